@@ -1,0 +1,248 @@
+package com.rennotia.practiceunite;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+
+import com.rennotia.practiceunite.misc.App;
+import com.rennotia.practiceunite.misc.ServerApi;
+import com.rennotia.practiceunite.model.Hospital;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class WebViewActivity extends b.g.a.b_2 {
+
+    Dialog sslErrorDialog;
+    private ProgressDialog progressDialog;
+    private AsyncTask<Void, Void, Void> downloadTask;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (App.isScreenshotSecurityEnabled()) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getIntent() != null && getIntent().hasExtra("builder")) {
+            WebViewBuilder builder = (WebViewBuilder) getIntent().getSerializableExtra("builder");
+            if (builder.isFinishOnClose()) {
+                App.setLongPref("alert_prompt_last_shown", System.currentTimeMillis(), this);
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (sslErrorDialog != null && sslErrorDialog.isShowing()) {
+            sslErrorDialog.cancel();
+            G1.stopLoading();
+        }
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.cancel();
+        }
+    }
+
+    @Override
+    protected void r0() {
+        super.r0();
+        G1.setWebViewClient(new SslAwareWebViewClient());
+        if (u1 == null) {
+            return;
+        }
+        if (u1.contains("rtlearning")) {
+            WebViewCompatActivity_.newBuilder(this).withUrl(u1).start();
+            finish();
+        } else if (u1.endsWith("pdf")) {
+            G1.stopLoading();
+            File file = new File(this.getCacheDir(), "Read.pdf");
+            downloadFile(u1, file);
+        } else if (getIntent() != null && getIntent().hasExtra("builder")) {
+            WebViewBuilder builder = (WebViewBuilder) getIntent().getSerializableExtra("builder");
+            if (builder.customHeaders) {
+                G1.loadUrl(u1, ServerApi.getCommonHeaders());
+            }
+        } else {
+            G1.loadUrl(u1);
+        }
+    }
+
+    public void downloadFile(final String url, final File file) {
+        downloadTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    Request httpRequest = new Request.Builder().url(url).build();
+                    Response httpResponse = new OkHttpClient.Builder().build()
+                            .newCall(httpRequest).execute();
+                    if (!httpResponse.isSuccessful()) {
+                        throw new IOException("Unexpected code " + httpResponse);
+                    }
+                    InputStream is = httpResponse.body().byteStream();
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
+                    org.apache.http.util.ByteArrayBuffer baf = new org.apache.http.util.ByteArrayBuffer(50);
+                    int current;
+                    while ((current = bufferedInputStream.read()) != -1) {
+                        baf.append((byte) current);
+                    }
+                    FileOutputStream fos = new FileOutputStream(file);
+                    fos.write(baf.toByteArray());
+                    fos.close();
+
+                } catch (Exception e) {
+                    Log.i(getClass().getName(), "Error downloading file");
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                if (!isCancelled() && !isFinishing()) {
+                    progressDialog.cancel();
+                    PdfViewerActivity_.newBuilder(WebViewActivity.this).withFile(file).start();
+                    finish();
+                }
+            }
+
+            @Override
+            protected void onPreExecute() {
+                progressDialog = ProgressDialog.show(WebViewActivity.this, "Please wait", "Loading");
+            }
+        }.execute();
+    }
+
+    public static class WebViewBuilder extends b.g.a.a_2 {
+
+        private boolean finishOnClose = false;
+        private boolean customHeaders = false;
+
+        public WebViewBuilder(Activity activity) {
+            super(activity);
+            m(activity.getResources().getColor(R.color.white));
+            p(activity.getResources().getColor(android.R.color.white));
+            b(activity.getResources().getColor(R.color.white));
+            l(new int[]{activity.getResources().getColor(R.color.refresh_green),
+                    activity.getResources().getColor(R.color.red),
+                    activity.getResources().getColor(R.color.refresh_blue)
+            });
+            a(false);
+            e(R.anim.activity_open_enter, R.anim.activity_open_exit, R.anim.activity_close_enter, R.anim.activity_close_exit);
+            q(true);
+            if (App.getBooleanPref("webview_menu", false, activity)) {
+                h(true);
+                i(false);
+                k(R.string.webview_menu_open_outside);
+            } else {
+                h(false);
+            }
+        }
+
+        @Override
+        protected void g(String url, String title) {
+            i1 = url;
+            h1 = title;
+            d = System.identityHashCode(this);
+            if (!Hospital.isWebviewEnabled() && !finishOnClose && !customHeaders) {
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.f(ContextCompat.getColor(b_5, R.color.white));
+                builder.b();
+                CustomTabsIntent customTabsIntent = builder.build();
+                customTabsIntent.launchUrl(b_5, Uri.parse(url));
+            } else {
+                if (!c.isEmpty()) {
+                    new b.g.a.o.a_2(b_5, d, c);
+                }
+                Intent intent = new Intent(b_5, WebViewActivity.class);
+                intent.putExtra("builder", this);
+                b_5.startActivity(intent);
+                Context context = b_5;
+                if (context instanceof Activity) {
+                    ((Activity) context).overridePendingTransition(j0.intValue(), k0.intValue());
+                }
+            }
+        }
+
+        public boolean isFinishOnClose() {
+            return finishOnClose;
+        }
+
+        public b.g.a.a_2 withCustomHeaders(boolean customHeaders) {
+            this.customHeaders = customHeaders;
+            return this;
+        }
+
+        public b.g.a.a_2 withFinishOnClose(boolean finishOnClose) {
+            this.finishOnClose = finishOnClose;
+            return this;
+        }
+    }
+
+    private class SslAwareWebViewClient extends b.g.a.b_2.g_2 {
+        @Override
+        public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
+            Log.i("WebViewActivity", "SSL Error: " + error.toString());
+            if (isFinishing()) return;
+            AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
+            builder.setView(getLayoutInflater().inflate(R.layout.webview_ssl_error, null, false));
+            builder.setTitle("Alert");
+            builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    handler.proceed();
+                }
+            });
+            builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    handler.cancel();
+                    if (G1 == null || !G1.canGoBack()) {
+                        WebViewActivity.this.finish();
+                    }
+                }
+            });
+            builder.setCancelable(false);
+            sslErrorDialog = builder.create();
+            sslErrorDialog.show();
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.contains("rtlearning")) {
+                WebViewCompatActivity_.newBuilder(WebViewActivity.this).withUrl(url).start();
+                WebViewActivity.this.finish();
+                return true;
+            }
+            return super.shouldOverrideUrlLoading(view, url);
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.rennotia.practiceunite.adapter;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.rennotia.practiceunite.R;
+import com.rennotia.practiceunite.model.ContactInfo;
+import com.rennotia.practiceunite.views.OnCallViewHolder;
+import com.rennotia.practiceunite.views.TitleViewHolder;
+
+import java.util.List;
+
+/**
+ * Adapter for on-call contacts, grouped under header items.
+ */
+public class OnCallPhysicianAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
+
+    public OnCallPhysicianAdapter(List<d.a.a.l.a_2> items) {
+        super(items);
+    }
+
+    /**
+     * Header row titled with the agency name. Equality uses only the id, so two headers with the
+     * same id match whatever their titles.
+     */
+    public static class PhysicianHeaderItem extends d.a.a.l.b_2<TitleViewHolder> {
+
+        String title;
+        int id;
+
+        public PhysicianHeaderItem(String agency, int id) {
+            title = agency;
+            this.id = id;
+            g(false);
+            q(false);
+            t(false);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof OnCallPhysicianAdapter.PhysicianHeaderItem && this.id == ((OnCallPhysicianAdapter.PhysicianHeaderItem) o).id;
+        }
+
+        @Override
+        public void s(d.a.a.b_2 adapter, TitleViewHolder viewHolder, int position, List payloads) {
+            viewHolder.titleView.setText(title);
+        }
+
+        @Override
+        public int d() {
+            return R.layout.recycler_header_item;
+        }
+
+        @Override
+        public TitleViewHolder k(View view, d.a.a.b_2 adapter) {
+            return new TitleViewHolder(view, adapter, true);
+        }
+    }
+
+    /**
+     * Row that shows one contact's phone, fax, email and website under its header.
+     */
+    public static class PhysicianItem extends d.a.a.l.c_2<OnCallViewHolder, OnCallPhysicianAdapter.PhysicianHeaderItem> {
+
+        public ContactInfo physician;
+
+        public PhysicianItem(ContactInfo physician, OnCallPhysicianAdapter.PhysicianHeaderItem header) {
+            super(header);
+            this.physician = physician;
+        }
+
+        /**
+         * two items are equal when their entries have the same note
+         */
+        @Override
+        public boolean equals(Object o) {
+            // Never equal when this item's physician is null. The other item's physician and this
+            // note must be non-null, or the comparison throws.
+            return o instanceof OnCallPhysicianAdapter.PhysicianItem && this.physician != null && this.physician.note.equals(
+                    ((OnCallPhysicianAdapter.PhysicianItem) o).physician.note);
+        }
+
+        @Override
+        public int hashCode() {
+            // Needs a non-null physician with a non-null fax.
+            return physician.fax.hashCode();
+        }
+
+        /**
+         * Phone and fax are always set; a null value shows as empty text.
+         */
+        @Override
+        public void s(d.a.a.b_2 adapter, OnCallViewHolder viewHolder, int position, List payloads) {
+            // set phone text
+            viewHolder.categoryText.setText(physician.phone);
+            // set fax text
+            viewHolder.shiftTimeText.setText(physician.fax);
+
+            // The literal text "null" is treated like a missing value, as is empty text. Either
+            // one hides the line.
+            if (physician.email != null && !physician.email.equals("null") && !TextUtils.isEmpty(physician.email)) {
+                viewHolder.departmentText.setText(physician.email);
+                viewHolder.departmentText.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.departmentText.setVisibility(View.GONE);
+            }
+            if (physician.website != null && !physician.website.equals("null") && !TextUtils.isEmpty(physician.website)) {
+                viewHolder.locationText.setText(physician.website);
+                viewHolder.locationText.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.locationText.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public OnCallViewHolder k(View view, d.a.a.b_2 adapter) {
+            return new OnCallViewHolder(view, adapter);
+        }
+
+        @Override
+        public int d() {
+            return R.layout.my_on_call_list_item;
+        }
+    }
+}

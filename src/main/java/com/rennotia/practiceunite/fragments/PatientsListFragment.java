@@ -1,0 +1,155 @@
+package com.rennotia.practiceunite.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.rennotia.practiceunite.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Fragment arguments are read into mode and forwardMessageId before the base class's onCreate
+ * runs, and the view fields are assigned from the inflated layout once the view exists.
+ */
+public final class PatientsListFragment extends com.rennotia.practiceunite.fragments.BaseListFragment
+        implements i.a.a.d.a_2, i.a.a.d.b_2
+{
+
+    private final i.a.a.d.c_2 binder = new i.a.a.d.c_2();
+    private final Map<Class<?>, Object> instanceCache = new HashMap<>();
+    private View rootView;
+
+    public PatientsListFragment()
+    {
+    }
+
+    public static PatientsListFragment.PatientsListFragmentBuilder newBuilder()
+    {
+        // Arguments set through the builder are read back in readArguments, so keys written there
+        // must match the keys read here.
+        return new PatientsListFragment.PatientsListFragmentBuilder();
+    }
+
+    private void inject(Bundle bundle)
+    {
+        i.a.a.d.c_2.b(this);
+        readArguments();
+    }
+
+    private void readArguments()
+    {
+        Bundle bundle = getArguments();
+        // With no arguments, or a missing key, mode and forwardMessageId keep whatever defaults
+        // the base class gives them.
+        if(bundle != null)
+        {
+            if(bundle.containsKey("mode"))
+                mode = bundle.getInt("mode");
+
+            if(bundle.containsKey("forwardMessageId"))
+            {
+                forwardMessageId = bundle.getInt("forwardMessageId");
+            }
+        }
+    }
+
+    public <T extends android.view.View> T l(int id)
+    {
+        // Returns null before onCreateView and after onDestroyView; the cast is unchecked, so the
+        // caller's type must match the view with that id.
+        return rootView == null ? null : (T) rootView.findViewById(id);
+    }
+
+    public void onCreate(Bundle bundle)
+    {
+        i.a.a.d.c_2 savedBinder = i.a.a.d.c_2.c(binder);
+        // Arguments are injected before super.onCreate so the base class already sees the
+        // requested mode and forwardMessageId.
+        inject(bundle);
+        super.onCreate(bundle);
+        i.a.a.d.c_2.c(savedBinder);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        // The base class may supply its own view; only when it returns null is the patients list
+        // layout inflated here.
+        if(rootView == null)
+            rootView = inflater.inflate(R.layout.activity_patients_list, container, false);
+        return rootView;
+    }
+
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Dropping these references keeps the fragment from holding a destroyed view hierarchy
+        // while it sits on the back stack.
+        rootView = null;
+        recyclerView = null;
+        refreshLayout = null;
+        searchText = null;
+        filterIcon = null;
+    }
+
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        binder.a(this);
+    }
+
+    public void z(i.a.a.d.a_2 finder)
+    {
+        recyclerView = finder.l(R.id.recyclerView);
+        refreshLayout = finder.l(R.id.refresh_list);
+        searchText = finder.l(R.id.search_text);
+        filterIcon = finder.l(R.id.filter_icon);
+        // The filter icon may be absent from the layout; without this check the listener call
+        // would throw.
+        if(filterIcon != null)
+            filterIcon.setOnClickListener(
+                    new android.view.View.OnClickListener()
+            {
+
+                public void onClick(View view)
+                {
+                    onFilterClicked();
+                }
+
+            }
+            );
+        // Runs last so initViews sees every view field already assigned.
+        initViews();
+    }
+
+    public static class PatientsListFragmentBuilder
+            extends i.a.a.c.c_2<PatientsListFragment.PatientsListFragmentBuilder,
+            com.rennotia.practiceunite.fragments.BaseListFragment>
+    {
+
+        public com.rennotia.practiceunite.fragments.BaseListFragment a()
+        {
+            PatientsListFragment patientsListFragment = new PatientsListFragment();
+            // The same argument keys are used as in readArguments; a key not set here leaves the
+            // matching field at its default.
+            patientsListFragment.setArguments(a);
+            return patientsListFragment;
+        }
+
+        public PatientsListFragment.PatientsListFragmentBuilder withForwardMessageId(int i)
+        {
+            a.putInt("forwardMessageId", i);
+            return this;
+        }
+
+        public PatientsListFragment.PatientsListFragmentBuilder withMode(int i)
+        {
+            a.putInt("mode", i);
+            return this;
+        }
+    }
+
+}

@@ -1,0 +1,476 @@
+package com.rennotia.practiceunite.misc;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.rennotia.practiceunite.R;
+import com.rennotia.practiceunite.model.AesCrypto;
+import com.rennotia.practiceunite.model.HospitalComponent;
+import com.rennotia.practiceunite.model.Physician;
+import com.rennotia.practiceunite.net.ApiClient;
+import com.rennotia.practiceunite.net.RetrofitFactory;
+import com.rennotia.practiceunite.util.LinkActions;
+import com.rennotia.practiceunite.util.TextLinkifier;
+
+import okhttp3.ResponseBody;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public final class CallHelper {
+
+    public static ProgressDialog progressDialog;
+
+    public static String determineDialString(String str, Context context) {
+        boolean z = false;
+        boolean z2 = false;
+        String stringPref = App.getStringPref("telScheme", "tel:", App.getAppContext());
+        String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
+        new Intent("android.intent.action.CALL", Uri.parse(stringPref));
+        boolean isJabberEnabled = isJabberEnabled();
+        if (isJabberEnabled) {
+            Intent intent = new Intent("android.intent.action.CALL", Uri.parse(stringPref2));
+            z2 = context.getPackageManager().resolveActivity(intent, 0) != null;
+            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(stringPref2));
+            if (context.getPackageManager().resolveActivity(intent2, 0) != null) {
+                z = true;
+            }
+        }
+        return buildDialString(str, App.isTelephonyEnabled(), z2, z, App.getCallMode());
+    }
+
+    public static void dialNumber(Context context, String str, String str2) {
+        if (isCloakCallAllowed(App.getAppContext())) {
+            dialNumberWithPrompt(context, str, str2);
+        } else {
+            placeDirectCall(context, str);
+        }
+    }
+
+    public static void dialNumberWithPrompt(Context context, String str, String str2) {
+        promptCloakCall(context, str, str2, false);
+    }
+
+    public static void dialUri(Context context, Uri uri) {
+        startDialIntent(context, uri, "android.intent.action.CALL");
+    }
+
+    public static String extractPhoneNumber(String str) {
+        Matcher matcher = TextLinkifier.phoneWithExtPattern.matcher(str);
+        if (!matcher.find()) {
+            return "";
+        }
+        int end = matcher.end();
+        Matcher matcher2 = Pattern.compile("(?:#|ext\\.?|extension|x|;|Ext\\.?)((?:\\s?))?\\d{3,}|\\d{3,}").matcher(str.substring(end));
+        return matcher.group() + (matcher2.find() ? matcher2.group() : "").trim();
+    }
+
+    public static String buildDialString(String str, boolean z, boolean z2, boolean z3, String str2) {
+        if (str == null || str.length() < 1) {
+            return "";
+        }
+        String replaceAll = extractPhoneNumber(str).replaceAll("[^0-9xX,;]", "");
+        if (replaceAll.length() == 0) {
+            return "";
+        }
+        String stringPref = App.getStringPref("delayString", "", App.getAppContext());
+        boolean z4 = false;
+        // With telephony the extension is dialled after the delay string, otherwise it is cut off
+        if (z) {
+            if (replaceAll.contains("X")) {
+                replaceAll = replaceAll.replace("X", stringPref);
+            } else if (replaceAll.contains("x")) {
+                replaceAll = replaceAll.replace("x", stringPref);
+            } else if (replaceAll.contains("Ext")) {
+                replaceAll = replaceAll.replace("Ext", stringPref);
+            } else if (replaceAll.contains("ext")) {
+                replaceAll = replaceAll.replace("ext", stringPref);
+            } else if (replaceAll.contains(";")) {
+                replaceAll = replaceAll.replace(";", stringPref);
+            } else if (!replaceAll.startsWith("1") || replaceAll.length() <= 10) {
+                if (replaceAll.length() > 10) {
+                    String substring = replaceAll.substring(0, 10);
+                    String substring2 = replaceAll.substring(10);
+                    if (substring2.contains(",")) {
+                        replaceAll = substring + substring2;
+                    } else {
+                        replaceAll = substring + stringPref + substring2;
+                    }
+                }
+            } else if (replaceAll.length() > 11) {
+                String substring3 = replaceAll.substring(0, 11);
+                String substring4 = replaceAll.substring(11);
+                if (substring4.contains(",")) {
+                    replaceAll = substring3 + substring4;
+                } else {
+                    replaceAll = substring3 + stringPref + substring4;
+                }
+            }
+        } else if (replaceAll.contains("X")) {
+            replaceAll = replaceAll.substring(0, replaceAll.indexOf("X"));
+        } else if (replaceAll.contains("x")) {
+            replaceAll = replaceAll.substring(0, replaceAll.indexOf("x"));
+        } else if (replaceAll.contains("Ext")) {
+            replaceAll = replaceAll.substring(0, replaceAll.indexOf("Ext"));
+        } else if (replaceAll.contains("ext")) {
+            replaceAll = replaceAll.substring(0, replaceAll.indexOf("ext"));
+        } else if (replaceAll.contains(";")) {
+            replaceAll = replaceAll.replace(";", stringPref);
+        } else if (replaceAll.startsWith("1")) {
+            if (replaceAll.length() > 11) {
+                replaceAll = replaceAll.substring(0, 11);
+            }
+        } else if (replaceAll.length() > 10) {
+            replaceAll = replaceAll.substring(0, 10);
+        }
+        Log.v("Helper", "Dial string expanded to : " + replaceAll);
+        String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
+        String stringPref3 = App.getStringPref("telScheme", "tel:", App.getAppContext());
+        String stringPref4 = App.getStringPref("tel2ciscoPrefix", "", App.getAppContext());
+        String stringPref5 = App.getStringPref("ciscoViewPrefix", "", App.getAppContext());
+        // The call mode decides which of the schemes may be used
+        if (str2.equals("Cell")) {
+            z2 = false;
+            z4 = true;
+            z3 = false;
+        } else if (str2.equals("Office")) {
+            z2 = false;
+            z3 = false;
+            z4 = z;
+        } else if (!str2.equals("Jabber")) {
+            z4 = z;
+        }
+        if (replaceAll.length() < 9) {
+            if (!z2) {
+                if (!z3) {
+                    if (z4) {
+                        return stringPref4 + stringPref + replaceAll;
+                    }
+                    return "";
+                }
+                stringPref2 = stringPref5;
+            }
+        } else if (z4) {
+            stringPref2 = stringPref3;
+        } else if (!z2) {
+            if (!z3) {
+                return "";
+            }
+            stringPref2 = stringPref5;
+        }
+        return stringPref2 + replaceAll;
+    }
+
+    public static boolean hasNonBoardFeed() {
+        try {
+            for (HospitalComponent hospitalComponent : App.getDatabaseHelper().getHospitalComponentDao().queryBuilder().where().eq("type", "Feed").query()) {
+                String config = hospitalComponent.config;
+                if (config != null && config.contains("board_id")) {
+                    continue;
+                }
+                return true;
+            }
+        } catch (SQLException e) {
+            // treated as no feed found
+        }
+        return false;
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+        View currentFocus = activity.getWindow().getCurrentFocus();
+        if (currentFocus != null) {
+            inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+        }
+    }
+
+    public static boolean isCloakCallAllowed(Context context) {
+        return App.getBooleanPref("hospital_allow_cloak_call", false, context);
+    }
+
+    public static boolean isDefaultCoverageAllowed() {
+        return App.getBooleanPref("default_allow_coverage_option", true, App.getAppContext());
+    }
+
+    public static boolean isJabberEnabled() {
+        return App.getBooleanPref("jabber_enabled", false, App.getAppContext());
+    }
+
+    public static void placeCloakCall(Context context, String str, String str2, int i, String str3) {
+        Context context2 = context;
+        String str4 = str3;
+        if (!LinkActions.hasPermission(context2, "android.permission.CALL_PHONE")) {
+            requestCallPermission(context);
+            return;
+        }
+        App.logBreadcrumb(context2.getResources().getString(R.string.cloak_call_placed_breadcrumb, new Object[]{str2, str}), context);
+        HashMap hashMap = new HashMap();
+        Physician physician;
+        try {
+            physician = (Physician) App.getDatabaseHelper().getPhysicianDao().queryForId(App.getUserId(context));
+        } catch (SQLException e) {
+            App.showErrorDialog(context2, "Error placing call. Please try again");
+            App.reportError("Helper", e, "Unable to get currentuser from db when placing cloak call");
+            return;
+        }
+        String decryptBase64 = AesCrypto.decryptBase64(physician.cell_phone);
+        String cellDialString = determineDialString(decryptBase64, context2);
+        if (cellDialString == null || !cellDialString.contains("tel")) {
+            App.showErrorDialog(context2, "You cell number need be a valid national number. Cannot make Cloak call");
+            return;
+        }
+        String decryptBase642 = AesCrypto.decryptBase64(physician.office_phone);
+        String officeDialString = determineDialString(decryptBase642, context2);
+        String callerId;
+        // The caller id may be stored either as a long or as a string
+        try {
+            callerId = String.valueOf(App.getLongPref("hospital_cloak_call_cid", 0L, context2));
+        } catch (Exception e2) {
+            callerId = String.valueOf(App.getStringPref("hospital_cloak_call_cid", "", context2));
+        }
+        if (!determineDialString(callerId, context2).startsWith("tel")) {
+            if (!officeDialString.startsWith("tel")) {
+                App.showErrorDialog(context2, "You office number need be a valid national number. Cannot make Cloak call");
+                return;
+            }
+        }
+        String destinationDialString = determineDialString(str, context2);
+        if (destinationDialString == null || !destinationDialString.contains("tel")) {
+            App.showErrorDialog(context2, "Destination number " + str + " not supported. Cannot make Cloak call");
+            return;
+        }
+        String callerIdToUse = TextUtils.isEmpty(str4) ? "officeNumber" : str4;
+        hashMap.put("cellNumber", cellDialString);
+        hashMap.put("officeNumber", officeDialString);
+        hashMap.put("ODN", destinationDialString);
+        hashMap.put("caller_user_id", String.valueOf(App.getUserId(context)));
+        hashMap.put("caller_id_to_use", callerIdToUse);
+        hashMap.put("destination_user_id", String.valueOf(i));
+        hashMap.put("source", str2);
+        hashMap.put("hospital_id", String.valueOf(App.getIntPref("hospital_id", 0, App.getAppContext())));
+        hashMap.put("app_id", App.getAppContext().getPackageName());
+        Log.d("Settings", "----------------------: " + hashMap);
+        progressDialog = ProgressDialog.show(context2, "", "Please wait.");
+        RetrofitFactory.createApi(ApiClient.class).cloakCall(hashMap, ServerApi.addCommonParams(null)).enqueue(new CloakCallCallback(context));
+    }
+
+    private static void requestCallPermission(Context context) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") != 0 && (context instanceof AppCompatActivity)) {
+            ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{"android.permission.CALL_PHONE"}, 123);
+        }
+    }
+
+    public static void showToast(String str, Context context) {
+        Toast.makeText(context, str, 1).show();
+    }
+
+    public static void startDialIntent(Context context, Uri uri, String str) {
+        Context context2 = context;
+        Uri uri2 = uri;
+        if (uri2 == null) {
+            Log.i("Helper", "No Uri provided.");
+            return;
+        }
+        try {
+            if (!LinkActions.hasPermission(context2, "android.permission.CALL_PHONE")) {
+                if (context2 instanceof AppCompatActivity) {
+                    ActivityCompat.requestPermissions((AppCompatActivity) context2, new String[]{"android.permission.CALL_PHONE"}, App.pushRequestCode);
+                    App.pendingCallUri = uri2;
+                } else {
+                    App.showErrorToast("Could not request permission to make calls", context2);
+                }
+                return;
+            }
+            if (uri.getScheme() != null && uri.getScheme().equals("http")) {
+                str = "android.intent.action.VIEW";
+            }
+            Intent intent = new Intent(str);
+            intent.setData(uri2);
+            context2.startActivity(intent);
+        } catch (ActivityNotFoundException | SecurityException unused) {
+            Toast.makeText(context2, "Cannot complete call to " + uri2, 1).show();
+        }
+    }
+
+    public static void promptCloakCall(Context context, String str, String str2, boolean z) {
+        final Context context2 = context;
+        final String str3 = str;
+        final String str4 = str2;
+        final boolean z2 = z;
+        if (!isCloakCallAllowed(App.getAppContext())) {
+            App.showToast("Clock calling not enabled");
+            return;
+        }
+        App.showAlertDialog(context, "Alert", "Hide your cell number?", "YES", "No", "Cancel", new App.PositiveClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                CallHelper.placeCloakCall(context2, str3, str4, 0, "officeNumber");
+            }
+        }, new App.NeutralClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                if (z2) {
+                    CallHelper.placeCloakCall(context2, str3, str4, 0, "cellNumber");
+                } else {
+                    CallHelper.placeDirectCall(context2, str3);
+                }
+            }
+        }, null);
+    }
+
+    public static void placeDirectCall(Context context, String str) {
+        String str2 = str;
+        if (str2 != null) {
+            if (str2.length() >= 1) {
+                App.logBreadcrumb(context.getResources().getString(R.string.call_placed_breadcrumb, new Object[]{str2}), context);
+                String replace = str2;
+                if (replace.startsWith("tel://")) {
+                    replace = replace.replace("tel://", "").trim();
+                } else if (replace.startsWith("tel:")) {
+                    replace = replace.replace("tel:", "").trim();
+                }
+                String stringPref = App.getStringPref("telScheme", "tel:", App.getAppContext());
+                String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
+                Intent intent = new Intent("android.intent.action.CALL", Uri.parse(stringPref));
+                String action = "android.intent.action.CALL";
+                boolean z = false;
+                context.getPackageManager().resolveActivity(intent, 0);
+                Intent intent2 = new Intent(action, Uri.parse(stringPref2));
+                boolean z3 = context.getPackageManager().resolveActivity(intent2, 0) != null;
+                Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse(stringPref2));
+                Context context2 = context;
+                if (context2.getPackageManager().resolveActivity(intent3, 0) != null) {
+                    z = true;
+                }
+                boolean isTelephonyEnabled = App.isTelephonyEnabled();
+                if (!isTelephonyEnabled && !z3) {
+                    action = "android.intent.action.VIEW";
+                }
+                String dialString = buildDialString(replace, isTelephonyEnabled, z3, z, App.getCallMode());
+                StringBuilder sb = new StringBuilder();
+                sb.append("Dial string expanded to : ");
+                sb.append(dialString);
+                sb.append("=determineURI2Dial(");
+                sb.append(replace);
+                sb.append(isTelephonyEnabled ? " IsTel," : " Not IsTel,");
+                sb.append(z ? " SupportsJabber VIEW," : " Does Not SupportJabber VIEW,");
+                sb.append(z3 ? " SupportsJabber CALL" : " Does Not SupportJabber CALL");
+                sb.append(");");
+                Log.v("Helper", sb.toString());
+                startDialIntent(context2, Uri.parse(dialString), action);
+                if (dialString.length() < 1) {
+                }
+                return;
+            }
+        }
+        App.showErrorToast("No number", context);
+    }
+
+    public static int getHospitalId(Context context) {
+        try {
+            int i = App.getIntPref("hospital_id", -1, context);
+            if (i > 0) {
+                return i;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    public static InputStream getLogcatStream() throws IOException {
+        return Runtime.getRuntime().exec("logcat -d | grep " + android.os.Process.myPid()).getInputStream();
+    }
+
+    public static String toLikePattern(String str) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("%");
+        sb.append(str);
+        sb.append("%");
+        return sb.toString();
+    }
+
+    private static class CloakCallCallback implements Callback<ResponseBody> {
+
+        private final Context context;
+
+        CloakCallCallback(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onFailure(Call<ResponseBody> call, Throwable th) {
+            ProgressDialog progressDialog = CallHelper.progressDialog;
+            if (progressDialog != null) {
+                progressDialog.cancel();
+            }
+            App.showErrorDialog(this.context, "Error occurred: " + th.getLocalizedMessage());
+        }
+
+        @Override
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            ProgressDialog progressDialog = CallHelper.progressDialog;
+            if (progressDialog != null) {
+                progressDialog.cancel();
+            }
+            if (response.body() != null) {
+                try {
+                    JSONObject jSONObject = new JSONObject(response.body().string());
+                    Log.d("Settings", "----------------------: " + jSONObject.toString());
+                    if (jSONObject.has("error")) {
+                        App.showErrorDialog(this.context, "Error occurred: " + jSONObject.getString("error"));
+                        return;
+                    }
+                    String string = jSONObject.getString("response");
+                    Intent intent = new Intent("android.intent.action.CALL");
+                    intent.setData(Uri.parse(string));
+                    this.context.startActivity(intent);
+                } catch (JSONException | SecurityException | IOException e) {
+                    App.showErrorDialog(this.context, "Error occurred");
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public enum CallLengthLimit {
+        Default(18),
+        Max(30),
+        Min(10);
+        
+        private final int value;
+
+        private CallLengthLimit(int i) {
+            this.value = i;
+        }
+
+        public int getValue() {
+            return this.value;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.rennotia.practiceunite.results;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.rennotia.practiceunite.R;
+
+/**
+ * Holds the name, date and badge views of one result row, looked up once per holder.
+ */
+class PatientResultViewHolder extends d.a.b.b_2 {
+
+    final TextView nameText;
+    final TextView dateText;
+    final TextView badgeText;
+
+    PatientResultViewHolder(View view, d.a.a.b_2 adapter) {
+
+        super(view, adapter);
+
+        nameText = view.findViewById(R.id.text1);
+        dateText = view.findViewById(R.id.text2);
+
+        badgeText = view.findViewById(R.id.badgeTextView);
+
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.rennotia.practiceunite.views;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.rennotia.practiceunite.R;
+
+public class TwoLineViewHolder extends d.a.b.b_2 {
+    public TextView titleText;
+    private TextView subtitleText;
+
+    public TwoLineViewHolder(View itemView, d.a.a.b_2 listener) {
+        super(itemView, listener);
+        titleText = (TextView) itemView.findViewById(R.id.text1);
+        subtitleText = (TextView) itemView.findViewById(R.id.text2);
+    }
+
+    /**
+     * A null or empty subtitle hides the row with GONE, so it takes no space. The old text is kept
+     * but not shown.
+     */
+    public void setSubtitle(CharSequence subtitle) {
+        if (subtitle != null && subtitle.length() != 0) {
+            subtitleText.setText(subtitle);
+            subtitleText.setVisibility(View.VISIBLE);
+        } else {
+            subtitleText.setVisibility(View.GONE);
+        }
+    }
+}
