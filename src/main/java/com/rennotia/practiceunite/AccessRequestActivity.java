@@ -33,6 +33,8 @@ import com.rennotia.practiceunite.util.AuthUtil;
 import com.google.android.material.textfield.TextInputEditText;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -45,6 +47,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Three-step flow in stepFlipper. Child 0 takes the email, child 1 picks email or cell delivery,
@@ -158,10 +161,10 @@ public class AccessRequestActivity extends AppCompatActivity {
 	 */
 	private void requestAuthentication(final Map<String, String> params, final Map<String, String> requestParams) {
 		ApiClient api = RetrofitFactory.createApi(ApiClient.class);
-		final Call<g.c0> call = api.checkAuthentication(params, requestParams);
+		final Call<ResponseBody> call = api.checkAuthentication(params, requestParams);
 
-		call.enqueue(new Callback<g.c0>() {
-			@Override public void onFailure(Call<g.c0> call, Throwable t) {
+		call.enqueue(new Callback<ResponseBody>() {
+			@Override public void onFailure(Call<ResponseBody> call, Throwable t) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.cancel();
 				}
@@ -169,7 +172,7 @@ public class AccessRequestActivity extends AppCompatActivity {
 				t.printStackTrace();
 			}
 
-			@Override public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
 					String data = response.body().string();
 					handleLoginResponse(data);
@@ -251,9 +254,9 @@ public class AccessRequestActivity extends AppCompatActivity {
 		}
 
 		ApiClient api = RetrofitFactory.createIfV2Api(ApiClient.class);
-		final Call<g.c0> call = api.sendOtp(params, ServerApi.addCommonParams(null));
-		call.enqueue(new Callback<g.c0>() {
-			@Override public void onFailure(Call<g.c0> call, Throwable e) {
+		final Call<ResponseBody> call = api.sendOtp(params, ServerApi.addCommonParams(null));
+		call.enqueue(new Callback<ResponseBody>() {
+			@Override public void onFailure(Call<ResponseBody> call, Throwable e) {
 				e.printStackTrace();
 				App.showErrorToast(e.getLocalizedMessage(), getApplicationContext());
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -261,7 +264,7 @@ public class AccessRequestActivity extends AppCompatActivity {
 				}
 			}
 
-			@Override public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.cancel();
 				}
@@ -321,9 +324,9 @@ public class AccessRequestActivity extends AppCompatActivity {
 		params.put("otp", otpInput.getText().toString().trim());
 
 		ApiClient api = RetrofitFactory.createIfV2Api(ApiClient.class);
-		final Call<g.c0> call = api.verifyOtp(params, ServerApi.addCommonParams(null));
-		call.enqueue(new Callback<g.c0>() {
-			@Override public void onFailure(Call<g.c0> call, Throwable e) {
+		final Call<ResponseBody> call = api.verifyOtp(params, ServerApi.addCommonParams(null));
+		call.enqueue(new Callback<ResponseBody>() {
+			@Override public void onFailure(Call<ResponseBody> call, Throwable e) {
 				e.printStackTrace();
 				App.showErrorToast(e.getLocalizedMessage(), getApplicationContext());
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -331,7 +334,7 @@ public class AccessRequestActivity extends AppCompatActivity {
 				}
 			}
 
-			@Override public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.cancel();
 				}
@@ -480,9 +483,9 @@ public class AccessRequestActivity extends AppCompatActivity {
 		params.put("email", emailInput.getText().toString().trim());
 
 		ApiClient api = RetrofitFactory.createIfV2Api(ApiClient.class);
-		final Call<g.c0> call = api.findUser(params, ServerApi.addCommonParams(null));
-		call.enqueue(new Callback<g.c0>() {
-			@Override public void onFailure(Call<g.c0> call, Throwable e) {
+		final Call<ResponseBody> call = api.findUser(params, ServerApi.addCommonParams(null));
+		call.enqueue(new Callback<ResponseBody>() {
+			@Override public void onFailure(Call<ResponseBody> call, Throwable e) {
 				e.printStackTrace();
 				App.showErrorToast(e.getLocalizedMessage(), getApplicationContext());
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -490,7 +493,7 @@ public class AccessRequestActivity extends AppCompatActivity {
 				}
 			}
 
-			@Override public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.cancel();
 				}
@@ -562,15 +565,15 @@ public class AccessRequestActivity extends AppCompatActivity {
 			// Whether the local password digits screen or the full password screen opens depends
 			// on App.hasPasswordDigitsConfigured.
 			if (App.hasPasswordDigitsConfigured()) {
-				EnterLocalPasswordActivity_.intentBuilder(this).loginMode(com.rennotia.practiceunite.LoginMode.LOGIN_EXISTING_USER).userId(userId).g();
+				EnterLocalPasswordActivity_.intentBuilder(this).loginMode(com.rennotia.practiceunite.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
 			} else {
 				EnterPasswordActivity_.intentBuilder(this)
 						.loginMode(com.rennotia.practiceunite.LoginMode.LOGIN_EXISTING_USER)
-						.userId(userId).g();
+						.userId(userId).start();
 			}
 
 		} else {
-			TermsActivity_.intentBuilder(this).userJson(userObject.toString()).g();
+			TermsActivity_.intentBuilder(this).userJson(userObject.toString()).start();
 
 		}
 	}
@@ -585,17 +588,17 @@ public class AccessRequestActivity extends AppCompatActivity {
 
 	void initViews() {
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		}
-		b.e.a.b.c_2 options =
-				new b.e.a.b.c_2.b_2()
-						.u(true)
-						.v(true)
-						.t();
+		DisplayImageOptions options =
+				new DisplayImageOptions.Builder()
+						.cacheInMemory(true)
+						.cacheOnDisk(true)
+						.build();
 
 		String logoUrl = hospital.getLogoPath();
-		b.e.a.b.d_2.m().f(ServerApi.buildUrl(logoUrl), logoImage, options);
+		ImageLoader.getInstance().displayImage(ServerApi.buildUrl(logoUrl), logoImage, options);
 
 		// Next stays disabled until the email field is non-empty.
 		nextButton.setEnabled(false);

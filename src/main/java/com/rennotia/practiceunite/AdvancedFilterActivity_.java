@@ -124,7 +124,7 @@ public final class AdvancedFilterActivity_ extends AdvancedFilterBaseActivity im
         private Fragment fragment;
 
         public AdvancedFilterIntentBuilder(androidx.fragment.app.Fragment activity) {
-            super(activity.getLifecycleActivity(), AdvancedFilterActivity_.class);
+            super(activity.getActivity(), AdvancedFilterActivity_.class);
             this.activity = activity;
         }
 

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 public class AdvancedFilterBaseActivity extends BaseActivity implements FilterListAdapter.FilterListener {
 
@@ -170,9 +171,9 @@ public class AdvancedFilterBaseActivity extends BaseActivity implements FilterLi
 		} else {
 			loadingDialog = ProgressDialog.show(this, "", "Please wait");
 			FilterApiClient client = RetrofitFactory.createIfV2Api(FilterApiClient.class);
-			client.getResults(filters, 50).enqueue(new Callback<g.c0>() {
+			client.getResults(filters, 50).enqueue(new Callback<ResponseBody>() {
 				@Override
-				public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 					try {
 						ServerResponse serverResponse = new ServerResponse(response.body().string());
 						Intent intent = new Intent();
@@ -204,7 +205,7 @@ public class AdvancedFilterBaseActivity extends BaseActivity implements FilterLi
 				}
 
 				@Override
-				public void onFailure(Call<g.c0> call, Throwable t) {
+				public void onFailure(Call<ResponseBody> call, Throwable t) {
 					App.showErrorToast("Error", App.getAppContext());
 					if (loadingDialog != null && loadingDialog.isShowing())
 						loadingDialog.cancel();
@@ -351,11 +352,11 @@ public class AdvancedFilterBaseActivity extends BaseActivity implements FilterLi
 	 * map conversion fails, the existing map is kept.
 	 */
 	protected void setupViews() {
-		j0(toolbar);
+		setSupportActionBar(toolbar);
 		titleText.setText("Filter");
-		if (d0() != null) {
-			d0().t(true);
-			d0().u(false);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 
 		resultsList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));

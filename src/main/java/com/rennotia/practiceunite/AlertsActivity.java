@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Lists locally stored alerts newest first and reports any alert not yet read to the server.
@@ -36,7 +37,7 @@ public class AlertsActivity extends PUListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -122,7 +123,7 @@ public class AlertsActivity extends PUListActivity {
         }
     }
 
-    private class AlertReadCallback implements retrofit2.Callback<g.c0> {
+    private class AlertReadCallback implements retrofit2.Callback<ResponseBody> {
 
         private Alert alert;
 
@@ -131,12 +132,12 @@ public class AlertsActivity extends PUListActivity {
         }
 
         @Override
-        public void onFailure(Call<g.c0> call, Throwable t) {
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
             t.printStackTrace();
         }
 
         @Override
-        public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             // The alert is stamped read only when the server returned a body. A failure leaves
             // read_at null, so the alert is reported again on a later load.
             if (response.body() != null) {

@@ -54,6 +54,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.util.Matrix;
 
 public class BasePdfViewerActivity extends PUFragmentActivity {
     int messageId;
@@ -368,32 +376,32 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
     void generatePdf(Bitmap signatureImage) {
         // Loading an existing document
         try {
-            i.b.c.f.a_2 document = i.b.c.f.a_2.V(pdfFile);
+            PDDocument document = PDDocument.load(pdfFile);
 
             // An already signed document ends with the signature page; drop it before signing again
             if (state == 9) {
                 // The file is saved and reopened after removing the last page, so the new page is
                 // added to the trimmed document.
-                document.Y(document.z() - 1);
-                document.Z(pdfFile);
+                document.removePage(document.getNumberOfPages() - 1);
+                document.save(pdfFile);
                 document.close();
-                document = i.b.c.f.a_2.V(pdfFile);
+                document = PDDocument.load(pdfFile);
             }
 
-            i.b.c.g.d_2.b(getApplicationContext());
-            i.b.c.f.c_2 page = new i.b.c.f.c_2();
+            PDFBoxResourceLoader.init(getApplicationContext());
+            PDPage page = new PDPage();
             // Adding a new page
-            document.f(page);
+            document.addPage(page);
 
-            i.b.c.f.k.c.c_2 signatureXObject = i.b.c.f.k.c.b_2.a(document, signatureImage);
+            PDImageXObject signatureXObject = LosslessFactory.createFromImage(document, signatureImage);
 
             // Creating the content stream of the new page
-            i.b.c.f.d_2 canvas = new i.b.c.f.d_2(document, page);
-            i.b.c.f.j.g_2 font = i.b.c.f.j.g_2.t;
+            PDPageContentStream canvas = new PDPageContentStream(document, page);
+            PDType1Font font = PDType1Font.HELVETICA_BOLD;
             // All lines start at x 50. Text starts at top 600 and moves down 25 per line, so with
             // five lines the last one is at 500 and top ends at 475.
             float y = 50;
-            canvas.g(signatureXObject, y, 650, 250, 100);
+            canvas.drawImage(signatureXObject, y, 650, 250, 100);
 
             List<String> s = new ArrayList<String>();
             try {
@@ -415,25 +423,25 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
                 float fontSize = 20;
                 int top = 600;
                 for (String v : s) {
-                    canvas.f();
-                    canvas.z(font, fontSize);
-                    canvas.A(i.b.c.g.c_2.c(y, top));
-                    canvas.O(v);
-                    canvas.k();
+                    canvas.beginText();
+                    canvas.setFont(font, fontSize);
+                    canvas.setTextMatrix(Matrix.getTranslateInstance(y, top));
+                    canvas.showText(v);
+                    canvas.endText();
                     top -= 25;
 
-                    canvas.f();
-                    canvas.m();
-                    canvas.k();
+                    canvas.beginText();
+                    canvas.newLine();
+                    canvas.endText();
                 }
 
-                canvas.f();
-                canvas.z(i.b.c.f.j.g_2.s, 15f);
+                canvas.beginText();
+                canvas.setFont(PDType1Font.HELVETICA, 15f);
                 // The footer sits one extra 25 step lower; after five lines it is at 450.
                 top -= 25;
-                canvas.A(i.b.c.g.c_2.c(y, top));
-                canvas.O("Electronically signed using PracticeUnite(Android)");
-                canvas.k();
+                canvas.setTextMatrix(Matrix.getTranslateInstance(y, top));
+                canvas.showText("Electronically signed using PracticeUnite(Android)");
+                canvas.endText();
             } catch (final Exception e) {
                 App.reportError("PdfViewerActivity", e, "Unable to find user information for adding to signature page");
                 Handler h = new Handler(getMainLooper());
@@ -447,7 +455,7 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
 
             canvas.close();
 
-            document.Z(pdfFile);
+            document.save(pdfFile);
             document.close();
 
             // From here on the document counts as signed: the menu offers "Sign Again" and Send,

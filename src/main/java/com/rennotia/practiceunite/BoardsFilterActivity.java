@@ -79,14 +79,14 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
         boardsInput.setAdapter(new ArrayAdapter<CharSequence>(this,
                 android.R.layout.simple_list_item_1, boardLabels));
         boardsInput.setEnabled(true);
-        boardsInput.v(false);
+        boardsInput.allowDuplicates(false);
         progressBar.setVisibility(View.INVISIBLE);
 
         boardsInput.setTokenListener(new TokenCompleteTextView.TokenListener<String>() {
             // Adds the id of every board whose name matches the token, ignoring case. Duplicate
             // names therefore select all matching ids.
             @Override
-            public void b(String token) {
+            public void onTokenAdded(String token) {
 
                 for (int i=0; i<boardNames.size(); i++) {
                     if (boardNames.valueAt(i).equalsIgnoreCase(token))
@@ -97,7 +97,7 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
 
             // Removes every id whose board name matches the token, ignoring case.
             @Override
-            public void a(String token) {
+            public void onTokenRemoved(String token) {
 
                 for (int i=0; i<boardNames.size(); i++) {
                     if (boardNames.valueAt(i).equalsIgnoreCase(token))
@@ -116,7 +116,7 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
                 JSONArray boards = new JSONArray(initialFilter);
                 for (int i = 0; i < boards.length(); i++) {
                     String boardName = boardNames.get(boards.optInt(i));
-                    if (boardName != null) boardsInput.s(boardName);
+                    if (boardName != null) boardsInput.addObject(boardName);
                 }
             } catch (JSONException e) {
                 // On malformed JSON no tokens are restored, but the loaded boards stay usable.
@@ -182,7 +182,7 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
     void loadBoards() {
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         boardsInput.setHint("Enter a Board Name");
@@ -256,18 +256,18 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
         builder.setMultiChoiceItems(items, checkedValues, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                if (isChecked) boardsInput.s(boardLabels.get(which).toString());
-                else boardsInput.S(boardLabels.get(which).toString());
+                if (isChecked) boardsInput.addObject(boardLabels.get(which).toString());
+                else boardsInput.removeObject(boardLabels.get(which).toString());
             }
 
         });
 
-        builder.j("DONE", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("DONE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }});
 
-        dialog = builder.n();
+        dialog = builder.show();
 
     }
 

@@ -264,8 +264,8 @@ public class CalendarEventActivity extends PracticeUniteActivity {
             return;
         }
 
-        if(d0() != null){
-            d0().t(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Example: 2:05 PM on March 7 shows as "3/7 2:05PM".
         SimpleDateFormat df = new SimpleDateFormat("M/d h:mma",Locale.US);

@@ -23,8 +23,8 @@ public class CameraActivity extends PracticeUniteActivity {
   boolean returnToCaller = false;
   
   void takePicture() {
-    if (cameraView.D()) return;
-    cameraView.K();
+    if (cameraView.isTakingPicture()) return;
+    cameraView.takePicture();
   }
 
   /**
@@ -49,7 +49,7 @@ public class CameraActivity extends PracticeUniteActivity {
    void setupCamera() {
      // Listen to new pictures.
      cameraView.setLifecycleOwner(this);
-     cameraView.q(new CameraListener() {
+     cameraView.addCameraListener(new CameraListener() {
       
        @Override 
        public void onPictureTaken(PictureResult result) {
@@ -70,11 +70,11 @@ public class CameraActivity extends PracticeUniteActivity {
    }
    
    void logCameraSwitch() {
-     if (cameraView.D() || cameraView.E()) {
+     if (cameraView.isTakingPicture() || cameraView.isTakingVideo()) {
       return;
      }
      // Only BACK and FRONT are logged; any other value logs nothing.
-     switch (cameraView.M()) {
+     switch (cameraView.toggleFacing()) {
        case BACK: {
          Log.d(getClass().getName(), "Switched to back camera!");
          break;

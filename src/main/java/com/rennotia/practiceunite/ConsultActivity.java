@@ -57,6 +57,10 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
  * Form for sending a consult, or a referral when consultType is 3, to one or more physicians. It
@@ -165,11 +169,11 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
      * Returns an empty list when no camera image is attached, so the request then carries no image
      * parts. The thumbnail part is added before the full image.
      */
-    private List<g.v.b_2> buildImageParts() throws Exception {
-        List<g.v.b_2> parts = new ArrayList<>();
+    private List<MultipartBody.Part> buildImageParts() throws Exception {
+        List<MultipartBody.Part> parts = new ArrayList<>();
         if (imageAttachment != null) {
-            g.v.b_2 thumb = g.v.b_2.b("thumb", "image_thumb", g.a0.create(g.u.c("multipart/form-data"), imageAttachment.getThumbnailData()));
-            g.v.b_2 image = g.v.b_2.b("image", "image_file", g.a0.create(g.u.c("multipart/form-data"), imageAttachment.getImageData()));
+            MultipartBody.Part thumb = MultipartBody.Part.createFormData("thumb", "image_thumb", RequestBody.create(MediaType.parse("multipart/form-data"), imageAttachment.getThumbnailData()));
+            MultipartBody.Part image = MultipartBody.Part.createFormData("image", "image_file", RequestBody.create(MediaType.parse("multipart/form-data"), imageAttachment.getImageData()));
             parts.add(thumb);
             parts.add(image);
         }
@@ -256,11 +260,11 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
     }
 
     public void openPhotoAlbum() {
-        SecurePhotoAlbumActivity_.builder(this).h(4);
+        SecurePhotoAlbumActivity_.builder(this).startForResult(4);
     }
 
     public void openInsuranceFilter() {
-        InsurancePlanFilterActivity_.newInsurancePlanFilterBuilder(this).filter(this.insuranceFilter).forConsult(Boolean.TRUE).h(2);
+        InsurancePlanFilterActivity_.newInsurancePlanFilterBuilder(this).filter(this.insuranceFilter).forConsult(Boolean.TRUE).startForResult(2);
     }
 
     public void showReceiptDialog() {
@@ -290,7 +294,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
     }
 
     public void openCamera() {
-        CameraActivity_.builder(this).h(3);
+        CameraActivity_.builder(this).startForResult(3);
     }
 
     @Override
@@ -313,7 +317,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
         insuranceFilter = new PhysicianOptions();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -639,7 +643,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
         }
 
 
-        HashMap<String, g.a0> params = new HashMap<>();
+        HashMap<String, RequestBody> params = new HashMap<>();
         params.put("patient_first_name", RetrofitFactory.createMultipartBody(firstNameInput.getText().toString()));
         params.put("patient_last_name", RetrofitFactory.createMultipartBody(lastNameInput.getText().toString()));
         // Sent as a date and time, e.g. "1980-03-05" becomes "1980-03-05 00:00:00".
@@ -671,7 +675,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
 
         params.put("consult_type", RetrofitFactory.createMultipartBody(consultType == 3 ? "referral" : "consult"));
 
-        List<g.v.b_2> imageParts = new ArrayList<>();
+        List<MultipartBody.Part> imageParts = new ArrayList<>();
 
         try {
             // If building the image parts throws, the consult is still sent without an image.
@@ -685,9 +689,9 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
         // Both callbacks end with App.lockPortrait to pair with this call.
         App.toggleOrientation(this);
 
-        RetrofitFactory.createIfV2Api(ApiClient.class).createConsult(params, imageParts, ServerApi.addCommonParams(null)).enqueue(new retrofit2.Callback<g.c0>() {
+        RetrofitFactory.createIfV2Api(ApiClient.class).createConsult(params, imageParts, ServerApi.addCommonParams(null)).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (progressDialog9 != null && progressDialog9.isShowing()) {
                     progressDialog9.dismiss();
                 }
@@ -697,7 +701,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog9 != null && progressDialog9.isShowing()) {
                     progressDialog9.dismiss();
                 }

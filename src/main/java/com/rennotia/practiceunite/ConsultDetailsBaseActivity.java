@@ -54,7 +54,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 public class ConsultDetailsBaseActivity extends BaseActivity {
 
@@ -102,10 +102,10 @@ public class ConsultDetailsBaseActivity extends BaseActivity {
         loadingDialog = ProgressDialog.show(ConsultDetailsBaseActivity.this, "", "Please wait");
         ApiClient service =
                 RetrofitFactory.createIfV2Api(ApiClient.class);
-        Call<c0> call = service.changeConsultStatus(consultId, status);
-        call.enqueue(new Callback<c0>() {
+        Call<ResponseBody> call = service.changeConsultStatus(consultId, status);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     ServerResponse serverResponse = new ServerResponse(response.body().string());
 
@@ -126,7 +126,7 @@ public class ConsultDetailsBaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Call<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if(loadingDialog != null && loadingDialog.isShowing()){
                     loadingDialog.dismiss();
                 }
@@ -149,7 +149,7 @@ public class ConsultDetailsBaseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.t(true);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         fontSize = App.getIntPref("FONT_SIZE", CallHelper.CallLengthLimit.Default.getValue(), this);
     }
@@ -187,14 +187,14 @@ public class ConsultDetailsBaseActivity extends BaseActivity {
                 RetrofitFactory.createApi(ApiClient.class);
         api.confirmConsultReceipt(consult.id,
                 ServerApi.addCommonParams(null))
-                .enqueue(new Callback<c0>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onFailure(Call<c0> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         t.printStackTrace();
                     }
 
                     @Override
-                    public void onResponse(Call<c0> call, Response<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.body() != null) {//try get local consult copy
                             try {
                                 JSONObject object = (JSONObject) new ServerResponse(response.body().string()).response;
@@ -423,9 +423,9 @@ public class ConsultDetailsBaseActivity extends BaseActivity {
         dialog = ProgressDialog.show(ConsultDetailsBaseActivity.this, "", "Please wait");
         final ApiClient api =
                 RetrofitFactory.createApi(ApiClient.class);
-        api.consultResponse(uri.getPath(), params).enqueue(new Callback<c0>() {
+        api.consultResponse(uri.getPath(), params).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 App.showErrorDialog(ConsultDetailsBaseActivity.this, "Error processing request. \n" + t.getLocalizedMessage());
 
                 if (dialog != null && dialog.isShowing())
@@ -433,7 +433,7 @@ public class ConsultDetailsBaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (dialog != null && dialog.isShowing())
                     dialog.cancel();
 
@@ -500,6 +500,6 @@ public class ConsultDetailsBaseActivity extends BaseActivity {
     }
 
     public void openImagePreview() {
-        ImagePreviewActivity_.newImagePreviewBuilder(this).j(consult.getImageUrl()).g();
+        ImagePreviewActivity_.newImagePreviewBuilder(this).j(consult.getImageUrl()).start();
     }
 }

@@ -12,6 +12,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rennotia.practiceunite.fragments.ConsultsListFragment;
 import com.rennotia.practiceunite.fragments.PhysiciansListFragment2;
@@ -34,7 +40,7 @@ import java.util.List;
  * tabs. setupContent picks the layout once, from recentOnly, contactsOnly, isReferral and the
  * user's Consult permissions.
  */
-public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.a_2.a_3<String> {
+public class ConsultListActivity extends PracticeUniteActivity implements LoaderManager.LoaderCallbacks<String> {
 
     Toolbar toolbar;
     TextView titleText;
@@ -57,7 +63,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
      * Only setupContent's tabbed branches fill this list. selectedPosition indexes it, so the
      * entry order must match the bar's tab positions.
      */
-    private List<a.l.a.d_2> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
     PhysicianOptions filter = new PhysicianOptions();
 
@@ -74,7 +80,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
         public void onReceive(Context context, Intent intent) {
 
             if(Consult.hasConsultResponseActions()) {
-                a.o.a.a_2.c(ConsultListActivity.this).h(consultId, null, ConsultListActivity.this);
+                LoaderManager.getInstance(ConsultListActivity.this).restartLoader(consultId, null, ConsultListActivity.this);
             }
         }
     };
@@ -104,7 +110,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
                 if (contact != null) {
                     // MDConsultActivity_ opens above this activity without finishing it, so back
                     // returns to the list.
-                    MDConsultActivity_.intent(this).physicianId(contact.id).g();
+                    MDConsultActivity_.intent(this).physicianId(contact.id).start();
                 }
             }
         } else {
@@ -180,7 +186,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
 
 	// Loads the badge count shown on the first tab
     @Override
-    public a.o.b.c_2<String> onCreateLoader(int id, Bundle args) {
+    public Loader<String> onCreateLoader(int id, Bundle args) {
 		// The type string is "Referral" or "Consult", chosen by isReferral. consultId is passed as
 		// stored, which is 0 unless it was set.
 		return new ComponentBadgeLoader(this, this.consultId, isReferral ? "Referral" : "Consult");
@@ -207,15 +213,15 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
         this.resumed = false;
         // The receiver is released on every pause, so sync events are handled only between
         // onResume and onPause.
-        a.p.a.a_2.b(this).e(this.syncReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.syncReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        a.p.a.a_2.b(this).c(this.syncReceiver, new IntentFilter("syncCompleted"));
-        a.o.a.a_2.c(this).h(this.consultId, null, this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.syncReceiver, new IntentFilter("syncCompleted"));
+        LoaderManager.getInstance(this).restartLoader(this.consultId, null, this);
     }
 
     @Override
@@ -232,7 +238,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
 
     //region Loadable
     @Override
-    public void t(a.o.b.c_2<String> loader, final String summary) {
+    public void onLoadFinished(Loader<String> loader, final String summary) {
 		((ComponentBadgeLoader)loader).summary = summary;
 		// summary must be null, empty or a decimal integer; any other text makes Integer.valueOf
 		// throw. A count of 0 removes the badge instead of showing "0". For example, "3" puts 3 on
@@ -250,7 +256,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
     }
 
     @Override
-    public void F(a.o.b.c_2<String> loader) {
+    public void onLoaderReset(Loader<String> loader) {
 
     }
     //endregion
@@ -258,10 +264,10 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
     void setupContent() {
 
         //region Action Bar
-        j0(toolbar);
-        if (d0() != null) {
-            d0().u(false);
-            d0().t(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Without a subject, the title keeps its layout text.
@@ -281,16 +287,16 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
             contentContainer.setPadding(0, 0, 0, 0);
             bottomBar.setVisibility(View.GONE);
 
-            a.l.a.o transaction = this.Q().a();
-            transaction.c(R.id.fragment_container, recentFragment, "recent_consults_fragment");
-            transaction.f();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, recentFragment, "recent_consults_fragment");
+            transaction.commit();
         } else if (this.contactsOnly) {
             contentContainer.setPadding(0, 0, 0, 0);
             bottomBar.setVisibility(View.GONE);
 
-            a.l.a.o transaction = this.Q().a();
-            transaction.c(R.id.fragment_container, contactsFragment, "contacts_fragment");
-            transaction.f();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, contactsFragment, "contacts_fragment");
+            transaction.commit();
         } else {
             // Referral and consult modes build the same tab sets with type 3 and 2. They differ
             // only in which Consult checks gate them and which tab xml is loaded.
@@ -316,7 +322,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
                         bottomBar.setItems(R.xml.bottom_tabs_consult_workflow_no_contacts);
                     }
 
-                    a.o.a.a_2.c(this).h(this.consultId, null, this);
+                    LoaderManager.getInstance(this).restartLoader(this.consultId, null, this);
                 } else if (Consult.canWriteReferral()) {
                     fragments.add(recentFragment);
                     fragments.add(contactsFragment);
@@ -326,9 +332,9 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
                     contentContainer.setPadding(0, 0, 0, 0);
                     bottomBar.setVisibility(View.GONE);
 
-                    a.l.a.o transaction = this.Q().a();
-                    transaction.c(R.id.fragment_container, recentFragment, "recent_consults_fragment");
-                    transaction.f();
+                    FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.fragment_container, recentFragment, "recent_consults_fragment");
+                    transaction.commit();
                 }
             } else {
 
@@ -349,7 +355,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
                         bottomBar.setItems(R.xml.bottom_tabs_consult_workflow_no_contacts);
                     }
 
-                    a.o.a.a_2.c(this).h(this.consultId, null, this);
+                    LoaderManager.getInstance(this).restartLoader(this.consultId, null, this);
                 } else if (Consult.canWriteConsult()) {
 
                     fragments.add(recentFragment);
@@ -360,9 +366,9 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
                     contentContainer.setPadding(0, 0, 0, 0);
                     bottomBar.setVisibility(View.GONE);
 
-                    a.l.a.o transaction = this.Q().a();
-                    transaction.c(R.id.fragment_container, recentFragment, "recent_consults_fragment");
-                    transaction.f();
+                    FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.fragment_container, recentFragment, "recent_consults_fragment");
+                    transaction.commit();
                 }
             }
 
@@ -377,88 +383,88 @@ public class ConsultListActivity extends PracticeUniteActivity implements a.o.a.
                 @Override
                 public void onTabSelected(int tabId) {
 
-                    a.l.a.i_2 manager = ConsultListActivity.this.Q();
-                    a.l.a.o transaction = manager.a();
+                    FragmentManager manager = ConsultListActivity.this.getSupportFragmentManager();
+                    FragmentTransaction transaction = manager.beginTransaction();
 
                     // selectedPosition still holds the previous tab here. It is overwritten only
                     // after the old fragment has been handed to the transaction.
                     if (ConsultListActivity.this.selectedPosition >= 0) {
-                        transaction.j(fragments.get(ConsultListActivity.this.selectedPosition));
+                        transaction.hide(fragments.get(ConsultListActivity.this.selectedPosition));
                     }
 
                     // Assumes a tab's bar position equals its index in fragments.
                     selectedPosition = bottomBar.findPositionForTabWithId(tabId);
                     titleText.setText(bottomBar.getTabWithId(tabId).getTitle());
 
-                    a.l.a.d_2 currentFragment;
+                    Fragment currentFragment;
                     switch (tabId) {
                         // Each tab looks up its fragment by tag first, so selecting a tab again
                         // reuses the instance added the first time. Both contacts ids share
                         // "contacts_fragment" but read index 3 or 1, matching where
                         // contactsFragment sits in the four-entry and two-entry lists.
                         case R.id.tab_consult_contacts: {
-                            currentFragment = manager.c("contacts_fragment");
+                            currentFragment = manager.findFragmentByTag("contacts_fragment");
                             if (currentFragment != null) {
-                                transaction.n(currentFragment);
+                                transaction.show(currentFragment);
                             } else {
-                                transaction.c(R.id.fragment_container, fragments.get(3), "contacts_fragment");
+                                transaction.add(R.id.fragment_container, fragments.get(3), "contacts_fragment");
                             }
                         }
                         break;
 
                         case R.id.tab_contacts: {
-                            currentFragment = manager.c("contacts_fragment");
+                            currentFragment = manager.findFragmentByTag("contacts_fragment");
                             if (currentFragment != null) {
-                                transaction.n(currentFragment);
+                                transaction.show(currentFragment);
                             } else {
-                                transaction.c(R.id.fragment_container, fragments.get(1), "contacts_fragment");
+                                transaction.add(R.id.fragment_container, fragments.get(1), "contacts_fragment");
                             }
                         }
                         break;
 
                         case R.id.tab_group_consults: {
-                            currentFragment = manager.c("group_consults_fragment");
+                            currentFragment = manager.findFragmentByTag("group_consults_fragment");
                             if (currentFragment != null) {
-                                transaction.n(currentFragment);
+                                transaction.show(currentFragment);
                             } else {
-                                transaction.c(R.id.fragment_container, fragments.get(2), "group_consults_fragment");
+                                transaction.add(R.id.fragment_container, fragments.get(2), "group_consults_fragment");
                             }
                         }
                         break;
 
                         case R.id.tab_my_consults: {
-                            currentFragment = manager.c("my_consults_fragment");
+                            currentFragment = manager.findFragmentByTag("my_consults_fragment");
                             if (currentFragment != null) {
-                                transaction.n(currentFragment);
+                                transaction.show(currentFragment);
                             } else {
-                                transaction.c(R.id.fragment_container, fragments.get(1), "my_consults_fragment");
+                                transaction.add(R.id.fragment_container, fragments.get(1), "my_consults_fragment");
                             }
                         }
                         break;
 
                         case R.id.tab_pending: {
-                            currentFragment = manager.c("pending_consults_fragment");
+                            currentFragment = manager.findFragmentByTag("pending_consults_fragment");
                             if (currentFragment != null) {
-                                transaction.n(currentFragment);
+                                transaction.show(currentFragment);
                             } else {
-                                transaction.c(R.id.fragment_container, fragments.get(0), "pending_consults_fragment");
+                                transaction.add(R.id.fragment_container, fragments.get(0), "pending_consults_fragment");
                             }
                         }
                         break;
 
                         case R.id.tab_recent_consults: {
-                            currentFragment = manager.c("recent_consults_fragment");
+                            currentFragment = manager.findFragmentByTag("recent_consults_fragment");
                             if (currentFragment != null) {
-                                transaction.n(currentFragment);
+                                transaction.show(currentFragment);
                             } else {
-                                transaction.c(R.id.fragment_container, fragments.get(0), "recent_consults_fragment");
+                                transaction.add(R.id.fragment_container, fragments.get(0), "recent_consults_fragment");
                             }
                         }
                         break;
                     }
 
                     // All changes for one selection are committed together.
-                    transaction.f();
+                    transaction.commit();
                 }
             });
         }

@@ -138,16 +138,16 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
         @Override
         public void onListItemClick(ListView l, View v, final int position, long id) {
 
-                if (getLifecycleActivity() == null || adapter.getItem(position) == null) {
+                if (getActivity() == null || adapter.getItem(position) == null) {
                     return;
                 }
 
-                getLifecycleActivity().finish();
+                getActivity().finish();
 
                 MessageLogActivity_
-                        .intentBuilder(getLifecycleActivity())
+                        .intentBuilder(getActivity())
                         .groupId(Integer.parseInt(((GroupsViewModel) adapter.getItem(position)).id))
-                        .launchFlags(((ContactPickerActivity) getLifecycleActivity()).launchFlags)
+                        .launchFlags(((ContactPickerActivity) getActivity()).launchFlags)
                         .flags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
                         .start();
         }
@@ -156,16 +156,16 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            getLifecycleActivity().getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<List<GroupsViewModel>>() {
+            getActivity().getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<List<GroupsViewModel>>() {
                 @Override
                 public Loader<List<GroupsViewModel>> onCreateLoader(int id, Bundle args) {
-                    return new GroupsLoader(getLifecycleActivity(), true);
+                    return new GroupsLoader(getActivity(), true);
                 }
 
                 @Override
                 public void onLoadFinished(Loader<List<GroupsViewModel>> loader, List<GroupsViewModel> data) {
                     if (adapter == null) {
-                        adapter = new GroupsAdapter(getLifecycleActivity(), android.R.layout.simple_list_item_2, data);
+                        adapter = new GroupsAdapter(getActivity(), android.R.layout.simple_list_item_2, data);
                         setListAdapter(adapter);
                     } else {
                         adapter.groups.clear();
@@ -192,7 +192,7 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
                 c.moveToPosition(position);
                 int physicianId = c.getInt(c.getColumnIndex("_id"));
 
-                ContactPickerActivity fpa = ((ContactPickerActivity) getLifecycleActivity());
+                ContactPickerActivity fpa = ((ContactPickerActivity) getActivity());
                 Physician physician = fpa.getDatabaseHelper().getPhysicianDao().queryForId(physicianId);
                 if (physician != null) {
                     physician.pickPhysician(fpa, fpa);

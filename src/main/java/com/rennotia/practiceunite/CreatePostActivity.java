@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.image.ImageOptions;
@@ -30,6 +30,7 @@ import com.rennotia.practiceunite.net.EngagementApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.views.OpenGraphView;
 import com.joanzapata.iconify.widget.IconTextView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Editor for a board post, used for new posts and, when draftJson carries a postId, for editing
@@ -113,7 +115,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
 
     private Timer refreshTimer = null;
 
-    private Call<g.c0> linkPreviewCall = null;
+    private Call<ResponseBody> linkPreviewCall = null;
     private JSONObject linkPreviewData = null;
 
 	/**
@@ -156,7 +158,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
                 this.linkPreview.setVisibility(View.GONE);
             }
 
-            b.e.a.b.d_2.m().f(me.getThumbImageUrl(), authorAvatar, ImageOptions.selfiePlaceholderOptions());
+            ImageLoader.getInstance().displayImage(me.getThumbImageUrl(), authorAvatar, ImageOptions.selfiePlaceholderOptions());
             previewAvatar.setImageBitmap(me.getPresence().icon);
 
             // A post not yet sent has no activity, so all three counters use the zero plural form.
@@ -192,15 +194,15 @@ public class CreatePostActivity extends PracticeUniteActivity {
         progressBar.setVisibility(View.VISIBLE);
         boardSpinner.setVisibility(View.INVISIBLE);
 
-        apiClient.getBoards(1).enqueue(new Callback<g.c0>() {
+        apiClient.getBoards(1).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     JSONArray boards = new JSONArray(response.body().string());
                     for (int i = 0; i < boards.length(); i++) {
@@ -224,8 +226,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
 
     void setupForm() {
 
-        if (this.d0() != null) {
-            this.d0().t(true);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (draftJson != null) {
@@ -299,16 +301,16 @@ public class CreatePostActivity extends PracticeUniteActivity {
                     if (URLUtil.isValidUrl(linkInput.getText().toString())) {
 
                         linkPreviewCall = RetrofitFactory.createIfV2Api(EngagementApiClient.class).getOg(linkInput.getText().toString());
-                        linkPreviewCall.enqueue(new Callback<g.c0>() {
+                        linkPreviewCall.enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void onFailure(Call<g.c0> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 t.printStackTrace();
 
 								CreatePostActivity.this.contentEdited = false;
                             }
 
                             @Override
-                            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                 try {
                                     JSONObject ogJson = new JSONObject(response.body().string());
@@ -374,9 +376,9 @@ public class CreatePostActivity extends PracticeUniteActivity {
             return;
         }
 
-        g0 popupMenu = new g0(this, findViewById(R.id.menu_post));
-        popupMenu.c(R.menu.activity_create_post_popup);
-        popupMenu.d(new g0.d_2() {
+        PopupMenu popupMenu = new PopupMenu(this, findViewById(R.id.menu_post));
+        popupMenu.inflate(R.menu.activity_create_post_popup);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_post_preview) {
@@ -387,7 +389,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
                 return true;
             }
         });
-        popupMenu.e();
+        popupMenu.show();
     }
 
     void resetBoardSelection() {
@@ -482,16 +484,16 @@ public class CreatePostActivity extends PracticeUniteActivity {
             // Edit to post instead of creating new one
             apiClient.editPost(postId, titleInput.getText().toString(),
                     Html.toHtml(contentInput.getText()),
-                    linkInput.getText().toString()).enqueue(new Callback<g.c0>() {
+                    linkInput.getText().toString()).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(Call<g.c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     if (progressDialog10 != null && progressDialog10.isShowing()) {
                         progressDialog10.dismiss();
                     }
                 }
 
                 @Override
-                public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         Intent resultIntent = new Intent();
                         // Edits return the body under "post_json" and new posts under
@@ -516,9 +518,9 @@ public class CreatePostActivity extends PracticeUniteActivity {
                     Html.toHtml(contentInput.getText()),
                     linkInput.getText().toString(),
                     boardId > 0 ? boardId : 0
-            ).enqueue(new Callback<g.c0>() {
+            ).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(Call<g.c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
 
                     if (progressDialog10 != null && progressDialog10.isShowing()) {
@@ -527,7 +529,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
                 }
 
                 @Override
-                public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("new_post_json", response.body().string());

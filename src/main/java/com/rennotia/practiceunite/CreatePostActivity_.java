@@ -73,7 +73,7 @@ public final class CreatePostActivity_ extends CreatePostActivity implements Has
         }
 
         public CreatePostBuilder(androidx.fragment.app.Fragment supportFragment) {
-            super(supportFragment.getLifecycleActivity(), CreatePostActivity_.class);
+            super(supportFragment.getActivity(), CreatePostActivity_.class);
             this.supportFragment = supportFragment;
         }
 

@@ -443,7 +443,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Fingerpr
             }
         } else {
             App.showErrorDialog(this, "Invalid PIN entered");
-            pinLockView.o();
+            pinLockView.resetPinLockView();
         }
     }
 

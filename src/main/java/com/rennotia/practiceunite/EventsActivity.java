@@ -35,7 +35,7 @@ public class EventsActivity extends PUListActivity {
 
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -63,7 +63,7 @@ public class EventsActivity extends PUListActivity {
 
         final Event event = (Event) getListAdapter().getItem(position);
 
-        EventDetailsActivity_.intentBuilder(this).event(event).g();
+        EventDetailsActivity_.intentBuilder(this).event(event).start();
 
     }
 

@@ -15,6 +15,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.NotificationSounds;
@@ -119,8 +121,8 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         App.setStringPref("pushToken", token, App.getAppContext());
     }
 
@@ -136,14 +138,14 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
 
         // build the notification
         NotificationCompat.Builder b = new NotificationCompat.Builder(context);
-        b.f(true);
-        b.w(R.drawable.ic_notification_icon);
+        b.setAutoCancel(true);
+        b.setSmallIcon(R.drawable.ic_notification_icon);
         Bitmap large_icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.notification_large_icon);
         b.setLargeIcon(large_icon);
-        b.g("msg");
-        b.i(a.h.e.a_2.d(context, R.color.notification_icon));
-        b.h("uniphy-default");
+        b.setCategory("msg");
+        b.setColor(ContextCompat.getColor(context, R.color.notification_icon));
+        b.setChannelId("uniphy-default");
 
         // sound + vibrations
         try {
@@ -168,8 +170,8 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
         }
 
         // build expandable text
-        NotificationCompat.f_2 bigText = new NotificationCompat.f_2();
-        bigText.h("Touch to open the app.");
+        NotificationCompat.InboxStyle bigText = new NotificationCompat.InboxStyle();
+        bigText.setBigContentTitle("Touch to open the app.");
         // Intent for cancel action. Called when notification is dismissed.
         Intent cancelNotificationIntent = new Intent(context, NotificationBroadcastReceiver.class);
         Intent ackIntent = new Intent(context, NotificationAcknowledge.class);
@@ -185,7 +187,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
             pb = new Bundle();
         }
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         switch (Integer.parseInt(extras.getString("t"))) {
             case 1:
@@ -208,7 +210,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                 messages.add(title);
 
                 for (String message : messages) {
-                    bigText.g(message);
+                    bigText.addLine(message);
                 }
 
                 pendingBundle.putStringArrayList(key, messages);
@@ -218,7 +220,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                     mainIntent = new Intent(this, HomeActivity_.class);
                     mainIntent.putExtra("notification", extras);
                     // Adds the Intent to the stack
-                    stackBuilder.a(mainIntent);
+                    stackBuilder.addNextIntent(mainIntent);
 
                 } else {
                     // Secure Text messages
@@ -227,14 +229,14 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                         context,
                         id,
                         new Intent[] {
-                            HomeActivity_.newHomeBuilder(context).f(),
-                            SecureTextActivity_.builder(context).f(),
+                            HomeActivity_.newHomeBuilder(context).get(),
+                            SecureTextActivity_.builder(context).get(),
                         },
                         PendingIntent.FLAG_ONE_SHOT
                     );
                 }
 
-                b.j(String.valueOf(messages.size()));
+                b.setContentInfo(String.valueOf(messages.size()));
                 b.setStyle(bigText);
                 break;
             case 3:
@@ -252,12 +254,12 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                     messages = new ArrayList<>();
                 }
 
-                bigText.g(title);
+                bigText.addLine(title);
 
                 messages.add(title);
 
                 for (String message : messages) {
-                    bigText.g(message);
+                    bigText.addLine(message);
                 }
 
                 pendingBundle.putStringArrayList(key, messages);
@@ -267,9 +269,9 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                 mainIntent = new Intent(this, ConsultPickerActivity_.class);
                 mainIntent.putExtra("notification", extras);
                 // Adds the Intent to the top of the stack
-                stackBuilder.a(mainIntent);
+                stackBuilder.addNextIntent(mainIntent);
 
-                b.j(String.valueOf(messages.size()));
+                b.setContentInfo(String.valueOf(messages.size()));
                 b.setStyle(bigText);
                 break;
             case 5:
@@ -287,7 +289,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                 messages.add(title);
 
                 for (String message : messages) {
-                    bigText.g(message);
+                    bigText.addLine(message);
                 }
 
                 // Adds the back stack
@@ -295,10 +297,10 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                 mainIntent = new Intent(this, AlertsActivity_.class);
                 mainIntent.putExtra("notification", extras);
                 // Adds the Intent to the top of the stack
-                stackBuilder.a(mainIntent);
+                stackBuilder.addNextIntent(mainIntent);
                 pendingBundle.putStringArrayList(key, messages);
 
-                b.j(String.valueOf(messages.size()));
+                b.setContentInfo(String.valueOf(messages.size()));
                 b.setStyle(bigText);
                 break;
             case 9:
@@ -316,7 +318,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                 messages.add(title);
 
                 for (String message : messages) {
-                    bigText.g(message);
+                    bigText.addLine(message);
                 }
 
                 // Adds the back stack
@@ -324,10 +326,10 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                 mainIntent = new Intent(this, EngagementActivity_.class);
                 mainIntent.putExtra("notification", extras);
                 // Adds the Intent to the top of the stack
-                stackBuilder.a(mainIntent);
+                stackBuilder.addNextIntent(mainIntent);
                 pendingBundle.putStringArrayList(key, messages);
 
-                b.j(String.valueOf(messages.size()));
+                b.setContentInfo(String.valueOf(messages.size()));
                 b.setStyle(bigText);
                 break;
             default:
@@ -336,7 +338,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                 mainIntent = new Intent(this, HomeActivity_.class);
                 mainIntent.putExtra("notification", extras);
                 // Adds the Intent to the top of the stack
-                stackBuilder.a(mainIntent);
+                stackBuilder.addNextIntent(mainIntent);
                 key = "0";
                 break;
         }
@@ -346,23 +348,23 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
         }
 
         PendingIntent piDismiss = PendingIntent.getBroadcast(context, 0, cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        b.o(piDismiss);
-        b.u(1);
+        b.setDeleteIntent(piDismiss);
+        b.setPriority(1);
         // if SDK is less than 21, broadcast locally that a notification was received
         if (Build.VERSION.SDK_INT < 21) {
             Intent intent = new Intent("pushNotificationReceived");
             intent.putExtra("alert", extras.getString("alert"));
-            a.p.a.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             String pin = App.getStringPref("pin", "", App.getAppContext());
             if (pin.equalsIgnoreCase("new")) {
                 Intent intent = new Intent("pushNotificationReceived");
                 intent.putExtra("pin", "new");
-                a.p.a.a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
 
-        b.u(1);
+        b.setPriority(1);
         b.addAction(0, "OK", PendingIntent.getBroadcast(
                         context,
                         0,
@@ -370,23 +372,23 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                         PendingIntent.FLAG_CANCEL_CURRENT
                 )
         );
-        b.k(PendingIntent.getActivity(
+        b.setContentIntent(PendingIntent.getActivity(
                 context,
                 0,
                 new Intent(),
                 PendingIntent.FLAG_UPDATE_CURRENT
         ));
-        b.k(pi);
-        b.f(true);
-        b.m(title);
+        b.setContentIntent(pi);
+        b.setAutoCancel(true);
+        b.setContentTitle(title);
 
         // when isDebugLogging is set, type 1 notifications are not shown
         if (App.isDebugLogging) {
             if (Integer.parseInt(extras.getString("t")) != 1) {
-                notificationManager.notify(Integer.valueOf(key), b.b());
+                notificationManager.notify(Integer.valueOf(key), b.build());
             }
         } else {
-            notificationManager.notify(Integer.valueOf(key), b.b());
+            notificationManager.notify(Integer.valueOf(key), b.build());
         }
 
         return mainIntent;

@@ -19,12 +19,16 @@ import com.rennotia.practiceunite.views.BoardsFilterTokenTextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import a.l.a.d_2;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class FeedFilterActivity_ extends BoardsFilterActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-    private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     private final Map<Class<?>, Object> injectedObjects = new HashMap<Class<?>, Object>();
 
@@ -35,26 +39,26 @@ public final class FeedFilterActivity_ extends BoardsFilterActivity
         }
     }
 
-    public static FeedFilterActivityBuilder builder(d_2 mFragment) {
+    public static FeedFilterActivityBuilder builder(androidx.fragment.app.Fragment mFragment) {
         return new FeedFilterActivityBuilder(mFragment);
     }
 
     private void injectFields(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readFilterExtra();
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        i.a.a.d.c_2 previousInjector = i.a.a.d.c_2.c(injector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         injectFields(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
         setContentView(R.layout.activity_feed_filter);
     }
 
@@ -82,7 +86,7 @@ public final class FeedFilterActivity_ extends BoardsFilterActivity
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
@@ -92,11 +96,11 @@ public final class FeedFilterActivity_ extends BoardsFilterActivity
     }
 
     @Override
-    public void z(i.a.a.d.a_2 aViewFinder) {
-        progressBar = ((ProgressBar) aViewFinder.l(R.id.loading_indicator));
-        inputTextView = ((BoardsFilterTokenTextView) aViewFinder.l(R.id.tokenTextView));
-        imageButton = ((ImageButton) aViewFinder.l(R.id.select_boards_button));
-        View view = aViewFinder.l(R.id.filter_clear_button);
+    public void onViewChanged(HasViews aViewFinder) {
+        progressBar = ((ProgressBar) aViewFinder.internalFindViewById(R.id.loading_indicator));
+        inputTextView = ((BoardsFilterTokenTextView) aViewFinder.internalFindViewById(R.id.tokenTextView));
+        imageButton = ((ImageButton) aViewFinder.internalFindViewById(R.id.select_boards_button));
+        View view = aViewFinder.internalFindViewById(R.id.filter_clear_button);
         if (imageButton != null) {
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -119,44 +123,44 @@ public final class FeedFilterActivity_ extends BoardsFilterActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     public static class FeedFilterActivityBuilder
-        extends i.a.a.c.a_2<FeedFilterActivity_.FeedFilterActivityBuilder> {
-        private d_2 activity;
+        extends ActivityIntentBuilder<FeedFilterActivity_.FeedFilterActivityBuilder> {
+        private androidx.fragment.app.Fragment activity;
         private Fragment fragment;
 
-        public FeedFilterActivityBuilder(d_2 mFragment) {
-            super(mFragment.getLifecycleActivity(), FeedFilterActivity_.class);
+        public FeedFilterActivityBuilder(androidx.fragment.app.Fragment mFragment) {
+            super(mFragment.getActivity(), FeedFilterActivity_.class);
             activity = mFragment;
         }
 
         @Override
-        public i.a.a.c.e_2 h(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (activity != null) {
-                activity.startActivityForResult(b, requestCode);
+                activity.startActivityForResult(intent, requestCode);
             } else if (fragment != null) {
-                fragment.startActivityForResult(b, requestCode, c);
+                fragment.startActivityForResult(intent, requestCode, lastOptions);
             } else {
-                if (a instanceof Activity) {
-                    ActivityCompat.startActivityForResult((Activity) a, b, requestCode, c);
+                if (context instanceof Activity) {
+                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
                 } else {
-                    a.startActivity(b, c);
+                    context.startActivity(intent, lastOptions);
                 }
             }
 
-            return new i.a.a.c.e_2(a);
+            return new PostActivityStarter(context);
         }
 
         public FeedFilterActivity_.FeedFilterActivityBuilder withFilter(String filter) {
-            return super.c("filter", filter);
+            return super.extra("filter", filter);
         }
     }
 

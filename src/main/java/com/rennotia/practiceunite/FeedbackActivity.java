@@ -30,6 +30,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 public class FeedbackActivity extends PracticeUniteActivity {
 
@@ -46,7 +47,7 @@ public class FeedbackActivity extends PracticeUniteActivity {
 
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -140,9 +141,9 @@ public class FeedbackActivity extends PracticeUniteActivity {
 
         ApiClient apiClient = RetrofitFactory.createApi(ApiClient.class);
         apiClient.submitFeedBack(hospitalId, new JSONObject(feedback).toString(),
-                ServerApi.addCommonParams(null)).enqueue(new retrofit2.Callback<g.c0>() {
+                ServerApi.addCommonParams(null)).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 if (progressDialog15 != null && progressDialog15.isShowing()) {
                     progressDialog15.cancel();
@@ -169,7 +170,7 @@ public class FeedbackActivity extends PracticeUniteActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<g.c0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
 
                 if (progressDialog15 != null && progressDialog15.isShowing()) {
                     progressDialog15.cancel();
@@ -186,7 +187,7 @@ public class FeedbackActivity extends PracticeUniteActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
-    private class SurveyReadCallback implements retrofit2.Callback<g.c0> {
+    private class SurveyReadCallback implements retrofit2.Callback<ResponseBody> {
         private SurveyQuestion question;
 
         public SurveyReadCallback(Context ctx, SurveyQuestion qu) {
@@ -194,7 +195,7 @@ public class FeedbackActivity extends PracticeUniteActivity {
         }
 
         @Override
-        public void onResponse(retrofit2.Call<g.c0> call, Response<g.c0> response) {
+        public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
             if (response.body() != null) {
                 try {
                     question.read_at = new Date();
@@ -206,7 +207,7 @@ public class FeedbackActivity extends PracticeUniteActivity {
         }
 
         @Override
-        public void onFailure(retrofit2.Call<g.c0> call, Throwable t) {
+        public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
             t.printStackTrace();
         }
     }

@@ -13,17 +13,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.HashMap;
 import java.util.Map;
 
-import a.l.a.d_2;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class FeedbackActivity_ extends FeedbackActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-    private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     private final Map<Class<?>, Object> injectedObjects = new HashMap<Class<?>, Object>();
 
     private void injectFields(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     public static FeedbackActivityBuilder builder(Context context) {
@@ -31,47 +35,47 @@ public final class FeedbackActivity_ extends FeedbackActivity
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        i.a.a.d.c_2 previousInjector = i.a.a.d.c_2.c(injector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         injectFields(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
         setContentView(R.layout.activity_feedback);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
-    public void z(i.a.a.d.a_2 aViewFinder) {
-        recyclerView = ((RecyclerView) aViewFinder.l(R.id.feedback_views));
-        emptyView = ((ViewGroup) aViewFinder.l(R.id.empty));
+    public void onViewChanged(HasViews aViewFinder) {
+        recyclerView = ((RecyclerView) aViewFinder.internalFindViewById(R.id.feedback_views));
+        emptyView = ((ViewGroup) aViewFinder.internalFindViewById(R.id.empty));
         setupRecyclerView();
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     public static class FeedbackActivityBuilder
-        extends i.a.a.c.a_2<FeedbackActivity_.FeedbackActivityBuilder> {
-        private d_2 activity;
+        extends ActivityIntentBuilder<FeedbackActivity_.FeedbackActivityBuilder> {
+        private androidx.fragment.app.Fragment activity;
         private Fragment fragment;
 
         public FeedbackActivityBuilder(Context context) {
@@ -79,20 +83,20 @@ public final class FeedbackActivity_ extends FeedbackActivity
         }
 
         @Override
-        public i.a.a.c.e_2 h(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (activity != null) {
-                activity.startActivityForResult(b, requestCode);
+                activity.startActivityForResult(intent, requestCode);
             } else if (fragment != null) {
-                fragment.startActivityForResult(b, requestCode, c);
+                fragment.startActivityForResult(intent, requestCode, lastOptions);
             } else {
-                if (a instanceof Activity) {
-                    ActivityCompat.startActivityForResult((Activity) a, b, requestCode, c);
+                if (context instanceof Activity) {
+                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
                 } else {
-                    a.startActivity(b, c);
+                    context.startActivity(intent, lastOptions);
                 }
             }
 
-            return new i.a.a.c.e_2(a);
+            return new PostActivityStarter(context);
         }
     }
 

@@ -120,11 +120,11 @@ public class FilterSelectActivity extends PUListActivity {
 
     public void openSpecialInterestsFilter() {
         SpecialInterestsFilterActivity_.createIntentBuilder(this)
-                .filter(filter).h(1);
+                .filter(filter).startForResult(1);
     }
 
     public void openInsuranceFilter() {
         InsurancePlanFilterActivity_.newInsurancePlanFilterBuilder(this)
-                .filter(filter).h(1);
+                .filter(filter).startForResult(1);
     }
 }

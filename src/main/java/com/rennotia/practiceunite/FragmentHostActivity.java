@@ -43,11 +43,11 @@ public class FragmentHostActivity extends PracticeUniteActivity {
                 R.animator.fragment_slide_right_exit
         );
 
-		ft.e(null);
+		ft.addToBackStack(null);
 
-		ft.l(R.id.fragment_container, details);
+		ft.replace(R.id.fragment_container, details);
 
-		ft.f();
+		ft.commit();
 
 	}
 
@@ -68,11 +68,11 @@ public class FragmentHostActivity extends PracticeUniteActivity {
                 R.animator.fragment_slide_right_exit
         );
 
-		ft.e(null);
+		ft.addToBackStack(null);
 
-		ft.l(R.id.fragment_container, newFragment);
+		ft.replace(R.id.fragment_container, newFragment);
 
-		ft.f();
+		ft.commit();
 
 	}
 
@@ -82,7 +82,7 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 		// While the fragment back stack has entries, back goes to the fragment manager. With none
 		// left, the activity's default behavior runs.
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-			getSupportFragmentManager().h();
+			getSupportFragmentManager().popBackStack();
 		} else
 			super.onBackPressed();
 
@@ -128,7 +128,7 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 	void openBoard() {
 		// The action bar title is set when a title extra was passed.
 		if (title != null && getSupportActionBar() != null)
-			getSupportActionBar().w(title);
+			getSupportActionBar().setTitle(title);
 
 		// The first screen is the lab results list for itemId.
 		LabResultsFragment resultsFragment =
@@ -137,9 +137,9 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
-		ft.b(R.id.fragment_container, resultsFragment);
+		ft.add(R.id.fragment_container, resultsFragment);
 
-		ft.f();
+		ft.commit();
 
 	}
 

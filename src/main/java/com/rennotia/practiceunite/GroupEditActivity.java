@@ -243,8 +243,8 @@ public class GroupEditActivity extends BaseActivity implements
     private List<MultipartBody.Part> buildAttachmentParts() throws Exception {
         List<MultipartBody.Part> parts = new ArrayList<>();
         if (pendingImage != null) {
-            MultipartBody.Part imageThumb = MultipartBody.Part.createFormData("thumb", "image_thumb", RequestBody.create(MediaType.c("multipart/form-data"), pendingImage.getBackupPath()));
-            MultipartBody.Part image = MultipartBody.Part.createFormData("image", "image_file", RequestBody.create(MediaType.c("multipart/form-data"), pendingImage.getPrimaryPath()));
+            MultipartBody.Part imageThumb = MultipartBody.Part.createFormData("thumb", "image_thumb", RequestBody.create(MediaType.parse("multipart/form-data"), pendingImage.getBackupPath()));
+            MultipartBody.Part image = MultipartBody.Part.createFormData("image", "image_file", RequestBody.create(MediaType.parse("multipart/form-data"), pendingImage.getPrimaryPath()));
             parts.add(imageThumb);
             parts.add(image);
         }

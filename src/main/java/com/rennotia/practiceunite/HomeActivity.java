@@ -152,7 +152,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @AfterViews
     void initViews() {
-        R().f(-55, null, this);
+        getSupportLoaderManager().initLoader(-55, null, this);
         checkCoveringAlert();
         loadHospitalLogo();
         setSupportActionBar(toolbar);
@@ -209,7 +209,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onClick(View v) {
                 clickCount += 1;
                 if (clickCount == 6) {
-                    PUDeveloperTools_.intent(HomeActivity.this).g();
+                    PUDeveloperTools_.intent(HomeActivity.this).start();
                     toast.cancel();
                     clickCount = 0;
                 } else {
@@ -231,9 +231,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         contentView.post(new Runnable() {
             @Override
             public void run() {
-                ActionBar actionBar = d0();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.l();
+                    actionBar.hide();
                 }
             }
         });
@@ -243,9 +243,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         contentView.post(new Runnable() {
             @Override
             public void run() {
-                ActionBar actionBar = d0();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.y();
+                    actionBar.show();
                 }
             }
         });
@@ -321,7 +321,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         // The navigation icon is set to a settings glyph in updatePresenceHeader, so the home
         // button opens settings.
         if (itemId == android.R.id.home) {
-            SettingsActivity_.intent(this).g();
+            SettingsActivity_.intent(this).start();
         } else if (itemId == R.id.menu_sync) {
             // This dialog is cancelable. The sync-completed and sync-problem receivers dismiss it.
             progressDialog = ProgressDialog.show(this, "", "Syncing", true, true);
@@ -361,7 +361,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onResume() {
         super.onResume();
-        if (!LoaderManager.c(this).e()) {
+        if (!LoaderManager.getInstance(this).hasRunningLoaders()) {
             reloadDashboard();
         }
 
@@ -388,7 +388,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             pushAlertText.setVisibility(View.VISIBLE);
             pushAlertText.setText(R.string.push_notifications_not_supported_alert);
             enableNotificationsButton.setVisibility(View.GONE);
-        } else if (!NotificationManagerCompat.b(this).a()) {
+        } else if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             pushAlertText.setVisibility(View.VISIBLE);
             enableNotificationsButton.setVisibility(View.VISIBLE);
 
@@ -422,7 +422,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             return;
         }
         if (App.isLocalPinEnabled()) {
-            SetLocalPasswordActivity_.intent(this).required(App.isLocalPinEnabled()).fromSettings(false).g();
+            SetLocalPasswordActivity_.intent(this).required(App.isLocalPinEnabled()).fromSettings(false).start();
         }
     }
 
@@ -436,12 +436,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
-                PhoneDirectoryActivity_.intent(this).g();
+                PhoneDirectoryActivity_.intent(this).start();
             } catch (Exception ex) {
                 App.reportError("HomeActivity.TESTPOINT", ex, "Error loading phone directory");
                 App.showToast("Error loading phone directory", this);
             }
-            R().a(-56);
+            getSupportLoaderManager().destroyLoader(-56);
             return;
         }
 
@@ -539,7 +539,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     };
 
     public void reloadDashboard() {
-        R().h(-55, null, this);
+        getSupportLoaderManager().restartLoader(-55, null, this);
         updatePresenceBar();
         loadHospitalLogo();
     }
@@ -562,9 +562,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     void loadLogo(Hospital hospital) {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .u(true)
-                .v(true)
-                .t();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         ImageLoader.getInstance().displayImage(ServerApi.buildUrl(hospital.getLogoPath()), logoView, options);
     }
@@ -572,11 +572,11 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     void updatePresenceBar() {
         try {
-            ActionBar actionBar = d0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar == null) {
                 return;
             }
-            actionBar.w("");
+            actionBar.setTitle("");
             int userId = App.getUserId(this);
 
             // A user id of 0 or less is treated as no user. The header then shows the app label.
@@ -628,7 +628,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 .setPositiveButton(R.string.unavailable_alert_ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PresenceActivity_.intent(HomeActivity.this).g();
+                        PresenceActivity_.intent(HomeActivity.this).start();
                     }
                 });
         AlertDialog alert = builder.create();
@@ -652,9 +652,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     void updatePresenceHeader(Physician physician) {
-        if(d0() != null) {
-            d0().w("");
-            d0().t(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_settings_black);
         }
         if (physician == null) {
@@ -668,7 +668,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         presenceContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PresenceActivity_.intent(HomeActivity.this).g();
+                PresenceActivity_.intent(HomeActivity.this).start();
             }
         });
 
@@ -699,7 +699,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         StoragePaths paths = (StoragePaths)data.getExtras().getSerializable("image_result");
-        MDContactActivity_.intent(this).imagePaths(paths).g();
+        MDContactActivity_.intent(this).imagePaths(paths).start();
     }
 
     @Override
@@ -760,7 +760,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                         progressDialog = ProgressDialog.show(HomeActivity.this, "", "Re-syncing please wait..");
                     } catch (WindowManager.BadTokenException e) {
                         e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().c("Home Re-sync progressDialog failed: " + e.getLocalizedMessage());
+                        FirebaseCrashlytics.getInstance().log("Home Re-sync progressDialog failed: " + e.getLocalizedMessage());
                     }
 
                 }
@@ -783,11 +783,11 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void checkPassword() {
         if(App.shouldSetPassword(this)) {
-            SetPasswordActivity_.intent(this).g();
+            SetPasswordActivity_.intent(this).start();
         } else if(App.shouldEnterPassword(this)) {
             // Marked before the password screen opens.
             App.lastUsedSuspended = true;
-            EnterPasswordActivity_.intent(this).g();
+            EnterPasswordActivity_.intent(this).start();
         }
     }
 
@@ -860,34 +860,34 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    PhoneDirectoryActivity_.intent(HomeActivity.this).g();
+                    PhoneDirectoryActivity_.intent(HomeActivity.this).start();
                 }
                 break;
             case "News":
-                NewsActivity_.intent(HomeActivity.this).g();
+                NewsActivity_.intent(HomeActivity.this).start();
                 break;
             case "Referral":
-                ConsultPickerActivity_.intent(this).title(Consult.getReferralComponentTitle()).referral(true).componentId(componentId).g();
+                ConsultPickerActivity_.intent(this).title(Consult.getReferralComponentTitle()).referral(true).componentId(componentId).start();
                 break;
             case "Physician directory":
-                ConsultPickerActivity_.intent(this).physicianDirectory(true).componentId(componentId).title(componentName).g();
+                ConsultPickerActivity_.intent(this).physicianDirectory(true).componentId(componentId).title(componentName).start();
                 break;
             case "IT Connect":
-                ITHelpActivity_.intent(this).g();
+                ITHelpActivity_.intent(this).start();
                 break;
             case "H911":
-                H911Activity_.intent(this).g();
+                H911Activity_.intent(this).start();
                 break;
             case "Phone":
-                PhonecallsActivity_.intent(this).g();
+                PhonecallsActivity_.intent(this).start();
                 break;
             case "On-call":
-                OnCallActivity_.intent(this).g();
+                OnCallActivity_.intent(this).start();
                 break;
             case "Consult":
-                ConsultPickerActivity_.intent(this).title(Consult.getConsultComponentTitle()).componentId(componentId).g(); break;
+                ConsultPickerActivity_.intent(this).title(Consult.getConsultComponentTitle()).componentId(componentId).start(); break;
             case "Consult2":
-                ConsultPickerActivity_.intent(this).title(componentName).componentId(componentId).consult2(true).g();
+                ConsultPickerActivity_.intent(this).title(componentName).componentId(componentId).consult2(true).start();
                 break;
             case "Secure Text":
                 openSecureTextForComponent(componentId);
@@ -903,7 +903,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                                 // The administrator gets their own CEO Connect inbox. Everyone
                                 // else gets a direct thread with the administrator.
                                 if(physician.id == App.getUserId(HomeActivity.this)) {
-                                    SecureTextActivity_.intent(HomeActivity.this).ceoConnect(true).g();
+                                    SecureTextActivity_.intent(HomeActivity.this).ceoConnect(true).start();
                                 } else {
                                     boolean hasMessages = false;
                                     QueryBuilder<PrivateMessage, Integer> pmb = getHelper().getPrivateMessageDao().queryBuilder();
@@ -922,9 +922,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
                                     hasMessages = getHelper().getPrivateMessageDao().countOf(pmb.prepare()) > 0;
                                     if(!hasMessages)
-                                        MDContactActivity_.intent(this).physicianId(physician.id).ceoConnect(true).g();
+                                        MDContactActivity_.intent(this).physicianId(physician.id).ceoConnect(true).start();
                                     else
-                                        MessageLogActivity_.intent(this).physicianId(physician.id).ceoConnect(true).g();
+                                        MessageLogActivity_.intent(this).physicianId(physician.id).ceoConnect(true).start();
                                 }
 
                             } else {
@@ -942,13 +942,13 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
                 break;
             case "Schedule Procedure":
-                SchedulingDepartmentActivity_.intent(HomeActivity.this).g();
+                SchedulingDepartmentActivity_.intent(HomeActivity.this).start();
                 break;
             case "Alerts":
-                AlertsActivity_.intent(HomeActivity.this).g();
+                AlertsActivity_.intent(HomeActivity.this).start();
                 break;
             case "Events":
-                EventsActivity_.intent(HomeActivity.this).g();
+                EventsActivity_.intent(HomeActivity.this).start();
                 break;
             case "Feed":
                 try {
@@ -963,21 +963,21 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                         newPostsAllowed = configObj.optInt("new_posts_allowed", 0);
                     }
                     if (boardId > 0) {
-                        BoardComponentActivity_.intent(this).title(componentName).boardId(boardId).newPostsAllowed(newPostsAllowed == 1).g();
+                        BoardComponentActivity_.intent(this).title(componentName).boardId(boardId).newPostsAllowed(newPostsAllowed == 1).start();
                     } else {
-                        EngagementActivity_.intent(HomeActivity.this).g();
+                        EngagementActivity_.intent(HomeActivity.this).start();
                     }
                 }catch (JSONException e) {
                     App.reportError("HomeActivity.TESTPOINT", e, "Error fetching options for component");
-                    EngagementActivity_.intent(HomeActivity.this).g();
+                    EngagementActivity_.intent(HomeActivity.this).start();
                 }
 
                 break;
             case "Patients":
-                PatientsActivity_.intent(HomeActivity.this).g();
+                PatientsActivity_.intent(HomeActivity.this).start();
                 break;
             case "Bed Management":
-                RoomsActivity_.intent(HomeActivity.this).g();
+                RoomsActivity_.intent(HomeActivity.this).start();
                 break;
             case "Link/Phone Menu":
                 try {
@@ -988,7 +988,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                     if(items.size() == 0) {
                         break;
                     } else if(items.size() > 1) {
-                        LinkPhoneMenuActivity_.intent(HomeActivity.this).componentId(componentId).g();
+                        LinkPhoneMenuActivity_.intent(HomeActivity.this).componentId(componentId).start();
                         break;
                     } else {
                         String value = items.get(0).value;
@@ -1015,10 +1015,10 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
                 break;
             case "Feedback":
-                FeedbackActivity_.intent(HomeActivity.this).g();
+                FeedbackActivity_.intent(HomeActivity.this).start();
                 break;
             case "Demo":
-                DemoComponentActivity_.intent(HomeActivity.this).g();
+                DemoComponentActivity_.intent(HomeActivity.this).start();
         }
     }
 
@@ -1027,7 +1027,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         progressDialog = ProgressDialog.show(HomeActivity.this, "Please wait", "Loading phone directory");
         // The dialog is shown before this check. If a load is already running, it is dismissed
         // when that load finishes in onLoadFinished.
-        Loader<?>  loader = R().d(-56);
+        Loader<?>  loader = getSupportLoaderManager().getLoader(-56);
         if(loader != null && loader.isStarted()) {
             return;
         }
@@ -1050,7 +1050,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                     String responseText = response.body().string();
                     Bundle bundle = new Bundle();
                     bundle.putString("response", responseText);
-                    R().f(-56, bundle, HomeActivity.this);
+                    getSupportLoaderManager().initLoader(-56, bundle, HomeActivity.this);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1081,20 +1081,20 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 menuBuilder.where().eq("hospital_component_id", componentId).and().eq("name", "physician").query();
                 itemCount = menuBuilder.query().size();
                 if (itemCount > 0) {
-                    PatientResultsActivity_.intent(this).componentId(componentId).g();
+                    PatientResultsActivity_.intent(this).componentId(componentId).start();
                     return;
                 }
-                SecureTextActivity_.intent(this).ceoConnect(false).g();
+                SecureTextActivity_.intent(this).ceoConnect(false).start();
             }
         } catch (SQLException e) {
-            SecureTextActivity_.intent(this).ceoConnect(false).g();
+            SecureTextActivity_.intent(this).ceoConnect(false).start();
         }
     }
 
     private void openCamera() {
         if (Camera.getNumberOfCameras() > 0) {
             // Request code 11 matches the @OnActivityResult(11) handler above.
-            CameraActivity_.intent(this).h(11);
+            CameraActivity_.intent(this).startForResult(11);
         } else {
             App.showToast("No camera found on this device", this);
         }

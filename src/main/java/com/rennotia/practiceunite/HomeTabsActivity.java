@@ -73,8 +73,8 @@ public class HomeTabsActivity extends PracticeUniteActivity {
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(false);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         titleView.setText("Secure Text");
@@ -131,7 +131,7 @@ public class HomeTabsActivity extends PracticeUniteActivity {
 
                 // hide the fragment of the previously selected tab
                 if (currentTabIndex >= 0)
-                    ft.j(tabFragments.get(currentTabIndex));
+                    ft.hide(tabFragments.get(currentTabIndex));
 
                 // The new position is stored after the old fragment is handled, so the next
                 // selection acts on this tab's fragment.
@@ -147,9 +147,9 @@ public class HomeTabsActivity extends PracticeUniteActivity {
                         // container once. Later selections reuse the existing instance instead of
                         // adding a duplicate.
                         if (fm.findFragmentByTag("recent_fragment") != null)
-                            ft.n(fm.findFragmentByTag("recent_fragment"));
+                            ft.show(fm.findFragmentByTag("recent_fragment"));
                         else
-                            ft.c(R.id.fragment_container, tabFragments.get(0),
+                            ft.add(R.id.fragment_container, tabFragments.get(0),
                                     "recent_fragment");
                         break;
                     case R.id.tab_contacts:
@@ -157,9 +157,9 @@ public class HomeTabsActivity extends PracticeUniteActivity {
                         titleView.setText("Contacts");
 
                         if (fm.findFragmentByTag("contacts_fragment") != null)
-                            ft.n(fm.findFragmentByTag("contacts_fragment"));
+                            ft.show(fm.findFragmentByTag("contacts_fragment"));
                         else
-                            ft.c(R.id.fragment_container, tabFragments.get(1),
+                            ft.add(R.id.fragment_container, tabFragments.get(1),
                                     "contacts_fragment");
                         break;
                     case R.id.tab_groups:
@@ -167,9 +167,9 @@ public class HomeTabsActivity extends PracticeUniteActivity {
                         titleView.setText("Group Chats");
 
                         if (fm.findFragmentByTag("groups_fragment") != null)
-                            ft.n(fm.findFragmentByTag("groups_fragment"));
+                            ft.show(fm.findFragmentByTag("groups_fragment"));
                         else
-                            ft.c(R.id.fragment_container, tabFragments.get(2), "groups_fragment");
+                            ft.add(R.id.fragment_container, tabFragments.get(2), "groups_fragment");
                         break;
 
                     case R.id.tab_patients:
@@ -177,9 +177,9 @@ public class HomeTabsActivity extends PracticeUniteActivity {
                         titleView.setText("Patients");
 
                         if (fm.findFragmentByTag("patient_fragment") != null)
-                            ft.n(fm.findFragmentByTag("patient_fragment"));
+                            ft.show(fm.findFragmentByTag("patient_fragment"));
                         else
-                            ft.c(R.id.fragment_container, tabFragments.get(3), "patient_fragment");
+                            ft.add(R.id.fragment_container, tabFragments.get(3), "patient_fragment");
 
 
                         break;
@@ -187,7 +187,7 @@ public class HomeTabsActivity extends PracticeUniteActivity {
                 }
 
                 // Every change for one selection goes through this single transaction.
-                ft.f();
+                ft.commit();
 
             }
 

@@ -18,12 +18,18 @@ import com.rennotia.practiceunite.misc.SecureImageLoader;
 import com.rennotia.practiceunite.util.ImageFileUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lyft.android.scissors.CropView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.otaliastudios.cameraview.BitmapCallback;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.internal.WorkerHandler;
 
 import java.io.File;
 
 import uk.co.senab.photoview.PhotoView;
 
-public class ImageEditActivity extends PUActivity implements b.e.a.b.o.a_2 {
+public class ImageEditActivity extends PUActivity implements ImageLoadingListener {
 
     AsyncTask loadTask;
     Dialog progressDialog3;
@@ -56,9 +62,9 @@ public class ImageEditActivity extends PUActivity implements b.e.a.b.o.a_2 {
      * Static, so it must be set before this activity starts for showPreview to use the camera
      * picture when no imagePath is given.
      */
-    private static com.otaliastudios.cameraview.g_2 cameraController = null;
+    private static PictureResult cameraController = null;
 
-    public static void setCameraController(com.otaliastudios.cameraview.g_2 cameraController) {
+    public static void setCameraController(PictureResult cameraController) {
         ImageEditActivity.cameraController = cameraController;
     }
 
@@ -73,13 +79,13 @@ public class ImageEditActivity extends PUActivity implements b.e.a.b.o.a_2 {
             // A file path takes precedence over the camera controller when both are set.
             if (imagePath != null) {
                 if (cropMode) {
-                    b.e.a.b.d_2.m().f(imagePath, cropView, ImageOptions.loadingOptions());
+                    ImageLoader.getInstance().displayImage(imagePath, cropView, ImageOptions.loadingOptions());
                     previewContainer.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
                 }
                 else {
-                    if (d0() != null)
-                        d0().l();
+                    if (getSupportActionBar() != null)
+                        getSupportActionBar().hide();
 
                     SecureImageLoader.sharedInstance().displayImage(imagePath, photoView, this);
                 }
@@ -91,19 +97,19 @@ public class ImageEditActivity extends PUActivity implements b.e.a.b.o.a_2 {
                     photoView.setVisibility(View.GONE);
                     // The bitmap arrives through the callback, not as a return value, so the crop
                     // view fills in after this method returns.
-                    cameraController.c(new com.otaliastudios.cameraview.a_2() {
+                    cameraController.toBitmap(new BitmapCallback() {
                         @Override
-                        public void a(Bitmap bitmap) {
+                        public void onBitmapReady(Bitmap bitmap) {
                             cropView.setImageBitmap(bitmap);
                         }
                     });
                 }
                 else {
                     cropView.setVisibility(View.GONE);
-                    retakeFab.r();
-                    cameraController.c(new com.otaliastudios.cameraview.a_2() {
+                    retakeFab.show();
+                    cameraController.toBitmap(new BitmapCallback() {
                         @Override
-                        public void a(Bitmap bitmap) {
+                        public void onBitmapReady(Bitmap bitmap) {
                             photoView.setImageBitmap(bitmap);
                         }
                     });
@@ -120,8 +126,8 @@ public class ImageEditActivity extends PUActivity implements b.e.a.b.o.a_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (d0() != null)
-            d0().t(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -158,26 +164,26 @@ public class ImageEditActivity extends PUActivity implements b.e.a.b.o.a_2 {
     }
 
     @Override
-    public void G(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
     @Override
-    public void w(String imageUri, View view, b.e.a.b.j.b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         // A finishing activity should not open a dialog.
         if (!isFinishing())
             App.showErrorDialog(this, "Unable to display image");
     }
 
     @Override
-    public void v(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 
     @Override
-    public void q(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // The accept button is revealed only once an image is in place, and only in crop mode.
         if (cropMode) {
-            acceptFab.r();
+            acceptFab.show();
         }
     }
 
@@ -190,12 +196,12 @@ public class ImageEditActivity extends PUActivity implements b.e.a.b.o.a_2 {
                 // The Handler binds to the calling thread, so setResult and finish run there, not
                 // on the thread doing the file work.
                 final Handler handler = new Handler();
-                com.otaliastudios.cameraview.q.j.b(new Runnable() {
+                WorkerHandler.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            final File fullImageFile = ImageFileUtils.createFullImageFile(cameraController.a());
-                            final File thumbFile = ImageFileUtils.createThumbFile(cameraController.a());
+                            final File fullImageFile = ImageFileUtils.createFullImageFile(cameraController.getData());
+                            final File thumbFile = ImageFileUtils.createThumbFile(cameraController.getData());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -230,12 +236,12 @@ public class ImageEditActivity extends PUActivity implements b.e.a.b.o.a_2 {
         }
         else {
             // In crop mode the saved image is the cropped region, not the whole picture.
-            final Bitmap croppedBitmap = cropView.a();
+            final Bitmap croppedBitmap = cropView.crop();
             if (croppedBitmap == null)
                 App.showErrorToast("Error cropping image", this);
 
             final Handler handler = new Handler();
-            com.otaliastudios.cameraview.q.j.b(new Runnable() {
+            WorkerHandler.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -39,6 +39,7 @@ import java.sql.SQLException;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Lists insurance plans with checkboxes and keeps the selection in filter.insurancePlans, which is
@@ -78,8 +79,8 @@ public class InsurancePlanListActivity extends PUListActivity
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		if (d0() != null) {
-			d0().t(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		try {
 			insurancePlanDao = getDatabaseHelper().getInsurancePlanDao();
@@ -263,10 +264,10 @@ public class InsurancePlanListActivity extends PUListActivity
 		
 		// Local state changes only in onResponse; on failure the selection and link table stay as
 		// they were.
-		RetrofitFactory.createApi(ApiClient.class).insurancePlanAdd(plan.id, ServerApi.addCommonParams(null)).enqueue(new Callback<g.c0>() {
+		RetrofitFactory.createApi(ApiClient.class).insurancePlanAdd(plan.id, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
 			
 			@Override
-			public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
 					filter.insurancePlans.add(plan);
 					InsurancePlanPhysician reason = new InsurancePlanPhysician(physician, plan);
@@ -279,7 +280,7 @@ public class InsurancePlanListActivity extends PUListActivity
 			}
 			
 			@Override
-			public void onFailure(Call<g.c0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				t.printStackTrace();
 				progressDialog4.cancel();
 				
@@ -290,10 +291,10 @@ public class InsurancePlanListActivity extends PUListActivity
 	public void removePlan(final InsurancePlan plan) {
 		progressDialog4 = ProgressDialog.show(this, "Please wait", "Removing insurance plan");
 		
-		RetrofitFactory.createApi(ApiClient.class).insurancePlanRemove(plan.id, ServerApi.addCommonParams(null)).enqueue(new Callback<g.c0>() {
+		RetrofitFactory.createApi(ApiClient.class).insurancePlanRemove(plan.id, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
 			
 			@Override
-			public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
 					filter.insurancePlans.remove(plan);
 					DeleteBuilder<InsurancePlanPhysician, Integer> builder = getDatabaseHelper().getInsurancePlanPhysicianDao()
@@ -310,7 +311,7 @@ public class InsurancePlanListActivity extends PUListActivity
 			}
 			
 			@Override
-			public void onFailure(Call<g.c0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				t.printStackTrace();
 				progressDialog4.cancel();
 				

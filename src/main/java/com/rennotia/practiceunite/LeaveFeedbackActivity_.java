@@ -15,21 +15,24 @@ import com.rennotia.practiceunite.model.SurveyQuestion;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Launch this subclass rather than SurveyQuestionActivity. Only this class reads the
  * "surveyQuestion" extra, finds the views and handles the send action.
  */
-public final class LeaveFeedbackActivity_ extends SurveyQuestionActivity implements i.a.a.d.a_2, i.a.a.d.b_2
+public final class LeaveFeedbackActivity_ extends SurveyQuestionActivity implements HasViews, OnViewChangedListener
 {
     private final Map<Class<?>, Object> injectedObjects;
-    private final i.a.a.d.c_2 injector;
+    private final OnViewChangedNotifier injector;
 
 
     public LeaveFeedbackActivity_()
     {
         super();
-        injector = new i.a.a.d.c_2();
+        injector = new OnViewChangedNotifier();
         injectedObjects = new HashMap<Class<?>, Object>();
     }
 
@@ -37,7 +40,7 @@ public final class LeaveFeedbackActivity_ extends SurveyQuestionActivity impleme
     private void initInjection(final Bundle savedInstanceState)
     {
         // Register this activity for view-change callbacks.
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         loadSurveyQuestion();
     }
 
@@ -64,7 +67,7 @@ public final class LeaveFeedbackActivity_ extends SurveyQuestionActivity impleme
      * Unchecked cast. Asking for the wrong view type fails at the caller's assignment, not here.
      * An id not in the layout returns null.
      */
-    @Override public <T extends View> T l(final int id)
+    @Override public <T extends View> T internalFindViewById(final int id)
     {
         return (T) this.findViewById(id);
     }
@@ -73,11 +76,11 @@ public final class LeaveFeedbackActivity_ extends SurveyQuestionActivity impleme
     @Override public void onCreate(final Bundle savedInstanceState)
     {
         // Use this activity's notifier while the superclass is created, then restore the previous one.
-        final i.a.a.d.c_2 oldInjector = i.a.a.d.c_2.c(this.injector);
+        final OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.injector);
         // Extras are read before super.onCreate, so the superclass already sees question.
         this.initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(oldInjector);
+        OnViewChangedNotifier.replaceNotifier(oldInjector);
         // The layout is set only after the previous notifier has been restored.
         this.setContentView(R.layout.activity_leave_feedback);
     }
@@ -115,7 +118,7 @@ public final class LeaveFeedbackActivity_ extends SurveyQuestionActivity impleme
     {
         super.setContentView(layoutResID);
         // The injector is called only once the new layout is in place.
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -132,15 +135,15 @@ public final class LeaveFeedbackActivity_ extends SurveyQuestionActivity impleme
      * showQuestion runs only after every view field is assigned. An id missing from the layout
      * leaves its field null.
      */
-    @Override public void z(final i.a.a.d.a_2 hasViews)
+    @Override public void onViewChanged(final HasViews hasViews)
     {
-        this.questionText = (TextView) hasViews.l(R.id.questionTextView);
-        this.answerInput = (EditText) hasViews.l(R.id.answerEditText);
-        this.minLabel = (TextView) hasViews.l(R.id.minValueTextView);
-        this.maxLabel = (TextView) hasViews.l(R.id.maxValueTextView);
-        this.selectedLabel = (TextView) hasViews.l(R.id.selectedValueTextView);
-        this.sliderLayout = (RelativeLayout) hasViews.l(R.id.scaleTypeLayout);
-        this.slider = (SeekBar) hasViews.l(R.id.answerSeekBar);
+        this.questionText = (TextView) hasViews.internalFindViewById(R.id.questionTextView);
+        this.answerInput = (EditText) hasViews.internalFindViewById(R.id.answerEditText);
+        this.minLabel = (TextView) hasViews.internalFindViewById(R.id.minValueTextView);
+        this.maxLabel = (TextView) hasViews.internalFindViewById(R.id.maxValueTextView);
+        this.selectedLabel = (TextView) hasViews.internalFindViewById(R.id.selectedValueTextView);
+        this.sliderLayout = (RelativeLayout) hasViews.internalFindViewById(R.id.scaleTypeLayout);
+        this.slider = (SeekBar) hasViews.internalFindViewById(R.id.answerSeekBar);
         this.showQuestion();
     }
 
@@ -148,13 +151,13 @@ public final class LeaveFeedbackActivity_ extends SurveyQuestionActivity impleme
     @Override public void setContentView(final View view, final ViewGroup.LayoutParams params)
     {
         super.setContentView(view, params);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
     @Override public void setContentView(final View view)
     {
         super.setContentView(view);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 }

@@ -13,21 +13,26 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Launch this subclass rather than LinkPhoneMenuActivity. Only this class reads "componentId" and
  * wires row clicks to openLink.
  */
-public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implements i.a.a.d.a_2, i.a.a.d.b_2
+public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implements HasViews, OnViewChangedListener
 {
     private final Map<Class<?>, Object> injectedObjects;
-    private final i.a.a.d.c_2 injector;
+    private final OnViewChangedNotifier injector;
 
 
     public LinkPhoneMenuActivity_()
     {
         super();
-        injector = new i.a.a.d.c_2();
+        injector = new OnViewChangedNotifier();
         injectedObjects = new HashMap<Class<?>, Object>();
     }
 
@@ -35,7 +40,7 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
     private void initInjection(final Bundle savedInstanceState)
     {
         // Register this activity for view-change callbacks.
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         loadComponentId();
     }
 
@@ -64,7 +69,7 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
     }
 
 
-    @Override public <T extends View> T l(final int id)
+    @Override public <T extends View> T internalFindViewById(final int id)
     {
         return (T) this.findViewById(id);
     }
@@ -73,12 +78,12 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
     @Override public void onCreate(final Bundle savedInstanceState)
     {
         // Use this activity's notifier while the superclass is created, then restore the previous one.
-        final i.a.a.d.c_2 oldInjector = i.a.a.d.c_2.c(this.injector);
+        final OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.injector);
         // Extras are read before super.onCreate, so the superclass already sees
         // hospitalComponentId.
         this.initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(oldInjector);
+        OnViewChangedNotifier.replaceNotifier(oldInjector);
         this.setContentView(R.layout.activity_link_phone_menu);
     }
 
@@ -86,7 +91,7 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
     @Override public void setContentView(final int layoutResID)
     {
         super.setContentView(layoutResID);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -97,11 +102,11 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
     }
 
 
-    @Override public void z(final i.a.a.d.a_2 hasViews)
+    @Override public void onViewChanged(final HasViews hasViews)
     {
         // If the layout has no android.R.id.list, no click listener is attached, but loadLinks
         // still runs.
-        final AdapterView listView = (AdapterView) hasViews.l(android.R.id.list);
+        final AdapterView listView = (AdapterView) hasViews.internalFindViewById(android.R.id.list);
 
         if (listView != null)
         {
@@ -122,24 +127,24 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
     @Override public void setContentView(final View view, final ViewGroup.LayoutParams params)
     {
         super.setContentView(view, params);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
     @Override public void setContentView(final View view)
     {
         super.setContentView(view);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
     /**
      * Builder whose extras keys must match the ones loadComponentId reads.
      */
-    public static class LinkPhoneMenuBuilder extends i.a.a.c.a_2<LinkPhoneMenuBuilder>
+    public static class LinkPhoneMenuBuilder extends ActivityIntentBuilder<LinkPhoneMenuBuilder>
     {
         private Fragment fragment;
-        private a.l.a.d_2 supportFragment;
+        private androidx.fragment.app.Fragment supportFragment;
 
 
         public LinkPhoneMenuBuilder(final Context context)
@@ -151,34 +156,34 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
         public LinkPhoneMenuActivity_.LinkPhoneMenuBuilder withComponentId(final int componentId)
         {
             // The key must stay "componentId", or loadComponentId silently keeps its old value.
-            return (LinkPhoneMenuBuilder) super.a("componentId", componentId);
+            return (LinkPhoneMenuBuilder) super.extra("componentId", componentId);
         }
 
 
         // Starts from the fragment if one was given, else from the context.
-        @Override public i.a.a.c.e_2 h(final int requestCode)
+        @Override public PostActivityStarter startForResult(final int requestCode)
         {
             // Priority is supportFragment, then fragment, then an Activity context. Only the last
             // branch uses a context without a request code.
             if (this.supportFragment != null)
             {
-                this.supportFragment.startActivityForResult(b, requestCode);
+                this.supportFragment.startActivityForResult(intent, requestCode);
             }
             else if (this.fragment != null)
             {
-                this.fragment.startActivityForResult(b, requestCode, c);
+                this.fragment.startActivityForResult(intent, requestCode, lastOptions);
             }
-            else if (a instanceof Activity)
+            else if (context instanceof Activity)
             {
-                ActivityCompat.startActivityForResult((Activity) a, b, requestCode, c);
+                ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
             }
             else
             {
                 // A plain startActivity drops requestCode, so no result comes back on this path.
-                a.startActivity(b, c);
+                context.startActivity(intent, lastOptions);
             }
 
-            return new i.a.a.c.e_2(a);
+            return new PostActivityStarter(context);
         }
     }
 }

@@ -35,6 +35,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.rennotia.practiceunite.loader.ServerReachableLoader;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.CallHelper;
@@ -64,9 +71,10 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
-public class LoginActivity extends androidx.appcompat.app.c_2 implements AdapterView.OnItemClickListener,
-        View.OnClickListener, a.o.a.a_2.a_3<Boolean> {
+public class LoginActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
+        View.OnClickListener, LoaderManager.LoaderCallbacks<Boolean> {
 
     public static String usersListResetAction = "users_list_reset";
 
@@ -137,7 +145,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
     private Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            R().h(99, null, LoginActivity.this);
+            getSupportLoaderManager().restartLoader(99, null, LoginActivity.this);
         }
     };
 
@@ -164,12 +172,12 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
             }
             // A logged-in user is sent home before any outside session is considered.
             if (AuthUtil.isLoggedIn(getDatabaseHelper())) {
-                HomeActivity_.intentBuilder(this).fromLauncher(launchedFromLauncher).g();
+                HomeActivity_.intentBuilder(this).fromLauncher(launchedFromLauncher).start();
                 finish();
                 return;
             }
             if (App.hasOutsideSession()) {
-                DashboardActivity_.intentBuilder(this).g();
+                DashboardActivity_.intentBuilder(this).start();
                 finish();
                 return;
             }
@@ -177,7 +185,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
             getWindow().setBackgroundDrawableResource(R.drawable.splash_screen);
         } else {
             if (AuthUtil.isLoggedIn(getDatabaseHelper())) {
-                HomeActivity_.intentBuilder(this).fromLauncher(launchedFromLauncher).g();
+                HomeActivity_.intentBuilder(this).fromLauncher(launchedFromLauncher).start();
                 finish();
                 return;
             }
@@ -189,9 +197,9 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        androidx.appcompat.app.a_2 actionBar = d0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         setContentView(R.layout.activity_login_new);
@@ -286,7 +294,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
 
         // The broadcast only sets a flag. The reset itself happens on the next updateLoginViews
         // call.
-        a.p.a.a_2.b(this).c(resetReceiver, new IntentFilter(usersListResetAction));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resetReceiver, new IntentFilter(usersListResetAction));
 
         // warn once about rooted devices
         new AsyncTask<Void, Void, Boolean>() {
@@ -369,7 +377,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
             public void onClick(View v) {
                 clickCount++;
                 if (clickCount == 6) {
-                    PUDeveloperTools_.createIntentBuilder(LoginActivity.this).g();
+                    PUDeveloperTools_.createIntentBuilder(LoginActivity.this).start();
                     toast.cancel();
                     clickCount = 0;
                     return;
@@ -469,9 +477,9 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
     private void loadHospitals() {
         errorIndicator.setVisibility(View.GONE);
         loadingIndicator.setVisibility(View.VISIBLE);
-        RetrofitFactory.createApi(ApiClient.class).getHospitalList().enqueue(new retrofit2.Callback<g.c0>() {
+        RetrofitFactory.createApi(ApiClient.class).getHospitalList().enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // UI changes are skipped while finishing, but the network check starts either way.
                 if (!LoginActivity.this.isFinishing()) {
                     hospitalChooser.setVisibility(View.GONE);
@@ -482,7 +490,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {
                     try {
                         String body = response.body().string();
@@ -688,7 +696,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
      * starts.
      */
     @Override
-    public void t(a.o.b.c_2<Boolean> loader, Boolean data) {
+    public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
         if (data) {
             loadHospitals();
             stopNetworkCheck();
@@ -711,13 +719,13 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
     }
 
     @Override
-    public a.o.b.c_2<Boolean> onCreateLoader(int id, Bundle args) {
+    public Loader<Boolean> onCreateLoader(int id, Bundle args) {
         // The loader is kept so startNetworkCheck can read lastCheckedAt from it.
         return this.networkLoader = new ServerReachableLoader(this);
     }
 
     @Override
-    public void F(a.o.b.c_2<Boolean> loader) {
+    public void onLoaderReset(Loader<Boolean> loader) {
 
     }
 
@@ -783,8 +791,8 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
     @Override
     protected void onPause() {
         super.onPause();
-        if (R().e()) {
-            R().a(99);
+        if (getSupportLoaderManager().hasRunningLoaders()) {
+            getSupportLoaderManager().destroyLoader(99);
             networkCheckPaused = true;
         }
         if (retryHandler != null) {
@@ -803,7 +811,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
         refreshUsersListButton();
         updateLoginViews(false);
         if (networkCheckPaused) {
-            R().h(99, null, this);
+            getSupportLoaderManager().restartLoader(99, null, this);
         }
         if (getIntent().getStringExtra("alert_message") != null) {
            App.showToast(getIntent().getStringExtra("alert_message"));
@@ -985,9 +993,9 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
      */
     private void requestAuthentication(Map<String, String> params, Map<String, String> body) {
         ApiClient api = RetrofitFactory.createApi(ApiClient.class);
-        api.checkAuthentication(params, body).enqueue(new retrofit2.Callback<g.c0>() {
+        api.checkAuthentication(params, body).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // dismiss loader
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
@@ -997,7 +1005,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // The access code is stored, and PIN settings are cleared, before the response
                     // is parsed, whatever the server answered.
@@ -1033,12 +1041,12 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
         }
         if (userId > 0) {
             if (App.hasPasswordDigitsConfigured()) {
-                EnterLocalPasswordActivity_.intentBuilder(this).loginMode(EnterLocalPasswordActivity.LoginMode.LOGIN_EXISTING_USER).userId(userId).g();
+                EnterLocalPasswordActivity_.intentBuilder(this).loginMode(EnterLocalPasswordActivity.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
             } else {
-                EnterPasswordActivity_.intentBuilder(this).loginMode(EnterPasswordActivity.LoginMode.LOGIN_EXISTING_USER).userId(userId).g();
+                EnterPasswordActivity_.intentBuilder(this).loginMode(EnterPasswordActivity.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
             }
         } else {
-            TermsActivity_.intentBuilder(this).loginResponse(object.toString()).g();
+            TermsActivity_.intentBuilder(this).loginResponse(object.toString()).start();
         }
     }
 
@@ -1069,7 +1077,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
             alert.setPositiveButton("Show users list", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    UsersActivity_.newBuilder(LoginActivity.this).g();
+                    UsersActivity_.newBuilder(LoginActivity.this).start();
                 }
             });
 
@@ -1090,12 +1098,12 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
         Log.i("LoginActivity.TESTPOINT", "Start network checking");
         // Id 99 is the same id used in onPause, onResume, stopNetworkCheck and retryRunnable. All
         // of them must agree on it.
-        R().f(99, null, this);
+        getSupportLoaderManager().initLoader(99, null, this);
     }
 
     protected void stopNetworkCheck() {
         Log.i("LoginActivity.TESTPOINT", "Stop network checking");
-        R().a(99);
+        getSupportLoaderManager().destroyLoader(99);
         // retryHandler is dropped here, so the next failed check makes a new one.
         // networkCheckPaused is cleared so onResume does not start checking again.
         retryHandler = null;
@@ -1110,13 +1118,13 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
         // Requires a selected organization. For id 42, the path "/hosp-login/42" is passed to
         // buildUrl.
         String loginUrl = ServerApi.buildUrl("/hosp-login/" + selectedHospitalJson.optInt("id"));
-        a.c.b.a_2.a_3 intentBuilder = new a.c.b.a_2.a_3();
-        intentBuilder.f(com.andrognito.pinlockview.k.a(LoginActivity.this, R.color.primary));
-        intentBuilder.e(LoginActivity.this, R.anim.slide_left_in, R.anim.slide_right_out);
-        intentBuilder.c(LoginActivity.this, R.anim.slide_right_out, R.anim.slide_left_in);
-        intentBuilder.d(true);
+        CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+        intentBuilder.setToolbarColor(com.andrognito.pinlockview.ResourceUtils.getColor(LoginActivity.this, R.color.primary));
+        intentBuilder.setStartAnimations(LoginActivity.this, R.anim.slide_left_in, R.anim.slide_right_out);
+        intentBuilder.setExitAnimations(LoginActivity.this, R.anim.slide_right_out, R.anim.slide_left_in);
+        intentBuilder.setShowTitle(true);
 
-        a.c.b.a_2 chromeTabsIntent = intentBuilder.a();
+        CustomTabsIntent chromeTabsIntent = intentBuilder.build();
 
         // Extra request headers travel in the "com.android.browser.headers" bundle.
         // UH-AUTH-REDIRECT carries the app's access code scheme.
@@ -1124,11 +1132,11 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
         headers.putString("UH-APP-ID", "com.rennotia.practiceunite");
         headers.putString("UH-AUTH-REDIRECT", getString(R.string.access_code_scheme));
 
-        chromeTabsIntent.a_5.putExtra("com.android.browser.headers", headers);
+        chromeTabsIntent.intent.putExtra("com.android.browser.headers", headers);
         // NO_HISTORY keeps the login tab out of the back stack once the user leaves it.
-        chromeTabsIntent.a_5.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        chromeTabsIntent.a_5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        chromeTabsIntent.a(LoginActivity.this, Uri.parse(loginUrl));
+        chromeTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        chromeTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        chromeTabsIntent.launchUrl(LoginActivity.this, Uri.parse(loginUrl));
     }
 
     private int getSavedHospitalId() {
@@ -1194,7 +1202,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
                 });
                 break;
             case R.id.users_list:
-                UsersActivity_.newBuilder(LoginActivity.this).g();
+                UsersActivity_.newBuilder(LoginActivity.this).start();
                 break;
             case R.id.request_access_button:
                 // The access request page needs a saved or selected organization with a positive
@@ -1203,9 +1211,9 @@ public class LoginActivity extends androidx.appcompat.app.c_2 implements Adapter
                     return;
                 }
                 String url = ServerApi.buildUrl(getString(R.string.access_request_url, selectedHospital.id));
-                a.c.b.a_2.a_3 tabsBuilder = new a.c.b.a_2.a_3();
-                tabsBuilder.d(true);
-                tabsBuilder.a().a(this, Uri.parse(url));
+                CustomTabsIntent.Builder tabsBuilder = new CustomTabsIntent.Builder();
+                tabsBuilder.setShowTitle(true);
+                tabsBuilder.build().launchUrl(this, Uri.parse(url));
                 break;
             case R.id.login_switch_ad:
                 // Switching forms does nothing until the access types are known.

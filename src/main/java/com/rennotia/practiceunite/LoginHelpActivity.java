@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.rennotia.practiceunite.misc.ServerApi;
 
@@ -30,16 +31,16 @@ public class LoginHelpActivity extends AppCompatActivity {
             @Override
             public void onClick(View textView) {
                 String url = ServerApi.buildUrl("/saml/saml_login");
-                a.c.b.a_2.a_3 builder = new a.c.b.a_2.a_3();
-                a.c.b.a_2 customTabsIntent = builder.a();
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                CustomTabsIntent customTabsIntent = builder.build();
                 Bundle headers = new Bundle();
                 // The header is passed to the browser through Browser.EXTRA_HEADERS.
                 headers.putString("UH-APP-ID", "YOUR_APP_ID");
-                customTabsIntent.a_5.putExtra(Browser.EXTRA_HEADERS, headers);
+                customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headers);
                 // NO_HISTORY keeps the login page out of the back stack once left.
-                customTabsIntent.a_5.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                customTabsIntent.a_5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                customTabsIntent.a(LoginHelpActivity.this, Uri.parse(url));
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                customTabsIntent.launchUrl(LoginHelpActivity.this, Uri.parse(url));
             }
 
             @Override
@@ -79,10 +80,10 @@ public class LoginHelpActivity extends AppCompatActivity {
             public void onClick(View textView) {
                 // -1 is formatted into the request URL resource.
                 String url = ServerApi.buildUrl(getString(R.string.web_access_request_url, -1));
-                a.c.b.a_2.a_3 builder = new a.c.b.a_2.a_3();
-                builder.d(true);
-                a.c.b.a_2 customTabsIntent = builder.a();
-                customTabsIntent.a(LoginHelpActivity.this, Uri.parse(url));
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.setShowTitle(true);
+                CustomTabsIntent customTabsIntent = builder.build();
+                customTabsIntent.launchUrl(LoginHelpActivity.this, Uri.parse(url));
             }
 
             @Override

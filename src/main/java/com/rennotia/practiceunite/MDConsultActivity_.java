@@ -20,21 +20,26 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Launch this subclass rather than ConsultActivity. Only this class reads the extras, binds the
  * form views, dispatches activity results and handles the menu.
  */
-public final class MDConsultActivity_ extends ConsultActivity implements i.a.a.d.a_2, i.a.a.d.b_2
+public final class MDConsultActivity_ extends ConsultActivity implements HasViews, OnViewChangedListener
 {
     private final Map<Class<?>, Object> injectedObjects;
-    private final i.a.a.d.c_2 injector;
+    private final OnViewChangedNotifier injector;
 
 
     public MDConsultActivity_()
     {
         super();
-        injector = new i.a.a.d.c_2();
+        injector = new OnViewChangedNotifier();
         injectedObjects = new HashMap<Class<?>, Object>();
     }
 
@@ -42,7 +47,7 @@ public final class MDConsultActivity_ extends ConsultActivity implements i.a.a.d
     private void initInjection(final Bundle savedInstanceState)
     {
         // Register this activity for view-change callbacks.
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         loadExtras();
     }
 
@@ -88,15 +93,15 @@ public final class MDConsultActivity_ extends ConsultActivity implements i.a.a.d
 
 
     /**
-     * Builder started from a fragment. h then launches through that fragment.
+     * Builder started from a fragment. startForResult then launches through that fragment.
      */
-    public static MDConsultActivity_.MDConsultBuilder intentBuilder(final a.l.a.d_2 supportFragment)
+    public static MDConsultActivity_.MDConsultBuilder intentBuilder(final androidx.fragment.app.Fragment supportFragment)
     {
         return new MDConsultActivity_.MDConsultBuilder(supportFragment);
     }
 
 
-    @Override public <T extends View> T l(final int id)
+    @Override public <T extends View> T internalFindViewById(final int id)
     {
         return (T) this.findViewById(id);
     }
@@ -139,12 +144,12 @@ public final class MDConsultActivity_ extends ConsultActivity implements i.a.a.d
     @Override public void onCreate(final Bundle savedInstanceState)
     {
         // Use this activity's notifier while the superclass is created, then restore the previous one.
-        final i.a.a.d.c_2 oldInjector = i.a.a.d.c_2.c(this.injector);
+        final OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.injector);
         // Extras are loaded before super.onCreate, so physicianId, patientId, consultType and
         // placeholder are set when the superclass runs.
         this.initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(oldInjector);
+        OnViewChangedNotifier.replaceNotifier(oldInjector);
         this.setContentView(R.layout.activity_md_consult);
     }
 
@@ -189,7 +194,7 @@ public final class MDConsultActivity_ extends ConsultActivity implements i.a.a.d
     @Override public void setContentView(final int layoutResID)
     {
         super.setContentView(layoutResID);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -201,30 +206,30 @@ public final class MDConsultActivity_ extends ConsultActivity implements i.a.a.d
     }
 
 
-    @Override public void z(final i.a.a.d.a_2 hasViews)
+    @Override public void onViewChanged(final HasViews hasViews)
     {
         // Every field is assigned even when its id is missing. Such fields are null, and the
         // listener blocks below skip them.
-        this.firstNameInput = (TextInputEditText) hasViews.l(R.id.firstNameEditText);
-        this.lastNameInput = (TextInputEditText) hasViews.l(R.id.lastNameEditText);
-        this.birthdateInput = (TextInputEditText) hasViews.l(R.id.birthdateEditText);
-        this.ssnInput = (TextInputEditText) hasViews.l(R.id.ssnEditText);
-        this.emailInput = (TextInputEditText) hasViews.l(R.id.emailEditText);
-        this.phoneInput = (TextInputEditText) hasViews.l(R.id.phoneEditText);
-        this.locationInput = (TextInputEditText) hasViews.l(R.id.locationEditText);
-        this.insurancePlanInput = (TextInputEditText) hasViews.l(R.id.insuranceEditText);
-        this.reasonInput = (TextInputEditText) hasViews.l(R.id.reasonEditText);
-        this.commentsInput = (TextInputEditText) hasViews.l(R.id.commentsEditText);
-        this.statSwitch = (Switch) hasViews.l(R.id.consult_stat_toggle);
-        firstNameLayout = (TextInputLayout) hasViews.l(R.id.firstNameEditText_layout);
-        lastNameLayout = (TextInputLayout) hasViews.l(R.id.lastNameEditText_layout);
-        locationLayout = (TextInputLayout) hasViews.l(R.id.patient_location_input_layout);
-        reasonLayout = (TextInputLayout) hasViews.l(R.id.consult_reason_input_layout);
-        birthdateLayout = (TextInputLayout) hasViews.l(R.id.patient_birthdate_input_layout);
-        this.photoButton = (Button) hasViews.l(R.id.attachPhotoButton);
+        this.firstNameInput = (TextInputEditText) hasViews.internalFindViewById(R.id.firstNameEditText);
+        this.lastNameInput = (TextInputEditText) hasViews.internalFindViewById(R.id.lastNameEditText);
+        this.birthdateInput = (TextInputEditText) hasViews.internalFindViewById(R.id.birthdateEditText);
+        this.ssnInput = (TextInputEditText) hasViews.internalFindViewById(R.id.ssnEditText);
+        this.emailInput = (TextInputEditText) hasViews.internalFindViewById(R.id.emailEditText);
+        this.phoneInput = (TextInputEditText) hasViews.internalFindViewById(R.id.phoneEditText);
+        this.locationInput = (TextInputEditText) hasViews.internalFindViewById(R.id.locationEditText);
+        this.insurancePlanInput = (TextInputEditText) hasViews.internalFindViewById(R.id.insuranceEditText);
+        this.reasonInput = (TextInputEditText) hasViews.internalFindViewById(R.id.reasonEditText);
+        this.commentsInput = (TextInputEditText) hasViews.internalFindViewById(R.id.commentsEditText);
+        this.statSwitch = (Switch) hasViews.internalFindViewById(R.id.consult_stat_toggle);
+        firstNameLayout = (TextInputLayout) hasViews.internalFindViewById(R.id.firstNameEditText_layout);
+        lastNameLayout = (TextInputLayout) hasViews.internalFindViewById(R.id.lastNameEditText_layout);
+        locationLayout = (TextInputLayout) hasViews.internalFindViewById(R.id.patient_location_input_layout);
+        reasonLayout = (TextInputLayout) hasViews.internalFindViewById(R.id.consult_reason_input_layout);
+        birthdateLayout = (TextInputLayout) hasViews.internalFindViewById(R.id.patient_birthdate_input_layout);
+        this.photoButton = (Button) hasViews.internalFindViewById(R.id.attachPhotoButton);
 
         // If the layout has no android.R.id.list, no recipient click handler is attached.
-        final AdapterView listView = (AdapterView) hasViews.l(android.R.id.list);
+        final AdapterView listView = (AdapterView) hasViews.internalFindViewById(android.R.id.list);
 
         if (birthdateInput != null)
         {
@@ -276,24 +281,24 @@ public final class MDConsultActivity_ extends ConsultActivity implements i.a.a.d
     @Override public void setContentView(final View view, final ViewGroup.LayoutParams params)
     {
         super.setContentView(view, params);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
     @Override public void setContentView(final View view)
     {
         super.setContentView(view);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
     /**
      * Builder whose keys must match loadExtras: "consultType", "patient_id" and "physician_id".
      */
-    public static class MDConsultBuilder extends i.a.a.c.a_2<MDConsultBuilder>
+    public static class MDConsultBuilder extends ActivityIntentBuilder<MDConsultBuilder>
     {
         private Fragment fragment;
-        private a.l.a.d_2 supportFragment;
+        private androidx.fragment.app.Fragment supportFragment;
 
 
         public MDConsultBuilder(final Context context)
@@ -302,56 +307,56 @@ public final class MDConsultActivity_ extends ConsultActivity implements i.a.a.d
         }
 
 
-        public MDConsultBuilder(final a.l.a.d_2 supportFragment)
+        public MDConsultBuilder(final androidx.fragment.app.Fragment supportFragment)
         {
-            // The intent is built against the fragment's activity. The fragment is kept so h
+            // The intent is built against the fragment's activity. The fragment is kept so startForResult
             // launches through it.
-            super(supportFragment.getLifecycleActivity(), MDConsultActivity_.class);
+            super(supportFragment.getActivity(), MDConsultActivity_.class);
             this.supportFragment = supportFragment;
         }
 
 
         public MDConsultActivity_.MDConsultBuilder withConsultType(final int consultType)
         {
-            return (MDConsultBuilder) super.a("consultType", consultType);
+            return (MDConsultBuilder) super.extra("consultType", consultType);
         }
 
 
         public MDConsultActivity_.MDConsultBuilder withPatientId(final int patientId)
         {
-            return (MDConsultBuilder) super.a("patient_id", patientId);
+            return (MDConsultBuilder) super.extra("patient_id", patientId);
         }
 
 
         public MDConsultActivity_.MDConsultBuilder withPhysicianId(final int physicianId)
         {
-            return (MDConsultBuilder) super.a("physician_id", physicianId);
+            return (MDConsultBuilder) super.extra("physician_id", physicianId);
         }
 
 
         // Starts from the fragment if one was given, else from the context.
-        @Override public i.a.a.c.e_2 h(final int requestCode)
+        @Override public PostActivityStarter startForResult(final int requestCode)
         {
             // Priority is supportFragment, then fragment, then an Activity context. The final
             // branch drops requestCode, so no result returns to onActivityResult.
             if (this.supportFragment != null)
             {
-                this.supportFragment.startActivityForResult(b, requestCode);
+                this.supportFragment.startActivityForResult(intent, requestCode);
             }
             else if (this.fragment != null)
             {
-                this.fragment.startActivityForResult(b, requestCode, c);
+                this.fragment.startActivityForResult(intent, requestCode, lastOptions);
             }
-            else if (a instanceof Activity)
+            else if (context instanceof Activity)
             {
-                ActivityCompat.startActivityForResult((Activity) a, b, requestCode, c);
+                ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
             }
             else
             {
-                a.startActivity(b, c);
+                context.startActivity(intent, lastOptions);
             }
 
-            return new i.a.a.c.e_2(a);
+            return new PostActivityStarter(context);
         }
     }
 }

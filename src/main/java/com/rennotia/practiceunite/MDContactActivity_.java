@@ -23,21 +23,26 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Launch this subclass rather than PhysicianMessageActivity. Only this class reads the extras,
  * binds the message views, routes results and wires the buttons.
  */
-public final class MDContactActivity_ extends PhysicianMessageActivity implements i.a.a.d.a_2, i.a.a.d.b_2
+public final class MDContactActivity_ extends PhysicianMessageActivity implements HasViews, OnViewChangedListener
 {
     private final Map<Class<?>, Object> injectedObjects;
-    private final i.a.a.d.c_2 injector;
+    private final OnViewChangedNotifier injector;
 
 
     public MDContactActivity_()
     {
         super();
-        injector = new i.a.a.d.c_2();
+        injector = new OnViewChangedNotifier();
         injectedObjects = new HashMap<Class<?>, Object>();
     }
 
@@ -45,7 +50,7 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
     private void initInjection(final Bundle savedInstanceState)
     {
         // Register this activity for view-change callbacks.
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         loadExtras();
     }
 
@@ -114,15 +119,15 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
 
 
     /**
-     * Builder started from a fragment. h then launches through that fragment.
+     * Builder started from a fragment. startForResult then launches through that fragment.
      */
-    public static MDContactActivity_.MDContactBuilder intentBuilder(final a.l.a.d_2 supportFragment)
+    public static MDContactActivity_.MDContactBuilder intentBuilder(final androidx.fragment.app.Fragment supportFragment)
     {
         return new MDContactActivity_.MDContactBuilder(supportFragment);
     }
 
 
-    @Override public <T extends View> T l(final int id)
+    @Override public <T extends View> T internalFindViewById(final int id)
     {
         return (T) this.findViewById(id);
     }
@@ -156,12 +161,12 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
     @Override public void onCreate(final Bundle savedInstanceState)
     {
         // Use this activity's notifier while the superclass is created, then restore the previous one.
-        final i.a.a.d.c_2 oldInjector = i.a.a.d.c_2.c(this.injector);
+        final OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.injector);
         // Extras are loaded before super.onCreate, so the superclass already sees
         // initialPhysicianId, groupId, ceoConnect and the attachment fields.
         this.initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(oldInjector);
+        OnViewChangedNotifier.replaceNotifier(oldInjector);
         this.setContentView(R.layout.activity_md_contact);
     }
 
@@ -190,7 +195,7 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
     @Override public void setContentView(final int layoutResID)
     {
         super.setContentView(layoutResID);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -202,21 +207,21 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
     }
 
 
-    @Override public void z(final i.a.a.d.a_2 hasViews)
+    @Override public void onViewChanged(final HasViews hasViews)
     {
         // Field names differ from their ids, for example imageContainer comes from
         // R.id.button_toggle. A missing id leaves the field null.
-        this.titleView = (TextView) hasViews.l(R.id.toTextView);
-        this.messageInput = (EditText) hasViews.l(R.id.messageEditText);
-        this.imageContainer = (FrameLayout) hasViews.l(R.id.button_toggle);
-        this.imagePreview = (ImageView) hasViews.l(R.id.attachedImage);
-        this.physicianField = (PhysicianTokenTextView) hasViews.l(R.id.tokenTextView);
-        this.searchProgress = (ProgressBar) hasViews.l(R.id.physicians_loading_indicator);
-        this.addButton = (ImageButton) hasViews.l(R.id.add_participants_button);
-        this.photoCard = (CardView) hasViews.l(R.id.cv_attached_image);
-        this.deliveryCard = (CardView) hasViews.l(R.id.cv_delivery_alert);
-        this.receiptCard = (CardView) hasViews.l(R.id.cv_receipt_alert);
-        this.sendButton = (ImageButton) hasViews.l(R.id.sendButton);
+        this.titleView = (TextView) hasViews.internalFindViewById(R.id.toTextView);
+        this.messageInput = (EditText) hasViews.internalFindViewById(R.id.messageEditText);
+        this.imageContainer = (FrameLayout) hasViews.internalFindViewById(R.id.button_toggle);
+        this.imagePreview = (ImageView) hasViews.internalFindViewById(R.id.attachedImage);
+        this.physicianField = (PhysicianTokenTextView) hasViews.internalFindViewById(R.id.tokenTextView);
+        this.searchProgress = (ProgressBar) hasViews.internalFindViewById(R.id.physicians_loading_indicator);
+        this.addButton = (ImageButton) hasViews.internalFindViewById(R.id.add_participants_button);
+        this.photoCard = (CardView) hasViews.internalFindViewById(R.id.cv_attached_image);
+        this.deliveryCard = (CardView) hasViews.internalFindViewById(R.id.cv_delivery_alert);
+        this.receiptCard = (CardView) hasViews.internalFindViewById(R.id.cv_receipt_alert);
+        this.sendButton = (ImageButton) hasViews.internalFindViewById(R.id.sendButton);
 
         // Each click listener is attached only when its view was found. Each one calls a single
         // method on this activity.
@@ -278,14 +283,14 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
     @Override public void setContentView(final View view, final ViewGroup.LayoutParams params)
     {
         super.setContentView(view, params);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
     @Override public void setContentView(final View view)
     {
         super.setContentView(view);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -293,10 +298,10 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
      * Builder whose keys must match loadExtras. "physicianGroupId" and "image_id" have no setter
      * here.
      */
-    public static class MDContactBuilder extends i.a.a.c.a_2<MDContactBuilder>
+    public static class MDContactBuilder extends ActivityIntentBuilder<MDContactBuilder>
     {
         private Fragment fragment;
-        private a.l.a.d_2 supportFragment;
+        private androidx.fragment.app.Fragment supportFragment;
 
 
         public MDContactBuilder(final Context context)
@@ -305,16 +310,16 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
         }
 
 
-        public MDContactBuilder(final a.l.a.d_2 supportFragment)
+        public MDContactBuilder(final androidx.fragment.app.Fragment supportFragment)
         {
-            super(supportFragment.getLifecycleActivity(), MDContactActivity_.class);
+            super(supportFragment.getActivity(), MDContactActivity_.class);
             this.supportFragment = supportFragment;
         }
 
 
         public MDContactActivity_.MDContactBuilder withForwardMessageId(final int forwardMessageId)
         {
-            return (MDContactBuilder) super.a("forward_message_id", forwardMessageId);
+            return (MDContactBuilder) super.extra("forward_message_id", forwardMessageId);
         }
 
 
@@ -322,58 +327,58 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
         {
             // The value is read back with getSerializable and cast, so StoragePaths has to remain
             // Serializable.
-            return (MDContactBuilder) super.b("imageResult", imageResult);
+            return (MDContactBuilder) super.extra("imageResult", imageResult);
         }
 
 
         public MDContactActivity_.MDContactBuilder withCeoConnect(final boolean isCeoConnect)
         {
-            return (MDContactBuilder) super.d("isCeoConnect", isCeoConnect);
+            return (MDContactBuilder) super.extra("isCeoConnect", isCeoConnect);
         }
 
 
         public MDContactActivity_.MDContactBuilder withPdfUri(final String pdfUri)
         {
             // loadExtras stores this value in imagePath.
-            return (MDContactBuilder) super.c("pdfUri", pdfUri);
+            return (MDContactBuilder) super.extra("pdfUri", pdfUri);
         }
 
 
         public MDContactActivity_.MDContactBuilder withPhysicianId(final int physicianId)
         {
-            return (MDContactBuilder) super.a("physician_id", physicianId);
+            return (MDContactBuilder) super.extra("physician_id", physicianId);
         }
 
 
         public MDContactActivity_.MDContactBuilder withThumbUrl(final String thumbUrl)
         {
-            return (MDContactBuilder) super.c("thumbUrl", thumbUrl);
+            return (MDContactBuilder) super.extra("thumbUrl", thumbUrl);
         }
 
 
         // Starts from the fragment if one was given, else from the context.
-        @Override public i.a.a.c.e_2 h(final int requestCode)
+        @Override public PostActivityStarter startForResult(final int requestCode)
         {
             // Priority is supportFragment, then fragment, then an Activity context. The final
             // branch drops requestCode, so onActivityResult sees nothing from that launch.
             if (this.supportFragment != null)
             {
-                this.supportFragment.startActivityForResult(b, requestCode);
+                this.supportFragment.startActivityForResult(intent, requestCode);
             }
             else if (this.fragment != null)
             {
-                this.fragment.startActivityForResult(b, requestCode, c);
+                this.fragment.startActivityForResult(intent, requestCode, lastOptions);
             }
-            else if (a instanceof Activity)
+            else if (context instanceof Activity)
             {
-                ActivityCompat.startActivityForResult((Activity) a, b, requestCode, c);
+                ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
             }
             else
             {
-                a.startActivity(b, c);
+                context.startActivity(intent, lastOptions);
             }
 
-            return new i.a.a.c.e_2(a);
+            return new PostActivityStarter(context);
         }
     }
 }

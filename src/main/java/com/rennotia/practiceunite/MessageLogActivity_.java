@@ -24,6 +24,11 @@ import com.rennotia.practiceunite.misc.ImageWindow;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Fills the fields of GroupEditActivity from the launching Intent and the inflated layout, and
@@ -32,28 +37,28 @@ import java.util.Map;
 @SuppressLint("LongLogTag")
 public final class MessageLogActivity_
     extends GroupEditActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2
+    implements HasViews, OnViewChangedListener
 {
-    private final i.a.a.d.c_2 injectionHelper = new i.a.a.d.c_2();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> injectedComponents = new HashMap<Class<?>, Object>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // c installs injectionHelper and returns the value it replaces. That value is passed back
-        // to c after super.onCreate, so whatever was installed before is restored.
-        i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(this.injectionHelper);
+        // replaceNotifier installs injectionHelper and returns the value it replaces. That value is passed back
+        // to replaceNotifier after super.onCreate, so whatever was installed before is restored.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
         // Extras are read before super.onCreate, so the superclass already sees physicianId,
         // groupId and the other fields when it runs.
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The layout is set only after the restore, so views are bound after the superclass
         // onCreate has finished.
         setContentView(R.layout.activity_message_log_new);
     }
 
     private void initialize(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readIntentExtras();
     }
 
@@ -121,49 +126,49 @@ public final class MessageLogActivity_
         super.setContentView(layoutResID);
         // Runs after super on every overload, so it follows each content change whichever overload
         // was used.
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null when the id is absent from the current hierarchy.
         return findViewById(id);
     }
 
     @Override
-    public void z(i.a.a.d.a_2 provider) {
+    public void onViewChanged(HasViews provider) {
         // Each cast throws ClassCastException if the id belongs to a view of another type, and a
         // view that is not found is stored as null.
-        this.messageInput = ( EditText ) provider.l(R.id.messageEditText);
-        this.inputBar = ( LinearLayout ) provider.l(R.id.send_layout);
-        this.attachButton = ( ImageButton ) provider.l(R.id.sendButton);
-        this.attachButtonFrame = ( FrameLayout ) provider.l(R.id.button_toggle);
-        this.cameraCard = ( CardView ) provider.l(R.id.cv_attached_image);
-        this.deliveryCard = ( CardView ) provider.l(R.id.cv_delivery_alert);
-        this.receiptCard = ( CardView ) provider.l(R.id.cv_receipt_alert);
-        this.actionBar = ( LinearLayout ) provider.l(R.id.action_container);
-        this.notMemberPanel = ( ViewGroup ) provider.l(R.id.error_container);
-        this.noticeText = ( TextView ) provider.l(R.id.error_reason_text);
-        this.attachmentPreview = ( ImageView ) provider.l(R.id.selected_image_view);
-        this.imageWindow = ( ImageWindow ) provider.l(R.id.remove_image_button);
-        this.previewContainer = ( ViewGroup ) provider.l(R.id.attachement_draft_holder);
-        this.toolbar = ( Toolbar ) provider.l(R.id.toolbar);
-        this.titleText = ( TextView ) provider.l(R.id.user_title);
-        this.presenceIndicator = ( ImageView ) provider.l(R.id.presence_indicator);
-        this.messageList = ( RecyclerView ) provider.l(R.id.conversations_list);
-        this.participantCountText = ( TextView ) provider.l(R.id.participants_count_text_view);
+        this.messageInput = ( EditText ) provider.internalFindViewById(R.id.messageEditText);
+        this.inputBar = ( LinearLayout ) provider.internalFindViewById(R.id.send_layout);
+        this.attachButton = ( ImageButton ) provider.internalFindViewById(R.id.sendButton);
+        this.attachButtonFrame = ( FrameLayout ) provider.internalFindViewById(R.id.button_toggle);
+        this.cameraCard = ( CardView ) provider.internalFindViewById(R.id.cv_attached_image);
+        this.deliveryCard = ( CardView ) provider.internalFindViewById(R.id.cv_delivery_alert);
+        this.receiptCard = ( CardView ) provider.internalFindViewById(R.id.cv_receipt_alert);
+        this.actionBar = ( LinearLayout ) provider.internalFindViewById(R.id.action_container);
+        this.notMemberPanel = ( ViewGroup ) provider.internalFindViewById(R.id.error_container);
+        this.noticeText = ( TextView ) provider.internalFindViewById(R.id.error_reason_text);
+        this.attachmentPreview = ( ImageView ) provider.internalFindViewById(R.id.selected_image_view);
+        this.imageWindow = ( ImageWindow ) provider.internalFindViewById(R.id.remove_image_button);
+        this.previewContainer = ( ViewGroup ) provider.internalFindViewById(R.id.attachement_draft_holder);
+        this.toolbar = ( Toolbar ) provider.internalFindViewById(R.id.toolbar);
+        this.titleText = ( TextView ) provider.internalFindViewById(R.id.user_title);
+        this.presenceIndicator = ( ImageView ) provider.internalFindViewById(R.id.presence_indicator);
+        this.messageList = ( RecyclerView ) provider.internalFindViewById(R.id.conversations_list);
+        this.participantCountText = ( TextView ) provider.internalFindViewById(R.id.participants_count_text_view);
 
 
         // Listeners are attached only to views that were found. attachButton is bound to
@@ -207,58 +212,58 @@ public final class MessageLogActivity_
     }
 
     public static class MessageLogIntentBuilder
-        extends i.a.a.c.a_2<MessageLogIntentBuilder>
+        extends ActivityIntentBuilder<MessageLogIntentBuilder>
     {
         private Fragment fragment;
-        private a.l.a.d_2 supportFragment;
+        private androidx.fragment.app.Fragment supportFragment;
 
         public MessageLogIntentBuilder(Context context) {
             super(context, MessageLogActivity_.class);
         }
 
         @Override
-        public i.a.a.c.e_2 h(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // Precedence is supportFragment, then fragment, then the context. Only one of them
             // starts the Activity.
             if (this.supportFragment != null) {
-                this.supportFragment.startActivityForResult(this.b, requestCode);
+                this.supportFragment.startActivityForResult(this.intent, requestCode);
             } else {
                 if (this.fragment != null) {
-                    this.fragment.startActivityForResult(this.b, requestCode, this.c);
+                    this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
-                    Context context = this.a;
+                    Context context = this.context;
                     if (context instanceof Activity) {
                         // Activities start through the compat helper so the request code is delivered back
-                        ActivityCompat.startActivityForResult(((Activity) context), this.b, requestCode, this.c);
+                        ActivityCompat.startActivityForResult(((Activity) context), this.intent, requestCode, this.lastOptions);
                     } else {
                         // A plain Context cannot receive a result, so requestCode has no effect on
                         // this path.
-                        context.startActivity(this.b, this.c);
+                        context.startActivity(this.intent, this.lastOptions);
                     }
                 }
             }
 
-            return new i.a.a.c.e_2(this.a);
+            return new PostActivityStarter(this.context);
         }
 
         public MessageLogIntentBuilder forwardMessageId(int forwardMessageId) {
-            return super.a("forward_message_id", forwardMessageId);
+            return super.extra("forward_message_id", forwardMessageId);
         }
 
         public MessageLogIntentBuilder ceoConnect(boolean isCeoConnect) {
-            return super.d("isCeoConnect", isCeoConnect);
+            return super.extra("isCeoConnect", isCeoConnect);
         }
 
         public MessageLogIntentBuilder patientId(int patientId) {
-            return super.a("patient_id", patientId);
+            return super.extra("patient_id", patientId);
         }
 
         public MessageLogIntentBuilder physicianGroupId(int physicianGroupId) {
-            return super.a("physician_group_id", physicianGroupId);
+            return super.extra("physician_group_id", physicianGroupId);
         }
 
         public MessageLogIntentBuilder physicianId(int physicianId) {
-            return super.a("physician_id", physicianId);
+            return super.extra("physician_id", physicianId);
         }
     }
 }

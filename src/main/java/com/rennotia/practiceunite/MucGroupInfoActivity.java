@@ -625,7 +625,7 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
     void setupViews() {
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (pickingParticipants) {
             showParticipantPicker();
@@ -647,10 +647,10 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
             if (patientId > 0) {
                 Patient patient = getDatabaseHelper().getPatientDao().queryForId(patientId);
                 patient = patient.forDisplay();
-                actionBar.w(patient.last_name + " " + patient.first_name);
+                actionBar.setTitle(patient.last_name + " " + patient.first_name);
             } else if (groupId > 0) {
                 PhysicianGroup physicianGroup = getDatabaseHelper().getPhysicianGroupDao().queryForId(groupId);
-                actionBar.w(physicianGroup.name);
+                actionBar.setTitle(physicianGroup.name);
             }
         } catch (Exception e) {
             App.reportError("MucGroupInfoActivity", e, "");

@@ -15,32 +15,37 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Fills MucGroupInfoActivity's group fields from the Intent and binds the list and progress views.
  */
 public final class MucGroupInfoActivity_
     extends MucGroupInfoActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2
+    implements HasViews, OnViewChangedListener
 {
-    private final i.a.a.d.c_2 injectionHelper = new i.a.a.d.c_2();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> injectedComponents = new HashMap<Class<?>, Object>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value returned by c is restored right after super.onCreate, so injectionHelper is
+        // The value returned by replaceNotifier is restored right after super.onCreate, so injectionHelper is
         // installed only while the superclass creates.
-        i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(this.injectionHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
         // Extras are read before super.onCreate, so groupId, patientId and pickingParticipants are
         // already set when the superclass runs.
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_group_edit);
     }
 
     private void initialize(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readIntentExtras();
     }
 
@@ -75,40 +80,40 @@ public final class MucGroupInfoActivity_
     }
 
     /**
-     * Builders made this way start through the support-fragment branch of h.
+     * Builders made this way start through the support-fragment branch of startForResult.
      */
-    public static MucGroupIntentBuilder intentBuilder(a.l.a.d_2 supportFragment) {
+    public static MucGroupIntentBuilder intentBuilder(androidx.fragment.app.Fragment supportFragment) {
         return new MucGroupIntentBuilder(supportFragment);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void z(i.a.a.d.a_2 provider) {
+    public void onViewChanged(HasViews provider) {
         // Fields stay null if an id is absent. setupViews runs only after both are assigned.
-        this.recyclerView = ( RecyclerView ) provider.l(R.id.users_list);
-        this.progressBar = ( ProgressBar ) provider.l(R.id.downloading_indicator);
+        this.recyclerView = ( RecyclerView ) provider.internalFindViewById(R.id.users_list);
+        this.progressBar = ( ProgressBar ) provider.internalFindViewById(R.id.downloading_indicator);
         setupViews();
     }
 
@@ -130,52 +135,52 @@ public final class MucGroupInfoActivity_
 
 
     public static class MucGroupIntentBuilder
-        extends i.a.a.c.a_2<MucGroupIntentBuilder>
+        extends ActivityIntentBuilder<MucGroupIntentBuilder>
     {
         private Fragment fragment;
-        private a.l.a.d_2 supportFragment;
+        private androidx.fragment.app.Fragment supportFragment;
 
         public MucGroupIntentBuilder(Context context) {
             super(context, MucGroupInfoActivity_.class);
         }
 
-        public MucGroupIntentBuilder(a.l.a.d_2 supportFragment) {
-            // The context is the fragment's activity, and the fragment is kept so that h routes
+        public MucGroupIntentBuilder(androidx.fragment.app.Fragment supportFragment) {
+            // The context is the fragment's activity, and the fragment is kept so that startForResult routes
             // the result to it.
-            super(supportFragment.getLifecycleActivity(), MucGroupInfoActivity_.class);
+            super(supportFragment.getActivity(), MucGroupInfoActivity_.class);
             this.supportFragment = supportFragment;
         }
 
         @Override
-        public i.a.a.c.e_2 h(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // The support fragment takes precedence over fragment and over the context.
             if (this.supportFragment != null) {
-                this.supportFragment.startActivityForResult(this.b, requestCode);
+                this.supportFragment.startActivityForResult(this.intent, requestCode);
             } else {
                 if (this.fragment != null) {
-                    this.fragment.startActivityForResult(this.b, requestCode, this.c);
+                    this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
-                    Context context = this.a;
+                    Context context = this.context;
                     if (context instanceof Activity) {
                         // Activities start through the compat helper so the request code is delivered back
-                        ActivityCompat.startActivityForResult(((Activity) context), this.b, requestCode, this.c);
+                        ActivityCompat.startActivityForResult(((Activity) context), this.intent, requestCode, this.lastOptions);
                     } else {
                         // A non-Activity context gets no result back, so requestCode has no effect
                         // here.
-                        context.startActivity(this.b, this.c);
+                        context.startActivity(this.intent, this.lastOptions);
                     }
                 }
             }
 
-            return new i.a.a.c.e_2(this.a);
+            return new PostActivityStarter(this.context);
         }
 
         public MucGroupIntentBuilder patientId(int patientId) {
-            return super.a("patient_id", patientId);
+            return super.extra("patient_id", patientId);
         }
 
         public MucGroupIntentBuilder physicianGroupId(int physicianGroupId) {
-            return super.a("physician_group_id", physicianGroupId);
+            return super.extra("physician_group_id", physicianGroupId);
         }
 
     }

@@ -14,6 +14,11 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds NewsListActivity's progress and empty views, handles list clicks, and loads the news once
@@ -21,26 +26,26 @@ import java.util.Map;
  */
 public final class NewsActivity_
     extends NewsListActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2
+    implements HasViews, OnViewChangedListener
 {
-    private final i.a.a.d.c_2 injectionHelper = new i.a.a.d.c_2();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> injectedComponents = new HashMap<Class<?>, Object>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value returned by c is put back after super.onCreate, so injectionHelper is
+        // The value returned by replaceNotifier is put back after super.onCreate, so injectionHelper is
         // installed only for the superclass create.
-        i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(this.injectionHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The layout is set after onCreate, so view binding and reloadNews run after the
         // superclass setup.
         setContentView(R.layout.activity_news);
     }
 
     private void initialize(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     public static NewsIntentBuilder intentBuilder(Context context) {
@@ -51,33 +56,33 @@ public final class NewsActivity_
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Runs after super on each overload, so it follows every content change.
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void z(i.a.a.d.a_2 provider) {
-        this.progressBar = ( ProgressBar ) provider.l(R.id.progress);
-        this.emptyView = provider.l(R.id.empty);
+    public void onViewChanged(HasViews provider) {
+        this.progressBar = ( ProgressBar ) provider.internalFindViewById(R.id.progress);
+        this.emptyView = provider.internalFindViewById(R.id.empty);
         // The list must use android.R.id.list. If it is missing, no click listener is attached,
         // but reloadNews still runs.
-        final AdapterView list = (AdapterView) provider.l(android.R.id.list);
+        final AdapterView list = (AdapterView) provider.internalFindViewById(android.R.id.list);
         if (list != null) {
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -104,36 +109,36 @@ public final class NewsActivity_
     }
 
     public static class NewsIntentBuilder
-        extends i.a.a.c.a_2<NewsIntentBuilder>
+        extends ActivityIntentBuilder<NewsIntentBuilder>
     {
         private Fragment fragment;
-        private a.l.a.d_2 supportFragment;
+        private androidx.fragment.app.Fragment supportFragment;
 
         public NewsIntentBuilder(Context context) {
             super(context, NewsActivity_.class);
         }
 
         @Override
-        public i.a.a.c.e_2 h(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (this.supportFragment != null) {
-                this.supportFragment.startActivityForResult(this.b, requestCode);
+                this.supportFragment.startActivityForResult(this.intent, requestCode);
             } else {
                 if (this.fragment != null) {
-                    this.fragment.startActivityForResult(this.b, requestCode, this.c);
+                    this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
-                    Context context = this.a;
+                    Context context = this.context;
                     if (context instanceof Activity) {
                         // Activities start through the compat helper so the request code is delivered back
-                        ActivityCompat.startActivityForResult(((Activity) context), this.b, requestCode, this.c);
+                        ActivityCompat.startActivityForResult(((Activity) context), this.intent, requestCode, this.lastOptions);
                     } else {
                         // A plain Context cannot deliver a result, so requestCode is unused on
                         // this path.
-                        context.startActivity(this.b, this.c);
+                        context.startActivity(this.intent, this.lastOptions);
                     }
                 }
             }
 
-            return new i.a.a.c.e_2(this.a);
+            return new PostActivityStarter(this.context);
         }
 
 

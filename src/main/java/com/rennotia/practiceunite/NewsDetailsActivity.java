@@ -19,6 +19,7 @@ import java.util.Date;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 public class NewsDetailsActivity extends PracticeUniteActivity {
     WebView webView;
@@ -45,25 +46,25 @@ public class NewsDetailsActivity extends PracticeUniteActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         App.saveBreadcrumb(getResources().getString(R.string.news_read), this);
-        if (d0() != null) {
-            d0().t(true);// show back button
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);// show back button
         }
     }
 
     public void markRead() {
         AnalyticsUtil.logEvent("news_read");
 
-        Call<g.c0> call = RetrofitFactory
+        Call<ResponseBody> call = RetrofitFactory
                 .createApi(ApiClient.class)
                 .confirmNewsViewed(newsId, ServerApi.addCommonParams(null));
-        call.enqueue(new Callback<g.c0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {
                     try {
                         String jsonStr = response.body().string();

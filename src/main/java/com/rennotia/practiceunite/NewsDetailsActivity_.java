@@ -16,32 +16,39 @@ import com.rennotia.practiceunite.model.NewsItem;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Reads newsId from the Intent, binds the WebView, and defers showNews and loadNews through b_2.d
- * and a_2.e.
+ * Reads newsId from the Intent, binds the WebView, and defers showNews and loadNews through UiThreadExecutor.runTask
+ * and BackgroundExecutor.execute.
  */
 public final class NewsDetailsActivity_
     extends NewsDetailsActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2
+    implements HasViews, OnViewChangedListener
 {
-    private final i.a.a.d.c_2 injectionHelper = new i.a.a.d.c_2();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> injectedComponents = new HashMap<Class<?>, Object>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value returned by c is restored after super.onCreate, so injectionHelper is
+        // The value returned by replaceNotifier is restored after super.onCreate, so injectionHelper is
         // installed only while the superclass runs.
-        i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(this.injectionHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
         // newsId is read before super.onCreate, so the superclass sees it.
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_news_details);
     }
 
     private void initialize(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readIntentExtras();
     }
 
@@ -68,31 +75,31 @@ public final class NewsDetailsActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void z(i.a.a.d.a_2 provider) {
+    public void onViewChanged(HasViews provider) {
         // loadNews starts only after webView is assigned, though it may still be null if the id is
         // missing.
-        this.webView = ( WebView ) provider.l(R.id.webView);
+        this.webView = ( WebView ) provider.internalFindViewById(R.id.webView);
         loadNews();
     }
 
@@ -110,8 +117,8 @@ public final class NewsDetailsActivity_
     @Override
     void showNews(final NewsItem news) {
         // The superclass showNews does not run inline. It is wrapped in a Runnable and handed to
-        // b_2.d with a delay of 0L.
-        i.a.a.b_2.d("", new Runnable() {
+        // UiThreadExecutor.runTask with a delay of 0L.
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 NewsDetailsActivity_.super.showNews(news);
@@ -122,17 +129,17 @@ public final class NewsDetailsActivity_
 
     @Override
     void loadNews() {
-        // The superclass loadNews is wrapped in g of an a_2.b_2 subclass and handed to a_2.e
+        // The superclass loadNews is wrapped in execute of a BackgroundExecutor.Task subclass and handed to BackgroundExecutor.execute
         // instead of running inline.
-        i.a.a.a_2.e(new i.a.a.a_2.b_2("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     NewsDetailsActivity_.super.loadNews();
                 }
                 catch (Throwable exception) {
                     // Any Throwable is passed to the default uncaught handler for whichever thread
-                    // runs g.
+                    // runs execute.
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
                 }
             }
@@ -141,40 +148,40 @@ public final class NewsDetailsActivity_
     }
 
     public static class NewsDetailsIntentBuilder
-        extends i.a.a.c.a_2<NewsDetailsIntentBuilder>
+        extends ActivityIntentBuilder<NewsDetailsIntentBuilder>
     {
         private Fragment fragment;
-        private a.l.a.d_2 supportFragment;
+        private androidx.fragment.app.Fragment supportFragment;
 
         public NewsDetailsIntentBuilder(Context context) {
             super(context, NewsDetailsActivity_.class);
         }
 
         @Override
-        public i.a.a.c.e_2 h(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // The support fragment wins over fragment, which wins over the context.
             if (this.supportFragment != null) {
-                this.supportFragment.startActivityForResult(this.b, requestCode);
+                this.supportFragment.startActivityForResult(this.intent, requestCode);
             } else {
                 if (this.fragment != null) {
-                    this.fragment.startActivityForResult(this.b, requestCode, this.c);
+                    this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
-                    Context context = this.a;
+                    Context context = this.context;
                     if (context instanceof Activity) {
                         // Activities start through the compat helper so the request code is delivered back
-                        ActivityCompat.startActivityForResult(((Activity) context), this.b, requestCode, this.c);
+                        ActivityCompat.startActivityForResult(((Activity) context), this.intent, requestCode, this.lastOptions);
                     } else {
                         // A plain Context cannot return a result, so requestCode has no effect.
-                        context.startActivity(this.b, this.c);
+                        context.startActivity(this.intent, this.lastOptions);
                     }
                 }
             }
 
-            return new i.a.a.c.e_2(this.a);
+            return new PostActivityStarter(this.context);
         }
 
         public NewsDetailsIntentBuilder newsId(int newsId) {
-            return super.a("newsId", newsId);
+            return super.extra("newsId", newsId);
         }
     }
 }

@@ -32,7 +32,7 @@ public class NewsListActivity extends PUListActivity
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         App.saveBreadcrumb(getResources().getString(R.string.news), this);
     }
@@ -46,8 +46,8 @@ public class NewsListActivity extends PUListActivity
     protected void onResume() {
         super.onResume();
 
-        if (!R().e())
-            R().h(0, null, this);
+        if (!getSupportLoaderManager().hasRunningLoaders())
+            getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     void closeScreen() {
@@ -57,11 +57,11 @@ public class NewsListActivity extends PUListActivity
     public void onItemClick2(int position) {
         final NewsItem item = (NewsItem) getListAdapter().getItem(position);
 
-        NewsDetailsActivity_.intentBuilder(this).i(item.id).g();
+        NewsDetailsActivity_.intentBuilder(this).i(item.id).start();
     }
 
     public void reloadNews() {
-        R().f(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override

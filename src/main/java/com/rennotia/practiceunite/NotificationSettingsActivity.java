@@ -303,8 +303,8 @@ private class SettingsAdapter extends ArrayAdapter<SettingListItem> {
 public void setupView(){
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
-        getSupportActionBar().u(false);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
         setTitle("Notification Settings");

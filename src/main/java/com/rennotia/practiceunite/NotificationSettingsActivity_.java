@@ -15,32 +15,39 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the settings list and toolbar, adds the settings menu, and defers setupView and
- * loadSettings through b_2.d and a_2.e.
+ * loadSettings through UiThreadExecutor.runTask and BackgroundExecutor.execute.
  */
 public final class NotificationSettingsActivity_
     extends NotificationSettingsActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2
+    implements HasViews, OnViewChangedListener
 {
-    private final i.a.a.d.c_2 injectionHelper = new i.a.a.d.c_2();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> injectedComponents = new HashMap<Class<?>, Object>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value returned by c is restored after super.onCreate, so injectionHelper is
+        // The value returned by replaceNotifier is restored after super.onCreate, so injectionHelper is
         // installed only for the superclass create.
-        i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(this.injectionHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The layout is set after onCreate, so loadSettings starts only once the views are bound.
         setContentView(R.layout.activity_notification_settings);
     }
 
     private void initialize(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     public static NotificationSettingsIntentBuilder intentBuilder(Context context) {
@@ -58,31 +65,31 @@ public final class NotificationSettingsActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        this.injectionHelper.a(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void z(i.a.a.d.a_2 provider) {
+    public void onViewChanged(HasViews provider) {
         // Fields are null when an id is absent, and loadSettings still starts.
-        this.listView = ( ListView ) provider.l(R.id.componentsList);
-        this.toolbar = ( Toolbar ) provider.l(R.id.toolbar);
+        this.listView = ( ListView ) provider.internalFindViewById(R.id.componentsList);
+        this.toolbar = ( Toolbar ) provider.internalFindViewById(R.id.toolbar);
         loadSettings();
     }
 
@@ -104,8 +111,8 @@ public final class NotificationSettingsActivity_
     @Override
     public void setupView() {
         // The superclass setupView does not run inline. It is wrapped in a Runnable and passed to
-        // b_2.d with a delay of 0L.
-        i.a.a.b_2.d("", new Runnable() {
+        // UiThreadExecutor.runTask with a delay of 0L.
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 NotificationSettingsActivity_.super.setupView();
@@ -116,17 +123,17 @@ public final class NotificationSettingsActivity_
 
     @Override
     public void loadSettings() {
-        // The superclass loadSettings runs in g of an a_2.b_2 subclass handed to a_2.e, not on the
+        // The superclass loadSettings runs in execute of a BackgroundExecutor.Task subclass handed to BackgroundExecutor.execute, not on the
         // calling path.
-        i.a.a.a_2.e(new i.a.a.a_2.b_2("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     NotificationSettingsActivity_.super.loadSettings();
                 }
                 catch (Throwable exception) {
                     // Any Throwable is forwarded to the default uncaught handler for the thread
-                    // running g.
+                    // running execute.
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
                 }
             }
@@ -135,36 +142,36 @@ public final class NotificationSettingsActivity_
     }
 
     public static class NotificationSettingsIntentBuilder
-        extends i.a.a.c.a_2<NotificationSettingsIntentBuilder>
+        extends ActivityIntentBuilder<NotificationSettingsIntentBuilder>
     {
         private Fragment fragment;
-        private a.l.a.d_2 supportFragment;
+        private androidx.fragment.app.Fragment supportFragment;
 
         public NotificationSettingsIntentBuilder(Context context) {
             super(context, NotificationSettingsActivity_.class);
         }
 
         @Override
-        public i.a.a.c.e_2 h(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // The support fragment is tried first, then fragment, then the context.
             if (this.supportFragment != null) {
-                this.supportFragment.startActivityForResult(this.b, requestCode);
+                this.supportFragment.startActivityForResult(this.intent, requestCode);
             } else {
                 if (this.fragment != null) {
-                    this.fragment.startActivityForResult(this.b, requestCode, this.c);
+                    this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
-                    Context context = this.a;
+                    Context context = this.context;
                     if (context instanceof Activity) {
                         // Activities start through the compat helper so the request code is delivered back
-                        ActivityCompat.startActivityForResult(((Activity) context), this.b, requestCode, this.c);
+                        ActivityCompat.startActivityForResult(((Activity) context), this.intent, requestCode, this.lastOptions);
                     } else {
                         // A plain Context cannot deliver a result, so requestCode is unused.
-                        context.startActivity(this.b, this.c);
+                        context.startActivity(this.intent, this.lastOptions);
                     }
                 }
             }
 
-            return new i.a.a.c.e_2(this.a);
+            return new PostActivityStarter(this.context);
         }
 
     }

@@ -4,6 +4,9 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.rennotia.practiceunite.fragments.OnCallCategoriesFragment;
 import com.rennotia.practiceunite.fragments.OnCallCategoryListFragment;
@@ -24,7 +27,7 @@ public class OnCallActivity extends BaseActivity {
 	 * Index 0 is the current on-call list and index 1 is my on-call schedules. Tab positions index
 	 * into this list, so both orders must match.
 	 */
-	private List<a.l.a.d_2> fragments = new ArrayList<>();
+	private List<Fragment> fragments = new ArrayList<>();
 	/**
 	 * Stays -1 until the first selection, so nothing is hidden then.
 	 */
@@ -48,23 +51,23 @@ public class OnCallActivity extends BaseActivity {
 	void setupTabs() {
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().u(false);
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		pageTitleText.setText("On Call");
-		OnCallCategoriesFragment currentOnCall = OnCallCategoryListFragment.newBuilder().a();
+		OnCallCategoriesFragment currentOnCall = OnCallCategoryListFragment.newBuilder().build();
 		fragments.add(currentOnCall);
-		fragments.add(OnCallSchedulesInjectedFragment.builder().a());
+		fragments.add(OnCallSchedulesInjectedFragment.builder().build());
 
 		bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
 			@Override public void onTabSelected(int tabId) {
-				a.l.a.i_2 fm = getSupportFragmentManager();
-				a.l.a.o transaction = fm.a();
+				FragmentManager fm = getSupportFragmentManager();
+				FragmentTransaction transaction = fm.beginTransaction();
 
 				// The previously selected tab's fragment is hidden
 				if (selectedTab >= 0) {
-					transaction.j(fragments.get(selectedTab));
+					transaction.hide(fragments.get(selectedTab));
 				}
 
 				// The bottom bar position is used as the index into fragments.
@@ -74,23 +77,23 @@ public class OnCallActivity extends BaseActivity {
 				// "my_oncall_fragment". The lookup by that tag decides between the two branches.
 				if (tabId == R.id.tab_current_oncall) {
 
-					if (fm.c("current_oncall_fragment") != null) {
-						transaction.n(fm.c("current_oncall_fragment"));
+					if (fm.findFragmentByTag("current_oncall_fragment") != null) {
+						transaction.show(fm.findFragmentByTag("current_oncall_fragment"));
 					} else {
-						transaction.c(R.id.fragment_container, fragments.get(0),
+						transaction.add(R.id.fragment_container, fragments.get(0),
 								"current_oncall_fragment");
 					}
 				} else if (tabId == R.id.tab_my_oncall) {
 
-					if (fm.c("my_oncall_fragment") != null) {
-						transaction.n(fm.c("my_oncall_fragment"));
+					if (fm.findFragmentByTag("my_oncall_fragment") != null) {
+						transaction.show(fm.findFragmentByTag("my_oncall_fragment"));
 					} else {
-						transaction.c(R.id.fragment_container, fragments.get(1),
+						transaction.add(R.id.fragment_container, fragments.get(1),
 								"my_oncall_fragment");
 					}
 				}
 
-				transaction.f();
+				transaction.commit();
 			}
 		});
 	}

@@ -15,26 +15,31 @@ import com.roughike.bottombar.BottomBar;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Activity that binds OnCallActivity's views and offers an intent builder for launching it.
  */
 public final class OnCallActivity_
   extends OnCallActivity
-  implements i.a.a.d.a_2, i.a.a.d.b_2
+  implements HasViews, OnViewChangedListener
 {
 
-  private final i.a.a.d.c_2 onViewChangedNotifier_ = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> beansByClass = new HashMap<>();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // c takes this notifier and returns the earlier one, which is handed back right after
+    // replaceNotifier takes this notifier and returns the earlier one, which is handed back right after
     // super.onCreate; keep the pair balanced.
-    i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     // Set only after super.onCreate, so the superclass onCreate runs while toolbar, pageTitleText
     // and bottomBar are still unbound.
     setContentView(R.layout.activity_oncall);
@@ -45,15 +50,15 @@ public final class OnCallActivity_
     super.setContentView(layoutResID);
     // Each setContentView overload notifies after the superclass call; a new overload must do the
     // same or its views stay unbound.
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   private void init_(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Null for an id not in the current layout; a wrong view type throws ClassCastException at the
     // assignment.
     return findViewById(id);
@@ -62,21 +67,21 @@ public final class OnCallActivity_
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   // Binds the layout's views once the content view is set.
   @Override
-  public void z(i.a.a.d.a_2 hasViews) {
-    toolbar = ((Toolbar) hasViews.l(R.id.toolbar));
-    pageTitleText = ((TextView) hasViews.l(R.id.toolbar_title));
-    bottomBar = ((BottomBar) hasViews.l(R.id.bottomBar));
+  public void onViewChanged(HasViews hasViews) {
+    toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+    pageTitleText = ((TextView) hasViews.internalFindViewById(R.id.toolbar_title));
+    bottomBar = ((BottomBar) hasViews.internalFindViewById(R.id.bottomBar));
     // No null checks here, so setupTabs sees null for any id missing from the layout.
     setupTabs();
   }
@@ -86,35 +91,35 @@ public final class OnCallActivity_
   }
 
   public static class OnCallIntentBuilder
-    extends i.a.a.c.a_2<com.rennotia.practiceunite.OnCallActivity_.OnCallIntentBuilder>
+    extends ActivityIntentBuilder<com.rennotia.practiceunite.OnCallActivity_.OnCallIntentBuilder>
   {
 
     private Fragment fragment_;
-    private a.l.a.d_2 fragmentSupport_;
+    private androidx.fragment.app.Fragment fragmentSupport_;
 
     public OnCallIntentBuilder(Context context) {
       super(context, OnCallActivity_.class);
     }
 
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       // Launch order: support fragment, platform fragment, Activity context; otherwise
       // startActivity is used and requestCode is dropped, so no result returns.
       if (fragmentSupport_!= null) {
-        fragmentSupport_.startActivityForResult(b, requestCode);
+        fragmentSupport_.startActivityForResult(intent, requestCode);
       } else {
         if (fragment_!= null) {
-          fragment_.startActivityForResult(b, requestCode, c);
+          fragment_.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            Activity activity = ((Activity) a);
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+          if (context instanceof Activity) {
+            Activity activity = ((Activity) context);
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
   }

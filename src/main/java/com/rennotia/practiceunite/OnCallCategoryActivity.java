@@ -14,6 +14,9 @@ import android.widget.AdapterView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.core.view.MenuItemCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +42,9 @@ import org.json.JSONArray;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 /**
  * Shows on-call categories from the local database, optionally filtered to one location and
@@ -53,8 +59,8 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
     private List<NamedItem> locations;
     private SearchView searchView;
     OnCallCategoryAdapter adapter;
-    List<d.a.a.l.a_2> displayedItems;
-    private List<d.a.a.l.a_2> allCategories;
+    List<AbstractFlexibleItem> displayedItems;
+    private List<AbstractFlexibleItem> allCategories;
     private NamedItem selectedLocation;
     private Physician physician;
 
@@ -89,17 +95,17 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
 
         int popupWidth = getResources().getDimensionPixelSize(R.dimen.on_call_location_popup_width);
 
-        final androidx.appcompat.widget.d0 popup = new androidx.appcompat.widget.d0(this);
+        final ListPopupWindow popup = new ListPopupWindow(this);
         View anchorView = findViewById(R.id.menu_loc_filter_categories);
 
-        popup.s(anchorView);
-        popup.J(popupWidth);
-        popup.r(new UserLocationAdapter(this, locations, initialPos));
-        popup.F(0);
+        popup.setAnchorView(anchorView);
+        popup.setWidth(popupWidth);
+        popup.setAdapter(new UserLocationAdapter(this, locations, initialPos));
+        popup.setPromptPosition(0);
 
-        View clearLocationRow = getLayoutInflater().inflate(R.layout.popup_locations_reset_selection, popup.d());
+        View clearLocationRow = getLayoutInflater().inflate(R.layout.popup_locations_reset_selection, popup.getListView());
         if (clearLocationRow != null) {
-            popup.G(clearLocationRow);
+            popup.setPromptView(clearLocationRow);
             clearLocationRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -112,7 +118,7 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
             });
         }
 
-        popup.C(new AdapterView.OnItemClickListener() {
+        popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes locations directly, which is the same list handed to the
@@ -123,7 +129,7 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
             }
         });
 
-        popup.a();
+        popup.show();
     }
 
     private void loadCategories() {
@@ -215,7 +221,7 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 if (adapter != null)
-                    adapter.i2(null);
+                    adapter.updateDataSet(null);
 
             } else {
                 emptyView.setVisibility(View.GONE);
@@ -223,18 +229,18 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
                 // A fresh adapter is built on every load, including when search is cleared.
                 adapter = new OnCallCategoryAdapter(displayedItems);
                 if (hospitalHasLocations())
-                    adapter.U1(true);
-                adapter.j0(new d.a.a.b_2.m() {
+                    adapter.setDisplayHeadersAtStartUp(true);
+                adapter.addListener(new FlexibleAdapter.OnItemClickListener() {
 
                     @Override
-                    public boolean A(int position) {
-                        d.a.a.l.a_2 listItem = (d.a.a.l.a_2) adapter.U0(position);
+                    public boolean onItemClick(View view, int position) {
+                        AbstractFlexibleItem listItem = (AbstractFlexibleItem) adapter.getItem(position);
                         if (listItem instanceof OnCallCategoryAdapter.CategoryItem) {
                             OnCallCategory category = ((OnCallCategoryAdapter.CategoryItem) listItem).category;
                             // Only rows with a positive id open the details screen. Headers and
                             // the placeholder do nothing.
                             if (category != null && category.id > 0) {
-                                OnCallCategoryDetailsActivity_.intent(OnCallCategoryActivity.this).category(category).g();
+                                OnCallCategoryDetailsActivity_.intent(OnCallCategoryActivity.this).category(category).start();
                             }
                         }
 
@@ -248,14 +254,14 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
                     @Override
                     public void run() {
                         try {
-                            adapter.a2(true);
+                            adapter.setStickyHeaders(true);
                         } catch (IllegalStateException e) {
                         }
                     }
                 }, 500);
 
                 recyclerView.setHasFixedSize(true);
-                recyclerView.setItemAnimator(new androidx.recyclerview.widget.e_2());
+                recyclerView.setItemAnimator(new DefaultItemAnimator());
 
             }
         } catch (Exception e) {
@@ -296,7 +302,7 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
 
         MenuItem searchBtn = menu.findItem(R.id.menu_search);
 
-        a.h.m.h_2.g(searchBtn, new a.h.m.h_2.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchBtn, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchView.onActionViewCollapsed();
@@ -324,14 +330,14 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (adapter != null && displayedItems != null) {
-                    if (adapter.f1(newText)) {
+                    if (adapter.hasNewFilter(newText)) {
                         // Empty text reloads from the database instead of filtering. Other text
                         // filters the header-less copies, so results show no headers.
                         if (newText != null && newText.length() == 0) {
                             loadCategories();
                         } else {
-                            adapter.Z1(newText);
-                            adapter.F0(new ArrayList<>(allCategories), 200);
+                            adapter.setFilter(newText);
+                            adapter.filterItems(new ArrayList<>(allCategories), 200);
                         }
                     }
                 }
@@ -392,11 +398,11 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
         progressDialog = ProgressDialog.show(OnCallCategoryActivity.this, "", "Please wait");
         ApiClient apiService = RetrofitFactory.createIfV2Api(ApiClient.class);
 
-        Call<g.c0> call = apiService.changeUserLocation(ServerApi.addCommonParams(null));
+        Call<ResponseBody> call = apiService.changeUserLocation(ServerApi.addCommonParams(null));
 
-        call.enqueue(new Callback<g.c0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Responses arriving after the screen started finishing are dropped.
                 if (isFinishing())
                     return;
@@ -437,7 +443,7 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
             }
 
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 t.printStackTrace();
                 // The error dialog appears only if the progress dialog was still showing.

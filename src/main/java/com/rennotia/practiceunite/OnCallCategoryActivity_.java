@@ -7,22 +7,25 @@ import android.view.ViewGroup;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class OnCallCategoryActivity_
   extends OnCallCategoryActivity
-  implements i.a.a.d.a_2, i.a.a.d.b_2
+  implements HasViews, OnViewChangedListener
 {
 
-  private final i.a.a.d.c_2 onViewChangedNotifier_ = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> beansByClass = new HashMap<>();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // Handed back to c right after super.onCreate; the two calls must stay paired.
-    i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(onViewChangedNotifier_);
+    // Handed back to replaceNotifier right after super.onCreate; the two calls must stay paired.
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     // Set after super.onCreate, so the list and empty views are unbound while the superclass
     // onCreate runs.
     setContentView(R.layout.activity_oncallcategory);
@@ -31,37 +34,37 @@ public final class OnCallCategoryActivity_
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   private void init_(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   // Binds the layout's views once the content view is set.
   @Override
-  public void z(i.a.a.d.a_2 hasViews) {
-    recyclerView = hasViews.l(R.id.on_call_cat_list);
-    emptyView = hasViews.l(R.id.empty);
-    emptyText = hasViews.l(R.id.emptyTextView);
-    changeLocationLink = hasViews.l(R.id.empty_state_location_selector);
+  public void onViewChanged(HasViews hasViews) {
+    recyclerView = hasViews.internalFindViewById(R.id.on_call_cat_list);
+    emptyView = hasViews.internalFindViewById(R.id.empty);
+    emptyText = hasViews.internalFindViewById(R.id.emptyTextView);
+    changeLocationLink = hasViews.internalFindViewById(R.id.empty_state_location_selector);
     // The listener is attached only when the link exists in the layout.
     if (changeLocationLink!= null) {
       changeLocationLink.setOnClickListener(new View.OnClickListener() {

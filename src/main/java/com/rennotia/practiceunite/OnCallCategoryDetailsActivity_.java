@@ -23,34 +23,41 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class OnCallCategoryDetailsActivity_
   extends OnCallActivity2
-  implements i.a.a.d.a_2, i.a.a.d.b_2
+  implements HasViews, OnViewChangedListener
 {
 
-  private final i.a.a.d.c_2 onViewChangedNotifier_ = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> beansByClass = new HashMap<>();
   private DatabaseHelper databaseHelper4;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // Handed back to c right after super.onCreate; the two calls must stay paired.
-    i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(onViewChangedNotifier_);
+    // Handed back to replaceNotifier right after super.onCreate; the two calls must stay paired.
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_oncallcategory_details);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   private void init_(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     // Runs before super.onCreate, so category is already read when the superclass onCreate runs.
     loadCategoryFromIntent();
     // Each getHelper must be matched by one releaseHelper; onDestroy does the release.
@@ -65,29 +72,29 @@ public final class OnCallCategoryDetailsActivity_
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   // Binds the layout's views once the content view is set.
   @Override
-  public void z(i.a.a.d.a_2 hasViews) {
-    progressBar = hasViews.l(R.id.loading_indicator);
-    listView = hasViews.l(R.id.list);
-    emptyView = hasViews.l(R.id.on_call_empty_view);
-    toolbar = hasViews.l(R.id.toolbar);
+  public void onViewChanged(HasViews hasViews) {
+    progressBar = hasViews.internalFindViewById(R.id.loading_indicator);
+    listView = hasViews.internalFindViewById(R.id.list);
+    emptyView = hasViews.internalFindViewById(R.id.on_call_empty_view);
+    toolbar = hasViews.internalFindViewById(R.id.toolbar);
     // The click listener is attached only when the list exists in the layout.
     if (listView!= null) {
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -139,7 +146,7 @@ public final class OnCallCategoryDetailsActivity_
   // Runs on the UI thread.
   @Override
   void showList(final List<PhysicianPair> physicians) {
-    i.a.a.b_2.d(
+    UiThreadExecutor.runTask(
         "",
         new Runnable() {
 
@@ -158,11 +165,11 @@ public final class OnCallCategoryDetailsActivity_
   // Runs in the background.
   @Override
   void parseSchedule(final JSONArray schedule) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2("", 0L, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
-      public void g() {
+      public void execute() {
         try {
           OnCallCategoryDetailsActivity_.super.parseSchedule(schedule);
         } catch (Throwable e) {
@@ -179,11 +186,11 @@ public final class OnCallCategoryDetailsActivity_
   // Runs in the background.
   @Override
   void saveCoveringPhysicians(final JSONArray physicians) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2("", 0L, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
-      public void g() {
+      public void execute() {
         try {
           // The superclass body runs directly, so this override is not re-entered.
           OnCallCategoryDetailsActivity_.super.saveCoveringPhysicians(physicians);
@@ -197,38 +204,38 @@ public final class OnCallCategoryDetailsActivity_
   }
 
   public static class CategoryDetailsIntentBuilder
-    extends i.a.a.c.a_2<com.rennotia.practiceunite.OnCallCategoryDetailsActivity_.CategoryDetailsIntentBuilder>
+    extends ActivityIntentBuilder<com.rennotia.practiceunite.OnCallCategoryDetailsActivity_.CategoryDetailsIntentBuilder>
   {
 
     private Fragment fragment_;
-    private a.l.a.d_2 fragmentSupport_;
+    private androidx.fragment.app.Fragment fragmentSupport_;
 
     public CategoryDetailsIntentBuilder(Context context) {
       super(context, OnCallCategoryDetailsActivity_.class);
     }
 
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (fragmentSupport_!= null) {
-        fragmentSupport_.startActivityForResult(b, requestCode);
+        fragmentSupport_.startActivityForResult(intent, requestCode);
       } else {
         if (fragment_!= null) {
-          fragment_.startActivityForResult(b, requestCode, c);
+          fragment_.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            Activity activity = ((Activity) a);
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+          if (context instanceof Activity) {
+            Activity activity = ((Activity) context);
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
     public CategoryDetailsIntentBuilder setCategory(OnCallCategory category) {
       // Stored under "category", the key loadCategoryFromIntent reads; both must match.
-      return super.b("category", category);
+      return super.extra("category", category);
     }
 
   }

@@ -12,22 +12,27 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class PUDeveloperTools_
   extends SyncSettingsActivity
-  implements i.a.a.d.a_2, i.a.a.d.b_2
+  implements HasViews, OnViewChangedListener
 {
 
-  private final i.a.a.d.c_2 onViewChangedNotifier_ = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> beansByClass = new HashMap<>();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // Handed back to c right after super.onCreate; the two calls must stay paired.
-    i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(onViewChangedNotifier_);
+    // Handed back to replaceNotifier right after super.onCreate; the two calls must stay paired.
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     // Views are bound only after super.onCreate, so the superclass onCreate cannot use them.
     setContentView(R.layout.activity_pu_tools);
   }
@@ -35,40 +40,40 @@ public final class PUDeveloperTools_
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   private void init_(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   // Binds the layout's views once the content view is set.
   @Override
-  public void z(i.a.a.d.a_2 hasViews) {
-    syncFromStartButton = hasViews.l(R.id.sendLogs);
-    loggedInSection = hasViews.l(R.id.syncToolsContainer);
-    sendLogsButton = hasViews.l(R.id.syncFromStart);
-    syncLastWeekButton = hasViews.l(R.id.syncLastWeek);
-    locationChooserSwitch = hasViews.l(R.id.location_chooser_toggle);
-    developerSection = hasViews.l(R.id.location_chooser_container);
-    appInfoText = hasViews.l(R.id.app_status_textview);
+  public void onViewChanged(HasViews hasViews) {
+    syncFromStartButton = hasViews.internalFindViewById(R.id.sendLogs);
+    loggedInSection = hasViews.internalFindViewById(R.id.syncToolsContainer);
+    sendLogsButton = hasViews.internalFindViewById(R.id.syncFromStart);
+    syncLastWeekButton = hasViews.internalFindViewById(R.id.syncLastWeek);
+    locationChooserSwitch = hasViews.internalFindViewById(R.id.location_chooser_toggle);
+    developerSection = hasViews.internalFindViewById(R.id.location_chooser_container);
+    appInfoText = hasViews.internalFindViewById(R.id.app_status_textview);
     // populateViews runs after every field is assigned; any id missing from the layout leaves its
     // field null.
     populateViews();
@@ -94,35 +99,35 @@ public final class PUDeveloperTools_
   }
 
   public static class DeveloperToolsIntentBuilder
-    extends i.a.a.c.a_2<com.rennotia.practiceunite.PUDeveloperTools_.DeveloperToolsIntentBuilder>
+    extends ActivityIntentBuilder<com.rennotia.practiceunite.PUDeveloperTools_.DeveloperToolsIntentBuilder>
   {
 
     private Fragment fragment_;
-    private a.l.a.d_2 fragmentSupport_;
+    private androidx.fragment.app.Fragment fragmentSupport_;
 
     public DeveloperToolsIntentBuilder(Context context) {
       super(context, PUDeveloperTools_.class);
     }
 
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       // Launch order: support fragment, platform fragment, Activity context; a plain context uses
       // startActivity and no result returns.
       if (fragmentSupport_!= null) {
-        fragmentSupport_.startActivityForResult(b, requestCode);
+        fragmentSupport_.startActivityForResult(intent, requestCode);
       } else {
         if (fragment_!= null) {
-          fragment_.startActivityForResult(b, requestCode, c);
+          fragment_.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            Activity activity = ((Activity) a);
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+          if (context instanceof Activity) {
+            Activity activity = ((Activity) context);
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
   }

@@ -14,59 +14,64 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ParticipantsListActivity_
   extends GroupParticipantsActivity
-  implements i.a.a.d.a_2, i.a.a.d.b_2
+  implements HasViews, OnViewChangedListener
 {
 
-  private final i.a.a.d.c_2 onViewChangedNotifier_ = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> beansByClass = new HashMap<>();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // Handed back to c right after super.onCreate; the two calls must stay paired.
-    i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(onViewChangedNotifier_);
+    // Handed back to replaceNotifier right after super.onCreate; the two calls must stay paired.
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_participants_list);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   private void init_(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     // Runs before super.onCreate, so physicianId is set when the superclass onCreate runs.
     loadPhysicianIdFromIntent();
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   // Binds the layout's views once the content view is set.
   @Override
-  public void z(i.a.a.d.a_2 hasViews) {
-    listView = hasViews.l(R.id.participants_list);
-    progressBar = hasViews.l(R.id.downloading_indicator);
+  public void onViewChanged(HasViews hasViews) {
+    listView = hasViews.internalFindViewById(R.id.participants_list);
+    progressBar = hasViews.internalFindViewById(R.id.downloading_indicator);
     // Row clicks are wired only when the list exists in the layout.
     if (listView!= null) {
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,40 +125,40 @@ public final class ParticipantsListActivity_
   }
 
   public static class ParticipantsListIntentBuilder
-    extends i.a.a.c.a_2<com.rennotia.practiceunite.ParticipantsListActivity_.ParticipantsListIntentBuilder>
+    extends ActivityIntentBuilder<com.rennotia.practiceunite.ParticipantsListActivity_.ParticipantsListIntentBuilder>
   {
 
     private Fragment fragment_;
-    private a.l.a.d_2 fragmentSupport_;
+    private androidx.fragment.app.Fragment fragmentSupport_;
 
     public ParticipantsListIntentBuilder(Context context) {
       super(context, ParticipantsListActivity_.class);
     }
 
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       // Launch order: support fragment, platform fragment, Activity context; a plain context uses
       // startActivity and requestCode is lost.
       if (fragmentSupport_!= null) {
-        fragmentSupport_.startActivityForResult(b, requestCode);
+        fragmentSupport_.startActivityForResult(intent, requestCode);
       } else {
         if (fragment_!= null) {
-          fragment_.startActivityForResult(b, requestCode, c);
+          fragment_.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            Activity activity = ((Activity) a);
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+          if (context instanceof Activity) {
+            Activity activity = ((Activity) context);
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
     public ParticipantsListActivity_.ParticipantsListIntentBuilder setPhysicianId(int physicianId) {
       // Key "physician_id" must match loadPhysicianIdFromIntent.
-      return super.a("physician_id", physicianId);
+      return super.extra("physician_id", physicianId);
     }
 
   }

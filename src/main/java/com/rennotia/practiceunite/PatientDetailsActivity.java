@@ -81,8 +81,8 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         App.saveBreadcrumb(getResources().getString(R.string.patient_seen), this);
-        if(d0() != null) {
-            d0().t(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -13,67 +13,72 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class PatientDetailsActivity_
   extends PatientDetailsActivity
-  implements i.a.a.d.a_2, i.a.a.d.b_2
+  implements HasViews, OnViewChangedListener
 {
 
-  private final i.a.a.d.c_2 onViewChangedNotifier_ = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> beansByClass = new HashMap<>();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // Handed back to c right after super.onCreate; the two calls must stay paired.
-    i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(onViewChangedNotifier_);
+    // Handed back to replaceNotifier right after super.onCreate; the two calls must stay paired.
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_patient_details);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   private void init_(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     // Runs before super.onCreate, so patientId is set when the superclass onCreate runs.
     loadPatientIdFromIntent();
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   // Binds the layout's views once the content view is set.
   @Override
-  public void z(i.a.a.d.a_2 hasViews) {
-    firstNameView = hasViews.l(R.id.firstNameTextView);
-    lastNameView = hasViews.l(R.id.lastNameTextView);
-    birthdateView = hasViews.l(R.id.dobTextView);
-    notesField = hasViews.l(R.id.notesEditText);
-    issuesField = hasViews.l(R.id.issuesEditText);
-    labField = hasViews.l(R.id.labEditText);
-    hpiField = hasViews.l(R.id.hpiEditText);
-    medsField = hasViews.l(R.id.medsEditText);
-    locationField = hasViews.l(R.id.locationEditText);
-    lastSeenView = hasViews.l(R.id.lastSeenTime);
+  public void onViewChanged(HasViews hasViews) {
+    firstNameView = hasViews.internalFindViewById(R.id.firstNameTextView);
+    lastNameView = hasViews.internalFindViewById(R.id.lastNameTextView);
+    birthdateView = hasViews.internalFindViewById(R.id.dobTextView);
+    notesField = hasViews.internalFindViewById(R.id.notesEditText);
+    issuesField = hasViews.internalFindViewById(R.id.issuesEditText);
+    labField = hasViews.internalFindViewById(R.id.labEditText);
+    hpiField = hasViews.internalFindViewById(R.id.hpiEditText);
+    medsField = hasViews.internalFindViewById(R.id.medsEditText);
+    locationField = hasViews.internalFindViewById(R.id.locationEditText);
+    lastSeenView = hasViews.internalFindViewById(R.id.lastSeenTime);
     // The tap handler is attached only when the last-seen view exists.
     if (lastSeenView!= null) {
       lastSeenView.setOnClickListener(new View.OnClickListener() {
@@ -138,41 +143,41 @@ public final class PatientDetailsActivity_
   }
 
   public static class PatientDetailsIntentBuilder
-    extends i.a.a.c.a_2<com.rennotia.practiceunite.PatientDetailsActivity_.PatientDetailsIntentBuilder>
+    extends ActivityIntentBuilder<com.rennotia.practiceunite.PatientDetailsActivity_.PatientDetailsIntentBuilder>
   {
 
     private Fragment fragment_;
-    private a.l.a.d_2 fragmentSupport_;
+    private androidx.fragment.app.Fragment fragmentSupport_;
 
     public PatientDetailsIntentBuilder(Context context) {
       super(context, PatientDetailsActivity_.class);
     }
 
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       // Launch order: support fragment, platform fragment, Activity context; a plain context uses
       // startActivity and no result returns.
       if (fragmentSupport_!= null) {
-        fragmentSupport_.startActivityForResult(b, requestCode);
+        fragmentSupport_.startActivityForResult(intent, requestCode);
       } else {
         if (fragment_!= null) {
-          fragment_.startActivityForResult(b, requestCode, c);
+          fragment_.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            Activity activity = ((Activity) a);
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+          if (context instanceof Activity) {
+            Activity activity = ((Activity) context);
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
     public PatientDetailsActivity_.PatientDetailsIntentBuilder setPatientId(int patientId) {
       // Key "patientId" is camel case, unlike "physician_id"; it must match
       // loadPatientIdFromIntent.
-      return super.a("patientId", patientId);
+      return super.extra("patientId", patientId);
     }
 
   }

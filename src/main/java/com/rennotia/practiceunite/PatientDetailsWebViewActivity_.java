@@ -13,6 +13,11 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Fills patientId from the launching intent and binds webView and toolbar before loadPatientInfo
@@ -20,13 +25,13 @@ import java.util.Map;
  */
 public final class PatientDetailsWebViewActivity_
     extends PatientDetailsWebViewActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> components = new HashMap<>();
 
   private void inject(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -48,7 +53,7 @@ public final class PatientDetailsWebViewActivity_
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return (T)findViewById(id);
   }
 
@@ -56,10 +61,10 @@ public final class PatientDetailsWebViewActivity_
   public void onCreate(Bundle savedInstanceState) {
     // Extras are read before super.onCreate so the parent's onCreate already sees patientId. The
     // value returned here is passed back to the same call once super.onCreate has run.
-    i.a.a.d.c_2 previousActivityInjector = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previousActivityInjector = OnViewChangedNotifier.replaceNotifier(injector);
     inject(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousActivityInjector);
+    OnViewChangedNotifier.replaceNotifier(previousActivityInjector);
     setContentView(R.layout.activity_patient_details_webview);
   }
 
@@ -79,7 +84,7 @@ public final class PatientDetailsWebViewActivity_
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
@@ -90,30 +95,30 @@ public final class PatientDetailsWebViewActivity_
   }
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
+  public void onViewChanged(HasViews finder) {
     // Either lookup yields null if the layout lacks the ID. loadPatientInfo runs after both, so it
     // sees the assigned views.
-    this.webView = finder.l(R.id.patient_details_webview);
-    this.toolbar = finder.l(R.id.toolbar);
+    this.webView = finder.internalFindViewById(R.id.patient_details_webview);
+    this.toolbar = finder.internalFindViewById(R.id.toolbar);
     loadPatientInfo();
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
-  public static class PatientDetailsWebViewIntentBuilder extends i.a.a.c.a_2<PatientDetailsWebViewIntentBuilder> {
+  public static class PatientDetailsWebViewIntentBuilder extends ActivityIntentBuilder<PatientDetailsWebViewIntentBuilder> {
 
     private Fragment fragment;
-    private a.l.a.d_2 supportFragment;
+    private androidx.fragment.app.Fragment supportFragment;
 
     public PatientDetailsWebViewIntentBuilder(Context context) {
       super(context, PatientDetailsWebViewActivity_.class);
@@ -123,29 +128,29 @@ public final class PatientDetailsWebViewActivity_
      * Start the activity to get a result
      */
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment != null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment != null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
           // Only an Activity can receive a result. Any other context starts the screen without the
           // request code.
-          if (a instanceof Activity) {
-            Activity activity = (Activity)a;
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+          if (context instanceof Activity) {
+            Activity activity = (Activity)context;
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
 
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
     public PatientDetailsWebViewIntentBuilder withPatientId(int patientId) {
-      return super.a("patientId", patientId);
+      return super.extra("patientId", patientId);
     }
 
   }

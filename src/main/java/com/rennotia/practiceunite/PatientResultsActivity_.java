@@ -13,6 +13,11 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Fills compName and compId from the launching intent and binds fragmentContainer before
@@ -21,13 +26,13 @@ import java.util.Map;
 @SuppressLint("Registered")
 public final class PatientResultsActivity_
     extends PatientResultsActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> components = new HashMap<>();
 
   private void inject(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -52,24 +57,24 @@ public final class PatientResultsActivity_
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return (T)findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // Extras are read before super.onCreate so the parent's onCreate sees them.
-    i.a.a.d.c_2 previousActivityInjector = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previousActivityInjector = OnViewChangedNotifier.replaceNotifier(injector);
     inject(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousActivityInjector);
+    OnViewChangedNotifier.replaceNotifier(previousActivityInjector);
     setContentView(R.layout.activity_patient_results);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
@@ -80,29 +85,29 @@ public final class PatientResultsActivity_
   }
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
+  public void onViewChanged(HasViews finder) {
     // showFragment runs after this lookup, so it sees the container. The container is null if the
     // layout lacks the ID.
-    this.fragmentContainer = finder.l(R.id.fragment_container);
+    this.fragmentContainer = finder.internalFindViewById(R.id.fragment_container);
     showFragment();
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
-  public static class PatientResultsIntentBuilder extends i.a.a.c.a_2<PatientResultsIntentBuilder> {
+  public static class PatientResultsIntentBuilder extends ActivityIntentBuilder<PatientResultsIntentBuilder> {
 
     private Fragment fragment;
-    private a.l.a.d_2 supportFragment;
+    private androidx.fragment.app.Fragment supportFragment;
 
     public PatientResultsIntentBuilder(Context context) {
       super(context, PatientResultsActivity_.class);
@@ -112,29 +117,29 @@ public final class PatientResultsActivity_
      * Start the activity to get a result
      */
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment != null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment != null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
           // A non-Activity context starts the screen without a request code, so no result comes
           // back.
-          if (a instanceof Activity) {
-            Activity activity = (Activity)a;
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+          if (context instanceof Activity) {
+            Activity activity = (Activity)context;
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
 
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
     public PatientResultsIntentBuilder withCompId(int compId) {
-      return super.a("compId", compId);
+      return super.extra("compId", compId);
     }
 
   }

@@ -8,19 +8,22 @@ import android.view.ViewGroup;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Takes the "patientResults" string into resultsJson and binds listView before loadResults.
  */
 public final class PatientResultsDisplayActivity_
     extends PatientResultsDisplayActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> components = new HashMap<>();
 
   private void inject(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -36,17 +39,17 @@ public final class PatientResultsDisplayActivity_
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return (T)findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    i.a.a.d.c_2 previousActivityInjector = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previousActivityInjector = OnViewChangedNotifier.replaceNotifier(injector);
     inject(savedInstanceState);
     // resultsJson is already set when the parent's onCreate runs.
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousActivityInjector);
+    OnViewChangedNotifier.replaceNotifier(previousActivityInjector);
     setContentView(R.layout.activity_patient_results_display);
   }
 
@@ -67,7 +70,7 @@ public final class PatientResultsDisplayActivity_
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
@@ -77,21 +80,21 @@ public final class PatientResultsDisplayActivity_
   }
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
-    this.listView = finder.l(R.id.patientResultsListView);
+  public void onViewChanged(HasViews finder) {
+    this.listView = finder.internalFindViewById(R.id.patientResultsListView);
     loadResults();
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
 }

@@ -11,22 +11,27 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Reads no intent extras; binds bottomBar and then calls setupTabs.
  */
 public final class PatientsActivity_
     extends PatientsActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> components = new HashMap<>();
 
   /**
-   * The screen takes no intent extras, so this only passes the activity to c_2.b.
+   * The screen takes no intent extras, so this only passes the activity to OnViewChangedNotifier.registerOnViewChangedListener.
    */
   private void inject(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   public static PatientsIntentBuilder intentBuilder(Context context) {
@@ -35,7 +40,7 @@ public final class PatientsActivity_
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // The cast is unchecked. A wrong target type fails with ClassCastException at the caller's
     // assignment, not here.
     return (T)findViewById(id);
@@ -43,45 +48,45 @@ public final class PatientsActivity_
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    i.a.a.d.c_2 previousActivityInjector = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previousActivityInjector = OnViewChangedNotifier.replaceNotifier(injector);
     inject(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousActivityInjector);
+    OnViewChangedNotifier.replaceNotifier(previousActivityInjector);
     // This is called after super.onCreate. Every setContentView overload follows the layout with
-    // injector.a(this).
+    // injector.notifyViewChanged(this).
     setContentView(R.layout.activity_patients);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
+  public void onViewChanged(HasViews finder) {
     // setupTabs runs after the lookup and sees bottomBar, which is null if the layout lacks the
     // ID.
-    this.bottomBar = finder.l(R.id.bottomBar);
+    this.bottomBar = finder.internalFindViewById(R.id.bottomBar);
     setupTabs();
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
-  public static class PatientsIntentBuilder extends i.a.a.c.a_2<PatientsIntentBuilder> {
+  public static class PatientsIntentBuilder extends ActivityIntentBuilder<PatientsIntentBuilder> {
 
     private Fragment fragment;
-    private a.l.a.d_2 supportFragment;
+    private androidx.fragment.app.Fragment supportFragment;
 
     public PatientsIntentBuilder(Context context) {
       super(context, PatientsActivity_.class);
@@ -91,24 +96,24 @@ public final class PatientsActivity_
      * Start the activity to get a result
      */
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment != null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment != null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
           // Only an Activity caller can get a result back; otherwise the request code is dropped.
-          if (a instanceof Activity) {
-            Activity activity = (Activity)a;
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+          if (context instanceof Activity) {
+            Activity activity = (Activity)context;
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
 
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
   }

@@ -15,6 +15,13 @@ import androidx.core.app.ActivityCompat;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Reads the PDF file and message ID from the intent and binds the viewer views. Several parent
@@ -22,13 +29,13 @@ import java.util.Map;
  */
 public final class PdfViewerActivity_
     extends PdfViewerActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> components = new HashMap<>();
 
   private void inject(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -53,7 +60,7 @@ public final class PdfViewerActivity_
 
   @Override
   void showGenerateError() {
-    i.a.a.b_2.d("", new Runnable() {
+    UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         // The qualified super is required because inside the anonymous Runnable a plain super
@@ -66,7 +73,7 @@ public final class PdfViewerActivity_
   @Override
   protected void updateNavButtons() {
     // Same wrapping as showGenerateError; the parent body runs only from the Runnable.
-    i.a.a.b_2.d("", new Runnable() {
+    UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         PdfViewerActivity_.super.updateNavButtons();
@@ -76,23 +83,23 @@ public final class PdfViewerActivity_
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return (T)findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    i.a.a.d.c_2 previousActivityInjector = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previousActivityInjector = OnViewChangedNotifier.replaceNotifier(injector);
     inject(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousActivityInjector);
+    OnViewChangedNotifier.replaceNotifier(previousActivityInjector);
     setContentView(R.layout.activity_pdf_viewer);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
@@ -103,9 +110,9 @@ public final class PdfViewerActivity_
 
   @Override
   void generatePdf(final Bitmap bitmap) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2("", 0L, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         // Any Throwable from the parent's generatePdf goes to the default uncaught exception
         // handler for the current thread instead of being dropped.
         try {
@@ -123,7 +130,7 @@ public final class PdfViewerActivity_
   })
   @Override
   public void showPdf() {
-    i.a.a.b_2.d("", new Runnable() {
+    UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         PdfViewerActivity_.super.showPdf();
@@ -132,13 +139,13 @@ public final class PdfViewerActivity_
   }
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
-    this.webView = finder.l(R.id.web_view);
-    this.nextButton = finder.l(R.id.next);
-    this.prevButton = finder.l(R.id.previous);
-    this.pager = finder.l(R.id.view_pager);
-    this.container = finder.l(R.id.web_container);
-    this.progressBar = finder.l(R.id.pdf_progress_bar);
+  public void onViewChanged(HasViews finder) {
+    this.webView = finder.internalFindViewById(R.id.web_view);
+    this.nextButton = finder.internalFindViewById(R.id.next);
+    this.prevButton = finder.internalFindViewById(R.id.previous);
+    this.pager = finder.internalFindViewById(R.id.view_pager);
+    this.container = finder.internalFindViewById(R.id.web_container);
+    this.progressBar = finder.internalFindViewById(R.id.pdf_progress_bar);
     // Each listener is attached only if its button exists in the layout.
     if (prevButton != null) {
       prevButton.setOnClickListener(new View.OnClickListener() {
@@ -163,19 +170,19 @@ public final class PdfViewerActivity_
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
-  public static class PdfViewerIntentBuilder extends i.a.a.c.a_2<PdfViewerIntentBuilder> {
+  public static class PdfViewerIntentBuilder extends ActivityIntentBuilder<PdfViewerIntentBuilder> {
 
     private Fragment fragment;
-    private a.l.a.d_2 supportFragment;
+    private androidx.fragment.app.Fragment supportFragment;
 
     public PdfViewerIntentBuilder(Context context) {
       super(context, PdfViewerActivity_.class);
@@ -185,33 +192,33 @@ public final class PdfViewerActivity_
      * Start the activity to get a result
      */
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment != null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment != null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            Activity activity = (Activity)a;
+          if (context instanceof Activity) {
+            Activity activity = (Activity)context;
             // A non-Activity caller cannot get a result, so the request code is dropped.
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
 
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
     public PdfViewerIntentBuilder withTempPdfFile(File tempPdfFile) {
       // The file is stored as a Serializable and read back with a cast to File.
-      return super.b("tempPdfFile", tempPdfFile);
+      return super.extra("tempPdfFile", tempPdfFile);
     }
 
     public PdfViewerIntentBuilder withPmId(int pmId) {
-      return super.a("pm_id", pmId);
+      return super.extra("pm_id", pmId);
     }
 
   }

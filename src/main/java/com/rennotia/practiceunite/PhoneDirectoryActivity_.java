@@ -12,6 +12,11 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the empty view, progress bar and list, and sends item clicks to onContactClicked. It then
@@ -19,13 +24,13 @@ import java.util.Map;
  */
 public final class PhoneDirectoryActivity_
     extends PhoneDirectoryActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> components = new HashMap<>();
 
   private void inject(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   public static PhoneDirectoryIntentBuilder intentBuilder(Context context) {
@@ -34,7 +39,7 @@ public final class PhoneDirectoryActivity_
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // The cast is unchecked. A wrong target type fails with ClassCastException where the result is
     // assigned.
     return (T)findViewById(id);
@@ -42,10 +47,10 @@ public final class PhoneDirectoryActivity_
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    i.a.a.d.c_2 previousActivityInjector = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previousActivityInjector = OnViewChangedNotifier.replaceNotifier(injector);
     inject(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousActivityInjector);
+    OnViewChangedNotifier.replaceNotifier(previousActivityInjector);
     // The list is looked up by android.R.id.list in this layout; if it is absent, clicks are never
     // wired.
     setContentView(R.layout.simple_list);
@@ -54,14 +59,14 @@ public final class PhoneDirectoryActivity_
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
-    this.emptyView = finder.l(R.id.empty);
-    this.progressBar = finder.l(R.id.progress);
-    AdapterView<?> listView = finder.l(android.R.id.list);
+  public void onViewChanged(HasViews finder) {
+    this.emptyView = finder.internalFindViewById(R.id.empty);
+    this.progressBar = finder.internalFindViewById(R.id.progress);
+    AdapterView<?> listView = finder.internalFindViewById(android.R.id.list);
     if (listView != null) {
       listView.setOnItemClickListener(new  android.widget.AdapterView.OnItemClickListener() {
         @Override
@@ -80,19 +85,19 @@ public final class PhoneDirectoryActivity_
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
-  public static class PhoneDirectoryIntentBuilder extends i.a.a.c.a_2<PhoneDirectoryIntentBuilder> {
+  public static class PhoneDirectoryIntentBuilder extends ActivityIntentBuilder<PhoneDirectoryIntentBuilder> {
 
     private Fragment fragment;
-    private a.l.a.d_2 supportFragment;
+    private androidx.fragment.app.Fragment supportFragment;
 
     public PhoneDirectoryIntentBuilder(Context context) {
       super(context, PhoneDirectoryActivity_.class);
@@ -102,25 +107,25 @@ public final class PhoneDirectoryActivity_
      * Start the activity to get a result
      */
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment != null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment != null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            Activity activity = (Activity)a;
+          if (context instanceof Activity) {
+            Activity activity = (Activity)context;
             // Only an Activity can receive a result. Other contexts start the screen without the
             // request code.
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
 
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
   }

@@ -12,6 +12,11 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the calls list and sends item clicks, with their position, to showCallOptions. It then
@@ -19,13 +24,13 @@ import java.util.Map;
  */
 public final class PhonecallsActivity_
     extends PhonecallsActivity
-    implements i.a.a.d.a_2, i.a.a.d.b_2 {
+    implements HasViews, OnViewChangedListener {
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> components = new HashMap<>();
 
   private void inject(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   public static PhonecallsIntentBuilder intentBuilder(Context context) {
@@ -34,29 +39,29 @@ public final class PhonecallsActivity_
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return (T)findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // No extras are read. The value returned here is passed back after super.onCreate.
-    i.a.a.d.c_2 previousActivityInjector = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previousActivityInjector = OnViewChangedNotifier.replaceNotifier(injector);
     inject(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousActivityInjector);
+    OnViewChangedNotifier.replaceNotifier(previousActivityInjector);
     setContentView(R.layout.activity_phonecalls);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
-    this.listView = finder.l(R.id.phonecallsListView);
+  public void onViewChanged(HasViews finder) {
+    this.listView = finder.internalFindViewById(R.id.phonecallsListView);
     // Without phonecallsListView in the layout, no click handling is set, but refreshCalls still
     // runs.
     if (listView != null) {
@@ -75,19 +80,19 @@ public final class PhonecallsActivity_
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
-  public static class PhonecallsIntentBuilder extends i.a.a.c.a_2<PhonecallsIntentBuilder> {
+  public static class PhonecallsIntentBuilder extends ActivityIntentBuilder<PhonecallsIntentBuilder> {
 
     private Fragment fragment;
-    private a.l.a.d_2 supportFragment;
+    private androidx.fragment.app.Fragment supportFragment;
 
     public PhonecallsIntentBuilder(Context context) {
       super(context, PhonecallsActivity_.class);
@@ -97,24 +102,24 @@ public final class PhonecallsActivity_
      * Start the activity to get a result
      */
     @Override
-    public i.a.a.c.e_2 h(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment != null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment != null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            Activity activity = (Activity)a;
+          if (context instanceof Activity) {
+            Activity activity = (Activity)context;
             // Only an Activity can get a result back; otherwise the request code is dropped.
-            ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+            ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
 
-      return new i.a.a.c.e_2(a);
+      return new PostActivityStarter(context);
     }
 
   }

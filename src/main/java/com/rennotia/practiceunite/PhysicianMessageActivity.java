@@ -263,7 +263,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
     // Loads the local physician results for the current keyword.
     private void restartLoader() {
         // Uses loader id 0, the same id onCreateLoader is called with and onPause destroys.
-        getSupportLoaderManager().h(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -518,12 +518,12 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
         if (imageAttachment != null) {
             MultipartBody.Part thumbPart = MultipartBody.Part.createFormData(
                     "thumb", "image_thumb",
-                    RequestBody.create(MediaType.c("multipart/form-data"), imageAttachment.getBackupPath())
+                    RequestBody.create(MediaType.parse("multipart/form-data"), imageAttachment.getBackupPath())
             );
 
             MultipartBody.Part imagePart = MultipartBody.Part.createFormData(
                     "image", "image_file",
-                    RequestBody.create(MediaType.c("multipart/form-data"), imageAttachment.getPrimaryPath())
+                    RequestBody.create(MediaType.parse("multipart/form-data"), imageAttachment.getPrimaryPath())
             );
             fileParts.add(thumbPart);
             fileParts.add(imagePart);
@@ -536,9 +536,9 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
             bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] imageBytes = stream.toByteArray();
             MultipartBody.Part thumbPart = MultipartBody.Part.createFormData("thumb", "image_thumb",
-                    RequestBody.create(MediaType.c("multipart/form-data"), imageBytes));
+                    RequestBody.create(MediaType.parse("multipart/form-data"), imageBytes));
             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image", "image_file",
-                    RequestBody.create(MediaType.c("multipart/form-data"), imageFile));
+                    RequestBody.create(MediaType.parse("multipart/form-data"), imageFile));
             fileParts.add(thumbPart);
             fileParts.add(imagePart);
         }
@@ -603,7 +603,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (!App.isAutocorrectEnabled()) {
@@ -648,7 +648,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
         // is at most one token.
         physicianField.setTokenListener(new TokenCompleteTextView.TokenListener<Object>() {
             @Override
-            public void a(Object token) {
+            public void onTokenRemoved(Object token) {
                 if (token instanceof Physician) {
                     selectedPhysicians.remove(token);
                 }
@@ -665,7 +665,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
             }
 
             @Override
-            public void b(Object token) {
+            public void onTokenAdded(Object token) {
                 // A token that is a raw Cursor is removed immediately.
                 if (token instanceof Cursor) {
                     physicianField.removeObject(token);
@@ -1059,7 +1059,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -402,7 +402,7 @@ public class PhysicianPickerActivity extends AppCompatActivity implements Loader
 	 */
 	void initViews() {
 		setSupportActionBar(toolbar);
-		d0().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         searchField.addTextChangedListener(this);
 

@@ -19,7 +19,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.misc.ImageConfig;
@@ -52,7 +55,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 @EActivity(R.layout.activity_physician_profile)
 public class PhysicianProfileActivity extends PracticeUniteActivity implements LinkClickListener {
@@ -132,7 +135,7 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
      */
     private String followState=null;
 
-    private Call<c0> followCall=null;
+    private Call<ResponseBody> followCall=null;
 
     /**
      * The stored number is encrypted. An empty decrypted value shows a toast and nothing is
@@ -153,8 +156,8 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(false);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle("Profile");
@@ -280,7 +283,7 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
             coveringPhysicianText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PhysicianProfile_.newProfileBuilder(PhysicianProfileActivity.this).physicianId(physician.covering_physician_id).g();
+                    PhysicianProfile_.newProfileBuilder(PhysicianProfileActivity.this).physicianId(physician.covering_physician_id).start();
                 }
             });
         } else {
@@ -435,12 +438,12 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
         TextLinkifier.linkify(moodText, this);
         TextLinkifier.linkify(officePhoneText, phoneClickListener);
         badgeView.setImageBitmap(presence.bitmap);
-        b.e.a.b.d_2.m().f(this.physician.getFullImageUrl(), photoView, ImageConfig.ImageOptions.selfiePlaceholderOptions());
+        ImageLoader.getInstance().displayImage(this.physician.getFullImageUrl(), photoView, ImageConfig.ImageOptions.selfiePlaceholderOptions());
     }
 
     @Click(R.id.edit_profile_button)
     void openEditProfile() {
-        EditProfileActivity_.intent(this).userId(physicianId).g();
+        EditProfileActivity_.intent(this).userId(physicianId).start();
     }
 
     /**
@@ -800,14 +803,14 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
      */
     private void loadFollowStatus() {
         followCall = RetrofitFactory.createIfV2Api(EngagementApiClient.class).checkIfFollowing(physicianId);
-        followCall.enqueue(new Callback<c0>() {
+        followCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
             }
 
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     JSONObject j = new JSONObject(response.body().string());
                     // The null fallback keeps the title at "Follow/Unfollow" when the field is
@@ -822,11 +825,11 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
 
     @Override
     public void onUrlClick(String url) {
-        a.c.b.a_2.a_3 customTabsIntent = new a.c.b.a_2.a_3();
-        customTabsIntent.f(a.h.e.a_2.d(this, R.color.primary));
-        customTabsIntent.b();
-        a.c.b.a_2 customTabsIntent2 = customTabsIntent.a();
-        customTabsIntent2.a(this, Uri.parse(url));
+        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
+        customTabsIntent.setToolbarColor(ContextCompat.getColor(this, R.color.primary));
+        customTabsIntent.enableUrlBarHiding();
+        CustomTabsIntent customTabsIntent2 = customTabsIntent.build();
+        customTabsIntent2.launchUrl(this, Uri.parse(url));
     }
 
     @Click(R.id.close_btn)
@@ -844,10 +847,10 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
         if (menu.getTitle().toString().equalsIgnoreCase("Follow/Unfollow")) {
             progressDialog = ProgressDialog.show(this, "", "Please wait");
             // Initially load profile page and not yet clicked follow button
-            Call<c0> req = RetrofitFactory.createIfV2Api(EngagementApiClient.class).followOrUnfollowUser(physicianId);
-            req.enqueue(new Callback<c0>() {
+            Call<ResponseBody> req = RetrofitFactory.createIfV2Api(EngagementApiClient.class).followOrUnfollowUser(physicianId);
+            req.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(Call<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
                     App.showErrorToast("Error", App.getAppContext());
                     if (progressDialog != null && progressDialog.isShowing())
@@ -855,7 +858,7 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
                 }
 
                 @Override
-                public void onResponse(Call<c0> call, Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         JSONObject j = new JSONObject(response.body().string());
                         // Without a fallback, optString gives "" when the key is missing, and ""
@@ -873,10 +876,10 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
             // User is already following and user clicks again means unfollow request
 
             progressDialog = ProgressDialog.show(this, "", "Please wait");
-            Call<c0> req = RetrofitFactory.createIfV2Api(EngagementApiClient.class).unfollowUser(physicianId);
-            req.enqueue(new Callback<c0>() {
+            Call<ResponseBody> req = RetrofitFactory.createIfV2Api(EngagementApiClient.class).unfollowUser(physicianId);
+            req.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(Call<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
                     App.showErrorToast("Error", App.getAppContext());
                     if (progressDialog != null && progressDialog.isShowing())
@@ -884,7 +887,7 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
                 }
 
                 @Override
-                public void onResponse(Call<c0> call, Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         // Set on any completed response; neither the body nor the HTTP status is
                         // read, since Retrofit calls onResponse for error statuses too.
@@ -901,10 +904,10 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
             // User is not following yet, so this is a follow request
 
             progressDialog = ProgressDialog.show(this, "", "Please wait");
-            Call<c0> req = RetrofitFactory.createIfV2Api(EngagementApiClient.class).followUser(physicianId);
-            req.enqueue(new Callback<c0>() {
+            Call<ResponseBody> req = RetrofitFactory.createIfV2Api(EngagementApiClient.class).followUser(physicianId);
+            req.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(Call<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
                     App.showErrorToast("Error", App.getAppContext());
                     if (progressDialog != null && progressDialog.isShowing())
@@ -914,7 +917,7 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
                 }
 
                 @Override
-                public void onResponse(Call<c0> call, Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         // As with unfollow, the state becomes "1" on any completed response,
                         // whatever its status.

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.misc.ServerApi;
@@ -44,6 +45,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.ResponseBody;
+import de.psdev.licensesdialog.LicensesDialog;
 
 /**
  * Settings screen for the signed-in physician. Changes to the two cell and cloak-call switches are
@@ -74,7 +77,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -149,7 +152,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
         }
         nameText.setText(physician.toString());
         avatarImage.setImageBitmap(physician.getPresence().icon);
-        b.e.a.b.d_2.m().f(physician.getFullImageUrl(), profileImage, ImageOptions.selfiePlaceholderOptions());
+        ImageLoader.getInstance().displayImage(physician.getFullImageUrl(), profileImage, ImageOptions.selfiePlaceholderOptions());
 
         delayButton.setText(App.getCallMode());
     }
@@ -226,11 +229,11 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
         params.put("cell_phone_hidden", String.valueOf(physician.cell_phone_hidden ? 1 : 0));
         params.put("allow_cloak_call", String.valueOf(allowCloakCallSwitch.isChecked() ? 1 : 0));
 
-        retrofit2.Call<g.c0> call = RetrofitFactory.createIfV2Api(ApiClient.class).callPostLink("/if-v2/physicians/save_preferences", params, ServerApi.addCommonParams(null));
+        retrofit2.Call<ResponseBody> call = RetrofitFactory.createIfV2Api(ApiClient.class).callPostLink("/if-v2/physicians/save_preferences", params, ServerApi.addCommonParams(null));
 
-        call.enqueue(new retrofit2.Callback<g.c0>() {
+        call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<g.c0> call, retrofit2.Response<g.c0> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 // A reply can arrive after the screen has started closing; skip touching its views
                 // then.
                 if (isFinishing())
@@ -253,7 +256,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             }
 
             @Override
-            public void onFailure(retrofit2.Call<g.c0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 progressDialog16.cancel();
                 App.showMessageDialog(PhysicianSettingsActivity.this, "Error", new SpannableString("Error updating settings"), "", "Dismiss", null);
@@ -267,8 +270,8 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
     void loadSettings() {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(false);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getTitle());
 
@@ -451,7 +454,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
     }
 
     void showNotices() {
-        new c.a.a.c_2.d_2(this).b(R.raw.notices).a().i();
+        new LicensesDialog.Builder(this).setNotices(R.raw.notices).build().show();
     }
 
     void openEditProfile() {
@@ -491,10 +494,10 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
         String baseUrl = App.getStringPref("call_api_base_url", getResources().getString(R.string.call_api_base_url), this);
         String changeCellNumberUrlpath = App.getStringPref("call_api_update_cell", getResources().getString(R.string.call_api_update_cell), this);
         String changeCellNumberUrl = baseUrl + changeCellNumberUrlpath;
-        retrofit2.Call<g.c0> call = RetrofitFactory.createApi(ApiClient.class).callPostLink(changeCellNumberUrl, params, ServerApi.addCommonParams(null));
-        call.enqueue(new retrofit2.Callback<g.c0>() {
+        retrofit2.Call<ResponseBody> call = RetrofitFactory.createApi(ApiClient.class).callPostLink(changeCellNumberUrl, params, ServerApi.addCommonParams(null));
+        call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<g.c0> call, retrofit2.Response<g.c0> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if (progressDialog16 != null)
                     progressDialog16.cancel();
                 // A null body dismisses the dialog and shows nothing else.
@@ -523,7 +526,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             }
 
             @Override
-            public void onFailure(retrofit2.Call<g.c0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if (progressDialog16 != null)
                     progressDialog16.cancel();
                 App.showToast(PhysicianSettingsActivity.this, "Error occurred: " + t.getLocalizedMessage());

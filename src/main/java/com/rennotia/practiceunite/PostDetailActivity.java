@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 public class PostDetailActivity extends BaseActivity {
 
@@ -74,9 +75,9 @@ public class PostDetailActivity extends BaseActivity {
 				final ProgressDialog progressDialog = ProgressDialog.show(PostDetailActivity.this, "", "Please wait",
 						true);
 				EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
-				client.deletePost(post.postId).enqueue(new Callback<g.c0>() {
+				client.deletePost(post.postId).enqueue(new Callback<ResponseBody>() {
 					@Override
-					public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+					public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -84,7 +85,7 @@ public class PostDetailActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(Call<g.c0> call, Throwable t) {
+					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -100,9 +101,9 @@ public class PostDetailActivity extends BaseActivity {
 		final boolean loadMore = commentsOffset > 0;
 		EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
 		// Both -1 and 0 request the first page from offset 0.
-		client.getPostComments(post.postId, commentsOffset >= 0 ? commentsOffset : 0).enqueue(new Callback<g.c0>() {
+		client.getPostComments(post.postId, commentsOffset >= 0 ? commentsOffset : 0).enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
 					JSONObject resObj = new JSONObject(response.body().string());
 					JSONArray commentsArray = resObj.getJSONArray("data");
@@ -129,7 +130,7 @@ public class PostDetailActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Call<g.c0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				App.showErrorToast("Error: " + t.getLocalizedMessage(), PostDetailActivity.this);
 			}
 		});
@@ -144,9 +145,9 @@ public class PostDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
-				client.reportContent(postId).enqueue(new Callback<g.c0>() {
+				client.reportContent(postId).enqueue(new Callback<ResponseBody>() {
 					@Override
-					public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+					public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 						try {
 							String resString = response.body().string();
 							new ServerResponse(resString);
@@ -162,7 +163,7 @@ public class PostDetailActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(Call<g.c0> call, Throwable t) {
+					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						App.showToast("Error " + t.getMessage());
 					}
 				});
@@ -208,7 +209,7 @@ public class PostDetailActivity extends BaseActivity {
 			case R.id.menu_post_edit:
 				CreatePostActivity_.createBuilder(this)
 						.postJson(postJson)
-						.h(11);
+						.startForResult(11);
 				break;
 			case R.id.menu_post_delete:
 				confirmDeletePost();
@@ -247,10 +248,10 @@ public class PostDetailActivity extends BaseActivity {
 		loadingDialog.show();
 		EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
 		client.addComment(post.postId, commentInput.getText().toString()).enqueue(new
-				Callback<g.c0>() {
+				Callback<ResponseBody>() {
 					@Override
-					public void onResponse(Call<g.c0> call, Response<g
-							.c0> response) {
+					public void onResponse(Call<ResponseBody> call, Response<
+							ResponseBody> response) {
 						try {
 							JSONObject body = new JSONObject(response.body()
 									.string());
@@ -272,7 +273,7 @@ public class PostDetailActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(Call<g.c0> call, Throwable t) {
+					public void onFailure(Call<ResponseBody> call, Throwable t) {
 						App.showErrorToast("Fail: " + t.getLocalizedMessage(), PostDetailActivity.this);
 						if (loadingDialog != null) {
 							loadingDialog.cancel();
@@ -328,8 +329,8 @@ public class PostDetailActivity extends BaseActivity {
 		}
 
 		setTitle(post.title);
-		if (d0() != null) {
-			d0().t(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		commentsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

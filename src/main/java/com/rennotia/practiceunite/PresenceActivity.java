@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +38,7 @@ import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.util.AnalyticsUtil;
 import com.rennotia.practiceunite.views.PhysicianSearchDialog;
 import com.j256.ormlite.dao.Dao;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,6 +53,7 @@ import org.json.JSONArray;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Lets a physician pick a presence, mood text, DND hours, a covering physician and a location.
@@ -165,9 +168,9 @@ public class PresenceActivity extends PracticeUniteActivity {
         progressDialog6 = new ProgressDialog(PresenceActivity.this);
         progressDialog6.setMessage("Please wait.");
         progressDialog6.show();
-        RetrofitFactory.createApi(ApiClient.class).callPostLink("/api.php/user/mood", params, ServerApi.addCommonParams(null)).enqueue(new Callback<g.c0>() {
+        RetrofitFactory.createApi(ApiClient.class).callPostLink("/api.php/user/mood", params, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (progressDialog6 != null && progressDialog6.isShowing()) {
                     progressDialog6.cancel();
                 }
@@ -182,7 +185,7 @@ public class PresenceActivity extends PracticeUniteActivity {
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog6 != null && progressDialog6.isShowing()) {
                     progressDialog6.cancel();
                 }
@@ -216,9 +219,9 @@ public class PresenceActivity extends PracticeUniteActivity {
         progressDialog = ProgressDialog.show(this, "", "Updating your location");
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("location_id", String.valueOf(selectedLocation.getId()));
-        RetrofitFactory.createIfV2Api(ApiClient.class).setUserLocation(requestParams, ServerApi.addCommonParams(null)).enqueue(new Callback<g.c0>() {
+        RetrofitFactory.createIfV2Api(ApiClient.class).setUserLocation(requestParams, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // Callbacks can arrive after the user has left, so they do nothing once the
                 // activity is finishing.
                 if (isFinishing()) {
@@ -231,7 +234,7 @@ public class PresenceActivity extends PracticeUniteActivity {
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -262,7 +265,7 @@ public class PresenceActivity extends PracticeUniteActivity {
             }
         } catch (Exception e) {
         }
-        AlertDialog alertDialog = new AlertDialog.Builder(PresenceActivity.this).l("Choose a location")
+        AlertDialog alertDialog = new AlertDialog.Builder(PresenceActivity.this).setTitle("Choose a location")
                 .setSingleChoiceItems(new UserLocationAdapter(PresenceActivity.this, locations), chosen, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -281,7 +284,7 @@ public class PresenceActivity extends PracticeUniteActivity {
                             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         }
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -289,12 +292,12 @@ public class PresenceActivity extends PracticeUniteActivity {
                             updateLocation();
                         }
                     }
-                }).h("CANCEL", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).a();
+                }).create();
         alertDialog.show();
         // Buttons can only be fetched after show(). OK starts disabled until a different location
         // is picked.
@@ -356,8 +359,8 @@ public class PresenceActivity extends PracticeUniteActivity {
         }
         super.onPause();
         // Pairs with the registration in onResume. Broadcasts sent while paused are not received.
-        a.p.a.a_2.b(this).e(syncCompleteReceiver);
-        a.p.a.a_2.b(this).e(syncProblemReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncCompleteReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncProblemReceiver);
     }
 
     private BroadcastReceiver syncProblemReceiver = new BroadcastReceiver() {
@@ -377,8 +380,8 @@ public class PresenceActivity extends PracticeUniteActivity {
     protected void onResume() {
         super.onResume();
         // Receivers are active only between onResume and onPause.
-        a.p.a.a_2.b(this).c(syncCompleteReceiver, new IntentFilter("syncCompleted"));
-        a.p.a.a_2.b(this).c(syncProblemReceiver, new IntentFilter("syncProblemOccurred"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncCompleteReceiver, new IntentFilter("syncCompleted"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncProblemReceiver, new IntentFilter("syncProblemOccurred"));
     }
 
 
@@ -394,9 +397,9 @@ public class PresenceActivity extends PracticeUniteActivity {
             return;
         }
         progressDialog = ProgressDialog.show(this, "", "Please wait");
-        RetrofitFactory.createIfV2Api(ApiClient.class).changeUserLocation(ServerApi.addCommonParams(null)).enqueue(new Callback<g.c0>() {
+        RetrofitFactory.createIfV2Api(ApiClient.class).changeUserLocation(ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (isFinishing()) {
                     return;
                 }
@@ -409,14 +412,14 @@ public class PresenceActivity extends PracticeUniteActivity {
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (isFinishing()) {
                     return;
                 }
                 // Create list of locations
                 if (response != null) {
                     try {
-                        g.c0 resp = response.body();
+                        ResponseBody resp = response.body();
                         ServerResponse resp2 = new ServerResponse(resp.string());
                         // The response payload is expected to be a JSON array of location objects.
                         // Anything else throws and is reported.
@@ -502,7 +505,7 @@ public class PresenceActivity extends PracticeUniteActivity {
         }
         summaryText.setText(physician.toString());
         statusIcon.setImageBitmap(physician.getPresence().bitmap);
-        b.e.a.b.d_2.m().f(physician.getFullImageUrl(), photo, ImageOptions.selfiePlaceholderOptions());
+        ImageLoader.getInstance().displayImage(physician.getFullImageUrl(), photo, ImageOptions.selfiePlaceholderOptions());
 
         presenceList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         presenceList.setHasFixedSize(true);
@@ -511,8 +514,8 @@ public class PresenceActivity extends PracticeUniteActivity {
         presenceAdapter = new PresenceAdapter();
         presenceList.setAdapter(presenceAdapter);
 
-        if (d0() != null) {
-            d0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         coveringSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -785,7 +788,7 @@ public class PresenceActivity extends PracticeUniteActivity {
 
                                 }
                             });
-                            picker.show(Q(), "TimePickerStart");
+                            picker.show(getSupportFragmentManager(), "TimePickerStart");
                         }
                     });
                 }
@@ -818,7 +821,7 @@ public class PresenceActivity extends PracticeUniteActivity {
                                     endTimeText.setText(formatTimeLabel(hour, minute));
                                 }
                             });
-                            picker.show(Q(), "TimePickerEnd");
+                            picker.show(getSupportFragmentManager(), "TimePickerEnd");
                         }
                     });
                 }

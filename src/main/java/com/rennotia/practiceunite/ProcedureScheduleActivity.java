@@ -24,6 +24,7 @@ import java.util.Map;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Form for requesting a procedure to be scheduled for a patient. The birthdate is picked through a
@@ -59,11 +60,11 @@ public class ProcedureScheduleActivity extends PracticeUniteActivity implements 
 
 
         // procedure must be non-null here. showProcedureDetails closes the screen when it is null.
-        Call<g.c0> call = apiService.procedureSchedule(procedure.id, ServerApi.addCommonParams(params));
+        Call<ResponseBody> call = apiService.procedureSchedule(procedure.id, ServerApi.addCommonParams(params));
 
-        call.enqueue(new Callback<g.c0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog12 != null && progressDialog12.isShowing()) {
                     progressDialog12.cancel();
                 }
@@ -74,7 +75,7 @@ public class ProcedureScheduleActivity extends PracticeUniteActivity implements 
                 if (response.body() != null) {
                     try {
                         finish();
-                        HomeActivity_.newHomeBuilder(ProcedureScheduleActivity.this).e(Intent.FLAG_ACTIVITY_CLEAR_TOP).g();
+                        HomeActivity_.newHomeBuilder(ProcedureScheduleActivity.this).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
                     } catch (Exception e) {
                         App.showErrorToast(e.getLocalizedMessage(), getApplicationContext());
                         e.printStackTrace();
@@ -85,7 +86,7 @@ public class ProcedureScheduleActivity extends PracticeUniteActivity implements 
 
 
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (progressDialog12 != null && progressDialog12.isShowing()) {
                     progressDialog12.cancel();
                 }
@@ -102,8 +103,8 @@ public class ProcedureScheduleActivity extends PracticeUniteActivity implements 
         super.onCreate(savedInstanceState);
 
         // Show the Up button in the action bar.
-        if (d0() != null) {
-            d0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

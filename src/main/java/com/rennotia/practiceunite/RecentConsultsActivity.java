@@ -45,6 +45,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 public class RecentConsultsActivity extends PracticeUniteActivity {
     TextView inboxLabel, outboxLabel;
@@ -73,7 +74,7 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
         if (itemId == android.R.id.home) {
             finish();
         } else if (itemId == R.id.menu_new) {
-            MDConsultActivity_.builder(this).g();
+            MDConsultActivity_.builder(this).start();
         }
         return true;
     }
@@ -265,7 +266,7 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
     public void inboxListItemClicked(int position) {
         Consult item = (Consult) inboxList.getAdapter().getItem(position);
         ConsultDetailsActivity_.builder(this)
-                .consultId(item.id).g();
+                .consultId(item.id).start();
     }
 
     public void inboxListItemLongClicked(int position) {
@@ -276,7 +277,7 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
     public void outboxListItemClicked(int position) {
         Consult item = (Consult) outboxList.getAdapter().getItem(position);
         ConsultDetailsActivity_.builder(this)
-                .consultId(item.id).g();
+                .consultId(item.id).start();
     }
 
     public void outboxListItemLongClicked(int position) {
@@ -323,12 +324,12 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
         progressDialog11 = ProgressDialog.show(this, "Please " +
                 "wait", "Loading");
 
-        Call<g.c0> call = RetrofitFactory
+        Call<ResponseBody> call = RetrofitFactory
                 .createApi(ApiClient.class)
                 .consultHistory(ServerApi.addCommonParams(null));
-        call.enqueue(new Callback<g.c0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (null != progressDialog11 && progressDialog11.isShowing()) {
                     progressDialog11.cancel();
                 }
@@ -337,7 +338,7 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (null != progressDialog11 && progressDialog11.isShowing()) {
                     progressDialog11.cancel();
                 }

@@ -174,7 +174,7 @@ public class RecentContactsActivity extends BaseActivity {
 
 
         if(getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         PhysiciansListFragment secureFragment = SecureTextFragment.newBuilder()
                 .isClinicianView(isClinicianView)

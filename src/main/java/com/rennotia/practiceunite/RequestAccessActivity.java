@@ -28,6 +28,7 @@ import java.util.HashMap;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Form for asking access to one hospital. It sends the name and email and returns to login on
@@ -78,8 +79,8 @@ public class RequestAccessActivity extends AppCompatActivity {
 	}
 	
 	void showRequestForm() {
-		if(d0() != null) {
-			d0().t(true);
+		if(getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
         // The hospital is required; without one the form shows a toast and closes.
         if (hospital == null) {
@@ -137,10 +138,10 @@ public class RequestAccessActivity extends AppCompatActivity {
                 ApiClient requestAccessClient = RetrofitFactory.createApi(ApiClient.class);
                 // Sends the three fields as a query map for this hospital's id, along with the
                 // common server parameters.
-                Call<g.c0> call = requestAccessClient.requestAccess(hospital.id, queryMap, ServerApi.addCommonParams(null));
-                call.enqueue(new Callback<g.c0>() {
+                Call<ResponseBody> call = requestAccessClient.requestAccess(hospital.id, queryMap, ServerApi.addCommonParams(null));
+                call.enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onFailure(Call<g.c0> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         if(progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }
@@ -150,7 +151,7 @@ public class RequestAccessActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Call<g.c0> call, Response<g.c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if(progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.cancel();
                         }

@@ -54,7 +54,7 @@ public class ResultsDisplayActivity extends PracticeUniteActivity {
     void loadResults() {
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (TextUtils.isEmpty(resultsJson)) {
@@ -140,7 +140,7 @@ public class ResultsDisplayActivity extends PracticeUniteActivity {
                     App.reportError(TAG, e, "Error sending patient result receipt");
                 }
 
-                LocalBroadcastManager.getInstance(App.getAppContext()).d(new Intent("syncCompleted"));
+                LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(new Intent("syncCompleted"));
             }
 
         }.execute(msgIds);

@@ -16,6 +16,7 @@ import com.rennotia.practiceunite.net.RetrofitFactory;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import okhttp3.ResponseBody;
 
 /**
  * Sends an H911 message. Recipients are fetched from the server and must be loaded before sending
@@ -59,18 +60,18 @@ public class SendH911MessageActivity extends PracticeUniteActivity {
     void setupToolbar() {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(false);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         titleText.setText("H911 Message");
     }
 
     private void loadRecipients() {
         progressDialog = ProgressDialog.show(SendH911MessageActivity.this, "", "Please wait");
-        Call<g.c0> call = RetrofitFactory.createApi(ApiClient.class).getRecipientsList();
-        call.enqueue(new retrofit2.Callback<g.c0>() {
+        Call<ResponseBody> call = RetrofitFactory.createApi(ApiClient.class).getRecipientsList();
+        call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<g.c0> call, retrofit2.Response<g.c0> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.cancel();
                 if (response.body() != null) {
@@ -89,7 +90,7 @@ public class SendH911MessageActivity extends PracticeUniteActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<g.c0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 App.showErrorToast(t.getLocalizedMessage(),SendH911MessageActivity.this);
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.cancel();
@@ -111,10 +112,10 @@ public class SendH911MessageActivity extends PracticeUniteActivity {
         try {
             App.toggleOrientation(this);
             progressDialog = ProgressDialog.show(this, "Please wait", "Sending");
-            Call<g.c0> call = RetrofitFactory.createApi(ApiClient.class).sendH911Message(messageInput.getText().toString(), descriptionInput.getText().toString());
-            call.enqueue(new retrofit2.Callback<g.c0>() {
+            Call<ResponseBody> call = RetrofitFactory.createApi(ApiClient.class).sendH911Message(messageInput.getText().toString(), descriptionInput.getText().toString());
+            call.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
-                public void onResponse(retrofit2.Call<g.c0> call, retrofit2.Response<g.c0> response) {
+                public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.cancel();
                     if (response.body() != null) {
@@ -140,7 +141,7 @@ public class SendH911MessageActivity extends PracticeUniteActivity {
                 }
 
                 @Override
-                public void onFailure(retrofit2.Call<g.c0> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     App.showErrorToast(t.getLocalizedMessage(),SendH911MessageActivity.this);
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.cancel();

@@ -42,8 +42,8 @@ public class SetPasswordActivity extends AppCompatActivity {
         CallHelper.hideKeyboard(this);
         if (!isPinLocked) {
             HomeActivity_.newHomeBuilder(this)
-                    .e(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    .g();
+                    .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    .start();
         }
 
         finish();
@@ -210,10 +210,10 @@ public class SetPasswordActivity extends AppCompatActivity {
             } else {
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.t(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
 
-                getSupportActionBar().w("Reset PIN");
+                getSupportActionBar().setTitle("Reset PIN");
                 oldPinInput.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 public class SpecialInterestActivity extends PUListActivity {
     ProgressDialog progressDialog;
@@ -117,10 +118,10 @@ public class SpecialInterestActivity extends PUListActivity {
         ApiClient api = RetrofitFactory.createApi(ApiClient.class);
         // selected is read when the request is made and again in the callback, so it must not
         // change while the request runs.
-        Call<g.c0> c = api.specialInterestRemove(selected.id, ServerApi.addCommonParams(null));
-        c.enqueue(new Callback<g.c0>() {
+        Call<ResponseBody> c = api.specialInterestRemove(selected.id, ServerApi.addCommonParams(null));
+        c.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<g.c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // On network failure only the progress dialog is closed; the database and the list
                 // stay unchanged.
                 t.printStackTrace();
@@ -130,7 +131,7 @@ public class SpecialInterestActivity extends PUListActivity {
             }
 
             @Override
-            public void onResponse(Call<g.c0> call, Response<g.c0> res) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> res) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }

@@ -67,9 +67,9 @@ public class SupportActivity extends PracticeUniteActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		if (d0() != null)
+		if (getSupportActionBar() != null)
 		{
-			d0().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

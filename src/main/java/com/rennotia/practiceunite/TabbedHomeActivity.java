@@ -11,6 +11,7 @@ import com.rennotia.practiceunite.fragments.WallFragment;
 import com.rennotia.practiceunite.misc.App;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
+import androidx.fragment.app.Fragment;
 
 /**
  * Home screen with four bottom-bar tabs, each showing one fragment.
@@ -18,15 +19,15 @@ import com.roughike.bottombar.OnTabSelectListener;
 public class TabbedHomeActivity extends PracticeUniteActivity {
     ViewGroup container;
     BottomBar bottomBar;
-    SparseArray<a.l.a.d_2> fragments = new SparseArray<>();
+    SparseArray<Fragment> fragments = new SparseArray<>();
 
     protected void closeScreen() {
         finish();
     }
 
     void setupTabs() {
-        if (d0() != null) {
-            d0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Fragments are keyed by tab id and built once. SparseArray keeps keys sorted, so index
@@ -44,36 +45,36 @@ public class TabbedHomeActivity extends PracticeUniteActivity {
                 // used. Reusing a tag across tabs would mix their fragments.
                 switch (idx) {
                     case R.id.tab_wall:
-                        if (Q().c("wall_fragment") != null) {
-                            Q().a().n(Q().c("wall_fragment")).f();
+                        if (getSupportFragmentManager().findFragmentByTag("wall_fragment") != null) {
+                            getSupportFragmentManager().beginTransaction().show(getSupportFragmentManager().findFragmentByTag("wall_fragment")).commit();
                         } else {
-                            Q().a().c(R.id.fragment_container, fragments.get(idx), "wall_fragment").f();
+                            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragments.get(idx), "wall_fragment").commit();
                         }
                         setTitle("My Wall");
                         break;
                     case R.id.tab_feed:
-                        if (Q().c("feed_fragment") != null) {
-                            Q().a().n(Q().c("feed_fragment")).f();
+                        if (getSupportFragmentManager().findFragmentByTag("feed_fragment") != null) {
+                            getSupportFragmentManager().beginTransaction().show(getSupportFragmentManager().findFragmentByTag("feed_fragment")).commit();
                         } else {
-                            Q().a().c(R.id.fragment_container, fragments.get(idx), "feed_fragment").f();
+                            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragments.get(idx), "feed_fragment").commit();
                         }
                         setTitle("Feed");
                         break;
                     case R.id.tab_followers:
-                        if (Q().c("followers_fragment") != null) {
-                            Q().a().n(Q().c("followers_fragment")).f();
+                        if (getSupportFragmentManager().findFragmentByTag("followers_fragment") != null) {
+                            getSupportFragmentManager().beginTransaction().show(getSupportFragmentManager().findFragmentByTag("followers_fragment")).commit();
                         } else {
-                            Q().a().c(R.id.fragment_container, fragments.get(idx), "followers_fragment").f();
+                            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragments.get(idx), "followers_fragment").commit();
                         }
 
                         setTitle("Followers");
                         break;
                     case R.id.tab_following:
 
-                        if (Q().c("following_fragment") != null) {
-                            Q().a().n(Q().c("following_fragment")).f();
+                        if (getSupportFragmentManager().findFragmentByTag("following_fragment") != null) {
+                            getSupportFragmentManager().beginTransaction().show(getSupportFragmentManager().findFragmentByTag("following_fragment")).commit();
                         } else {
-                            Q().a().c(R.id.fragment_container, fragments.get(idx), "following_fragment").f();
+                            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragments.get(idx), "following_fragment").commit();
                         }
                         setTitle("Following");
                         break;
@@ -82,7 +83,7 @@ public class TabbedHomeActivity extends PracticeUniteActivity {
                 // hide every fragment except the one of the selected tab
                 for (int i = 0; i < fragments.size(); i++) {
                     if (i != fragments.indexOfKey(idx) && fragments.valueAt(i).isVisible()) {
-                        Q().a().j(fragments.valueAt(i)).f();
+                        getSupportFragmentManager().beginTransaction().hide(fragments.valueAt(i)).commit();
                     }
                 }
             }

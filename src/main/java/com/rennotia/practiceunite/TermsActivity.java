@@ -33,13 +33,13 @@ public class TermsActivity extends AppCompatActivity {
 
             // Users without a PIN set one first; others go straight to PIN entry
             if (userObj.optString("pin") == null || userObj.optString("pin").isEmpty() || userObj.optString("pin").equals("null")) {
-                SetPasswordActivity_.builder(this).userJson(userJson).g();
+                SetPasswordActivity_.builder(this).userJson(userJson).start();
             }
             else {
                 EnterPasswordActivity_.intentBuilder(this)
                         .loginMode(EnterPasswordActivity2.LoginMode.LOGIN_NEW_USER)
                         .userJson(userJson)
-                        .g();
+                        .start();
             }
             // This runs only after a screen has been started; on a parse error the terms stay open
             // and the error is only reported.

@@ -17,11 +17,11 @@ public class WallActivity extends PracticeUniteActivity {
 			finish();
 			return;
 		}
-        if(d0() != null) {
-            d0().t(true);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // This shows a WallFragment for wallId in fragment_container, tagged "wall_fragment".
-        Q().a().c(R.id.fragment_container, WallFragment.builder().wallId(wallId).build(), "wall_fragment").f();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, WallFragment.builder().wallId(wallId).build(), "wall_fragment").commit();
 	}
 
     void closeWall() {

@@ -22,6 +22,9 @@ import androidx.core.content.ContextCompat;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.ServerApi;
 import com.rennotia.practiceunite.model.Hospital;
+import com.thefinestartist.finestwebview.FinestWebView;
+import com.thefinestartist.finestwebview.FinestWebViewActivity;
+import com.thefinestartist.finestwebview.listeners.BroadCastManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,7 +36,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class WebViewActivity extends b.g.a.b_2 {
+public class WebViewActivity extends FinestWebViewActivity {
 
     Dialog sslErrorDialog;
     private ProgressDialog progressDialog;
@@ -63,7 +66,7 @@ public class WebViewActivity extends b.g.a.b_2 {
         super.onPause();
         if (sslErrorDialog != null && sslErrorDialog.isShowing()) {
             sslErrorDialog.cancel();
-            G1.stopLoading();
+            webView.stopLoading();
         }
         if (downloadTask != null) {
             downloadTask.cancel(true);
@@ -74,26 +77,26 @@ public class WebViewActivity extends b.g.a.b_2 {
     }
 
     @Override
-    protected void r0() {
-        super.r0();
-        G1.setWebViewClient(new SslAwareWebViewClient());
-        if (u1 == null) {
+    protected void initializeViews() {
+        super.initializeViews();
+        webView.setWebViewClient(new SslAwareWebViewClient());
+        if (url == null) {
             return;
         }
-        if (u1.contains("rtlearning")) {
-            WebViewCompatActivity_.newBuilder(this).withUrl(u1).start();
+        if (url.contains("rtlearning")) {
+            WebViewCompatActivity_.newBuilder(this).withUrl(url).start();
             finish();
-        } else if (u1.endsWith("pdf")) {
-            G1.stopLoading();
+        } else if (url.endsWith("pdf")) {
+            webView.stopLoading();
             File file = new File(this.getCacheDir(), "Read.pdf");
-            downloadFile(u1, file);
+            downloadFile(url, file);
         } else if (getIntent() != null && getIntent().hasExtra("builder")) {
             WebViewBuilder builder = (WebViewBuilder) getIntent().getSerializableExtra("builder");
             if (builder.customHeaders) {
-                G1.loadUrl(u1, ServerApi.getCommonHeaders());
+                webView.loadUrl(url, ServerApi.getCommonHeaders());
             }
         } else {
-            G1.loadUrl(u1);
+            webView.loadUrl(url);
         }
     }
 
@@ -141,53 +144,53 @@ public class WebViewActivity extends b.g.a.b_2 {
         }.execute();
     }
 
-    public static class WebViewBuilder extends b.g.a.a_2 {
+    public static class WebViewBuilder extends FinestWebView.Builder {
 
         private boolean finishOnClose = false;
         private boolean customHeaders = false;
 
         public WebViewBuilder(Activity activity) {
             super(activity);
-            m(activity.getResources().getColor(R.color.white));
-            p(activity.getResources().getColor(android.R.color.white));
-            b(activity.getResources().getColor(R.color.white));
-            l(new int[]{activity.getResources().getColor(R.color.refresh_green),
+            toolbarColor(activity.getResources().getColor(R.color.white));
+            urlColor(activity.getResources().getColor(android.R.color.white));
+            dividerColor(activity.getResources().getColor(R.color.white));
+            swipeRefreshColors(new int[]{activity.getResources().getColor(R.color.refresh_green),
                     activity.getResources().getColor(R.color.red),
                     activity.getResources().getColor(R.color.refresh_blue)
             });
-            a(false);
-            e(R.anim.activity_open_enter, R.anim.activity_open_exit, R.anim.activity_close_enter, R.anim.activity_close_exit);
-            q(true);
+            backPressToClose(false);
+            setCustomAnimations(R.anim.activity_open_enter, R.anim.activity_open_exit, R.anim.activity_close_enter, R.anim.activity_close_exit);
+            webViewJavaScriptEnabled(true);
             if (App.getBooleanPref("webview_menu", false, activity)) {
-                h(true);
-                i(false);
-                k(R.string.webview_menu_open_outside);
+                showIconMenu(true);
+                showMenuRefresh(false);
+                stringResOpenWith(R.string.webview_menu_open_outside);
             } else {
-                h(false);
+                showIconMenu(false);
             }
         }
 
         @Override
-        protected void g(String url, String title) {
-            i1 = url;
-            h1 = title;
-            d = System.identityHashCode(this);
+        protected void show(String url, String title) {
+            this.url = url;
+            data = title;
+            key = System.identityHashCode(this);
             if (!Hospital.isWebviewEnabled() && !finishOnClose && !customHeaders) {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                builder.f(ContextCompat.getColor(b_5, R.color.white));
-                builder.b();
+                builder.setToolbarColor(ContextCompat.getColor(context, R.color.white));
+                builder.enableUrlBarHiding();
                 CustomTabsIntent customTabsIntent = builder.build();
-                customTabsIntent.launchUrl(b_5, Uri.parse(url));
+                customTabsIntent.launchUrl(context, Uri.parse(url));
             } else {
-                if (!c.isEmpty()) {
-                    new b.g.a.o.a_2(b_5, d, c);
+                if (!listeners.isEmpty()) {
+                    new BroadCastManager(context, key, listeners);
                 }
-                Intent intent = new Intent(b_5, WebViewActivity.class);
+                Intent intent = new Intent(context, WebViewActivity.class);
                 intent.putExtra("builder", this);
-                b_5.startActivity(intent);
-                Context context = b_5;
+                context.startActivity(intent);
+                Context context = this.context;
                 if (context instanceof Activity) {
-                    ((Activity) context).overridePendingTransition(j0.intValue(), k0.intValue());
+                    ((Activity) context).overridePendingTransition(animationOpenEnter.intValue(), animationOpenExit.intValue());
                 }
             }
         }
@@ -196,18 +199,18 @@ public class WebViewActivity extends b.g.a.b_2 {
             return finishOnClose;
         }
 
-        public b.g.a.a_2 withCustomHeaders(boolean customHeaders) {
+        public FinestWebView.Builder withCustomHeaders(boolean customHeaders) {
             this.customHeaders = customHeaders;
             return this;
         }
 
-        public b.g.a.a_2 withFinishOnClose(boolean finishOnClose) {
+        public FinestWebView.Builder withFinishOnClose(boolean finishOnClose) {
             this.finishOnClose = finishOnClose;
             return this;
         }
     }
 
-    private class SslAwareWebViewClient extends b.g.a.b_2.g_2 {
+    private class SslAwareWebViewClient extends MyWebViewClient {
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
             Log.i("WebViewActivity", "SSL Error: " + error.toString());
@@ -225,7 +228,7 @@ public class WebViewActivity extends b.g.a.b_2 {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
-                    if (G1 == null || !G1.canGoBack()) {
+                    if (webView == null || !webView.canGoBack()) {
                         WebViewActivity.this.finish();
                     }
                 }

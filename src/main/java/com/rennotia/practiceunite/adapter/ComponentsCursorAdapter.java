@@ -25,11 +25,11 @@ import java.io.Serializable;
  * Grid adapter over a cursor with the columns "_id", "name", "icon", "type" and "badge". It also
  * receives results for the badge loaders that each bound row starts.
  */
-public class ComponentsCursorAdapter extends CursorAdapter implements a.o.a.a_2.a_3<String> {
+public class ComponentsCursorAdapter extends CursorAdapter implements androidx.loader.app.LoaderManager.LoaderCallbacks<String> {
 
     HomeActivity host;
     String imageBaseUrl;
-    private b.e.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     public ComponentsCursorAdapter(Context context, Cursor c, boolean autoRequery,
                                    GridView gridView) {
@@ -42,7 +42,7 @@ public class ComponentsCursorAdapter extends CursorAdapter implements a.o.a.a_2.
     }
 
     @Override
-    public void t(a.o.b.c_2<String> loader, String summary) {
+    public void onLoadFinished(androidx.loader.content.Loader<String> loader, String summary) {
         // Only ComponentBadgeLoader instances are expected here; any other loader type throws
         // ClassCastException.
         ComponentBadgeLoader badgeLoader = (ComponentBadgeLoader) loader;
@@ -62,7 +62,7 @@ public class ComponentsCursorAdapter extends CursorAdapter implements a.o.a.a_2.
     }
 
     @Override
-    public void F(a.o.b.c_2<String> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<String> loader) {
 
     }
 
@@ -73,7 +73,7 @@ public class ComponentsCursorAdapter extends CursorAdapter implements a.o.a.a_2.
         String type = cursor.getString(cursor.getColumnIndex("type"));
 
         holder.nameView.setText(cursor.getString(cursor.getColumnIndex("name")));
-        b.e.a.b.d_2.m().f(imageBaseUrl + cursor.getString(cursor.getColumnIndex("icon")),
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageBaseUrl + cursor.getString(cursor.getColumnIndex("icon")),
                 holder.iconView, imageOptions);
         holder.bind(cursor.getInt(cursor.getColumnIndex("_id")),
                 cursor.getPosition(),
@@ -90,7 +90,7 @@ public class ComponentsCursorAdapter extends CursorAdapter implements a.o.a.a_2.
     }
 
     @Override
-    public a.o.b.c_2<String> onCreateLoader(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<String> onCreateLoader(int i, Bundle bundle) {
         // Returns null when there is no bundle or the holder can't be read back. A read failure is
         // reported first.
         if (bundle != null) {
@@ -138,7 +138,7 @@ public class ComponentsCursorAdapter extends CursorAdapter implements a.o.a.a_2.
             if (HospitalComponent.knownTypes.contains(this.type)) {
                 // Any summary from an earlier loader for this id is shown at once. If there is
                 // none, the badge keeps its current state until the loader delivers.
-                a.o.b.c_2<?> lastBadgeLoader = com.rennotia.practiceunite.R().d(this.componentId);
+                androidx.loader.content.Loader<?> lastBadgeLoader = host.getSupportLoaderManager().getLoader(this.componentId);
                 if (lastBadgeLoader != null) {
                     String summary = ((ComponentBadgeLoader) lastBadgeLoader).summary;
                     if (summary != null && !summary.isEmpty()) {
@@ -150,7 +150,7 @@ public class ComponentsCursorAdapter extends CursorAdapter implements a.o.a.a_2.
                 // The holder itself goes into the bundle so that onCreateLoader can pass it to the
                 // new loader.
                 args.putSerializable("holder", this);
-                com.rennotia.practiceunite.R().h(this.componentId, args, ComponentsCursorAdapter.this);
+                host.getSupportLoaderManager().restartLoader(this.componentId, args, ComponentsCursorAdapter.this);
             } else {
                 // Other types show the cursor's badge text directly. Null or empty text hides the
                 // badge.

@@ -24,25 +24,25 @@ import org.json.JSONObject;
 /**
  * Adapter over a mixed list of header items and consult items.
  */
-public class ConsultListAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
+public class ConsultListAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> {
 
-    public ConsultListAdapter(List<d.a.a.l.a_2> values) {
+    public ConsultListAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> values) {
         super(values);
     }
 
-    public static class ConsultHeaderItem extends d.a.a.l.b_2<TitleViewHolder> {
+    public static class ConsultHeaderItem extends eu.davidea.flexibleadapter.items.AbstractHeaderItem<TitleViewHolder> {
         String title;
         int headerId;
 
         public ConsultHeaderItem(String title, int headerId) {
             this.title = title;
             this.headerId = headerId;
-            g(false);
-            q(false);
+            setHidden(false);
+            setSelectable(false);
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.consult_recycler_header_item;
         }
 
@@ -56,17 +56,17 @@ public class ConsultListAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         }
 
         @Override
-        public TitleViewHolder k(View view, d.a.a.b_2 adapter) {
+        public TitleViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new TitleViewHolder(view, adapter, true);
         }
 
         @Override
-        public void s(d.a.a.b_2 adapter, TitleViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, TitleViewHolder holder, int position, List payloads) {
             holder.titleView.setText(title);
         }
     }
 
-    public static class ConsultItem extends d.a.a.l.c_2<ConsultViewHolder, ConsultHeaderItem> {
+    public static class ConsultItem extends eu.davidea.flexibleadapter.items.AbstractSectionableItem<ConsultViewHolder, ConsultHeaderItem> {
         public Consult consult;
         /**
          * Shared by every ConsultItem and used for both the created and the accepted time. The
@@ -90,7 +90,7 @@ public class ConsultListAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.activity_consult_item_new;
         }
 
@@ -113,12 +113,12 @@ public class ConsultListAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         }
 
         @Override
-        public ConsultViewHolder k(View view, d.a.a.b_2 adapter) {
+        public ConsultViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new ConsultViewHolder(view, adapter);
         }
 
         @Override
-        public void s(d.a.a.b_2 adapter, ConsultViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, ConsultViewHolder holder, int position, List payloads) {
             // A consult sent to the current user is incoming and shows the sender. Any other
             // consult is outgoing and shows the receiver.
             int currentUserId = App.getUserId(holder.fromText.getContext());

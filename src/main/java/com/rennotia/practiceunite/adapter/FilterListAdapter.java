@@ -289,7 +289,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                         // Insurance values are database row ids, turned back into plan names.
                         List<InsurancePlan> plans = App.getDatabaseHelper().getInsurancePlanDao().queryBuilder().where().in("_id", ids).query();
                         for (InsurancePlan currentPlan : plans) {
-                            tokenView.s(currentPlan.name);
+                            tokenView.addObject(currentPlan.name);
                         }
                     } else if (this.filterType.equalsIgnoreCase("groups")) {
                         // Group values are ids. Their names come only from an earlier search, so
@@ -302,7 +302,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                             }
 
                             for(int i=0; i<values.length(); i++) {
-                                tokenView.s(idMap.get(values.getString(i)));
+                                tokenView.addObject(idMap.get(values.getString(i)));
                             }
                         }
                     } else if (this.filterType.equalsIgnoreCase("location")) {
@@ -317,17 +317,17 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
 
                             // A single unknown id stands for the current location.
                             if (values.length() == 1 && idMap.get((String) values.get(0)) == null) {
-                                tokenView.s(tokenView.getContext().getString(R.string.filter_current_location));
+                                tokenView.addObject(tokenView.getContext().getString(R.string.filter_current_location));
                             } else {
                                 for(int i=0; i<values.length(); i++) {
-                                    tokenView.s(idMap.get(values.getString(i)));
+                                    tokenView.addObject(idMap.get(values.getString(i)));
                                 }
                             }
                         }
                     } else {
                         // Other filter types store the token text itself.
                         for(int i=0; i<values.length(); i++) {
-                            tokenView.s(values.getString(i));
+                            tokenView.addObject(values.getString(i));
                         }
                     }
                 } catch (Exception e) { e.printStackTrace(); }
@@ -471,10 +471,10 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
             spinner = itemView.findViewById(R.id.location_distance_spinner);
             container = itemView.findViewById(R.id.location_distance_container);
 
-            tokenView.P(false);
+            tokenView.performBestGuess(false);
             tokenView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select);
-            tokenView.u(false);
-            tokenView.v(false);
+            tokenView.allowCollapse(false);
+            tokenView.allowDuplicates(false);
 
             //spinner
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -518,7 +518,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
             // single token passed in.
             tokenView.setTokenListener(new TokenCompleteTextView.TokenListener<String>() {
                 @Override
-                public void b(String token) {
+                public void onTokenAdded(String token) {
                     FilterOption option = items.get(getAdapterPosition());
                     String value;
                     // Group tokens are reported as ids from the last search.
@@ -563,7 +563,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                 }
 
                 @Override
-                public void a(String token) {
+                public void onTokenRemoved(String token) {
                     FilterOption option = items.get(getAdapterPosition());
                     String value;
                     if (option.name.equalsIgnoreCase("groups")) {

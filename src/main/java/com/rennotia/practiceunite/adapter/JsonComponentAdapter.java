@@ -24,18 +24,18 @@ public class JsonComponentAdapter extends BaseAdapter {
 
     private Context context;
     private JSONArray items;
-    b.e.a.b.c_2 imageOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     public JsonComponentAdapter(Context context, JSONArray items) {
         this.context = context;
         this.items = items;
 
-        imageOptions = new b.e.a.b.c_2.b_2()
-                .u(true)
-                .v(true)
-                .A(0)
-                .z(0)
-                .t();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(0)
+                .showImageOnFail(0)
+                .build();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class JsonComponentAdapter extends BaseAdapter {
             if(drawableId > 0)
                 imageView.setImageResource(drawableId);
             else
-                b.e.a.b.d_2.m().f(ServerApi.buildUrl(item.getIconPath()), imageView, imageOptions);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(ServerApi.buildUrl(item.getIconPath()), imageView, imageOptions);
         }
         return rowView;
 

@@ -25,18 +25,18 @@ import java.util.List;
  * Conversation adapter whose items are MessageItem subclasses. It also receives taps on links in
  * text passed through TextLinkifier.
  */
-public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implements TextLinkifier.LinkClickListener {
+public class MessageAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<MessageAdapter.MessageItem> implements TextLinkifier.LinkClickListener {
     private Context context;
-    public interface MessageListener extends d.a.a.b_2.m
+    public interface MessageListener extends eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener
     {
         void onSelfieClick(View view, int position);
 
         void onProfileClick(View view, int position);
     }
     private MessageListener listener;
-    private static final b.e.a.b.c_2 imageOptions = ImageOptions.attachmentPlaceholderOptions();
-    private static final b.e.a.b.c_2 selfieOptions = ImageOptions.selfiePlaceholderOptions();
-    private static b.e.a.b.c_2 getSelfieOptions()
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = ImageOptions.attachmentPlaceholderOptions();
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions selfieOptions = ImageOptions.selfiePlaceholderOptions();
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions getSelfieOptions()
     {
         return selfieOptions;
     }
@@ -80,7 +80,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
         // Tags are forwarded only when a listener was supplied.
         if(listener != null)
         {
-            listener.A(tag);
+            listener.onItemClick(tag);
         }
 
     }
@@ -95,7 +95,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
                 .withControls(false).open(url);
     }
 
-    public static class MessageItem extends d.a.a.l.a_2<MessageItem.MessageViewHolder>
+    public static class MessageItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<MessageItem.MessageViewHolder>
     {
         MessageItem(ConversationMessageModel message)
         {
@@ -103,7 +103,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
         }
         ConversationMessageModel message;
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return 0;
         }
 
@@ -136,7 +136,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
             return -1;
         }
 
-        class MessageViewHolder extends d.a.b.b_2
+        class MessageViewHolder extends eu.davidea.viewholders.FlexibleViewHolder
         {
             TextView messageText;
             TextView dateLabel;
@@ -147,7 +147,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
             ViewGroup selfieView;
             TextView readIndicator;
 
-            MessageViewHolder(View v, d.a.a.b_2 adapter)
+            MessageViewHolder(View v, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
             {
                 super(v,adapter,false);
 
@@ -173,7 +173,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
                          @Override
                          public void onClick(View v) {
                              // Profile picture clicked.
-                             MessageListener l = ((MessageAdapter)d_5).listener;
+                             MessageListener l = ((MessageAdapter)mAdapter).listener;
                              if (l != null)
                                  l.onProfileClick(v, getAdapterPosition());
                          }
@@ -184,7 +184,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
                     selfieImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MessageListener l = ((MessageAdapter)d_5).listener;
+                            MessageListener l = ((MessageAdapter)mAdapter).listener;
                             if (l != null)
                                 l.onSelfieClick(v, getAdapterPosition());
                         }
@@ -205,7 +205,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
             return cachedFontSize;
         }
         @Override
-        public void s(d.a.a.b_2 adapter, MessageViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MessageViewHolder holder, int position, List payloads) {
             holder.messageText.setText(message.getMessageText());
             // The text view's tag holds the row's position.
             holder.messageText.setTag(position);
@@ -214,7 +214,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
             // a reused row does not keep an old one.
             if(message.getPmImageId() > 0)
             {
-                SecureImageLoader.sharedInstance().f(message.getPmImageThumbUrl(),holder.avatar,imageOptions);
+                SecureImageLoader.sharedInstance().displayImage(message.getPmImageThumbUrl(),holder.avatar,imageOptions);
                 holder.avatar.setVisibility(View.VISIBLE);
             }
             else
@@ -224,7 +224,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
         }
 
         @Override
-        public MessageViewHolder k(View v, d.a.a.b_2 adapter) {
+        public MessageViewHolder createViewHolder(View v, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new MessageViewHolder(v,adapter);
         }
     }
@@ -241,8 +241,8 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
         private static Typeface typeface;
 
         @Override
-        public void s(d.a.a.b_2 adapter, MessageViewHolder holder, int position, List payloads) {
-            super.s(adapter, holder, position, payloads);
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MessageViewHolder holder, int position, List payloads) {
+            super.bindViewHolder(adapter, holder, position, payloads);
             holder.senderName.setText(message.getSenderName());
             // Read messages use the regular weight and unread ones bold.
             if(message.isMessageRead())
@@ -258,7 +258,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
             // format receives host, sender id and selfie, in that order.
             if(message.getSenderId() > 0 && message.getSelfie() != null && message.getSelfie().length() > 0) {
                 String selfieUrl = String.format(selfieThumbUrlFormat, selfieHost, message.getSenderId(), message.getSelfie());
-                b.e.a.b.d_2.m().f(selfieUrl, holder.selfieImage, getSelfieOptions());
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(selfieUrl, holder.selfieImage, getSelfieOptions());
             }
             else
             {
@@ -271,7 +271,7 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
         }
 
         @Override
-        public IncomingViewHolder k(View v, d.a.a.b_2 adapter) {
+        public IncomingViewHolder createViewHolder(View v, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             IncomingViewHolder holder = new IncomingViewHolder(v,adapter);
             // Sender name visibility is decided once, when the holder is created; binding never
             // changes it.
@@ -283,13 +283,13 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.message_incoming;
         }
 
         class IncomingViewHolder extends MessageViewHolder
         {
-            IncomingViewHolder(View v,d.a.a.b_2 adapter) {
+            IncomingViewHolder(View v,eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(v,adapter);
             }
         }
@@ -307,17 +307,17 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
          * The unread header shows its layout as is and binds nothing from the message.
          */
         @Override
-        public void s(d.a.a.b_2 adapter, MessageViewHolder holder, int position, List payloads)
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MessageViewHolder holder, int position, List payloads)
         {
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.conversation_unread_header;
         }
 
         @Override
-        public MessageViewHolder k(View v, d.a.a.b_2 adapter) {
+        public MessageViewHolder createViewHolder(View v, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new MessageViewHolder(v,adapter);
         }
     }
@@ -329,8 +329,8 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
         }
 
         @Override
-        public void s(d.a.a.b_2 adapter, MessageViewHolder holder, int position, List payloads) {
-            super.s(adapter, holder, position, payloads);
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MessageViewHolder holder, int position, List payloads) {
+            super.bindViewHolder(adapter, holder, position, payloads);
             holder.dateLabel.setText(DateUtils.getRelativeDateTimeString(App.getAppContext(),message.getSentTimeMillis(),DateUtils.MINUTE_IN_MILLIS,DateUtils.HOUR_IN_MILLIS,DateUtils.FORMAT_SHOW_DATE));
             // The read indicator appears only in one-to-one conversations, and only once the
             // message is read.
@@ -346,19 +346,19 @@ public class MessageAdapter extends d.a.a.b_2<MessageAdapter.MessageItem> implem
         }
 
         @Override
-        public OutgoingViewHolder k(View v, d.a.a.b_2 adapter) {
+        public OutgoingViewHolder createViewHolder(View v, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new OutgoingViewHolder(v,adapter);
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.message_outgoing;
         }
 
         class OutgoingViewHolder extends MessageViewHolder
         {
 
-            OutgoingViewHolder(View v, d.a.a.b_2 adapter) {
+            OutgoingViewHolder(View v, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(v, adapter);
             }
         }

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class OnCallArrayAdapter extends ArrayAdapter<OnCallActivity2.PhysicianPair> {
 
-    private b.e.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     LayoutInflater inflater;
 
     public OnCallArrayAdapter(Context context, int resource, List<OnCallActivity2.PhysicianPair> objects) {
@@ -75,13 +75,13 @@ public class OnCallArrayAdapter extends ArrayAdapter<OnCallActivity2.PhysicianPa
             holder.infoView.setVisibility(View.GONE);
         }
 
-        b.e.a.b.d_2.m().f(physicianPair.getOnCallPhysician().getThumbImageUrl(), holder.profileImageView, this.imageOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(physicianPair.getOnCallPhysician().getThumbImageUrl(), holder.profileImageView, this.imageOptions);
 
         if (physicianPair.getCoveringPhysician() != null) {
             holder.coveringContainer.setVisibility(View.GONE);
             holder.coveringNameView.setText(physicianPair.getCoveringPhysician().toString());
             holder.coveringSelfieIndicator.setImageBitmap(physicianPair.getCoveringPhysician().getPresence().icon);
-            b.e.a.b.d_2.m().f(physicianPair.getCoveringPhysician().getThumbImageUrl(), holder.coveringSelfieImage, this.imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(physicianPair.getCoveringPhysician().getThumbImageUrl(), holder.coveringSelfieImage, this.imageOptions);
         } else {
             holder.coveringContainer.setVisibility(View.GONE);
         }

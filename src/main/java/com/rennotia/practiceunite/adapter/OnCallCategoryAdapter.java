@@ -12,16 +12,16 @@ import java.util.List;
 /**
  * Adapter for on-call categories grouped under headers, with text filtering on the items.
  */
-public class OnCallCategoryAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
+public class OnCallCategoryAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> {
 
-    public OnCallCategoryAdapter(List<d.a.a.l.a_2> items) {
+    public OnCallCategoryAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items) {
         super(items);
     }
 
     /**
      * Header row. Equality uses only the id.
      */
-    public static class CategoryHeaderItem extends d.a.a.l.b_2<TitleViewHolder> {
+    public static class CategoryHeaderItem extends eu.davidea.flexibleadapter.items.AbstractHeaderItem<TitleViewHolder> {
 
         String title;
         int id;
@@ -29,9 +29,9 @@ public class OnCallCategoryAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         public CategoryHeaderItem(String title, int id) {
             this.title = title;
             this.id = id;
-            g(false);
-            q(false);
-            t(false);
+            setHidden(false);
+            setSelectable(false);
+            setDraggable(false);
         }
 
         @Override
@@ -40,22 +40,22 @@ public class OnCallCategoryAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         }
 
         @Override
-        public void s(d.a.a.b_2 adapter, TitleViewHolder viewHolder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, TitleViewHolder viewHolder, int position, List payloads) {
             viewHolder.titleView.setText(title);
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.recycler_header_item;
         }
 
         @Override
-        public TitleViewHolder k(View view, d.a.a.b_2 adapter) {
+        public TitleViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new TitleViewHolder(view, adapter, true);
         }
     }
 
-    public static class CategoryItem extends d.a.a.l.c_2<TwoLineViewHolder, CategoryHeaderItem> implements d.a.a.l.e_2 {
+    public static class CategoryItem extends eu.davidea.flexibleadapter.items.AbstractSectionableItem<TwoLineViewHolder, CategoryHeaderItem> implements eu.davidea.flexibleadapter.items.IFilterable {
 
         public OnCallCategory category;
         /**
@@ -71,11 +71,11 @@ public class OnCallCategoryAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         /**
          * Caches on the first call. Resources from that call are kept for the life of the class.
          */
-        private String loadAgencyLabelFormat(d.a.a.b_2 adapter) {
+        private String loadAgencyLabelFormat(eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             String labelFormat = agencyLabelFormat;
             if (labelFormat != null) return labelFormat;
 
-            labelFormat = adapter.n().getContext().getResources()
+            labelFormat = adapter.getRecyclerView().getContext().getResources()
                     .getString(R.string.on_call_category_location_agency_text);
             agencyLabelFormat = labelFormat;
             return labelFormat;
@@ -86,7 +86,7 @@ public class OnCallCategoryAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
          * is returned as is. Only when both are present are they formatted, with labbrev first and
          * agency_name second.
          */
-        private CharSequence buildLabel(d.a.a.b_2 adapter) {
+        private CharSequence buildLabel(eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             if (category == null) return null;
 
             /**
@@ -118,7 +118,7 @@ public class OnCallCategoryAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         }
 
         @Override
-        public boolean m(String constraint) {
+        public boolean filter(String constraint) {
             // The constraint is not lowercased here, so it must already be lowercase to match.
             // Example: "card" matches the name "Cardiology ".
             return (category.name != null && category.name.toLowerCase().trim().contains(constraint)) ||
@@ -127,18 +127,18 @@ public class OnCallCategoryAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         }
 
         @Override
-        public void s(d.a.a.b_2 adapter, TwoLineViewHolder viewHolder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, TwoLineViewHolder viewHolder, int position, List payloads) {
             viewHolder.titleText.setText(category.name);
             viewHolder.setSubtitle(buildLabel(adapter));
         }
 
         @Override
-        public TwoLineViewHolder k(View view, d.a.a.b_2 adapter) {
+        public TwoLineViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new TwoLineViewHolder(view, adapter);
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.on_call_category_item;
         }
     }

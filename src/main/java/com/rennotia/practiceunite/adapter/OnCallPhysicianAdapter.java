@@ -13,9 +13,9 @@ import java.util.List;
 /**
  * Adapter for on-call contacts, grouped under header items.
  */
-public class OnCallPhysicianAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
+public class OnCallPhysicianAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> {
 
-    public OnCallPhysicianAdapter(List<d.a.a.l.a_2> items) {
+    public OnCallPhysicianAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items) {
         super(items);
     }
 
@@ -23,7 +23,7 @@ public class OnCallPhysicianAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
      * Header row titled with the agency name. Equality uses only the id, so two headers with the
      * same id match whatever their titles.
      */
-    public static class PhysicianHeaderItem extends d.a.a.l.b_2<TitleViewHolder> {
+    public static class PhysicianHeaderItem extends eu.davidea.flexibleadapter.items.AbstractHeaderItem<TitleViewHolder> {
 
         String title;
         int id;
@@ -31,9 +31,9 @@ public class OnCallPhysicianAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         public PhysicianHeaderItem(String agency, int id) {
             title = agency;
             this.id = id;
-            g(false);
-            q(false);
-            t(false);
+            setHidden(false);
+            setSelectable(false);
+            setDraggable(false);
         }
 
         @Override
@@ -42,17 +42,17 @@ public class OnCallPhysicianAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         }
 
         @Override
-        public void s(d.a.a.b_2 adapter, TitleViewHolder viewHolder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, TitleViewHolder viewHolder, int position, List payloads) {
             viewHolder.titleView.setText(title);
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.recycler_header_item;
         }
 
         @Override
-        public TitleViewHolder k(View view, d.a.a.b_2 adapter) {
+        public TitleViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new TitleViewHolder(view, adapter, true);
         }
     }
@@ -60,7 +60,7 @@ public class OnCallPhysicianAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
     /**
      * Row that shows one contact's phone, fax, email and website under its header.
      */
-    public static class PhysicianItem extends d.a.a.l.c_2<OnCallViewHolder, OnCallPhysicianAdapter.PhysicianHeaderItem> {
+    public static class PhysicianItem extends eu.davidea.flexibleadapter.items.AbstractSectionableItem<OnCallViewHolder, OnCallPhysicianAdapter.PhysicianHeaderItem> {
 
         public ContactInfo physician;
 
@@ -90,7 +90,7 @@ public class OnCallPhysicianAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
          * Phone and fax are always set; a null value shows as empty text.
          */
         @Override
-        public void s(d.a.a.b_2 adapter, OnCallViewHolder viewHolder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, OnCallViewHolder viewHolder, int position, List payloads) {
             // set phone text
             viewHolder.categoryText.setText(physician.phone);
             // set fax text
@@ -113,12 +113,12 @@ public class OnCallPhysicianAdapter extends d.a.a.b_2<d.a.a.l.a_2> {
         }
 
         @Override
-        public OnCallViewHolder k(View view, d.a.a.b_2 adapter) {
+        public OnCallViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new OnCallViewHolder(view, adapter);
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.my_on_call_list_item;
         }
     }

@@ -63,7 +63,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantViewHol
         }
         viewHolder.presenceIndicator.setVisibility(View.VISIBLE);
         viewHolder.presenceIndicator.setImageBitmap(p.getPresence().icon);
-        b.e.a.b.d_2.m().f(p.getThumbImageUrl(), viewHolder.profileImage,
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(p.getThumbImageUrl(), viewHolder.profileImage,
                 ImageConfig.ImageOptions.selfiePlaceholderOptions());
     }
 

@@ -59,9 +59,9 @@ public class PhysicianAutoCompleteAdapter extends FilteredArrayAdapter<Physician
 
     private String sessionToken;
 
-    private b.e.a.b.c_2 photoOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions photoOptions;
 
-    private b.e.a.b.c_2 placeholderOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions placeholderOptions;
 
     private PopupWindow popup;
 
@@ -82,8 +82,8 @@ public class PhysicianAutoCompleteAdapter extends FilteredArrayAdapter<Physician
 
         selfieThumbUrl = context.getString(R.string.selfie_thumb_url);
 
-        greyBackground = a.h.e.a_2.d(context, R.color.grey_300);
-        whiteBackground = a.h.e.a_2.d(context, R.color.white);
+        greyBackground = androidx.core.content.ContextCompat.getColor(context, R.color.grey_300);
+        whiteBackground = androidx.core.content.ContextCompat.getColor(context, R.color.white);
 
         // prepare image options
         photoOptions = ImageOptions.selfiePlaceholderOptions();
@@ -194,14 +194,14 @@ public class PhysicianAutoCompleteAdapter extends FilteredArrayAdapter<Physician
         // show contact type group symbols
         if( physician.contact_type > 1 ) {
             viewHolder.presenceIndicator.setVisibility(View.GONE);
-            b.e.a.b.d_2.m().f( "drawable://2131230998", viewHolder.profileImage, placeholderOptions );
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage( "drawable://2131230998", viewHolder.profileImage, placeholderOptions );
 
             viewHolder.nameText.setTypeface(typeface, Typeface.BOLD);
         } else {
             // set the presence indicator
             viewHolder.presenceIndicator.setVisibility(View.VISIBLE);
             viewHolder.presenceIndicator.setImageBitmap(physician.getPresence().icon);
-            b.e.a.b.d_2.m().f( physician.getThumbImageUrl(), viewHolder.profileImage, photoOptions );
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage( physician.getThumbImageUrl(), viewHolder.profileImage, photoOptions );
             viewHolder.nameText.setTypeface(typeface, Typeface.NORMAL);
         }
 

@@ -23,10 +23,10 @@ import java.util.List;
 public class PhysicianListAdapter extends ArrayAdapter<Physician>
 {
 
-    private final b.e.a.b.c_2 photoOptions = ImageOptions.selfiePlaceholderOptions();
+    private final com.nostra13.universalimageloader.core.DisplayImageOptions photoOptions = ImageOptions.selfiePlaceholderOptions();
 
     // image placeholder options
-    private final b.e.a.b.c_2 placeholderOptions = ImageOptions.groupPlaceholderOptions();
+    private final com.nostra13.universalimageloader.core.DisplayImageOptions placeholderOptions = ImageOptions.groupPlaceholderOptions();
 
 
     /**
@@ -60,11 +60,11 @@ public class PhysicianListAdapter extends ArrayAdapter<Physician>
             // icon.
             if( item.contact_type > 1 ) {
                 holder.presenceIndicator.setVisibility(View.GONE);
-                b.e.a.b.d_2.m().f( "drawable://2131230998", holder.profileImage, placeholderOptions );
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage( "drawable://2131230998", holder.profileImage, placeholderOptions );
             } else {
                 holder.presenceIndicator.setVisibility(View.VISIBLE);
                 holder.presenceIndicator.setImageBitmap(item.getPresence().icon);
-                b.e.a.b.d_2.m().f(item.getThumbImageUrl(), holder.profileImage, photoOptions);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getThumbImageUrl(), holder.profileImage, photoOptions);
             }
 
             // Stores only the id, so a click loads the current stored record rather than this

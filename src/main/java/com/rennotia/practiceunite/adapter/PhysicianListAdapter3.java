@@ -32,7 +32,7 @@ import java.util.List;
  * Physician list adapter
  */
 
-public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseItem> {
+public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAdapter<PhysicianListAdapter3.BaseItem> {
 
     private SparseBooleanArray expandedMoodIds = new SparseBooleanArray();
     private SparseBooleanArray expandedLocationIds = new SparseBooleanArray();
@@ -80,8 +80,8 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
     }
 
     @Override
-    public String h(int position) {
-        PhysicianListAdapter3.BaseItem baseItem = U0(position);
+    public String onCreateBubbleText(int position) {
+        PhysicianListAdapter3.BaseItem baseItem = getItem(position);
         // Loading rows and physicians without a last name fall under the "#" section.
         if(baseItem == null || !(baseItem instanceof PhysicianItem)) return "#";
         PhysicianItem item = (PhysicianItem) baseItem;
@@ -124,17 +124,17 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
         public static final int REFERRAL = 3;
     }
 
-    public static abstract class BaseItem extends d.a.a.l.a_2<BaseItem.BaseItemHolder>{
+    public static abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<BaseItem.BaseItemHolder>{
 
-        abstract class BaseItemHolder extends d.a.b.b_2 {
+        abstract class BaseItemHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
-            public BaseItemHolder(View itemView, d.a.a.b_2 adapter) {
+            public BaseItemHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(itemView, adapter);
             }
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return 0;
         }
     }
@@ -168,12 +168,12 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.physician_location_layout;
         }
 
         @Override
-        public void s(d.a.a.b_2 adapter, BaseItemHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, BaseItemHolder holder, int position, List payloads) {
             PhysicianItemHolder mHolder = (PhysicianItemHolder) holder;
             mHolder.nameText.setText(physician.toString());
 
@@ -181,12 +181,12 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
             // Other contacts get their thumbnail and presence icon.
             if (physician.contact_type > 1) {
                 mHolder.presenceIndicator.setImageBitmap(null);
-                b.e.a.b.d_2.m().f("drawable://" + R.drawable.ic_group_placeholder,
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_group_placeholder,
                         mHolder.profileImage, placeholderOptions);
                 mHolder.nameText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             } else {
                 mHolder.presenceIndicator.setImageBitmap(physician.getPresence().icon);
-                b.e.a.b.d_2.m().f(physician.getThumbImageUrl(), mHolder.profileImage, photoOptions);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(physician.getThumbImageUrl(), mHolder.profileImage, photoOptions);
                 mHolder.nameText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             }
             // Expanded shows every line of the mood. Collapsed shows one line ending in an
@@ -317,27 +317,27 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
                 if (contains) {
                     if(!physician.isCurrentUser(mHolder.itemView.getContext())){
                         mHolder.selectionIndicator.setVisibility(View.VISIBLE);
-                        Drawable foreGround = d.a.a.m.a_2.b(a.h.e.a_2.d(mHolder.itemView.getContext(), R.color.grey_300));
-                        d.a.a.m.a_2.f(mHolder.itemView, foreGround);
+                        Drawable foreGround = eu.davidea.flexibleadapter.utils.DrawableUtils.getColorDrawable(androidx.core.content.ContextCompat.getColor(mHolder.itemView.getContext(), R.color.grey_300));
+                        eu.davidea.flexibleadapter.utils.DrawableUtils.setBackgroundCompat(mHolder.itemView, foreGround);
                     }
                 } else {
                     mHolder.selectionIndicator.setVisibility(View.GONE);
                     int selectedSurfaceColor = Color.WHITE;
                     int selectedStrokeColor = Color.parseColor("#dddddd");
-                    int selectedStrokeWidth = d.a.a.m.a_2.a(mHolder.itemView.getContext());
-                    Drawable foreGround = d.a.a.m.a_2.d(selectedSurfaceColor, selectedStrokeColor, selectedStrokeWidth);
-                    d.a.a.m.a_2.f(mHolder.itemView, foreGround);
+                    int selectedStrokeWidth = eu.davidea.flexibleadapter.utils.DrawableUtils.getColorControlHighlight(mHolder.itemView.getContext());
+                    Drawable foreGround = eu.davidea.flexibleadapter.utils.DrawableUtils.getSelectableBackgroundCompat(selectedSurfaceColor, selectedStrokeColor, selectedStrokeWidth);
+                    eu.davidea.flexibleadapter.utils.DrawableUtils.setBackgroundCompat(mHolder.itemView, foreGround);
                 }
             }
         }
 
         @Override
-        public PhysicianItemHolder k(View view, d.a.a.b_2 adapter) {
+        public PhysicianItemHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new PhysicianItemHolder(view, adapter);
         }
 
-        private static b.e.a.b.c_2 photoOptions;
-        private static b.e.a.b.c_2 placeholderOptions;
+        private static com.nostra13.universalimageloader.core.DisplayImageOptions photoOptions;
+        private static com.nostra13.universalimageloader.core.DisplayImageOptions placeholderOptions;
 
         class PhysicianItemHolder extends BaseItemHolder {
 
@@ -357,7 +357,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
             private final ImageView profileImage;
 
 
-            PhysicianItemHolder(View itemView, d.a.a.b_2 adapter) {
+            PhysicianItemHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(itemView, adapter);
 
                 nameText = itemView.findViewById(R.id.text1);
@@ -427,11 +427,11 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
             @Override
             public void onClick(View v) {
                 super.onClick(v);
-                PhysicianListAdapter3 adapter = (PhysicianListAdapter3) d_5;
-                int pos = i();
+                PhysicianListAdapter3 adapter = (PhysicianListAdapter3) mAdapter;
+                int pos = getFlexibleAdapterPosition();
                 // Assumes clicks come only from physician rows. A null item, for example during
                 // removal, is ignored.
-                PhysicianItem item = ((PhysicianItem) d_5.U0(pos));
+                PhysicianItem item = ((PhysicianItem) mAdapter.getItem(pos));
                 if(item == null) return;
                 final Physician value = item.physician;
                 switch (v.getId()) {
@@ -442,7 +442,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
                         if (isEllipsized(moodText)) {
                             if(!adapter.expandedMoodIds.get(pos)) {
                                 adapter.expandedMoodIds.put(pos, true);
-                                d_5.notifyItemChanged(pos);
+                                mAdapter.notifyItemChanged(pos);
                                 break;
                             }
                         }
@@ -459,7 +459,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
                             }else {
                                 adapter.selectedIds.put(value.id, false);
                             }
-                            d_5.notifyItemChanged(pos);
+                            mAdapter.notifyItemChanged(pos);
                             if(adapter.selectionListener != null) adapter.selectionListener.onPhysicianSelected(value);
                             break;
                         }
@@ -486,7 +486,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
                         // Toggles location expansion for this position and rebinds the row to swap
                         // between the button text and the full location list.
                         adapter.expandedLocationIds.put(pos, !adapter.expandedLocationIds.get(pos));
-                        d_5.notifyItemChanged(pos);
+                        mAdapter.notifyItemChanged(pos);
                         break;
                     }
                     case R.id.physician_option_button: {
@@ -503,7 +503,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
                             }else {
                                 adapter.selectedIds.put(value.id, false);
                             }
-                            d_5.notifyItemChanged(pos);
+                            mAdapter.notifyItemChanged(pos);
                             if(adapter.selectionListener != null) adapter.selectionListener.onPhysicianSelected(value);
                             break;
                         }
@@ -533,7 +533,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
         private LoadState loadState = LoadState.MORE_TO_LOAD;
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.physicians_loading_progress_item;
         }
 
@@ -545,7 +545,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
         }
 
         @Override
-        public void s(d.a.a.b_2 adapter, BaseItemHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, BaseItemHolder holder, int position, List payloads) {
 
             LoadingItemHolder vh = (LoadingItemHolder) holder;
             Context context = vh.itemView.getContext();
@@ -556,9 +556,9 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
 
             // When p1() is false, DISABLE_ENDLESS is set and nothing below resets it, so it stays
             // for every later bind. A NO_MORE_LOAD payload applies only when p1() is true.
-            if (!adapter.p1())
+            if (!adapter.isEndlessScrollEnabled())
                 setLoadState(LoadState.DISABLE_ENDLESS);
-            else if (payloads.contains(d.a.a.d_2.NO_MORE_LOAD))
+            else if (payloads.contains(eu.davidea.flexibleadapter.Payload.NO_MORE_LOAD))
                 setLoadState(LoadState.NO_MORE_LOAD);
 
             switch (loadState) {
@@ -592,7 +592,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
         }
 
         @Override
-        public LoadingItemHolder k(View view, d.a.a.b_2 adapter) {
+        public LoadingItemHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new LoadingItemHolder(view, adapter);
         }
 
@@ -611,7 +611,7 @@ public class PhysicianListAdapter3 extends d.a.a.b_2<PhysicianListAdapter3.BaseI
             ProgressBar progressBar;
             TextView progressMessage;
 
-            public LoadingItemHolder(View itemView, d.a.a.b_2 adapter) {
+            public LoadingItemHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(itemView, adapter);
 
                 progressBar = itemView.findViewById(R.id.progress_bar);

@@ -28,7 +28,7 @@ import com.rennotia.practiceunite.views.OpenGraphView;
 import com.rennotia.practiceunite.views.PhysicianChoice;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
         /**
          * This is used by comment rows when loading the author thumbnail.
          */
-        b.e.a.b.c_2 imageOptions = ImageOptions.selfiePlaceholderOptions();
+        com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = ImageOptions.selfiePlaceholderOptions();
 
         BaseViewHolder(View itemView) {
             super(itemView);
@@ -149,14 +149,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
 
                         RetrofitFactory.createIfV2Api(EngagementApiClient.class)
                                 .likeUnlikePost(post.postId, post.myVote == 1 ? 0 : 1)
-                                .enqueue(new Callback<c0>() {
+                                .enqueue(new Callback<ResponseBody>() {
                                     @Override
-                                    public void onFailure(Call<c0> call, Throwable t) {
+                                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                                         t.printStackTrace();
                                     }
 
                                     @Override
-                                    public void onResponse(Call<c0> call, Response<c0> response) {
+                                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         // A missing body, malformed JSON or a missing "data" key
                                         // all land in the catch block, leaving the row unchanged.
                                         try {
@@ -201,7 +201,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
             }
 
             titleView.setText(post.title);
-            summaryView.k(post.getContent(), new org.sufficientlysecure.htmltextview.c_2(summaryView));
+            summaryView.setHtml(post.getContent(), new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(summaryView));
             authorView.setText(context.getString(
                     R.string.post_author_with_timestamp, post.author.toString(), post.createdAt
             ));
@@ -217,7 +217,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
             }
 
 
-            b.e.a.b.d_2.m().f(post.author.getThumbImageUrl(),
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(post.author.getThumbImageUrl(),
                     profileImage, ImageOptions.selfiePlaceholderOptions());
 
             presenceIndicator.setImageBitmap(post.author.getPresence().icon);
@@ -347,7 +347,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
                 commentAuthor.setText(choice.item.author.toString());
                 // The thumbnail URL is built by filling the format with the server URL, the author
                 // id and the image value, in that order.
-                b.e.a.b.d_2.m().f(String.format(thumbUrlFormat, sessionKey,
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(String.format(thumbUrlFormat, sessionKey,
                         choice.item.author.id, choice.item.author.image), profileImage, imageOptions);
                 presenceIndicator.setImageBitmap(choice.item.author.getPresence().icon);
                 commentTime.setText(choice.item.createdAt);
@@ -371,14 +371,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
                                         RetrofitFactory
                                                 .createIfV2Api(EngagementApiClient.class)
                                                 .deleteComment(items.get(getAdapterPosition()).item.id)
-                                                .enqueue(new Callback<c0>() {
+                                                .enqueue(new Callback<ResponseBody>() {
                                                     @Override
-                                                    public void onFailure(Call<c0> call, Throwable t) {
+                                                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                                                         App.showErrorToast("Error: " + t.getLocalizedMessage(), context);
                                                     }
 
                                                     @Override
-                                                    public void onResponse(Call<c0> call, Response<c0> response) {
+                                                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                         // The deleted row is dropped from the list first.
                                                         // Row 0 is then treated as the post whose comment
                                                         // count is shown, and the count is only decremented

@@ -100,7 +100,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<PostFeedAdapter2.Post
         // If the HTML summary cannot be rendered, the plain-text summary is shown instead.
         try {
             holder.summary.setHtml(item.getSummaryHtml(),
-                    new org.sufficientlysecure.htmltextview.c_2(holder.summary));
+                    new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.summary));
         } catch (Exception e) {
             holder.summary.setText(item.getSummaryText());
         }

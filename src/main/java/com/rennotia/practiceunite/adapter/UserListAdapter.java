@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennotia.practiceunite.PhysicianProfile_;
@@ -30,7 +30,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
     Context context;
     List<PhysicianSelection> users;
-    b.e.a.b.c_2 imageLoader;
+    com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
     String accessToken;
     private ListMode mode;
     private UserActionListener listener;
@@ -80,7 +80,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
             // from a recycled row.
             if ( physician.id > 0 && null != physician.image && physician.image.length() > 0) {
                 profileImage = String.format(thumbUrlFormat, accessToken, physician.id, physician.image);
-                b.e.a.b.d_2.m().f(profileImage, holder.profileImageView, imageLoader);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(profileImage, holder.profileImageView, imageLoader);
             } else {
                 holder.profileImageView.setImageResource(R.drawable.ic_selfie_placeholder);
             }
@@ -172,15 +172,15 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 // Tapping the row body opens the users_followers_popup menu. The follow and
                 // unfollow buttons go to the listener instead.
                 if ( v.getId() == R.id.root_layout) {
-                    g0 action_popup = new g0(context, v);
-                    action_popup.c(R.menu.users_followers_popup);
-                    action_popup.d(new g0.d_2() {
+                    PopupMenu action_popup = new PopupMenu(context, v);
+                    action_popup.inflate(R.menu.users_followers_popup);
+                    action_popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if (item.getItemId() == R.id.menu_view_profile) {
-                                PhysicianProfile_.newProfileBuilder(context).physicianId(physician.id).g();
+                                PhysicianProfile_.newProfileBuilder(context).physicianId(physician.id).start();
                             } else if (item.getItemId() == R.id.menu_user_wall) {
-                                UserWallActivity_.newBuilder(context).userId(physician.id).g();
+                                UserWallActivity_.newBuilder(context).userId(physician.id).start();
                             }
 
                             // Every item counts as handled, including one that matches neither
@@ -188,7 +188,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                             return true;
                         }
                     });
-                    action_popup.e();
+                    action_popup.show();
                 } else if (v.getId() == R.id.unfollow_button) {
                     // With no listener set, the buttons do nothing.
                     if (null != listener) {

@@ -71,7 +71,7 @@ import retrofit2.Response;
  * filter, a name or location sort and per-row actions. Most state lives in fields shared by
  * network callbacks, dialogs and the loader result.
  */
-public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<PatientDisplayModel>>, ItemClickListener, SearchView.OnQueryTextListener {
+public class BaseListFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<PatientDisplayModel>>, ItemClickListener, SearchView.OnQueryTextListener {
 
     RecyclerView recyclerView;
     SwipeRefreshLayout swipeRefresh;
@@ -138,11 +138,11 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
         String keyVal = "";
         Gson gson = new Gson();
         if (filterMode == 10) {
-            keyVal = App.getStringPref("patient_filter", "", getLifecycleActivity());
-            sortByLocation = App.getBooleanPref("patient_sort_location", false, getLifecycleActivity());
+            keyVal = App.getStringPref("patient_filter", "", getActivity());
+            sortByLocation = App.getBooleanPref("patient_sort_location", false, getActivity());
         } else if (filterMode == 11) {
-            keyVal = App.getStringPref("all_patient_filter", "", getLifecycleActivity());
-            sortByLocation = App.getBooleanPref("all_patient_sort_location", false, getLifecycleActivity());
+            keyVal = App.getStringPref("all_patient_filter", "", getActivity());
+            sortByLocation = App.getBooleanPref("all_patient_sort_location", false, getActivity());
         }
         // The saved value is a KeyValuePair as JSON: the key is the group id and the value is the
         // text used as the filter string.
@@ -169,9 +169,9 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
         Gson gson = new Gson();
         String patientsJson = "";
         if (filterMode == 10) {
-            patientsJson = App.getStringPref("patient_filter_list", "", getLifecycleActivity());
+            patientsJson = App.getStringPref("patient_filter_list", "", getActivity());
         } else if (filterMode == 11) {
-            patientsJson = App.getStringPref("all_patient_filter_list", "", getLifecycleActivity());
+            patientsJson = App.getStringPref("all_patient_filter_list", "", getActivity());
         }
         if (!patientsJson.isEmpty()) {
             patients = gson.fromJson(patientsJson, new TypeToken<List<Patient>>() {
@@ -278,14 +278,14 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
      * serves as "not yet seen". Used when no "patient-information" endpoint is configured.
      */
     private void confirmResetRoundingList() {
-        App.showPositiveDialog(getLifecycleActivity(),
+        App.showPositiveDialog(getActivity(),
                 "Reset rounding List?",
                 new SpannableString("Would you like to reset all patients as 'Not Yet Seen'?"),
                 "Reset", "Cancel",
                 new App.PositiveClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        final ProgressDialog progressDialog = new ProgressDialog(getLifecycleActivity());
+                        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage("Please wait");
                         progressDialog.show();
 
@@ -303,9 +303,9 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
                             // Rows are reloaded before the toast so the reset is visible right
                             // away.
                             refresh();
-                            App.showErrorToast("Rounding List Reset", getLifecycleActivity());
+                            App.showErrorToast("Rounding List Reset", getActivity());
                         } catch (Exception e) {
-                            App.showErrorToast("Could not reset Rounding List. Please try later.", getLifecycleActivity());
+                            App.showErrorToast("Could not reset Rounding List. Please try later.", getActivity());
                             e.printStackTrace();
                         }
                         progressDialog.dismiss();
@@ -319,7 +319,7 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
      */
     private void resetAllPatientsUnseen() {
 
-        progressDialog = ProgressDialog.show(getLifecycleActivity(), "",
+        progressDialog = ProgressDialog.show(getActivity(), "",
                 "Reseting list...", true, false);
         ApiClient client = RetrofitFactory.createIfV2Api(ApiClient.class);
         Call<ResponseBody> call = client.markAllPatientsAsUnSeen();
@@ -361,16 +361,16 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
     private void saveFilteredPatients(List<Patient> patients) {
         try {
             if (filterMode == 10) {
-                App.setStringPref("patient_filter_list", null, getLifecycleActivity());
+                App.setStringPref("patient_filter_list", null, getActivity());
             } else if (filterMode == 11) {
-                App.setStringPref("all_patient_filter_list", null, getLifecycleActivity());
+                App.setStringPref("all_patient_filter_list", null, getActivity());
             }
             Gson gson = new Gson();
             String json = gson.toJson(patients);
             if (filterMode == 10) {
-                App.setStringPref("patient_filter_list", json, getLifecycleActivity());
+                App.setStringPref("patient_filter_list", json, getActivity());
             } else if (filterMode == 11) {
-                App.setStringPref("all_patient_filter_list", json, getLifecycleActivity());
+                App.setStringPref("all_patient_filter_list", json, getActivity());
             }
         } catch (Exception e) {
             App.reportError(BaseListFragment.class.getName(), e, "Error Group patient list");
@@ -382,7 +382,7 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
      * members; choosing none keeps filterApplied set but only reloads the list.
      */
     private void showSortFilterDialog() {
-        PatientFilterDialog dialog = new PatientFilterDialog.Builder((AppCompatActivity) getLifecycleActivity())
+        PatientFilterDialog dialog = new PatientFilterDialog.Builder((AppCompatActivity) getActivity())
                 .setGroup(filterGroupId)
                 .setSortByLocation(sortByLocation)
                 .build();
@@ -393,16 +393,16 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
                 filterApplied = true;
                 if (filterMode == 10) {
                     // The sort flag is saved per mode, whether or not a group was picked.
-                    App.setBooleanPref("patient_sort_location", BaseListFragment.this.sortByLocation, getLifecycleActivity());
+                    App.setBooleanPref("patient_sort_location", BaseListFragment.this.sortByLocation, getActivity());
                 } else if (filterMode == 11) {
-                    App.setBooleanPref("all_patient_sort_location", BaseListFragment.this.sortByLocation, getLifecycleActivity());
+                    App.setBooleanPref("all_patient_sort_location", BaseListFragment.this.sortByLocation, getActivity());
                 }
                 if (key != null) {
                     String json = new Gson().toJson(key);
                     if (filterMode == 10) {
-                        App.setStringPref("patient_filter", json, getLifecycleActivity());
+                        App.setStringPref("patient_filter", json, getActivity());
                     } else if (filterMode == 11) {
-                        App.setStringPref("all_patient_filter", json, getLifecycleActivity());
+                        App.setStringPref("all_patient_filter", json, getActivity());
                     }
                     filterGroupId = key.getKey();
                     filterText = key.getValue();
@@ -431,8 +431,8 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
      */
     protected void showFilterOptions() {
         if (isFilterActive()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-            ArrayAdapter<String> adapter = new ArrayAdapter(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            ArrayAdapter<String> adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1);
             // Keep this order: the click handler treats position 0 as Clear and any other as
             // Filter.
             adapter.add("Clear");
@@ -449,13 +449,13 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
                         filterApplied = false;
                         filteredPatients.clear();
                         if (filterMode == 10) {
-                            App.setStringPref("patient_filter", null, getLifecycleActivity());
-                            App.setStringPref("patient_filter_list", null, getLifecycleActivity());
-                            App.setBooleanPref("patient_sort_location", sortByLocation, getLifecycleActivity());
+                            App.setStringPref("patient_filter", null, getActivity());
+                            App.setStringPref("patient_filter_list", null, getActivity());
+                            App.setBooleanPref("patient_sort_location", sortByLocation, getActivity());
                         } else if (filterMode == 11) {
-                            App.setStringPref("all_patient_filter", null, getLifecycleActivity());
-                            App.setStringPref("all_patient_filter_list", null, getLifecycleActivity());
-                            App.setBooleanPref("all_patient_sort_location", sortByLocation, getLifecycleActivity());
+                            App.setStringPref("all_patient_filter", null, getActivity());
+                            App.setStringPref("all_patient_filter_list", null, getActivity());
+                            App.setBooleanPref("all_patient_sort_location", sortByLocation, getActivity());
                         }
                         loadPatients();
                         updateFilterButton();
@@ -512,8 +512,8 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
      * filteredPatients, which those paths use without a null check.
      */
     void setupViews() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
-        recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.a_2(getLifecycleActivity()).m());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).withDefaultDivider());
         swipeRefresh.setColorSchemeResources(R.color.refresh_green, R.color.red, R.color.refresh_blue);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -643,11 +643,11 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
     }
 
     @Override
-    public void F(a.o.b.c_2<List<PatientDisplayModel>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<List<PatientDisplayModel>> loader) {
     }
 
     @Override
-    public void t(a.o.b.c_2<List<PatientDisplayModel>> loader, List<PatientDisplayModel> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<List<PatientDisplayModel>> loader, List<PatientDisplayModel> data) {
         // A null result empties the held list but leaves the adapter as it was.
         if (data == null) {
             if (allPatients != null) {
@@ -661,7 +661,7 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
         if (patientAdapter == null) {
             // The adapter is created on the first result only, which is also when the saved filter
             // is first applied; groupId > 0 puts it in group mode.
-            patientAdapter = new PatientListAdapter(getLifecycleActivity(), allPatients, this, this.groupId > 0);
+            patientAdapter = new PatientListAdapter(getActivity(), allPatients, this, this.groupId > 0);
             recyclerView.setAdapter(patientAdapter);
             loadSavedFilter();
         } else {
@@ -686,7 +686,7 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
      * patient rows and statuses arrive separately.
      */
     public void loadPatients() {
-        getLoaderManager().h(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
         fetchTaskCounts();
     }
 
@@ -702,13 +702,13 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
         // In group mode every click opens the message log for that patient and group, whatever
         // view was tapped.
         if (groupId > 0) {
-            MessageLogActivity_.intentBuilder(getLifecycleActivity()).patientId(patient.getPatientId()).groupId(groupId).g();
+            MessageLogActivity_.intentBuilder(getActivity()).patientId(patient.getPatientId()).groupId(groupId).start();
             return;
         }
 
         switch (view.getId()) {
             case R.id.mark_seen_button:
-                progressDialog = ProgressDialog.show(getLifecycleActivity(), "",
+                progressDialog = ProgressDialog.show(getActivity(), "",
                         "Updating...");
                 ApiClient client = RetrofitFactory.createIfV2Api(ApiClient.class);
                 Call<ResponseBody> call = client.markPatientSeen(patient.getPatientId());
@@ -718,7 +718,7 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
                         // A reply that arrives after the fragment left the resumed state is
                         // ignored; the progress dialog is then closed by onPause.
                         if (!isDetached() && isResumed()) {
-                            if (getLifecycleActivity() == null) {
+                            if (getActivity() == null) {
                                 return;
                             }
                             try {
@@ -730,7 +730,7 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
                                 e.printStackTrace();
                                 App.showToast("Unable to update patient as seen.");
                             }
-                            if (getLifecycleActivity() != null && progressDialog != null && progressDialog.isShowing()) {
+                            if (getActivity() != null && progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
                         }
@@ -739,7 +739,7 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         App.showToast("Unable to update patient as seen. ");
-                        if (getLifecycleActivity() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -750,13 +750,13 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
                 break;
             case R.id.pat_pms_btn:
             case R.id.pat_unread_txt:
-                MessageLogActivity_.intentBuilder(getLifecycleActivity()).patientId(patient.getPatientId()).g();
+                MessageLogActivity_.intentBuilder(getActivity()).patientId(patient.getPatientId()).start();
                 break;
             case R.id.pat_team_btn:
-                MucGroupInfoActivity_.intentBuilder(BaseListFragment.this).patientId(patient.getPatientId()).g();
+                MucGroupInfoActivity_.intentBuilder(BaseListFragment.this).patientId(patient.getPatientId()).start();
                 break;
             case R.id.pat_view_tasks_btn:
-                new WebViewActivity.WebViewBuilder(getLifecycleActivity())
+                new WebViewActivity.WebViewBuilder(getActivity())
                         .withCustomHeaders(true)
                         .setJavaScriptEnabled(true)
                         .withSwipeRefresh(false)
@@ -767,11 +767,11 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
             case R.id.row_layout:
                 // A configured "patient-information" endpoint switches details to the web view
                 // screen.
-                String baseInfoEndpoint = App.getStringPref("patient-information", null, getLifecycleActivity());
+                String baseInfoEndpoint = App.getStringPref("patient-information", null, getActivity());
                 if (!TextUtils.isEmpty(baseInfoEndpoint)) {
-                    PatientDetailsWebViewActivity_.intentBuilder(getLifecycleActivity()).patientId(patient.getPatientId()).g();
+                    PatientDetailsWebViewActivity_.intentBuilder(getActivity()).patientId(patient.getPatientId()).start();
                 } else {
-                    PatientDetailsActivity_.createIntentBuilder(getLifecycleActivity()).patientId(patient.getPatientId()).g();
+                    PatientDetailsActivity_.createIntentBuilder(getActivity()).patientId(patient.getPatientId()).start();
                 }
                 break;
         }
@@ -797,9 +797,9 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
     }
 
     @Override
-    public a.o.b.c_2<List<PatientDisplayModel>> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<List<PatientDisplayModel>> onCreateLoader(int id, Bundle args) {
         // The mode and sort flag are read when the loader is created.
-        return new PatientsLoader(getLifecycleActivity(), filterMode, sortByLocation);
+        return new PatientsLoader(getActivity(), filterMode, sortByLocation);
     }
 
     @Override
@@ -832,9 +832,9 @@ public class BaseListFragment extends a.l.a.d_2 implements a.o.a.a_2.a_3<List<Pa
             case R.id.menu_reset:
                 // The reset path follows the same endpoint pref as row clicks: server reset when
                 // it is set, local-only reset otherwise.
-                String baseInfoEndpoint = App.getStringPref("patient-information", null, getLifecycleActivity());
+                String baseInfoEndpoint = App.getStringPref("patient-information", null, getActivity());
                 if (!TextUtils.isEmpty(baseInfoEndpoint)) {
-                    App.showPositiveDialog(getLifecycleActivity(),
+                    App.showPositiveDialog(getActivity(),
                             "Rounding List",
                             "Would you like to reset all patients as 'No Yet Seen'",
                             "Reset", "Cancel",

@@ -18,9 +18,9 @@ import java.util.Map;
  * The concrete fragment made by FeedFragmentBuilder. It reads its arguments in onCreate and binds
  * its views after onViewCreated.
  */
-public final class BoardFeedFragment extends FeedFragment implements i.a.a.d.a_2, i.a.a.d.b_2 {
+public final class BoardFeedFragment extends FeedFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   private final Map<Class<?>, Object> componentCache = new HashMap<Class<?>, Object>();
 
@@ -29,7 +29,7 @@ public final class BoardFeedFragment extends FeedFragment implements i.a.a.d.a_2
   }
 
   private void inject(Bundle saved) {
-    i.a.a.d.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     readArguments();
   }
 
@@ -49,18 +49,18 @@ public final class BoardFeedFragment extends FeedFragment implements i.a.a.d.a_2
 
   @SuppressWarnings("unchecked")
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return rootView == null ? null : (T) rootView.findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle saved) {
-    i.a.a.d.c_2 previousInjector = i.a.a.d.c_2.c(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier previousInjector = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
     // Arguments are read before super.onCreate, so boardId and newPostsAllowed are already set
     // when FeedFragment's own creation runs.
     inject(saved);
     super.onCreate(saved);
-    i.a.a.d.c_2.c(previousInjector);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousInjector);
   }
 
   private View rootView;
@@ -89,7 +89,7 @@ public final class BoardFeedFragment extends FeedFragment implements i.a.a.d.a_2
   @Override
   public void onViewCreated(View view, Bundle saved) {
     super.onViewCreated(view, saved);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   /**
@@ -97,32 +97,32 @@ public final class BoardFeedFragment extends FeedFragment implements i.a.a.d.a_2
    * recreated.
    */
   @Override
-  public void z(i.a.a.d.a_2 finder) {
-    feedList = (RecyclerView) finder.l(R.id.feed_list);
-    swipeRefresh = (SwipeRefreshLayout) finder.l(R.id.swipe_refresh_layout);
-    errorLayout = (ViewGroup) finder.l(R.id.error_layout);
-    loadAgainButton = (Button) finder.l(R.id.load_again_button);
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+    feedList = (RecyclerView) finder.internalFindViewById(R.id.feed_list);
+    swipeRefresh = (SwipeRefreshLayout) finder.internalFindViewById(R.id.swipe_refresh_layout);
+    errorLayout = (ViewGroup) finder.internalFindViewById(R.id.error_layout);
+    loadAgainButton = (Button) finder.internalFindViewById(R.id.load_again_button);
     setupViews();
   }
 
-  public static class FeedFragmentBuilder extends i.a.a.c.c_2<FeedFragmentBuilder, FeedFragment> {
+  public static class FeedFragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<FeedFragmentBuilder, FeedFragment> {
 
     public FeedFragmentBuilder setBoardId(int boardId) {
-      a.putInt("boardId", boardId);
+      args.putInt("boardId", boardId);
       return FeedFragmentBuilder.this;
     }
 
     /**
      * Always builds a BoardFeedFragment, so the argument reading and view binding above apply.
      */
-    public FeedFragment b() {
+    public FeedFragment build() {
       FeedFragment fragment = new BoardFeedFragment();
-      fragment.setArguments(a);
+      fragment.setArguments(args);
       return fragment;
     }
 
     public FeedFragmentBuilder setNewPostsAllowed(boolean newPostsAllowed) {
-      a.putBoolean("newPostsAllowed", newPostsAllowed);
+      args.putBoolean("newPostsAllowed", newPostsAllowed);
       return FeedFragmentBuilder.this;
     }
   }

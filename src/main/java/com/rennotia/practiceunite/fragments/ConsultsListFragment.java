@@ -35,7 +35,7 @@ import com.rennotia.practiceunite.util.ModelSync;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +58,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
     boolean isConsult2 = false;
     boolean isConsultDirectory = false;
     String componentTitle = "Consults";
-    List<d.a.a.l.a_2> items;
+    List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items;
     ConsultListAdapter adapter;
     ProgressDialog progressDialog;
     private Menu menu;
@@ -89,7 +89,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
   private boolean hasUnreadConsults() {
     if (consults != null && consults.size() > 0) {
       for (int i = 0; i < consults.size(); i++) {
-        if (consults.get(i).receiver == null || consults.get(i).receiver.id != App.getUserId(getLifecycleActivity()) || consults.get(i).receipt_confirmed_at != null) continue;
+        if (consults.get(i).receiver == null || consults.get(i).receiver.id != App.getUserId(getActivity()) || consults.get(i).receipt_confirmed_at != null) continue;
         return true;
       }
     }
@@ -118,14 +118,14 @@ public class ConsultsListFragment extends PracticeUniteFragment {
 
   private void confirmDeleteConsult(final Consult consult) {
 
-    App.showPositiveDialog(getLifecycleActivity(), "Alert", getString(R.string.consult_delete_alert), "Delete", "Cancel", new App.PositiveClickListener() {
+    App.showPositiveDialog(getActivity(), "Alert", getString(R.string.consult_delete_alert), "Delete", "Cancel", new App.PositiveClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         try {
           // Someone other than the sender may delete a consult only after its receipt is
           // confirmed.
           if (consult.sender.id != App.getUserId(App.getAppContext()) && consult.receipt_confirmed_at == null) {
-            App.showErrorDialog(getLifecycleActivity(), getString(R.string.consult_unread_delete_alert));
+            App.showErrorDialog(getActivity(), getString(R.string.consult_unread_delete_alert));
             return;
           }
           // The consult is hidden and saved locally before the server call, so it leaves the list
@@ -196,7 +196,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
 
       consults = queryBuilder.query();
 
-      int physicianId = App.getUserId(getLifecycleActivity());
+      int physicianId = App.getUserId(getActivity());
 
       // Received consults come before sent ones. Header ids 1 and 123 keep the two groups under
       // separate headers.
@@ -234,14 +234,14 @@ public class ConsultsListFragment extends PracticeUniteFragment {
       // The adapter is built once, and later reloads only hand it the new list. Listeners are
       // therefore attached only on the first load.
       if (adapter != null) {
-        adapter.i2(items);
+        adapter.updateDataSet(items);
       } else {
 
         adapter = new ConsultListAdapter(items);
-        adapter.j0(new d.a.a.b_2.n() {
+        adapter.addListener(new eu.davidea.flexibleadapter.FlexibleAdapter.OnItemLongClickListener() {
           @Override
-          public void u(final int position) {
-           final d.a.a.l.a_2 item = adapter.U0(position);
+          public void onItemLongClick(final int position) {
+           final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.getItem(position);
 
             if (item instanceof ConsultListAdapter.ConsultItem) {
              final Consult consult = ((ConsultListAdapter.ConsultItem) item).consult;
@@ -256,17 +256,17 @@ public class ConsultsListFragment extends PracticeUniteFragment {
 
         recyclerView.setAdapter(adapter);
 
-        adapter.j0(new d.a.a.b_2.m() {
+        adapter.addListener(new eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener() {
           @Override
-          public boolean A(final int position) {
-           final d.a.a.l.a_2 item = adapter.U0(position);
+          public boolean onItemClick(final int position) {
+           final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.getItem(position);
 
             if (item instanceof ConsultListAdapter.ConsultItem) {
 
              final Consult consult = ((ConsultListAdapter.ConsultItem) item).consult;
 
               if (consult != null && consult.id > 0) {
-                ConsultDetailsActivity_.builder(getLifecycleActivity()).consultId(consult.id).g();
+                ConsultDetailsActivity_.builder(getActivity()).consultId(consult.id).start();
               }
             }
             return false;
@@ -276,8 +276,8 @@ public class ConsultsListFragment extends PracticeUniteFragment {
       // An IllegalStateException from these calls is ignored, because the items have already been
       // handed to the adapter.
       try {
-        adapter.U1(true);
-        adapter.a2(true);
+        adapter.setDisplayHeadersAtStartUp(true);
+        adapter.setStickyHeaders(true);
         updateMarkReadMenu();
       } catch (IllegalStateException ignored) {
 
@@ -293,9 +293,9 @@ public class ConsultsListFragment extends PracticeUniteFragment {
    */
   private void deleteConsultRemote(final Consult consult) {
 
-    RetrofitFactory.createApi(ApiClient.class).deleteConsult(consult.id).enqueue(new Callback<c0>() {
+    RetrofitFactory.createApi(ApiClient.class).deleteConsult(consult.id).enqueue(new Callback<ResponseBody>() {
       @Override
-      public void onResponse(Call<c0> call, Response<c0> response) {
+      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
           JSONObject jsonObject = new JSONObject(response.body().string());
           if (jsonObject.has("error")) {
@@ -307,7 +307,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
             JSONObject res = new JSONObject(jsonObject.getString("response"));
 
             if (res.getString("result").equalsIgnoreCase("ok")) { // Force sync
-              App.startSyncService(getLifecycleActivity());
+              App.startSyncService(getActivity());
             }
           }
         } catch (Exception e) {
@@ -317,7 +317,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
       }
 
       @Override
-      public void onFailure(Call<c0> call, Throwable t) {
+      public void onFailure(Call<ResponseBody> call, Throwable t) {
       }
     });
   }
@@ -327,39 +327,39 @@ public class ConsultsListFragment extends PracticeUniteFragment {
    * the fragment is detached or swipeRefresh has been cleared.
    */
   private void setRefreshingState(boolean refreshing) {
-    if (getLifecycleActivity() != null && isAdded() && !isRemoving() && swipeRefresh != null) {
+    if (getActivity() != null && isAdded() && !isRemoving() && swipeRefresh != null) {
       swipeRefresh.setRefreshing(refreshing);
     }
   }
 
   private void confirmMarkAllRead() {
-    final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-    builder.l("Are you sure?");
-    builder.f("All your consults will be marked as read.");
-    builder.j("Ok", new DialogInterface.OnClickListener() {
+    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle("Are you sure?");
+    builder.setMessage("All your consults will be marked as read.");
+    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         markAllAsRead();
       }
     });
 
-    builder.h("Cancel", null);
-    builder.a().show();
+    builder.setNegativeButton("Cancel", null);
+    builder.create().show();
   }
 
   private void markAllAsRead() {
     // On success this dialog stays open until syncReceiver cancels it after the sync finishes. On
     // failure it is cancelled here.
-    progressDialog = ProgressDialog.show(getLifecycleActivity(), "Please wait", "Loading");
-    RetrofitFactory.createApi(ApiClient.class).markReadAllConsults(ServerApi.addCommonParams(null)).enqueue(new Callback<c0>() {
+    progressDialog = ProgressDialog.show(getActivity(), "Please wait", "Loading");
+    RetrofitFactory.createApi(ApiClient.class).markReadAllConsults(ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
       @Override
-      public void onResponse(Call<c0> call, Response<c0> response) {
+      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         loadConsultHistory();
-        App.startSyncService(getLifecycleActivity());
+        App.startSyncService(getActivity());
       }
 
       @Override
-      public void onFailure(Call<c0> call, Throwable t) {
+      public void onFailure(Call<ResponseBody> call, Throwable t) {
         App.showToast(t.getLocalizedMessage());
         App.reportError(ConsultsListFragment.class.getName(), new Exception(t), "Error when getting consults history");
         if (isAdded() && (!isDetached() && !isRemoving()) && progressDialog != null && progressDialog.isShowing()) {
@@ -374,9 +374,9 @@ public class ConsultsListFragment extends PracticeUniteFragment {
     // On success or failure the spinner is turned off again, but not when the body is null.
     setRefreshingState(true);
 
-    RetrofitFactory.createApi(ApiClient.class).getConsultHistory().enqueue(new Callback<c0>() {
+    RetrofitFactory.createApi(ApiClient.class).getConsultHistory().enqueue(new Callback<ResponseBody>() {
       @Override
-      public void onResponse(Call<c0> call, Response<c0> response) {
+      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (response.body() != null) {
           try {
 
@@ -399,7 +399,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
       }
 
       @Override
-      public void onFailure(Call<c0> call, Throwable t) {
+      public void onFailure(Call<ResponseBody> call, Throwable t) {
         setRefreshingState(false);
         App.showToast(t.getLocalizedMessage());
         App.reportError(ConsultsListFragment.class.getName(), new Exception(t), "Error when getting consults history");
@@ -413,19 +413,19 @@ public class ConsultsListFragment extends PracticeUniteFragment {
     setHasOptionsMenu(true);
 
     swipeRefresh.setColorSchemeResources(R.color.refresh_green, R.color.red, R.color.refresh_blue);
-    swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+    swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
-      public void a() {
-        App.startSyncService(getLifecycleActivity());
+      public void onRefresh() {
+        App.startSyncService(getActivity());
       }
     });
 
     RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.addItemDecoration(
-        new eu.davidea.flexibleadapter.common.a_2(getContext())
-            .n(true)
-            .m());
+        new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getContext())
+            .withDrawDividerOnLastItem(true)
+            .withDefaultDivider());
 
     if (loadHistoryButton != null) {
         loadHistoryButton.setText(Hospital.getRetrieveWindowLabel());
@@ -444,7 +444,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
     if (!isConsultDirectory && !isConsult2 && ((actionType == 3 && Consult.canWriteReferral()) || (Consult.canWriteConsult()))) {
       inflater.inflate(R.menu.activity_recent_consults, menu);
       this.menu = menu;
-      MenuIconTinter.tintMenu(getLifecycleActivity(), menu);
+      MenuIconTinter.tintMenu(getActivity(), menu);
 
       updateMarkReadMenu();
     }
@@ -453,7 +453,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.menu_new) {
-      MDConsultActivity_.builder(this).actionType(actionType).g();
+      MDConsultActivity_.builder(this).actionType(actionType).start();
       return true;
     } else if (item.getItemId() == R.id.menu_mark_read) {
       confirmMarkAllRead();
@@ -466,7 +466,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
   @Override
   public void onPause() {
     super.onPause();
-    a.p.a.a_2.b(getLifecycleActivity()).e(syncReceiver);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
   }
 
   @Override
@@ -475,6 +475,6 @@ public class ConsultsListFragment extends PracticeUniteFragment {
     // Reloading on resume shows changes made on other screens, such as a consult opened and
     // confirmed in its details view.
     reloadConsults();
-    a.p.a.a_2.b(getLifecycleActivity()).c(syncReceiver, new IntentFilter("syncCompleted"));
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter("syncCompleted"));
   }
 }

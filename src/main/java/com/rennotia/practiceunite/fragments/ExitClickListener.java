@@ -21,6 +21,6 @@ class ExitClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        App.showPositiveDialog(parent.fragment.getLifecycleActivity(), "Are you sure?", parent.fragment.getString(R.string.muc_exit_alert_text), "OK", "Cancel", new ExitConfirmListener(this));
+        App.showPositiveDialog(parent.fragment.getActivity(), "Are you sure?", parent.fragment.getString(R.string.muc_exit_alert_text), "OK", "Cancel", new ExitConfirmListener(this));
     }
 }

@@ -29,7 +29,7 @@ class ExitConversationCallback implements Callback<ResponseBody> {
    * regardless.
    */
   @Override public void onFailure(Call<ResponseBody> call, Throwable e) {
-    App.showErrorToast(e.getLocalizedMessage(), this.listener.fragment.getLifecycleActivity());
+    App.showErrorToast(e.getLocalizedMessage(), this.listener.fragment.getActivity());
     if (this.listener.fragment.isAdded() && !this.listener.fragment.isDetached() && !this.listener.fragment.isRemoving()) {
       if (this.listener.fragment.progressDialog != null && this.listener.fragment.progressDialog.isShowing()) {
         this.listener.fragment.progressDialog.cancel();
@@ -52,12 +52,12 @@ class ExitConversationCallback implements Callback<ResponseBody> {
           listener.fragment.hideConversation(listener.item.isGroupMessage(), Integer.valueOf(listener.item.getRecipientId()));
         }
         else {
-          App.showErrorToast(ex.getLocalizedMessage(), this.listener.fragment.getLifecycleActivity());
+          App.showErrorToast(ex.getLocalizedMessage(), this.listener.fragment.getActivity());
         }
       }
       // Runs whatever the outcome above, as long as the fragment is attached. It dismisses the
       // dialog, removes the row, reloads, and tells the groups list to refresh.
-      if (listener.fragment.getLifecycleActivity() != null && this.listener.fragment.isAdded()
+      if (listener.fragment.getActivity() != null && this.listener.fragment.isAdded()
           && !this.listener.fragment.isDetached() && !this.listener.fragment.isRemoving()) {
         if(this.listener.fragment.progressDialog != null && this.listener.fragment.progressDialog.isShowing()) {
           this.listener.fragment.progressDialog.cancel();
@@ -66,7 +66,7 @@ class ExitConversationCallback implements Callback<ResponseBody> {
           this.listener.fragment.adapter.removeContact(listener.position, listener.recipientId);
         }
         this.listener.fragment.getLoaderManager().restartLoader(0, null, this.listener.fragment);
-        LocalBroadcastManager.getInstance(this.listener.fragment.getLifecycleActivity()).sendBroadcast(new Intent("BROADCAST_RELOAD_GROUPS_LIST"));
+        LocalBroadcastManager.getInstance(this.listener.fragment.getActivity()).sendBroadcast(new Intent("BROADCAST_RELOAD_GROUPS_LIST"));
       }
     }
   }

@@ -33,7 +33,7 @@ import com.rennotia.practiceunite.net.EngagementApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.util.EndlessScrollListener;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ import retrofit2.Response;
  * Post feed for all boards or a board filter. It has paged loading, pull to refresh, and a search
  * box whose results replace the feed while it is open.
  */
-public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActionListener, SearchView.OnQueryTextListener {
+public class FeedFragment extends androidx.fragment.app.Fragment implements PostFeedAdapter2.PostActionListener, SearchView.OnQueryTextListener {
 
     int boardId;
 
@@ -77,7 +77,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
      * Only the search request is kept, so a new keystroke can cancel it. Feed page requests are
      * never cancelled.
      */
-    private Call<c0> pendingCall = null;
+    private Call<ResponseBody> pendingCall = null;
 
     private SearchView searchView;
     private String boardFilter = null;
@@ -102,7 +102,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
             BoardPost post = new BoardPost(new JSONObject(json));
             posts.add(0, post);
             if ( null == feedAdapter) {
-                feedAdapter = new PostFeedAdapter2(getLifecycleActivity(), posts, this);
+                feedAdapter = new PostFeedAdapter2(getActivity(), posts, this);
                 feedList.setAdapter(feedAdapter);
             } else {
                 feedAdapter.insertItem(post, 0);
@@ -173,15 +173,15 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
             swipeRefresh.setRefreshing(true);
             // Stored so that the next keystroke can cancel this search before its result arrives.
             pendingCall = RetrofitFactory.createIfV2Api(EngagementApiClient.class).searchInFeed(searchQuery, boardFilter);
-            pendingCall.enqueue(new Callback<c0>() {
+            pendingCall.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(Call<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
                     swipeRefresh.setRefreshing(false);
                 }
 
                 @Override
-                public void onResponse(Call<c0> call, Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     swipeRefresh.setRefreshing(false);
                     // Search results go through the same handler as feed pages. pageOffset was set
                     // to 0 when the query changed, so the results replace the feed.
@@ -222,10 +222,10 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
 
         EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
 
-        Call<c0> call = client.getBoardFeed(boardFilter, 20, pageOffset);
-        call.enqueue(new Callback<c0>() {
+        Call<ResponseBody> call = client.getBoardFeed(boardFilter, 20, pageOffset);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 if (null != swipeRefresh)
                 {
@@ -240,7 +240,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
             }
 
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 handleFeedResponse(response.body());
             }
         });
@@ -254,10 +254,10 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
             }
         });
         EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
-        Call<c0> call = client.getFeed(20, pageOffset);
-        call.enqueue(new Callback<c0>() {
+        Call<ResponseBody> call = client.getFeed(20, pageOffset);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(Call<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 swipeRefresh.setRefreshing(false);
                 if ( null == feedAdapter) {
@@ -267,7 +267,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
             }
 
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 handleFeedResponse(response.body());
             }
         });
@@ -277,7 +277,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
      * Turns one JSON array of posts into list items. A null body, or bad JSON, throws inside the
      * try and is only logged. Posts parsed before the failure stay in the list.
      */
-    private void handleFeedResponse(c0 response) {
+    private void handleFeedResponse(ResponseBody response) {
         // swipeRefresh is null once the view is destroyed, so a response arriving after that is
         // dropped here.
         if ( null == swipeRefresh) {
@@ -301,7 +301,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
             }
 
             if ( null == feedAdapter ) {
-                feedAdapter = new PostFeedAdapter2(getLifecycleActivity(), posts, this);
+                feedAdapter = new PostFeedAdapter2(getActivity(), posts, this);
                 feedList.setAdapter(feedAdapter);
             } else {
                 // Saving and restoring the layout state around the full data change keeps the
@@ -321,8 +321,8 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
      * Runs after the views are bound. It wires refresh and paging, then loads the first page.
      */
     void setupViews() {
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
-        llm.O(RecyclerView.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(RecyclerView.VERTICAL);
         feedList.setLayoutManager(llm);
 
         swipeRefresh.setColorSchemeResources(R.color.refresh_orange, R.color.refresh_green, R.color.primary);
@@ -334,7 +334,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
                 // search results with the feed.
                 if ( null != searchView && !searchView.isIconified())
                 {
-                    if ( swipeRefresh.k()) {
+                    if ( swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
                     }
                     return;
@@ -375,23 +375,23 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
     public void onReportPost(int postId) {
         // A non-positive id is ignored, and so is a detached fragment, which has no activity to
         // show the dialog.
-        if ( postId <= 0 || getLifecycleActivity() == null) {
+        if ( postId <= 0 || getActivity() == null) {
             return;
         }
 
-        App.showPositiveDialog(getLifecycleActivity(),"", "Are you sure you want to report this post?", "YES", "CANCEL", new App.PositiveClickListener() {
+        App.showPositiveDialog(getActivity(),"", "Are you sure you want to report this post?", "YES", "CANCEL", new App.PositiveClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                Call<c0> call = RetrofitFactory.createIfV2Api(EngagementApiClient.class).reportContent(postId);
-                call.enqueue(new Callback<c0>() {
+                Call<ResponseBody> call = RetrofitFactory.createIfV2Api(EngagementApiClient.class).reportContent(postId);
+                call.enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onFailure(Call<c0> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         App.showToast("Error " + t.getMessage());
                     }
 
                     @Override
-                    public void onResponse(Call<c0> call, Response<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             String responseText = response.body().string();
                             ServerResponse serverResponse = new ServerResponse(responseText);
@@ -414,7 +414,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
         if ( postId > 0 && posts.size() > 0){
             for ( int i = 0; i < posts.size(); i++) {
                 if ( posts.get(i).postId == postId) {
-                    CreatePostActivity_.newPostBuilder(this).postJson(posts.get(i).rawJson).h(REQUEST_VIEW_POST);
+                    CreatePostActivity_.newPostBuilder(this).postJson(posts.get(i).rawJson).startForResult(REQUEST_VIEW_POST);
                     break;
                 }
             }
@@ -423,15 +423,15 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
 
     @Override
     public void onDeletePost(final int postId) {
-        App.showPositiveDialog(getLifecycleActivity(),"Delete Post",
+        App.showPositiveDialog(getActivity(),"Delete Post",
                 "Are you sure you want to delete the post?",
                 "Delete", "Cancel", new App.PositiveClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final ProgressDialog progressDialog = ProgressDialog.show(getLifecycleActivity(), "", "Please wait", true);
-                        RetrofitFactory.createIfV2Api(EngagementApiClient.class).deletePost(postId).enqueue(new Callback<c0>() {
+                        final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "Please wait", true);
+                        RetrofitFactory.createIfV2Api(EngagementApiClient.class).deletePost(postId).enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void onFailure(Call<c0> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 // The dialog is dismissed on both outcomes. On failure the post
                                 // stays in the list.
                                 if ( null != progressDialog && progressDialog.isShowing()) {
@@ -440,7 +440,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
                             }
 
                             @Override
-                            public void onResponse(Call<c0> call, Response<c0> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if ( null != progressDialog && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
@@ -491,7 +491,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
                 }
                 // Rebuilds the menu so onPrepareOptionsMenu picks the filter icon that matches the
                 // new state.
-                getLifecycleActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 break;
         }
     }
@@ -505,7 +505,7 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_create_post) {
-            CreatePostActivity_.newPostBuilder(this).boardId(boardId).h(REQUEST_CREATE_POST);
+            CreatePostActivity_.newPostBuilder(this).boardId(boardId).startForResult(REQUEST_CREATE_POST);
             return true;
         }
         if (itemId != R.id.menu_filter) {
@@ -515,13 +515,13 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
         // With a filter active, a two-item list offers "Clear" (index 0) or "Filter". Without a
         // filter, the filter screen opens directly.
         if (boardFilter != null) {
-            final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.getLifecycleActivity());
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.getActivity());
 
-            final ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(this.getLifecycleActivity(), android.R.layout.simple_list_item_1);
+            final ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_list_item_1);
             filterAdapter.add("Clear");
             filterAdapter.add("Filter");
 
-            builder.c(filterAdapter, new DialogInterface.OnClickListener() {
+            builder.setAdapter(filterAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if ( 0 == which) {
@@ -532,15 +532,15 @@ public class FeedFragment extends a.l.a.d_2 implements PostFeedAdapter2.PostActi
                         if ( feedList.getChildCount() > 0) {
                             feedList.smoothScrollToPosition(0);
                         }
-                        getLifecycleActivity().invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                     } else {
-                        FeedFilterActivity_.newFilterBuilder(FeedFragment.this).selectedBoards(boardFilter).h(REQUEST_FILTER);
+                        FeedFilterActivity_.newFilterBuilder(FeedFragment.this).selectedBoards(boardFilter).startForResult(REQUEST_FILTER);
                     }
                 }
             });
-            builder.n();
+            builder.show();
         } else {
-            FeedFilterActivity_.newFilterBuilder(this).selectedBoards(boardFilter).h(REQUEST_FILTER);
+            FeedFilterActivity_.newFilterBuilder(this).selectedBoards(boardFilter).startForResult(REQUEST_FILTER);
         }
         return true;
     }

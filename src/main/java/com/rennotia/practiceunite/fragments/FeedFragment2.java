@@ -16,16 +16,16 @@ import com.rennotia.practiceunite.adapter.UserListAdapter;
 import java.util.HashMap;
 import java.util.Map;
 
-import i.a.a.d.a_2;
-import i.a.a.d.b_2;
-import i.a.a.d.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Reads the list mode from the arguments and binds the views that FollowListFragment expects
  * before its first load.
  */
-public final class FeedFragment2 extends FollowListFragment implements a_2, b_2 {
-    private final c_2 injector = new c_2();
+public final class FeedFragment2 extends FollowListFragment implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> componentCache = new HashMap<>();
     private View rootView;
 
@@ -34,7 +34,7 @@ public final class FeedFragment2 extends FollowListFragment implements a_2, b_2 
     }
 
     private void inject(Bundle bundle) {
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -47,7 +47,7 @@ public final class FeedFragment2 extends FollowListFragment implements a_2, b_2 
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = this.rootView;
         if (view == null) {
             return null;
@@ -59,10 +59,10 @@ public final class FeedFragment2 extends FollowListFragment implements a_2, b_2 
     public void onCreate(Bundle bundle) {
         // The arguments are read before super.onCreate, so the superclass already sees the chosen
         // mode.
-        c_2 previousNotifier = c_2.c(this.injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injector);
         inject(bundle);
         super.onCreate(bundle);
-        c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -92,25 +92,25 @@ public final class FeedFragment2 extends FollowListFragment implements a_2, b_2 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
     @Override
-    public void z(a_2 viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // Every view has to be bound before setupViews runs, because that call immediately starts
         // loading and shows the spinner.
-        this.recyclerView = (RecyclerView) viewFinder.l(R.id.feed_list);
-        this.swipeRefresh = (SwipeRefreshLayout) viewFinder.l(R.id.swipe_refresh_layout);
-        this.errorLayout = (ViewGroup) viewFinder.l(R.id.error_layout);
-        this.errorText = (TextView) viewFinder.l(R.id.error_text);
-        this.retryButton = (Button) viewFinder.l(R.id.load_again_button);
+        this.recyclerView = (RecyclerView) viewFinder.internalFindViewById(R.id.feed_list);
+        this.swipeRefresh = (SwipeRefreshLayout) viewFinder.internalFindViewById(R.id.swipe_refresh_layout);
+        this.errorLayout = (ViewGroup) viewFinder.internalFindViewById(R.id.error_layout);
+        this.errorText = (TextView) viewFinder.internalFindViewById(R.id.error_text);
+        this.retryButton = (Button) viewFinder.internalFindViewById(R.id.load_again_button);
         setupViews();
     }
 
-    public static class FeedFragmentBuilder extends i.a.a.c.c_2<FeedFragmentBuilder, FollowListFragment> {
-        public FollowListFragment a() {
+    public static class FeedFragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<FeedFragmentBuilder, FollowListFragment> {
+        public FollowListFragment build() {
             FeedFragment2 feedFragment2 = new FeedFragment2();
-            feedFragment2.setArguments(this.a);
+            feedFragment2.setArguments(this.args);
             return feedFragment2;
         }
 
@@ -118,7 +118,7 @@ public final class FeedFragment2 extends FollowListFragment implements a_2, b_2 
          * The mode is stored as a Serializable under "mode", the key readArguments reads.
          */
         public FeedFragmentBuilder withMode(UserListAdapter.ListMode listMode) {
-            this.a.putSerializable("mode", listMode);
+            this.args.putSerializable("mode", listMode);
             return this;
         }
     }

@@ -19,10 +19,10 @@ import com.rennotia.practiceunite.net.EngagementApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.views.PhysicianSelection;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
-import a.h.e.a_2;
-import a.l.a.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import retrofit2.Response;
  * Shows who the current user follows, or who follows them, depending on mode, and handles follow
  * and unfollow from the list rows.
  */
-public class FollowListFragment extends d_2 implements UserListAdapter.UserActionListener {
+public class FollowListFragment extends Fragment implements UserListAdapter.UserActionListener {
     /**
      * Holds the "following" flag for users missing from the local database, keyed by the id as a
      * decimal string. It is used once their details are fetched.
@@ -67,9 +67,9 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
         if (this.mode == ListMode.FOLLOWING) {
             RetrofitFactory.createIfV2Api(EngagementApiClient.class)
                     .getFollowingForUser(App.getUserId(App.getAppContext()))
-                    .enqueue(new Callback<c0>() {
+                    .enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void onResponse(Call<c0> call, Response<c0> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
                                 // A null body or a parse failure is only logged.
                                 populateList(response.body().string());
@@ -79,8 +79,8 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
                         }
 
                         @Override
-                        public void onFailure(Call<c0> call, Throwable t) {
-                            App.showErrorToast("Error: " + t.getLocalizedMessage(), getLifecycleActivity());
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            App.showErrorToast("Error: " + t.getLocalizedMessage(), getActivity());
                             t.printStackTrace();
                             swipeRefresh.setRefreshing(false);
                         }
@@ -88,9 +88,9 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
         } else if (this.mode == ListMode.FOLLOWERS) {
             RetrofitFactory.createIfV2Api(EngagementApiClient.class)
                     .getFollowersForUser(App.getUserId(App.getAppContext()))
-                    .enqueue(new Callback<c0>() {
+                    .enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void onResponse(Call<c0> call, Response<c0> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
                                 populateList(response.body().string());
                             } catch (Exception e) {
@@ -99,8 +99,8 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
                         }
 
                         @Override
-                        public void onFailure(Call<c0> call, Throwable t) {
-                            App.showErrorToast("Error: " + t.getLocalizedMessage(), getLifecycleActivity());
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            App.showErrorToast("Error: " + t.getLocalizedMessage(), getActivity());
                             t.printStackTrace();
                             swipeRefresh.setRefreshing(false);
                         }
@@ -151,7 +151,7 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
             // only after fetchUsersByIds returns, with the fetched users placed after the local
             // ones.
             if (ids_string.isEmpty()) {
-                adapter = new UserListAdapter(getLifecycleActivity(), items, mode, this);
+                adapter = new UserListAdapter(getActivity(), items, mode, this);
                 recyclerView.setAdapter(adapter);
                 showList();
                 swipeRefresh.setRefreshing(false);
@@ -166,7 +166,7 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
     private void showMessage(String text) {
         // Does nothing while the fragment is being removed or is detached, since its views and
         // activity may be gone.
-        if (this.isRemoving() || getLifecycleActivity() == null) {
+        if (this.isRemoving() || getActivity() == null) {
             return;
         }
         this.errorLayout.setVisibility(View.VISIBLE);
@@ -195,9 +195,9 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
     private void fetchUsersByIds(String ids_string) {
         RetrofitFactory.createApi(ApiClient.class)
                 .getUsersWithIds("[" + ids_string + "]")
-                .enqueue(new Callback<c0>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<c0> call, Response<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response != null) {
                             try {
                                 String result = response.body().string();
@@ -206,7 +206,7 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
                                     Physician user = new Physician(results.getJSONObject(j));
                                     items.add(new PhysicianSelection(user, isFollowing(user.id + "")));
                                 }
-                                adapter = new UserListAdapter(getLifecycleActivity(), items, mode, FollowListFragment.this);
+                                adapter = new UserListAdapter(getActivity(), items, mode, FollowListFragment.this);
                                 recyclerView.setAdapter(adapter);
                                 showList();
                                 swipeRefresh.setRefreshing(false);
@@ -217,7 +217,7 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
                     }
 
                     @Override
-                    public void onFailure(Call<c0> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         App.showErrorToast("Error: " + t.getLocalizedMessage(), App.getAppContext());
                     }
                 });
@@ -236,8 +236,8 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
      * load.
      */
     void setupViews() {
-        recyclerView.setBackgroundColor(a_2.d(getLifecycleActivity(), R.color.white));
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -251,9 +251,9 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
     public void unfollowUser2(final int user_id) {
         // Calls made before any list has been shown, or with an id of 0 or less, are ignored.
         if (adapter != null && user_id > 0) {
-            RetrofitFactory.createIfV2Api(EngagementApiClient.class).unfollowUser(user_id).enqueue(new Callback<c0>() {
+            RetrofitFactory.createIfV2Api(EngagementApiClient.class).unfollowUser(user_id).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<c0> call, retrofit2.Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                     for (int i = 0; i < items.size(); i++) {
                         PhysicianSelection user_item = items.get(i);
                         if (user_item.getPhysician() != null && user_item.getPhysician().id == user_id) {
@@ -274,7 +274,7 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
                 }
 
                 @Override
-                public void onFailure(Call<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     App.showErrorToast("Error: " + t.getLocalizedMessage(), App.getAppContext());
                 }
             });
@@ -284,9 +284,9 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
     @Override
     public void followUser(final int user_id) {
         if (adapter != null && user_id > 0) {
-            RetrofitFactory.createIfV2Api(EngagementApiClient.class).followUser(user_id).enqueue(new Callback<c0>() {
+            RetrofitFactory.createIfV2Api(EngagementApiClient.class).followUser(user_id).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<c0> call, retrofit2.Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                     // Only FOLLOWERS mode updates a row. In FOLLOWING mode nothing in the list
                     // changes.
                     if (mode == ListMode.FOLLOWERS) {
@@ -302,7 +302,7 @@ public class FollowListFragment extends d_2 implements UserListAdapter.UserActio
                 }
 
                 @Override
-                public void onFailure(Call<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     App.showErrorToast("Error: " + t.getLocalizedMessage(), App.getAppContext());
                 }
             });

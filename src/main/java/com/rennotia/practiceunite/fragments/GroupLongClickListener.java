@@ -26,8 +26,8 @@ class GroupLongClickListener implements AdapterView.OnItemLongClickListener {
             GroupsViewModel physicianGroup = fragment.adapter.getItem(position);
             if (physicianGroup == null) return false;
             if (PhysicianGroup.hasAllFlags(physicianGroup.getPrivs(), 1)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getLifecycleActivity());
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(fragment.getLifecycleActivity(), android.R.layout.simple_list_item_1);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(fragment.getActivity(), android.R.layout.simple_list_item_1);
                 adapter.add("Exit");
                 builder.setAdapter(adapter, new ExitClickListener(this, physicianGroup));
                 builder.show();

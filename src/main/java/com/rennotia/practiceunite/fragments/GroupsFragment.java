@@ -107,14 +107,14 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
 
             @Override
             protected void onPreExecute() {
-                progressDialog = ProgressDialog.show(getLifecycleActivity(), "", "Please wait");
+                progressDialog = ProgressDialog.show(getActivity(), "", "Please wait");
             }
 
             // Runs whether or not creation worked: the dialogs close and the list reloads either
             // way. A failure only adds a toast.
             @Override
             protected void onPostExecute(Exception result) {
-                if (result != null) App.showErrorToast("Error", getLifecycleActivity());
+                if (result != null) App.showErrorToast("Error", getActivity());
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.cancel();
                 selectionDialog.dismiss();
@@ -129,7 +129,7 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
      * can touch dialogs and the database helper directly.
      */
     final void exitGroup2(final int id) {
-        progressDialog = ProgressDialog.show(getLifecycleActivity(), "", "Please wait");
+        progressDialog = ProgressDialog.show(getActivity(), "", "Please wait");
 
         HashMap<String, String> nameValuePairs = new HashMap<>();
         nameValuePairs.put("group_id", String.valueOf(id));
@@ -139,7 +139,7 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                App.showErrorToast(t.getLocalizedMessage(), getLifecycleActivity());
+                App.showErrorToast(t.getLocalizedMessage(), getActivity());
                 if (progressDialog != null)
                     progressDialog.cancel();
             }
@@ -167,7 +167,7 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        App.showErrorToast(e.getLocalizedMessage(), getLifecycleActivity());
+                        App.showErrorToast(e.getLocalizedMessage(), getActivity());
                     }
                     // Reached after a parse or database error too, so the dialog still closes and
                     // the list reflects whatever changed locally.
@@ -202,14 +202,14 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
         GroupsViewModel groupsViewModel = adapter.getItem(position);
         // The view model keeps the id as a String. A non-numeric id throws NumberFormatException
         // here.
-        MessageLogActivity_.intent(getLifecycleActivity()).groupId(Integer.parseInt(groupsViewModel.id)).start();
+        MessageLogActivity_.intent(getActivity()).groupId(Integer.parseInt(groupsViewModel.id)).start();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
-        adapter = new GroupsAdapter(getLifecycleActivity(), android.R.layout.simple_list_item_2, new ArrayList<GroupsViewModel>());
+        adapter = new GroupsAdapter(getActivity(), android.R.layout.simple_list_item_2, new ArrayList<GroupsViewModel>());
         setListAdapter(adapter);
         getListView().setEmptyView(emptyView);
         getLoaderManager().initLoader(0, null, this);
@@ -218,13 +218,13 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
 
     @Override
     public Loader<List<GroupsViewModel>> onCreateLoader(int id, Bundle args) {
-        return new GroupsLoader(getLifecycleActivity());
+        return new GroupsLoader(getActivity());
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_groups_create, menu);
-        MenuIconTinter.tintMenuItem(getLifecycleActivity(), menu.findItem(R.id.menu_group_create));
+        MenuIconTinter.tintMenuItem(getActivity(), menu.findItem(R.id.menu_group_create));
     }
 
     @Override
@@ -242,13 +242,13 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
         // This one list is shared by the dialog and the selection listeners. Toggles mutate it in
         // place, so Save reads the current picks.
         final List physicianIds = new ArrayList<>();
-        selectionDialog = new PhysicianSearchDialog.Builder((AppCompatActivity) getLifecycleActivity()).setGroupIds(physicianIds).build();
+        selectionDialog = new PhysicianSearchDialog.Builder((AppCompatActivity) getActivity()).setGroupIds(physicianIds).build();
         selectionDialog.setPhysicianListener(new PhysicianSelectListener(this, physicianIds));
         selectionDialog.setDoneListener(new PhysicianSearchDialog.DoneListener() {
             @Override
             public void onDoneClick() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                View view = View.inflate(getLifecycleActivity(), R.layout.dialog_group_save, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                View view = View.inflate(getActivity(), R.layout.dialog_group_save, null);
                 TextView participants = (TextView) view.findViewById(R.id.participants_text);
                 participants.setText("");
                 final EditText nameText = (EditText) view.findViewById(R.id.group_name_text);
@@ -259,7 +259,7 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
                     public void onClick(DialogInterface dialog, int which) {
                         // An empty name only shows a toast, and no group is created.
                         if (nameText.getText().length() == 0) {
-                            App.showErrorToast("Please enter group name", getLifecycleActivity());
+                            App.showErrorToast("Please enter group name", getActivity());
                             return;
                         }
                         JSONArray jsonArray = new JSONArray();
@@ -283,7 +283,7 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(reloadReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reloadReceiver);
     }
 
     @Override
@@ -292,6 +292,6 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
         // Reloads on every return to the screen unless a load is already in flight.
         if (!getLoaderManager().hasRunningLoaders())
             getLoaderManager().restartLoader(0, null, this);
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(reloadReceiver, new IntentFilter("BROADCAST_RELOAD_GROUPS_LIST"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(reloadReceiver, new IntentFilter("BROADCAST_RELOAD_GROUPS_LIST"));
     }
 }

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.d0;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +35,7 @@ import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.misc.ServerApi;
 import com.j256.ormlite.stmt.QueryBuilder;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +53,7 @@ import retrofit2.Response;
  * Shows on-call categories from the local database. The user's saved location is listed first, and
  * the list can be narrowed to one chosen location.
  */
-public class OnCallCategoriesFragment extends a.l.a.d_2
+public class OnCallCategoriesFragment extends androidx.fragment.app.Fragment
 {
     RecyclerView recyclerView;
     ViewGroup emptyView;
@@ -63,8 +63,8 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
      * categoryItems holds every category without headers and is the source for search filtering.
      * visibleItems holds the headed list shown when no search is active.
      */
-    private List<d.a.a.l.a_2> categoryItems;
-    List<d.a.a.l.a_2> visibleItems;
+    private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> categoryItems;
+    List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> visibleItems;
     private SearchView searchView;
     private Physician physician;
     Dialog progressDialog;
@@ -106,18 +106,18 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
             }
         }
         final int popupWidth = getResources().getDimensionPixelSize(R.dimen.on_call_location_popup_width);
-        final d0 listPopupWindow = new d0(getLifecycleActivity());
-        listPopupWindow.s(getLifecycleActivity().findViewById(R.id.menu_loc_filter_categories));
-        listPopupWindow.J(popupWidth);
-        UserLocationAdapter adapter = new UserLocationAdapter(getLifecycleActivity(), locations, selectedIndex);
-        listPopupWindow.r(adapter);
-        listPopupWindow.F(0);
-        View footerView = getLayoutInflater().inflate(R.layout.popup_locations_reset_selection, listPopupWindow.d());
+        final ListPopupWindow listPopupWindow = new ListPopupWindow(getActivity());
+        listPopupWindow.setAnchorView(getActivity().findViewById(R.id.menu_loc_filter_categories));
+        listPopupWindow.setWidth(popupWidth);
+        UserLocationAdapter adapter = new UserLocationAdapter(getActivity(), locations, selectedIndex);
+        listPopupWindow.setAdapter(adapter);
+        listPopupWindow.setPromptPosition(0);
+        View footerView = getLayoutInflater().inflate(R.layout.popup_locations_reset_selection, listPopupWindow.getListView());
         // The reset footer appears only while a real location is selected. Reset clears the filter
         // and reloads.
         if (locationId > 0 && footerView != null)
         {
-            listPopupWindow.G(footerView);
+            listPopupWindow.setPromptView(footerView);
             Button resetButton = (Button)footerView.findViewById(R.id.reset_selection_button);
             resetButton.setOnClickListener(new View.OnClickListener()
             {
@@ -130,7 +130,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
                 }
             });
         }
-        listPopupWindow.C(new AdapterView.OnItemClickListener()
+        listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -140,7 +140,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
                 loadCategories();
             }
         });
-        listPopupWindow.a();
+        listPopupWindow.show();
     }
 
     void onLocationFilterClicked()
@@ -241,7 +241,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
                 visibleItems.add(0, new CategoryItem(category, hosp));
             }
 
-            recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
             // When a location is selected, the empty message names it and the underlined label is
             // shown.
             if (visibleItems.size() == 0)
@@ -259,7 +259,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 // The return skips the adapter setup below.
-                if (categoryAdapter != null) categoryAdapter.i2(null);
+                if (categoryAdapter != null) categoryAdapter.updateDataSet(null);
                 return;
             }
             else
@@ -272,22 +272,22 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
             // This adapter option is only turned on when location filtering is enabled.
             if (isLocationFilterEnabled())
             {
-                categoryAdapter.U1(true);
+                categoryAdapter.setDisplayHeadersAtStartUp(true);
             }
-            categoryAdapter.j0(new d.a.a.b_2.m()
+            categoryAdapter.addListener(new eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener()
             {
                 @Override
-                public boolean A(final int position)
+                public boolean onItemClick(final int position)
                 {
-                    d.a.a.l.a_2 adapterItem = categoryAdapter.U0(position);
+                    eu.davidea.flexibleadapter.items.AbstractFlexibleItem adapterItem = categoryAdapter.getItem(position);
                     if (adapterItem instanceof OnCallCategoryAdapter.CategoryItem)
                     {
                         OnCallCategoryAdapter.CategoryItem categoryItem = (OnCallCategoryAdapter.CategoryItem)adapterItem;
                         if (categoryItem.category != null && categoryItem.category.id > 0) // zero for the placeholder of a saved location without categories
                         {
-                            OnCallCategoryDetailsActivity_.createIntentBuilder(getLifecycleActivity())
+                            OnCallCategoryDetailsActivity_.createIntentBuilder(getActivity())
                                     .category(categoryItem.category)
-                                    .g();
+                                    .start();
                         }
                     }
                     return false;
@@ -306,7 +306,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
                 {
                     try
                     {
-                        categoryAdapter.a2(true);
+                        categoryAdapter.setStickyHeaders(true);
                     }
                     catch (IllegalStateException ignore)
                     {
@@ -316,7 +316,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
             }, 500);
 
             recyclerView.setHasFixedSize(true);
-            recyclerView.setItemAnimator(new androidx.recyclerview.widget.e_2());
+            recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         }
         catch (Exception ex)
         {
@@ -344,19 +344,19 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
             return;
         }
 
-        progressDialog = ProgressDialog.show(getLifecycleActivity(), "", "Please wait");
-        final Call<c0> locationCall;
+        progressDialog = ProgressDialog.show(getActivity(), "", "Please wait");
+        final Call<ResponseBody> locationCall;
         ApiClient locationApi = RetrofitFactory.createIfV2Api(ApiClient.class);
         // The location list is requested through changeUserLocation with only the common
         // parameters.
         locationCall = locationApi.changeUserLocation(ServerApi.addCommonParams(null));
-        locationCall.enqueue(new Callback<c0>()
+        locationCall.enqueue(new Callback<ResponseBody>()
         {
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response)
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
                 // A response arriving after detach is dropped, and the dialog is left as is.
-                if (getLifecycleActivity() == null)
+                if (getActivity() == null)
                 {
                     return;
                 }
@@ -400,10 +400,10 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
             }
 
             @Override
-            public void onFailure(Call<c0> call, Throwable t)
+            public void onFailure(Call<ResponseBody> call, Throwable t)
             {
                 t.printStackTrace();
-                if (getLifecycleActivity() == null)
+                if (getActivity() == null)
                 {
                     return;
                 }
@@ -411,7 +411,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
                 {
                     progressDialog.cancel();
                     // The error dialog appears only while the progress dialog was still showing.
-                    App.showErrorDialog(getLifecycleActivity(), "Unable to get locations");
+                    App.showErrorDialog(getActivity(), "Unable to get locations");
                 }
             }
         });
@@ -431,7 +431,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
         inflater.inflate(R.menu.activity_on_call_categories, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         // Collapsing search reloads the full headed list.
-        a.h.m.h_2.g(searchItem, new a.h.m.h_2.b_2()
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener()
         {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item)
@@ -465,7 +465,7 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
                 {
                     // An empty query reloads the headed list. Other text filters the header-less
                     // categoryItems, passing 200 to the adapter.
-                    if (categoryAdapter.f1(newText))
+                    if (categoryAdapter.hasNewFilter(newText))
                     {
                         if (newText != null && newText.length() == 0)
                         {
@@ -473,8 +473,8 @@ public class OnCallCategoriesFragment extends a.l.a.d_2
                         }
                         else
                         {
-                            categoryAdapter.Z1(newText);
-                            categoryAdapter.F0(new ArrayList<>(categoryItems), 200);
+                            categoryAdapter.setFilter(newText);
+                            categoryAdapter.filterItems(new ArrayList<>(categoryItems), 200);
                         }
                     }
                 }

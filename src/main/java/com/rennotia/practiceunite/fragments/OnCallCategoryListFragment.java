@@ -16,7 +16,7 @@ import com.rennotia.practiceunite.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.rennotia.practiceunite.fragments.FragmentBuilder;
+import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;

@@ -30,7 +30,7 @@ import com.rennotia.practiceunite.views.MonthYearPickerDialog;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,14 +51,14 @@ import retrofit2.Response;
  * Lists the current user's on-call entries for one month, grouped under one header per category.
  * It also receives results from a standard date picker.
  */
-public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDialog.OnDateSetListener
+public class OnCallSchedulesFragment extends androidx.fragment.app.Fragment implements DatePickerDialog.OnDateSetListener
 {
     RecyclerView recyclerView;
     ViewGroup emptyView;
     TextView emptyText;
     private Dialog progressDialog;
     private OnCallPhysicianAdapter adapter;
-    private Call<c0> call;
+    private Call<ResponseBody> call;
     /**
      * Both stay -1 until the month picker first opens, which seeds them from today's date. After
      * that they keep the last chosen month and year. Month is 1-based here (1 = January), unlike
@@ -80,7 +80,7 @@ public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDial
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.fragment_my_oncall, menu);
         MenuItem menuItem = menu.findItem(R.id.menu_on_call_date_selector);
-        menuItem.setIcon(new IconDrawable(getLifecycleActivity(), FontAwesomeIcons.fa_calendar_o).colorRes(R.color.toolbar_color_normal).actionBarSize());
+        menuItem.setIcon(new IconDrawable(getActivity(), FontAwesomeIcons.fa_calendar_o).colorRes(R.color.toolbar_color_normal).actionBarSize());
     }
 
     /**
@@ -92,7 +92,7 @@ public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDial
     {
         // The dialog is indeterminate and cancelable, so back press or an outside tap can close
         // it.
-        progressDialog = ProgressDialog.show(getLifecycleActivity(), "", "Loading schedules ...", true, true);
+        progressDialog = ProgressDialog.show(getActivity(), "", "Loading schedules ...", true, true);
         // Closing the dialog cancels the request that is still pending.
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
@@ -108,10 +108,10 @@ public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDial
 
         ApiClient apiClient = RetrofitFactory.createIfV2Api(ApiClient.class);
         call = apiClient.getMyOnCall(month, year);
-        call.enqueue(new Callback<c0>()
+        call.enqueue(new Callback<ResponseBody>()
         {
             @Override
-            public void onResponse(Call<c0> apiResponseCall, Response<c0> response)
+            public void onResponse(Call<ResponseBody> apiResponseCall, Response<ResponseBody> response)
             {
                 try
                 {
@@ -123,7 +123,7 @@ public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDial
                     // an array of entries. Any other type throws and is handled by the catch.
                     JSONArray onCallArray = (JSONArray)serverResponse.any;
                     SparseArray<PhysicianHeaderItem> headerItemSparseArray = new SparseArray<>();
-                    List<d.a.a.l.a_2> parentList = new ArrayList<>();
+                    List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> parentList = new ArrayList<>();
                     for (int i = 0; i < onCallArray.length(); i++)
                     {
                         JSONObject category = onCallArray.getJSONObject(i);
@@ -169,8 +169,8 @@ public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDial
                             }
                         }
                     }
-                    recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
-                    recyclerView.addItemDecoration(new androidx.recyclerview.widget.g_2(getLifecycleActivity(), 1));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+                    recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getActivity(), 1));
                     // With no entries, the previous adapter is cleared and the empty view is
                     // shown. The dialog is closed here because the return skips the shared
                     // dismissal below.
@@ -181,9 +181,9 @@ public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDial
                         recyclerView.setVisibility(View.GONE);
                         if (adapter != null)
                         {
-                            adapter.i2(null);
+                            adapter.updateDataSet(null);
                         }
-                        if (getLifecycleActivity() != null && progressDialog != null && progressDialog.isShowing())
+                        if (getActivity() != null && progressDialog != null && progressDialog.isShowing())
                         {
                             progressDialog.dismiss();
                         }
@@ -196,35 +196,35 @@ public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDial
                     }
                     // A new adapter is built on every load instead of updating the previous one.
                     adapter = new OnCallPhysicianAdapter(parentList);
-                    adapter.U1(true);
-                    adapter.a2(true);
+                    adapter.setDisplayHeadersAtStartUp(true);
+                    adapter.setStickyHeaders(true);
                     recyclerView.setAdapter(adapter);
                 }
                 catch (Exception ex)
                 {
                     // Any parsing problem shows one generic message and is reported. The list
                     // keeps whatever it showed before.
-                    App.showErrorDialog(getLifecycleActivity(), "Error loading schedules");
+                    App.showErrorDialog(getActivity(), "Error loading schedules");
                     App.reportError(OnCallSchedulesFragment.class.getName(), ex, "Error loading schedules");
                 }
                 // Runs after both the success path and the catch, so the dialog closes either way.
-                if (getLifecycleActivity() != null && progressDialog != null && progressDialog.isShowing())
+                if (getActivity() != null && progressDialog != null && progressDialog.isShowing())
                 {
                     progressDialog.dismiss();
                 }
             }
 
             @Override
-            public void onFailure(Call<c0> apiResponseCall, Throwable t)
+            public void onFailure(Call<ResponseBody> apiResponseCall, Throwable t)
             {
                 t.printStackTrace();
                 // Once the fragment has lost its activity, no dialog is touched or shown.
-                if (getLifecycleActivity() == null) return;
-                if (getLifecycleActivity() != null && progressDialog != null && progressDialog.isShowing())
+                if (getActivity() == null) return;
+                if (getActivity() != null && progressDialog != null && progressDialog.isShowing())
                 {
                     progressDialog.dismiss();
                 }
-                App.showErrorDialog(getLifecycleActivity(), "Error loading schedules");
+                App.showErrorDialog(getActivity(), "Error loading schedules");
             }
         });
     }
@@ -246,13 +246,13 @@ public class OnCallSchedulesFragment extends a.l.a.d_2 implements DatePickerDial
      */
     protected void showMonthPicker()
     {
-        a.l.a.o ft = getFragmentManager().a();
-        a.l.a.d_2 prev = getFragmentManager().c("dialog");
+        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        androidx.fragment.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null)
         {
-            ft.k(prev);
+            ft.remove(prev);
         }
-        ft.e(null);
+        ft.addToBackStack(null);
         Calendar rightNow = Calendar.getInstance();
         // On first use, the picker starts at today's month (1-based) and year.
         if (month <= 0)

@@ -18,9 +18,9 @@ import java.util.Map;
  * Concrete schedules fragment that binds its views after the view is created and then starts the
  * first load.
  */
-public final class OnCallSchedulesInjectedFragment extends OnCallSchedulesFragment implements i.a.a.d.a_2, i.a.a.d.b_2
+public final class OnCallSchedulesInjectedFragment extends OnCallSchedulesFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
-    private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
     private final Map<Class<?>, Object> components = new HashMap<>();
     private View view;
 
@@ -31,11 +31,11 @@ public final class OnCallSchedulesInjectedFragment extends OnCallSchedulesFragme
 
     private void injectMembers(Bundle savedInstanceState)
     {
-        i.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
-    public <T extends View> T l(int id)
+    public <T extends View> T internalFindViewById(int id)
     {
         return view == null ? null : view.findViewById(id);
     }
@@ -44,12 +44,12 @@ public final class OnCallSchedulesInjectedFragment extends OnCallSchedulesFragme
     public void onCreate(Bundle savedInstanceState)
     {
         // register this fragment with its own notifier while creating
-        i.a.a.d.c_2 original = i.a.a.d.c_2.c(injector);
+        org.androidannotations.api.view.OnViewChangedNotifier original = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
         injectMembers(savedInstanceState);
         super.onCreate(savedInstanceState);
         // Restores the previously active instance, so the swap covers only injectMembers and
         // super.onCreate.
-        i.a.a.d.c_2.c(original);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(original);
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class OnCallSchedulesInjectedFragment extends OnCallSchedulesFragme
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     /**
@@ -99,23 +99,23 @@ public final class OnCallSchedulesInjectedFragment extends OnCallSchedulesFragme
      * them.
      */
     @Override
-    public void z(i.a.a.d.a_2 viewFinder)
+    public void onViewChanged(org.androidannotations.api.view.HasViews viewFinder)
     {
-        recyclerView = (RecyclerView) viewFinder.l(R.id.on_call_cat_list);
-        emptyView = (ViewGroup) viewFinder.l(R.id.empty);
-        emptyText = (TextView)viewFinder.l(R.id.emptyTextView);
+        recyclerView = (RecyclerView) viewFinder.internalFindViewById(R.id.on_call_cat_list);
+        emptyView = (ViewGroup) viewFinder.internalFindViewById(R.id.empty);
+        emptyText = (TextView)viewFinder.internalFindViewById(R.id.emptyTextView);
         loadCurrentSchedules();
     }
 
-    public static class Builder extends i.a.a.c.c_2<Builder, OnCallSchedulesFragment>
+    public static class Builder extends org.androidannotations.api.builder.FragmentBuilder<Builder, OnCallSchedulesFragment>
     {
         /**
          * Returns the concrete subclass, carrying the builder's arguments.
          */
-        public OnCallSchedulesFragment a()
+        public OnCallSchedulesFragment build()
         {
             OnCallSchedulesInjectedFragment fragment = new OnCallSchedulesInjectedFragment();
-            fragment.setArguments(a);
+            fragment.setArguments(args);
             return fragment;
         }
     }

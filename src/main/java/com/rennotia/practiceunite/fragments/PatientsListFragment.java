@@ -15,10 +15,10 @@ import java.util.Map;
  * runs, and the view fields are assigned from the inflated layout once the view exists.
  */
 public final class PatientsListFragment extends com.rennotia.practiceunite.fragments.BaseListFragment
-        implements i.a.a.d.a_2, i.a.a.d.b_2
+        implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final i.a.a.d.c_2 binder = new i.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier binder = new org.androidannotations.api.view.OnViewChangedNotifier();
     private final Map<Class<?>, Object> instanceCache = new HashMap<>();
     private View rootView;
 
@@ -35,7 +35,7 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
 
     private void inject(Bundle bundle)
     {
-        i.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -56,7 +56,7 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
         }
     }
 
-    public <T extends android.view.View> T l(int id)
+    public <T extends android.view.View> T internalFindViewById(int id)
     {
         // Returns null before onCreateView and after onDestroyView; the cast is unchecked, so the
         // caller's type must match the view with that id.
@@ -65,12 +65,12 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
 
     public void onCreate(Bundle bundle)
     {
-        i.a.a.d.c_2 savedBinder = i.a.a.d.c_2.c(binder);
+        org.androidannotations.api.view.OnViewChangedNotifier savedBinder = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(binder);
         // Arguments are injected before super.onCreate so the base class already sees the
         // requested mode and forwardMessageId.
         inject(bundle);
         super.onCreate(bundle);
-        i.a.a.d.c_2.c(savedBinder);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(savedBinder);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -98,15 +98,15 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        binder.a(this);
+        binder.notifyViewChanged(this);
     }
 
-    public void z(i.a.a.d.a_2 finder)
+    public void onViewChanged(org.androidannotations.api.view.HasViews finder)
     {
-        recyclerView = finder.l(R.id.recyclerView);
-        refreshLayout = finder.l(R.id.refresh_list);
-        searchText = finder.l(R.id.search_text);
-        filterIcon = finder.l(R.id.filter_icon);
+        recyclerView = finder.internalFindViewById(R.id.recyclerView);
+        refreshLayout = finder.internalFindViewById(R.id.refresh_list);
+        searchText = finder.internalFindViewById(R.id.search_text);
+        filterIcon = finder.internalFindViewById(R.id.filter_icon);
         // The filter icon may be absent from the layout; without this check the listener call
         // would throw.
         if(filterIcon != null)
@@ -126,28 +126,28 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
     }
 
     public static class PatientsListFragmentBuilder
-            extends i.a.a.c.c_2<PatientsListFragment.PatientsListFragmentBuilder,
+            extends org.androidannotations.api.builder.FragmentBuilder<PatientsListFragment.PatientsListFragmentBuilder,
             com.rennotia.practiceunite.fragments.BaseListFragment>
     {
 
-        public com.rennotia.practiceunite.fragments.BaseListFragment a()
+        public com.rennotia.practiceunite.fragments.BaseListFragment build()
         {
             PatientsListFragment patientsListFragment = new PatientsListFragment();
             // The same argument keys are used as in readArguments; a key not set here leaves the
             // matching field at its default.
-            patientsListFragment.setArguments(a);
+            patientsListFragment.setArguments(args);
             return patientsListFragment;
         }
 
         public PatientsListFragment.PatientsListFragmentBuilder withForwardMessageId(int i)
         {
-            a.putInt("forwardMessageId", i);
+            args.putInt("forwardMessageId", i);
             return this;
         }
 
         public PatientsListFragment.PatientsListFragmentBuilder withMode(int i)
         {
-            a.putInt("mode", i);
+            args.putInt("mode", i);
             return this;
         }
     }

@@ -13,7 +13,7 @@ import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.BasePdfViewerActivity;
 
-public class PdfPageFragment extends a.l.a.d_2 {
+public class PdfPageFragment extends androidx.fragment.app.Fragment {
     ImageView imageView;
     int pageIndex = -1;
 
@@ -26,7 +26,7 @@ public class PdfPageFragment extends a.l.a.d_2 {
         try{
             // The host must be a BasePdfViewerActivity; any other host throws here, the error is
             // reported and null is returned.
-            BasePdfViewerActivity pdfActivity = (BasePdfViewerActivity)getLifecycleActivity();
+            BasePdfViewerActivity pdfActivity = (BasePdfViewerActivity)getActivity();
             PdfRenderer renderer = pdfActivity.getRenderer();
             // With no renderer the method returns null and the page shows no image.
             if(renderer != null){

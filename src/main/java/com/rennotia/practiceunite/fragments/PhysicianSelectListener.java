@@ -22,6 +22,6 @@ class PhysicianSelectListener implements PhysicianSearchDialog.PhysicianListener
     public void onPhysicianSelected(Physician physician) {
         // The choice is confirmed through pickPhysician first. The outcome arrives in
         // MemberToggleListener.
-        physician.pickPhysician(fragment.getLifecycleActivity(), new MemberToggleListener(this));
+        physician.pickPhysician(fragment.getActivity(), new MemberToggleListener(this));
     }
 }

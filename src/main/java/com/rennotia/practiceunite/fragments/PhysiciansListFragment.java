@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cursor> {
+public class PhysiciansListFragment extends androidx.fragment.app.ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     PhysicianListAdapter2 adapter;
     private PhysicianAutoCompleteAdapter resultsAdapter;
@@ -82,10 +82,10 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
                         plans.add(3);
                         activeQuery = new PlanFilter.FilterBuilder()
                                 .withExcludedIds(plans).build();
-                        getLoaderManager().h(0, null, this);
+                        getLoaderManager().restartLoader(0, null, this);
 
-                        m(adapter);
-                        getLifecycleActivity().b0();
+                        setListAdapter(adapter);
+                        getActivity().supportInvalidateOptionsMenu();
                         return;
                     }
                 } catch (Exception ex) {
@@ -96,8 +96,8 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
             String resultsJson = data.getStringExtra("results");
             // With no results string the full list is reloaded instead.
             if (TextUtils.isEmpty(resultsJson)) {
-                m(adapter);
-                getLoaderManager().h(0, null, this);
+                setListAdapter(adapter);
+                getLoaderManager().restartLoader(0, null, this);
                 return;
             }
             JSONArray results = new JSONArray(resultsJson);
@@ -105,18 +105,18 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
             if (results.length() == 0) {
 
                 App.showDialog(
-                        getLifecycleActivity(),
+                        getActivity(),
                         "",
                         "No Results",
                         "OK",
                         "",
                         null
                 );
-                m(adapter);
+                setListAdapter(adapter);
                 return;
             }
-            resultsAdapter = new PhysicianAutoCompleteAdapter(getLifecycleActivity(), results, null);
-            m(resultsAdapter);
+            resultsAdapter = new PhysicianAutoCompleteAdapter(getActivity(), results, null);
+            setListAdapter(resultsAdapter);
 
         } catch (JSONException ex) {
             App.reportError("PhysiciansListFragment", ex, ex.getLocalizedMessage());
@@ -128,13 +128,13 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
         @Override
         public void onReceive(Context context, Intent intent) {
             // Update the list when the data has changed
-            if(getLifecycleActivity() == null || isRemoving() || !TextUtils.isEmpty(filterJson) || activeQuery != null) return;
-            if(getLoaderManager().e()){
+            if(getActivity() == null || isRemoving() || !TextUtils.isEmpty(filterJson) || activeQuery != null) return;
+            if(getLoaderManager().hasRunningLoaders()){
                 //Loader is already loading so don't reset it.
                 return;
             }
 
-            getLoaderManager().h(0, null, PhysiciansListFragment.this);
+            getLoaderManager().restartLoader(0, null, PhysiciansListFragment.this);
         }
     };
 
@@ -145,21 +145,21 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
     }
 
     @Override
-    public void t(a.o.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         try{
             // The adapter is created in onActivityCreated, so a load finishing earlier is skipped
             // here.
             if(adapter != null){
                 adapter.swapCursor(cursor);
             }
-            m(adapter);
+            setListAdapter(adapter);
             if(!isResumed()){
-                q(true);
+                setListShown(true);
             }
 
             // Hide loading footer if showing
-            if(j().getFooterViewsCount() > 0){
-                j().removeFooterView(loadingFooter);
+            if(getListView().getFooterViewsCount() > 0){
+                getListView().removeFooterView(loadingFooter);
             }
         }catch(Exception ex){
             ex.printStackTrace();
@@ -168,7 +168,7 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
     }
 
     @Override
-    public void F(a.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         // Drops the old cursor so the adapter does not read it after the loader closes it.
         if(adapter != null)
             adapter.swapCursor(null);
@@ -177,13 +177,13 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        adapter = new PhysicianListAdapter2(getLifecycleActivity(), null, multiSelect);
-        m(adapter);
+        adapter = new PhysicianListAdapter2(getActivity(), null, multiSelect);
+        setListAdapter(adapter);
         setHasOptionsMenu(true);
         // onCreateView has already run by now, so searchView is set when it is used below.
-        getLoaderManager().f(123, null, this);
+        getLoaderManager().initLoader(123, null, this);
 
-        loadingFooter = getLifecycleActivity().getLayoutInflater().inflate(R.layout.list_loading_indicator, null);
+        loadingFooter = getActivity().getLayoutInflater().inflate(R.layout.list_loading_indicator, null);
 
         searchInput = searchView.findViewById(R.id.edt_tool_search);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -209,8 +209,8 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
 
             }
         });
-        j().setFastScrollEnabled(true);
-        j().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getListView().setFastScrollEnabled(true);
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -227,17 +227,17 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
                 lastScrollEnd = currentScrollPosition;
 
                 // Start loading more users here
-                if (getLoaderManager().e()) return;
+                if (getLoaderManager().hasRunningLoaders()) return;
 
                 if(SyncUtil.hasPhysicianSync()) {
                     //Request more physicians from the sync service.
-                    App.startSyncService(getLifecycleActivity());
+                    App.startSyncService(getActivity());
 
                     //Show loading footer
-                    if (j().getFooterViewsCount() == 0) {
+                    if (getListView().getFooterViewsCount() == 0) {
                         // The footer is added only once and is removed again in the load-finished
                         // callback.
-                        j().addFooterView(loadingFooter);
+                        getListView().addFooterView(loadingFooter);
                     }
 
                 }
@@ -249,12 +249,12 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
 
 
     @Override
-    public a.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         //Query database
         if (activeQuery != null) {
-            return new PhysicianCursorLoader(getLifecycleActivity(), activeQuery);
+            return new PhysicianCursorLoader(getActivity(), activeQuery);
         }
-        return new PhysicianCursorLoader(getLifecycleActivity(), PlanFilter.forQuery(null));
+        return new PhysicianCursorLoader(getActivity(), PlanFilter.forQuery(null));
     }
 
     @Override
@@ -269,8 +269,8 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
         if (resultCode == 0) {
             filterJson = null;
             activeQuery = null;
-            m(adapter);
-            getLoaderManager().h(0, null, this);
+            setListAdapter(adapter);
+            getLoaderManager().restartLoader(0, null, this);
         } else if (resultCode == 11) {
             filterJson = data.getStringExtra("filter");
             // A non-empty filter is only stored here; the list reloads only when the filter is
@@ -278,13 +278,13 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
             if (hasNoFilter()) {
                 filterJson = null;
                 activeQuery = null;
-                m(adapter);
-                getLoaderManager().h(0, null, this);
+                setListAdapter(adapter);
+                getLoaderManager().restartLoader(0, null, this);
             }
         } else if (resultCode == Activity.RESULT_OK) {
             handleSearchResults(data);
         }
-        getLifecycleActivity().b0();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
         if(!hidden && activeQuery != null) {
             //Reset group filter
             activeQuery = null;
-            getLoaderManager().h(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -318,7 +318,7 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
 
         if (id == R.id.menu_search) {
             PhysicianSearchDialog.Builder builder = new PhysicianSearchDialog.Builder(
-                    (AppCompatActivity) getLifecycleActivity());
+                    (AppCompatActivity) getActivity());
 
             // While a group query is active the search dialog opens in groups mode.
             if(activeQuery != null){
@@ -331,8 +331,8 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
                 public void onPhysicianSelected(Physician physician) {
                     // The selection can arrive after the fragment is detached or hidden, so it is
                     // ignored then.
-                    if (getLifecycleActivity() != null && isAdded() && isVisible()) {
-                        physician.startPm(getLifecycleActivity(), multiSelect);
+                    if (getActivity() != null && isAdded() && isVisible()) {
+                        physician.startPm(getActivity(), multiSelect);
                     }
                 }
             });
@@ -341,8 +341,8 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
             searchDialog.findViewById(R.id.edt_tool_search).requestFocus();
         }
 
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().b0();
+        if (getActivity() != null) {
+            getActivity().supportInvalidateOptionsMenu();
         }
 
         return false;
@@ -356,12 +356,12 @@ public class PhysiciansListFragment extends a.l.a.s implements a.o.a.a_2.a_3<Cur
         }
         // Registered in onResume and unregistered here, so sync broadcasts only reach a resumed
         // fragment.
-        a.p.a.a_2.b(getLifecycleActivity()).e(syncReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        a.p.a.a_2.b(getLifecycleActivity()).c(syncReceiver, new IntentFilter("syncCompleted"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter("syncCompleted"));
     }
 }

@@ -41,7 +41,7 @@ import com.rennotia.practiceunite.views.PhysicianSearchDialog;
 
 import eu.davidea.fastscroller.FastScroller;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,8 +60,8 @@ import retrofit2.Response;
  * results while filterJson holds a filter. The switches below use action type 1 for secure text, 2
  * for consult and 3 for referral; any other value adds no search mode and passes no ID list.
  */
-public class PhysiciansListFragment2 extends a.l.a.d_2
-        implements a.o.a.a_2.a_3<List<Physician>>, d.a.a.b_2.g_2 {
+public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<Physician>>, eu.davidea.flexibleadapter.FlexibleAdapter.EndlessScrollListener {
 
     RecyclerView recyclerView;
 
@@ -98,19 +98,19 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
             // A sync reloads only while the fragment is attached and not being removed, and only
             // when no filter or group search is active. This keeps filtered rows from being
             // overwritten.
-            if (getLifecycleActivity() != null && !isRemoving() && TextUtils.isEmpty(
-                    filterJson) && searchRequest == null && !getLoaderManager().e()) {
+            if (getActivity() != null && !isRemoving() && TextUtils.isEmpty(
+                    filterJson) && searchRequest == null && !getLoaderManager().hasRunningLoaders()) {
                 // Null IDs make the next load unrestricted, and t replaces the list instead of
                 // appending to it.
                 physicianIds = null;
-                getLoaderManager().h(0, null, PhysiciansListFragment2.this);
+                getLoaderManager().restartLoader(0, null, PhysiciansListFragment2.this);
             }
         }
     };
 
     protected void showFilterDialog() {
         PhysicianSearchDialog.Builder builder =
-                new PhysicianSearchDialog.Builder((androidx.appcompat.app.c_2) getLifecycleActivity());
+                new PhysicianSearchDialog.Builder((androidx.appcompat.app.AppCompatActivity) getActivity());
 
         // The group search mode is offered only while a group search request is active.
         if (searchRequest != null) {
@@ -139,8 +139,8 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
                 // The dialog can still be open after the fragment stops being visible. The
                 // selection is ignored in that case so no message is started from a detached
                 // activity.
-                if (getLifecycleActivity() != null && isAdded() && isVisible()) {
-                    physician.startPm(getLifecycleActivity(),
+                if (getActivity() != null && isAdded() && isVisible()) {
+                    physician.startPm(getActivity(),
                             isCeoConnect);
                 }
             }
@@ -156,8 +156,8 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
         // With an active filter, the user chooses between clearing it and editing it. With no
         // filter, the filter screen opens directly.
         if (!isFilterEmpty()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
             adapter.add("Clear");
             adapter.add("Filter");
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -168,12 +168,12 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
                     if (which == 0) {
                         filterJson = null;
                         searchRequest = null;
-                        getLoaderManager().h(0, null, PhysiciansListFragment2.this);
+                        getLoaderManager().restartLoader(0, null, PhysiciansListFragment2.this);
                         updateFilterIcon();
                     } else {
                         // The current filter is passed so the filter screen starts from it. The
                         // IDs are null unless the action type is 2 or 3.
-                        AdvancedFilterActivity_.builder(PhysiciansListFragment2.this).ids(buildIdsJson()).filter(filterJson).h(12345);
+                        AdvancedFilterActivity_.builder(PhysiciansListFragment2.this).ids(buildIdsJson()).filter(filterJson).startForResult(12345);
                     }
                 }
             });
@@ -184,7 +184,7 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
             }
             listDialog = builder.show();
         } else {
-            AdvancedFilterActivity_.builder(this).ids(buildIdsJson()).filter(filterJson).h(12345);
+            AdvancedFilterActivity_.builder(this).ids(buildIdsJson()).filter(filterJson).startForResult(12345);
         }
     }
 
@@ -237,13 +237,13 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
         if(resultCode==Activity.RESULT_CANCELED) {
             filterJson = null;
             searchRequest = null;
-            getLoaderManager().h(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         } else if (resultCode == 11) {
             filterJson = data.getStringExtra("filter");
             if (isFilterEmpty()) {
                 filterJson = null;
                 searchRequest = null;
-                getLoaderManager().h(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
             }
         } else if(resultCode==Activity.RESULT_OK) {
             applyFilterResults(data);
@@ -266,8 +266,8 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
                 // When the filter returns no results, the user is told and the loader reloads.
                 // filterJson still holds the returned filter.
                 if (jsonArray.length() == 0) {
-                    App.showPositiveDialog(getLifecycleActivity(), "", "No Results", "OK", "", null);
-                    getLoaderManager().h(0, null, this);
+                    App.showPositiveDialog(getActivity(), "", "No Results", "OK", "", null);
+                    getLoaderManager().restartLoader(0, null, this);
                 } else {
                     final List<PhysicianListAdapter3.BaseItem> physicians = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -282,23 +282,23 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
                     }
 
                     // A new adapter is built so filter rows never mix with loader rows. The fast
-                    // scroller is set up the same way as in t.
+                    // scroller is set up the same way as in onLoadFinished.
                     adapter = new PhysicianListAdapter3(
                             physicians, actionType, isConsultDirectory);
-                    adapter.X1(this, new PhysicianListAdapter3.LoadingItem());
-                    adapter.c2(false);
-                    // 50 is the same page size that b uses for filter paging.
-                    adapter.V1(
+                    adapter.setEndlessScrollListener(this, new PhysicianListAdapter3.LoadingItem());
+                    adapter.setTopEndless(false);
+                    // 50 is the same page size that onLoadMore uses for filter paging.
+                    adapter.setEndlessPageSize(
                             50);
                     recyclerView.setAdapter(adapter);
                     fastScroller.setAutoHideEnabled(true);
                     fastScroller.setAutoHideDelayInMillis(1000);
                     fastScroller.setIgnoreTouchesOutsideHandle(false);
                     fastScroller.setMinimumScrollThreshold(70);
-                    adapter.z(fastScroller);
+                    adapter.setFastScroller(fastScroller);
                 }
             } else {
-                getLoaderManager().h(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
             }
         } catch (Exception ex) {
             App.reportError("PhysiciansListFragment", ex, ex.getLocalizedMessage());
@@ -332,26 +332,26 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
      * Called by the subclass after its views are bound, because recyclerView must already be set.
      */
     void setupRecyclerView() {
-        getLoaderManager().f(1234, null, this);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        layoutManager.O(1);
+        getLoaderManager().initLoader(1234, null, this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(
-                new androidx.recyclerview.widget.g_2(getLifecycleActivity(), 1));
+                new androidx.recyclerview.widget.DividerItemDecoration(getActivity(), 1));
     }
 
     @Override
-    public a.o.b.c_2<List<Physician>> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<List<Physician>> onCreateLoader(int id, Bundle args) {
         // An active group search request takes precedence over the default request and the ID
         // restriction.
         if (searchRequest != null) {
-            return new PhysicianListLoader(getLifecycleActivity(), searchRequest);
+            return new PhysicianListLoader(getActivity(), searchRequest);
         } else {
             PlanFilter requestParams = createRequestParams();
             // physicianIds is null for an unrestricted load, or holds the IDs synced by the last
             // load-more call.
             requestParams.setIds(physicianIds);
-            return new PhysicianListLoader(getLifecycleActivity(), requestParams);
+            return new PhysicianListLoader(getActivity(), requestParams);
         }
     }
 
@@ -360,7 +360,7 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
      * (physicianIds set) and replace the list otherwise. Null data changes nothing.
      */
     @Override
-    public void t(a.o.b.c_2<List<Physician>> loader,
+    public void onLoadFinished(androidx.loader.content.Loader<List<Physician>> loader,
                   List<Physician> data) {
 
         if (data != null) {
@@ -376,7 +376,7 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
                 fastScroller.setAutoHideDelayInMillis(1000);
                 fastScroller.setIgnoreTouchesOutsideHandle(false);
                 fastScroller.setMinimumScrollThreshold(70);
-                adapter.z(fastScroller);
+                adapter.setFastScroller(fastScroller);
             } else {
                 // The IDs are cleared before appending so the next load is not mistaken for
                 // another page.
@@ -384,18 +384,18 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
                     physicianIds=null;
                     appendPhysicians(physicians);
                 } else {
-                    adapter.i2(physicians);
+                    adapter.updateDataSet(physicians);
                 }
             }
 
-            adapter.X1(this, new PhysicianListAdapter3.LoadingItem());
-            adapter.c2(false);
-            getLoaderManager().a(1234);
+            adapter.setEndlessScrollListener(this, new PhysicianListAdapter3.LoadingItem());
+            adapter.setTopEndless(false);
+            getLoaderManager().destroyLoader(1234);
         }
     }
 
     @Override
-    public void F(a.o.b.c_2<List<Physician>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<List<Physician>> loader) {
     }
 
     @Override
@@ -404,14 +404,14 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
         // the consult menu only if the user can send consults or referrals.
         if (actionType == 1) {
             inflater.inflate(R.menu.activity_recent_contacts, menu);
-            MenuIconTinter.tintIcons(getLifecycleActivity(), menu);
+            MenuIconTinter.tintIcons(getActivity(), menu);
         } else {
             if (isConsultDirectory) {
                 return;
             }
             if (Consult.canSendConsult() || Consult.canSendReferral()) {
                 inflater.inflate(R.menu.activity_recent_consults, menu);
-                MenuIconTinter.tintIcons(getLifecycleActivity(), menu);
+                MenuIconTinter.tintIcons(getActivity(), menu);
             }
         }
     }
@@ -421,21 +421,21 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
      * filter results is requested.
      */
     @Override
-    public void b(int itemCount, int pageSize) {
+    public void onLoadMore(int itemCount, int pageSize) {
         if (isFilterEmpty()) {
 
             ApiClient service = RetrofitFactory.createIfV2Api(ApiClient.class);
 
             // The stored sync_tables value is sent, then replaced below by the response's tables,
             // so the next call sends the updated state.
-            Call<c0> call = service.loadMorePhysicians(App.getStringPref(
+            Call<ResponseBody> call = service.loadMorePhysicians(App.getStringPref(
                     "sync_tables", "", App.getAppContext()));
 
-            call.enqueue(new Callback<c0>() {
+            call.enqueue(new Callback<ResponseBody>() {
 
                 @Override
-                public void onResponse(Call<c0> call,
-                                       Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call,
+                                       Response<ResponseBody> response) {
 
                     try {
                         JSONObject result =
@@ -474,7 +474,7 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
 
                             // The reload reads the physicians just synced, restricted to
                             // physicianIds, and t appends them.
-                            getLoaderManager().h(0, null, PhysiciansListFragment2.this);
+                            getLoaderManager().restartLoader(0, null, PhysiciansListFragment2.this);
                         }
                     } catch (Exception ex) {
                         App.reportError("PhysiciansListFragment",
@@ -484,7 +484,7 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
                 }
 
                 @Override
-                public void onFailure(Call<c0> call,
+                public void onFailure(Call<ResponseBody> call,
                                       Throwable t) {
                     Log.e(PhysiciansListFragment2.class.getName(),
                             "Error loading more users");
@@ -512,9 +512,9 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
 
                 RetrofitFactory.createIfV2Api(FilterApiClient.class)
                         .getResults(params, limit)
-                        .enqueue(new Callback<c0>() {
+                        .enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void onResponse(Call<c0> call, Response<c0> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
                                     String responseString = response.body().string();
                                     org.json.JSONArray array =
@@ -545,7 +545,7 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
                             }
 
                             @Override
-                            public void onFailure(Call<c0> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 Log.e(PhysiciansListFragment2.class.getName(), "Error loading more filter results");
                             }
                         });
@@ -559,14 +559,14 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
      * Callers pass null when a page came back empty.
      */
     public void appendPhysicians(List<PhysicianListAdapter3.BaseItem> physicians) {
-        adapter.E1(physicians);
-        Log.d("PhysiciansListFragment","EndlessCurrentPage=" + adapter.N0());
-        Log.d("PhysiciansListFragment","EndlessPageSize=" + adapter.O0());
-        Log.d("PhysiciansListFragment","EndlessTargetCount=" + adapter.P0());
+        adapter.onLoadMoreComplete(physicians);
+        Log.d("PhysiciansListFragment","EndlessCurrentPage=" + adapter.getEndlessCurrentPage());
+        Log.d("PhysiciansListFragment","EndlessPageSize=" + adapter.getEndlessPageSize());
+        Log.d("PhysiciansListFragment","EndlessTargetCount=" + adapter.getEndlessTargetCount());
     }
 
     @Override
-    public void g(int page) {
+    public void noMoreLoad(int page) {
 
     }
 
@@ -579,13 +579,13 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
 
         // Unregistered here to match the registration in onResume, so syncs that finish while
         // paused do not reload the list.
-        a.p.a.a_2.b(getLifecycleActivity()).e(syncReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        a.p.a.a_2.b(getLifecycleActivity()).c(syncReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver,
                 new IntentFilter("syncCompleted"));
     }
 
@@ -595,7 +595,7 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
             // Returning to the fragment drops any group search and reloads the default list.
             if (searchRequest != null) {
                 searchRequest = null;
-                getLoaderManager().h(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
             }
         }
     }
@@ -604,11 +604,11 @@ public class PhysiciansListFragment2 extends a.l.a.d_2
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_compose_message) {
-            MDContactActivity_.builder(getLifecycleActivity()).isCeoConnect(isCeoConnect).g();
+            MDContactActivity_.builder(getActivity()).isCeoConnect(isCeoConnect).start();
             return true;
         }
         if (itemId == R.id.menu_new) {
-            MDConsultActivity_.builder(getLifecycleActivity()).actionType(actionType).g();
+            MDConsultActivity_.builder(getActivity()).actionType(actionType).start();
             return true;
         }
         return false;

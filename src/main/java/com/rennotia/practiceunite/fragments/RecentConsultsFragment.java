@@ -14,15 +14,15 @@ import java.util.Map;
  * Reads the builder arguments into the inherited fields and binds the layout views the base class
  * uses.
  */
-public final class RecentConsultsFragment extends ConsultsListFragment implements i.a.a.d.a_2, i.a.a.d.b_2 {
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+public final class RecentConsultsFragment extends ConsultsListFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
+  private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   private final Map<Class<?>, Object> componentMap = new HashMap<>();
 
   private View rootView;
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Returns null before the view exists and after onDestroyView.
     return rootView == null ? null : ((T) rootView.findViewById(id));
   }
@@ -32,7 +32,7 @@ public final class RecentConsultsFragment extends ConsultsListFragment implement
   }
 
   private void injectDependencies(Bundle savedInstance) {
-    i.a.a.d.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     this.readArguments();
   }
 
@@ -63,12 +63,12 @@ public final class RecentConsultsFragment extends ConsultsListFragment implement
 
   @Override
   public void onCreate(Bundle savedInstance) {
-    i.a.a.d.c_2 previousInjector = i.a.a.d.c_2.c(this.injector);
+    org.androidannotations.api.view.OnViewChangedNotifier previousInjector = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(this.injector);
     // Arguments are read before super.onCreate, so the inherited fields hold the passed values
     // from the start.
     this.injectDependencies(savedInstance);
     super.onCreate(savedInstance);
-    i.a.a.d.c_2.c(previousInjector);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousInjector);
   }
 
   @Override
@@ -97,14 +97,14 @@ public final class RecentConsultsFragment extends ConsultsListFragment implement
   @Override
   public void onViewCreated(View view, Bundle savedInstance) {
     super.onViewCreated(view, savedInstance);
-    this.injector.a(this);
+    this.injector.notifyViewChanged(this);
   }
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
-    recyclerView = finder.l(R.id.messages_list);
-    loadHistoryButton = finder.l(R.id.loadHistoryButton);
-    swipeRefresh = finder.l(R.id.swipe_refresh);
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+    recyclerView = finder.internalFindViewById(R.id.messages_list);
+    loadHistoryButton = finder.internalFindViewById(R.id.loadHistoryButton);
+    swipeRefresh = finder.internalFindViewById(R.id.swipe_refresh);
 
     if (loadHistoryButton != null) {
       loadHistoryButton.setOnClickListener(new View.OnClickListener() {
@@ -124,37 +124,37 @@ public final class RecentConsultsFragment extends ConsultsListFragment implement
    * The argument keys here must match those read in readArguments.
    */
   public static class RecentConsultsBuilder
-      extends i.a.a.c.c_2<RecentConsultsFragment.RecentConsultsBuilder, ConsultsListFragment> {
+      extends org.androidannotations.api.builder.FragmentBuilder<RecentConsultsFragment.RecentConsultsBuilder, ConsultsListFragment> {
     public RecentConsultsFragment.RecentConsultsBuilder withFragmentType(final int fragmentType) {
-      a.putInt("fragmentType", fragmentType);
+      args.putInt("fragmentType", fragmentType);
       return this;
     }
 
     public RecentConsultsFragment.RecentConsultsBuilder withIsConsult2(final boolean isConsult2) {
-      a.putBoolean("isConsult2", isConsult2);
+      args.putBoolean("isConsult2", isConsult2);
       return this;
     }
 
     public RecentConsultsFragment.RecentConsultsBuilder withIsConsultDirectory(
         final boolean isConsultDirectory) {
-      a.putBoolean("isConsultDirectory", isConsultDirectory);
+      args.putBoolean("isConsultDirectory", isConsultDirectory);
       return this;
     }
 
     public RecentConsultsFragment.RecentConsultsBuilder withActionType(final int actionType) {
-      a.putInt("actionType", actionType);
+      args.putInt("actionType", actionType);
       return this;
     }
 
     public RecentConsultsFragment.RecentConsultsBuilder withComponentTitle(
         final String componentTitle) {
-      a.putString("componentTitle", componentTitle);
+      args.putString("componentTitle", componentTitle);
       return this;
     }
 
-    public ConsultsListFragment b() {
+    public ConsultsListFragment build() {
       RecentConsultsFragment fragment_ = new RecentConsultsFragment();
-      fragment_.setArguments(a);
+      fragment_.setArguments(args);
       return fragment_;
     }
   }

@@ -106,7 +106,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
    */
   ProgressDialog progressDialog;
   ProgressDialog loadingDialog;
-  b.c.a.a_2 swipeListener;
+  listener.recycler.click.RecyclerItemClickListener swipeListener;
   Animation showAnimation;
   Animation hideAnimation;
 
@@ -171,14 +171,14 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
       // user wants to mute it, calling mute api with mute = 1.
       params.put("mute", "1");
     }
-    progressDialog = ProgressDialog.show(getLifecycleActivity(), "", "Please wait");
+    progressDialog = ProgressDialog.show(getActivity(), "", "Please wait");
     String url = (item.isGroupMessage() ? "group/mute" : "patient/mute");
     Call<ResponseBody> request = RetrofitFactory.create(ApiClient.class).callPostLink("/api.php/" + url, params, ServerApi.addCommonParams(null));
 
     request.enqueue(new Callback<ResponseBody>() {
       @Override
       public void onFailure(Call<ResponseBody> call, Throwable e) {
-        App.showErrorToast(e.getLocalizedMessage(), getLifecycleActivity());
+        App.showErrorToast(e.getLocalizedMessage(), getActivity());
         if( isAdded() && !isDetached() && !isRemoving() ){
           if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.cancel();
@@ -196,7 +196,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
               ModelSync.syncPatient(responseData, databaseHelper);
             else
               ModelSync.syncPhysicianGroup(responseData, databaseHelper);
-            if(getLifecycleActivity() == null || getLifecycleActivity().isFinishing()){
+            if(getActivity() == null || getActivity().isFinishing()){
               return;
             }
             // muted holds the state before the request, so unmuting reports "on" and muting
@@ -207,14 +207,14 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
             App.reportError("RecentMessagesFragment", ex, "Error muting thread");
           }
           // as soon as user has muted it, update recents list also.
-          if (getLifecycleActivity() != null && isAdded() && !isRemoving() && getLoaderManager() != null) {
+          if (getActivity() != null && isAdded() && !isRemoving() && getLoaderManager() != null) {
             if(progressDialog != null && progressDialog.isShowing()){
               progressDialog.cancel();
             }
             // The reload picks up the synced mute state, and the broadcast lets the groups list
             // refresh as well.
             getLoaderManager().restartLoader(0, null, RecentMessagesFragment.this);
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent("BROADCAST_RELOAD_GROUPS_LIST"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("BROADCAST_RELOAD_GROUPS_LIST"));
           }
         }
       }
@@ -225,7 +225,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
    * Any exception from markAllRead is only printed; the dialog itself gives no error feedback.
    */
   private void confirmMarkAllRead() {
-    AlertDialog.Builder b = new AlertDialog.Builder(getLifecycleActivity());
+    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
     b.setTitle("Are you sure?");
     b.setMessage("All your secure messages including group messages will be marked as read.");
     b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -270,12 +270,12 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
    * dialog.
    */
   private void markAllRead() {
-    progressDialog = ProgressDialog.show(getLifecycleActivity(), "Please wait", "Loading");
+    progressDialog = ProgressDialog.show(getActivity(), "Please wait", "Loading");
     Call<ResponseBody> request = RetrofitFactory.create(ApiClient.class).markReadAllPM(ServerApi.addCommonParams(null));
 
     request.enqueue(new Callback<ResponseBody>() {
       @Override public void onFailure(Call<ResponseBody> call, Throwable e) {
-        App.showErrorToast(e.getLocalizedMessage(), getLifecycleActivity());
+        App.showErrorToast(e.getLocalizedMessage(), getActivity());
         if( isAdded() && !isDetached() && !isRemoving() ){
           if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.cancel();
@@ -351,12 +351,12 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
       String alertMsg = item.isPatientMessage() ?
           "Unable to exit patient group, you have some unread messages." :
           "Unable to exit conversation, you have some unread messages." ;
-      App.showPositiveDialog(getLifecycleActivity(), "Alert", alertMsg, "", "Cancel",
+      App.showPositiveDialog(getActivity(), "Alert", alertMsg, "", "Cancel",
           null);
       return;
     }
     final int recipientId = Integer.valueOf(item.getRecipientId());
-    App.showPositiveDialog(getLifecycleActivity(), "Are you sure?", defaultAlertMsg, "OK", "Cancel",
+    App.showPositiveDialog(getActivity(), "Are you sure?", defaultAlertMsg, "OK", "Cancel",
         new ExitConversationListener(this, lastUrlPath, params, item, position, recipientId));
   }
 
@@ -374,7 +374,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
           String json = ServerApi.postParamsForText("user/pm-history?is_ceo_connect="+ (ceoConnect ? "1" : "0"), null);
           ServerResponse server = new ServerResponse(json);
           JSONArray list = (JSONArray) server.response;
-          Physician physician = databaseHelper.getPhysicianDao().queryForId(App.getUserId(getLifecycleActivity()));
+          Physician physician = databaseHelper.getPhysicianDao().queryForId(App.getUserId(getActivity()));
           JSONArray results = new JSONArray();
           for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.getJSONObject(i);
@@ -410,7 +410,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
       @Override
       protected void onPreExecute() {
         if (progressDialog != null && !progressDialog.isShowing()) {
-          progressDialog = ProgressDialog.show(getLifecycleActivity(), "Please wait", "Loading");
+          progressDialog = ProgressDialog.show(getActivity(), "Please wait", "Loading");
         }
       }
     }.execute();
@@ -423,7 +423,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
   private BroadcastReceiver syncReceiver=new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if(getLifecycleActivity() != null && !isRemoving()) {
+      if(getActivity() != null && !isRemoving()) {
         refreshLayout.setRefreshing(false);
         if (!getLoaderManager().hasRunningLoaders()) {
           getLoaderManager().restartLoader(0, null, RecentMessagesFragment.this);
@@ -473,23 +473,23 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
     recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), LinearLayoutManager.VERTICAL));
 
     (swipeListener =
-        new b.c.a.a_2(getLifecycleActivity(), recyclerView)).u(new b.c.a.a_2.h_2() {
+        new listener.recycler.click.RecyclerItemClickListener(getActivity(), recyclerView)).setOnItemClickListener(new listener.recycler.click.RecyclerItemClickListener.OnItemClickListener() {
           // The position is checked against the current list, which may have shrunk since the
           // gesture. Group and patient rows open the message log by numeric recipient id. Other
           // rows open through the counterpart Physician. filterId and ceoConnect are forwarded in
           // every case.
-          @Override public void a(int position) {
-            if(getLifecycleActivity() == null || adapter == null || adapter.getContacts() == null || position >= adapter.getContacts().size()) return;
+          @Override public void onItemClick(int position) {
+            if(getActivity() == null || adapter == null || adapter.getContacts() == null || position >= adapter.getContacts().size()) return;
             PrivateMessageItem item = adapter.getContacts().get(position);
             if (item.isGroupMessage()) {
-              MessageLogActivity_.intent(getLifecycleActivity())
+              MessageLogActivity_.intent(getActivity())
                   .groupId(Integer.valueOf(item.getRecipientId()))
                   .filterId(filterId)
                   .ceoConnect(ceoConnect)
                   .start();
             }
             else if (item.isPatientMessage()) {
-              MessageLogActivity_.intent(getLifecycleActivity())
+              MessageLogActivity_.intent(getActivity())
                   .patientId(Integer.valueOf(item.getRecipientId()))
                   .filterId(filterId)
                   .ceoConnect(ceoConnect)
@@ -499,26 +499,26 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
               try {
                 Physician physician = item.getCounterpart();
                 //noinspection ConstantConditions
-                physician.startRecentsAt(getLifecycleActivity(), ceoConnect, filterId);
+                physician.startRecentsAt(getActivity(), ceoConnect, filterId);
               }
               catch (Exception ex) {
-                App.showErrorToast("Error", getLifecycleActivity());
+                App.showErrorToast("Error", getActivity());
                 App.reportError("RecentMessagesFragment", ex, "Error when clicked on a recents list row");
               }
             }
           }
-          @Override public void b(int position, int direction) {
+          @Override public void onItemSelected(int position, int direction) {
             // no need to implement this.
           }
-        }).w(false, new b.c.a.a_2.i_2() {
+        }).setOnItemLongClickListener(false, new listener.recycler.click.RecyclerItemClickListener.OnItemLongClickListener() {
           // Builds this row's option list. Mute/Unmute appears only when the current user has a
           // membership row for the group or patient, or when that lookup throws. Exit also
           // requires hasPrivilegeBitOne(), and Clear is always offered last.
-          @Override public void a(final int position) {
-            if (getLifecycleActivity() == null || adapter == null || adapter.getContacts() == null || position >= adapter.getContacts().size()) return;
+          @Override public void onItemLongClick(final int position) {
+            if (getActivity() == null || adapter == null || adapter.getContacts() == null || position >= adapter.getContacts().size()) return;
             final PrivateMessageItem item = adapter.getContacts().get(position);
             ArrayList<String> options = new ArrayList<>();
-            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
             if (item.isGroupMessage() || item.isPatientMessage()) {
               try {
                 if(item.isGroupMessage()){
@@ -543,7 +543,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
             final String[] optionsArr = options.toArray(new String[0]);
 
             arrayAdapter.addAll(optionsArr);
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 // Dispatches by label rather than index because the list differs per row. These
@@ -569,20 +569,20 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
         });
     // initLoader reuses an existing loader with id 0; onResume restarts it anyway when it is idle.
     getLoaderManager().initLoader(0, null, this);
-    showAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.show_from_bottom);
-    hideAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.hide_to_bottom);
+    showAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.show_from_bottom);
+    hideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.hide_to_bottom);
     // Pull-to-refresh only starts the sync service. The spinner is cleared when syncReceiver gets
     // "syncCompleted".
     refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override public void onRefresh() {
-        App.startSyncService(getLifecycleActivity());
+        App.startSyncService(getActivity());
       }
     });
   }
 
   @Override
   public Loader<List<PrivateMessageItem>> onCreateLoader(int id, Bundle args) {
-    return new MessageListLoader(getLifecycleActivity(), ceoConnect, includeGroups);
+    return new MessageListLoader(getActivity(), ceoConnect, includeGroups);
   }
 
   @Override
@@ -603,7 +603,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
     if (!this.ceoConnect && this.filterId <= 0) {
       inflater.inflate(R.menu.fragment_recents, menu);
       this.menu = menu;
-      MenuIconTinter.tintMenu(getLifecycleActivity(), menu);
+      MenuIconTinter.tintMenu(getActivity(), menu);
       updateMenuState();
     }
   }
@@ -623,7 +623,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
     super.onPause();
     // Pairs with onResume, so the receiver and the touch listener are each added exactly once per
     // resume.
-    LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(syncReceiver);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     if(progressDialog != null && progressDialog.isShowing()){
       progressDialog.cancel();
     }
@@ -634,7 +634,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
   @Override
   public void onResume(){
     super.onResume();
-    LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(syncReceiver,new IntentFilter("syncCompleted"));
+    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver,new IntentFilter("syncCompleted"));
     // Reloads on resume so changes made in other screens show up; skipped while a load is running.
     if(!getLoaderManager().hasRunningLoaders()){
       getLoaderManager().restartLoader(0, null, RecentMessagesFragment.this);
@@ -653,14 +653,14 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
     final boolean isGroup = item.isGroupMessage();
     final int unread = item.getTimeValue();
     final int groupId = item.message.physician_group_id;
-    App.showPositiveDialog(getLifecycleActivity(), "Are you sure?", "This conversation would be permanently cleared from this device." ,"OK", "Cancel",
+    App.showPositiveDialog(getActivity(), "Are you sure?", "This conversation would be permanently cleared from this device." ,"OK", "Cancel",
         new App.PositiveClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         try{
           if(unread > 0){
             //noinspection ConstantConditions
-            App.showPositiveDialog(getLifecycleActivity(), "Alert", "Unable to delete conversation, you have some unread messages.", "", "Cancel",
+            App.showPositiveDialog(getActivity(), "Alert", "Unable to delete conversation, you have some unread messages.", "", "Cancel",
                 null);
             return;
           }
@@ -673,7 +673,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
             Physician toUser = databaseHelper.getPhysicianDao().queryForId(recipientId);
             LinkActions.hideMessages(toUser.id, 0, 0, databaseHelper);
           }
-          App.showErrorToast("Conversation Deleted", getLifecycleActivity());
+          App.showErrorToast("Conversation Deleted", getActivity());
           getLoaderManager().restartLoader(0, null, RecentMessagesFragment.this);
           if(adapter != null) {
             adapter.removeContact(position, groupId);
@@ -681,7 +681,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
         }
         catch (Exception e) {
           App.reportError("RecentMessagesFragment", e, "Unable to delete conversation. ");
-          App.showErrorDialog(getLifecycleActivity(), "Error occurred. Please try again.");
+          App.showErrorDialog(getActivity(), "Error occurred. Please try again.");
         }
       }
     });

@@ -12,16 +12,16 @@ import com.rennotia.practiceunite.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import i.a.a.d.a_2;
-import i.a.a.d.b_2;
-import i.a.a.d.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Builds on RecentMessagesFragment by reading its options from the fragment arguments and binding
  * its views once the view exists.
  */
-public final class RecentMessagesFragment2 extends RecentMessagesFragment implements a_2, b_2 {
-    private final c_2 injector = new c_2();
+public final class RecentMessagesFragment2 extends RecentMessagesFragment implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> componentCache = new HashMap<>();
     private View rootView;
 
@@ -30,7 +30,7 @@ public final class RecentMessagesFragment2 extends RecentMessagesFragment implem
     }
 
     private void inject(Bundle bundle) {
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -54,7 +54,7 @@ public final class RecentMessagesFragment2 extends RecentMessagesFragment implem
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView has run and after onDestroyView, so lookups outside the
         // view's lifetime find nothing.
         View view = this.rootView;
@@ -67,12 +67,12 @@ public final class RecentMessagesFragment2 extends RecentMessagesFragment implem
     @Override
     public void onCreate(Bundle bundle) {
         // The arguments are read before super.onCreate, so the superclass already sees ceoConnect,
-        // includeGroups and filterId. The value returned here is passed back to c_2.c once the
+        // includeGroups and filterId. The value returned here is passed back to OnViewChangedNotifier.replaceNotifier once the
         // superclass is done.
-        c_2 previousNotifier = c_2.c(this.injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injector);
         inject(bundle);
         super.onCreate(bundle);
-        c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -101,13 +101,13 @@ public final class RecentMessagesFragment2 extends RecentMessagesFragment implem
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
     @Override
-    public void z(a_2 viewFinder) {
-        this.recyclerView = (RecyclerView) viewFinder.l(R.id.messages_list);
-        View loadHistoryButton = viewFinder.l(R.id.loadHistoryButton);
+    public void onViewChanged(HasViews viewFinder) {
+        this.recyclerView = (RecyclerView) viewFinder.internalFindViewById(R.id.messages_list);
+        View loadHistoryButton = viewFinder.internalFindViewById(R.id.loadHistoryButton);
         // The history button is optional, so a layout without it still binds.
         if (loadHistoryButton != null) {
             loadHistoryButton.setOnClickListener(new View.OnClickListener() {
@@ -122,25 +122,25 @@ public final class RecentMessagesFragment2 extends RecentMessagesFragment implem
     /**
      * The argument keys written here must match the ones readArguments looks for.
      */
-    public static class RecentMessagesFragmentBuilder extends i.a.a.c.c_2<RecentMessagesFragmentBuilder, RecentMessagesFragment> {
-        public RecentMessagesFragment a() {
+    public static class RecentMessagesFragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<RecentMessagesFragmentBuilder, RecentMessagesFragment> {
+        public RecentMessagesFragment build() {
             RecentMessagesFragment2 recentMessagesFragment2 = new RecentMessagesFragment2();
-            recentMessagesFragment2.setArguments(this.a);
+            recentMessagesFragment2.setArguments(this.args);
             return recentMessagesFragment2;
         }
 
         public RecentMessagesFragmentBuilder withForwardMessageId(int forwardMessageId) {
-            this.a.putInt("forwardMessageId", forwardMessageId);
+            this.args.putInt("forwardMessageId", forwardMessageId);
             return this;
         }
 
         public RecentMessagesFragmentBuilder withCeoConnect(boolean ceoConnect) {
-            this.a.putBoolean("isCeoConnect", ceoConnect);
+            this.args.putBoolean("isCeoConnect", ceoConnect);
             return this;
         }
 
         public RecentMessagesFragmentBuilder withPatientFragment(boolean patientFragment) {
-            this.a.putBoolean("isPatientFragment", patientFragment);
+            this.args.putBoolean("isPatientFragment", patientFragment);
             return this;
         }
     }

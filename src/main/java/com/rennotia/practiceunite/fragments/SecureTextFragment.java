@@ -19,16 +19,16 @@ import java.util.Map;
  * Binds views and reads arguments for PhysiciansListFragment2, which itself holds no view lookups
  * or argument parsing.
  */
-public final class SecureTextFragment extends PhysiciansListFragment2 implements i.a.a.d.a_2, i.a.a.d.b_2
+public final class SecureTextFragment extends PhysiciansListFragment2 implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
-  private final i.a.a.d.c_2 onViewChangedNotifier_ = new i.a.a.d.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   private View contentView_;
 
   private final Map<Class<?>, Object> instancesByClass_ = new HashMap<>();
 
   @Override
-  public <T extends View> T l(int id)
+  public <T extends View> T internalFindViewById(int id)
   {
     // Returns null before the view is created and after onDestroyView.
     if (contentView_ == null) {
@@ -40,12 +40,12 @@ public final class SecureTextFragment extends PhysiciansListFragment2 implements
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    i.a.a.d.c_2 previousNotifier = i.a.a.d.c_2.c(onViewChangedNotifier_);
+    org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     // init_ runs before super.onCreate so the action type and flags are set before the parent uses
     // them. The previous notifier is restored afterwards.
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previousNotifier);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   public static Builder newBuilder() {
@@ -53,34 +53,34 @@ public final class SecureTextFragment extends PhysiciansListFragment2 implements
   }
 
   public static class Builder
-  extends i.a.a.c.c_2<Builder, PhysiciansListFragment2>
+  extends org.androidannotations.api.builder.FragmentBuilder<Builder, PhysiciansListFragment2>
   {
 
     @Override
-    public PhysiciansListFragment2 b() {
+    public PhysiciansListFragment2 build() {
       SecureTextFragment fragment_ = new SecureTextFragment();
-      fragment_.setArguments(a);
+      fragment_.setArguments(args);
       return fragment_;
     }
 
     public Builder setCeoConnect(boolean isCeoConnect) {
-      a.putBoolean("isCeoConnect", isCeoConnect);
+      args.putBoolean("isCeoConnect", isCeoConnect);
       return this;
     }
 
     public Builder setConsultDirectory(boolean isConsultDirectory) {
-      a.putBoolean("isConsultDirectory", isConsultDirectory);
+      args.putBoolean("isConsultDirectory", isConsultDirectory);
       return this;
     }
 
     public Builder setActionType(int actionType) {
-      a.putInt("actionType", actionType);
+      args.putInt("actionType", actionType);
       return this;
     }
   }
 
   private void init_(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     readArguments();
   }
 
@@ -126,16 +126,16 @@ public final class SecureTextFragment extends PhysiciansListFragment2 implements
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
-  public void z(i.a.a.d.a_2 hasViews) {
-    recyclerView = ((RecyclerView) hasViews.l(R.id.feed_list));
-    fastScroller = ((FastScroller) hasViews.l(R.id.fast_scroller));
-    filterIcon = ((TextView) hasViews.l(R.id.filter_icon));
+  public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
+    recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.feed_list));
+    fastScroller = ((FastScroller) hasViews.internalFindViewById(R.id.fast_scroller));
+    filterIcon = ((TextView) hasViews.internalFindViewById(R.id.filter_icon));
     {
-      View view = hasViews.l(R.id.search_bar);
+      View view = hasViews.internalFindViewById(R.id.search_bar);
       // Listeners are attached only to views present in the layout.
       if (filterIcon!= null) {
         filterIcon.setOnClickListener(new View.OnClickListener() {

@@ -18,9 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import a.l.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
-public class TimePickerFragment extends c_2 {
+public class TimePickerFragment extends DialogFragment {
 
     /**
      * The picker holds an index from 0 to 3 and this table turns it into minutes. For example,

@@ -23,12 +23,12 @@ import java.util.Map;
  * arguments and adds the wall menu.
  */
 public final class WallFragment extends WallFragmentBase
-        implements i.a.a.d.a_2, i.a.a.d.b_2 {
+        implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView_;
 
-    private final i.a.a.d.c_2 onViewChangedNotifier_ =
-            new i.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ =
+            new org.androidannotations.api.view.OnViewChangedNotifier();
 
     private final Map<Class<?>, Object> beanInstances = new HashMap<>();
 
@@ -75,17 +75,17 @@ public final class WallFragment extends WallFragmentBase
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before the view is created and after it is destroyed.
         return (contentView_ == null) ? null : (T) contentView_.findViewById(id);
     }
 
     private void init_(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments_();
         // Later overridden by setHasOptionsMenu(showCreatePost) in the base class's
         // onActivityCreated.
@@ -108,12 +108,12 @@ public final class WallFragment extends WallFragmentBase
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        i.a.a.d.c_2 previousNotifier =
-                i.a.a.d.c_2.c(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier =
+                org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         // Arguments are read before super.onCreate runs.
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -136,21 +136,21 @@ public final class WallFragment extends WallFragmentBase
      * Every view must be assigned before populateProfile at the end, because it touches them all.
      */
     @Override
-    public void z(i.a.a.d.a_2 finder) {
-        feedList = ((RecyclerView) finder.l(R.id.feed_list));
-        swipeRefresh = ((SwipeRefreshLayout) finder.l(R.id.swipe_refresh_layout));
-        followersCount = ((TextView) finder.l(R.id.followers_count));
-        followingCount = ((TextView) finder.l(R.id.following_count));
-        errorText = ((TextView) finder.l(R.id.error_text));
-        userWallHeader = ((ViewGroup) finder.l(R.id.user_wall_header));
-        buttonHolder = ((ViewGroup) finder.l(R.id.button_holder));
-        unfollowButton = ((TextView) finder.l(R.id.unfollow_button));
-        followButton = ((TextView) finder.l(R.id.follow_button));
-        profileImage = ((ImageView) finder.l(R.id.profile_image));
-        presenceIndicator = ((ImageView) finder.l(R.id.physician_presence_indicator));
-        nameText = ((TextView) finder.l(R.id.name_text_view));
-        statusMessage = ((TextView) finder.l(R.id.status_message));
-        presenceText = ((TextView) finder.l(R.id.presence_text));
+    public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+        feedList = ((RecyclerView) finder.internalFindViewById(R.id.feed_list));
+        swipeRefresh = ((SwipeRefreshLayout) finder.internalFindViewById(R.id.swipe_refresh_layout));
+        followersCount = ((TextView) finder.internalFindViewById(R.id.followers_count));
+        followingCount = ((TextView) finder.internalFindViewById(R.id.following_count));
+        errorText = ((TextView) finder.internalFindViewById(R.id.error_text));
+        userWallHeader = ((ViewGroup) finder.internalFindViewById(R.id.user_wall_header));
+        buttonHolder = ((ViewGroup) finder.internalFindViewById(R.id.button_holder));
+        unfollowButton = ((TextView) finder.internalFindViewById(R.id.unfollow_button));
+        followButton = ((TextView) finder.internalFindViewById(R.id.follow_button));
+        profileImage = ((ImageView) finder.internalFindViewById(R.id.profile_image));
+        presenceIndicator = ((ImageView) finder.internalFindViewById(R.id.physician_presence_indicator));
+        nameText = ((TextView) finder.internalFindViewById(R.id.name_text_view));
+        statusMessage = ((TextView) finder.internalFindViewById(R.id.status_message));
+        presenceText = ((TextView) finder.internalFindViewById(R.id.presence_text));
         // Listeners are attached only when the layout contains the buttons.
         if (followButton != null) {
             followButton.setOnClickListener(new View.OnClickListener() {
@@ -171,26 +171,26 @@ public final class WallFragment extends WallFragmentBase
         populateProfile();
     }
 
-    public static class WallFragmentBuilder extends i.a.a.c.c_2<WallFragmentBuilder, WallFragmentBase> {
+    public static class WallFragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<WallFragmentBuilder, WallFragmentBase> {
 
 
         /**
          * Returns the WallFragment subclass carrying the arguments gathered by physicianId and
          * showCreatePost.
          */
-        public WallFragmentBase a() {
+        public WallFragmentBase build() {
             WallFragment fragment_ = new WallFragment();
-            fragment_.setArguments(a);
+            fragment_.setArguments(args);
             return fragment_;
         }
 
         public WallFragmentBuilder physicianId(int physicianId) {
-            a.putInt("physicianId", physicianId);
+            args.putInt("physicianId", physicianId);
             return this;
         }
 
         public WallFragmentBuilder showCreatePost(boolean showCreatePost) {
-            a.putBoolean("showCreatePost", showCreatePost);
+            args.putBoolean("showCreatePost", showCreatePost);
             return this;
         }
     }

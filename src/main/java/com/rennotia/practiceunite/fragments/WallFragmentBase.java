@@ -29,7 +29,7 @@ import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.util.LinkActions;
 import com.rennotia.practiceunite.util.TextLinkifier;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import retrofit2.Response;
  * Shows one physician's profile header, follow buttons and post feed. Link taps from the status
  * text and post actions from the feed adapter are handled here.
  */
-public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkClickListener, PostFeedAdapter2.PostActionListener {
+public class WallFragmentBase extends androidx.fragment.app.Fragment implements TextLinkifier.LinkClickListener, PostFeedAdapter2.PostActionListener {
 
     /**
      * Physicians with an id of 0 or less get no follow or unfollow request.
@@ -90,16 +90,16 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
      */
     private void loadFollowState() {
         RetrofitFactory.createIfV2Api(EngagementApiClient.class)
-                .checkIfFollowing(physician.id).enqueue(new Callback<c0>() {
+                .checkIfFollowing(physician.id).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     JSONObject jsonVal = new JSONObject(response.body().string());
                     final String responseVal = jsonVal.optString("response");
                     // The reply arrives asynchronously, so it is dropped once the fragment is
                     // leaving or has no activity.
                     if (responseVal == null || isRemoving()
-                            || getLifecycleActivity() == null) return;
+                            || getActivity() == null) return;
 
                     // Only "1" (case ignored) counts as following. Any other value, including a
                     // missing key (read as an empty string), shows the follow button.
@@ -117,7 +117,7 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
             }
 
             @Override
-            public void onFailure(Call<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -139,14 +139,14 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
         errorText.setVisibility(View.GONE);
 
         RetrofitFactory.createIfV2Api(EngagementApiClient.class)
-                .getWall(20, physicianId).enqueue(new Callback<c0>() {
+                .getWall(20, physicianId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 handleWallResponse(response);
             }
 
             @Override
-            public void onFailure(Call<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 swipeRefresh.setRefreshing(false);
                 // The error view replaces the feed only when nothing has loaded yet. After a
@@ -165,7 +165,7 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
      * array or an unreadable body stops the update before the header is shown. The error is only
      * logged.
      */
-    private void handleWallResponse(Response<c0> response) {
+    private void handleWallResponse(Response<ResponseBody> response) {
         try {
             JSONObject jsonVal = new JSONObject(response.body().string());
             followersCount.setText(String.valueOf(jsonVal.getInt("followers")));
@@ -197,16 +197,16 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
      */
     @Override
     public void onReportPost(final int postId) {
-        if (postId > 0 && getLifecycleActivity() != null) {
-            App.showPositiveDialog(getLifecycleActivity(),
+        if (postId > 0 && getActivity() != null) {
+            App.showPositiveDialog(getActivity(),
                     "", "Are you sure you want to report this post?", "YES", "CANCEL", new App.PositiveClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                             RetrofitFactory.createIfV2Api(EngagementApiClient.class)
-                                    .reportContent(postId).enqueue(new Callback<c0>() {
+                                    .reportContent(postId).enqueue(new Callback<ResponseBody>() {
                                 @Override
-                                public void onResponse(Call<c0> call, Response<c0> response) {
+                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     try {
                                         // Any exception while reading or parsing the reply becomes
                                         // a toast and skips the reload.
@@ -220,7 +220,7 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
                                 }
 
                                 @Override
-                                public void onFailure(Call<c0> call, Throwable t) {
+                                public void onFailure(Call<ResponseBody> call, Throwable t) {
                                     App.showToast("Error " + t.getMessage());
                                 }
                             });
@@ -259,18 +259,18 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
      */
     @Override
     public void onDeletePost(int postId) {
-        App.showPositiveDialog(getLifecycleActivity(),
+        App.showPositiveDialog(getActivity(),
                 "Delete Post", "Are you sure you want to delete the post?", "Delete", "Cancel", new App.PositiveClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
 
-                        final ProgressDialog progressDialog = ProgressDialog.show(getLifecycleActivity(), "", "Please wait", true);
+                        final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", "Please wait", true);
 
                         RetrofitFactory.createIfV2Api(EngagementApiClient.class)
-                                .deletePost(postId).enqueue(new Callback<c0>() {
+                                .deletePost(postId).enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void onResponse(Call<c0> call, Response<c0> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();
 
@@ -282,7 +282,7 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
                             }
 
                             @Override
-                            public void onFailure(Call<c0> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();
                             }
@@ -345,10 +345,10 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
 
         RetrofitFactory.createIfV2Api(EngagementApiClient.class)
                 .followUser(physicianId)
-                .enqueue(new Callback<c0>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<c0> call, Response<c0> response) {
-                        if (isRemoving() || isDetached() || getLifecycleActivity() == null)
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (isRemoving() || isDetached() || getActivity() == null)
                             return;
 
                         followButton.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
                     }
 
                     @Override
-                    public void onFailure(Call<c0> call, Throwable th) {
+                    public void onFailure(Call<ResponseBody> call, Throwable th) {
                         App.showErrorToast("Error: " + th.getLocalizedMessage(), App.getAppContext());
                     }
                 });
@@ -370,17 +370,17 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
 
         RetrofitFactory.createIfV2Api(EngagementApiClient.class)
                 .unfollowUser(physicianId)
-                .enqueue(new Callback<c0>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<c0> call, Response<c0> response) {
-                        if (isRemoving() || isDetached() || getLifecycleActivity() == null)
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (isRemoving() || isDetached() || getActivity() == null)
                             return;
                         followButton.setVisibility(View.VISIBLE);
                         unfollowButton.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onFailure(Call<c0> call, Throwable th) {
+                    public void onFailure(Call<ResponseBody> call, Throwable th) {
                         App.showErrorToast("Error: " + th.getLocalizedMessage(), App.getAppContext());
                     }
                 });
@@ -389,12 +389,12 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
 
     @Override
     public void onUrlClick(String urlVal) {
-        a.c.b.a_2.a_3 builder = new a.c.b.a_2.a_3();
-        builder.f(a.h.e.a_2.d(getContext(), R.color.primary));
-        builder.b();
-        a.c.b.a_2 customTabsIntent = builder.a();
+        androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+        builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.primary));
+        builder.enableUrlBarHiding();
+        androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
         // urlVal is parsed as given; no scheme is added.
-        customTabsIntent.a(getContext(), Uri.parse(urlVal));
+        customTabsIntent.launchUrl(getContext(), Uri.parse(urlVal));
     }
 
     /**
@@ -405,8 +405,8 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
      */
     void populateProfile() {
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        layoutManager.O(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         feedList.setLayoutManager(layoutManager);
 
@@ -480,7 +480,7 @@ public class WallFragmentBase extends a.l.a.d_2 implements TextLinkifier.LinkCli
         TextLinkifier.linkify(statusMessage, this);
 
         presenceIndicator.setImageBitmap(physician.getPresence().bitmap);
-        b.e.a.b.d_2.m().f(physician.getFullImageUrl(), profileImage, ImageOptions.selfiePlaceholderOptions());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(physician.getFullImageUrl(), profileImage, ImageOptions.selfiePlaceholderOptions());
 
         loadWall();
     }

@@ -15,12 +15,12 @@ import java.util.Map;
  * Binds WebViewFragmentBase to fragment_webview and reads the url argument.
  */
 public final class WebViewFragment extends WebViewFragmentBase
-        implements i.a.a.d.a_2, i.a.a.d.b_2 {
+        implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView_;
 
-    private final i.a.a.d.c_2 onViewChangedNotifier_ =
-            new i.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ =
+            new org.androidannotations.api.view.OnViewChangedNotifier();
 
     private final Map<Class<?>, Object> beanInstances = new HashMap<>();
 
@@ -53,16 +53,16 @@ public final class WebViewFragment extends WebViewFragmentBase
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (contentView_ == null) ? null : (T) contentView_.findViewById(id);
     }
 
     private void init_(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments_();
     }
 
@@ -78,34 +78,34 @@ public final class WebViewFragment extends WebViewFragmentBase
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        i.a.a.d.c_2 previousNotifier =
-                i.a.a.d.c_2.c(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier =
+                org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void z(i.a.a.d.a_2 finder) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
         // setupWebView uses webView right away, so the lookup must come first.
-        webView = ((WebView) finder.l(R.id.fragment_webview));
+        webView = ((WebView) finder.internalFindViewById(R.id.fragment_webview));
         setupWebView();
     }
 
-    public static class WebViewFragmentBuilder extends i.a.a.c.c_2<WebViewFragmentBuilder, WebViewFragmentBase> {
+    public static class WebViewFragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<WebViewFragmentBuilder, WebViewFragmentBase> {
 
 
         /**
          * Returns the WebViewFragment subclass holding the arguments gathered by url.
          */
-        public WebViewFragmentBase a() {
+        public WebViewFragmentBase build() {
             WebViewFragment fragment_ = new WebViewFragment();
-            fragment_.setArguments(a);
+            fragment_.setArguments(args);
             return fragment_;
         }
 
         public WebViewFragmentBuilder url(String url) {
-            a.putString("url", url);
+            args.putString("url", url);
             return this;
         }
     }

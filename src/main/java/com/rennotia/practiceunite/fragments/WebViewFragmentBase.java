@@ -18,7 +18,7 @@ import com.rennotia.practiceunite.misc.ServerApi;
  * Shows url in a WebView. The back and forward menu items are enabled only when the page history
  * allows the move.
  */
-public class WebViewFragmentBase extends a.l.a.d_2 {
+public class WebViewFragmentBase extends androidx.fragment.app.Fragment {
 
     WebView webView;
 
@@ -68,7 +68,7 @@ public class WebViewFragmentBase extends a.l.a.d_2 {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // display error message
                 super.onReceivedError(webView, errorCode, description, failingUrl);
-                Toast.makeText(getLifecycleActivity(), description, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), description, Toast.LENGTH_LONG).show();
             }
         });
 

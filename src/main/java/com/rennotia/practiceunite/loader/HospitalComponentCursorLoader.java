@@ -9,11 +9,12 @@ import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Cursor loader over all hospital components, in ascending position order.
  */
-public class HospitalComponentCursorLoader extends a.o.b.b_2 {
+public class HospitalComponentCursorLoader extends CursorLoader {
 
 	public HospitalComponentCursorLoader(Context context) {
 		super(context);

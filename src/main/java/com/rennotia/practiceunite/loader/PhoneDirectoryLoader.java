@@ -12,12 +12,13 @@ import com.rennotia.practiceunite.util.ModelSync;
 import com.j256.ormlite.dao.Dao;
 
 import org.json.JSONArray;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Saves a phone directory JSON response into the local database. The return value is always null,
  * so the stored data is the only result.
  */
-public class PhoneDirectoryLoader extends a.o.b.b_2 {
+public class PhoneDirectoryLoader extends CursorLoader {
 	
 	String json;
 	

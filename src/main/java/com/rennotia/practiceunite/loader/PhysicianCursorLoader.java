@@ -18,12 +18,13 @@ import com.j256.ormlite.stmt.Where;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Returns a cursor over physicians matching the filter, sorted by last and then first name
  * ignoring case. Returns null on error.
  */
-public class PhysicianCursorLoader extends a.o.b.b_2 {
+public class PhysicianCursorLoader extends CursorLoader {
 
 	private PlanFilter filter;
 	

@@ -8,12 +8,13 @@ import com.rennotia.practiceunite.model.Physician;
 import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Cursor loader listing physicians from the local database, optionally narrowed to names starting
  * with a prefix and sorted ascending by a given column.
  */
-public class PhysicianSearchLoader extends a.o.b.b_2 {
+public class PhysicianSearchLoader extends CursorLoader {
 
     String prefix = "";
     String sortColumn = "name";

@@ -1,12 +1,13 @@
 package com.rennotia.practiceunite.loader2;
 
 import android.content.Context;
+import androidx.loader.content.AsyncTaskLoader;
 
 /**
  * Caches the last delivered result so that a restart of the loader can hand it out again without
  * loading anew.
  */
-public abstract class ResultLoader<D> extends a.o.b.a_2<D>
+public abstract class ResultLoader<D> extends AsyncTaskLoader<D>
 {
     // We hold a reference to the Loader's data here.
     protected D result;

@@ -46,7 +46,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -74,6 +74,9 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import com.github.ajalt.reprint.core.Reprint;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 @ReportsCrashes(formUri = "http://www.bugsense.com/api/acra?api_key=YOUR_API_KEY")
 public class App extends Application {
@@ -132,7 +135,7 @@ public class App extends Application {
 		// getAppContext runs.
 		App.appContext = getApplicationContext();
 
-		b.a.a.b.a.c_2.e(this, null);
+		Reprint.initialize(this, null);
 
 		//check if we're a sim-enabled phone
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -278,7 +281,7 @@ public class App extends Application {
 
 		App.fetchPushToken();
 
-		b.e.a.b.d_2.m().n(ImageOptions.imageLoaderConfig(this, false));
+		ImageLoader.getInstance().init(ImageOptions.imageLoaderConfig(this, false));
 		SecureImageLoader.sharedInstance().init(ImageOptions.secureImageLoaderConfig(this, false));
 
 		// Clears temp files left over from an earlier run.
@@ -821,7 +824,7 @@ public class App extends Application {
 	 */
 	public static SizeConfig getPinPolicy(String policy_id) {
 		SizeConfig pinPolicy;
-		b.b.b.e_2 jsonParser = new b.b.b.e_2();
+		Gson jsonParser = new Gson();
 		String policyJSON = "";
 		if (policy_id.equalsIgnoreCase("pin_digits_max")) {
 			policyJSON = App.getStringPref("pin_digits_max", "", App.getAppContext());
@@ -833,7 +836,7 @@ public class App extends Application {
 		if(policyJSON == null || policyJSON.length() <= 0) {
 			pinPolicy = null;
 		} else {
-			pinPolicy = jsonParser.i(policyJSON, SizeConfig.class);
+			pinPolicy = jsonParser.fromJson(policyJSON, SizeConfig.class);
 		}
 		return pinPolicy;
 	}
@@ -968,15 +971,15 @@ public class App extends Application {
 		String url = ServerApi.buildParamUrl("api.php/user/logout");
 
 		ApiClient client = RetrofitFactory.createApi(ApiClient.class);
-		Call<c0> call = client.userLogout(url, authToken);
+		Call<ResponseBody> call = client.userLogout(url, authToken);
 
-		call.enqueue(new Callback<c0>() {
+		call.enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onFailure(Call<c0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				Log.i("App","Unable to send logout message: "+t.getLocalizedMessage());            }
 
 			@Override
-			public void onResponse(Call<c0> call, Response<c0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
 			}
 		});

@@ -31,7 +31,7 @@ public class PhysicianTokenTextView extends TokenCompleteTextView<Object> {
     }
 
     @Override
-    protected View G(Object physician) {
+    protected View getViewForObject(Object physician) {
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated against the parent for its layout params but not attached.
         LinearLayout view = (LinearLayout)inflater.inflate(R.layout.contact_token, (ViewGroup) getParent(), false);
@@ -76,7 +76,7 @@ public class PhysicianTokenTextView extends TokenCompleteTextView<Object> {
     }
 
     @Override
-    protected Cursor D(String s) {
+    protected Cursor defaultObject(String s) {
         return null;
     }
 

@@ -9,7 +9,12 @@ import android.text.TextUtils;
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.util.LinkActions;
 
-import g.p;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -36,20 +41,20 @@ public class ServerApi {
     private static Context appContext;
     private static String udid;
     // adds the common headers to every request sent through this client
-    private static final g.w httpClient = new g.w.b_2()
-            .a(new g.t() {
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .addInterceptor(new Interceptor() {
 
                 @Override
-                public g.b0 a(g.t.a_2 chain) throws IOException {
-                    g.z request = chain.request();
-                    // addCommonHeaders throws UnsupportedOperationException when request.d()
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request request = chain.request();
+                    // addCommonHeaders throws UnsupportedOperationException when request.headers()
                     // returns null, so such a request fails here instead of going out without
                     // headers.
-                    g.z newRequest = request.g().d(ServerApi.addCommonHeaders(request.d())).b();
-                    return chain.a(newRequest);
+                    Request newRequest = request.newBuilder().headers(ServerApi.addCommonHeaders(request.headers())).build();
+                    return chain.proceed(newRequest);
                 }
             })
-            .b();
+            .build();
 
     public static String buildUrl(String urlPath) {
         return getBaseUrl() + urlPath;
@@ -229,27 +234,27 @@ public class ServerApi {
         return url;
     }
 
-    public static g.r addCommonHeaders(g.r headers) {
+    public static Headers addCommonHeaders(Headers headers) {
         if (headers == null)
             throw new UnsupportedOperationException("No heads");
 
-        g.r.a_2 builder = headers.d();
+        Headers.Builder builder = headers.newBuilder();
 
-        builder.a("X-UDID", getDeviceId())
-                .a("X-PUSHTOKEN", App.getStringPref("pushToken", "", appContext))
-                .a("X-APPCLIENT", "Android")
-                .a("User-Agent", buildUserAgent());
+        builder.add("X-UDID", getDeviceId())
+                .add("X-PUSHTOKEN", App.getStringPref("pushToken", "", appContext))
+                .add("X-APPCLIENT", "Android")
+                .add("User-Agent", buildUserAgent());
 
         String mediAccCode = App.getStringPref("accessCode", "", appContext);
         if(mediAccCode.length() > 1) {
             try {
-                builder.a("X-ACCESSCODE", App.decryptValue(mediAccCode));
+                builder.add("X-ACCESSCODE", App.decryptValue(mediAccCode));
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        return builder.d();
+        return builder.build();
     }
 
     public static void setHttpHeaders(HttpURLConnection conn) {
@@ -293,29 +298,29 @@ public class ServerApi {
     /**
      * Adds the same headers as addCommonHeaders, plus X-HID.
      */
-    public static g.r addHospitalHeaders(g.r headers) {
+    public static Headers addHospitalHeaders(Headers headers) {
         if (headers == null)
             throw new UnsupportedOperationException("No heads");
 
-        g.r.a_2 builder = headers.d();
+        Headers.Builder builder = headers.newBuilder();
 
-        builder.a("X-HID", getHospitalId())
-                .a("X-UDID", getDeviceId())
-                .a("X-PUSHTOKEN", App.getStringPref("pushToken", "", appContext))
-                .a("X-APPCLIENT", "Android")
-                .a("User-Agent", buildUserAgent());
+        builder.add("X-HID", getHospitalId())
+                .add("X-UDID", getDeviceId())
+                .add("X-PUSHTOKEN", App.getStringPref("pushToken", "", appContext))
+                .add("X-APPCLIENT", "Android")
+                .add("User-Agent", buildUserAgent());
 
         String mediAccCode = App.getStringPref("accessCode", "", appContext);
 
         if(mediAccCode.length() > 1) {
             try {
-                builder.a("X-ACCESSCODE", App.decryptValue(mediAccCode));
+                builder.add("X-ACCESSCODE", App.decryptValue(mediAccCode));
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        return builder.d();
+        return builder.build();
     }
 
     public static String postParamsForText(String urlPath, List<NameValuePair> params) throws Exception {
@@ -364,22 +369,22 @@ public class ServerApi {
 
     public static String postFormSync(String urlPath, HashMap<String, String> values) throws IOException {
 
-        g.p.a_2 formBuilder = new p.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // A null map sends an empty form.
         if (values != null) {
             for (Map.Entry<String, String> entry : values.entrySet()) {
-                formBuilder.a(entry.getKey(), entry.getValue());
+                formBuilder.add(entry.getKey(), entry.getValue());
             }
         }
 
-        g.z.a_2 httpRequestBuilder =
-                new g.z.a_2().h(buildApiUrl(urlPath));
+        Request.Builder httpRequestBuilder =
+                new Request.Builder().url(buildApiUrl(urlPath));
 
-        httpRequestBuilder.f(formBuilder.c());
-        g.z httpRequest = httpRequestBuilder.b();
-        g.b0 httpResponse = httpClient.a(httpRequest).execute();
+        httpRequestBuilder.post(formBuilder.build());
+        Request httpRequest = httpRequestBuilder.build();
+        Response httpResponse = httpClient.newCall(httpRequest).execute();
 
-        return httpResponse.f().string();
+        return httpResponse.body().string();
     }
 
     /**

@@ -46,7 +46,7 @@ import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -63,6 +63,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Pulls changes from the server in the background and applies them to the local database and
@@ -235,7 +236,7 @@ public class SyncerService extends JobIntentService {
      */
     private void resetDatabase() {
         if(App.isTestBuild) {
-            HomeActivity_.newHomeBuilder(this.getBaseContext()).e(268468224).d("resetting_data", true).g();
+            HomeActivity_.newHomeBuilder(this.getBaseContext()).flags(268468224).extra("resetting_data", true).start();
         }else{
             try {
                 User user = AuthUtil.getCurrentUser(App.getDatabaseHelper());
@@ -265,18 +266,18 @@ public class SyncerService extends JobIntentService {
      */
     private void broadcastSyncCompleted() {
         Log.v(logTag, "Sync completed!");
-        a.p.a.a_2 bm = a.p.a.a_2.b(this);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         Intent i = new Intent("syncCompleted");
-        bm.d(i);
+        bm.sendBroadcast(i);
         App.setStringPref("breadcrumbs", "", this);
         App.setBooleanPref("USER_SWITCHED", false, this);
     }
 
     private void broadcastSyncProblem(String alertText) {
-        a.p.a.a_2 bm = a.p.a.a_2.b(this);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         Intent i = new Intent("syncProblemOccurred");
         i.putExtra("alert", alertText);
-        bm.d(i);
+        bm.sendBroadcast(i);
     }
 
     private void syncAgencyLocations(JSONArray agencyLocations) throws SQLException {
@@ -800,7 +801,7 @@ public class SyncerService extends JobIntentService {
                 Log.i(logTag, "Error setting sync params " + e.getLocalizedMessage());
             }
 
-            c0 responseBody = null;
+            ResponseBody responseBody = null;
             String data;
             try {
                 HashMap clientInfo = new HashMap();
@@ -814,7 +815,7 @@ public class SyncerService extends JobIntentService {
                 ApiClient api = RetrofitFactory.createApi(ApiClient.class);
                 // A missing body throws on the next line and is reported as the generic sync
                 // problem.
-                responseBody = (c0) api.requestSync(params, clientInfo).execute().body();
+                responseBody = (ResponseBody) api.requestSync(params, clientInfo).execute().body();
                 data = responseBody.string();
                 responseBody.close();
             } catch (Exception e) {
@@ -997,7 +998,7 @@ public class SyncerService extends JobIntentService {
                     switch (command) {
                         case 0:
                             if (App.isTestBuild) {
-                                HomeActivity_.newHomeBuilder(this.getBaseContext()).e(268468224).d("resetting_data", true).g();
+                                HomeActivity_.newHomeBuilder(this.getBaseContext()).flags(268468224).extra("resetting_data", true).start();
                             } else {
                                 // The current user is copied into the intent before the tables are
                                 // dropped. The follow-up sync writes it back once physicians are
@@ -1107,7 +1108,7 @@ public class SyncerService extends JobIntentService {
                     // This runs inside the transaction, so the fetched users are written along
                     // with the rest of the sync data.
                     ApiClient api = RetrofitFactory.createApi(ApiClient.class);
-                    c0 usersResponse = (c0) api.getUsersWithIds(this.pendingUserIds.toString()).execute().body();
+                    ResponseBody usersResponse = (ResponseBody) api.getUsersWithIds(this.pendingUserIds.toString()).execute().body();
                     if (usersResponse != null) {
                         String usersBody = usersResponse.string();
                         usersResponse.close();
@@ -1149,7 +1150,7 @@ public class SyncerService extends JobIntentService {
 
             App.getPresenceTypes();
             if (needsPin && App.isTestBuild) {
-                SetPasswordActivity_.newSetPasswordBuilder(this).e(268435456).g();
+                SetPasswordActivity_.newSetPasswordBuilder(this).flags(268435456).start();
             }
 
         } else {

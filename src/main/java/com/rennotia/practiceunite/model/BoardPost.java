@@ -9,7 +9,7 @@ import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.net.EngagementApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -145,14 +145,14 @@ public class BoardPost implements Serializable {
         if (author != null && author.id == App.getUserId(App.getAppContext()))
             return;
 
-        RetrofitFactory.createIfV2Api(EngagementApiClient.class).postMarkRead(this.postId).enqueue(new Callback<c0>() {
+        RetrofitFactory.createIfV2Api(EngagementApiClient.class).postMarkRead(this.postId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<c0> call, Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // do nothing
             }
 
             @Override
-            public void onFailure(Call<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // do nothing
             }
         });

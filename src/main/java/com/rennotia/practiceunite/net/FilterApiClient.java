@@ -1,6 +1,6 @@
 package com.rennotia.practiceunite.net;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ public interface FilterApiClient {
     @SuppressWarnings("unused")
     @FormUrlEncoded
     @POST("filter/searchFor")
-    Call<c0> searchFor(@Field("property") String property,@Field("keyword") String keyword);
+    Call<ResponseBody> searchFor(@Field("property") String property,@Field("keyword") String keyword);
 
     /**
      * With encoded = true the keys and values go out as given, so callers must form-encode them
@@ -23,5 +23,5 @@ public interface FilterApiClient {
      */
     @FormUrlEncoded
     @POST("filter/getResults")
-    Call<c0> getResults(@FieldMap(encoded = true) Map<String, String> params, @SuppressWarnings("SameParameterValue") @Field("limit") int limit);
+    Call<ResponseBody> getResults(@FieldMap(encoded = true) Map<String, String> params, @SuppressWarnings("SameParameterValue") @Field("limit") int limit);
 }

@@ -3,12 +3,12 @@ package com.rennotia.practiceunite.net;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.ServerApi;
 
-import g.a0;
-import g.b0;
-import g.t;
-import g.u;
-import g.w;
-import g.z;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -25,17 +25,17 @@ public class RetrofitFactory {
 
     /**
      * Every request through this client is rebuilt using ServerApi.addCommonHeaders before it is
-     * handed to chain.a. Both clients use the same three one-minute settings; keep them in step.
+     * handed to chain.proceed. Both clients use the same three one-minute settings; keep them in step.
      */
-    private static w.b_2 primaryClient = new w.b_2()
-            .d(1L, TimeUnit.MINUTES)
-            .e(1L, TimeUnit.MINUTES)
-            .f(1L, TimeUnit.MINUTES)
-            .a(new t() {
+    private static OkHttpClient.Builder primaryClient = new OkHttpClient.Builder()
+            .connectTimeout(1L, TimeUnit.MINUTES)
+            .readTimeout(1L, TimeUnit.MINUTES)
+            .writeTimeout(1L, TimeUnit.MINUTES)
+            .addInterceptor(new Interceptor() {
                 @Override
-                public b0 a(t.a_2 chain) throws IOException {
-                    z request = chain.request();
-                    return chain.a(request.g().d(ServerApi.addCommonHeaders(request.d())).b());
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request request = chain.request();
+                    return chain.proceed(request.newBuilder().headers(ServerApi.addCommonHeaders(request.headers())).build());
                 }
             });
 
@@ -43,21 +43,21 @@ public class RetrofitFactory {
      * Matches primaryClient except that it uses ServerApi.addHospitalHeaders. createApi and
      * createIfV2Api use only primaryClient.
      */
-    private static w.b_2 secondaryClient = new w.b_2()
-            .d(1L, TimeUnit.MINUTES)
-            .e(1L, TimeUnit.MINUTES)
-            .f(1L, TimeUnit.MINUTES)
-            .a(new t() {
+    private static OkHttpClient.Builder secondaryClient = new OkHttpClient.Builder()
+            .connectTimeout(1L, TimeUnit.MINUTES)
+            .readTimeout(1L, TimeUnit.MINUTES)
+            .writeTimeout(1L, TimeUnit.MINUTES)
+            .addInterceptor(new Interceptor() {
                 @Override
-                public b0 a(t.a_2 chain) throws IOException {
-                    z request = chain.request();
-                    return chain.a(request.g().d(ServerApi.addHospitalHeaders(request.d())).b());
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request request = chain.request();
+                    return chain.proceed(request.newBuilder().headers(ServerApi.addHospitalHeaders(request.headers())).build());
                 }
             });
 
-    public static a0 createMultipartBody(String text){
-        return a0.create(
-                u.c("multipart/form-data"), text);
+    public static RequestBody createMultipartBody(String text){
+        return RequestBody.create(
+                MediaType.parse("multipart/form-data"), text);
     }
 
     /**
@@ -68,7 +68,7 @@ public class RetrofitFactory {
     public static <S> S createApi(Class<S> serviceClass) {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
-                .client(primaryClient.b())
+                .client(primaryClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         return retrofit.create(serviceClass);
@@ -79,7 +79,7 @@ public class RetrofitFactory {
         // The trailing "/" keeps this base URL acceptable to Retrofit.
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getBaseUrl() + "/if-v2/")
-                .client(primaryClient.b())
+                .client(primaryClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         return retrofit.create(serviceClass);

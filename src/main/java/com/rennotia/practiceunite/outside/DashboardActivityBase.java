@@ -116,8 +116,8 @@ public class DashboardActivityBase extends AppCompatActivity {
         //Setup toolbar view
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(false);
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         toolbarTitle.setText(R.string.app_name);
@@ -193,10 +193,10 @@ public class DashboardActivityBase extends AppCompatActivity {
                                     }
                                 }
                             });
-                            builder.l(item.name);
-                            builder.h("Close", null);
+                            builder.setTitle(item.name);
+                            builder.setNegativeButton("Close", null);
 
-                            builder.n();
+                            builder.show();
                         } else if (menuItems.length() == 1) {
                             HospitalComponentMenuItem singleMenuItem = new HospitalComponentMenuItem(menuItems.getJSONObject(0));
 

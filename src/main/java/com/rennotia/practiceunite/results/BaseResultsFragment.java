@@ -21,7 +21,7 @@ import com.rennotia.practiceunite.net.ApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.util.ModelSync;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,12 +33,18 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.fragment.app.Fragment;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Shared results list for one PatientLabResult. Subclasses must set titleView, resultsList,
  * searchView and results before calling setUpResults.
  */
-public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
+public class BaseResultsFragment extends Fragment implements FlexibleAdapter.OnItemClickListener {
     TextView titleView;
     RecyclerView resultsList;
     EditText searchView;
@@ -48,13 +54,13 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
     PatientLabResult results;
 
     private List<ResultItem> items;
-    private d.a.a.b_2<ResultItem> adapter;
+    private FlexibleAdapter<ResultItem> adapter;
 
     /**
      * One row per message. Identity is messageId alone, so two rows with the same pmId are equal
      * whatever their title or read state.
      */
-    class ResultItem extends d.a.a.l.a_2<ResultItem.ResultViewHolder> implements d.a.a.l.e_2 {
+    class ResultItem extends AbstractFlexibleItem<ResultItem.ResultViewHolder> implements IFilterable {
         private String title;
         private String date;
         private boolean unread;
@@ -74,13 +80,13 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
             return messageId;
         }
         @Override
-        public boolean m(String query) {
+        public boolean filter(String query) {
             // Only the title is lower-cased, so the query must already be lower case to match. An
             // empty or missing title never matches.
             return !TextUtils.isEmpty(title) && title.toLowerCase().contains(query);
         }
         @Override
-        public void s(d.a.a.b_2 itemAdapter, ResultViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter itemAdapter, ResultViewHolder holder, int position, List payloads) {
             holder.titleText.setText(title);
             // An empty date clears the text, so a reused holder never shows the previous row's
             // date.
@@ -93,21 +99,21 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
         }
 
         @Override
-        public BaseResultsFragment.ResultItem.ResultViewHolder k(View view, d.a.a.b_2 itemAdapter) {
+        public BaseResultsFragment.ResultItem.ResultViewHolder createViewHolder(View view, FlexibleAdapter itemAdapter) {
             return new ResultViewHolder(view, itemAdapter);
         }
 
         @Override
-        public int d() {
+        public int getLayoutRes() {
             return R.layout.patient_result_row;
         }
 
-        class ResultViewHolder extends d.a.b.b_2 {
+        class ResultViewHolder extends FlexibleViewHolder {
             TextView titleText;
             TextView dateText;
             View unreadBadge;
 
-            ResultViewHolder(View view, d.a.a.b_2 itemAdapter){
+            ResultViewHolder(View view, FlexibleAdapter itemAdapter){
                 super(view, itemAdapter);
                 titleText = (TextView) view.findViewById(R.id.text1);
                 dateText = (TextView) view.findViewById(R.id.text2);
@@ -117,10 +123,10 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
     }
 
     @Override
-    public boolean A(int position) {
+    public boolean onItemClick(int position) {
         // Does nothing unless the host is a FragmentHostActivity. Every path returns false.
-        if(getLifecycleActivity() instanceof FragmentHostActivity){
-            ResultItem item = adapter.U0(position);
+        if(getActivity() instanceof FragmentHostActivity){
+            ResultItem item = adapter.getItem(position);
             if(item==null)return false;
             final JSONObject json = item.json;
 
@@ -130,9 +136,9 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
             if(messageId>0 && json.optBoolean("unread", false)){
                 // mark current item as read and update it in the local database
                 ApiClient apiService = RetrofitFactory.createApi(ApiClient.class);
-                apiService.pmMarkRead(messageId).enqueue(new Callback<c0>() {
+                apiService.pmMarkRead(messageId).enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<c0> call, Response<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         // Any failure in the mark-read reply or the local sync is dropped. The row
                         // is still opened and marked read locally below.
                         try{
@@ -144,7 +150,7 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
                     }
 
                     @Override
-                    public void onFailure(Call<c0> call, Throwable t) {}
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {}
                 });
             }
             // Runs whether or not the server call was made. unread is stored as the string
@@ -157,7 +163,7 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
             catch (JSONException e) {
                 e.printStackTrace();
             }
-            ((FragmentHostActivity)getLifecycleActivity()).openConversation(results, json.toString());
+            ((FragmentHostActivity)getActivity()).openConversation(results, json.toString());
         }
         return false;
     }
@@ -180,11 +186,11 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
         // Reversed so the last row in results.rows is shown first.
         Collections.reverse(items);
 
-        adapter = new d.a.a.b_2<>(items);
-        resultsList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false));
-        resultsList.addItemDecoration(new eu.davidea.flexibleadapter.common.a_2(getLifecycleActivity()).n(true).m());
+        adapter = new FlexibleAdapter<>(items);
+        resultsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        resultsList.addItemDecoration(new FlexibleItemDecoration(getActivity()).withDrawDividerOnLastItem(true).withDefaultDivider());
         resultsList.setAdapter(adapter);
-        adapter.j0(BaseResultsFragment.this);
+        adapter.addListener(BaseResultsFragment.this);
 
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -192,18 +198,18 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String txt = s.toString();
-                // Nothing happens before setUpResults has built the adapter, or when adapter.f1
+                // Nothing happens before setUpResults has built the adapter, or when adapter.hasNewFilter
                 // returns false for the text.
-                if(adapter==null || !adapter.f1(txt)) return;
+                if(adapter==null || !adapter.hasNewFilter(txt)) return;
                 // Empty text resets the filter and gives back the full items list. Other text is
                 // applied with 50 as the second argument.
                 if(txt.length()==0){
-                    adapter.Z1("");
-                    adapter.i2(items);
+                    adapter.setFilter("");
+                    adapter.updateDataSet(items);
                 }
                 else {
-                    adapter.Z1(txt);
-                    adapter.F0(items, 50);
+                    adapter.setFilter(txt);
+                    adapter.filterItems(items, 50);
                 }
             }
             @Override
@@ -220,7 +226,7 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId()==android.R.id.home){
-            getLifecycleActivity().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
         return false;
@@ -230,6 +236,6 @@ public class BaseResultsFragment extends a.l.a.d_2 implements d.a.a.b_2.m {
     public void onResume()
     {
         super.onResume();
-        if(getLifecycleActivity() !=null) getLifecycleActivity().setTitle("Results");
+        if(getActivity() !=null) getActivity().setTitle("Results");
     }
 }

@@ -9,15 +9,19 @@ import com.rennotia.practiceunite.R;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Reads its result from the arguments, binds the WebView, then renders it.
  */
-public final class LabResultDetailsFragment extends LabResultFragment implements i.a.a.d.a_2, i.a.a.d.b_2 {
+public final class LabResultDetailsFragment extends LabResultFragment implements HasViews, OnViewChangedListener {
 
   private View view;
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
   private final Map<Class<?>, Object> componentMap= new HashMap<>();
 
@@ -29,7 +33,7 @@ public final class LabResultDetailsFragment extends LabResultFragment implements
   }
 
   private void initInjection(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readArguments();
   }
 
@@ -55,7 +59,7 @@ public final class LabResultDetailsFragment extends LabResultFragment implements
   @Override
   @SuppressWarnings("unchecked")
 
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Returns null before onCreateView and after onDestroyView.
     return view == null ? null : (T) view.findViewById(id);
   }
@@ -64,10 +68,10 @@ public final class LabResultDetailsFragment extends LabResultFragment implements
   public void onCreate(Bundle savedInstanceState) {
     // The injector is swapped in only around argument reading and super.onCreate, then the
     // previous one is put back.
-    i.a.a.d.c_2 previous = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
     initInjection(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previous);
+    OnViewChangedNotifier.replaceNotifier(previous);
   }
 
   @Override
@@ -94,16 +98,16 @@ public final class LabResultDetailsFragment extends LabResultFragment implements
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.a(this);
+    injector.notifyViewChanged(this);
 
   }
 
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
+  public void onViewChanged(HasViews finder) {
 
     // The WebView must be bound before loadResultHtml, which uses it straight away.
-    this.webView = (android.webkit.WebView)finder.l(R.id.lab_result_webview);
+    this.webView = (android.webkit.WebView)finder.internalFindViewById(R.id.lab_result_webview);
 
     loadResultHtml();
   }
@@ -114,11 +118,11 @@ public final class LabResultDetailsFragment extends LabResultFragment implements
   /**
    * A Builder to construct a new {@link LabResultDetailsFragment}.
    */
-  public static class LabResultDetailsBuilder extends i.a.a.c.c_2<LabResultDetailsBuilder, LabResultFragment> {
+  public static class LabResultDetailsBuilder extends FragmentBuilder<LabResultDetailsBuilder, LabResultFragment> {
 
-    public LabResultFragment a() {
+    public LabResultFragment build() {
       LabResultDetailsFragment result = new LabResultDetailsFragment();
-      result.setArguments(a);
+      result.setArguments(args);
       return result;
     }
     
@@ -127,14 +131,14 @@ public final class LabResultDetailsFragment extends LabResultFragment implements
       public LabResultDetailsBuilder setResultJson(java.lang.String resultJson)
       {
           // Same key as read in readArguments.
-          a.putString("labResult", resultJson);
+          args.putString("labResult", resultJson);
           return this;
       }
         
 
       public LabResultDetailsBuilder setResultItem(com.rennotia.practiceunite.results.PatientLabResult labResultItem)
       {
-          a.putSerializable("labResultsItem", labResultItem);
+          args.putSerializable("labResultsItem", labResultItem);
           return this;
       }
         

@@ -22,13 +22,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.l.a.d_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Shows one lab result in a WebView: patient details, then title and time, then the body as a
  * table when it parses as a JSON array, or as plain text otherwise.
  */
-public class LabResultFragment extends d_2 {
+public class LabResultFragment extends Fragment {
 
 
 	WebView webView;
@@ -172,7 +172,7 @@ public class LabResultFragment extends d_2 {
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			getLifecycleActivity().onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 		return false;
@@ -182,8 +182,8 @@ public class LabResultFragment extends d_2 {
 	public void onResume() {
 		super.onResume();
 
-		if (getLifecycleActivity() != null) {
-			getLifecycleActivity().setTitle("Result");
+		if (getActivity() != null) {
+			getActivity().setTitle("Result");
 
 		}
 

@@ -28,9 +28,9 @@ import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.util.LinkActions;
 import com.rennotia.practiceunite.util.ModelSync;
 
-import d.a.a.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,15 +41,15 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import a.l.a.d_2;
-import a.o.a.a_2;
-import a.o.b.c_2;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 /**
  * Lists lab results grouped per patient from PatientResultsLoader, with a search filter, a
  * mark-all-read action and a history refresh.
  */
-public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabResult>>, b_2.m {
+public class LabResultsFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<PatientLabResult>>, FlexibleAdapter.OnItemClickListener {
 
 	
 	RecyclerView resultsList;
@@ -66,10 +66,10 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 	 */
 	int componentId = 0;
 	private Menu optionsMenu;
-	private b_2<PatientLabResult> adapter;
+	private FlexibleAdapter<PatientLabResult> adapter;
 
 	private void showMarkAllDialog() {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 		alertDialog.setTitle("Are you sure?");
 		alertDialog.setMessage("All your lab results will be marked as read.");
 		alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -90,13 +90,13 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 		ApiClient apiClient = RetrofitFactory.createApi(ApiClient.class);
 		// Any response, including an HTTP error status, reloads history; the body is not
 		// inspected.
-		Call<c0> call = apiClient.markReadAllLabResult( ServerApi.addCommonParams(null));
-		call.enqueue(new Callback<c0>() {
+		Call<ResponseBody> call = apiClient.markReadAllLabResult( ServerApi.addCommonParams(null));
+		call.enqueue(new Callback<ResponseBody>() {
 
 			@Override
-			public void onFailure(Call<c0> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				// The callback may arrive after the fragment left its activity, so it stops here.
-				if (getLifecycleActivity() == null)
+				if (getActivity() == null)
 					return;
 				App.showToast(getString(R.string.results_fragment_error_loading_history));
 				App.reportError(LabResultsFragment.class.getName(), new Exception(t), getString(R.string.results_fragment_error_loading_history));
@@ -106,7 +106,7 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 			}
 
 			@Override
-			public void onResponse(Call<c0> call, Response<c0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
 				loadHistory();
 			}
@@ -119,13 +119,13 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 			progressBar.setVisibility(View.VISIBLE);
 
 		ApiClient apiClient = RetrofitFactory.createApi(ApiClient.class);
-		Call<c0> call = apiClient.getPmHistory(0);
+		Call<ResponseBody> call = apiClient.getPmHistory(0);
 
-		call.enqueue(new Callback<c0>() {
+		call.enqueue(new Callback<ResponseBody>() {
 
 			@Override
-			public void onFailure(Call<c0> call, Throwable t) {
-				if (getLifecycleActivity() == null)
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				if (getActivity() == null)
 					return;
 				App.showToast(getString(R.string.results_fragment_error_loading_history));
 				App.reportError(LabResultsFragment.class.getName(), new Exception(t), getString(R.string.results_fragment_error_loading_history));
@@ -134,7 +134,7 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 			}
 
 			@Override
-			public void onResponse(Call<c0> call, Response<c0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
 				try {
 
@@ -161,9 +161,9 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 				
 				// The loader is restarted with id 0, the same id setupList uses, and only while
 				// visible, so a detached fragment does not touch views.
-				if (getLifecycleActivity() != null && isVisible()) {
+				if (getActivity() != null && isVisible()) {
 					progressBar.setVisibility(View.GONE);
-					getLoaderManager().h(0, null, LabResultsFragment.this);
+					getLoaderManager().restartLoader(0, null, LabResultsFragment.this);
 				}
 			}
 		});
@@ -201,11 +201,11 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 	}
 
 	@Override
-	public boolean A(int i) {
+	public boolean onItemClick(int i) {
  
 		// Opens the detail only when hosted by a BaseResultsActivity.
-		if (getLifecycleActivity() instanceof BaseResultsActivity)
-			((BaseResultsActivity) getLifecycleActivity()).openConversationDetail(adapter.U0(i));
+		if (getActivity() instanceof BaseResultsActivity)
+			((BaseResultsActivity) getActivity()).openConversationDetail(adapter.getItem(i));
 
 		return false;
 	}
@@ -222,8 +222,8 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 
 
 	@Override
-	public c_2<List<PatientLabResult>> onCreateLoader(int arg0, Bundle arg1) {
-		return new PatientResultsLoader(getLifecycleActivity(), componentId);
+	public Loader<List<PatientLabResult>> onCreateLoader(int arg0, Bundle arg1) {
+		return new PatientResultsLoader(getActivity(), componentId);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			getLifecycleActivity().onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 		if (item.getItemId() == R.id.menu_pm_history) {
@@ -270,9 +270,9 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 	void setupList() {
 		
 		// Requires the views to be bound before it runs.
-		resultsList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
-		resultsList.addItemDecoration(new FlexibleItemDecoration(getLifecycleActivity()).n(true).m());
-		getLoaderManager().h(0, null, this);
+		resultsList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+		resultsList.addItemDecoration(new FlexibleItemDecoration(getActivity()).withDrawDividerOnLastItem(true).withDefaultDivider());
+		getLoaderManager().restartLoader(0, null, this);
 
 		searchView.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -289,15 +289,15 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 			@Override
 			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
 				String newText = s.toString();
-				if (adapter != null && adapter.f1(newText)) {
+				if (adapter != null && adapter.hasNewFilter(newText)) {
 
 					if (newText.length() == 0) {
 
-						adapter.Z1("");
-						adapter.i2(results);
+						adapter.setFilter("");
+						adapter.updateDataSet(results);
 					} else {
-						adapter.Z1(newText);
-						adapter.F0(results, 50L);
+						adapter.setFilter(newText);
+						adapter.filterItems(results, 50L);
 					}
 				}
 			}
@@ -307,22 +307,22 @@ public class LabResultsFragment extends d_2 implements a_2.a_3<List<PatientLabRe
 
 
 	@Override
-	public void t(c_2<List<PatientLabResult>> arg0, List<PatientLabResult> results) {
+	public void onLoadFinished(Loader<List<PatientLabResult>> arg0, List<PatientLabResult> results) {
 
 		// Each delivery replaces the list and builds a fresh adapter, then updates the mark-read
 		// item.
 		this.results = results;
-		adapter = new b_2<>(this.results);
+		adapter = new FlexibleAdapter<>(this.results);
 
 		resultsList.setAdapter(adapter);
 
-		adapter.j0(LabResultsFragment.this);
+		adapter.addListener(LabResultsFragment.this);
 		updateMarkReadItem();
 
 	}
 
 	@Override
-	public void F(c_2<List<PatientLabResult>> arg0) {
+	public void onLoaderReset(Loader<List<PatientLabResult>> arg0) {
 
 
 	}

@@ -9,15 +9,19 @@ import com.rennotia.practiceunite.R;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Reads componentId from the arguments and binds the list views, then sets up the list.
  */
-public final class LabResultsListFragment extends LabResultsFragment implements i.a.a.d.a_2, i.a.a.d.b_2 {
+public final class LabResultsListFragment extends LabResultsFragment implements HasViews, OnViewChangedListener {
 
   private View view;
 
-  private final i.a.a.d.c_2 injector = new i.a.a.d.c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
   private final Map<Class<?>, Object> componentMap= new HashMap<>();
 
@@ -29,7 +33,7 @@ public final class LabResultsListFragment extends LabResultsFragment implements 
   }
 
   private void initInjection(Bundle savedInstanceState) {
-    i.a.a.d.c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readArguments();
   }
 
@@ -50,7 +54,7 @@ public final class LabResultsListFragment extends LabResultsFragment implements 
   @Override
   @SuppressWarnings("unchecked")
 
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Returns null before onCreateView and after onDestroyView.
     return view == null ? null : (T) view.findViewById(id);
   }
@@ -59,10 +63,10 @@ public final class LabResultsListFragment extends LabResultsFragment implements 
   public void onCreate(Bundle savedInstanceState) {
     // The injector is swapped in only around argument reading and super.onCreate, then the
     // previous one is put back.
-    i.a.a.d.c_2 previous = i.a.a.d.c_2.c(injector);
+    OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
     initInjection(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.d.c_2.c(previous);
+    OnViewChangedNotifier.replaceNotifier(previous);
   }
 
   @Override
@@ -96,22 +100,22 @@ public final class LabResultsListFragment extends LabResultsFragment implements 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.a(this);
+    injector.notifyViewChanged(this);
 
   }
 
 
   @Override
-  public void z(i.a.a.d.a_2 finder) {
+  public void onViewChanged(HasViews finder) {
 
     // All four views must be bound before setupList, which uses resultsList and searchView.
-    this.resultsList = (androidx.recyclerview.widget.RecyclerView)finder.l(R.id.lab_results_list);
+    this.resultsList = (androidx.recyclerview.widget.RecyclerView)finder.internalFindViewById(R.id.lab_results_list);
 
-    this.searchView = (android.widget.EditText)finder.l(R.id.results_search_view);
+    this.searchView = (android.widget.EditText)finder.internalFindViewById(R.id.results_search_view);
 
-    this.progressBar = (android.widget.ProgressBar)finder.l(R.id.progress_bar);
+    this.progressBar = (android.widget.ProgressBar)finder.internalFindViewById(R.id.progress_bar);
 
-    this.rootLayout = (android.view.ViewGroup)finder.l(R.id.root_layout);
+    this.rootLayout = (android.view.ViewGroup)finder.internalFindViewById(R.id.root_layout);
 
     setupList();
   }
@@ -122,11 +126,11 @@ public final class LabResultsListFragment extends LabResultsFragment implements 
   /**
    * A Builder to construct a new {@link LabResultsListFragment}.
    */
-  public static class LabResultsListBuilder extends i.a.a.c.c_2<LabResultsListBuilder, LabResultsFragment> {
+  public static class LabResultsListBuilder extends FragmentBuilder<LabResultsListBuilder, LabResultsFragment> {
 
-    public LabResultsFragment a() {
+    public LabResultsFragment build() {
       LabResultsListFragment result = new LabResultsListFragment();
-      result.setArguments(a);
+      result.setArguments(args);
       return result;
     }
     
@@ -134,7 +138,7 @@ public final class LabResultsListFragment extends LabResultsFragment implements 
 
       public LabResultsListBuilder setComponentId(int componentId)
       {
-          a.putInt("componentId", componentId);
+          args.putInt("componentId", componentId);
           return this;
       }
         

@@ -17,12 +17,16 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import androidx.core.content.ContextCompat;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
 
 /**
  * One patient's group of lab result rows. Equality and hash use patientId alone, so patientId must
  * be non-null for both.
  */
-public class PatientLabResult extends d.a.a.l.a_2<PatientResultViewHolder> implements Serializable, d.a.a.l.e_2 {
+public class PatientLabResult extends AbstractFlexibleItem<PatientResultViewHolder> implements Serializable, IFilterable {
      /**
       * Shared SimpleDateFormat instances are not thread-safe, so use them from one thread only;
       * e.g. "3/5 2:30PM" and "Mar 05, 1980".
@@ -33,9 +37,9 @@ public class PatientLabResult extends d.a.a.l.a_2<PatientResultViewHolder> imple
     /**
      * Colors are resolved once at class load, so the app context must exist by then.
      */
-    private static final int redColor = a.h.e.a_2.d(App.getAppContext(),R.color.red);
+    private static final int redColor = ContextCompat.getColor(App.getAppContext(),R.color.red);
 
-    private static final int greyColor = a.h.e.a_2.d(App.getAppContext(),R.color.grey_400);
+    private static final int greyColor = ContextCompat.getColor(App.getAppContext(),R.color.grey_400);
 
     private final String patientName;
 
@@ -68,7 +72,7 @@ public class PatientLabResult extends d.a.a.l.a_2<PatientResultViewHolder> imple
     }
 
     @Override
-    public boolean m(String constraint) {
+    public boolean filter(String constraint) {
 
         // Only the fields are lowercased, so the constraint must already be lowercase to match.
         if (patientName != null && patientName.toLowerCase().contains(constraint))
@@ -85,12 +89,12 @@ public class PatientLabResult extends d.a.a.l.a_2<PatientResultViewHolder> imple
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.patient_results_row;
     }
 
     @Override
-    public void s(d.a.a.b_2 adapter, PatientResultViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, PatientResultViewHolder holder, int position, List payloads) {
 
         // Badge shows unread over total rows, e.g. 2 unread of 5 gives "2/5".
         String txt = unreadCount + "/" + rows.size();
@@ -115,7 +119,7 @@ public class PatientLabResult extends d.a.a.l.a_2<PatientResultViewHolder> imple
     }
 
     @Override
-    public PatientResultViewHolder k(View view, d.a.a.b_2 adapter) {
+    public PatientResultViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new PatientResultViewHolder(view, adapter);
     }
 

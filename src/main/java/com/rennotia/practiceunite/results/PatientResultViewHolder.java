@@ -4,17 +4,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rennotia.practiceunite.R;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Holds the name, date and badge views of one result row, looked up once per holder.
  */
-class PatientResultViewHolder extends d.a.b.b_2 {
+class PatientResultViewHolder extends FlexibleViewHolder {
 
     final TextView nameText;
     final TextView dateText;
     final TextView badgeText;
 
-    PatientResultViewHolder(View view, d.a.a.b_2 adapter) {
+    PatientResultViewHolder(View view, FlexibleAdapter adapter) {
 
         super(view, adapter);
 

@@ -13,19 +13,23 @@ import com.rennotia.practiceunite.R;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Concrete results screen. results comes from the "patientResults" argument, and the views are
- * bound in z once the view exists.
+ * bound in onViewChanged once the view exists.
  */
 public final class PatientResultsFragment
         extends BaseResultsFragment
-        implements i.a.a.d.a_2, i.a.a.d.b_2 {
+        implements HasViews, OnViewChangedListener {
 
     private View rootView;
 
-    private final i.a.a.d.c_2 injector
-            = new i.a.a.d.c_2();
+    private final OnViewChangedNotifier injector
+            = new OnViewChangedNotifier();
 
     private final Map<Class<?>, Object> componentCache
             = new HashMap<>();
@@ -35,7 +39,7 @@ public final class PatientResultsFragment
     }
 
     private void injectDependencies(Bundle savedInstanceState) {
-        i.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -52,18 +56,18 @@ public final class PatientResultsFragment
         }
     }
 
-    @Override public <T extends View> T l(int id) {
+    @Override public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView.
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
     @Override public void onCreate(final Bundle savedInstanceState) {
-        // The value returned by c_2.c is put back after super.onCreate, so the swap covers only
+        // The value returned by replaceNotifier is put back after super.onCreate, so the swap covers only
         // argument reading and the superclass call.
-        final i.a.a.d.c_2 previousInjector = i.a.a.d.c_2.c(injector);
+        final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        i.a.a.d.c_2.c(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     @Override public View onCreateView(
@@ -83,7 +87,7 @@ public final class PatientResultsFragment
         super.onDestroyView();
 
         // Clearing the view references keeps the destroyed hierarchy from being held. From here
-        // on, l returns null.
+        // on, internalFindViewById returns null.
         rootView = null;
         this.titleView = null;
         this.resultsList = null;
@@ -92,30 +96,30 @@ public final class PatientResultsFragment
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
-    @Override public void z(i.a.a.d.a_2 finder) {
+    @Override public void onViewChanged(HasViews finder) {
         // All three views must be bound before setUpResults, which uses each of them.
-        this.titleView = ((TextView) finder.l(R.id.patient_details_view));
-        this.resultsList = ((RecyclerView) finder.l(R.id.patient_results_list));
-        this.searchView = ((EditText) finder.l(R.id.results_search_view));
+        this.titleView = ((TextView) finder.internalFindViewById(R.id.patient_details_view));
+        this.resultsList = ((RecyclerView) finder.internalFindViewById(R.id.patient_results_list));
+        this.searchView = ((EditText) finder.internalFindViewById(R.id.results_search_view));
         setUpResults();
     }
 
     public static class ResultsFragmentBuilder
-            extends i.a.a.c.c_2<ResultsFragmentBuilder, BaseResultsFragment> {
+            extends FragmentBuilder<ResultsFragmentBuilder, BaseResultsFragment> {
 
-        public BaseResultsFragment a() {
+        public BaseResultsFragment build() {
             BaseResultsFragment fragment = new PatientResultsFragment();
-            fragment.setArguments(a);
+            fragment.setArguments(args);
             return fragment;
         }
 
         public ResultsFragmentBuilder setResults(PatientLabResult lr){
             // Stored under the same key that readArguments reads, so results survive fragment
             // recreation.
-            a.putSerializable("patientResults", lr);
+            args.putSerializable("patientResults", lr);
             return this;
         }
 

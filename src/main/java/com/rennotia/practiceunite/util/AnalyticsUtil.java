@@ -73,7 +73,7 @@ public final class AnalyticsUtil {
             getAnalytics().setUserProperty("user_logged_out", "0");
 
             // Crashlytics
-            FirebaseCrashlytics.getInstance().f(String.valueOf(physician.id));
+            FirebaseCrashlytics.getInstance().setUserId(String.valueOf(physician.id));
             FirebaseCrashlytics.getInstance().setCustomKey("hospital_id", physician.hospital_id);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);

@@ -65,7 +65,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItemPosition;
         if (this.layoutManager instanceof StaggeredGridLayoutManager) {
-            lastVisibleItemPosition = findMax(((StaggeredGridLayoutManager) this.layoutManager).A(null));
+            lastVisibleItemPosition = findMax(((StaggeredGridLayoutManager) this.layoutManager).findLastVisibleItemPositions(null));
         } else if (this.layoutManager instanceof GridLayoutManager) {
             lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (this.layoutManager instanceof LinearLayoutManager) {

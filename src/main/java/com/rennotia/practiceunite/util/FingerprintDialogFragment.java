@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.misc.App;
 
-import b.a.a.b.a.a_2;
-import b.a.a.b.a.b_2;
-import b.a.a.b.a.c_2;
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.Reprint;
 
 /**
  * Dialog to guide the user through the fingerprint recognition process
@@ -70,7 +70,7 @@ public final class FingerprintDialogFragment extends DialogFragment {
     }
 
     private void cancelAuthentication() {
-        c_2.c();
+        Reprint.cancelAuthentication();
     }
 
     /**
@@ -79,8 +79,8 @@ public final class FingerprintDialogFragment extends DialogFragment {
      */
     public static boolean isFingerprintAvailable(final Context context) {
         return App.getBooleanPref("f_auth", true, context) &&
-                c_2.f() &&
-                c_2.d();
+                Reprint.isHardwarePresent() &&
+                Reprint.hasFingerprintRegistered();
     }
 
     public boolean isDismissed() {
@@ -139,9 +139,9 @@ public final class FingerprintDialogFragment extends DialogFragment {
         }
 
         // The callback is registered before the dialog is shown through super.show().
-        c_2.a(new b_2() {
+        Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void a(a_2 reason, boolean fatal,
+            public void onFailure(AuthenticationFailureReason reason, boolean fatal,
                           CharSequence message,
                           int tag, int code) {
                 iconView.setImageResource(R.drawable.ic_fingerprint_error);
@@ -151,7 +151,7 @@ public final class FingerprintDialogFragment extends DialogFragment {
                 statusText.removeCallbacks(hintRunnable);
 
                 // Restore the hint after a delay, except after a fatal lockout
-                if (!fatal || !reason.equals(a_2.LOCKED_OUT)) {
+                if (!fatal || !reason.equals(AuthenticationFailureReason.LOCKED_OUT)) {
                     statusText.postDelayed(hintRunnable, errorDelayMs);
                 }
 
@@ -159,7 +159,7 @@ public final class FingerprintDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void b(int id) {
+            public void onSuccess(int id) {
                 iconView.setImageResource(R.drawable.ic_fingerprint_success);
                 statusText.setText(R.string.fingerprint_success);
                 // Dropping a pending post means a repeated success within 400 ms still calls

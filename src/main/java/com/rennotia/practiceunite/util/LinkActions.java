@@ -26,7 +26,7 @@ import com.rennotia.practiceunite.orm.DatabaseHelper;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import androidx.core.content.ContextCompat;
 
 public class LinkActions {
 
@@ -126,7 +127,7 @@ public class LinkActions {
     }
 
     public static boolean hasPermission(Context context, String perm) {
-        return (a.h.e.a_2.a(context,perm) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context,perm) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static void openLink(String url, Activity activity) {
@@ -204,10 +205,10 @@ public class LinkActions {
                     path, oauth_path, grant_type, client_id, client_secret, api_key);
 
             ProgressDialog progress = ProgressDialog.show(activity, "", "Please wait");
-            Call<c0> call = RetrofitFactory.createApi(ApiClient.class).callDynamicLink("/api.php/" + token_path, ServerApi.addCommonParams(null));
-            call.enqueue(new Callback<c0>() {
+            Call<ResponseBody> call = RetrofitFactory.createApi(ApiClient.class).callDynamicLink("/api.php/" + token_path, ServerApi.addCommonParams(null));
+            call.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<c0> call, Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (progress != null && progress.isShowing()) {
                         progress.cancel();
                     }
@@ -225,7 +226,7 @@ public class LinkActions {
                 }
 
                 @Override
-                public void onFailure(Call<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     if (progress != null && progress.isShowing()) {
                         progress.cancel();
                     }

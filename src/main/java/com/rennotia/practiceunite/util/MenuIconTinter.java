@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.rennotia.practiceunite.R;
+import androidx.core.content.ContextCompat;
 
 public final class MenuIconTinter {
 
@@ -30,7 +31,7 @@ public final class MenuIconTinter {
         drawable = DrawableCompat.wrap(drawable);
         if (drawable == null) return;
 
-        DrawableCompat.setTint(drawable, a.h.e.a_2.d(context, color));
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, color));
         menuItem.setIcon(drawable);
     }
 }

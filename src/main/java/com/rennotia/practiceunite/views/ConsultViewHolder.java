@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.rennotia.practiceunite.R;
 import com.joanzapata.iconify.widget.IconTextView;
 
-public class ConsultViewHolder extends d.a.b.b_2 {
+public class ConsultViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     public TextView fromText, dateText, patientText, commentsText;
     public View unreadIndicator;
     public IconTextView statIndicator;
@@ -17,7 +17,7 @@ public class ConsultViewHolder extends d.a.b.b_2 {
      * Every consult row view is looked up once, at construction. An id absent from the inflated
      * layout leaves its field null.
      */
-    public ConsultViewHolder(View itemView, d.a.a.b_2 clickListener) {
+    public ConsultViewHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter clickListener) {
         super(itemView, clickListener);
         fromText = (TextView) itemView.findViewById(R.id.consult_from_text_view);
         commentsText = (TextView) itemView.findViewById(R.id.consult_comments_text_view);

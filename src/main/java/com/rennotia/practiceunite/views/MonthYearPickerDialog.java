@@ -11,7 +11,7 @@ import com.rennotia.practiceunite.R;
 
 import java.util.Calendar;
 
-import a.l.a.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog with month and year pickers; only OK reports the chosen values to the listener.
@@ -37,7 +37,7 @@ public class MonthYearPickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class MonthYearPickerDialog extends DialogFragment {
         });
 
 
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.fragment_month_year_picker, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_month_year_picker, null);
         yearPicker = (NumberPicker) view.findViewById(R.id.year_picker);
         // The year wheel stops at its ends instead of wrapping.
         yearPicker.setWrapSelectorWheel(false);

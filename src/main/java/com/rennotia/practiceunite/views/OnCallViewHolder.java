@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.rennotia.practiceunite.R;
 
-public class OnCallViewHolder extends d.a.b.b_2 {
+public class OnCallViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     public TextView categoryText;
     public TextView departmentText;
     public TextView shiftTimeText;
@@ -16,7 +16,7 @@ public class OnCallViewHolder extends d.a.b.b_2 {
      * Looks up the four text views once so binding does not search the view tree again. A field
      * stays null if the layout lacks that id.
      */
-    public OnCallViewHolder(View itemView, d.a.a.b_2 listener) {
+    public OnCallViewHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter listener) {
         super(itemView, listener);
         categoryText = itemView.findViewById(R.id.on_call_category_textview);
         departmentText = itemView.findViewById(R.id.on_call_department_textview);

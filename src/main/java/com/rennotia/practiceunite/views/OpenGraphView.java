@@ -19,14 +19,14 @@ import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.net.EngagementApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
 
-import a.c.b.CustomTabsIntent;
-import a.h.e.ContextCompat;
-import b.e.a.b.DisplayImageOptions;
-import b.e.a.b.ImageLoader;
-import b.e.a.b.j.FailReason;
-import b.e.a.b.o.ImageLoadingListener;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import g.c0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -92,14 +92,14 @@ public class OpenGraphView extends FrameLayout implements View.OnClickListener {
         if (messageId > 0) {
             // The mark-read call does not block; its response and failure are both ignored, and
             // the link opens without waiting for it.
-            RetrofitFactory.createIfV2Api(EngagementApiClient.class).postMarkRead(messageId).enqueue(new Callback<c0>() {
+            RetrofitFactory.createIfV2Api(EngagementApiClient.class).postMarkRead(messageId).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<c0> call, Response<c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 }
 
                 @Override
-                public void onFailure(Call<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.misc.App;
@@ -54,7 +54,7 @@ public class PatientFilterDialog extends Dialog
 
     private Dialog alertDialog;
 
-    private c_2 activity;
+    private AppCompatActivity activity;
     private SpinnerFilterView sortSpinner;
     private SpinnerFilterView groupSpinner;
 
@@ -329,7 +329,7 @@ public class PatientFilterDialog extends Dialog
     /**
      * Instances are created only through Builder. The group filter may be null.
      */
-    private PatientFilterDialog(c_2 context, String groupFilter, boolean sortByLocation)
+    private PatientFilterDialog(AppCompatActivity context, String groupFilter, boolean sortByLocation)
     {
         super(context, R.style.full_screen_dialog);
         this.activity = context;
@@ -344,9 +344,9 @@ public class PatientFilterDialog extends Dialog
     {
         String group = null;
         boolean sortByLocation = false;
-        c_2 activity;
+        AppCompatActivity activity;
 
-        public Builder(c_2 activity)
+        public Builder(AppCompatActivity activity)
         {
             this.activity = activity;
         }

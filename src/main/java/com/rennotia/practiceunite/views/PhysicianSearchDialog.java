@@ -298,7 +298,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
         // succeeds.
         if (TextUtils.isEmpty(locationFilterJson) && (searchField.getText().toString().isEmpty() || usingLocalResults)) {
             // no remote search needed, show the local physician results
-            com.rennotia.practiceunite.R().h(0, null, this);
+            activity.getSupportLoaderManager().restartLoader(0, null, this);
             resultList.setAdapter(defaultAdapter);
             loadingIndicator.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
     }
 
     public void reloadLoader() {
-        com.rennotia.practiceunite.R().h(0, null, this);
+        activity.getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -490,7 +490,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
         });
         locationFilter.setTokenListener(new TokenCompleteTextView.TokenListener<String>() {
             @Override
-            public void b(String locationName) {
+            public void onTokenAdded(String locationName) {
                 // Reverse the id-to-text map. If two ids share a text, which id wins is
                 // unspecified.
                 Map<String, String> namesToLocations = new HashMap<>();
@@ -518,7 +518,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
             }
 
             @Override
-            public void a(String s) {
+            public void onTokenRemoved(String s) {
                 // The location filter is dropped on every call here, even if tokens remain.
                 locationFilterJson = null;
                 // remove all objects and reshow the current location option
@@ -529,7 +529,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
                         @Override
                         public void run() {
                             showCurrentLocationOption();
-                            com.rennotia.practiceunite.R().h(0, null, PhysicianSearchDialog.this);
+                            activity.getSupportLoaderManager().restartLoader(0, null, PhysicianSearchDialog.this);
                             resultList.setAdapter(defaultAdapter);
                             loadingIndicator.setVisibility(View.GONE);
                             emptyView.setVisibility(View.GONE);
@@ -585,7 +585,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
         // The current location is read only when fine location permission is reported granted and
         // a last known network fix exists. Without it the label has no id, and choosing it sets no
         // filter.
-        if (a.h.e.a_2.a(App.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(App.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             Location location = locationManager.
                     getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -595,14 +595,14 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
             }
         }
         LinearLayoutManager layoutManager=new LinearLayoutManager(getContext());
-        layoutManager.O(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         resultList.setLayoutManager(layoutManager);
         resultList.addItemDecoration(new DividerItemDecoration(getContext(),DividerItemDecoration.VERTICAL));
 
-        locationFilter.P(false);
+        locationFilter.performBestGuess(false);
         locationFilter.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select);
-        locationFilter.u(false);
-        locationFilter.v(false);
+        locationFilter.allowCollapse(false);
+        locationFilter.allowDuplicates(false);
         // One location at a time, so the location filter JSON never holds more than one id.
         locationFilter.setTokenLimit(1);
         setupLocationFilter();
@@ -630,7 +630,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
             }
         });
 
-        com.rennotia.practiceunite.R().h(0, null, this);
+        activity.getSupportLoaderManager().restartLoader(0, null, this);
         if (selectionEnabled) {
             // physicianAdapter exists from here on; updateSelectedIds relies on it.
             physicianAdapter = new PhysicianListAdapter3(new ArrayList<>(), selectedGroupIds, this);
@@ -768,7 +768,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
                     // perform the search using local data
                     loadingIndicator.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
-                    com.rennotia.practiceunite.R().h(0, null, PhysicianSearchDialog.this);
+                    activity.getSupportLoaderManager().restartLoader(0, null, PhysicianSearchDialog.this);
                     // Later typing stays local until a remote search succeeds.
                     usingLocalResults = true;
                     resultList.setVisibility(View.VISIBLE);
@@ -829,7 +829,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
                         // retry image.
                         loadingIndicator.setVisibility(View.GONE);
                         emptyView.setVisibility(View.GONE);
-                        com.rennotia.practiceunite.R().h(0, null, PhysicianSearchDialog.this);
+                        activity.getSupportLoaderManager().restartLoader(0, null, PhysicianSearchDialog.this);
                         usingLocalResults = true;
                         resultList.setVisibility(View.VISIBLE);
                         remoteErrorView.setVisibility(View.VISIBLE);

@@ -9,9 +9,9 @@ import com.rennotia.practiceunite.R;
  * A view holder containing a simple title TextView
  */
 
-public class TitleViewHolder extends d.a.b.b_2 {
+public class TitleViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     public TextView titleView;
-    public TitleViewHolder(View itemView, d.a.a.b_2 clickListener, boolean allowItemClicks) {
+    public TitleViewHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter clickListener, boolean allowItemClicks) {
         // clickListener and allowItemClicks pass unchanged to the superclass.
         super(itemView, clickListener, allowItemClicks);
         // The item layout must contain a TextView with id R.id.title; otherwise titleView is null.

@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import com.rennotia.practiceunite.R;
 
-public class TwoLineViewHolder extends d.a.b.b_2 {
+public class TwoLineViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     public TextView titleText;
     private TextView subtitleText;
 
-    public TwoLineViewHolder(View itemView, d.a.a.b_2 listener) {
+    public TwoLineViewHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter listener) {
         super(itemView, listener);
         titleText = (TextView) itemView.findViewById(R.id.text1);
         subtitleText = (TextView) itemView.findViewById(R.id.text2);

@@ -6,18 +6,19 @@ import com.rennotia.practiceunite.misc.ServerApi;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 /**
  * Opens connections as the base class does, then adds the headers from ServerApi.setHttpHeaders.
  */
-public class ApiImageDownloader extends b.e.a.b.m.a_2 {
+public class ApiImageDownloader extends BaseImageDownloader {
     public ApiImageDownloader(Context context) {
         super(context);
     }
 
     @Override
-    protected HttpURLConnection b(String imageUri, Object extra) throws IOException {
-        HttpURLConnection connection = super.b(imageUri, extra);
+    protected HttpURLConnection createConnection(String imageUri, Object extra) throws IOException {
+        HttpURLConnection connection = super.createConnection(imageUri, extra);
         ServerApi.setHttpHeaders(connection);
         return connection;
     }

@@ -9,62 +9,67 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.crypto.CipherInputStream;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.utils.IoUtils;
+import com.nostra13.universalimageloader.utils.L;
 
 /**
  * Decoder for images stored encrypted: each stream is decrypted before it is read.
  */
-public class EncryptedImageDecoder extends b.e.a.b.k.a_2 {
+public class EncryptedImageDecoder extends BaseImageDecoder {
     public EncryptedImageDecoder(boolean loggingEnabled) {
         super(loggingEnabled);
     }
 
     @Override
-    public Bitmap a(b.e.a.b.k.c_2 imageDecodingInfo) throws IOException {
+    public Bitmap decode(ImageDecodingInfo imageDecodingInfo) throws IOException {
         Bitmap decodedBitmap;
         BitmapFactory.Options decodingOptions;
-        b.e.a.b.k.a_2.b_2 specialObj;
+        BaseImageDecoder.ImageFileInfo specialObj;
 
-        InputStream imageStream = f(imageDecodingInfo);
+        InputStream imageStream = getImageStream(imageDecodingInfo);
         InputStream decodingImageStream;
         try {
             // If the cipher can't be created, the decode ends with null.
             decodingImageStream = new CipherInputStream(imageStream, AesCrypto.newDecryptCipher());
         } catch (Exception e) {
             e.printStackTrace();
-            b.e.a.c.c_2.b("No stream for image [%s]", new Object[] { imageDecodingInfo.g() });
+            L.e("No stream for image [%s]", new Object[] { imageDecodingInfo.getImageKey() });
             return null;
         }
 
         if (imageStream == null) {
-            b.e.a.c.c_2.b("No stream for image [%s]", new Object[] { imageDecodingInfo.g() });
+            L.e("No stream for image [%s]", new Object[] { imageDecodingInfo.getImageKey() });
             return null;
         }
         try {
             // The size info is read from the first decrypting stream. The stream used for the
             // decode gets a new decrypting cipher, because the first cipher has already consumed
             // bytes.
-            specialObj = e(decodingImageStream, imageDecodingInfo);
-            decodingImageStream = new CipherInputStream(h(decodingImageStream, imageDecodingInfo), AesCrypto.newDecryptCipher());
+            specialObj = defineImageSizeAndRotation(decodingImageStream, imageDecodingInfo);
+            decodingImageStream = new CipherInputStream(resetStream(decodingImageStream, imageDecodingInfo), AesCrypto.newDecryptCipher());
 
-            b.e.a.b.j.e_2 targetSize = specialObj.a;
-            decodingOptions = g(targetSize, imageDecodingInfo);
+            ImageSize targetSize = specialObj.imageSize;
+            decodingOptions = prepareDecodingOptions(targetSize, imageDecodingInfo);
 
             decodedBitmap = BitmapFactory.decodeStream(decodingImageStream, null, decodingOptions);
         } catch (Exception e) {
-            b.e.a.c.c_2.b("Image can't be decoded [%s]", new Object[] { imageDecodingInfo.g() });
+            L.e("Image can't be decoded [%s]", new Object[] { imageDecodingInfo.getImageKey() });
             return null;
         } finally {
             // Closes the decoding stream on every path, including the failure return.
-            b.e.a.c.b_2.a(decodingImageStream);
+            IoUtils.closeSilently(decodingImageStream);
         }
 
         // A null from BitmapFactory is logged and passed back as null.
         if (decodedBitmap == null) {
-            b.e.a.c.c_2.b("Image can't be decoded [%s]", new Object[] { imageDecodingInfo.g() });
+            L.e("Image can't be decoded [%s]", new Object[] { imageDecodingInfo.getImageKey() });
             return decodedBitmap;
         }
 
-        decodedBitmap = c(decodedBitmap, imageDecodingInfo, specialObj.b.a, specialObj.b.b);
+        decodedBitmap = considerExactScaleAndOrientatiton(decodedBitmap, imageDecodingInfo, specialObj.exif.rotation, specialObj.exif.flipHorizontal);
         return decodedBitmap;
     }
 }

@@ -5,137 +5,142 @@ import android.content.Context;
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.misc.TempFileManager;
 import com.rennotia.practiceunite.util.LinkActions;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.L;
 
 /**
  * Builds the option sets and configurations for the image loader. The placeholder option sets are
  * built on first use and then shared by every caller.
  */
 public final class ImageOptions {
-    private static b.e.a.b.c_2 cacheOnlyDisplayOptions;
+    private static DisplayImageOptions cacheOnlyDisplayOptions;
 
     /**
      * Builds a fresh instance on every call, unlike the placeholder getters below.
      */
-    public static b.e.a.b.c_2 loadingOptions() {
-        b.e.a.b.c_2 builder = new b.e.a.b.c_2.b_2()
-                .A(R.drawable.image_loading)
-                .z(R.drawable.ic_attachment_placeholder)
-                .u(true)
-                .v(false)
-                .x(true)
-                .t();
+    public static DisplayImageOptions loadingOptions() {
+        DisplayImageOptions builder = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.image_loading)
+                .showImageOnFail(R.drawable.ic_attachment_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .considerExifParams(true)
+                .build();
 
         return builder;
     }
 
-    public static b.e.a.b.c_2 cacheOnlyOptions() {
+    public static DisplayImageOptions cacheOnlyOptions() {
         // Built once and reused, so later calls get the same instance.
         if (ImageOptions.cacheOnlyDisplayOptions == null) {
-            b.e.a.b.c_2 builder = new b.e.a.b.c_2.b_2()
-                    .u(true)
-                    .v(true)
-                    .t();
+            DisplayImageOptions builder = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
             ImageOptions.cacheOnlyDisplayOptions = builder;
         }
         return cacheOnlyDisplayOptions;
     }
 
-    public static b.e.a.b.e_2 imageLoaderConfig(Context context, boolean debug) {
-        b.e.a.c.c_2.h(debug);
+    public static ImageLoaderConfiguration imageLoaderConfig(Context context, boolean debug) {
+        L.writeDebugLogs(debug);
 
         // Every download goes through ApiImageDownloader, so requests carry the API headers. The
         // disk cache uses the storage dir, with the app cache dir as the reserve.
-        b.e.a.b.e_2.b_2 builder = new b.e.a.b.e_2.b_2(context)
-                .x(new ApiImageDownloader(context))
-                .v(new b.e.a.a.a.b.b_2(TempFileManager.getStorageDir(context), context.getCacheDir()))
-                .z();
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context)
+                .imageDownloader(new ApiImageDownloader(context))
+                .diskCache(new UnlimitedDiskCache(TempFileManager.getStorageDir(context), context.getCacheDir()))
+                .writeDebugLogs();
 
-        b.e.a.b.e_2 configuration = builder.t();
+        ImageLoaderConfiguration configuration = builder.build();
         return configuration;
     }
 
-    private static b.e.a.b.c_2 groupOptions;
+    private static DisplayImageOptions groupOptions;
 
-    public static b.e.a.b.c_2 groupPlaceholderOptions() {
+    public static DisplayImageOptions groupPlaceholderOptions() {
         if (groupOptions == null) {
-            groupOptions = new b.e.a.b.c_2.b_2()
-                    .A(R.drawable.ic_group_placeholder_image)
-                    .z(R.drawable.ic_group_placeholder_image)
-                    .t();
+            groupOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_group_placeholder_image)
+                    .showImageOnFail(R.drawable.ic_group_placeholder_image)
+                    .build();
         }
 
         return groupOptions;
     }
 
-    public static b.e.a.b.c_2 exactlyOptions() {
-        return new b.e.a.b.c_2.b_2()
-                .y(b.e.a.b.j.d_2.EXACTLY)
-                .u(true)
-                .t();
+    public static DisplayImageOptions exactlyOptions() {
+        return new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .cacheInMemory(true)
+                .build();
     }
 
-    public static b.e.a.b.c_2 stethoscopePlaceholderOptions() {
+    public static DisplayImageOptions stethoscopePlaceholderOptions() {
         if (stethoscopeOptions == null) {
-            stethoscopeOptions = new b.e.a.b.c_2.b_2()
-                    .A(R.drawable.ic_stethoscope_white_round)
-                    .z(R.drawable.ic_stethoscope_white_round)
-                    .t();
+            stethoscopeOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_stethoscope_white_round)
+                    .showImageOnFail(R.drawable.ic_stethoscope_white_round)
+                    .build();
         }
 
         return stethoscopeOptions;
     }
 
-    private static b.e.a.b.c_2 stethoscopeOptions;
+    private static DisplayImageOptions stethoscopeOptions;
 
 
-    public static b.e.a.b.e_2 secureImageLoaderConfig(Context context, boolean debug) {
-        b.e.a.c.c_2.h(debug);
+    public static ImageLoaderConfiguration secureImageLoaderConfig(Context context, boolean debug) {
+        L.writeDebugLogs(debug);
 
-        b.e.a.b.e_2.b_2 builder = new b.e.a.b.e_2.b_2(context);
-        builder.u(attachmentPlaceholderOptions())
-                .x(new ApiImageDownloader(context));
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        builder.defaultDisplayImageOptions(attachmentPlaceholderOptions())
+                .imageDownloader(new ApiImageDownloader(context));
 
         // Only release builds decode through EncryptedImageDecoder and store into SecureDiskCache.
         // Other builds keep the loader's default decoder and cache.
         if (LinkActions.isReleaseBuild()) {
-            builder.w(new EncryptedImageDecoder(debug))
-                    .v(new SecureDiskCache(TempFileManager.getSecureDir(context), context.getCacheDir()));
+            builder.imageDecoder(new EncryptedImageDecoder(debug))
+                    .diskCache(new SecureDiskCache(TempFileManager.getSecureDir(context), context.getCacheDir()));
         }
 
-        return builder.t();
+        return builder.build();
     }
 
-    public static b.e.a.b.c_2 attachmentPlaceholderOptions() {
+    public static DisplayImageOptions attachmentPlaceholderOptions() {
         if (attachmentOptions == null) {
             // The release-build check is read only on the first call and kept in the shared
             // instance.
-            b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2()
-                    .A(R.drawable.ic_attachment_placeholder)
-                    .z(R.drawable.ic_attachment_placeholder)
-                    .u(true)
-                    .v(LinkActions.isReleaseBuild());
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_attachment_placeholder)
+                    .showImageOnFail(R.drawable.ic_attachment_placeholder)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(LinkActions.isReleaseBuild());
 
-            attachmentOptions = builder.t();
+            attachmentOptions = builder.build();
         }
 
         return attachmentOptions;
     }
 
-    private static b.e.a.b.c_2 attachmentOptions;
+    private static DisplayImageOptions attachmentOptions;
 
-    public static b.e.a.b.c_2 selfiePlaceholderOptions() {
+    public static DisplayImageOptions selfiePlaceholderOptions() {
         if (selfieOptions == null) {
-            b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2()
-                    .A(R.drawable.ic_selfie_placeholder)
-                    .z(R.drawable.ic_selfie_placeholder)
-                    .u(true)
-                    .v(true);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_selfie_placeholder)
+                    .showImageOnFail(R.drawable.ic_selfie_placeholder)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true);
 
-            selfieOptions = builder.t();
+            selfieOptions = builder.build();
         }
 
         return selfieOptions;
     }
 
-    private static b.e.a.b.c_2 selfieOptions;
+    private static DisplayImageOptions selfieOptions;
 }

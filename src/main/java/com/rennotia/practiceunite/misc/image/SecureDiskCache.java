@@ -12,11 +12,13 @@ import java.io.InputStream;
 
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Disk cache that stores image bytes encrypted with AesCrypto.
  */
-public class SecureDiskCache extends b.e.a.a.a.b.b_2 {
+public class SecureDiskCache extends UnlimitedDiskCache {
     public SecureDiskCache(File cacheDir, File reserveCacheDir) {
         super(cacheDir, reserveCacheDir);
     }
@@ -27,20 +29,20 @@ public class SecureDiskCache extends b.e.a.a.a.b.b_2 {
      * bitmap is recycled only when no exception occurs.
      */
     @Override
-    public boolean c(String imageUri, Bitmap bitmap) throws IOException {
+    public boolean save(String imageUri, Bitmap bitmap) throws IOException {
         try {
-        File imageFile = e(imageUri);
+        File imageFile = getFile(imageUri);
         File tmpFile = new File(imageFile.getAbsolutePath() + ".tmp");
         CipherOutputStream os = new CipherOutputStream(new FileOutputStream(tmpFile), AesCrypto.newEncryptCipher());
         boolean savedSuccessfully;
         try {
-            savedSuccessfully = bitmap.compress(f, g, os);
+            savedSuccessfully = bitmap.compress(compressFormat, compressQuality, os);
         } catch (Throwable t) {
-            b.e.a.c.b_2.a(os);
+            IoUtils.closeSilently(os);
             tmpFile.delete();
             throw t;
         }
-        b.e.a.c.b_2.a(os);
+        IoUtils.closeSilently(os);
         // A failed rename counts as a failed save, so the temp file is removed.
         if (savedSuccessfully && !tmpFile.renameTo(imageFile)) {
             savedSuccessfully = false;
@@ -62,10 +64,10 @@ public class SecureDiskCache extends b.e.a.a.a.b.b_2 {
      * failure is logged and returns false.
      */
     @Override
-    public boolean d(String imageUri, InputStream imageStream, b.e.a.c.b_2.a_2 listener) throws IOException {
+    public boolean save(String imageUri, InputStream imageStream, IoUtils.CopyListener listener) throws IOException {
         try {
             CipherInputStream cis = new CipherInputStream(imageStream, AesCrypto.newEncryptCipher());
-            return super.d(imageUri, cis, listener);
+            return super.save(imageUri, cis, listener);
         } catch (Exception ex) {
             Log.e("SecureDiskCache", String.valueOf(ex.getMessage()));
         }

@@ -1,8 +1,10 @@
 package com.rennotia.practiceunite.misc.image;
 
 import java.io.ByteArrayInputStream;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.L;
 
-public class SecureImageLoader extends b.e.a.b.d_2 { // wrapper.
+public class SecureImageLoader extends ImageLoader { // wrapper.
     private static volatile SecureImageLoader instance;
     protected SecureImageLoader() { }
     /**
@@ -11,7 +13,7 @@ public class SecureImageLoader extends b.e.a.b.d_2 { // wrapper.
      */
     public static SecureImageLoader sharedInstance() {
         if (instance == null) {
-            synchronized (b.e.a.b.d_2.class) {
+            synchronized (ImageLoader.class) {
                 if (instance == null) {
                     instance = new SecureImageLoader();
                 }
@@ -30,12 +32,12 @@ public class SecureImageLoader extends b.e.a.b.d_2 { // wrapper.
     public boolean cacheBytes(String uri, byte[] bytes) {
         // Writes only when the active disk cache is a SecureDiskCache, so the bytes are stored
         // encrypted. Otherwise, or on any exception, it returns false.
-        if (l() != null && l() instanceof SecureDiskCache) {
+        if (getDiskCache() != null && getDiskCache() instanceof SecureDiskCache) {
             try {
                 ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-                return ((SecureDiskCache) l()).d(uri, bis, null);
+                return ((SecureDiskCache) getDiskCache()).save(uri, bis, null);
             } catch (Exception ex) {
-                b.e.a.c.c_2.c(ex);
+                L.e(ex);
                 return false;
             }
         }
