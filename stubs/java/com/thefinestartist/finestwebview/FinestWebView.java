@@ -31,11 +31,12 @@ public class FinestWebView {
         protected String data;
 
         protected Integer toolbarColor;
-        protected Integer statusBarColor;
+        protected Integer urlColor;
         protected Integer dividerColor;
         protected int[] swipeRefreshColors;
         protected boolean showSwipeRefreshLayout = true;
         protected boolean showProgressBar = true;
+        protected boolean showUrl = true;
         protected boolean backPressToClose = true;
         protected boolean webViewJavaScriptEnabled = false;
         protected boolean showIconMenu = true;
@@ -57,8 +58,9 @@ public class FinestWebView {
             return this;
         }
 
-        public Builder statusBarColor(int color) {
-            this.statusBarColor = color;
+        /** Colour of the page address shown under the title. */
+        public Builder urlColor(int color) {
+            this.urlColor = color;
             return this;
         }
 
@@ -82,6 +84,12 @@ public class FinestWebView {
         /** Whether a progress bar under the toolbar shows the page loading. */
         public Builder showProgressBar(boolean show) {
             this.showProgressBar = show;
+            return this;
+        }
+
+        /** Whether the toolbar shows the page address under the title. */
+        public Builder showUrl(boolean show) {
+            this.showUrl = show;
             return this;
         }
 

@@ -94,7 +94,7 @@ public class AccessRequestActivity extends AppCompatActivity {
 
 	/**
 	 * When showOtpPage is true, the button re-sends the OTP and stays on this step. When false, it
-	 * opens a new AccessRequestActivity_ for the same hospital, and this instance is not finished.
+	 * opens the request access form for the same hospital, and this instance is not finished.
 	 */
 	private void showAlert(String msg, String btn, boolean showOtpPage) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -104,7 +104,7 @@ public class AccessRequestActivity extends AppCompatActivity {
 				if (showOtpPage) {
 					showOtpStep(false);
 				} else {
-					Intent i =new Intent(AccessRequestActivity.this,AccessRequestActivity_.class );
+					Intent i =new Intent(AccessRequestActivity.this,RequestAccessActivity_.class );
 					i.putExtra("hospital", hospital);
 					startActivity(i);
 
@@ -565,10 +565,10 @@ public class AccessRequestActivity extends AppCompatActivity {
 			// Whether the local password digits screen or the full password screen opens depends
 			// on App.hasPasswordDigitsConfigured.
 			if (App.hasPasswordDigitsConfigured()) {
-				EnterLocalPasswordActivity_.intentBuilder(this).loginMode(com.rennotia.practiceunite.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
+				EnterLocalPasswordActivity_.intentBuilder(this).loginMode(EnterPasswordActivity.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
 			} else {
 				EnterPasswordActivity_.intentBuilder(this)
-						.loginMode(com.rennotia.practiceunite.LoginMode.LOGIN_EXISTING_USER)
+						.loginMode(EnterPasswordActivity2.LoginMode.LOGIN_EXISTING_USER)
 						.userId(userId).start();
 			}
 

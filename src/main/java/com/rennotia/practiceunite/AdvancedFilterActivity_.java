@@ -47,7 +47,7 @@ public final class AdvancedFilterActivity_ extends AdvancedFilterBaseActivity im
         Bundle extras_ = getIntent().getExtras();
         if (extras_!= null) {
             if (extras_.containsKey("filter")) {
-                filter = extras_.getString("filter");
+                originalFilterJson = extras_.getString("filter");
             }
             if (extras_.containsKey("filteredDegrees")) {
                 filteredDegrees = extras_.getString("filteredDegrees");
@@ -98,9 +98,9 @@ public final class AdvancedFilterActivity_ extends AdvancedFilterBaseActivity im
 
     @Override
     public void onViewChanged(HasViews finder) {
-        filterView = (RecyclerView) finder.internalFindViewById(R.id.filter_view);
+        resultsList = (RecyclerView) finder.internalFindViewById(R.id.filter_view);
         toolbar = (Toolbar) finder.internalFindViewById(R.id.toolbar);
-        toolbarTitle = (TextView) finder.internalFindViewById(R.id.toolbar_title);
+        titleText = (TextView) finder.internalFindViewById(R.id.toolbar_title);
 
         // Runs after every setContentView overload, so setupViews can run more than once.
         setupViews();
@@ -151,11 +151,11 @@ public final class AdvancedFilterActivity_ extends AdvancedFilterBaseActivity im
             return new PostActivityStarter(context);
         }
 
-        public AdvancedFilterIntentBuilder withFilter(String value) {
+        public AdvancedFilterIntentBuilder filter(String value) {
             return super.extra("filter", value);
         }
 
-        public AdvancedFilterIntentBuilder withFilteredDegrees(String value) {
+        public AdvancedFilterIntentBuilder ids(String value) {
             return super.extra("filteredDegrees", value);
         }
     }

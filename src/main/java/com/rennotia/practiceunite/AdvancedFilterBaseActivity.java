@@ -42,13 +42,14 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import okhttp3.ResponseBody;
 
-public class AdvancedFilterBaseActivity extends BaseActivity implements FilterListAdapter.FilterListener {
+public class AdvancedFilterBaseActivity extends PracticeUniteActivity implements FilterListAdapter.FilterListener {
 
 	Toolbar toolbar;
 	TextView titleText;
 	RecyclerView resultsList;
 	FilterListAdapter filterAdapter;
 	String originalFilterJson, groupId;
+	String filteredDegrees;
 	private HashMap<String, String> filters = new HashMap<>();
 
 	Dialog loadingDialog;
@@ -263,7 +264,7 @@ public class AdvancedFilterBaseActivity extends BaseActivity implements FilterLi
 		// rebuilt.
 		if (option.name.equalsIgnoreCase("groups_only")) {
 			// Rebuild form with new filters
-			filterAdapter = new FilterListAdapter(buildFilterItems(), this, groupId);
+			filterAdapter = new FilterListAdapter(buildFilterItems(), this, filteredDegrees);
 			resultsList.setAdapter(filterAdapter);
 		}
 		// Keeps the Clear item's visibility in step with the filter map.
@@ -291,6 +292,7 @@ public class AdvancedFilterBaseActivity extends BaseActivity implements FilterLi
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finishWithFilter();
+				break;
 
 			case R.id.menu_filter_clear:
 				resetFilters();
@@ -374,7 +376,7 @@ public class AdvancedFilterBaseActivity extends BaseActivity implements FilterLi
 		}
 		// Normalises the stored JSON, so a null input becomes "{}".
 		originalFilterJson = filterObj.toString();
-		filterAdapter = new FilterListAdapter(buildFilterItems(), this, groupId);
+		filterAdapter = new FilterListAdapter(buildFilterItems(), this, filteredDegrees);
 		resultsList.setAdapter(filterAdapter);
 		resultsList.setRecycledViewPool(new RecyclerView.RecycledViewPool() {
 		});

@@ -35,7 +35,7 @@ public final class AlertsActivity_ extends AlertsActivity implements HasViews, O
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
-    public static AlertsIntentBuilder builder(Context context) {
+    public static AlertsIntentBuilder intent(Context context) {
         return new AlertsIntentBuilder(context);
     }
 

@@ -410,8 +410,8 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
                 if (p.specialty != null && p.specialty.length() != 0) {
                     s.add("Speciality: " + p.specialty);
                 }
-                if (p.specialty != null && p.specialty.length() != 0) {
-                    s.add("Department: " + p.specialty);
+                if (p.department != null && p.department.length() != 0) {
+                    s.add("Department: " + p.department);
                 }
                 Hospital h = App.getHospital(getDatabaseHelper());
                 if (h != null) {
@@ -583,7 +583,7 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
                 }
 
                 if (replyId > 0) {
-                    MDContactActivity_.intent(this).attachmentPath(pdfFile.getPath()).receiverId(replyId).thumbUrl(message.getThumbUrl()).start();
+                    MDContactActivity_.intent(this).attachmentPath(pdfFile.getPath()).physicianId(replyId).thumbUrl(message.getThumbUrl()).start();
                     finish();
                 } else {
                     App.showErrorToast("Error", this);

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 
 import com.rennotia.practiceunite.misc.App;
+import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.net.EngagementApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.views.BoardsFilterTokenTextView;
@@ -59,13 +60,13 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
 
     @ViewById ProgressBar progressBar;
     @ViewById BoardsFilterTokenTextView boardsInput;
-    @ViewById ImageButton clearButton;
+    @ViewById ImageButton imageButton;
 
     private void setupBoards() {
 
         // With no boards the input stays disabled and the progress bar stays visible.
         if (boardNames.size() == 0) {
-            App.showToast("No boards", this);
+            CallHelper.showToast("No boards", this);
             return;
         }
 
@@ -145,7 +146,7 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
 
         // At least one board must be selected before a result is returned.
         if (selectedBoardIds == null || selectedBoardIds.isEmpty()) {
-            dialog = App.showDialog(
+            dialog = App.showPositiveDialog(
                     this,
                     "Oops",
                     "Please select at least one search criteria",

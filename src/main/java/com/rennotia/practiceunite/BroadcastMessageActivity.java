@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rennotia.practiceunite.misc.App;
+import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.misc.ServerApi;
 import com.rennotia.practiceunite.misc.ServerResponse;
 import com.rennotia.practiceunite.model.Physician;
@@ -59,7 +60,7 @@ public class BroadcastMessageActivity extends PracticeUniteActivity {
 
         // An empty message stops here, before any request is made.
         if (messageInput.length() == 0) {
-            App.showToast("Please, enter your message!", getApplicationContext());
+            CallHelper.showToast("Please, enter your message!", getApplicationContext());
             return;
         }
 
@@ -96,7 +97,7 @@ public class BroadcastMessageActivity extends PracticeUniteActivity {
                                 // The sender is looked up once. Each entry's receiver is looked up
                                 // by its receiver_id.
                                 Physician sender = getDatabaseHelper().getPhysicianDao().
-                                        queryForId(App.getCurrentPhysicianId(BroadcastMessageActivity.this));
+                                        queryForId(App.getUserId(BroadcastMessageActivity.this));
 
                                 for (int i = 0; i < conversationArray.length(); i++) {
                                     JSONObject conversationJSONObject = conversationArray.getJSONObject(i);
@@ -128,7 +129,7 @@ public class BroadcastMessageActivity extends PracticeUniteActivity {
                                 else finish();
 
                             } catch (Exception e) {
-                                App.showToast(e.getLocalizedMessage(), getApplicationContext());
+                                CallHelper.showToast(e.getLocalizedMessage(), getApplicationContext());
                                 e.printStackTrace();
                             }
                         }
@@ -143,7 +144,7 @@ public class BroadcastMessageActivity extends PracticeUniteActivity {
                         }
                         // On network failure the screen stays open with the typed message, so it
                         // can be sent again.
-                        App.showToast(t.getLocalizedMessage(), getApplicationContext());
+                        CallHelper.showToast(t.getLocalizedMessage(), getApplicationContext());
                         t.printStackTrace();
                     }
                 });

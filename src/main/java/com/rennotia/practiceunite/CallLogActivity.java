@@ -158,7 +158,7 @@ public class CallLogActivity extends PracticeUniteActivity
 
 				CallHelper.placeDirectCall(CallLogActivity.this, number);
 				// The number doubles as the name. The list is reloaded so the new entry shows.
-				Phonecall.logCall(number, number, 0, false);
+				Phonecall.recordCall(number, number, 0, false);
 				refreshCalls();
 			}
 		});
@@ -192,7 +192,7 @@ public class CallLogActivity extends PracticeUniteActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_phonecalls);
 		
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	@Override
@@ -322,7 +322,7 @@ public class CallLogActivity extends PracticeUniteActivity
 		if (physician != null)
 		{
 			// this is a physician - go to contact details
-			Physician.showDetails(this, call.pid);	
+			Physician.openPhysicianById(this, call.pid);	
 		}
 		else			
 		{
@@ -341,7 +341,7 @@ public class CallLogActivity extends PracticeUniteActivity
 							try
 							{
 								// Logged before dialing, then the list is reloaded.
-								Phonecall.logCall(call.number, call.name, 0, false);
+								Phonecall.recordCall(call.number, call.name, 0, false);
 								CallHelper.placeDirectCall(CallLogActivity.this, call.number);
 								refreshCalls();
 							}

@@ -56,7 +56,7 @@ public class CameraActivity extends PracticeUniteActivity {
         super.onPictureTaken(result);
         // The picture is stored before the preview is launched. Its result comes back under
         // request code 12345, and the handler must use the same number.
-        ImageStore.store(result);
+        ImageEditActivity.setCameraController(result);
         ImagePreviewActivity_.newImagePreviewBuilder(CameraActivity.this)
            .returnToCaller(returnToCaller)
            .startForResult(12345);

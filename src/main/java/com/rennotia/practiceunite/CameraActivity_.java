@@ -180,7 +180,7 @@ public final class CameraActivity_ extends CameraActivity implements HasViews, O
             return new PostActivityStarter(context);
         }
 
-        public CameraIntentBuilder withPostCropPicture(boolean value) {
+        public CameraIntentBuilder setEditable(boolean value) {
             return super.extra("postCropPicture", value);
         }
     }

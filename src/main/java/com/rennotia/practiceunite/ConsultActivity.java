@@ -121,7 +121,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
     /**
      * Set from the camera result. Its thumbnail and full image are uploaded as two separate parts.
      */
-    ImageStore imageAttachment;
+    StoragePaths imageAttachment;
 
     public Button photoButton;
 
@@ -172,8 +172,8 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
     private List<MultipartBody.Part> buildImageParts() throws Exception {
         List<MultipartBody.Part> parts = new ArrayList<>();
         if (imageAttachment != null) {
-            MultipartBody.Part thumb = MultipartBody.Part.createFormData("thumb", "image_thumb", RequestBody.create(MediaType.parse("multipart/form-data"), imageAttachment.getThumbnailData()));
-            MultipartBody.Part image = MultipartBody.Part.createFormData("image", "image_file", RequestBody.create(MediaType.parse("multipart/form-data"), imageAttachment.getImageData()));
+            MultipartBody.Part thumb = MultipartBody.Part.createFormData("thumb", "image_thumb", RequestBody.create(MediaType.parse("multipart/form-data"), imageAttachment.getBackupPath()));
+            MultipartBody.Part image = MultipartBody.Part.createFormData("image", "image_file", RequestBody.create(MediaType.parse("multipart/form-data"), imageAttachment.getPrimaryPath()));
             parts.add(thumb);
             parts.add(image);
         }
@@ -184,7 +184,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
         // data is read only on RESULT_OK. A cancelled or failed capture keeps any earlier
         // attachment and only shows a toast.
         if (resultCode == RESULT_OK && data.hasExtra("image_result")) {
-            imageAttachment = (ImageStore) data.getExtras().getSerializable("image_result");
+            imageAttachment = (StoragePaths) data.getExtras().getSerializable("image_result");
         } else {
             Toast.makeText(this, R.string.error_camera_picture_failed, Toast.LENGTH_SHORT).show();
         }
@@ -193,10 +193,10 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
     void setupViews() {
 
         if (consultType == 3) {
-            setTitle("Send " + Consult.getReferralLabel());
+            setTitle("Send " + Consult.getReferralComponentTitle());
         } else {
             // Consult
-            setTitle("Send " + Consult.getConsultLabel());
+            setTitle("Send " + Consult.getConsultComponentTitle());
         }
 
         // Preselects the physician passed in. If that physician is not stored locally, it is
@@ -540,7 +540,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
                                     for (Physician existing : physicians) {
                                         pids.add(existing.id);
                                     }
-                                    physicianPickerDialog.setSelectedIds(pids);
+                                    physicianPickerDialog.updateSelectedIds(pids);
                                     physicianPickerDialog.dismiss();
                                 }
 
@@ -556,7 +556,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
                         for (Physician existing : physicians) {
                             pids.add(existing.id);
                         }
-                        physicianPickerDialog.setSelectedIds(pids);
+                        physicianPickerDialog.updateSelectedIds(pids);
                     }
                 });
 
@@ -757,9 +757,9 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
         Log.v("dev", resultCode + ": " + data);
         insuranceFilter = (PhysicianOptions) data.getSerializableExtra("filter");
 
-        // Shows the first entry of the returned filter's degrees, or "none" when there are none.
-        if (insuranceFilter.degrees.size() > 0)
-            insurancePlanInput.setText(insuranceFilter.degrees.get(0).name);
+        // Shows the first entry of the returned filter's insurance plans, or "none" when there are none.
+        if (insuranceFilter.insurancePlans.size() > 0)
+            insurancePlanInput.setText(insuranceFilter.insurancePlans.get(0).name);
         else
             insurancePlanInput.setText(R.string.none);
     }

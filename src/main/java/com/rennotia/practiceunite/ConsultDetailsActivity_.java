@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Shows one consult chosen by the "consult_id" extra. It binds the detail views, wires the status
- * and view-image clicks, then calls setupListeners.
+ * and view-image clicks, then calls loadConsult.
  */
 public final class ConsultDetailsActivity_ extends ConsultDetailsBaseActivity implements HasViews, OnViewChangedListener {
 
@@ -89,38 +89,38 @@ public final class ConsultDetailsActivity_ extends ConsultDetailsBaseActivity im
     public void onViewChanged(HasViews finder) {
         // Each field takes whatever the current layout holds for its id. An id missing from the
         // layout gives null, and the cast of null does not throw.
-        dateTextView = (TextView) finder.internalFindViewById(R.id.dateTextView);
-        npiTextView = (TextView) finder.internalFindViewById(R.id.npiTextView);
-        fromToTextView1 = (TextView) finder.internalFindViewById(R.id.fromToTextView1);
-        fromToTextView2 = (TextView) finder.internalFindViewById(R.id.fromToTextView2);
-        physicianTextView = (TextView) finder.internalFindViewById(R.id.physicianTextView);
-        firstNameTextView = (TextView) finder.internalFindViewById(R.id.firstNameTextView);
-        lastNameTextView = (TextView) finder.internalFindViewById(R.id.lastNameTextView);
-        birthdateTextView = (TextView) finder.internalFindViewById(R.id.birthdateTextView);
-        ssnTextView = (TextView) finder.internalFindViewById(R.id.ssnTextView);
-        emailTextView = (TextView) finder.internalFindViewById(R.id.emailTextView);
-        phoneTextView = (TextView) finder.internalFindViewById(R.id.phoneTextView);
-        locationTextView = (TextView) finder.internalFindViewById(R.id.locationTextView);
-        insuranceTextView = (TextView) finder.internalFindViewById(R.id.insuranceTextView);
-        reasonTextView = (TextView) finder.internalFindViewById(R.id.reasonTextView);
-        commentsTextView = (TextView) finder.internalFindViewById(R.id.commentsTextView);
-        viewContainer = (ViewGroup) finder.internalFindViewById(R.id.viewContainer);
-        statTextBox = (TextView) finder.internalFindViewById(R.id.stat_text_box);
-        consultStatusButton = (Button) finder.internalFindViewById(R.id.consult_status_button);
-        consultImageView = (ImageView) finder.internalFindViewById(R.id.consultImageView);
-        attachedPhotoContainer = (LinearLayout) finder.internalFindViewById(R.id.attachedPhotoContainer);
+        dateView = (TextView) finder.internalFindViewById(R.id.dateTextView);
+        npiView = (TextView) finder.internalFindViewById(R.id.npiTextView);
+        roleTitle = (TextView) finder.internalFindViewById(R.id.fromToTextView1);
+        roleLabel = (TextView) finder.internalFindViewById(R.id.fromToTextView2);
+        partnerView = (TextView) finder.internalFindViewById(R.id.physicianTextView);
+        firstNameView = (TextView) finder.internalFindViewById(R.id.firstNameTextView);
+        lastNameView = (TextView) finder.internalFindViewById(R.id.lastNameTextView);
+        birthdateView = (TextView) finder.internalFindViewById(R.id.birthdateTextView);
+        ssnView = (TextView) finder.internalFindViewById(R.id.ssnTextView);
+        emailView = (TextView) finder.internalFindViewById(R.id.emailTextView);
+        phoneView = (TextView) finder.internalFindViewById(R.id.phoneTextView);
+        locationView = (TextView) finder.internalFindViewById(R.id.locationTextView);
+        insurancePlanView = (TextView) finder.internalFindViewById(R.id.insuranceTextView);
+        reasonView = (TextView) finder.internalFindViewById(R.id.reasonTextView);
+        commentsView = (TextView) finder.internalFindViewById(R.id.commentsTextView);
+        attachmentGroup = (ViewGroup) finder.internalFindViewById(R.id.viewContainer);
+        statView = (TextView) finder.internalFindViewById(R.id.stat_text_box);
+        actionButton = (Button) finder.internalFindViewById(R.id.consult_status_button);
+        imageView = (ImageView) finder.internalFindViewById(R.id.consultImageView);
+        imageContainer = (LinearLayout) finder.internalFindViewById(R.id.attachedPhotoContainer);
         webView = (WebView) finder.internalFindViewById(R.id.webView);
-        mainContainer = (ScrollView) finder.internalFindViewById(R.id.mainContainer);
+        scrollView = (ScrollView) finder.internalFindViewById(R.id.mainContainer);
         // This view is kept only as a local for its click handler, not as a field.
         View view_viewImageButton = finder.internalFindViewById(R.id.viewImageButton);
         // Each handler is attached only when its view exists, so a layout without that button
         // leaves the action unreachable.
-        if (consultStatusButton!= null) {
-            consultStatusButton.setOnClickListener(new View.OnClickListener() {
+        if (actionButton!= null) {
+            actionButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    ConsultDetailsActivity_.this.onStatusClicked();
+                    ConsultDetailsActivity_.this.showResponseActions();
                 }
             });
         }
@@ -129,13 +129,13 @@ public final class ConsultDetailsActivity_ extends ConsultDetailsBaseActivity im
 
                 @Override
                 public void onClick(View view) {
-                    ConsultDetailsActivity_.this.onViewImageClicked();
+                    ConsultDetailsActivity_.this.openImagePreview();
                 }
             });
         }
         // Runs last so that every field above is already bound. It runs again on each later
         // setContentView.
-        setupListeners();
+        loadConsult();
     }
 
     @Override
@@ -184,7 +184,7 @@ public final class ConsultDetailsActivity_ extends ConsultDetailsBaseActivity im
         /**
          * Must use the same key that loadExtras reads.
          */
-        public ConsultDetailsIntentBuilder withConsultId(int value) {
+        public ConsultDetailsIntentBuilder consultId(int value) {
             return super.extra("consult_id", value);
         }
     }

@@ -30,7 +30,7 @@ import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.misc.ServerApi;
 import com.rennotia.practiceunite.misc.ServerResponse;
-import com.rennotia.practiceunite.misc.SecureImageLoader;
+import com.rennotia.practiceunite.misc.image.SecureImageLoader;
 import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.Consult;
 import com.rennotia.practiceunite.model.InsurancePlan;
@@ -56,7 +56,7 @@ import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
-public class ConsultDetailsBaseActivity extends BaseActivity {
+public class ConsultDetailsBaseActivity extends PracticeUniteActivity {
 
     int consultId;
     Consult consult;
@@ -500,6 +500,6 @@ public class ConsultDetailsBaseActivity extends BaseActivity {
     }
 
     public void openImagePreview() {
-        ImagePreviewActivity_.newImagePreviewBuilder(this).j(consult.getImageUrl()).start();
+        ImagePreviewActivity_.newImagePreviewBuilder(this).imageUrl(consult.getImageUrl()).start();
     }
 }

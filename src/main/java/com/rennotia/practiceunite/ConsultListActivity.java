@@ -276,7 +276,7 @@ public class ConsultListActivity extends PracticeUniteActivity implements Loader
         }
         //endregion
 
-        PhysiciansListFragment2 contactsFragment = SecureTextFragment.builder().type(isReferral ? 3: 2).contactsOnly(this.contactsOnly).build();
+        PhysiciansListFragment2 contactsFragment = SecureTextFragment.newBuilder().mode(isReferral ? 3: 2).contactsOnly(this.contactsOnly).build();
         // Both fragments are built up front because several branches below share them. type is 3
         // for referrals and 2 for consults.
         ConsultsListFragment recentFragment = RecentConsultsFragment.builder().listType(12).type(isReferral ? 3: 2).title(this.subject).recentOnly(this.recentOnly).contactsOnly(this.contactsOnly).build();

@@ -63,7 +63,7 @@ public final class ConsultPickerActivity_ extends ConsultListActivity implements
         }
     }
 
-    public static ConsultPickerIntentBuilder builder(Context context) {
+    public static ConsultPickerIntentBuilder intent(Context context) {
         return new ConsultPickerIntentBuilder(context);
     }
 
@@ -158,23 +158,23 @@ public final class ConsultPickerActivity_ extends ConsultListActivity implements
          * Each setter below writes the key that loadExtras reads. A renamed key on one side
          * silently leaves that field at its earlier value.
          */
-        public ConsultPickerIntentBuilder withComponentId(int value) {
+        public ConsultPickerIntentBuilder componentId(int value) {
             return super.extra("componentId", value);
         }
 
-        public ConsultPickerIntentBuilder withConsult2(boolean value) {
+        public ConsultPickerIntentBuilder consult2(boolean value) {
             return super.extra("isConsult2", value);
         }
 
-        public ConsultPickerIntentBuilder withIsDirectory(boolean value) {
+        public ConsultPickerIntentBuilder physicianDirectory(boolean value) {
             return super.extra("isDirectory", value);
         }
 
-        public ConsultPickerIntentBuilder withIsReferral(boolean value) {
+        public ConsultPickerIntentBuilder referral(boolean value) {
             return super.extra("isReferral", value);
         }
 
-        public ConsultPickerIntentBuilder withTitle(String value) {
+        public ConsultPickerIntentBuilder title(String value) {
             return super.extra("title", value);
         }
     }

@@ -49,7 +49,7 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
         if (launchFlags != 0) {
             finish();
 
-            MDContactActivity_.intentBuilder(ContactPickerActivity.this)
+            MDContactActivity_.intent(ContactPickerActivity.this)
                     .physicianId(physician.id)
                     .launchFlags(launchFlags)
                     .flags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
@@ -72,7 +72,7 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
 
         switch (listType) {
             case RECENTS:
-                fragment = RecentMessagesFragment2.builder().showAll(showAll).launchFlags(launchFlags).build();
+                fragment = RecentMessagesFragment2.builder().patientMode(showAll).launchFlags(launchFlags).build();
                 break;
             case CONTACTS:
                 fragment = new RecentContactsFragment();
@@ -81,7 +81,7 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
                 fragment =new GroupsFragment();
                 break;
             case PATIENTS:
-                fragment =PatientsListFragment.newBuilder().listMode(11).launchFlags(launchFlags).build();
+                fragment =PatientsListFragment.newBuilder().listMode(11).withForwardMessageId(launchFlags).build();
                 break;
         }
 
@@ -107,7 +107,7 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
                     public void onPhysicianPicked(Physician physician) {
 
                         finish();
-                        MDContactActivity_.intentBuilder(ContactPickerActivity.this)
+                        MDContactActivity_.intent(ContactPickerActivity.this)
                                 .physicianId(physician.id)
                                 .launchFlags(launchFlags)
                                 .flags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
@@ -145,9 +145,9 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
                 getActivity().finish();
 
                 MessageLogActivity_
-                        .intentBuilder(getActivity())
+                        .intent(getActivity())
                         .groupId(Integer.parseInt(((GroupsViewModel) adapter.getItem(position)).id))
-                        .launchFlags(((ContactPickerActivity) getActivity()).launchFlags)
+                        .filterId(((ContactPickerActivity) getActivity()).launchFlags)
                         .flags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
                         .start();
         }

@@ -34,8 +34,8 @@ public class ContainerActivity extends PracticeUniteActivity {
     // is passed on to the fragment.
     getSupportFragmentManager().beginTransaction()
         .replace(R.id.fragment_container, BoardFeedFragment.newInstance()
-                                                           .setContentId(contentId)
-                                                           .setAddToStack(addToStack)
+                                                           .setBoardId(contentId)
+                                                           .setNewPostsAllowed(addToStack)
                                                            .build()).commit();
   }
   

@@ -159,7 +159,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
             }
 
             ImageLoader.getInstance().displayImage(me.getThumbImageUrl(), authorAvatar, ImageOptions.selfiePlaceholderOptions());
-            previewAvatar.setImageBitmap(me.getPresence().icon);
+            previewAvatar.setImageBitmap(me.getPresence().bitmap);
 
             // A post not yet sent has no activity, so all three counters use the zero plural form.
             viewsView.setText(getResources().getQuantityString(R.plurals.post_views_count_text, 0, 0));

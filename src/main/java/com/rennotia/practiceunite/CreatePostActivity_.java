@@ -93,11 +93,11 @@ public final class CreatePostActivity_ extends CreatePostActivity implements Has
             return new PostActivityStarter(context);
         }
 
-        public CreatePostBuilder setBoardId(int boardId) {
+        public CreatePostBuilder boardId(int boardId) {
             return super.extra("boardId", boardId);
         }
 
-        public CreatePostBuilder setPostJson(String postJson) {
+        public CreatePostBuilder postJson(String postJson) {
             return super.extra("postJson", postJson);
         }
     }

@@ -24,7 +24,7 @@ import java.util.Map;
  * Binds the main list for DigitalSignatureActivity. It reads no extras, so only views and the
  * click handler are injected.
  */
-public final class DemoComponentActivity_ extends DigitalSignatureActivity implements HasViews,OnViewChangedListener {
+public final class DemoComponentActivity_ extends SignatureFieldsActivity implements HasViews,OnViewChangedListener {
 
     private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
     private final Map<Class<?>, Object> injectedObjects = new HashMap<>();
@@ -96,7 +96,7 @@ public final class DemoComponentActivity_ extends DigitalSignatureActivity imple
         view = viewFinder.internalFindViewById(R.id.mainList);
         // listView is assigned even when the lookup returns null; only the listener attachment is
         // guarded.
-        listView = view;
+        list = view;
         if (view != null) {
             view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -199,8 +199,8 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
         try {
             Procedure procedure = procedureDao.queryForId(departmentId);
             SchedulingProcedureActivity_
-                .intent(this)
-                .department(procedure.department)
+                .builder(this)
+                .withDepartment(procedure.department)
                 .start();
         } catch (SQLException e) {
             e.printStackTrace();

@@ -57,13 +57,13 @@ public final class EditProfileActivity_ extends ProfileActivity implements HasVi
         // alone. The handler for code 6 receives only the data intent, not resultCode.
         switch (requestCode) {
             case 3:
-                onRequest3Result(resultCode, data);
+                onImagePickResult(resultCode, data);
                 break;
             case 5:
-                onRequest5Result(resultCode, data);
+                onPreviewResult(resultCode, data);
                 break;
             case 6:
-                onRequest6Result(data);
+                uploadSelfie(data);
                 break;
         }
     }
@@ -100,7 +100,7 @@ public final class EditProfileActivity_ extends ProfileActivity implements HasVi
         /**
          * The key must match the one readExtras reads.
          */
-        public EditProfileBuilder setPhysicianId(int physicianId) {
+        public EditProfileBuilder userId(int physicianId) {
             return super.extra("physician_id", physicianId);
         }
     }
@@ -108,7 +108,7 @@ public final class EditProfileActivity_ extends ProfileActivity implements HasVi
     /**
     * Get the ActivityBuilder for creating Intents
     */
-    public static EditProfileBuilder createBuilder(Context context) {
+    public static EditProfileBuilder intent(Context context) {
         return new EditProfileBuilder(context);
     }
 

@@ -33,7 +33,7 @@ import java.util.Map;
  * them.
  */
 public final class EnterLocalPasswordActivity_
-        extends EnterLocalPasswordActivity
+        extends EnterPasswordActivity
         implements HasViews, OnViewChangedListener {
 
     private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
@@ -156,12 +156,12 @@ public final class EnterLocalPasswordActivity_
             view_resetPinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EnterLocalPasswordActivity_.this.onResetPinClicked();
+                    EnterLocalPasswordActivity_.this.buttonForgotPassword();
                 }
             });
         }
         // Runs last, so every view field above is already bound.
-        this.setupScreen();
+        this.initView();
     }
 
     @Override
@@ -202,11 +202,11 @@ public final class EnterLocalPasswordActivity_
             return new PostActivityStarter(context);
         }
 
-        public LocalPasswordIntentBuilder withLoginMode(LoginMode loginMode) {
+        public LocalPasswordIntentBuilder loginMode(LoginMode loginMode) {
             return super.extra("loginMode", loginMode);
         }
 
-        public LocalPasswordIntentBuilder withSelectedUserId(int selectedUserId) {
+        public LocalPasswordIntentBuilder userId(int selectedUserId) {
             // Stored as an int, so readIntentExtras reads it back with getInt.
             return super.extra("selectedUserId", selectedUserId);
         }

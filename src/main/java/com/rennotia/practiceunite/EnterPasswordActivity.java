@@ -133,7 +133,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Fingerpr
     protected void onResume() {
         super.onResume();
         if (fingerprintDialog != null) {
-            if (fingerprintDialog.shouldDismiss()) {
+            if (fingerprintDialog.isDismissed()) {
                 fingerprintDialog.dismiss();
             }
         }
@@ -143,7 +143,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Fingerpr
 	}
 
     @OptionsItem(R.id.action_logout)
-    void setupScreen() {
+    void onLogoutClicked() {
         switch (mode) {
             case LOGIN_NEW_USER:
             case LOGIN_EXISTING_USER:
@@ -187,9 +187,9 @@ public class EnterPasswordActivity extends AppCompatActivity implements Fingerpr
                     physician = AuthUtil.getCurrentUser(getDatabaseHelper()).getPhysician();
                     break;
             }
-            AccessRequestActivity_.intent(this)
+            RequestAccessFlowActivity_.intent(this)
                     .hospital((Hospital) getDatabaseHelper().getHospitalDao().queryForId(App.getIntPref("hospital_id", 0, this)))
-                    .firstName(physician.first_name).lastName(physician.last_name).start();
+                    .start();
             finish();
         } catch (Exception e) {
             App.reportError("EnterPasswordActivity", e, "Error when reset pin clicked");
@@ -351,7 +351,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Fingerpr
 					break;
 
 				case LOGIN_TIMEOUT:
-                    AuthUtil.unlockSession(AuthUtil.getCurrentUser(getDatabaseHelper()), getDatabaseHelper());
+                    AuthUtil.resetPinAttempts(AuthUtil.getCurrentUser(getDatabaseHelper()), getDatabaseHelper());
 					finish();
 					break;
 			}

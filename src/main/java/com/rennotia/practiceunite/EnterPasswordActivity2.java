@@ -525,7 +525,7 @@ public class EnterPasswordActivity2 extends AppCompatActivity implements  Finger
                 }
                 break;
             }
-            AccessRequestActivity_.intent(this).hospital((Hospital)getDatabaseHelper().getHospitalDao().queryForId(App.getIntPref( "hospital_id", 0,this))).firstName(physician.first_name).lastName(physician.last_name).start();
+            RequestAccessFlowActivity_.intent(this).hospital((Hospital)getDatabaseHelper().getHospitalDao().queryForId(App.getIntPref( "hospital_id", 0,this))).start();
             finish();
         }catch(Exception e)
         {

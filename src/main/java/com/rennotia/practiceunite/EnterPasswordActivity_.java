@@ -32,7 +32,7 @@ import java.util.Map;
  * The base class's fields are filled here before its own code reads them.
  */
 public final class EnterPasswordActivity_
-        extends EnterPasswordActivity
+        extends EnterPasswordActivity2
         implements HasViews, OnViewChangedListener {
 
     private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
@@ -158,7 +158,7 @@ public final class EnterPasswordActivity_
             });
         }
         // Called after all fields are bound so it can use them.
-        this.setupScreen();
+        this.setupPinScreen();
     }
 
     @Override
@@ -199,18 +199,18 @@ public final class EnterPasswordActivity_
             return new PostActivityStarter(context);
         }
 
-        public PasswordIntentBuilder withLoginMode(LoginMode loginMode) {
+        public PasswordIntentBuilder loginMode(LoginMode loginMode) {
             return super.extra("loginMode", loginMode);
         }
 
         /**
          * Read back under the same key by readIntentExtras into extraJson.
          */
-        public PasswordIntentBuilder withLoginResponseString(String loginResponseString) {
+        public PasswordIntentBuilder userJson(String loginResponseString) {
             return super.extra("loginResponseString", loginResponseString);
         }
 
-        public PasswordIntentBuilder withSelectedUserId(int selectedUserId) {
+        public PasswordIntentBuilder userId(int selectedUserId) {
             return super.extra("selectedUserId", selectedUserId);
         }
     }

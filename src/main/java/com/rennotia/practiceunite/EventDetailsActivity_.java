@@ -27,7 +27,7 @@ import java.util.Map;
  * EventDetailsActivity.
  */
 public final class EventDetailsActivity_
-        extends EventDetailsActivity
+        extends CalendarEventActivity
         implements HasViews, OnViewChangedListener {
 
     private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();

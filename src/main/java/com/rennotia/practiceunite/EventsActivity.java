@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.rennotia.practiceunite.misc.App;
+import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.model.Event;
 import com.j256.ormlite.stmt.QueryBuilder;
 
@@ -63,7 +64,7 @@ public class EventsActivity extends PUListActivity {
 
         final Event event = (Event) getListAdapter().getItem(position);
 
-        EventDetailsActivity_.intentBuilder(this).event(event).start();
+        EventDetailsActivity_.intentBuilder(this).withEvent(event).start();
 
     }
 
@@ -87,8 +88,8 @@ public class EventsActivity extends PUListActivity {
 
         } catch (SQLException e) {
 
-            App.logError("EventsActivity", e, "error loading events list");
-            App.showToast("Error loading events list", this);
+            App.reportError("EventsActivity", e, "error loading events list");
+            CallHelper.showToast("Error loading events list", this);
         }
 
     }

@@ -157,8 +157,8 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                     b.setVibrate(new long[]{});
                     b.setSound(null);
                 } else {
-                    b.setSound(sound.getSoundUri());
-                    b.setVibrate(sound.getVibrationPattern());
+                    b.setSound(sound.getResourceUri());
+                    b.setVibrate(sound.getVibratePattern());
                 }
             } else {
                 Log.e("FCMNotificationReceiver", "Sound is null, playing device default notification sound");
@@ -230,7 +230,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                         id,
                         new Intent[] {
                             HomeActivity_.newHomeBuilder(context).get(),
-                            SecureTextActivity_.builder(context).get(),
+                            SecureTextActivity_.intent(context).get(),
                         },
                         PendingIntent.FLAG_ONE_SHOT
                     );

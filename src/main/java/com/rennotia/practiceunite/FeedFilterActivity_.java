@@ -35,11 +35,11 @@ public final class FeedFilterActivity_ extends BoardsFilterActivity
     private void readFilterExtra() {
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("filter")) {
-            filter = extras.getString("filter");
+            initialFilter = extras.getString("filter");
         }
     }
 
-    public static FeedFilterActivityBuilder builder(androidx.fragment.app.Fragment mFragment) {
+    public static FeedFilterActivityBuilder newFilterBuilder(androidx.fragment.app.Fragment mFragment) {
         return new FeedFilterActivityBuilder(mFragment);
     }
 
@@ -98,7 +98,7 @@ public final class FeedFilterActivity_ extends BoardsFilterActivity
     @Override
     public void onViewChanged(HasViews aViewFinder) {
         progressBar = ((ProgressBar) aViewFinder.internalFindViewById(R.id.loading_indicator));
-        inputTextView = ((BoardsFilterTokenTextView) aViewFinder.internalFindViewById(R.id.tokenTextView));
+        boardsInput = ((BoardsFilterTokenTextView) aViewFinder.internalFindViewById(R.id.tokenTextView));
         imageButton = ((ImageButton) aViewFinder.internalFindViewById(R.id.select_boards_button));
         View view = aViewFinder.internalFindViewById(R.id.filter_clear_button);
         if (imageButton != null) {
@@ -159,7 +159,7 @@ public final class FeedFilterActivity_ extends BoardsFilterActivity
             return new PostActivityStarter(context);
         }
 
-        public FeedFilterActivity_.FeedFilterActivityBuilder withFilter(String filter) {
+        public FeedFilterActivity_.FeedFilterActivityBuilder selectedBoards(String filter) {
             return super.extra("filter", filter);
         }
     }

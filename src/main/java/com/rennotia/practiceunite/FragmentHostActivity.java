@@ -31,7 +31,7 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 			String resultType) {
 
         LabResultFragment details = LabResultDetailsFragment.
-                newBuilder().labResult(pr).resultType(resultType).build();
+                newBuilder().setResultItem(pr).setResultJson(resultType).build();
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
@@ -57,7 +57,7 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 	public void openConversationDetail(PatientLabResult result) {
 
 		BaseResultsFragment newFragment =
-				PatientResultsFragment.newBuilder().labResult(result).build();
+				PatientResultsFragment.newBuilder().setResults(result).build();
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
@@ -99,7 +99,7 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 
 		// Set in onCreate, before any content is shown. FLAG_SECURE blocks screenshots and hides
 		// the window in the recent apps view.
-		if (App.isSecureScreenEnabled())
+		if (App.isScreenshotSecurityEnabled())
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -111,7 +111,7 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 		super.onResume();
 
 		// Tells App on every resume.
-		App.onActivityResumed();
+		App.updateLastUsedDate(this);
 
 	}
 
@@ -119,7 +119,7 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 	public void onStart() {
 
 		super.onStart();
-		App.trackScreen(getResources().getString(R.string.labs),
+		App.saveBreadcrumb(getResources().getString(R.string.labs),
 				this);
 
 	}
@@ -132,7 +132,7 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 
 		// The first screen is the lab results list for itemId.
 		LabResultsFragment resultsFragment =
-                LabResultsListFragment.newBuilder().itemId(itemId).build();
+                LabResultsListFragment.newBuilder().setComponentId(itemId).build();
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();

@@ -56,7 +56,7 @@ import com.rennotia.practiceunite.misc.ImageWindow;
 import com.rennotia.practiceunite.misc.ServerApi;
 import com.rennotia.practiceunite.misc.ServerResponse;
 import com.rennotia.practiceunite.misc.TempFileManager;
-import com.rennotia.practiceunite.misc.SecureImageLoader;
+import com.rennotia.practiceunite.misc.image.SecureImageLoader;
 import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.ConversationMessageModel;
 import com.rennotia.practiceunite.model.Patient;
@@ -99,6 +99,7 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,7 +112,7 @@ import retrofit2.Response;
  * Conversation screen for a physician, group or patient chat.
  */
 @SuppressLint("LongLogTag")
-public class GroupEditActivity extends BaseActivity implements
+public class GroupEditActivity extends PracticeUniteActivity implements
         LoaderManager.LoaderCallbacks<List<MessageAdapter.MessageItem>>,
         TextWatcher,
         MessageAdapter.MessageListener,
@@ -200,7 +201,7 @@ public class GroupEditActivity extends BaseActivity implements
             getSupportLoaderManager().restartLoader(0, null, GroupEditActivity.this);
 
             if (participantsDialog != null && participantsDialog.isShowing()) {
-                participantsDialog.refresh();
+                participantsDialog.reloadLoader();
             }
         }
     };
@@ -479,6 +480,14 @@ public class GroupEditActivity extends BaseActivity implements
     }
 
 
+    /**
+     * A tap on a message opens the same options as a long press.
+     */
+    @Override
+    public boolean onItemClick(View view, int pos) {
+        return onMessageLongClick(pos);
+    }
+
     @Override
     public void onSelfieClick(View view, int pos) {
 
@@ -575,7 +584,7 @@ public class GroupEditActivity extends BaseActivity implements
                 }
             });
             participantsDialog.show();
-            participantsDialog.setDoneIcon(R.drawable.ic_done_black_24dp);
+            participantsDialog.onPositionChanged(R.drawable.ic_done_black_24dp);
         } catch (Exception e) {
             App.showErrorToast("Error", GroupEditActivity.this);
         }
@@ -965,7 +974,7 @@ public class GroupEditActivity extends BaseActivity implements
                 // remove(int) would treat the physician id as a list index.
                 addedIds.remove((Integer) physician.id);
                 participantIds.remove((Integer) physician.id);
-                participantsDialog.updateGroupIds(participantIds);
+                participantsDialog.updateSelectedIds(participantIds);
             }
         } else {
             // pickPhysician decides whether the physician is added. Only a confirmed pick updates
@@ -975,7 +984,7 @@ public class GroupEditActivity extends BaseActivity implements
                 public void onPhysicianPicked(Physician physician) {
                     participantIds.add(physician.id);
                     addedIds.add(physician.id);
-                    participantsDialog.updateGroupIds(participantIds);
+                    participantsDialog.updateSelectedIds(participantIds);
                 }
 
                 @Override
@@ -1207,7 +1216,7 @@ public class GroupEditActivity extends BaseActivity implements
         // The current receipt selection is passed to the sheet only when an image, by id or camera
         // file, is already attached. The receipt and delivery pickers always pass it.
         if (imageId != 0 || pendingImage != null) {
-            photoSheet.setSelection(false, receiptType);
+            photoSheet.setSelection(true, receiptType);
         }
 
         photoSheet.show(getSupportFragmentManager(), "add_photo");
@@ -1252,7 +1261,7 @@ public class GroupEditActivity extends BaseActivity implements
             // Patient chats are offered only when at least one contact list of type "Patients"
             // exists and the allow_patient_centric_chat preference is on. A lookup error just
             // leaves the option out.
-            if (getDatabaseHelper().getContactListDao().queryBuilder().where().eq("type", "Patients").query().size() > 0
+            if (getDatabaseHelper().getHospitalComponentDao().queryBuilder().where().eq("type", "Patients").query().size() > 0
                     && App.getBooleanPref("allow_patient_centric_chat", false, this)) {
                 options.add("Patient Centric Chat");
             }
@@ -1429,7 +1438,7 @@ public class GroupEditActivity extends BaseActivity implements
 
         String url = ServerApi.buildApiUrl("secure-file/" + imageId + "/thumb");
         // load the image
-        SecureImageLoader.sharedInstance().loadImage(url, attachmentPreview);
+        SecureImageLoader.sharedInstance().displayImage(url, attachmentPreview);
         // show the preview to the user
         previewContainer.setVisibility(View.VISIBLE);
         imageWindow.setVisibility(View.VISIBLE);
@@ -1613,7 +1622,7 @@ public class GroupEditActivity extends BaseActivity implements
                 group = getDatabaseHelper().getPhysicianGroupDao().queryForId(groupId);
 
                 // check if the user was removed from group
-                if (getDatabaseHelper().getGroupMemberDao().queryBuilder().where().eq("physician_id", App.getUserId(this)).and().eq("physicianGroup_id", groupId).query().size() == 0) {
+                if (getDatabaseHelper().getPhysicianPhysicianGroupDao().queryBuilder().where().eq("physician_id", App.getUserId(this)).and().eq("physicianGroup_id", groupId).query().size() == 0) {
                     // Not part this group anymore.
                     canPost = false;
                     invalidateOptionsMenu();
@@ -1672,7 +1681,7 @@ public class GroupEditActivity extends BaseActivity implements
                 participantCountText.setVisibility(View.GONE);
 
                 // set the avatar bitmap
-                avatarView.setImageBitmap(recipient.getPresence().avatar);
+                avatarView.setImageBitmap(recipient.getPresence().bitmap);
 
                 // set title
                 titleText.setText(recipient.toString());
@@ -1761,9 +1770,9 @@ public class GroupEditActivity extends BaseActivity implements
      * file is decrypted and opened without downloading.
      */
     public void openAttachment() {
-        if (LinkActions.isReleaseBuild() && SecureImageLoader.sharedInstance().getFileCache() != null) {
+        if (LinkActions.isReleaseBuild() && SecureImageLoader.sharedInstance().getDiskCache() != null) {
             // try to load the file from the secure cache
-            File secureFile = SecureImageLoader.sharedInstance().getFileCache().getFile(selectedMessage.getImageUrl());
+            File secureFile = SecureImageLoader.sharedInstance().getDiskCache().get(selectedMessage.getImageUrl());
             // check the file exists
             if (secureFile != null && secureFile.exists()) {
                 // file is encrypted, so decrypt
@@ -1809,12 +1818,12 @@ public class GroupEditActivity extends BaseActivity implements
 
                     try {
                         // check if secure cache is in use
-                        if (LinkActions.isReleaseBuild() && SecureImageLoader.sharedInstance().getFileCache() != null) {
+                        if (LinkActions.isReleaseBuild() && SecureImageLoader.sharedInstance().getDiskCache() != null) {
                             SecureImageLoader sharedInstance = SecureImageLoader.sharedInstance();
                             // try to cache the file
-                            if (sharedInstance.cacheFile(selectedMessage.getImageUrl(), bytes)) {
+                            if (sharedInstance.cacheBytes(selectedMessage.getImageUrl(), bytes)) {
                                 // successfully added encrypted file to the cache
-                                File secureFile = sharedInstance.getFileCache().getFile(selectedMessage.getImageUrl());
+                                File secureFile = sharedInstance.getDiskCache().get(selectedMessage.getImageUrl());
                                 // check the file exists
                                 if (secureFile != null && secureFile.exists()) {
                                     // file is encrypted, so decrypt
@@ -1898,7 +1907,7 @@ public class GroupEditActivity extends BaseActivity implements
                     playAudio(writeTempFile(bytes));
                     break;
                 case "pu_pdf":
-                    PdfViewerActivity_.intentBuilder(this).messageId(selectedMessage.id).file(writeTempFile(bytes)).start();
+                    PdfViewerActivity_.intentBuilder(this).withPmId(selectedMessage.id).withTempPdfFile(writeTempFile(bytes)).start();
                     break;
                 default:
                     App.showErrorToast("Unknown attachment", App.getAppContext());
@@ -2008,7 +2017,7 @@ public class GroupEditActivity extends BaseActivity implements
                                 titleText.setText(group);
 
                                 // Check if the user is part of the patient's team
-                                if (getDatabaseHelper().getPatientMemberDao().queryBuilder().where().eq("patient_id", patientId).and().eq("physician_id", App.getUserId(App.getAppContext())).query().size() == 0) {
+                                if (getDatabaseHelper().getPatientPhysicianDao().queryBuilder().where().eq("patient_id", patientId).and().eq("physician_id", App.getUserId(App.getAppContext())).query().size() == 0) {
                                     // Not part of this team anymore.
                                     canPost = false;
                                     invalidateOptionsMenu();
@@ -2097,7 +2106,7 @@ public class GroupEditActivity extends BaseActivity implements
                                 titleText.setText(group.name);
 
                                 // check if the user is part of the group
-                                if (getDatabaseHelper().getGroupMemberDao().queryBuilder().where().eq("physician_id", App.getUserId(App.getAppContext())).and().eq("physicianGroup_id", GroupEditActivity.this.groupId).query().size() == 0) {
+                                if (getDatabaseHelper().getPhysicianPhysicianGroupDao().queryBuilder().where().eq("physician_id", App.getUserId(App.getAppContext())).and().eq("physicianGroup_id", GroupEditActivity.this.groupId).query().size() == 0) {
                                     // Not part this group anymore.
                                     canPost = false;
                                     invalidateOptionsMenu();
@@ -2229,7 +2238,7 @@ public class GroupEditActivity extends BaseActivity implements
                             try {
                                 group = getDatabaseHelper().getPhysicianGroupDao().queryForId(groupId);
 
-                                if (getDatabaseHelper().getGroupMemberDao().queryBuilder().where().eq("physician_id", App.getUserId(App.getAppContext())).and().eq("physicianGroup_id", groupId).query().size() == 0) {
+                                if (getDatabaseHelper().getPhysicianPhysicianGroupDao().queryBuilder().where().eq("physician_id", App.getUserId(App.getAppContext())).and().eq("physicianGroup_id", groupId).query().size() == 0) {
                                     // Not part this group anymore.
                                     canPost = false;
                                     invalidateOptionsMenu();
@@ -2477,7 +2486,7 @@ public class GroupEditActivity extends BaseActivity implements
         @Override
         protected Exception doInBackground(Void... params) {
             try {
-                List<BasicNameValuePair> post = new ArrayList<>();
+                List<NameValuePair> post = new ArrayList<>();
 
                 // pass the list of participant IDs
                 post.add(new BasicNameValuePair("ids", new JSONArray(participantIds).toString()));
@@ -2645,6 +2654,9 @@ public class GroupEditActivity extends BaseActivity implements
                     this.progress = progress;
                 }
             });
+            // playAudio prepares the player before show(), so the prepared listener set above
+            // never fires; the bar and the time are set up here instead.
+            onPrepared(player);
         }
 
         @Override

@@ -37,7 +37,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 @EActivity(resName = "activity_manage_group_participants")
-public class GroupParticipantsActivity extends BaseActivity {
+public class GroupParticipantsActivity extends PracticeUniteActivity {
     @Extra
     int physicianId;
 

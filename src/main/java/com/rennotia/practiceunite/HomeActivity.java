@@ -209,7 +209,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onClick(View v) {
                 clickCount += 1;
                 if (clickCount == 6) {
-                    PUDeveloperTools_.intent(HomeActivity.this).start();
+                    PUDeveloperTools_.createIntentBuilder(HomeActivity.this).start();
                     toast.cancel();
                     clickCount = 0;
                 } else {
@@ -254,7 +254,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(App.isSecureScreenEnabled()) {
+        if(App.isScreenshotSecurityEnabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         // Read before any view work so that the window background and the reveal animation in
@@ -274,7 +274,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                return App.isDeviceRooted();
+                return App.isRootedDevice();
             }
 
             @Override
@@ -284,7 +284,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                     // Once the user has chosen to proceed, the dialog is never shown again, only a
                     // toast.
                     if (App.getBooleanPref("rootedDeviceProceed", false, context)) {
-                        App.showToast("Rooted device", context);
+                        CallHelper.showToast("Rooted device", context);
                         return;
                     }
 
@@ -374,7 +374,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
         App.setStringPref("cancelledNotification", "", getApplicationContext());
         App.setStringPref("prevMessageId", "", getApplicationContext());
-        App.setAppBadgeCount(0);
+        App.updateBadgeCount(0);
 
         App.isTestBuild = true;
 
@@ -418,11 +418,11 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
      * Nothing to prompt for until a local PIN has been stored.
      */
     private void promptLocalPassword() {
-        if (TextUtils.isEmpty(App.getStringPref("pin", "", this))) {
+        if (TextUtils.isEmpty(App.getStringPref("password", "", this))) {
             return;
         }
-        if (App.isLocalPinEnabled()) {
-            SetLocalPasswordActivity_.intent(this).required(App.isLocalPinEnabled()).fromSettings(false).start();
+        if (App.hasPasswordDigitsConfigured()) {
+            SetLocalPasswordActivity_.intent(this).withOldPin(App.hasPasswordDigitsConfigured()).fromSettings(false).start();
         }
     }
 
@@ -439,7 +439,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 PhoneDirectoryActivity_.intent(this).start();
             } catch (Exception ex) {
                 App.reportError("HomeActivity.TESTPOINT", ex, "Error loading phone directory");
-                App.showToast("Error loading phone directory", this);
+                CallHelper.showToast("Error loading phone directory", this);
             }
             getSupportLoaderManager().destroyLoader(-56);
             return;
@@ -478,7 +478,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 TextView alertText = (TextView) alertDialog.findViewById(android.R.id.message);
                 alertText.setText(problem);
             } else {
-                alertDialog = App.showAlertDialog(HomeActivity.this, "Alert", problem, null, "Dismiss", null);
+                alertDialog = App.showPositiveDialog(HomeActivity.this, "Alert", problem, null, "Dismiss", null);
             }
         }
     };
@@ -526,7 +526,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 // sync finished.
                 checkPassword();
             }
-            App.handleSyncCompleted(HomeActivity.this);
+            App.loadPresenceTypes();
             reloadDashboard();
         }
     };
@@ -662,7 +662,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             return;
         }
         nameView.setText(physician.last_name);
-        photoView.setImageBitmap(physician.getPresence().icon);
+        photoView.setImageBitmap(physician.getPresence().bitmap);
         photoView.setVisibility(View.VISIBLE);
 
         presenceContainer.setOnClickListener(new View.OnClickListener() {
@@ -775,19 +775,19 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             } else if(App.getBooleanPref("USER_SWITCHED", false, this)) {
                 progressDialog = ProgressDialog.show(this, "Please wait", "Getting user private data.");
                 App.startSyncService(this);
-            } else if(App.shouldSync(this)) {
+            } else if(App.isAppUsageStale(this)) {
                 App.startSyncService(this);
             }
         }
     }
 
     private void checkPassword() {
-        if(App.shouldSetPassword(this)) {
-            SetPasswordActivity_.intent(this).start();
-        } else if(App.shouldEnterPassword(this)) {
+        if(App.isPasswordExpired(this)) {
+            SetPasswordActivity_.intentBuilder(this).start();
+        } else if(App.isPasswordTimeoutExceeded(this)) {
             // Marked before the password screen opens.
             App.lastUsedSuspended = true;
-            EnterPasswordActivity_.intent(this).start();
+            EnterPasswordActivity_.intentBuilder(this).start();
         }
     }
 
@@ -864,7 +864,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
                 break;
             case "News":
-                NewsActivity_.intent(HomeActivity.this).start();
+                NewsActivity_.intentBuilder(HomeActivity.this).start();
                 break;
             case "Referral":
                 ConsultPickerActivity_.intent(this).title(Consult.getReferralComponentTitle()).referral(true).componentId(componentId).start();
@@ -882,7 +882,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 PhonecallsActivity_.intent(this).start();
                 break;
             case "On-call":
-                OnCallActivity_.intent(this).start();
+                OnCallActivity_.createIntentBuilder(this).start();
                 break;
             case "Consult":
                 ConsultPickerActivity_.intent(this).title(Consult.getConsultComponentTitle()).componentId(componentId).start(); break;
@@ -928,13 +928,13 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                                 }
 
                             } else {
-                                App.showToast("No Ceo Connect Admin", HomeActivity.this);
+                                CallHelper.showToast("No Ceo Connect Admin", HomeActivity.this);
                             }
                         } else {
-                            App.showToast("CEO Connect Administrator has not been set yet. Try again later.", HomeActivity.this);
+                            CallHelper.showToast("CEO Connect Administrator has not been set yet. Try again later.", HomeActivity.this);
                         }
                     } else {
-                        App.showToast("An error occurred.", HomeActivity.this);
+                        CallHelper.showToast("An error occurred.", HomeActivity.this);
                     }
                 } catch (SQLException e) {
                     App.reportError("HomeActivity.TESTPOINT", e, "Error when clicked on CEO Connect");
@@ -942,13 +942,13 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
                 break;
             case "Schedule Procedure":
-                SchedulingDepartmentActivity_.intent(HomeActivity.this).start();
+                SchedulingDepartmentActivity_.intentBuilder(HomeActivity.this).start();
                 break;
             case "Alerts":
                 AlertsActivity_.intent(HomeActivity.this).start();
                 break;
             case "Events":
-                EventsActivity_.intent(HomeActivity.this).start();
+                EventsActivity_.intentBuilder(HomeActivity.this).start();
                 break;
             case "Feed":
                 try {
@@ -963,21 +963,21 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                         newPostsAllowed = configObj.optInt("new_posts_allowed", 0);
                     }
                     if (boardId > 0) {
-                        BoardComponentActivity_.intent(this).title(componentName).boardId(boardId).newPostsAllowed(newPostsAllowed == 1).start();
+                        BoardComponentActivity_.builder(this).withTitle(componentName).withBoardId(boardId).withNewPostsAllowed(newPostsAllowed == 1).start();
                     } else {
-                        EngagementActivity_.intent(HomeActivity.this).start();
+                        EngagementActivity_.createBuilder(HomeActivity.this).start();
                     }
                 }catch (JSONException e) {
                     App.reportError("HomeActivity.TESTPOINT", e, "Error fetching options for component");
-                    EngagementActivity_.intent(HomeActivity.this).start();
+                    EngagementActivity_.createBuilder(HomeActivity.this).start();
                 }
 
                 break;
             case "Patients":
-                PatientsActivity_.intent(HomeActivity.this).start();
+                PatientsActivity_.intentBuilder(HomeActivity.this).start();
                 break;
             case "Bed Management":
-                RoomsActivity_.intent(HomeActivity.this).start();
+                RoomsActivity_.intentBuilder(HomeActivity.this).start();
                 break;
             case "Link/Phone Menu":
                 try {
@@ -993,7 +993,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else {
                         String value = items.get(0).value;
                         if(value == null) {
-                            App.showMessage(HomeActivity.this, "Could not open the link.");
+                            App.showErrorDialog(HomeActivity.this, "Could not open the link.");
                             break;
                         }
                         Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(value);
@@ -1015,10 +1015,10 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
                 break;
             case "Feedback":
-                FeedbackActivity_.intent(HomeActivity.this).start();
+                FeedbackActivity_.builder(HomeActivity.this).start();
                 break;
             case "Demo":
-                DemoComponentActivity_.intent(HomeActivity.this).start();
+                DemoComponentActivity_.createBuilder(HomeActivity.this).start();
         }
     }
 
@@ -1061,7 +1061,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
-                App.showToast(t.getLocalizedMessage(), getApplicationContext());
+                CallHelper.showToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();
             }
         });
@@ -1081,7 +1081,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 menuBuilder.where().eq("hospital_component_id", componentId).and().eq("name", "physician").query();
                 itemCount = menuBuilder.query().size();
                 if (itemCount > 0) {
-                    PatientResultsActivity_.intent(this).componentId(componentId).start();
+                    PatientResultsActivity_.intentBuilder(this).withCompId(componentId).start();
                     return;
                 }
                 SecureTextActivity_.intent(this).ceoConnect(false).start();
@@ -1094,9 +1094,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     private void openCamera() {
         if (Camera.getNumberOfCameras() > 0) {
             // Request code 11 matches the @OnActivityResult(11) handler above.
-            CameraActivity_.intent(this).startForResult(11);
+            CameraActivity_.builder(this).startForResult(11);
         } else {
-            App.showToast("No camera found on this device", this);
+            CallHelper.showToast("No camera found on this device", this);
         }
     }
 

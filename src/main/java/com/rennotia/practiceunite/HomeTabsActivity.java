@@ -1,6 +1,7 @@
 package com.rennotia.practiceunite;
 
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.IdRes;
@@ -107,7 +108,7 @@ public class HomeTabsActivity extends PracticeUniteActivity {
 
             // The layout with the patients tab is used when at least one component of type
             // "Patients" exists and the preference is on. The preference is off when unset.
-            if (getDatabaseHelper().getComponentDao().queryBuilder().
+            if (getDatabaseHelper().getHospitalComponentDao().queryBuilder().
                     where().eq("type", "Patients").query().size() > 0
                     && App.getBooleanPref("allow_patient_centric_chat", false, this))
                 bottomBar.setItems(R.xml.bottom_tabs_default);
@@ -117,9 +118,13 @@ public class HomeTabsActivity extends PracticeUniteActivity {
         } catch (SQLException e) {
 
             // If the database lookup fails, the layout without the patients tab is used.
-            App.logError(getClass().getName(), e, "Error determining patient component config");
+            App.reportError(getClass().getName(), e, "Error determining patient component config");
             bottomBar.setItems(R.xml.bottom_tabs_no_pats);
         }
+
+        // In guest mode only the recents and contacts fragments exist, so the tabs past them are hidden.
+        for (int i = tabFragments.size(); i < bottomBar.getTabCount(); i++)
+            bottomBar.getTabAtPosition(i).setVisibility(View.GONE);
 
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
 

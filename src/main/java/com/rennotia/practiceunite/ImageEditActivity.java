@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.TempFileManager;
-import com.rennotia.practiceunite.misc.ImageOptions;
-import com.rennotia.practiceunite.misc.SecureImageLoader;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
+import com.rennotia.practiceunite.misc.image.SecureImageLoader;
 import com.rennotia.practiceunite.util.ImageFileUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lyft.android.scissors.CropView;
@@ -29,7 +29,7 @@ import java.io.File;
 
 import uk.co.senab.photoview.PhotoView;
 
-public class ImageEditActivity extends PUActivity implements ImageLoadingListener {
+public class ImageEditActivity extends PracticeUniteActivity implements ImageLoadingListener {
 
     AsyncTask loadTask;
     Dialog progressDialog3;

@@ -19,7 +19,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LinkPhoneMenuActivity extends LinkActivity {
+public class LinkPhoneMenuActivity extends PUListActivity {
 
     int hospitalComponentId;
     List<HospitalComponentMenuItem> menuItems;

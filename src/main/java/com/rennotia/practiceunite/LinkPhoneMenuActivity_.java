@@ -63,7 +63,7 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
     }
 
 
-    public static LinkPhoneMenuActivity_.LinkPhoneMenuBuilder intentBuilder(final Context context)
+    public static LinkPhoneMenuActivity_.LinkPhoneMenuBuilder intent(final Context context)
     {
         return new LinkPhoneMenuActivity_.LinkPhoneMenuBuilder(context);
     }
@@ -153,7 +153,7 @@ public final class LinkPhoneMenuActivity_ extends LinkPhoneMenuActivity implemen
         }
 
 
-        public LinkPhoneMenuActivity_.LinkPhoneMenuBuilder withComponentId(final int componentId)
+        public LinkPhoneMenuActivity_.LinkPhoneMenuBuilder componentId(final int componentId)
         {
             // The key must stay "componentId", or loadComponentId silently keeps its old value.
             return (LinkPhoneMenuBuilder) super.extra("componentId", componentId);

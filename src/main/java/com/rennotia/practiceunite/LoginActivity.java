@@ -171,12 +171,12 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                 return;
             }
             // A logged-in user is sent home before any outside session is considered.
-            if (AuthUtil.isLoggedIn(getDatabaseHelper())) {
+            if (AuthUtil.hasUserId(getDatabaseHelper())) {
                 HomeActivity_.intentBuilder(this).fromLauncher(launchedFromLauncher).start();
                 finish();
                 return;
             }
-            if (App.hasOutsideSession()) {
+            if (App.isPublicFacingDashboard()) {
                 DashboardActivity_.intentBuilder(this).start();
                 finish();
                 return;
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
             // The splash background stays until initViews reveals the main container.
             getWindow().setBackgroundDrawableResource(R.drawable.splash_screen);
         } else {
-            if (AuthUtil.isLoggedIn(getDatabaseHelper())) {
+            if (AuthUtil.hasUserId(getDatabaseHelper())) {
                 HomeActivity_.intentBuilder(this).fromLauncher(launchedFromLauncher).start();
                 finish();
                 return;
@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         }
 
         // FLAG_SECURE keeps this window out of screenshots and screen recordings.
-        if (App.isScreenCaptureBlocked()) {
+        if (App.isScreenshotSecurityEnabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -303,7 +303,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
             // "rootedDeviceProceed", so the prompt never returns.
             @Override
             protected Boolean doInBackground(Void... params) {
-                return App.isDeviceRooted();
+                return App.isRootedDevice();
             }
 
             @Override
@@ -333,6 +333,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         }.execute();
 
         initViews();
+        handleWebLoginReturn(getIntent());
     }
 
     public void initViews() {
@@ -364,7 +365,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
             volatile Handler handler = new Handler();
 
             @SuppressLint("ShowToast")
-            private Toast toast = Toast.makeText(LoginActivity.this, null, Toast.LENGTH_LONG);
+            private Toast toast = Toast.makeText(LoginActivity.this, "", Toast.LENGTH_LONG);
 
             volatile Runnable resetRunnable = new Runnable() {
                 @Override
@@ -446,7 +447,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                 if (user != null) {
                     // Only the stored code is trimmed; the comparison ignores case. For example, a
                     // stored "Ab12 " matches a returned "AB12".
-                    if (user.getAccessCode().trim().compareToIgnoreCase(accessCode) == 0) {
+                    if (user.getDecodedAccessCode().trim().compareToIgnoreCase(accessCode) == 0) {
                         proceedWithLogin(data, user.id);
                         return;
                     } else {
@@ -782,6 +783,23 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         if (intent.getStringExtra("alert_message") != null) {
             App.showToast(intent.getStringExtra("alert_message"));
         }
+        handleWebLoginReturn(intent);
+    }
+
+    /**
+     * The web login page returns to the app through a link in the access_code_scheme scheme
+     * (UH-AUTH-REDIRECT in openWebLogin), for example "scheme://login?access_code=AB12". Its
+     * access code is checked like a typed one.
+     */
+    private void handleWebLoginReturn(Intent intent) {
+        Uri link = intent.getData();
+        if (link == null || !getString(R.string.access_code_scheme).equals(link.getScheme()) || !link.isHierarchical()) {
+            return;
+        }
+        String code = link.getQueryParameter("access_code");
+        if (code != null) {
+            loginWithAccessCode(code);
+        }
     }
 
     /**
@@ -1041,12 +1059,12 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         }
         if (userId > 0) {
             if (App.hasPasswordDigitsConfigured()) {
-                EnterLocalPasswordActivity_.intentBuilder(this).loginMode(EnterLocalPasswordActivity.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
+                EnterLocalPasswordActivity_.intentBuilder(this).loginMode(EnterPasswordActivity.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
             } else {
-                EnterPasswordActivity_.intentBuilder(this).loginMode(EnterPasswordActivity.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
+                EnterPasswordActivity_.intentBuilder(this).loginMode(EnterPasswordActivity2.LoginMode.LOGIN_EXISTING_USER).userId(userId).start();
             }
         } else {
-            TermsActivity_.intentBuilder(this).loginResponse(object.toString()).start();
+            TermsActivity_.intentBuilder(this).userJson(object.toString()).start();
         }
     }
 
@@ -1208,6 +1226,8 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                 // The access request page needs a saved or selected organization with a positive
                 // id.
                 if (selectedHospital == null || selectedHospital.id <= 0) {
+                    // Without one, the login help screen offers its general links instead.
+                    startActivity(new Intent(this, LoginHelpActivity.class));
                     return;
                 }
                 String url = ServerApi.buildUrl(getString(R.string.access_request_url, selectedHospital.id));

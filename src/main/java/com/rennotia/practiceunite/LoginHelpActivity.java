@@ -23,6 +23,14 @@ public class LoginHelpActivity extends AppCompatActivity {
 
     TextView messageView;
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login_help);
+        messageView = (TextView) findViewById(R.id.messageView);
+        setupLoginText();
+    }
+
     void setupLoginText()
     {
         String text = getString(R.string.unc_login_info);

@@ -86,7 +86,7 @@ public final class MDConsultActivity_ extends ConsultActivity implements HasView
     /**
      * Builder started from a context. The result goes to that context only if it is an Activity.
      */
-    public static MDConsultActivity_.MDConsultBuilder intentBuilder(final Context context)
+    public static MDConsultActivity_.MDConsultBuilder intent(final Context context)
     {
         return new MDConsultActivity_.MDConsultBuilder(context);
     }
@@ -95,7 +95,7 @@ public final class MDConsultActivity_ extends ConsultActivity implements HasView
     /**
      * Builder started from a fragment. startForResult then launches through that fragment.
      */
-    public static MDConsultActivity_.MDConsultBuilder intentBuilder(final androidx.fragment.app.Fragment supportFragment)
+    public static MDConsultActivity_.MDConsultBuilder intent(final androidx.fragment.app.Fragment supportFragment)
     {
         return new MDConsultActivity_.MDConsultBuilder(supportFragment);
     }
@@ -316,19 +316,19 @@ public final class MDConsultActivity_ extends ConsultActivity implements HasView
         }
 
 
-        public MDConsultActivity_.MDConsultBuilder withConsultType(final int consultType)
+        public MDConsultActivity_.MDConsultBuilder consultType(final int consultType)
         {
             return (MDConsultBuilder) super.extra("consultType", consultType);
         }
 
 
-        public MDConsultActivity_.MDConsultBuilder withPatientId(final int patientId)
+        public MDConsultActivity_.MDConsultBuilder patientId(final int patientId)
         {
             return (MDConsultBuilder) super.extra("patient_id", patientId);
         }
 
 
-        public MDConsultActivity_.MDConsultBuilder withPhysicianId(final int physicianId)
+        public MDConsultActivity_.MDConsultBuilder physicianId(final int physicianId)
         {
             return (MDConsultBuilder) super.extra("physician_id", physicianId);
         }

@@ -112,7 +112,7 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
     /**
      * Builder started from a context. The result goes to that context only if it is an Activity.
      */
-    public static MDContactActivity_.MDContactBuilder intentBuilder(final Context context)
+    public static MDContactActivity_.MDContactBuilder intent(final Context context)
     {
         return new MDContactActivity_.MDContactBuilder(context);
     }
@@ -121,7 +121,7 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
     /**
      * Builder started from a fragment. startForResult then launches through that fragment.
      */
-    public static MDContactActivity_.MDContactBuilder intentBuilder(final androidx.fragment.app.Fragment supportFragment)
+    public static MDContactActivity_.MDContactBuilder intent(final androidx.fragment.app.Fragment supportFragment)
     {
         return new MDContactActivity_.MDContactBuilder(supportFragment);
     }
@@ -317,13 +317,13 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
         }
 
 
-        public MDContactActivity_.MDContactBuilder withForwardMessageId(final int forwardMessageId)
+        public MDContactActivity_.MDContactBuilder launchFlags(final int forwardMessageId)
         {
             return (MDContactBuilder) super.extra("forward_message_id", forwardMessageId);
         }
 
 
-        public MDContactActivity_.MDContactBuilder withImageResult(final StoragePaths imageResult)
+        public MDContactActivity_.MDContactBuilder imagePaths(final StoragePaths imageResult)
         {
             // The value is read back with getSerializable and cast, so StoragePaths has to remain
             // Serializable.
@@ -331,26 +331,26 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
         }
 
 
-        public MDContactActivity_.MDContactBuilder withCeoConnect(final boolean isCeoConnect)
+        public MDContactActivity_.MDContactBuilder ceoConnect(final boolean isCeoConnect)
         {
             return (MDContactBuilder) super.extra("isCeoConnect", isCeoConnect);
         }
 
 
-        public MDContactActivity_.MDContactBuilder withPdfUri(final String pdfUri)
+        public MDContactActivity_.MDContactBuilder attachmentPath(final String pdfUri)
         {
             // loadExtras stores this value in imagePath.
             return (MDContactBuilder) super.extra("pdfUri", pdfUri);
         }
 
 
-        public MDContactActivity_.MDContactBuilder withPhysicianId(final int physicianId)
+        public MDContactActivity_.MDContactBuilder physicianId(final int physicianId)
         {
             return (MDContactBuilder) super.extra("physician_id", physicianId);
         }
 
 
-        public MDContactActivity_.MDContactBuilder withThumbUrl(final String thumbUrl)
+        public MDContactActivity_.MDContactBuilder thumbUrl(final String thumbUrl)
         {
             return (MDContactBuilder) super.extra("thumbUrl", thumbUrl);
         }

@@ -102,7 +102,7 @@ public final class MessageLogActivity_
         readIntentExtras();
     }
 
-    public static MessageLogIntentBuilder intentBuilder(Context context) {
+    public static MessageLogIntentBuilder intent(Context context) {
         return new MessageLogIntentBuilder(context);
     }
 
@@ -116,7 +116,7 @@ public final class MessageLogActivity_
                 onCameraResult(resultCode, data);
                 break;
             case 2:
-                onReceiptResult(resultCode, data);
+                onImageIdResult(resultCode, data);
                 break;
         }
     }
@@ -166,7 +166,7 @@ public final class MessageLogActivity_
         this.previewContainer = ( ViewGroup ) provider.internalFindViewById(R.id.attachement_draft_holder);
         this.toolbar = ( Toolbar ) provider.internalFindViewById(R.id.toolbar);
         this.titleText = ( TextView ) provider.internalFindViewById(R.id.user_title);
-        this.presenceIndicator = ( ImageView ) provider.internalFindViewById(R.id.presence_indicator);
+        this.avatarView = ( ImageView ) provider.internalFindViewById(R.id.presence_indicator);
         this.messageList = ( RecyclerView ) provider.internalFindViewById(R.id.conversations_list);
         this.participantCountText = ( TextView ) provider.internalFindViewById(R.id.participants_count_text_view);
 
@@ -246,7 +246,7 @@ public final class MessageLogActivity_
             return new PostActivityStarter(this.context);
         }
 
-        public MessageLogIntentBuilder forwardMessageId(int forwardMessageId) {
+        public MessageLogIntentBuilder filterId(int forwardMessageId) {
             return super.extra("forward_message_id", forwardMessageId);
         }
 
@@ -258,7 +258,7 @@ public final class MessageLogActivity_
             return super.extra("patient_id", patientId);
         }
 
-        public MessageLogIntentBuilder physicianGroupId(int physicianGroupId) {
+        public MessageLogIntentBuilder groupId(int physicianGroupId) {
             return super.extra("physician_group_id", physicianGroupId);
         }
 

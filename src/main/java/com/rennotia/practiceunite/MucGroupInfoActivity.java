@@ -378,7 +378,7 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
             if (addedIds.contains(physician.id)) {
                 addedIds.remove(Integer.valueOf(physician.id));
                 participantIds.remove(Integer.valueOf(physician.id));
-                participantDialog.setSelectedIds(participantIds);
+                participantDialog.updateSelectedIds(participantIds);
             }
         } else {
             // A non-member is added only after pickPhysician reports a pick. A decline leaves both
@@ -388,7 +388,7 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
                 public void onPhysicianPicked(Physician physician) {
                     participantIds.add(physician.id);
                     addedIds.add(physician.id);
-                    participantDialog.setSelectedIds(participantIds);
+                    participantDialog.updateSelectedIds(participantIds);
                 }
 
                 @Override
@@ -646,7 +646,7 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
             // and the error is reported instead of crashing.
             if (patientId > 0) {
                 Patient patient = getDatabaseHelper().getPatientDao().queryForId(patientId);
-                patient = patient.forDisplay();
+                patient = patient.decryptFields();
                 actionBar.setTitle(patient.last_name + " " + patient.first_name);
             } else if (groupId > 0) {
                 PhysicianGroup physicianGroup = getDatabaseHelper().getPhysicianGroupDao().queryForId(groupId);

@@ -179,7 +179,7 @@ public final class MucGroupInfoActivity_
             return super.extra("patient_id", patientId);
         }
 
-        public MucGroupIntentBuilder physicianGroupId(int physicianGroupId) {
+        public MucGroupIntentBuilder groupId(int physicianGroupId) {
             return super.extra("physician_group_id", physicianGroupId);
         }
 

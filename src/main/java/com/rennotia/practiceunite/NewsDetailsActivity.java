@@ -72,12 +72,12 @@ public class NewsDetailsActivity extends PracticeUniteActivity {
 
                         Dao<NewsItem, Integer> newsDao = App
                                 .getDatabaseHelper()
-                                .getNewsDao();
+                                .getNewsItemDao();
                         NewsItem newsItem = newsDao.queryForId(newsId);
                         if (newsItem != null) {
                             newsItem.read_at = new Date();
                             App.getDatabaseHelper()
-                                    .getNewsDao()
+                                    .getNewsItemDao()
                                     .update(newsItem);
                         }
                     } catch (Exception e) {
@@ -91,7 +91,7 @@ public class NewsDetailsActivity extends PracticeUniteActivity {
 
     void loadNews() {
         try {
-            Dao<NewsItem, Integer> newsDao = getDatabaseHelper().getNewsDao();
+            Dao<NewsItem, Integer> newsDao = getDatabaseHelper().getNewsItemDao();
             NewsItem newsItem = newsDao.queryForId(newsId);
             if (newsItem != null) {
                 showNews(newsItem);

@@ -57,7 +57,7 @@ public class NewsListActivity extends PUListActivity
     public void onItemClick2(int position) {
         final NewsItem item = (NewsItem) getListAdapter().getItem(position);
 
-        NewsDetailsActivity_.intentBuilder(this).i(item.id).start();
+        NewsDetailsActivity_.intentBuilder(this).newsId(item.id).start();
     }
 
     public void reloadNews() {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lists notification sound and reminder settings per hospital component, with header rows mixed
  * among setting rows. Clicking a row opens a sound picker or the reminder dialog.
  */
-public class NotificationSettingsActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public class NotificationSettingsActivity extends PracticeUniteActivity implements AdapterView.OnItemClickListener {
 
     ListView listView;
 

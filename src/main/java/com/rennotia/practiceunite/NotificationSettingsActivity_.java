@@ -50,7 +50,7 @@ public final class NotificationSettingsActivity_
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
-    public static NotificationSettingsIntentBuilder intentBuilder(Context context) {
+    public static NotificationSettingsIntentBuilder intent(Context context) {
         return new NotificationSettingsIntentBuilder(context);
     }
 

@@ -17,7 +17,7 @@ import com.roughike.bottombar.OnTabSelectListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OnCallActivity extends BaseActivity {
+public class OnCallActivity extends PracticeUniteActivity {
 
 	Toolbar toolbar;
 	TextView pageTitleText;

@@ -72,11 +72,11 @@ public class OnCallActivity2 extends PracticeUniteActivity {
 			this.covering = covering;
 		}
 
-		public Physician getCovering() {
+		public Physician getCoveringPhysician() {
 			return covering;
 		}
 
-		public Physician getPhysician() {
+		public Physician getOnCallPhysician() {
 			return physician;
 		}
 	}
@@ -222,8 +222,8 @@ public class OnCallActivity2 extends PracticeUniteActivity {
 	@ItemClick
 	void listView(int pos) {
 		PhysicianPair p = adapter.getItem(pos);
-		if (p.getPhysician() != null) {
-			p.getPhysician().showDetails(this);
+		if (p.getOnCallPhysician() != null) {
+			p.getOnCallPhysician().open(this);
 		}
 	}
 

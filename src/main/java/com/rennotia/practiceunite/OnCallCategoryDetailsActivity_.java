@@ -102,7 +102,7 @@ public final class OnCallCategoryDetailsActivity_
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-          OnCallCategoryDetailsActivity_.this.openPhysician(position);
+          OnCallCategoryDetailsActivity_.this.listView(position);
         }
 
       }
@@ -233,7 +233,7 @@ public final class OnCallCategoryDetailsActivity_
       return new PostActivityStarter(context);
     }
 
-    public CategoryDetailsIntentBuilder setCategory(OnCallCategory category) {
+    public CategoryDetailsIntentBuilder category(OnCallCategory category) {
       // Stored under "category", the key loadCategoryFromIntent reads; both must match.
       return super.extra("category", category);
     }

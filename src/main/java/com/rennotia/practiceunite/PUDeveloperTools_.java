@@ -67,9 +67,9 @@ public final class PUDeveloperTools_
   // Binds the layout's views once the content view is set.
   @Override
   public void onViewChanged(HasViews hasViews) {
-    syncFromStartButton = hasViews.internalFindViewById(R.id.sendLogs);
+    syncFromStartButton = hasViews.internalFindViewById(R.id.syncFromStart);
     loggedInSection = hasViews.internalFindViewById(R.id.syncToolsContainer);
-    sendLogsButton = hasViews.internalFindViewById(R.id.syncFromStart);
+    sendLogsButton = hasViews.internalFindViewById(R.id.sendLogs);
     syncLastWeekButton = hasViews.internalFindViewById(R.id.syncLastWeek);
     locationChooserSwitch = hasViews.internalFindViewById(R.id.location_chooser_toggle);
     developerSection = hasViews.internalFindViewById(R.id.location_chooser_container);

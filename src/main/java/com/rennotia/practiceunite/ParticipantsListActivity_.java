@@ -156,7 +156,7 @@ public final class ParticipantsListActivity_
       return new PostActivityStarter(context);
     }
 
-    public ParticipantsListActivity_.ParticipantsListIntentBuilder setPhysicianId(int physicianId) {
+    public ParticipantsListActivity_.ParticipantsListIntentBuilder contactId(int physicianId) {
       // Key "physician_id" must match loadPhysicianIdFromIntent.
       return super.extra("physician_id", physicianId);
     }

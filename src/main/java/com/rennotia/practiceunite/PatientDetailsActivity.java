@@ -21,7 +21,7 @@ import com.rennotia.practiceunite.model.Patient;
 import com.rennotia.practiceunite.net.ApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.misc.ServerApi;
-import com.rennotia.practiceunite.util.ActionLogger;
+import com.rennotia.practiceunite.util.AnalyticsUtil;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -112,12 +112,12 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
 
     void openMessageLog(){
         if(patient != null) {
-            MessageLogActivity_.newMessageLogBuilder(this).patientId(patient.id).start();
+            MessageLogActivity_.intent(this).patientId(patient.id).start();
         }
     }
 
     void openConsult(){
-        MDConsultActivity_.newConsultBuilder(this).patientId(patient.id).start();
+        MDConsultActivity_.intent(this).patientId(patient.id).start();
     }
 
     /**
@@ -136,7 +136,7 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
         params.put("meds", medsField.getText().toString());
         params.put("hpi", hpiField.getText().toString());
         params.put("location", locationField.getText().toString());
-        ActionLogger.logAction("edit_patient");
+        AnalyticsUtil.logEvent("edit_patient");
         ApiClient client = RetrofitFactory.createApi(ApiClient.class);
         Call<ResponseBody> rawResponse = client.patientDetail(patient.id, params, ServerApi.addCommonParams(null));
         rawResponse.enqueue(new retrofit2.Callback<ResponseBody>() {

@@ -174,7 +174,7 @@ public final class PatientDetailsActivity_
       return new PostActivityStarter(context);
     }
 
-    public PatientDetailsActivity_.PatientDetailsIntentBuilder setPatientId(int patientId) {
+    public PatientDetailsActivity_.PatientDetailsIntentBuilder patientId(int patientId) {
       // Key "patientId" is camel case, unlike "physician_id"; it must match
       // loadPatientIdFromIntent.
       return super.extra("patientId", patientId);

@@ -24,7 +24,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * runs.
  */
 public final class PatientDetailsWebViewActivity_
-    extends PatientDetailsWebViewActivity
+    extends PatientInfoActivity
     implements HasViews, OnViewChangedListener {
 
   private final OnViewChangedNotifier injector = new OnViewChangedNotifier();

@@ -31,7 +31,7 @@ public class PatientInfoActivity extends PracticeUniteActivity {
         // Ids of zero or less are treated as not found, and the screen closes before touching the
         // database or the web view.
         if (patientId <= 0) {
-            App.showMessage("Patient not found");
+            App.showToast("Patient not found");
             finish();
             return;
         }

@@ -25,7 +25,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 @SuppressLint("Registered")
 public final class PatientResultsActivity_
-    extends PatientResultsActivity
+    extends FragmentHostActivity
     implements HasViews, OnViewChangedListener {
 
   private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
@@ -42,11 +42,11 @@ public final class PatientResultsActivity_
       // Each field is set only when its key is present, so a missing key leaves the field as it
       // was. withCompId supplies only "compId".
       if (extras.containsKey("compName")) {
-        this.compName = extras.getString("compName");
+        this.title = extras.getString("compName");
       }
       if (extras.containsKey("compId")) {
         // A value of another type under "compId" reads as 0.
-        this.compId = extras.getInt("compId");
+        this.itemId = extras.getInt("compId");
       }
     }
   }
@@ -88,8 +88,8 @@ public final class PatientResultsActivity_
   public void onViewChanged(HasViews finder) {
     // showFragment runs after this lookup, so it sees the container. The container is null if the
     // layout lacks the ID.
-    this.fragmentContainer = finder.internalFindViewById(R.id.fragment_container);
-    showFragment();
+    this.contentFrame = finder.internalFindViewById(R.id.fragment_container);
+    openBoard();
   }
 
   @Override

@@ -16,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Takes the "patientResults" string into resultsJson and binds listView before loadResults.
  */
 public final class PatientResultsDisplayActivity_
-    extends PatientResultsDisplayActivity
+    extends ResultsDisplayActivity
     implements HasViews, OnViewChangedListener {
 
   private final OnViewChangedNotifier injector = new OnViewChangedNotifier();

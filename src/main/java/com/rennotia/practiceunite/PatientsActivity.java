@@ -21,7 +21,7 @@ import org.androidannotations.annotations.ViewById;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PatientsActivity extends BasePatientsActivity {
+public class PatientsActivity extends PracticeUniteActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class PatientsActivity extends BasePatientsActivity {
         super.onStart();
     }
 
-    @ViewById(R.id.bottom_bar)
+    @ViewById(R.id.bottomBar)
     BottomBar bottomBar;
 
     private Map<String, Fragment> fragments = new HashMap<>();

@@ -28,7 +28,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * methods run only through the wrappers below.
  */
 public final class PdfViewerActivity_
-    extends PdfViewerActivity
+    extends BasePdfViewerActivity
     implements HasViews, OnViewChangedListener {
 
   private final OnViewChangedNotifier injector = new OnViewChangedNotifier();

@@ -240,7 +240,7 @@ public class PhoneDirectoryActivity extends PUListActivity
 			
 			try
 			{
-				Dao<PhoneDirectoryContact, Integer> dao = App.getDatabaseHelper().getPhoneDirectoryDao();
+				Dao<PhoneDirectoryContact, Integer> dao = App.getDatabaseHelper().getPhoneDirectoryContactDao();
 				
 				QueryBuilder<PhoneDirectoryContact, Integer> queryBuilder = dao.queryBuilder();
 
@@ -330,7 +330,7 @@ public class PhoneDirectoryActivity extends PUListActivity
 		try
 		{
 			// get the selected contact info
-			Dao<PhoneDirectoryContact, Integer> dao = getDatabaseHelper().getPhoneDirectoryDao();
+			Dao<PhoneDirectoryContact, Integer> dao = getDatabaseHelper().getPhoneDirectoryContactDao();
 
 			// Reloads the full entity by _id, since the cursor row is not mapped to an object.
 			selectedContact = dao.queryForId(

@@ -33,7 +33,7 @@ public final class PhoneDirectoryActivity_
     OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
-  public static PhoneDirectoryIntentBuilder intentBuilder(Context context) {
+  public static PhoneDirectoryIntentBuilder intent(Context context) {
     return new PhoneDirectoryIntentBuilder(context);
   }
 

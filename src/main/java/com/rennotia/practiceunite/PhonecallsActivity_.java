@@ -23,7 +23,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * calls refreshCalls.
  */
 public final class PhonecallsActivity_
-    extends PhonecallsActivity
+    extends CallLogActivity
     implements HasViews, OnViewChangedListener {
 
   private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
@@ -33,7 +33,7 @@ public final class PhonecallsActivity_
     OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
-  public static PhonecallsIntentBuilder intentBuilder(Context context) {
+  public static PhonecallsIntentBuilder intent(Context context) {
     return new PhonecallsIntentBuilder(context);
   }
 

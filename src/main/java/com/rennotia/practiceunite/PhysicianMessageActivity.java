@@ -83,7 +83,7 @@ import retrofit2.Response;
  * the recipient field's text to drive the physician search.
  */
 public class PhysicianMessageActivity extends PracticeUniteActivity
-        implements TextWatcher, LoaderManager.LoaderCallbacks<Cursor>,ImagePickerBottomSheet.OnOptionSelectedListener{
+        implements TextWatcher, LoaderManager.LoaderCallbacks<Cursor>,ImagePickerBottomSheet.OnPickerOptionListener{
 
     /**
      * Recipients in the order they were added. For a one-to-one send, index 0 is the only
@@ -634,13 +634,13 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
                 }
             }
         });
-        physicianField.setFilterEnabled(false);
+        physicianField.performBestGuess(false);
 
         // A comma separates recipient tokens.
         char[] splitTokens = new char[1];
         splitTokens[0] = ',';
         physicianField.setSplitChar(splitTokens);
-        physicianField.setPrefixMatching(false);
+        physicianField.allowCollapse(false);
         physicianField.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select);
 
         // In both callbacks, when more than one token remains, the delivery and receipt cards are
@@ -809,7 +809,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
 
         // Registered after the initial tokens are added, so adding them does not start a search.
         physicianField.addTextChangedListener(this);
-        physicianField.setSuggestionsEnabled(false);
+        physicianField.allowDuplicates(false);
     }
 
     @Override
@@ -939,11 +939,11 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
 
     public void openAlbum() {
         Log.v("MDContact", "Will show album");
-        SecurePhotoAlbumActivity_.intent(this).startForResult(3);
+        SecurePhotoAlbumActivity_.builder(this).startForResult(3);
     }
 
     public void openCamera() {
-        CameraActivity_.intent(this).startForResult(2);
+        CameraActivity_.builder(this).startForResult(2);
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
             dialogs.clear();
         }
 
-        getLoaderManager().destroyLoader(0);
+        getSupportLoaderManager().destroyLoader(0);
         clearImageCache();
 
     }

@@ -21,7 +21,7 @@ class PhysicianPickCallback implements Physician.Listener {
         if (!selectionListener.selectedIds.contains(p.id)) {
             selectionListener.selectedIds.add(Integer.valueOf(p.id));
         }
-        selectionListener.searchDialog.updateSelection(selectionListener.selectedIds);
+        selectionListener.searchDialog.updateSelectedIds(selectionListener.selectedIds);
         selectionListener.activity.physicianField.clearComposingText();
 
     }

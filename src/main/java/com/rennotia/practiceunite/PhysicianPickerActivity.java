@@ -121,7 +121,7 @@ public class PhysicianPickerActivity extends AppCompatActivity implements Loader
             // A first name of length 0 or 1, or null, is appended as it is.
             name.setText(physician.last_name+"."+((physician.first_name != null && physician.first_name.length()>1) ? physician.first_name.substring(0,1) : physician.first_name));
 
-            Bitmap presenceIndicator = physician.getPresence().icon;
+            Bitmap presenceIndicator = physician.getPresence().bitmap;
             ImageView presenceIndicatorView = v.findViewById(R.id.presenceIndicatorView);
             if(presenceIndicator == null) {
                 presenceIndicatorView.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class PhysicianPickerActivity extends AppCompatActivity implements Loader
 					text3.setVisibility(View.VISIBLE);
 					text3.setText(physician.mood);
 				}
-				activeIndicatorImageView.setImageBitmap(physician.getPresence().icon);
+				activeIndicatorImageView.setImageBitmap(physician.getPresence().bitmap);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.CallHelper;
-import com.rennotia.practiceunite.misc.ImageConfig;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.Consult;
 import com.rennotia.practiceunite.model.InsurancePlanPhysician;
@@ -438,7 +438,7 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
         TextLinkifier.linkify(moodText, this);
         TextLinkifier.linkify(officePhoneText, phoneClickListener);
         badgeView.setImageBitmap(presence.bitmap);
-        ImageLoader.getInstance().displayImage(this.physician.getFullImageUrl(), photoView, ImageConfig.ImageOptions.selfiePlaceholderOptions());
+        ImageLoader.getInstance().displayImage(this.physician.getFullImageUrl(), photoView, ImageOptions.selfiePlaceholderOptions());
     }
 
     @Click(R.id.edit_profile_button)
@@ -625,19 +625,19 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
     @Click(R.id.start_consult_button)
     void startConsult() {
         if (physician != null)
-            physician.sendConsult(this);
+            physician.startConsult(this);
     }
 
     @Click(R.id.start_referral_button)
     void startReferral() {
         if (physician != null)
-            physician.sendReferral(this);
+            physician.startReferral(this);
     }
 
     @Click(R.id.start_secure_text_button)
     void startSecureText() {
         if (physician != null)
-            physician.startSecureText(this, false);
+            physician.startPm(this, false);
     }
 
     @Override
@@ -751,6 +751,28 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
 
         return true;
     }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            closeScreen();
+        } else if (id == R.id.menu_call_physician) {
+            showCallOptions();
+        } else if (id == R.id.menu_secure_text) {
+            startSecureText();
+        } else if (id == R.id.menu_consult) {
+            startConsult();
+        } else if (id == R.id.menu_referral) {
+            startReferral();
+        } else if (id == R.id.menu_follow) {
+            toggleFollow(item);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     @Click(R.id.btn_show_call_options)
     void showCallOptions() {
         startCall(false, true);

@@ -28,7 +28,7 @@ class PhysicianSelectionListener implements PhysicianSearchDialog.PhysicianListe
         if(selectedIds.contains(p.id)){
             // Integer.valueOf makes List.remove remove by value instead of by index.
             selectedIds.remove(Integer.valueOf(p.id));
-            searchDialog.updateSelection(selectedIds);
+            searchDialog.updateSelectedIds(selectedIds);
             activity.physicianField.clearComposingText();
             return;
         }

@@ -36,7 +36,7 @@ import com.rennotia.practiceunite.net.RetrofitFactory;
 import com.rennotia.practiceunite.outside.DashboardActivity_;
 import com.rennotia.practiceunite.util.LinkActions;
 import com.rennotia.practiceunite.util.ModelSync;
-import com.rennotia.practiceunite.util.SessionHelper;
+import com.rennotia.practiceunite.util.AuthUtil;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -140,7 +140,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
         try {
             // Reloaded on every resume so changes made on other screens show on return. If the
             // query throws, the previous value is kept.
-            physician = getDatabaseHelper().getPhysicianDao().queryForId(App.getPhysicianId(this));
+            physician = getDatabaseHelper().getPhysicianDao().queryForId(App.getUserId(this));
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -151,7 +151,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             return;
         }
         nameText.setText(physician.toString());
-        avatarImage.setImageBitmap(physician.getPresence().icon);
+        avatarImage.setImageBitmap(physician.getPresence().bitmap);
         ImageLoader.getInstance().displayImage(physician.getFullImageUrl(), profileImage, ImageOptions.selfiePlaceholderOptions());
 
         delayButton.setText(App.getCallMode());
@@ -173,7 +173,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
     }
 
     public void presenceButtonClicked(View view) {
-        PresenceActivity_.newPresenceBuilder(this).start();
+        PresenceActivity_.intent(this).start();
     }
 
     void confirmLogout() {
@@ -182,8 +182,8 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    SessionHelper.logout(getDatabaseHelper());
-                    if (App.isOutsideMode()) {
+                    AuthUtil.logout(getDatabaseHelper());
+                    if (App.isPublicFacingDashboard()) {
                         // Clearing the task keeps back navigation from returning to screens of the
                         // ended session. Outside mode lands on the dashboard instead of the login
                         // screen.
@@ -198,11 +198,11 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
                 } catch (Exception e) {
                     App.reportError("SettingsActivity.TESTPOINT", e, "Exception trying to" +
                             " logout user.");
-                    App.showToast(PhysicianSettingsActivity.this, "Error occurred when trying to " +
+                    App.showToast("Error occurred when trying to " +
                             "logout.");
                 }
             }
-        });
+        }, null);
     }
 
 
@@ -259,7 +259,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 progressDialog16.cancel();
-                App.showMessageDialog(PhysicianSettingsActivity.this, "Error", new SpannableString("Error updating settings"), "", "Dismiss", null);
+                App.showPositiveDialog(PhysicianSettingsActivity.this, "Error", new SpannableString("Error updating settings"), "", "Dismiss", null);
             }
         });
         // The flag is cleared as soon as the request is queued, before any reply. A later back
@@ -286,7 +286,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
         }
 
         try {
-            physician = getDatabaseHelper().getPhysicianDao().queryForId(App.getPhysicianId(this));
+            physician = getDatabaseHelper().getPhysicianDao().queryForId(App.getUserId(this));
             // Views stay unbound if no physician row exists.
             if (physician == null) return;
 
@@ -333,7 +333,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             autocorrectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    App.setBooleanPref("pu_autocorrect_configuration", isChecked, App.getInstance());
+                    App.setBooleanPref("pu_autocorrect_configuration", isChecked, App.getAppContext());
                 }
             });
         } catch (SQLException e) {
@@ -460,7 +460,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
     void openEditProfile() {
         // Does nothing until a physician has been loaded.
         if (physician != null)
-            EditProfileActivity_.intent(this).physicianId(physician.id).start();
+            EditProfileActivity_.intent(this).userId(physician.id).start();
     }
 
     void openNotificationSettings() {
@@ -474,7 +474,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
                     placeCellNumberUpdateCall();
                 }
             }
-        );
+        , null);
     }
 
     private void placeCellNumberUpdateCall() {
@@ -486,9 +486,9 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
         }
         progressDialog16 = ProgressDialog.show(this, "", "Please wait");
         Map<String, String> params = new HashMap<String, String>();
-        params.put("physician_id", String.valueOf(App.getPhysicianId(this)));
-        params.put("hospital_id", String.valueOf(App.getIntPref("hospital_id", 0, App.getInstance())));
-        params.put("app_id", App.getInstance().getPackageName());
+        params.put("physician_id", String.valueOf(App.getUserId(this)));
+        params.put("hospital_id", String.valueOf(App.getIntPref("hospital_id", 0, App.getAppContext())));
+        params.put("app_id", App.getAppContext().getPackageName());
         // Both parts come from preferences with resource fallbacks and are joined as-is, so one of
         // them must carry the path separator.
         String baseUrl = App.getStringPref("call_api_base_url", getResources().getString(R.string.call_api_base_url), this);
@@ -508,7 +508,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
                         // hold a dialable URI, and its absence raises JSONException, which shows
                         // the generic toast.
                         if (responseObject.has("error")) {
-                            App.showToast(PhysicianSettingsActivity.this, "Error occurred: " + responseObject.getString("error"));
+                            App.showToast("Error occurred: " + responseObject.getString("error"));
                             return;
                         }
 
@@ -518,7 +518,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
 
                     }
                     catch (JSONException | IOException e) {
-                        App.showToast(PhysicianSettingsActivity.this, "Error occurred");
+                        App.showToast("Error occurred");
                         e.printStackTrace();
                     }
 
@@ -529,18 +529,18 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if (progressDialog16 != null)
                     progressDialog16.cancel();
-                App.showToast(PhysicianSettingsActivity.this, "Error occurred: " + t.getLocalizedMessage());
+                App.showToast("Error occurred: " + t.getLocalizedMessage());
             }
         });
     }
 
     public void openPasswordSettings() {
-        // With a local password set, it is passed to the local-password screen. Otherwise the
+        // With a local password set, the local-password screen asks for it first. Otherwise the
         // password-setting screen opens.
         if (App.isLocalPasswordSet())
-            SetLocalPasswordActivity_.intent(this).password(App.getLocalPassword()).fromSettings(true).start();
+            SetLocalPasswordActivity_.intent(this).withOldPin(true).fromSettings(true).start();
         else
-            SetPasswordActivity_.intent(this).fromSettings(true).start();
+            SetPasswordActivity_.intentBuilder(this).fromSettings(true).start();
     }
 
     private void updateCloakCallViews() {

@@ -40,7 +40,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import okhttp3.ResponseBody;
 
-public class PostDetailActivity extends BaseActivity {
+public class PostDetailActivity extends PracticeUniteActivity {
 
 	/**
 	 * -1 means no page has been fetched yet. A positive value means more comments exist and a
@@ -96,7 +96,7 @@ public class PostDetailActivity extends BaseActivity {
 		});
 	}
 
-	private void loadComments() {
+	public void loadComments() {
 		// Read before the request because the callback overwrites commentsOffset.
 		final boolean loadMore = commentsOffset > 0;
 		EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
@@ -288,7 +288,7 @@ public class PostDetailActivity extends BaseActivity {
 		// normal startActivity.
 		if (TextUtils.equals(i.getAction(), Intent.ACTION_VIEW) && i.getData() != null) {
 			if (i.getData().getScheme().equals("http") || i.getData().getScheme().equals("https")) {
-				new WebViewActivity.WebViewBuilder(this).openUrl(i.getDataString());
+				new WebViewActivity.WebViewBuilder(this).open(i.getDataString());
 				return;
 			}
 		}

@@ -27,8 +27,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.misc.ServerApi;
-import com.rennotia.practiceunite.misc.ImageOptions;
-import com.rennotia.practiceunite.misc.SecureImageLoader;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
+import com.rennotia.practiceunite.misc.image.SecureImageLoader;
 import com.rennotia.practiceunite.model.Physician;
 import com.rennotia.practiceunite.net.ApiClient;
 import com.rennotia.practiceunite.net.RetrofitFactory;
@@ -51,7 +51,7 @@ import retrofit2.Response;
  * Shows one physician's profile from the local database plus a web page. Photo and edit controls
  * appear only when the profile is the signed-in user's own.
  */
-public class ProfileActivity extends BaseActivity {
+public class ProfileActivity extends PracticeUniteActivity {
     ImageView photoView;
     int physicianId;
     private Uri pendingPhotoUri = null;

@@ -74,7 +74,7 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
         if (itemId == android.R.id.home) {
             finish();
         } else if (itemId == R.id.menu_new) {
-            MDConsultActivity_.builder(this).start();
+            MDConsultActivity_.intent(this).start();
         }
         return true;
     }
@@ -139,7 +139,7 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
 
             for (Consult consult : consultQb.query()) {
                 if (consult.receiver == null || consult.sender == null) {
-                    return;
+                    continue;
                 }
 
                 if (consult.receiver.equals(me)) {

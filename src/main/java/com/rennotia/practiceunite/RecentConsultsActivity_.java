@@ -193,7 +193,7 @@ public final class RecentConsultsActivity_ extends RecentConsultsActivity
                 @Override
                 public void onItemClick(AdapterView adapterview, View view, int i, long l)
                 {
-                    RecentConsultsActivity_.this.onInboxItemClick(i);
+                    RecentConsultsActivity_.this.inboxListItemClicked(i);
                 }
 
             });
@@ -203,7 +203,7 @@ public final class RecentConsultsActivity_ extends RecentConsultsActivity
                 @Override
                 public boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
                 {
-                    RecentConsultsActivity_.this.onInboxItemLongClick(i);
+                    RecentConsultsActivity_.this.inboxListItemLongClicked(i);
                     // Returning true consumes the long press, so the plain item click does not
                     // also fire.
                     return true;
@@ -219,7 +219,7 @@ public final class RecentConsultsActivity_ extends RecentConsultsActivity
                 @Override
                 public void onItemClick(AdapterView adapterview, View view, int i, long l)
                 {
-                    RecentConsultsActivity_.this.onOutboxItemClick(i);
+                    RecentConsultsActivity_.this.outboxListItemClicked(i);
                 }
 
             });
@@ -229,7 +229,7 @@ public final class RecentConsultsActivity_ extends RecentConsultsActivity
                 @Override
                 public boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
                 {
-                    RecentConsultsActivity_.this.onOutboxItemLongClick(i);
+                    RecentConsultsActivity_.this.outboxListItemLongClicked(i);
                     return true;
                 }
 

@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Hosts the secure text tabs and also handles view intents that carry a physician link.
  */
-public class RecentContactsActivity extends BaseActivity {
+public class RecentContactsActivity extends PracticeUniteActivity {
 
     PhysicianSearchDialog dialog;
 
@@ -176,13 +176,13 @@ public class RecentContactsActivity extends BaseActivity {
         if(getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        PhysiciansListFragment secureFragment = SecureTextFragment.newBuilder()
-                .isClinicianView(isClinicianView)
+        Fragment secureFragment = SecureTextFragment.newBuilder()
+                .guestMode(isClinicianView)
                 .build();
 
 
         RecentMessagesFragment recentsFragment = RecentMessagesFragment2.builder()
-                .isClinicianView(isClinicianView)
+                .guestMode(isClinicianView)
                 .build();
 
         GroupsFragment groupsFragment = new GroupsFragment();
@@ -195,8 +195,8 @@ public class RecentContactsActivity extends BaseActivity {
         if(!isClinicianView) {
             fragments.add(groupsFragment);
             RecentMessagesFragment consultFragment = RecentMessagesFragment2.builder()
-                    .isClinicianView(isClinicianView)
-                    .patientsOnly(true).build();
+                    .guestMode(isClinicianView)
+                    .patientMode(true).build();
             fragments.add(consultFragment);
         }
 
@@ -217,6 +217,10 @@ public class RecentContactsActivity extends BaseActivity {
             App.reportError("RecentContactsActivity",e,"Error determining patient component config");
             bottomBar.setItems(R.xml.bottom_tabs_no_pats);
         }
+
+        // In the clinician view only the recents and contacts fragments exist, so the tabs past them are hidden.
+        for (int i = fragments.size(); i < bottomBar.getTabCount(); i++)
+            bottomBar.getTabAtPosition(i).setVisibility(View.GONE);
 
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override

@@ -36,7 +36,7 @@ public final class RecentContactsActivity_ extends RecentContactsActivity
      * Entry point for starting this activity. The intent targets this subclass so the binding here
      * runs.
      */
-    public static IntentBuilder_ intentBuilder(Context context)
+    public static IntentBuilder_ intent(Context context)
     {
         return new IntentBuilder_(context);
     }

@@ -1,5 +1,7 @@
 package com.rennotia.practiceunite;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -11,12 +13,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.core.app.ActivityCompat;
+
 import com.rennotia.practiceunite.model.Hospital;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -25,7 +31,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Binds the access-request views, the "hospital" extra and the button handlers for
  * RequestAccessFlowActivity.
  */
-public final class RequestAccessFlowActivity_ extends RequestAccessFlowActivity
+public final class RequestAccessFlowActivity_ extends AccessRequestActivity
     implements HasViews, OnViewChangedListener
 {
 
@@ -48,6 +54,11 @@ public final class RequestAccessFlowActivity_ extends RequestAccessFlowActivity
             // missing key leaves hospital unchanged.
             hospital = (Hospital)bundle.getSerializable("hospital");
         }
+    }
+
+    public static IntentBuilder_ intent(Context context)
+    {
+        return new IntentBuilder_(context);
     }
 
     @Override
@@ -203,5 +214,35 @@ public final class RequestAccessFlowActivity_ extends RequestAccessFlowActivity
     {
         super.setContentView(view);
         onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static class IntentBuilder_ extends ActivityIntentBuilder<IntentBuilder_>
+    {
+
+        public IntentBuilder_(Context context)
+        {
+            super(context, RequestAccessFlowActivity_.class);
+        }
+
+        @Override
+        public PostActivityStarter startForResult(int requestCode)
+        {
+            if (context instanceof Activity)
+            {
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
+            } else
+            {
+                context.startActivity(intent, lastOptions);
+            }
+            return new PostActivityStarter(context);
+        }
+
+        /**
+         * Read back under the same key by loadExtras.
+         */
+        public IntentBuilder_ hospital(Hospital hospital)
+        {
+            return super.extra("hospital", hospital);
+        }
     }
 }

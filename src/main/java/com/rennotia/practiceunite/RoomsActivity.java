@@ -61,7 +61,7 @@ import retrofit2.Response;
  * 4 (FloorLoader). The same ids must be kept in reloadRooms, setupList, onOptionsItemSelected,
  * onCreateLoader and onLoadFinished.
  */
-public class RoomsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class RoomsActivity extends PracticeUniteActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     ListView roomList;
     StatusSelectAdapter statusAdapter;

@@ -51,8 +51,8 @@ class SaveGroupCallback implements Callback<ResponseBody> {
       ModelSync.syncPhysicianGroup(r, listener.activity.getDatabaseHelper());
       // The views change only after the sync succeeds. The name shown comes from the input field,
       // not from the server reply.
-      listener.activity.warningView.setVisibility(View.GONE);
-      listener.activity.nameView.setText(listener.nameInput.getText());
+      listener.activity.notMemberPanel.setVisibility(View.GONE);
+      listener.activity.titleText.setText(listener.nameInput.getText());
     } catch (Exception e) {
       e.printStackTrace();
       App.showErrorToast(e.getLocalizedMessage(), listener.activity);

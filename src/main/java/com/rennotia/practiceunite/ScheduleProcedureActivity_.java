@@ -28,7 +28,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Binds the procedure form fields, the "procedure" extra and the menu actions for
  * ScheduleProcedureActivity.
  */
-public final class ScheduleProcedureActivity_ extends ScheduleProcedureActivity
+public final class ScheduleProcedureActivity_ extends ProcedureScheduleActivity
     implements HasViews, OnViewChangedListener
 {
 

@@ -22,7 +22,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Binds the department list's item handler for SchedulingDepartmentActivity. It has no view fields
  * and reads no intent extras.
  */
-public final class SchedulingDepartmentActivity_ extends SchedulingDepartmentActivity
+public final class SchedulingDepartmentActivity_ extends DepartmentSearchActivity
     implements HasViews, OnViewChangedListener
 {
 

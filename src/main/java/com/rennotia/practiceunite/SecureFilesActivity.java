@@ -292,7 +292,7 @@ public class SecureFilesActivity extends PracticeUniteActivity {
                             // The download is written to the cache and read back from it, so the
                             // same decrypt path runs as for a cache hit. If caching fails, or the
                             // file is gone afterwards, the raw bytes are checked instead.
-                            boolean added = loader.cacheFile(url, fileBytes);
+                            boolean added = loader.cacheBytes(url, fileBytes);
                             if(added) {
                                 File cachedFile = loader.getDiskCache().get(url);
                                 if (cachedFile != null && cachedFile.exists()) {

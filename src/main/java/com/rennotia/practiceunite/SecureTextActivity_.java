@@ -51,7 +51,7 @@ public final class SecureTextActivity_ extends HomeTabsActivity implements
 		}
 	}
 
-	public static SecureTextActivity_.Builder builder(Context context) {
+	public static SecureTextActivity_.Builder intent(Context context) {
 		return new SecureTextActivity_.Builder(context);
 	}
 
@@ -143,7 +143,7 @@ public final class SecureTextActivity_ extends HomeTabsActivity implements
 			return new PostActivityStarter(context);
 		}
 
-		public Builder withCeoConnect(boolean value) {
+		public Builder ceoConnect(boolean value) {
 			// The key must match the one loadExtras reads; passing true sets guestMode.
 			return ((SecureTextActivity_.Builder) super.extra("isCeoConnect",
 					value));

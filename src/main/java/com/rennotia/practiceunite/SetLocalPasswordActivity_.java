@@ -61,7 +61,7 @@ public final class SetLocalPasswordActivity_ extends SetPasswordActivity
 		}
 	}
 
-	public static SetLocalPasswordActivity_.Builder builder(Context context) {
+	public static SetLocalPasswordActivity_.Builder intent(Context context) {
 		return new SetLocalPasswordActivity_.Builder(context);
 	}
 
@@ -176,7 +176,7 @@ public final class SetLocalPasswordActivity_ extends SetPasswordActivity
 		 * Only two of the three keys read in loadExtras have setters here.
 		 * "loginResponseJsonString" must reach the intent some other way.
 		 */
-		public SetLocalPasswordActivity_.Builder withAllowNavigation(
+		public SetLocalPasswordActivity_.Builder fromSettings(
 				boolean value) {
 			return ((SetLocalPasswordActivity_.Builder) super.extra(
 					"allowNavigation", value));

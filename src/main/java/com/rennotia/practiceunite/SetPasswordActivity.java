@@ -119,7 +119,7 @@ public class SetPasswordActivity extends AppCompatActivity {
 
     void logout() {
 
-        App.showPositiveDialog(this, "", "Are you sure?", "Logout", "Cancel", new App.YesClickListener() {
+        App.showPositiveDialog(this, "", "Are you sure?", "Logout", "Cancel", new App.PositiveClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {

@@ -59,7 +59,7 @@ public final class SetPasswordActivity_ extends SetPinActivity implements
 		}
 	}
 
-	public static SetPasswordActivity_.Builder builder(Context context) {
+	public static SetPasswordActivity_.Builder intentBuilder(Context context) {
 		return new SetPasswordActivity_.Builder(context);
 	}
 
@@ -171,13 +171,13 @@ public final class SetPasswordActivity_ extends SetPinActivity implements
 		/**
 		 * These keys must match loadExtras. "accessCode" has no setter here.
 		 */
-		public SetPasswordActivity_.Builder withResetPinEnable(
+		public SetPasswordActivity_.Builder fromSettings(
 				boolean value) {
 			return ((SetPasswordActivity_.Builder) super.extra(
 					"isResetPinEnable", value));
 		}
 
-		public SetPasswordActivity_.Builder withLoginResponseJsonString(
+		public SetPasswordActivity_.Builder userJson(
 				String value) {
 			return ((SetPasswordActivity_.Builder) super.extra(
 					"loginResponseJsonString", value));

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-public class SignatureFieldsActivity extends BaseActivity {
+public class SignatureFieldsActivity extends PracticeUniteActivity {
 
     ListView list;
 

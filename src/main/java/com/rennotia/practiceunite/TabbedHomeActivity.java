@@ -32,10 +32,10 @@ public class TabbedHomeActivity extends PracticeUniteActivity {
 
         // Fragments are keyed by tab id and built once. SparseArray keeps keys sorted, so index
         // order follows id values, not the order of these puts.
-        fragments.put(R.id.tab_wall, WallFragment.builder().userId(App.getUserId(this)).myWall(true).build());
+        fragments.put(R.id.tab_wall, WallFragment.builder().physicianId(App.getUserId(this)).showCreatePost(true).build());
         fragments.put(R.id.tab_feed, BoardFeedFragment.newInstance().build());
-        fragments.put(R.id.tab_followers, FeedFragment2.builder().listMode(UserListAdapter.ListMode.FOLLOWERS).build());
-        fragments.put(R.id.tab_following, FeedFragment2.builder().listMode(UserListAdapter.ListMode.FOLLOWING).build());
+        fragments.put(R.id.tab_followers, FeedFragment2.builder().withMode(UserListAdapter.ListMode.FOLLOWERS).build());
+        fragments.put(R.id.tab_following, FeedFragment2.builder().withMode(UserListAdapter.ListMode.FOLLOWING).build());
 
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override

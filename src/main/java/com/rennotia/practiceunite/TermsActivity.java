@@ -33,7 +33,7 @@ public class TermsActivity extends AppCompatActivity {
 
             // Users without a PIN set one first; others go straight to PIN entry
             if (userObj.optString("pin") == null || userObj.optString("pin").isEmpty() || userObj.optString("pin").equals("null")) {
-                SetPasswordActivity_.builder(this).userJson(userJson).start();
+                SetPasswordActivity_.intentBuilder(this).userJson(userJson).start();
             }
             else {
                 EnterPasswordActivity_.intentBuilder(this)

@@ -19,7 +19,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class UserWallActivity_ extends BaseUserWallActivity implements HasViews, OnViewChangedListener {
+public final class UserWallActivity_ extends WallActivity implements HasViews, OnViewChangedListener {
     private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     private final Map<Class<?>, Object> components = new HashMap<Class<?>, Object>();
@@ -45,7 +45,7 @@ public final class UserWallActivity_ extends BaseUserWallActivity implements Has
             super(context, UserWallActivity_.class);
         }
 
-        public UserWallIntentBuilder withPhysicianId(int physicianId) {
+        public UserWallIntentBuilder userId(int physicianId) {
             return super.extra("physicianId", physicianId);
         }
 

@@ -13,12 +13,14 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.rennotia.practiceunite.misc.App;
 
 /**
  * Shows a url, a full HTML document, or a content string holding an http(s) link.
  */
-public class WebContentActivity extends BaseActivity {
+public class WebContentActivity extends AppCompatActivity {
 
 	WebView webView;
 	ProgressBar progressBar;

@@ -132,7 +132,7 @@ public class WebViewActivity extends FinestWebViewActivity {
             protected void onPostExecute(Void aVoid) {
                 if (!isCancelled() && !isFinishing()) {
                     progressDialog.cancel();
-                    PdfViewerActivity_.newBuilder(WebViewActivity.this).withFile(file).start();
+                    PdfViewerActivity_.intentBuilder(WebViewActivity.this).withTempPdfFile(file).start();
                     finish();
                 }
             }
@@ -199,14 +199,78 @@ public class WebViewActivity extends FinestWebViewActivity {
             return finishOnClose;
         }
 
-        public FinestWebView.Builder withCustomHeaders(boolean customHeaders) {
+        public WebViewBuilder withCustomHeaders(boolean customHeaders) {
             this.customHeaders = customHeaders;
             return this;
         }
 
-        public FinestWebView.Builder withFinishOnClose(boolean finishOnClose) {
+        public WebViewBuilder withFinishOnClose(boolean finishOnClose) {
             this.finishOnClose = finishOnClose;
             return this;
+        }
+
+        /** false: the back key first goes back in the page history. */
+        public WebViewBuilder withCancelable(boolean cancelable) {
+            backPressToClose(cancelable);
+            return this;
+        }
+
+        public WebViewBuilder withShowProgress(boolean showProgress) {
+            showProgressBar(showProgress);
+            return this;
+        }
+
+        public WebViewBuilder withTitle(String title) {
+            titleDefault(title);
+            return this;
+        }
+
+        /** false: the fixed title stays instead of the page's own. */
+        public WebViewBuilder withShowTitle(boolean showTitle) {
+            updateTitleFromHtml(showTitle);
+            return this;
+        }
+
+        public void showUrl(String url) {
+            show(url);
+        }
+
+        public void showContent(String content) {
+            load(content);
+        }
+
+        public void open(String url) {
+            show(url);
+        }
+
+        public void openUrl(String url) {
+            show(url);
+        }
+
+        /** false: no page address under the title. */
+        public WebViewBuilder withHeader(boolean showHeader) {
+            showUrl(showHeader);
+            return this;
+        }
+
+        /** false: no toolbar menu. */
+        public WebViewBuilder withControls(boolean showControls) {
+            showIconMenu(showControls);
+            return this;
+        }
+
+        public WebViewBuilder setJavaScriptEnabled(boolean enabled) {
+            webViewJavaScriptEnabled(enabled);
+            return this;
+        }
+
+        public WebViewBuilder withSwipeRefresh(boolean swipeRefresh) {
+            showSwipeRefreshLayout(swipeRefresh);
+            return this;
+        }
+
+        public WebViewBuilder withDisplayTitle(boolean displayTitle) {
+            return withShowTitle(displayTitle);
         }
     }
 

@@ -16,7 +16,7 @@ import com.rennotia.practiceunite.HomeActivity;
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.loader.ComponentBadgeLoader;
 import com.rennotia.practiceunite.misc.App;
-import com.rennotia.practiceunite.misc.ImageConfig;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.model.HospitalComponent;
 
 import java.io.Serializable;
@@ -38,7 +38,7 @@ public class ComponentsCursorAdapter extends CursorAdapter implements androidx.l
         // Values from the icon column are appended to this base, so that column holds a path
         // relative to the components upload folder.
         imageBaseUrl = App.getServerUrl() + "/uploads/components/";
-        imageOptions = ImageConfig.ImageOptions.cacheOnlyOptions();
+        imageOptions = ImageOptions.cacheOnlyOptions();
     }
 
     @Override

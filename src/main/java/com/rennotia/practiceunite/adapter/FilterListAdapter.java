@@ -583,7 +583,6 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                         container.setVisibility(View.VISIBLE);
                         refreshDistanceSpinner();
                     }
-                    listener.onFilterChanged(option, new JSONArray(tokenView.getObjects()).toString());
                 }
             });
         }

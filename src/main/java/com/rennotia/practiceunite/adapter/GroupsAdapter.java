@@ -82,8 +82,8 @@ public class GroupsAdapter extends ArrayAdapter<GroupsViewModel> implements View
             } catch (ParseException e) {
                 dateText.setText("");
             }
-            // onClick casts the tag to Integer, so item.id must box to Integer.
-            infoButton.setTag(item.id);
+            // The String id is stored as an Integer, which onClick reads back.
+            infoButton.setTag(Integer.valueOf(item.id));
             infoButton.setOnClickListener(this);
         }
         return view;
@@ -92,6 +92,6 @@ public class GroupsAdapter extends ArrayAdapter<GroupsViewModel> implements View
     @Override
     public void onClick(View v) {
         Integer groupId = (Integer) v.getTag();
-        MucGroupInfoActivity_.newBuilder(context).groupId(groupId).start();
+        MucGroupInfoActivity_.intentBuilder(context).groupId(groupId).start();
     }
 }

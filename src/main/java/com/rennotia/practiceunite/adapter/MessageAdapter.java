@@ -32,6 +32,8 @@ public class MessageAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<M
         void onSelfieClick(View view, int position);
 
         void onProfileClick(View view, int position);
+
+        boolean onMessageLongClick(int position);
     }
     private MessageListener listener;
     private static final com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = ImageOptions.attachmentPlaceholderOptions();
@@ -80,7 +82,7 @@ public class MessageAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<M
         // Tags are forwarded only when a listener was supplied.
         if(listener != null)
         {
-            listener.onItemClick(tag);
+            listener.onItemClick(null, tag);
         }
 
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.rennotia.practiceunite.OnCallActivity2;
 import com.rennotia.practiceunite.R;
-import com.rennotia.practiceunite.misc.ImageConfig;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.model.Physician;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class OnCallArrayAdapter extends ArrayAdapter<OnCallActivity2.PhysicianPa
     public OnCallArrayAdapter(Context context, int resource, List<OnCallActivity2.PhysicianPair> objects) {
         super(context, resource, objects);
         this.inflater = LayoutInflater.from(context);
-        this.imageOptions = ImageConfig.ImageOptions.selfiePlaceholderOptions();
+        this.imageOptions = ImageOptions.selfiePlaceholderOptions();
     }
 
     /**
@@ -52,7 +52,7 @@ public class OnCallArrayAdapter extends ArrayAdapter<OnCallActivity2.PhysicianPa
 
         // set position text
         holder.positionView.setText(getContext().getString(R.string.oncall_position, position + 1));
-        holder.presenceIndicator.setImageBitmap(physicianPair.getOnCallPhysician().getPresence().icon);
+        holder.presenceIndicator.setImageBitmap(physicianPair.getOnCallPhysician().getPresence().bitmap);
         // The physician is stored in the button's tag so the shared click handler can open it.
         holder.optionsButton.setTag(physicianPair.getOnCallPhysician());
         // set name text
@@ -78,9 +78,9 @@ public class OnCallArrayAdapter extends ArrayAdapter<OnCallActivity2.PhysicianPa
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(physicianPair.getOnCallPhysician().getThumbImageUrl(), holder.profileImageView, this.imageOptions);
 
         if (physicianPair.getCoveringPhysician() != null) {
-            holder.coveringContainer.setVisibility(View.GONE);
+            holder.coveringContainer.setVisibility(View.VISIBLE);
             holder.coveringNameView.setText(physicianPair.getCoveringPhysician().toString());
-            holder.coveringSelfieIndicator.setImageBitmap(physicianPair.getCoveringPhysician().getPresence().icon);
+            holder.coveringSelfieIndicator.setImageBitmap(physicianPair.getCoveringPhysician().getPresence().bitmap);
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(physicianPair.getCoveringPhysician().getThumbImageUrl(), holder.coveringSelfieImage, this.imageOptions);
         } else {
             holder.coveringContainer.setVisibility(View.GONE);

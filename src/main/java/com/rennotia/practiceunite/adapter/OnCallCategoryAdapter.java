@@ -55,7 +55,7 @@ public class OnCallCategoryAdapter extends eu.davidea.flexibleadapter.FlexibleAd
         }
     }
 
-    public static class CategoryItem extends eu.davidea.flexibleadapter.items.AbstractSectionableItem<TwoLineViewHolder, CategoryHeaderItem> implements eu.davidea.flexibleadapter.items.IFilterable {
+    public static class CategoryItem extends eu.davidea.flexibleadapter.items.AbstractSectionableItem<TwoLineViewHolder, CategoryHeaderItem> implements eu.davidea.flexibleadapter.items.IFilterable<String> {
 
         public OnCallCategory category;
         /**

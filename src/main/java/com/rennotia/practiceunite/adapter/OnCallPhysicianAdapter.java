@@ -58,7 +58,7 @@ public class OnCallPhysicianAdapter extends eu.davidea.flexibleadapter.FlexibleA
     }
 
     /**
-     * Row that shows one contact's phone, fax, email and website under its header.
+     * Row that shows one on-call entry's category, time range, agency and location under its header.
      */
     public static class PhysicianItem extends eu.davidea.flexibleadapter.items.AbstractSectionableItem<OnCallViewHolder, OnCallPhysicianAdapter.PhysicianHeaderItem> {
 
@@ -70,42 +70,42 @@ public class OnCallPhysicianAdapter extends eu.davidea.flexibleadapter.FlexibleA
         }
 
         /**
-         * two items are equal when their entries have the same note
+         * two items are equal when their entries have the same name
          */
         @Override
         public boolean equals(Object o) {
             // Never equal when this item's physician is null. The other item's physician and this
             // note must be non-null, or the comparison throws.
-            return o instanceof OnCallPhysicianAdapter.PhysicianItem && this.physician != null && this.physician.note.equals(
-                    ((OnCallPhysicianAdapter.PhysicianItem) o).physician.note);
+            return o instanceof OnCallPhysicianAdapter.PhysicianItem && this.physician != null && this.physician.name.equals(
+                    ((OnCallPhysicianAdapter.PhysicianItem) o).physician.name);
         }
 
         @Override
         public int hashCode() {
-            // Needs a non-null physician with a non-null fax.
-            return physician.fax.hashCode();
+            // Needs a non-null physician with a non-null timeRange.
+            return physician.timeRange.hashCode();
         }
 
         /**
-         * Phone and fax are always set; a null value shows as empty text.
+         * Category and time range are always set; a null value shows as empty text.
          */
         @Override
         public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, OnCallViewHolder viewHolder, int position, List payloads) {
-            // set phone text
-            viewHolder.categoryText.setText(physician.phone);
-            // set fax text
-            viewHolder.shiftTimeText.setText(physician.fax);
+            // set category text
+            viewHolder.categoryText.setText(physician.category);
+            // set time range text
+            viewHolder.shiftTimeText.setText(physician.timeRange);
 
             // The literal text "null" is treated like a missing value, as is empty text. Either
             // one hides the line.
-            if (physician.email != null && !physician.email.equals("null") && !TextUtils.isEmpty(physician.email)) {
-                viewHolder.departmentText.setText(physician.email);
+            if (physician.agencyName != null && !physician.agencyName.equals("null") && !TextUtils.isEmpty(physician.agencyName)) {
+                viewHolder.departmentText.setText(physician.agencyName);
                 viewHolder.departmentText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.departmentText.setVisibility(View.GONE);
             }
-            if (physician.website != null && !physician.website.equals("null") && !TextUtils.isEmpty(physician.website)) {
-                viewHolder.locationText.setText(physician.website);
+            if (physician.locationName != null && !physician.locationName.equals("null") && !TextUtils.isEmpty(physician.locationName)) {
+                viewHolder.locationText.setText(physician.locationName);
                 viewHolder.locationText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.locationText.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennotia.practiceunite.R;
-import com.rennotia.practiceunite.misc.ImageConfig;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.model.Physician;
 
 import java.util.ArrayList;
@@ -62,9 +62,9 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantViewHol
             viewHolder.moodText.setText(p.mood);
         }
         viewHolder.presenceIndicator.setVisibility(View.VISIBLE);
-        viewHolder.presenceIndicator.setImageBitmap(p.getPresence().icon);
+        viewHolder.presenceIndicator.setImageBitmap(p.getPresence().bitmap);
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(p.getThumbImageUrl(), viewHolder.profileImage,
-                ImageConfig.ImageOptions.selfiePlaceholderOptions());
+                ImageOptions.selfiePlaceholderOptions());
     }
 
     @Override

@@ -200,7 +200,7 @@ public class PhysicianAutoCompleteAdapter extends FilteredArrayAdapter<Physician
         } else {
             // set the presence indicator
             viewHolder.presenceIndicator.setVisibility(View.VISIBLE);
-            viewHolder.presenceIndicator.setImageBitmap(physician.getPresence().icon);
+            viewHolder.presenceIndicator.setImageBitmap(physician.getPresence().bitmap);
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage( physician.getThumbImageUrl(), viewHolder.profileImage, photoOptions );
             viewHolder.nameText.setTypeface(typeface, Typeface.NORMAL);
         }

@@ -63,7 +63,7 @@ public class PhysicianListAdapter extends ArrayAdapter<Physician>
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage( "drawable://2131230998", holder.profileImage, placeholderOptions );
             } else {
                 holder.presenceIndicator.setVisibility(View.VISIBLE);
-                holder.presenceIndicator.setImageBitmap(item.getPresence().icon);
+                holder.presenceIndicator.setImageBitmap(item.getPresence().bitmap);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getThumbImageUrl(), holder.profileImage, photoOptions);
             }
 

@@ -22,7 +22,7 @@ import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.PhysicianMessageActivity;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.CallHelper;
-import com.rennotia.practiceunite.misc.ImageConfig.ImageOptions;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.Physician;
 import com.rennotia.practiceunite.orm.DatabaseHelper;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.misc.App;
-import com.rennotia.practiceunite.misc.ImageConfig;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.AgencyLocation;
 import com.rennotia.practiceunite.model.Physician;
@@ -149,14 +149,14 @@ public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAd
             this.physician = physician;
             // The options are static and shared by all items. Each constructor assigns them again
             // with the same values, and s() relies on at least one item having been built.
-            photoOptions = ImageConfig.ImageOptions.selfiePlaceholderOptions();
-            placeholderOptions = ImageConfig.ImageOptions.groupPlaceholderOptions();
+            photoOptions = ImageOptions.selfiePlaceholderOptions();
+            placeholderOptions = ImageOptions.groupPlaceholderOptions();
         }
 
         public PhysicianItem(Physician physician, String distanceText, String locationId) {
             this.physician = physician;
-            photoOptions = ImageConfig.ImageOptions.selfiePlaceholderOptions();
-            placeholderOptions = ImageConfig.ImageOptions.groupPlaceholderOptions();
+            photoOptions = ImageOptions.selfiePlaceholderOptions();
+            placeholderOptions = ImageOptions.groupPlaceholderOptions();
             this.distanceText = distanceText;
             this.locationId = locationId;
         }
@@ -185,7 +185,7 @@ public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAd
                         mHolder.profileImage, placeholderOptions);
                 mHolder.nameText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             } else {
-                mHolder.presenceIndicator.setImageBitmap(physician.getPresence().icon);
+                mHolder.presenceIndicator.setImageBitmap(physician.getPresence().bitmap);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(physician.getThumbImageUrl(), mHolder.profileImage, photoOptions);
                 mHolder.nameText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             }
@@ -282,7 +282,7 @@ public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAd
                     // empty or partial. AgencyLocation fields are used as stored, without
                     // decryption.
                     try {
-                        AgencyLocation agencyLocation = (AgencyLocation) App.getInstance().getAgencyLocationDao()
+                        AgencyLocation agencyLocation = (AgencyLocation) App.getDatabaseHelper().getAgencyLocationDao()
                                 .queryForId(Integer.parseInt(locationId));
                         String streetAddress = agencyLocation.office_address_line1;
                         String city = agencyLocation.city;
@@ -468,16 +468,16 @@ public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAd
                         // not crash the click handler.
                         try {
                             if(adapter.openProfileOnClick){
-                                Physician.openProfile(v.getContext(), value.contact_type, value.id);
+                                Physician.openParticipantsOrProfile(v.getContext(), value.contact_type, value.id);
                             }else {
                                 // Both CONSULT and REFERRAL start a consult here.
                                 if(adapter.listType == TYPE.CONSULT || adapter.listType == TYPE.REFERRAL)
                                     value.startConsult(v.getContext());
                                 else
-                                    value.startRequest(v.getContext(), false);
+                                    value.startPm(v.getContext(), false);
                             }
                         } catch (Exception e) {
-                            App.logException(PhysicianItemHolder.class.getName(), e, "");
+                            App.reportError(PhysicianItemHolder.class.getName(), e, "");
                         }
                         break;
                     }
@@ -490,7 +490,7 @@ public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAd
                         break;
                     }
                     case R.id.physician_option_button: {
-                        Physician.openProfile(v.getContext(), value.contact_type, value.id);
+                        Physician.openParticipantsOrProfile(v.getContext(), value.contact_type, value.id);
                         break;
                     }
                     case R.id.root_layout: {
@@ -510,16 +510,16 @@ public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAd
 
                         try {
                             if(adapter.openProfileOnClick){
-                                Physician.openProfile(v.getContext(), value.contact_type, value.id);
+                                Physician.openParticipantsOrProfile(v.getContext(), value.contact_type, value.id);
                             }else {
                                 // Each list type starts its own flow. MY_PHYSICIANS, the default,
                                 // starts a request.
                                 if (adapter.listType == TYPE.CONSULT) value.startConsult(v.getContext());
                                 else if (adapter.listType == TYPE.REFERRAL) value.startReferral(v.getContext());
-                                else value.startRequest(v.getContext(), false);
+                                else value.startPm(v.getContext(), false);
                             }
                         } catch (Exception e) {
-                            App.logException(PhysicianItemHolder.class.getName(), e, "");
+                            App.reportError(PhysicianItemHolder.class.getName(), e, "");
                         }
                         break;
                     }

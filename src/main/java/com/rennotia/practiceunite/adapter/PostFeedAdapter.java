@@ -15,6 +15,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennotia.practiceunite.PhysicianProfile_;
+import com.rennotia.practiceunite.PostDetailActivity;
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.UserWallActivity_;
 import com.rennotia.practiceunite.misc.App;
@@ -127,7 +128,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
 
                                 } else if (item.getItemId() == R.id.menu_user_wall) {
                                     UserWallActivity_.newBuilder(context)
-                                            .physicianId(choice.physician.author.id)
+                                            .userId(choice.physician.author.id)
                                             .start();
                                 }
                                 return true;
@@ -220,7 +221,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(post.author.getThumbImageUrl(),
                     profileImage, ImageOptions.selfiePlaceholderOptions());
 
-            presenceIndicator.setImageBitmap(post.author.getPresence().icon);
+            presenceIndicator.setImageBitmap(post.author.getPresence().bitmap);
 
             // The preview shows only when openGraphData has an ogImage object with a non-empty
             // url. Otherwise it is hidden with GONE.
@@ -292,7 +293,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
         void bindOpenGraph(JSONObject openGraphData, int postId) {
 
             if(ogContainer != null) {
-                ogContainer.setOpenGraphData(openGraphData, postId);
+                ogContainer.setOpenGraphWithId(openGraphData, postId);
             }
         }
     }
@@ -306,7 +307,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
                 @Override
                 public void onClick(View v) {
 
-                    App.showErrorToast("TODO Load more", App.getAppContext());
+                    ((PostDetailActivity) context).loadComments();
 
                 }
             });
@@ -349,7 +350,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
                 // id and the image value, in that order.
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(String.format(thumbUrlFormat, sessionKey,
                         choice.item.author.id, choice.item.author.image), profileImage, imageOptions);
-                presenceIndicator.setImageBitmap(choice.item.author.getPresence().icon);
+                presenceIndicator.setImageBitmap(choice.item.author.getPresence().bitmap);
                 commentTime.setText(choice.item.createdAt);
                 Physician author = choice.item.author;
                 // Only the signed-in user's own comments show the delete button. The click

@@ -99,10 +99,10 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<PostFeedAdapter2.Post
         holder.title.setText(item.title);
         // If the HTML summary cannot be rendered, the plain-text summary is shown instead.
         try {
-            holder.summary.setHtml(item.getSummaryHtml(),
+            holder.summary.setHtml(item.getContent(),
                     new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(holder.summary));
         } catch (Exception e) {
-            holder.summary.setText(item.getSummaryText());
+            holder.summary.setText(item.getContentSpanned());
         }
         // item.author must be non-null here, because its toString() fills the author slot of the
         // format string.

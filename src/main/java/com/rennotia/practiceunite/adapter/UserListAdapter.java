@@ -15,7 +15,7 @@ import com.rennotia.practiceunite.PhysicianProfile_;
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.UserWallActivity_;
 import com.rennotia.practiceunite.misc.App;
-import com.rennotia.practiceunite.misc.ImageConfig;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.model.Physician;
 import com.rennotia.practiceunite.views.PhysicianSelection;
 
@@ -50,7 +50,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         // The list is copied, so removeItem and updateItem change only the adapter's own rows and
         // never the caller's list.
         this.users = new ArrayList<>(users);
-        this.imageLoader = ImageConfig.selfiePlaceholderOptions();
+        this.imageLoader = ImageOptions.selfiePlaceholderOptions();
         this.accessToken = App.getServerUrl();
         this.mode = mode;
         // Read once here. onBindViewHolder fills its placeholders with accessToken, the physician
@@ -85,7 +85,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 holder.profileImageView.setImageResource(R.drawable.ic_selfie_placeholder);
             }
 
-            holder.presenceIndicator.setImageBitmap(physician.getPresence().icon);
+            holder.presenceIndicator.setImageBitmap(physician.getPresence().bitmap);
 
             // In FOLLOWERS mode a selected row offers unfollow and an unselected row offers
             // follow. In FOLLOWING mode every row offers unfollow.

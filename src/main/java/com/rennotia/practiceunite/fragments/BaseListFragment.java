@@ -702,7 +702,7 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
         // In group mode every click opens the message log for that patient and group, whatever
         // view was tapped.
         if (groupId > 0) {
-            MessageLogActivity_.intentBuilder(getActivity()).patientId(patient.getPatientId()).groupId(groupId).start();
+            MessageLogActivity_.intent(getActivity()).patientId(patient.getPatientId()).filterId(groupId).start();
             return;
         }
 
@@ -750,7 +750,7 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                 break;
             case R.id.pat_pms_btn:
             case R.id.pat_unread_txt:
-                MessageLogActivity_.intentBuilder(getActivity()).patientId(patient.getPatientId()).start();
+                MessageLogActivity_.intent(getActivity()).patientId(patient.getPatientId()).start();
                 break;
             case R.id.pat_team_btn:
                 MucGroupInfoActivity_.intentBuilder(BaseListFragment.this).patientId(patient.getPatientId()).start();
@@ -762,14 +762,14 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                         .withSwipeRefresh(false)
                         .withTitle("View Task")
                         .withDisplayTitle(true)
-                        .load(ServerApi.buildUrl("/view-patient-task/mobile/" + patient.getPatientId()));
+                        .open(ServerApi.buildUrl("/view-patient-task/mobile/" + patient.getPatientId()));
                 break;
             case R.id.row_layout:
                 // A configured "patient-information" endpoint switches details to the web view
                 // screen.
                 String baseInfoEndpoint = App.getStringPref("patient-information", null, getActivity());
                 if (!TextUtils.isEmpty(baseInfoEndpoint)) {
-                    PatientDetailsWebViewActivity_.intentBuilder(getActivity()).patientId(patient.getPatientId()).start();
+                    PatientDetailsWebViewActivity_.intentBuilder(getActivity()).withPatientId(patient.getPatientId()).start();
                 } else {
                     PatientDetailsActivity_.createIntentBuilder(getActivity()).patientId(patient.getPatientId()).start();
                 }

@@ -258,7 +258,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
 
         adapter.addListener(new eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener() {
           @Override
-          public boolean onItemClick(final int position) {
+          public boolean onItemClick(android.view.View view, final int position) {
            final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.getItem(position);
 
             if (item instanceof ConsultListAdapter.ConsultItem) {
@@ -453,7 +453,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.menu_new) {
-      MDConsultActivity_.builder(this).actionType(actionType).start();
+      MDConsultActivity_.intent(this).consultType(actionType).start();
       return true;
     } else if (item.getItemId() == R.id.menu_mark_read) {
       confirmMarkAllRead();

@@ -41,7 +41,7 @@ class ExitConversationListener extends App.PositiveClickListener {
   @Override public void onClick(DialogInterface dialog, int which) {
     this.fragment.progressDialog = ProgressDialog.show(this.fragment.getActivity(), "", "Please wait");
     Call<ResponseBody> request =
-        RetrofitFactory.create(ApiClient.class).callPostLink("/api.php/" + path, params, ServerApi.addCommonParams(null));
+        RetrofitFactory.createApi(ApiClient.class).callPostLink("/api.php/" + path, params, ServerApi.addCommonParams(null));
 
     request.enqueue(new ExitConversationCallback(this));
   }

@@ -414,7 +414,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
         if ( postId > 0 && posts.size() > 0){
             for ( int i = 0; i < posts.size(); i++) {
                 if ( posts.get(i).postId == postId) {
-                    CreatePostActivity_.newPostBuilder(this).postJson(posts.get(i).rawJson).startForResult(REQUEST_VIEW_POST);
+                    CreatePostActivity_.createFragmentBuilder(this).postJson(posts.get(i).rawJson).startForResult(REQUEST_VIEW_POST);
                     break;
                 }
             }
@@ -505,7 +505,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_create_post) {
-            CreatePostActivity_.newPostBuilder(this).boardId(boardId).startForResult(REQUEST_CREATE_POST);
+            CreatePostActivity_.createFragmentBuilder(this).boardId(boardId).startForResult(REQUEST_CREATE_POST);
             return true;
         }
         if (itemId != R.id.menu_filter) {

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
             @Override
             protected Exception doInBackground(JSONArray... params) {
                 try {
-                    List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
+                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     nameValuePairs.add(new BasicNameValuePair("ids", params[0].toString()));
                     String jsonText = ServerApi.postParamsForText("group/createGroup", nameValuePairs);
                     ServerResponse r = new ServerResponse(jsonText);
@@ -184,8 +185,8 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
      */
     @Override
     public void onLoadFinished(Loader<List<GroupsViewModel>> loader, List<GroupsViewModel> data) {
-        adapter.items.clear();
-        adapter.items.addAll(data);
+        adapter.groups.clear();
+        adapter.groups.addAll(data);
         adapter.notifyDataSetChanged();
     }
 
@@ -194,7 +195,7 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
      */
     @Override
     public void onLoaderReset(Loader<List<GroupsViewModel>> loader) {
-        adapter.items.clear();
+        adapter.groups.clear();
     }
 
     @Override

@@ -22,7 +22,7 @@ class MemberToggleListener implements Physician.Listener {
             parent.physicianIds.add(Integer.valueOf(physician.id));
         }
         // Pushes the updated list to the dialog so it shows the current selection.
-        parent.fragment.selectionDialog.setSelectedPhysicianIds(parent.physicianIds);
+        parent.fragment.selectionDialog.updateSelectedIds(parent.physicianIds);
     }
 
     @Override

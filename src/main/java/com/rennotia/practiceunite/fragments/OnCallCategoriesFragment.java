@@ -277,7 +277,7 @@ public class OnCallCategoriesFragment extends androidx.fragment.app.Fragment
             categoryAdapter.addListener(new eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener()
             {
                 @Override
-                public boolean onItemClick(final int position)
+                public boolean onItemClick(View view, final int position)
                 {
                     eu.davidea.flexibleadapter.items.AbstractFlexibleItem adapterItem = categoryAdapter.getItem(position);
                     if (adapterItem instanceof OnCallCategoryAdapter.CategoryItem)
@@ -365,7 +365,7 @@ public class OnCallCategoriesFragment extends androidx.fragment.app.Fragment
                     try
                     {
                         ServerResponse resp = new ServerResponse(response.body().string());
-                        JSONArray locations = (JSONArray)resp.any;
+                        JSONArray locations = (JSONArray)resp.response;
                         OnCallCategoriesFragment.this.locations = new ArrayList<>();
                         for (int i = 0; i < locations.length(); i++)
                         {

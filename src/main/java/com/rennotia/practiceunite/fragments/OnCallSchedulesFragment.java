@@ -121,7 +121,7 @@ public class OnCallSchedulesFragment extends androidx.fragment.app.Fragment impl
                     ServerResponse serverResponse = new ServerResponse(content);
                     // The payload must be an array of objects. Each object maps a category name to
                     // an array of entries. Any other type throws and is handled by the catch.
-                    JSONArray onCallArray = (JSONArray)serverResponse.any;
+                    JSONArray onCallArray = (JSONArray)serverResponse.response;
                     SparseArray<PhysicianHeaderItem> headerItemSparseArray = new SparseArray<>();
                     List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> parentList = new ArrayList<>();
                     for (int i = 0; i < onCallArray.length(); i++)

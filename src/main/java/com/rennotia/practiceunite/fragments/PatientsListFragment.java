@@ -47,11 +47,11 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
         if(bundle != null)
         {
             if(bundle.containsKey("mode"))
-                mode = bundle.getInt("mode");
+                filterMode = bundle.getInt("mode");
 
             if(bundle.containsKey("forwardMessageId"))
             {
-                forwardMessageId = bundle.getInt("forwardMessageId");
+                groupId = bundle.getInt("forwardMessageId");
             }
         }
     }
@@ -90,9 +90,9 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
         // while it sits on the back stack.
         rootView = null;
         recyclerView = null;
-        refreshLayout = null;
-        searchText = null;
-        filterIcon = null;
+        swipeRefresh = null;
+        searchInput = null;
+        filterButton = null;
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState)
@@ -104,25 +104,25 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
     public void onViewChanged(org.androidannotations.api.view.HasViews finder)
     {
         recyclerView = finder.internalFindViewById(R.id.recyclerView);
-        refreshLayout = finder.internalFindViewById(R.id.refresh_list);
-        searchText = finder.internalFindViewById(R.id.search_text);
-        filterIcon = finder.internalFindViewById(R.id.filter_icon);
+        swipeRefresh = finder.internalFindViewById(R.id.refresh_list);
+        searchInput = finder.internalFindViewById(R.id.search_text);
+        filterButton = finder.internalFindViewById(R.id.filter_icon);
         // The filter icon may be absent from the layout; without this check the listener call
         // would throw.
-        if(filterIcon != null)
-            filterIcon.setOnClickListener(
+        if(filterButton != null)
+            filterButton.setOnClickListener(
                     new android.view.View.OnClickListener()
             {
 
                 public void onClick(View view)
                 {
-                    onFilterClicked();
+                    showFilterOptions();
                 }
 
             }
             );
         // Runs last so initViews sees every view field already assigned.
-        initViews();
+        setupViews();
     }
 
     public static class PatientsListFragmentBuilder
@@ -145,7 +145,7 @@ public final class PatientsListFragment extends com.rennotia.practiceunite.fragm
             return this;
         }
 
-        public PatientsListFragment.PatientsListFragmentBuilder withMode(int i)
+        public PatientsListFragment.PatientsListFragmentBuilder listMode(int i)
         {
             args.putInt("mode", i);
             return this;

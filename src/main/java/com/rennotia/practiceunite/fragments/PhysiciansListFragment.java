@@ -104,7 +104,7 @@ public class PhysiciansListFragment extends androidx.fragment.app.ListFragment i
             // An empty result array only shows a dialog; the current list is left as it was.
             if (results.length() == 0) {
 
-                App.showDialog(
+                App.showPositiveDialog(
                         getActivity(),
                         "",
                         "No Results",

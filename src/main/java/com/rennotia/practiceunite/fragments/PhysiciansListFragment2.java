@@ -114,23 +114,22 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
 
         // The group search mode is offered only while a group search request is active.
         if (searchRequest != null) {
-            builder.addMode(PhysicianSearchDialog.SearchMode.GROUPS);
+            builder.setMode(PhysicianSearchDialog.SearchMode.GROUPS);
         }
 
         switch (actionType) {
             case 1:
-                builder.addMode(PhysicianSearchDialog.SearchMode.SECURE_TEXT);
+                builder.setMode(PhysicianSearchDialog.SearchMode.SECURE_TEXT);
                 break;
             case 2:
-                builder.addMode(PhysicianSearchDialog.SearchMode.CONSULT);
+                builder.setMode(PhysicianSearchDialog.SearchMode.CONSULT);
                 break;
             case 3:
-                builder.addMode(PhysicianSearchDialog.SearchMode.REFERRAL);
+                builder.setMode(PhysicianSearchDialog.SearchMode.REFERRAL);
                 break;
         }
 
-        builder.setCeoConnect(isCeoConnect);
-        builder.setConsultDirectory(isConsultDirectory);
+        builder.setSelectable(isConsultDirectory);
 
         filterDialog = builder.build();
         filterDialog.setPhysicianListener(new PhysicianSearchDialog.PhysicianListener() {
@@ -205,8 +204,8 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
     }
 
     /**
-     * For action type 2 or 3, returns the consult or referral IDs as a JSON array string; for
-     * example 4 and 9 become "[4,9]". Returns null for any other type.
+     * For action type 2 or 3, returns the consult or referral degrees as a JSON array string; for
+     * example MD and DO become "["MD","DO"]". Returns null for any other type.
      */
     private String buildIdsJson() {
 
@@ -214,10 +213,10 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
 
         switch (actionType) {
             case 2:
-                ids = new JSONArray(Consult.getConsultIds()).toString();
+                ids = new JSONArray(Consult.getConsultDegrees()).toString();
                 break;
             case 3:
-                ids = new JSONArray(Consult.getReferralIds()).toString();
+                ids = new JSONArray(Consult.getReferralDegrees()).toString();
                 break;
         }
 
@@ -404,14 +403,14 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
         // the consult menu only if the user can send consults or referrals.
         if (actionType == 1) {
             inflater.inflate(R.menu.activity_recent_contacts, menu);
-            MenuIconTinter.tintIcons(getActivity(), menu);
+            MenuIconTinter.tintMenu(getActivity(), menu);
         } else {
             if (isConsultDirectory) {
                 return;
             }
-            if (Consult.canSendConsult() || Consult.canSendReferral()) {
+            if (Consult.canWriteConsult() || Consult.canWriteReferral()) {
                 inflater.inflate(R.menu.activity_recent_consults, menu);
-                MenuIconTinter.tintIcons(getActivity(), menu);
+                MenuIconTinter.tintMenu(getActivity(), menu);
             }
         }
     }
@@ -439,7 +438,7 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
 
                     try {
                         JSONObject result =
-                                (JSONObject) new ServerResponse(response.body().string()).payload;
+                                (JSONObject) new ServerResponse(response.body().string()).response;
 
                         JSONObject tables = result.optJSONObject("tables");
 
@@ -519,7 +518,7 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
                                     String responseString = response.body().string();
                                     org.json.JSONArray array =
                                             (JSONArray) new ServerResponse(responseString).
-                                                    payload;
+                                                    response;
 
                                     if (array == null || array.length() == 0) {
                                         App.showToast("No more results");
@@ -604,11 +603,11 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_compose_message) {
-            MDContactActivity_.builder(getActivity()).isCeoConnect(isCeoConnect).start();
+            MDContactActivity_.intent(getActivity()).ceoConnect(isCeoConnect).start();
             return true;
         }
         if (itemId == R.id.menu_new) {
-            MDConsultActivity_.builder(getActivity()).actionType(actionType).start();
+            MDConsultActivity_.intent(getActivity()).consultType(actionType).start();
             return true;
         }
         return false;

@@ -27,7 +27,7 @@ public final class RecentConsultsFragment extends ConsultsListFragment implement
     return rootView == null ? null : ((T) rootView.findViewById(id));
   }
 
-  public static RecentConsultsFragment.RecentConsultsBuilder newBuilder() {
+  public static RecentConsultsFragment.RecentConsultsBuilder builder() {
     return new RecentConsultsFragment.RecentConsultsBuilder();
   }
 
@@ -125,28 +125,28 @@ public final class RecentConsultsFragment extends ConsultsListFragment implement
    */
   public static class RecentConsultsBuilder
       extends org.androidannotations.api.builder.FragmentBuilder<RecentConsultsFragment.RecentConsultsBuilder, ConsultsListFragment> {
-    public RecentConsultsFragment.RecentConsultsBuilder withFragmentType(final int fragmentType) {
+    public RecentConsultsFragment.RecentConsultsBuilder listType(final int fragmentType) {
       args.putInt("fragmentType", fragmentType);
       return this;
     }
 
-    public RecentConsultsFragment.RecentConsultsBuilder withIsConsult2(final boolean isConsult2) {
+    public RecentConsultsFragment.RecentConsultsBuilder recentOnly(final boolean isConsult2) {
       args.putBoolean("isConsult2", isConsult2);
       return this;
     }
 
-    public RecentConsultsFragment.RecentConsultsBuilder withIsConsultDirectory(
+    public RecentConsultsFragment.RecentConsultsBuilder contactsOnly(
         final boolean isConsultDirectory) {
       args.putBoolean("isConsultDirectory", isConsultDirectory);
       return this;
     }
 
-    public RecentConsultsFragment.RecentConsultsBuilder withActionType(final int actionType) {
+    public RecentConsultsFragment.RecentConsultsBuilder type(final int actionType) {
       args.putInt("actionType", actionType);
       return this;
     }
 
-    public RecentConsultsFragment.RecentConsultsBuilder withComponentTitle(
+    public RecentConsultsFragment.RecentConsultsBuilder title(
         final String componentTitle) {
       args.putString("componentTitle", componentTitle);
       return this;

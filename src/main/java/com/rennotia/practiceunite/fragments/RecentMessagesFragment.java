@@ -173,7 +173,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
     }
     progressDialog = ProgressDialog.show(getActivity(), "", "Please wait");
     String url = (item.isGroupMessage() ? "group/mute" : "patient/mute");
-    Call<ResponseBody> request = RetrofitFactory.create(ApiClient.class).callPostLink("/api.php/" + url, params, ServerApi.addCommonParams(null));
+    Call<ResponseBody> request = RetrofitFactory.createApi(ApiClient.class).callPostLink("/api.php/" + url, params, ServerApi.addCommonParams(null));
 
     request.enqueue(new Callback<ResponseBody>() {
       @Override
@@ -271,7 +271,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
    */
   private void markAllRead() {
     progressDialog = ProgressDialog.show(getActivity(), "Please wait", "Loading");
-    Call<ResponseBody> request = RetrofitFactory.create(ApiClient.class).markReadAllPM(ServerApi.addCommonParams(null));
+    Call<ResponseBody> request = RetrofitFactory.createApi(ApiClient.class).markReadAllPM(ServerApi.addCommonParams(null));
 
     request.enqueue(new Callback<ResponseBody>() {
       @Override public void onFailure(Call<ResponseBody> call, Throwable e) {

@@ -129,17 +129,17 @@ public final class RecentMessagesFragment2 extends RecentMessagesFragment implem
             return recentMessagesFragment2;
         }
 
-        public RecentMessagesFragmentBuilder withForwardMessageId(int forwardMessageId) {
+        public RecentMessagesFragmentBuilder launchFlags(int forwardMessageId) {
             this.args.putInt("forwardMessageId", forwardMessageId);
             return this;
         }
 
-        public RecentMessagesFragmentBuilder withCeoConnect(boolean ceoConnect) {
+        public RecentMessagesFragmentBuilder guestMode(boolean ceoConnect) {
             this.args.putBoolean("isCeoConnect", ceoConnect);
             return this;
         }
 
-        public RecentMessagesFragmentBuilder withPatientFragment(boolean patientFragment) {
+        public RecentMessagesFragmentBuilder patientMode(boolean patientFragment) {
             this.args.putBoolean("isPatientFragment", patientFragment);
             return this;
         }

@@ -63,17 +63,17 @@ public final class SecureTextFragment extends PhysiciansListFragment2 implements
       return fragment_;
     }
 
-    public Builder setCeoConnect(boolean isCeoConnect) {
+    public Builder guestMode(boolean isCeoConnect) {
       args.putBoolean("isCeoConnect", isCeoConnect);
       return this;
     }
 
-    public Builder setConsultDirectory(boolean isConsultDirectory) {
+    public Builder contactsOnly(boolean isConsultDirectory) {
       args.putBoolean("isConsultDirectory", isConsultDirectory);
       return this;
     }
 
-    public Builder setActionType(int actionType) {
+    public Builder mode(int actionType) {
       args.putInt("actionType", actionType);
       return this;
     }

@@ -21,7 +21,7 @@ import com.rennotia.practiceunite.adapter.PostFeedAdapter2;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.misc.ServerResponse;
-import com.rennotia.practiceunite.misc.ImageOptions;
+import com.rennotia.practiceunite.misc.image.ImageOptions;
 import com.rennotia.practiceunite.model.BoardPost;
 import com.rennotia.practiceunite.model.Physician;
 import com.rennotia.practiceunite.net.EngagementApiClient;

@@ -34,7 +34,7 @@ public class WebViewFragmentBase extends androidx.fragment.app.Fragment {
     void setupWebView() {
         // The request headers go only with this first request, not with links followed inside the
         // page.
-        webView.loadUrl(url, ServerApi.getRequestHeaders());
+        webView.loadUrl(url, ServerApi.getCommonHeaders());
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setJavaScriptEnabled(true);

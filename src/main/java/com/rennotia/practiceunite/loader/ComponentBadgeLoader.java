@@ -70,8 +70,8 @@ public class ComponentBadgeLoader extends ResultLoader<String> {
                 case "Feedback":
                     // Only feedback inside its visibility window (from <= now <= until) and still
                     // unread counts.
-                    if((int) getDatabaseHelper().getFeedbackDao().countOf(
-                            getDatabaseHelper().getFeedbackDao().queryBuilder().setCountOf(true).where()
+                    if((int) getDatabaseHelper().getSurveyQuestionDao().countOf(
+                            getDatabaseHelper().getSurveyQuestionDao().queryBuilder().setCountOf(true).where()
                                     .ge("visible_until", new Date()).and()
                                     .le("visible_from", new Date()).and().isNull("read_at").prepare()) > 0)
                         return "new";
@@ -124,7 +124,7 @@ public class ComponentBadgeLoader extends ResultLoader<String> {
                     where.and().isNull("receipt_confirmed_at");
                     where.and(); where.eq("receiver_id", userId);
                     // When consults can be answered, only those still pending count.
-                    if(Consult.hasConsultActionResponse()){
+                    if(Consult.hasConsultResponseActions()){
                         where.and().eq("status", "pending");
                     }
 
@@ -141,7 +141,7 @@ public class ComponentBadgeLoader extends ResultLoader<String> {
                     where3.and(); where3.eq("receiver_id", userId);
                     // Same rule as consults: only pending referrals count when referrals can be
                     // answered.
-                    if(Consult.hasReferralActionResponse()){
+                    if(Consult.hasReferralResponseActions()){
                         where3.and().eq("status", "pending");
                     }
                     where3.and().eq("consult_type", "referral");

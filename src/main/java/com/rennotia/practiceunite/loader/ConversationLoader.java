@@ -3,10 +3,10 @@ package com.rennotia.practiceunite.loader;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.rennotia.practiceunite.adapter.ConversationAdapter.IncomingMessageItem;
-import com.rennotia.practiceunite.adapter.ConversationAdapter.MessageItem;
-import com.rennotia.practiceunite.adapter.ConversationAdapter.OutgoingMessageItem;
-import com.rennotia.practiceunite.adapter.ConversationAdapter.UnreadHeaderItem;
+import com.rennotia.practiceunite.adapter.MessageAdapter.IncomingMessageItem;
+import com.rennotia.practiceunite.adapter.MessageAdapter.MessageItem;
+import com.rennotia.practiceunite.adapter.MessageAdapter.OutgoingMessageItem;
+import com.rennotia.practiceunite.adapter.MessageAdapter.UnreadHeaderItem;
 import com.rennotia.practiceunite.loader2.ResultLoader;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.model.ConversationMessageModel;
@@ -15,8 +15,11 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
 
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class ConversationLoader extends ResultLoader<List<MessageItem>> {
 
@@ -36,7 +39,8 @@ public class ConversationLoader extends ResultLoader<List<MessageItem>> {
         if(presenceFormat == null) {
             presenceFormat = Physician.getPresenceQuestion();
         }
-        return String.format(presenceFormat, alias, App.localTime.substring(8));
+        // Without the synced localtime (yyyyMMddHHmm) the device clock gives the hour part.
+        return String.format(presenceFormat, alias, App.localTime.length() > 8 ? App.localTime.substring(8) : new SimpleDateFormat("HHmm", Locale.US).format(new Date()));
     }
 
     @Override

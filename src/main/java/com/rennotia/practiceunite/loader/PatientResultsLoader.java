@@ -84,7 +84,7 @@ public class PatientResultsLoader extends ResultLoader<List<PatientLabResult>> {
 		try {
 
             List<Integer> physicianIds = new ArrayList<>();
-            QueryBuilder<HospitalComponentMenuItem, Integer> labQuery = App.getDbHelper().getHospitalComponentMenuItemDao().queryBuilder();
+            QueryBuilder<HospitalComponentMenuItem, Integer> labQuery = App.getDatabaseHelper().getHospitalComponentMenuItemDao().queryBuilder();
             labQuery.where().eq("hospital_component_id", componentId).and().eq("name", "physician").query();
             for(HospitalComponentMenuItem menuItem: labQuery.query()){
                 // Each menu item value must be an integer string, or the whole load fails in the
@@ -94,7 +94,7 @@ public class PatientResultsLoader extends ResultLoader<List<PatientLabResult>> {
 
 			// Ascending _id order matters because resultDate is overwritten for every message.
 			// Each group therefore ends with the created_at of its highest-_id message.
-			List<PrivateMessage> labs = App.getDbHelper().getPrivateMessageDao().queryBuilder().orderBy("_id", true).where().in("sender_id", physicianIds).query();
+			List<PrivateMessage> labs = App.getDatabaseHelper().getPrivateMessageDao().queryBuilder().orderBy("_id", true).where().in("sender_id", physicianIds).query();
 
 			Map<String, PatientLabResult> rowMap = new HashMap<String, PatientLabResult>();
 

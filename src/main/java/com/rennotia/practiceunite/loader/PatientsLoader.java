@@ -56,7 +56,7 @@ public class PatientsLoader extends ResultLoader<List<PatientDisplayModel>> {
             // Produces one row per patient.
             sql += " GROUP BY p._id";
 
-            GenericRawResults<PatientDisplayModel> searchResults = App.getDbHelper().getPatientDao().queryRaw(sql,
+            GenericRawResults<PatientDisplayModel> searchResults = App.getDatabaseHelper().getPatientDao().queryRaw(sql,
                     new RawRowMapper<PatientDisplayModel>() {
                         @Override
                         public PatientDisplayModel mapRow(String[] strings, String[] strings2) throws SQLException {

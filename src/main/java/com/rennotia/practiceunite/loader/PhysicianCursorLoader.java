@@ -38,7 +38,7 @@ public class PhysicianCursorLoader extends CursorLoader {
 		
 		Cursor cursor = null;
 		try {
-			QueryBuilder<Physician, Integer> qb = App.getDbHelper().getPhysicianDao().queryBuilder();
+			QueryBuilder<Physician, Integer> qb = App.getDatabaseHelper().getPhysicianDao().queryBuilder();
 			Where<Physician, Integer> where = qb.where();
 
 			// Counts the clauses pushed on the Where stack so that one and(n) can join them at the
@@ -63,7 +63,7 @@ public class PhysicianCursorLoader extends CursorLoader {
 			
 			if(filter.getQuery() != null && filter.getQuery().length() > 0){
 				
-				Dao<SpecialInterest,Integer> interestDao = App.getDbHelper().getSpecialInterestDao();
+				Dao<SpecialInterest,Integer> interestDao = App.getDatabaseHelper().getSpecialInterestDao();
 
 				// Splits on single spaces, and repeated spaces produce empty terms that are
 				// skipped. Every term adds one condition to the final and, so all terms must
@@ -100,7 +100,7 @@ public class PhysicianCursorLoader extends CursorLoader {
 					plIds.add(plan.id);
 				}
 				
-				QueryBuilder<InsurancePlanPhysician, Integer> qb3 = App.getDbHelper().getInsurancePlanPhysicianDao().queryBuilder();
+				QueryBuilder<InsurancePlanPhysician, Integer> qb3 = App.getDatabaseHelper().getInsurancePlanPhysicianDao().queryBuilder();
 			     qb3.selectColumns("physician_id")
 			    		 .where().in("insurancePlan_id", plIds);
 

@@ -32,7 +32,7 @@ public class PhysicianListLoader extends ResultLoader<List<Physician>> {
 	@Override
 	public List<Physician> loadInBackground() {
 		try {
-			QueryBuilder<Physician, Integer> qb = App.getDbHelper().getPhysicianDao().queryBuilder();
+			QueryBuilder<Physician, Integer> qb = App.getDatabaseHelper().getPhysicianDao().queryBuilder();
 			Where<Physician, Integer> where = qb.where();
 			// Counts each clause pushed on the Where stack so that and(numConditions) joins them
 			// all. One clause needs no and.
@@ -51,7 +51,7 @@ public class PhysicianListLoader extends ResultLoader<List<Physician>> {
 				numConditions++;
 			}
 			if(filter.getQuery() != null && filter.getQuery().length() > 0){
-				Dao<SpecialInterest,Integer> interestDao = App.getDbHelper().getSpecialInterestDao();
+				Dao<SpecialInterest,Integer> interestDao = App.getDatabaseHelper().getSpecialInterestDao();
 				// Splits on single spaces, and empty terms from repeated spaces are skipped. Each
 				// term adds one condition, so every term must match.
 				String[] terms = filter.getQuery().split(" ");
@@ -81,7 +81,7 @@ public class PhysicianListLoader extends ResultLoader<List<Physician>> {
 				for(InsurancePlan plan: filter.getPlans()){
 					plIds.add(plan.id);
 				}
-				QueryBuilder<InsurancePlanPhysician, Integer> qb3 = App.getDbHelper().getInsurancePlanPhysicianDao().queryBuilder();
+				QueryBuilder<InsurancePlanPhysician, Integer> qb3 = App.getDatabaseHelper().getInsurancePlanPhysicianDao().queryBuilder();
 				qb3.selectColumns("physician_id")
 				.where().in("insurancePlan_id", plIds);
 				where.in("_id", qb3);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.rennotia.practiceunite.misc.App;
-import com.rennotia.practiceunite.model.Physician;
+import com.rennotia.practiceunite.model.Room;
 import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import androidx.loader.content.CursorLoader;
 
 /**
- * Cursor loader listing physicians from the local database, optionally narrowed to names starting
+ * Cursor loader listing rooms from the local database, optionally narrowed to names starting
  * with a prefix and sorted ascending by a given column.
  */
 public class PhysicianSearchLoader extends CursorLoader {
@@ -34,15 +34,15 @@ public class PhysicianSearchLoader extends CursorLoader {
     public Cursor loadInBackground() {
         Cursor cursor = null;
         try {
-            Dao<Physician, Integer> dao = App.getDatabaseHelper().getPhysicianDao();
-            QueryBuilder<Physician, Integer> queryBuilder = dao.queryBuilder();
-            // A null or empty prefix adds no filter, so every physician is returned.
+            Dao<Room, Integer> dao = App.getDatabaseHelper().getRoomDao();
+            QueryBuilder<Room, Integer> queryBuilder = dao.queryBuilder();
+            // A null or empty prefix adds no filter, so every room is returned.
             if(prefix != null && prefix.length() != 0) {
                 // Prefix match only: "Sm" becomes "Sm%", which matches "Smith" but not "Osmond".
                 queryBuilder.where().like("name", prefix + "%");
             }
             queryBuilder.orderBy(sortColumn, true);
-            AndroidDatabaseResults results = (AndroidDatabaseResults) App.getDatabaseHelper().getPhysicianDao().iterator
+            AndroidDatabaseResults results = (AndroidDatabaseResults) App.getDatabaseHelper().getRoomDao().iterator
                     (queryBuilder.prepare()).getRawResults();
             cursor = results.getRawCursor();
         } catch (Exception e) {

@@ -33,7 +33,7 @@ public class ServerReachableLoader extends ResultLoader<Boolean> {
             // The server address comes from a stored preference, falling back to the built-in
             // resource value.
             HttpURLConnection urlc = (HttpURLConnection)
-                    (new URL(App.getStringPref("appServerUrl/hospital",
+                    (new URL(App.getStringPref("appServerUrl",
                             getContext().getString(R.string.appServerUrl), getContext()) +"/css/git.txt").openConnection());
             // Only the connect wait is capped at 10 seconds.
             urlc.setConnectTimeout(10000);

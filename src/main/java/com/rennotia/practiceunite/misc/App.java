@@ -41,6 +41,7 @@ import com.rennotia.practiceunite.util.AnalyticsUtil;
 import com.rennotia.practiceunite.util.LinkActions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.joanzapata.iconify.Iconify;
@@ -134,6 +135,9 @@ public class App extends Application {
 		// Must be set before loadPresenceTypes, fetchPushToken or any pref helper that uses
 		// getAppContext runs.
 		App.appContext = getApplicationContext();
+		// Library manifests are not merged, so no init provider starts Firebase; the app's own
+		// google_app_id/google_api_key values do.
+		FirebaseApp.initializeApp(this);
 
 		Reprint.initialize(this, null);
 
@@ -710,6 +714,28 @@ public class App extends Application {
 		}
 	}
 
+	/**
+	 * Called by the home screen on resume. When the periodic alert prompt is due (same prefs and
+	 * interval as showAlertPromptIfNeeded), DialogActivity_ shows it; its close button stores
+	 * alert_prompt_last_shown.
+	 */
+	public static void onAppResumed() {
+		String url = App.getStringPref("alert_prompt_url", null, appContext);
+		String message = App.getStringPref("alert_prompt_message", null, appContext);
+		if (url == null && message == null) {
+			return;
+		}
+		long interval = App.getLongPref("alert_prompt_interval", 24 * 60, appContext);
+		long lastShown = App.getLongPref("alert_prompt_last_shown", 0, appContext);
+		if (((System.currentTimeMillis() - lastShown) / 60000) > interval) {
+			Intent intent = new Intent(appContext, com.rennotia.practiceunite.DialogActivity_.class);
+			intent.putExtra("url", url);
+			intent.putExtra("message", message);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			appContext.startActivity(intent);
+		}
+	}
+
 	public static boolean isFeatureDisabled() {
 		return false;
 	}
@@ -840,6 +866,13 @@ public class App extends Application {
 		}
 		return pinPolicy;
 	}
+	/**
+	 * The local PIN is kept as its SHA-1 hash in pref "pin_password" (SetPasswordActivity.savePin).
+	 */
+	public static boolean isLocalPasswordSet() {
+		return !TextUtils.isEmpty(App.getStringPref("pin_password", "", App.getAppContext()));
+	}
+
 	public static String getStringPrefOrEmpty(String key) {
 		return App.getStringPref(key, "", App.getAppContext());
 	}
@@ -1163,6 +1196,22 @@ public class App extends Application {
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		return dialog;
+	}
+
+	/**
+	 * Buttons in the order positive, neutral, negative; a null label omits that button.
+	 */
+	public static AlertDialog showAlertDialog(Context context,
+									  String title,
+									  CharSequence message,
+									  String positiveButton,
+									  String neutralButton,
+									  String negativeButtton,
+									  PositiveClickListener positiveClickListener,
+									  NeutralClickListener neutralClickListener,
+									  NegativeClickListener negativeClickListener) {
+		return showFullDialog(context, title, message, positiveButton, negativeButtton, neutralButton,
+				positiveClickListener, negativeClickListener, neutralClickListener);
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class IncommingCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         DatabaseHelper helper = new DatabaseHelper(context);
         try {
-            String incommingNo = intent.getStringExtra("number");
+            String incommingNo = intent.getStringExtra("incoming_number");
             Physician p = null;
             // Stored phones are compared in encrypted form, so the number goes through
             // AesCrypto.encryptBase64 first. Only the first match is used.
@@ -28,11 +28,11 @@ public class IncommingCallReceiver extends BroadcastReceiver {
             if(physicians.size()>0) p = physicians.get(0);
             if(p!=null){
                 String phyName = p.first_name+" "+p.last_name;
-                Phonecall.record(incommingNo, phyName, p.id, true);
+                Phonecall.recordCall(incommingNo, phyName, p.id, true);
             }
             else{
                 // With no match, the number itself is used as the name and 0 as the id.
-                Phonecall.record(incommingNo, incommingNo, 0, true);
+                Phonecall.recordCall(incommingNo, incommingNo, 0, true);
             }
         } catch (Exception e) {}
     }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import com.rennotia.practiceunite.StyleableIds;
+import com.rennotia.practiceunite.R;
 
 /**
  * Caps the scroll view's height at maxHeight pixels. Anything taller scrolls.
@@ -22,8 +22,8 @@ public class MaxHeightScrollView extends ScrollView {
 
     private void readStyledHeight(Context context, AttributeSet attrs){
         if(attrs!=null) {
-            TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsAltK);
-            // Index 0 of attrIdsAltK. Falls back to 200 px when the attribute is not set.
+            TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
+            // Index 0 of the MaxHeightScrollView styleable. Falls back to 200 px when the attribute is not set.
             maxHeight = styledAttrs.getDimensionPixelSize(0, defaultMaxHeight);
             styledAttrs.recycle();
         }

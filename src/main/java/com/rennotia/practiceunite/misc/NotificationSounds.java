@@ -198,7 +198,7 @@ public class NotificationSounds {
      * "DoubleBell", so this never returns null or an empty string.
      */
     private static String getSoundNameOrDefault(String name) {
-        String setting = App.u(name);
+        String setting = App.getStringPrefOrEmpty(name);
 
         if (setting != null && setting.length() < 1)
             setting = getDefaultSounds().getString(name);
@@ -216,7 +216,7 @@ public class NotificationSounds {
      * bare-name format. Callers must check which type they got.
      */
     public static Object getSoundConfig(String componentType, String itemName, ConditionType condtype) {
-        String setting = App.u(soundKey(itemName, condtype));
+        String setting = App.getStringPrefOrEmpty(soundKey(itemName, condtype));
         if (setting == null || setting.length() == 0) {
             // Default it
             Log.i(tag, "Gettign default sound for component type" + componentType);
@@ -267,7 +267,7 @@ public class NotificationSounds {
      */
     public static String getSoundSetting(String name) {
         String key = name + "_sound";
-        String setting = App.u(key);
+        String setting = App.getStringPrefOrEmpty(key);
 
         if (setting.length() < 1)
             setting = getDefaultSounds().getString(key);
@@ -354,7 +354,7 @@ public class NotificationSounds {
     }
 
     private static void startPlayback(Uri uri, MediaPlayer mediaPlayer) {
-        Context context = App.k();
+        Context context = App.getAppContext();
         try {
             // Returning to the idle state is required before setDataSource can be called on a
             // player that is still playing.
@@ -419,7 +419,7 @@ public class NotificationSounds {
             startPlayback(info.getResourceUri(), player);
             if (vibrateEnabled) {
                 if (info.vibrate) {
-                    Vibrator v = (Vibrator) App.k().getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) App.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(500);
                 }
             }

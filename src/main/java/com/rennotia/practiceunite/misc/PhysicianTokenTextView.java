@@ -58,7 +58,7 @@ public class PhysicianTokenTextView extends TokenCompleteTextView<Object> {
         }
 
         // set displayed name
-        ((TextView)view.findViewById(R.id.name)).setText(p.getDisplayName());
+        ((TextView)view.findViewById(R.id.name)).setText(p.toString());
 
         // display presence indicator bullet
         Bitmap presenceBullet = p.getPresence().bitmap;

@@ -367,7 +367,7 @@ public class ServerApi {
         return output.toByteArray();
     }
 
-    public static String postFormSync(String urlPath, HashMap<String, String> values) throws IOException {
+    public static String postFormSync(String urlPath, Map<String, String> values) throws IOException {
 
         FormBody.Builder formBuilder = new FormBody.Builder();
         // A null map sends an empty form.

@@ -288,7 +288,7 @@ public class SyncerService extends JobIntentService {
             for (int i = 0; i < agencyLocations.length(); ++i) {
                 try {
                     JSONObject location = agencyLocations.getJSONObject(i);
-                    if (location.optString("deleted_at") == null) {
+                    if (!location.isNull("deleted_at")) {
                         deletedIds.add(location.getInt("id"));
                     } else {
                         dao.createOrUpdate(new AgencyLocation(location));
@@ -344,7 +344,7 @@ public class SyncerService extends JobIntentService {
                     existing.updated = true;
                 }
 
-                existing.updateFromJson(event);
+                existing.populateFrom(event);
                 dao.update(existing);
             } else {
                 dao.createOrUpdate(newEvent);
@@ -925,11 +925,11 @@ public class SyncerService extends JobIntentService {
      * which use "less than", the file cutoff is inclusive.
      */
     public void deleteStaleFiles(final long referenceMillis) {
-        if (SecureImageLoader.sharedInstance().getCache() == null) {
+        if (SecureImageLoader.sharedInstance().getDiskCache() == null) {
             return;
         }
 
-        File filesDir = SecureImageLoader.sharedInstance().getCache().getDirectory();
+        File filesDir = SecureImageLoader.sharedInstance().getDiskCache().getDirectory();
         if (filesDir.exists() && filesDir.isDirectory()) {
             File[] files = filesDir.listFiles(new FileFilter() {
                 @Override
@@ -1122,17 +1122,17 @@ public class SyncerService extends JobIntentService {
                     }
                 }
 
+                database.setTransactionSuccessful();
             } finally {
 
                 // Ending the transaction in finally means a failing step never leaves it open.
-                database.setTransactionSuccessful();
                 database.endTransaction();
             }
 
             JSONArray presenceTypes = responseObj.optJSONArray("presenceTypes");
             App.setStringPref("presenceTypes", presenceTypes != null ? presenceTypes.toString() : null, this);
             this.downloadComponentIcons(presenceTypes);
-            App.getPresenceTypes();
+            App.loadPresenceTypes();
             JSONObject tables = responseObj.optJSONObject("tables");
             if (tables != null) {
                 App.setStringPref("sync_tables", tables.toString(), this);
@@ -1148,9 +1148,9 @@ public class SyncerService extends JobIntentService {
                 App.setStringPref("phone_directory_synced_at", response.completedAt, this);
             }
 
-            App.getPresenceTypes();
+            App.loadPresenceTypes();
             if (needsPin && App.isTestBuild) {
-                SetPasswordActivity_.newSetPasswordBuilder(this).flags(268435456).start();
+                SetPasswordActivity_.intentBuilder(this).flags(268435456).start();
             }
 
         } else {

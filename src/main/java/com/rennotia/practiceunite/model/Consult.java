@@ -401,4 +401,12 @@ public class Consult extends JsonModelBinder implements Serializable {
         String options = App.getStringPref("consult_default_options", null, App.getAppContext());
         return ! TextUtils.isEmpty(options);
     }
+
+    /**
+     * True when the hospital setting turns receipt confirmation off for consults; false when the
+     * setting is absent.
+     */
+    public static boolean isReceiptConfirmationDisabled() {
+        return App.getBooleanPref("consult_receipt_confirmation_disabled", false, App.getAppContext());
+    }
 }

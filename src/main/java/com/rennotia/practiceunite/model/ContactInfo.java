@@ -6,4 +6,9 @@ public class ContactInfo {
     public String fax;
     public String website;
     public String note = "";
+    public String name;
+    public String category;
+    public String timeRange;
+    public String agencyName;
+    public String locationName;
 }

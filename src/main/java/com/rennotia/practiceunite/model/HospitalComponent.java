@@ -1,6 +1,7 @@
 package com.rennotia.practiceunite.model;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.rennotia.practiceunite.NotificationSettingsActivity;
@@ -72,6 +73,11 @@ public class HospitalComponent extends JsonModelBinder implements Serializable {
 		
 	}
 
+	public HospitalComponent(JSONObject json) {
+		super();
+		populateFrom(json);
+	}
+
 	public String getIconPath() {
 		return "/uploads/components/" + this.icon; 
 	}
@@ -99,7 +105,7 @@ public class HospitalComponent extends JsonModelBinder implements Serializable {
 			if(config.has("reminders") && config.optString("reminders")!= null) {
 				reminders = new JSONArray(config.optString("reminders"));
 			} else {
-				JSONObject defaultSounds = NotificationSounds.getDefaultSoundConfigs();
+				Bundle defaultSounds = NotificationSounds.getDefaultSoundConfigs();
 				String DefName = "";
 				ConditionType ConstName = ConditionType.ConditionNew;
 				if(this.name.equalsIgnoreCase("Consult")) {

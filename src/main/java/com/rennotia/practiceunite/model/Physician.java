@@ -317,7 +317,7 @@ public class Physician extends JsonModelBinder {
         switch (mode) {
             case PM:
                 MDContactActivity_.intent(context).physicianId(physician.id).
-                        isDialog(dialogFlag).start();
+                        ceoConnect(dialogFlag).start();
                 break;
             case CONSULT:
                 MDConsultActivity_.intent(context).physicianId(physician.id).start();
@@ -328,7 +328,7 @@ public class Physician extends JsonModelBinder {
                 break;
             case RECENTS:
                 MessageLogActivity_.intent(context).physicianId(
-                        physician.id).isDialog(dialogFlag).recentsIndex(
+                        physician.id).ceoConnect(dialogFlag).filterId(
                         recentsIndex).start();
                 break;
             case PickPhysician:

@@ -60,7 +60,7 @@ public class BaseResultsFragment extends Fragment implements FlexibleAdapter.OnI
      * One row per message. Identity is messageId alone, so two rows with the same pmId are equal
      * whatever their title or read state.
      */
-    class ResultItem extends AbstractFlexibleItem<ResultItem.ResultViewHolder> implements IFilterable {
+    class ResultItem extends AbstractFlexibleItem<ResultItem.ResultViewHolder> implements IFilterable<String> {
         private String title;
         private String date;
         private boolean unread;
@@ -123,7 +123,7 @@ public class BaseResultsFragment extends Fragment implements FlexibleAdapter.OnI
     }
 
     @Override
-    public boolean onItemClick(int position) {
+    public boolean onItemClick(View view, int position) {
         // Does nothing unless the host is a FragmentHostActivity. Every path returns false.
         if(getActivity() instanceof FragmentHostActivity){
             ResultItem item = adapter.getItem(position);

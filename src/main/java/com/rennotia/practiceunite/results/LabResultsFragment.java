@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.rennotia.practiceunite.BaseResultsActivity;
+import com.rennotia.practiceunite.FragmentHostActivity;
 import com.rennotia.practiceunite.R;
 import com.rennotia.practiceunite.loader.PatientResultsLoader;
 import com.rennotia.practiceunite.misc.App;
@@ -201,11 +201,11 @@ public class LabResultsFragment extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public boolean onItemClick(int i) {
+	public boolean onItemClick(View view, int i) {
  
-		// Opens the detail only when hosted by a BaseResultsActivity.
-		if (getActivity() instanceof BaseResultsActivity)
-			((BaseResultsActivity) getActivity()).openConversationDetail(adapter.getItem(i));
+		// Opens the detail only when hosted by a FragmentHostActivity.
+		if (getActivity() instanceof FragmentHostActivity)
+			((FragmentHostActivity) getActivity()).openConversationDetail(adapter.getItem(i));
 
 		return false;
 	}

@@ -26,7 +26,7 @@ import eu.davidea.flexibleadapter.items.IFilterable;
  * One patient's group of lab result rows. Equality and hash use patientId alone, so patientId must
  * be non-null for both.
  */
-public class PatientLabResult extends AbstractFlexibleItem<PatientResultViewHolder> implements Serializable, IFilterable {
+public class PatientLabResult extends AbstractFlexibleItem<PatientResultViewHolder> implements Serializable, IFilterable<String> {
      /**
       * Shared SimpleDateFormat instances are not thread-safe, so use them from one thread only;
       * e.g. "3/5 2:30PM" and "Mar 05, 1980".

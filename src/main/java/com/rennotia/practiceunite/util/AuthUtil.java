@@ -305,7 +305,7 @@ public final class AuthUtil {
 
         TempFileManager.deleteTempFiles();
 
-        SecureImageLoader.sharedInstance().clearCache();
+        SecureImageLoader.sharedInstance().clearDiskCache();
     }
 
     private static void resetHospitalPrefs(Context context) {
@@ -321,14 +321,14 @@ public final class AuthUtil {
     private static void clearLoginPrefs(Context context) {
         App.setBooleanPref("isLoggedIn", false, context);
         App.setStringPref("accessCode", null, context);
-        App.setIntPref("password", 0, context);
+        App.setStringPref("password", null, context);
         App.setIntPref("userId", 0, context);
         App.removePref("passwordSetAt", context);
     }
 
     private static void clearPinPrefs(Context context) {
         App.setIntPref("passwordDigits", 0, context);
-        App.setIntPref("pin_password", 0, context);
+        App.setStringPref("pin_password", null, context);
         App.removePref("passwordSetAt", context);
     }
 
@@ -389,7 +389,7 @@ public final class AuthUtil {
         helper.recreateCoreTables();
 
         TempFileManager.deleteTempFiles();
-        SecureImageLoader.sharedInstance().clearCache();
+        SecureImageLoader.sharedInstance().clearDiskCache();
     }
 
     public static void redirectToLogin(Context context) {

@@ -12,6 +12,7 @@ import com.rennotia.practiceunite.model.PhysicianGroup;
 import com.rennotia.practiceunite.model.PhysicianPhysicianGroup;
 import com.rennotia.practiceunite.model.PrivateMessage;
 import com.rennotia.practiceunite.model.SpecialInterest;
+import com.rennotia.practiceunite.model.User;
 import com.rennotia.practiceunite.orm.DatabaseHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -295,7 +296,7 @@ public class ModelSync {
             // A failure while updating the PIN is only logged and does not stop the physician from
             // being saved.
             try {
-                Physician au = AuthUtil.getCurrentUser(helper);
+                User au = AuthUtil.getCurrentUser(helper);
                 String pin = jso.getString("pin");
                 AuthUtil.updatePin(au, pin, helper);
             } catch (Exception e) {

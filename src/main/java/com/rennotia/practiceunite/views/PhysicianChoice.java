@@ -1,7 +1,7 @@
 package com.rennotia.practiceunite.views;
 
-import com.rennotia.practiceunite.model.ChoiceItem;
-import com.rennotia.practiceunite.model.PhysicianEntry;
+import com.rennotia.practiceunite.model.BoardPost;
+import com.rennotia.practiceunite.model.Comment;
 
 /**
  * Each constructor sets one field only. The other two stay null or false, so callers must check
@@ -9,11 +9,11 @@ import com.rennotia.practiceunite.model.PhysicianEntry;
  */
 public class PhysicianChoice
 {
-    public PhysicianEntry physician = null;
-    public ChoiceItem item = null;
+    public BoardPost physician = null;
+    public Comment item = null;
     public boolean flag = false;
 
-    public PhysicianChoice(PhysicianEntry physician) {
+    public PhysicianChoice(BoardPost physician) {
         this.physician = physician;
     }
 
@@ -22,7 +22,7 @@ public class PhysicianChoice
         this.flag = proceed;
     }
 
-    public PhysicianChoice(ChoiceItem item)
+    public PhysicianChoice(Comment item)
     {
         this.item = item;
     }

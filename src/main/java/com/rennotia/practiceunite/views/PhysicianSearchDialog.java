@@ -229,7 +229,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
         }
 
         public PhysicianSearchDialog build() {
-            return new PhysicianSearchDialog(activity, mode, selectable, hasGroups, multiSelectEnabled, groupIds);
+            return new PhysicianSearchDialog(activity, mode, multiSelectEnabled, hasGroups, selectable, groupIds);
         }
 
         /**

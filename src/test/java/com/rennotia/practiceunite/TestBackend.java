@@ -1,0 +1,88 @@
+package com.rennotia.practiceunite;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import backend.Server;
+
+/**
+ * Starts the backend stand-in (stubs/server) in this test JVM, once, on a free port of 127.0.0.1,
+ * makes the JVM trust its self-signed certificate, and points the app at it.
+ *
+ * Use: TestBackend.useIn(RuntimeEnvironment.getApplication()) before the screen under test is
+ * started. App.onCreate seeds pref appServerUrl only when the key is absent and every caller reads
+ * the pref at call time, so writing it after the Application exists is enough.
+ */
+public final class TestBackend {
+
+    private static Server server;
+
+    private TestBackend() {
+    }
+
+    /** The stand-in's URL in the form pref appServerUrl takes: "https://127.0.0.1:PORT". */
+    public static synchronized String url() {
+        return server().getBaseUrl();
+    }
+
+    public static synchronized Server server() {
+        if (server == null) {
+            try {
+                File dir = serverDir();
+                trust(new File(dir, "stub.p12"));
+                server = Server.start(0, new File(dir, "data.json"), new File(dir, "stub.p12"));
+            } catch (Exception e) {
+                throw new IllegalStateException("Could not start the backend stand-in", e);
+            }
+        }
+        return server;
+    }
+
+    /** Starts the stand-in if needed and writes its URL into pref appServerUrl of PU_PREFS. */
+    public static String useIn(Context context) {
+        String url = url();
+        context.getSharedPreferences("PU_PREFS", 0).edit().putString("appServerUrl", url).commit();
+        return url;
+    }
+
+    /**
+     * HttpsURLConnection (ServerApi.postParamsForText) uses the default socket factory; OkHttp
+     * (RetrofitFactory, ServerApi's client), given no socket factory, builds its trust manager
+     * from TrustManagerFactory.init((KeyStore) null), which reads javax.net.ssl.trustStore when
+     * the client is built. So a client built before this call trusts only the JDK's store: the
+     * Maven build should set these properties for the test JVM too.
+     */
+    private static void trust(File keystore) throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", Server.KEYSTORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore.toPath())) {
+            ks.load(in, Server.KEYSTORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(ctx);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+    }
+
+    /** stubs/server of the project: found from the working folder or one of its parents. */
+    private static File serverDir() {
+        for (File d = new File(System.getProperty("user.dir")).getAbsoluteFile(); d != null; d = d.getParentFile()) {
+            File candidate = new File(d, "stubs/server");
+            if (new File(candidate, "data.json").isFile()) return candidate;
+        }
+        throw new IllegalStateException("stubs/server/data.json not found above " + System.getProperty("user.dir"));
+    }
+}
