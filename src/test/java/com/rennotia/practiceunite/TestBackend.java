@@ -1,17 +1,32 @@
 package com.rennotia.practiceunite;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.rennotia.practiceunite.misc.App;
+import com.rennotia.practiceunite.misc.SyncerService;
+import com.rennotia.practiceunite.net.ApiClient;
+import com.rennotia.practiceunite.net.RetrofitFactory;
+import com.rennotia.practiceunite.util.AuthUtil;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import backend.Server;
+import okhttp3.ResponseBody;
 
 /**
  * Starts the backend stand-in (stubs/server) in this test JVM, once, on a free port of 127.0.0.1,
@@ -51,6 +66,32 @@ public final class TestBackend {
         String url = url();
         context.getSharedPreferences("PU_PREFS", 0).edit().putString("appServerUrl", url).commit();
         return url;
+    }
+
+    /**
+     * Signs a user in the way the app does after the sign-in screen (check-access-code, the
+     * access code stored, the user saved by AuthUtil.loginFromJson), then runs one sync as
+     * SyncerService does its queued work. Returns the check-access-code response.
+     */
+    public static JSONObject signIn(Context context, String accessCode) throws Exception {
+        useIn(context);
+        Map<String, String> body = new HashMap<>();
+        body.put("access_code", accessCode);
+        body.put("hid", "");
+        ResponseBody raw = RetrofitFactory.createApi(ApiClient.class).checkAuthentication(body, body).execute().body();
+        JSONObject response = new JSONObject(raw.string()).getJSONObject("response");
+        App.setStringPref("accessCode", App.encryptValue(accessCode), context);
+        AuthUtil.loginFromJson(response.getJSONObject("user"), App.getDatabaseHelper());
+        sync();
+        return response;
+    }
+
+    /** Runs SyncerService's work, as the app queues it (Robolectric runs no jobs). */
+    public static void sync() {
+        SyncerService service = Robolectric.buildService(SyncerService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        ShadowLooper.idleMainLooper();
     }
 
     /**
