@@ -20,6 +20,8 @@ final class Response {
     final int status;
     final String contentType;
     final byte[] body;
+    /** Set for a redirect (a web page's answer); Server.dispatch sends it as the Location header. */
+    String location;
 
     Response(int status, String contentType, byte[] body) {
         this.status = status;

@@ -45,6 +45,18 @@ public final class Server {
         store = new Store(dataFile);
         AuthApi.register(router);
         SyncApi.register(router);
+        MessagesApi.register(router);
+        LinksApi.register(router);
+        ConsultApi.register(router);
+        OnCallApi.register(router);
+        PatientApi.register(router);
+        WardApi.register(router);
+        LabApi.register(router);
+        AccessApi.register(router);
+        BulletinApi.register(router);
+        EngagementApi.register(router);
+        HomeApi.register(router);
+        DirectoryApi.register(router);
 
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(serverContext(keystore)));
@@ -108,6 +120,42 @@ public final class Server {
         }
     }
 
+    /** The user's notifications still pending on the server (api.php/user/removependingnotifications clears them). */
+    public int pendingNotifications(String accessCode) {
+        synchronized (store) {
+            return Store.intOf(store.userByAccessCode(accessCode), "_pending_notifications", 0);
+        }
+    }
+
+    /** The cloak calls placed through asterisk/cloakCall, as JSON text. */
+    public String cloakCalls() {
+        synchronized (store) {
+            return store.table("cloak_calls").toString();
+        }
+    }
+
+    /** Whether the user of the access code has an open session (signed in, not logged out). */
+    public boolean signedIn(String accessCode) {
+        synchronized (store) {
+            JsonObject user = store.userByAccessCode(accessCode);
+            return user != null && store.hasSession(user);
+        }
+    }
+
+    /** The access requests sent for an organisation (api.php/hospital/{id}/request-access), as JSON text. */
+    public String accessRequests(int organisationId) {
+        synchronized (store) {
+            return store.forOrganisation("access_requests", organisationId).toString();
+        }
+    }
+
+    /** The procedure scheduling requests (api.php/procedure/{id}/schedule), as JSON text. */
+    public String procedureRequests() {
+        synchronized (store) {
+            return store.table("procedure_requests").toString();
+        }
+    }
+
     private void dispatch(HttpExchange exchange) throws IOException {
         Response response;
         String line = exchange.getRequestMethod() + " " + exchange.getRequestURI();
@@ -131,6 +179,7 @@ public final class Server {
         }
         if (logRequests) System.out.println(line + " -> " + response.status);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        if (response.location != null) exchange.getResponseHeaders().set("Location", response.location);
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);

@@ -56,8 +56,8 @@ final class SyncApi {
         out.add("physicians", physicians);
         out.add("user", syncUser(store, user, uid));
 
-        out.add("news", ofOrganisation(store, "news", orgId));
-        out.add("questions", ofOrganisation(store, "questions", orgId));
+        out.add("news", BulletinApi.forUser(store, "news", orgId, uid));
+        out.add("questions", BulletinApi.forUser(store, "questions", orgId, uid));
 
         JsonArray pms = new JsonArray();
         for (JsonObject pm : store.rows("pms")) {
@@ -73,7 +73,7 @@ final class SyncApi {
         }
         out.add("consults", consults);
 
-        out.add("alerts", ofOrganisation(store, "alerts", orgId));
+        out.add("alerts", BulletinApi.forUser(store, "alerts", orgId, uid));
         out.add("procedures", ofOrganisation(store, "procedures", orgId));
         if ("1".equals(req.param("include_phone_directory"))) {
             out.add("contacts", ofOrganisation(store, "contacts", orgId));
@@ -81,7 +81,7 @@ final class SyncApi {
 
         JsonArray events = new JsonArray();
         for (JsonObject e : store.forOrganisation("events", orgId)) {
-            JsonObject copy = Store.publicCopy(e);
+            JsonObject copy = BulletinApi.forUser(e, uid);
             JsonElement rsvps = e.get("_rsvps");
             if (rsvps != null && rsvps.isJsonObject() && rsvps.getAsJsonObject().has(String.valueOf(uid))) {
                 copy.add("rsvp_status", rsvps.getAsJsonObject().get(String.valueOf(uid)));

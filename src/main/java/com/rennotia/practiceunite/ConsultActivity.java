@@ -674,6 +674,8 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
         params.put("id", RetrofitFactory.createMultipartBody(String.valueOf(firstReceiverId)));
 
         params.put("consult_type", RetrofitFactory.createMultipartBody(consultType == 3 ? "referral" : "consult"));
+        if (insuranceFilter.insurancePlans.size() > 0)
+            params.put("insurance_plan_id", RetrofitFactory.createMultipartBody(String.valueOf(insuranceFilter.insurancePlans.get(0).id)));
 
         List<MultipartBody.Part> imageParts = new ArrayList<>();
 

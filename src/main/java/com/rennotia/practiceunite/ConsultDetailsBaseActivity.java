@@ -156,7 +156,7 @@ public class ConsultDetailsBaseActivity extends PracticeUniteActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (consult.sender == null) return false;
+        if (consult == null || consult.sender == null) return false;
 
         getMenuInflater().inflate(R.menu.menu_consult_respond, menu);
 

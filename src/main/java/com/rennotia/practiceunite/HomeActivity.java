@@ -196,7 +196,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             volatile int clickCount = 0;
             volatile Handler handler = new Handler();
             @SuppressLint("ShowToast")
-            private Toast toast = Toast.makeText(HomeActivity.this, null, Toast.LENGTH_LONG);
+            private Toast toast = Toast.makeText(HomeActivity.this, "", Toast.LENGTH_LONG);
 
             volatile Runnable resetClicks = new Runnable() {
                 @Override
@@ -415,10 +415,11 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
     /**
-     * Nothing to prompt for until a local PIN has been stored.
+     * Nothing to prompt for until pref "pin" asks for a new local PIN (SetPasswordActivity.savePin
+     * clears it).
      */
     private void promptLocalPassword() {
-        if (TextUtils.isEmpty(App.getStringPref("password", "", this))) {
+        if (TextUtils.isEmpty(App.getStringPref("pin", "", this))) {
             return;
         }
         if (App.hasPasswordDigitsConfigured()) {

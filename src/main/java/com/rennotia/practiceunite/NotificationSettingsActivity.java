@@ -196,8 +196,8 @@ public static class SettingRow implements SettingListItem {
     }//end of applyNormalColors
 
     void applyDisabledColors(View v){
-        TextView nameTextView = (TextView)v.findViewById(R.id.title);
-        TextView subtitleTextView = (TextView)v.findViewById(R.id.setting);
+        TextView nameTextView = (TextView)v.findViewById(android.R.id.text1);
+        TextView subtitleTextView = (TextView)v.findViewById(android.R.id.text2);
 
         nameTextView.setTextColor(Color.parseColor("#808080"));
         subtitleTextView.setTextColor(Color.parseColor("#808080"));

@@ -161,12 +161,14 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
                 inboxList.setVisibility(View.GONE);
                 inboxEmpty.setVisibility(View.VISIBLE);
             } else {
+                inboxList.setVisibility(View.VISIBLE);
                 inboxEmpty.setVisibility(View.GONE);
             }
             if (outbox.size() == 0) {
                 outboxList.setVisibility(View.GONE);
                 outboxEmpty.setVisibility(View.VISIBLE);
             } else {
+                outboxList.setVisibility(View.VISIBLE);
                 outboxEmpty.setVisibility(View.GONE);
             }
         } else {

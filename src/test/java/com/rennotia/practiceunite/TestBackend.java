@@ -53,6 +53,7 @@ public final class TestBackend {
             try {
                 File dir = serverDir();
                 trust(new File(dir, "stub.p12"));
+                retrofitCallbacksOnMainThread();
                 server = Server.start(0, new File(dir, "data.json"), new File(dir, "stub.p12"));
             } catch (Exception e) {
                 throw new IllegalStateException("Could not start the backend stand-in", e);
@@ -116,6 +117,24 @@ public final class TestBackend {
         ctx.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ctx);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+    }
+
+    /**
+     * Retrofit hands its callbacks to the main thread only on an Android VM (java.vm.name
+     * "Dalvik"), which it reads once, when its Platform class loads; on the JVM it runs them on
+     * OkHttp's threads, where the app's callbacks cannot touch views or show toasts. So its
+     * Platform is loaded here under that name (OkHttp's own Platform first, under the real one),
+     * and the callbacks run, as on a device, when a test idles the main looper.
+     */
+    private static void retrofitCallbacksOnMainThread() throws Exception {
+        okhttp3.internal.platform.Platform.get();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestBackend.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** stubs/server of the project: found from the working folder or one of its parents. */

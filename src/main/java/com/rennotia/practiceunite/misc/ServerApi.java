@@ -148,6 +148,7 @@ public class ServerApi {
         setHttpsHeaders(conn);
 
         if (postParams != null) {
+            conn.setDoOutput(true);
             String encodedParams = encodeParams(postParams);
             // The length is counted in chars, which equals the UTF-8 byte count here because
             // URLEncoder output is plain ASCII.
