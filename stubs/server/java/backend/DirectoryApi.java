@@ -24,6 +24,7 @@ final class DirectoryApi {
 
     static void register(Router r) {
         r.post("/api.php/user/searchPhysician", DirectoryApi::searchPhysician);
+        r.get("/api.php/user/searchPhysician", DirectoryApi::searchPhysician);
         r.post("/if-v2/filter/searchFor", DirectoryApi::searchFor);
         r.post("/if-v2/filter/getResults", DirectoryApi::getResults);
         r.post("/api.php/user/mood", DirectoryApi::mood);
@@ -36,9 +37,9 @@ final class DirectoryApi {
     }
 
     /**
-     * Form {keyword, search_mode, token, location?}: physicians of the user's organisation (not the
+     * Form or query {keyword, search_mode, token, location?}: physicians of the user's organisation (not the
      * user) whose name, specialty or department holds the keyword, and, with a location (a JSON
-     * array of location ids), only those at that location. Answers {Physicians, token}.
+     * array of location ids), only those at that location. Answers {Physicians, token, keyword}.
      */
     static Response searchPhysician(Request req) throws ApiError {
         JsonObject user = req.requireUser();
@@ -55,6 +56,8 @@ final class DirectoryApi {
         JsonObject out = new JsonObject();
         out.add("Physicians", found);
         out.addProperty("token", found.size() == 0 ? "" : String.valueOf(found.size()));
+        // the compose screen drops a reply whose keyword is not the one in its field now
+        out.addProperty("keyword", req.param("keyword", ""));
         return Response.ok(out);
     }
 

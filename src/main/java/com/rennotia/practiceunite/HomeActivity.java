@@ -416,13 +416,13 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /**
      * Nothing to prompt for until pref "pin" asks for a new local PIN (SetPasswordActivity.savePin
-     * clears it).
+     * clears it) and the organisation's settings give its length.
      */
     private void promptLocalPassword() {
         if (TextUtils.isEmpty(App.getStringPref("pin", "", this))) {
             return;
         }
-        if (App.hasPasswordDigitsConfigured()) {
+        if (App.getPinPolicy("pin_digits_min") != null) {
             SetLocalPasswordActivity_.intent(this).withOldPin(App.hasPasswordDigitsConfigured()).fromSettings(false).start();
         }
     }

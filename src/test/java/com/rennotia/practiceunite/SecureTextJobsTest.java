@@ -22,7 +22,9 @@ import androidx.fragment.app.ListFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennotia.practiceunite.adapter.MessageAdapter;
+import com.rennotia.practiceunite.adapter.PhysicianAutoCompleteAdapter;
 import com.rennotia.practiceunite.misc.App;
+import com.rennotia.practiceunite.misc.PhysicianTokenTextView;
 import com.rennotia.practiceunite.model.ConversationMessageModel;
 import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.Physician;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Issue 8: secure texts — hub, compose, conversation, groups, forward, broadcast, H911, photos, links. */
@@ -429,5 +433,62 @@ public class SecureTextJobsTest {
         assertEquals(2, synced.size());
         PhysicianGroup group = App.getDatabaseHelper().getPhysicianGroupDao().queryForId(synced.get(0).physician_group_id);
         assertNotNull(group);
+    }
+
+    @Test
+    public void audioAttachmentPlaysInTheAudioDialog() throws Exception {
+        // the media player is a device: it is told the length of the WAV the stand-in serves
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MessageLogActivity_ chat = Robolectric.buildActivity(MessageLogActivity_.class,
+                MessageLogActivity_.intent(app).physicianId(102).get()).setup().get();
+        final RecyclerView list = chat.findViewById(R.id.conversations_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
+        MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+        int voiceNote = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).getMessage() != null && adapter.getItem(i).getMessage().getPmId() == 5) voiceNote = i;
+        }
+        chat.onProfileClick(null, voiceNote);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playPauseButton) != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.elapsed)).getText().toString().startsWith("0 min"));
+    }
+
+    @Test
+    public void learningLinkOpensInTheInAppWebPage() {
+        SecureTextActivity_ hub = Robolectric.buildActivity(SecureTextActivity_.class,
+                SecureTextActivity_.intent(app).ceoConnect(false).get()).setup().get();
+        App.setBooleanPref("webview_enabled", true, app);
+        LinkActions.openLink("https://rtlearning.example.org/course/1", hub);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        Intent compat = shadowOf(page).getNextStartedActivity();
+        assertEquals(WebViewCompatActivity_.class.getName(), compat.getComponent().getClassName());
+        assertTrue(page.isFinishing());
+        WebViewCompatActivity_ learning = Robolectric.buildActivity(WebViewCompatActivity_.class, compat).setup().get();
+        WebView view = learning.findViewById(R.id.web_view);
+        assertEquals("https://rtlearning.example.org/course/1", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recipientTypedInTheTokenFieldIsFoundOnTheServer() throws Exception {
+        MDContactActivity_ compose = Robolectric.buildActivity(MDContactActivity_.class,
+                MDContactActivity_.intent(app).get()).setup().get();
+        PhysicianTokenTextView field = compose.findViewById(R.id.tokenTextView);
+        field.getText().append("Zzyx");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        await(() -> "No results".equals(ShadowToast.getTextOfLatestToast()));
+
+        field.getText().clear();
+        field.getText().append("Carter");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        await(() -> field.getAdapter() instanceof PhysicianAutoCompleteAdapter && field.getAdapter().getCount() == 1);
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((EditText) compose.findViewById(R.id.messageEditText)).setText("Token test");
+        compose.findViewById(R.id.sendButton).performClick();
+        await(compose::isFinishing);
+        App.getDatabaseHelper().getPrivateMessageDao().delete(stored("Token test"));
+        TestBackend.sync();
+        assertEquals(102, stored("Token test").get(0).receiver.id);
     }
 }

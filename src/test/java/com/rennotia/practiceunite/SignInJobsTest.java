@@ -284,12 +284,13 @@ public class SignInJobsTest {
     // ---- 4. local password --------------------------------------------------------------------
 
     @Test
-    public void localPasswordIsSetThenUnlocksTheStoredUser() throws Exception {
+    public void localPasswordAskedOnHomeIsSetThenUnlocksTheStoredUser() throws Exception {
         TestBackend.signIn(app, "LC2001");
-        // As HomeActivity.promptLocalPassword starts it; the organisation's policy (sync settings
-        // pin_digits_min/max) sets the length.
+        // The organisation's sync settings ask for a new local PIN ("pin") of pin_digits_min/max.
+        Robolectric.buildActivity(HomeActivity_.class, HomeActivity_.intent(app).get()).setup();
         SetLocalPasswordActivity_ local = Robolectric.buildActivity(SetLocalPasswordActivity_.class,
-                SetLocalPasswordActivity_.intent(app).withOldPin(App.hasPasswordDigitsConfigured()).fromSettings(false).get()).setup().get();
+                nextStarted(SetLocalPasswordActivity_.class)).setup().get();
+        assertEquals(View.GONE, local.findViewById(R.id.oldPasswordEditText).getVisibility());
         ((EditText) local.findViewById(R.id.passwordEditText)).setText("12");
         ((EditText) local.findViewById(R.id.confirmPasswordEditText)).setText("12");
         local.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
@@ -298,6 +299,7 @@ public class SignInJobsTest {
         ((EditText) local.findViewById(R.id.confirmPasswordEditText)).setText("135790");
         local.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         assertTrue(App.hasPasswordDigitsConfigured());
+        assertEquals("", App.getStringPref("pin", "", app));
 
         User user = AuthUtil.getCurrentUser(App.getDatabaseHelper());
         EnterLocalPasswordActivity_ unlock = Robolectric.buildActivity(EnterLocalPasswordActivity_.class,
