@@ -3,6 +3,8 @@ package com.rennotia.practiceunite;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.SyncerService;
 import com.rennotia.practiceunite.net.ApiClient;
@@ -64,6 +66,9 @@ public final class TestBackend {
 
     /** Starts the stand-in if needed and writes its URL into pref appServerUrl of PU_PREFS. */
     public static String useIn(Context context) {
+        // LocalBroadcastManager keeps one static instance for the JVM: without this, the receivers
+        // of an earlier test's screens would still answer this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         String url = url();
         context.getSharedPreferences("PU_PREFS", 0).edit().putString("appServerUrl", url).commit();
         return url;
