@@ -38,7 +38,7 @@ final class AccessApi {
      * otherwise the form again with the error.
      */
     static Response webLogin(Request req) {
-        JsonObject org = req.store.byId("organisations", parseInt(req.pathParam("id")));
+        JsonObject org = req.store.byId("organisations", AuthApi.parseInt(req.pathParam("id")));
         JsonObject user = req.store.userByUsername(req.param("username"));
         String password = req.form.get("password");
         JsonObject userOrg = user == null ? null : req.store.organisationOf(user);
@@ -69,7 +69,7 @@ final class AccessApi {
      * the form of RequestAccessActivity, posting to request-access below.
      */
     static Response requestAccessPage(Request req) throws ApiError {
-        JsonObject org = req.store.byId("organisations", parseInt(req.pathParam("id")));
+        JsonObject org = req.store.byId("organisations", AuthApi.parseInt(req.pathParam("id")));
         if (org == null) throw new ApiError("Unknown organization.");
         String html = "<html><body><p>Request access to " + escape(Store.stringOf(org, "name")) + "</p>"
                 + "<form method=\"post\" action=\"/api.php/hospital/" + Store.intOf(org, "id", 0) + "/request-access\">"
@@ -80,7 +80,7 @@ final class AccessApi {
 
     /** Form {first_name, last_name, email}: stored for the organisation's administrators. */
     static Response requestAccess(Request req) throws ApiError {
-        int orgId = parseInt(req.pathParam("id"));
+        int orgId = AuthApi.parseInt(req.pathParam("id"));
         if (req.store.byId("organisations", orgId) == null) throw new ApiError("Unknown organization.");
         JsonObject row = new JsonObject();
         row.addProperty("hospital_id", orgId);
@@ -108,14 +108,6 @@ final class AccessApi {
         JsonObject o = new JsonObject();
         o.addProperty("message", "Logs received.");
         return Response.ok(o);
-    }
-
-    private static int parseInt(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return -1;
-        }
     }
 
     private static String escape(String s) {

@@ -229,7 +229,7 @@ final class AuthApi {
 
     // ---- helpers ----------------------------------------------------------------------------
 
-    private static int parseInt(String s) {
+    static int parseInt(String s) {
         try {
             return Integer.parseInt(s.trim());
         } catch (Exception e) {

@@ -139,7 +139,7 @@ final class DirectoryApi {
         if (!locations.isEmpty() && !locations.contains(String.valueOf(Store.intOf(p, "location_id", 0)))) return false;
         String gender = req.param("gender");
         if (gender != null && !gender.equalsIgnoreCase(String.valueOf(Store.stringOf(p, "gender")))) return false;
-        if ("1".equals(req.param("uvisits")) && !bool(p, "urgent_visits_accepted")) return false;
+        if ("1".equals(req.param("uvisits")) && !Store.boolOf(p, "urgent_visits_accepted")) return false;
         return true;
     }
 
@@ -276,15 +276,6 @@ final class DirectoryApi {
         }
         out.add(text.trim());
         return out;
-    }
-
-    private static boolean bool(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        try {
-            return e != null && !e.isJsonNull() && (e.getAsBoolean() || "1".equals(e.getAsString()));
-        } catch (RuntimeException ex) {
-            return false;
-        }
     }
 
     private static int parse(String s) {

@@ -93,7 +93,7 @@ final class EngagementApi {
         boolean onlyOpen = req.intParam("allows_new_posts", 0) == 1;
         JsonArray out = new JsonArray();
         for (JsonObject b : req.store.forOrganisation("boards", orgId(req.store, user))) {
-            if (onlyOpen && !bool(b, "allows_new_posts")) continue;
+            if (onlyOpen && !Store.boolOf(b, "allows_new_posts")) continue;
             JsonObject o = new JsonObject();
             o.add("id", b.get("id"));
             o.add("name", b.get("name"));
@@ -132,7 +132,7 @@ final class EngagementApi {
         if (board == null || Store.intOf(board, "hospital_id", orgId(req.store, user)) != orgId(req.store, user)) {
             throw new ApiError("Unknown board");
         }
-        if (!bool(board, "allows_new_posts")) throw new ApiError("This board does not take new posts");
+        if (!Store.boolOf(board, "allows_new_posts")) throw new ApiError("This board does not take new posts");
         String title = req.param("title", "").trim();
         String content = req.param("content", "").trim();
         if (title.isEmpty() && content.isEmpty()) throw new ApiError("A post needs a title or content");
@@ -433,16 +433,6 @@ final class EngagementApi {
 
     private static int orgId(Store store, JsonObject user) {
         return Store.intOf(store.organisationOf(user), "id", 0);
-    }
-
-    private static boolean bool(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        if (e == null || e.isJsonNull()) return false;
-        try {
-            return e.getAsBoolean() || "1".equals(e.getAsString());
-        } catch (RuntimeException ex) {
-            return false;
-        }
     }
 
     private static String text(JsonObject o, String key) {

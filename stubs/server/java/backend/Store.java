@@ -159,6 +159,17 @@ final class Store {
 
     // ---- small JSON helpers -----------------------------------------------------------------
 
+    /** A JSON true, or "1" / 1, as the app sends flags. */
+    static boolean boolOf(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        if (e == null || e.isJsonNull()) return false;
+        try {
+            return e.getAsBoolean() || "1".equals(e.getAsString());
+        } catch (RuntimeException ex) {
+            return false;
+        }
+    }
+
     static int intOf(JsonObject o, String key, int fallback) {
         JsonElement e = o.get(key);
         if (e == null || e.isJsonNull()) return fallback;
