@@ -22,6 +22,7 @@ import com.rennotia.practiceunite.model.Consult;
 import com.rennotia.practiceunite.model.Physician;
 import com.roughike.bottombar.BottomBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import java.util.concurrent.Callable;
 public class ConsultJobsTest {
 
     private Application app;
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @Before
     public void setUp() {

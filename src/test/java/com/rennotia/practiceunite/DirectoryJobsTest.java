@@ -30,6 +30,7 @@ import com.rennotia.practiceunite.model.PhysicianOptions;
 import com.rennotia.practiceunite.model.SpecialInterest;
 import com.rennotia.practiceunite.views.FilterOption;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ import java.util.function.BooleanSupplier;
 public class DirectoryJobsTest {
 
     private Application app;
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @Before
     public void signIn() throws Exception {

@@ -24,6 +24,7 @@ import com.rennotia.practiceunite.model.Event;
 import com.rennotia.practiceunite.model.NewsItem;
 import com.rennotia.practiceunite.model.SurveyQuestion;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ import java.util.concurrent.Callable;
 public class EngagementJobsTest {
 
     private Application app;
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @Before
     public void signIn() throws Exception {

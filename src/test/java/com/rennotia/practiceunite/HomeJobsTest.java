@@ -34,6 +34,7 @@ import com.rennotia.practiceunite.model.PhoneDirectoryContact;
 import com.rennotia.practiceunite.model.Physician;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ import java.util.concurrent.Callable;
 public class HomeJobsTest {
 
     private Application app;
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @Before
     public void signIn() throws Exception {

@@ -19,6 +19,7 @@ import com.rennotia.practiceunite.model.OnCallCategory;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 public class OnCallJobsTest {
 
     private Application app;
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @Before
     public void signIn() throws Exception {

@@ -25,6 +25,7 @@ import com.rennotia.practiceunite.outside.DashboardActivity_;
 import com.rennotia.practiceunite.util.AuthUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ import backend.Server;
 public class SignInJobsTest {
 
     private Application app;
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @Before
     public void setUp() {

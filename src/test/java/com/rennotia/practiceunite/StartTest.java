@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.views.HospitalSpinnerTextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The program starts as Android starts it: App, then the launcher activity's sign-in form. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @Test
     public void launcherShowsSignInForm() {

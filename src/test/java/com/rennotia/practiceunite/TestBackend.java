@@ -2,6 +2,8 @@ package com.rennotia.practiceunite;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -13,6 +15,7 @@ import com.rennotia.practiceunite.util.AuthUtil;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,12 +25,15 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import backend.Server;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
 /**
@@ -98,6 +104,25 @@ public final class TestBackend {
         ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
                 ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits up to 5 s for the app's loaders and AsyncTasks and its Retrofit calls to end, running
+     * what they hand to the main thread. For an @After: a result that reached the main looper
+     * after a test would run in the next test's set-up, before its Application exists.
+     */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        OkHttpClient.Builder client = ReflectionHelpers.getStaticField(RetrofitFactory.class, "primaryClient");
+        Dispatcher calls = client.build().dispatcher();
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && calls.runningCallsCount() == 0
+                    && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /**
