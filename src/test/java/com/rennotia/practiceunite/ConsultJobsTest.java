@@ -1,5 +1,6 @@
 package com.rennotia.practiceunite;
 
+import static com.rennotia.practiceunite.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Consults: sending one, the consult hub and its tabs, a consult's details, the recent consults list. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +54,6 @@ public class ConsultJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** Idles the main looper until the condition holds, for up to 5 s (retrofit answers on OkHttp threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", condition.call());
     }
 
     /** The hub as HomeActivity's "Consult" tile starts it. */

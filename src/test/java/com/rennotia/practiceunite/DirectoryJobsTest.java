@@ -345,19 +345,11 @@ public class DirectoryJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Polls up to 5 s, idling the main looper between checks (retrofit calls end on OkHttp threads). */
+    /** TestBackend.waitFor, also running what the main looper has due in the next 600 ms. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
+        TestBackend.waitFor(() -> {
             ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 5 s");
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            return condition.getAsBoolean();
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.rennotia.practiceunite;
 
+import static com.rennotia.practiceunite.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 /** Issue 13: news, events, engagement feed and walls, posts, feedback, PDF, IT support. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,17 +63,6 @@ public class EngagementJobsTest {
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestBackend.signIn(app, "AC1001");
-    }
-
-    /** Polls up to 5 s, idling the main looper, until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            if (Boolean.TRUE.equals(condition.call())) return;
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition not met in 5 s", condition.call());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rennotia.practiceunite;
 
+import static com.rennotia.practiceunite.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * The jobs of the dashboard, each started as the app starts it, against the backend stand-in:
@@ -423,20 +423,4 @@ public class HomeJobsTest {
         return text.getText().toString();
     }
 
-    /** Polls up to 5 s, idling the main looper between checks (retrofit and loaders run on other threads). */
-    private static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 5000;
-        try {
-            while (true) {
-                ShadowLooper.idleMainLooper();
-                if (condition.call()) return;
-                if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 5 s");
-                Thread.sleep(20);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

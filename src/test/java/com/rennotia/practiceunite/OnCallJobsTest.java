@@ -1,5 +1,6 @@
 package com.rennotia.practiceunite;
 
+import static com.rennotia.practiceunite.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennotia.practiceunite.model.OnCallCategory;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,14 +45,6 @@ public class OnCallJobsTest {
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestBackend.signIn(app, "AC1001");
-    }
-
-    /** Polls for up to 5 s, idling the main looper (where Retrofit answers) between checks. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static RecyclerView laidOut(View root) {

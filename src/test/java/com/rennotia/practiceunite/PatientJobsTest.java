@@ -1,5 +1,6 @@
 package com.rennotia.practiceunite;
 
+import static com.rennotia.practiceunite.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import com.rennotia.practiceunite.model.Patient;
 import com.rennotia.practiceunite.model.PrivateMessage;
 import com.rennotia.practiceunite.model.Room;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,14 +53,6 @@ public class PatientJobsTest {
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestBackend.signIn(app, "AC1001");
-    }
-
-    /** Polls for up to 5 s, idling the main looper between checks. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static RecyclerView laidOut(RecyclerView list) {

@@ -1,5 +1,6 @@
 package com.rennotia.practiceunite;
 
+import static com.rennotia.practiceunite.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Issue 8: secure texts — hub, compose, conversation, groups, forward, broadcast, H911, photos, links. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,16 +76,6 @@ public class SecureTextJobsTest {
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestBackend.signIn(app, "AC1001");
-    }
-
-    /** Polls up to 5 s, idling the main looper between checks (retrofit answers on its own threads). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
     }
 
     /** Messages stored on the device with this text (the app keeps texts encrypted). */
@@ -105,14 +95,14 @@ public class SecureTextJobsTest {
         assertNotNull(recents);
         assertEquals("Recents", ((TextView) hub.findViewById(R.id.toolbar_title)).getText().toString());
         final RecyclerView list = recents.getView().findViewById(R.id.messages_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
 
         BottomBar bar = hub.findViewById(R.id.bottomBar);
         bar.getTabWithId(R.id.tab_groups).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Group Chats", ((TextView) hub.findViewById(R.id.toolbar_title)).getText().toString());
         final ListFragment groups = (ListFragment) hub.getSupportFragmentManager().findFragmentByTag("groups_fragment");
-        await(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() >= 2);
+        waitFor(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() >= 2);
         groups.getListView().performItemClick(null, 0, 0);
         Intent chat = shadowOf(hub).getNextStartedActivity();
         assertEquals(MessageLogActivity_.class.getName(), chat.getComponent().getClassName());
@@ -125,7 +115,7 @@ public class SecureTextJobsTest {
                 MDContactActivity_.intent(app).physicianId(102).get()).setup().get();
         ((EditText) compose.findViewById(R.id.messageEditText)).setText("Compose test");
         compose.findViewById(R.id.sendButton).performClick();
-        await(compose::isFinishing);
+        waitFor(compose::isFinishing);
         assertEquals(1, stored("Compose test").size());
 
         App.getDatabaseHelper().getPrivateMessageDao().delete(stored("Compose test"));
@@ -150,11 +140,11 @@ public class SecureTextJobsTest {
         MessageLogActivity_ chat = Robolectric.buildActivity(MessageLogActivity_.class,
                 MessageLogActivity_.intent(app).physicianId(102).get()).setup().get();
         final RecyclerView list = chat.findViewById(R.id.conversations_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
 
         ((EditText) chat.findViewById(R.id.messageEditText)).setText("Reply test");
         chat.findViewById(R.id.sendButton).performClick();
-        await(() -> {
+        waitFor(() -> {
             try {
                 return stored("Reply test").size() == 1;
             } catch (Exception e) {
@@ -171,7 +161,7 @@ public class SecureTextJobsTest {
         MessageLogActivity_ chat = Robolectric.buildActivity(MessageLogActivity_.class,
                 MessageLogActivity_.intent(app).groupId(1).get()).setup().get();
         final RecyclerView list = chat.findViewById(R.id.conversations_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 1);
         MessageAdapter adapter = (MessageAdapter) list.getAdapter();
         ConversationMessageModel fromDavid = null;
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -189,7 +179,7 @@ public class SecureTextJobsTest {
                 SecureTextActivity_.intent(app).ceoConnect(false).get()).setup().get();
         shadowOf(hub).clickMenuItem(R.id.menu_read_mark);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> {
+        waitFor(() -> {
             try {
                 return App.getDatabaseHelper().getPrivateMessageDao().queryForId(1).receipt_confirmed_at != null;
             } catch (Exception e) {
@@ -207,7 +197,7 @@ public class SecureTextJobsTest {
                 ForwardPickerActivity_.newForwardPickerBuilder(app).messageId(1)
                         .listType(ContactPickerActivity.ListType.GROUPS).get()).setup().get();
         final ListFragment groups = (ListFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        await(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() >= 2);
+        waitFor(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() >= 2);
         groups.getListView().performItemClick(null, 0, 0);
         Intent next = shadowOf(picker).getNextStartedActivity();
         assertEquals(1, next.getIntExtra("forward_message_id", 0));
@@ -217,7 +207,7 @@ public class SecureTextJobsTest {
         assertEquals("Can you review the echo for George Hill?", input.getText().toString());
         chat.findViewById(R.id.sendButton).performClick();
         final int groupId = next.getIntExtra("physician_group_id", 0);
-        await(() -> {
+        waitFor(() -> {
             try {
                 for (PrivateMessage m : stored("Can you review the echo for George Hill?")) {
                     if (m.physician_group_id == groupId) return true;
@@ -241,7 +231,7 @@ public class SecureTextJobsTest {
 
         ((EditText) broadcast.findViewById(R.id.messageEditText)).setText("Broadcast test");
         shadowOf(broadcast).clickMenuItem(R.id.menu_send);
-        await(broadcast::isFinishing);
+        waitFor(broadcast::isFinishing);
         App.getDatabaseHelper().getPrivateMessageDao().delete(stored("Broadcast test"));
         TestBackend.sync();
         assertEquals(2, stored("Broadcast test").size());
@@ -251,11 +241,11 @@ public class SecureTextJobsTest {
     public void h911MessageGoesToTheH911Group() throws Exception {
         H911Activity_ h911 = Robolectric.buildActivity(H911Activity_.class, H911Activity_.intent(app).get()).setup().get();
         final TextView recipients = h911.findViewById(R.id.toTextView);
-        await(() -> recipients.getText().toString().equals("David Evans"));
+        waitFor(() -> recipients.getText().toString().equals("David Evans"));
         ((EditText) h911.findViewById(R.id.messageEditText)).setText("H911 test");
         ((EditText) h911.findViewById(R.id.locationEditText)).setText("Room 12");
         shadowOf(h911).clickMenuItem(R.id.menu_send);
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("H911 message sent"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("H911 message sent"));
         TestBackend.sync();
         assertEquals(1, stored("H911 test\nRoom 12").size());
     }
@@ -265,10 +255,10 @@ public class SecureTextJobsTest {
         final MucGroupInfoActivity_ info = Robolectric.buildActivity(MucGroupInfoActivity_.class,
                 MucGroupInfoActivity_.intentBuilder(app).groupId(1).get()).setup().get();
         final RecyclerView members = info.findViewById(R.id.users_list);
-        await(() -> members.getAdapter() != null && members.getAdapter().getItemCount() == 3);
+        waitFor(() -> members.getAdapter() != null && members.getAdapter().getItemCount() == 3);
         info.confirmRemoveMember(App.getDatabaseHelper().getPhysicianDao().queryForId(104));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> members.getAdapter().getItemCount() == 2);
+        waitFor(() -> members.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -296,7 +286,7 @@ public class SecureTextJobsTest {
         assertEquals(12345, previewIntent.requestCode);
         ImagePreviewActivity_ preview = Robolectric.buildActivity(ImagePreviewActivity_.class, previewIntent.intent).setup().get();
         preview.findViewById(R.id.accept_fab).performClick();
-        await(preview::isFinishing);
+        waitFor(preview::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 
         shadowOf(camera).receiveResult(previewIntent.intent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
@@ -304,7 +294,7 @@ public class SecureTextJobsTest {
         shadowOf(chat).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         ((EditText) chat.findViewById(R.id.messageEditText)).setText("Picture test");
         chat.findViewById(R.id.sendButton).performClick();
-        await(() -> {
+        waitFor(() -> {
             try {
                 return stored("Picture test").size() == 1 && stored("Picture test").get(0).image_id > 0;
             } catch (Exception e) {
@@ -338,7 +328,7 @@ public class SecureTextJobsTest {
                 SecureTextActivity_.intent(app).ceoConnect(false).get()).setup().get();
         LinkActions.openLink("https://portal.example/view?t=$token", hub);
         // the token arrives on OkHttp's thread, which starts the page from there
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         String url = shadowOf(app).getNextStartedActivity().getDataString();
         assertTrue(url, url.matches("https://portal\\.example/view\\?t=[0-9a-f]{32}"));
     }
@@ -360,7 +350,7 @@ public class SecureTextJobsTest {
         Intent albumIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
         SecurePhotoAlbumActivity_ album = Robolectric.buildActivity(SecurePhotoAlbumActivity_.class, albumIntent).setup().get();
         final GridView grid = album.findViewById(R.id.gridView1);
-        await(() -> grid.getAdapter().getCount() >= 1);
+        waitFor(() -> grid.getAdapter().getCount() >= 1);
         grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         assertEquals(1, shadowOf(album).getResultCode());
@@ -370,7 +360,7 @@ public class SecureTextJobsTest {
         shadowOf(chat).receiveResult(albumIntent, 1, picked);
         ((EditText) chat.findViewById(R.id.messageEditText)).setText("Album test");
         chat.findViewById(R.id.sendButton).performClick();
-        await(() -> {
+        waitFor(() -> {
             try {
                 return stored("Album test").size() == 1 && stored("Album test").get(0).image_id == 1;
             } catch (Exception e) {
@@ -388,7 +378,7 @@ public class SecureTextJobsTest {
         Intent intent = shadowOf(hub).getNextStartedActivity();
         ParticipantsListActivity_ list = Robolectric.buildActivity(ParticipantsListActivity_.class, intent).setup().get();
         final ListView members = list.findViewById(R.id.participants_list);
-        await(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+        waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -407,7 +397,7 @@ public class SecureTextJobsTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.group_name_text)).setText("Cardiology rounds");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> {
+        waitFor(() -> {
             try {
                 return "Cardiology rounds".equals(App.getDatabaseHelper().getPhysicianGroupDao().queryForId(1).name);
             } catch (Exception e) {
@@ -431,7 +421,7 @@ public class SecureTextJobsTest {
         ShadowLooper.idleMainLooper();
         ((EditText) compose.findViewById(R.id.messageEditText)).setText("Group compose test");
         compose.findViewById(R.id.sendButton).performClick();
-        await(compose::isFinishing);
+        waitFor(compose::isFinishing);
 
         App.getDatabaseHelper().getPrivateMessageDao().delete(stored("Group compose test"));
         TestBackend.sync();
@@ -448,14 +438,14 @@ public class SecureTextJobsTest {
         MessageLogActivity_ chat = Robolectric.buildActivity(MessageLogActivity_.class,
                 MessageLogActivity_.intent(app).physicianId(102).get()).setup().get();
         final RecyclerView list = chat.findViewById(R.id.conversations_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
         MessageAdapter adapter = (MessageAdapter) list.getAdapter();
         int voiceNote = -1;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i).getMessage() != null && adapter.getItem(i).getMessage().getPmId() == 5) voiceNote = i;
         }
         chat.onProfileClick(null, voiceNote);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playPauseButton) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.playPauseButton) != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.elapsed)).getText().toString().startsWith("0 min"));
     }
@@ -482,17 +472,17 @@ public class SecureTextJobsTest {
         PhysicianTokenTextView field = compose.findViewById(R.id.tokenTextView);
         field.getText().append("Zzyx");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        await(() -> "No results".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "No results".equals(ShadowToast.getTextOfLatestToast()));
 
         field.getText().clear();
         field.getText().append("Carter");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        await(() -> field.getAdapter() instanceof PhysicianAutoCompleteAdapter && field.getAdapter().getCount() == 1);
+        waitFor(() -> field.getAdapter() instanceof PhysicianAutoCompleteAdapter && field.getAdapter().getCount() == 1);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         ShadowLooper.idleMainLooper();
         ((EditText) compose.findViewById(R.id.messageEditText)).setText("Token test");
         compose.findViewById(R.id.sendButton).performClick();
-        await(compose::isFinishing);
+        waitFor(compose::isFinishing);
         App.getDatabaseHelper().getPrivateMessageDao().delete(stored("Token test"));
         TestBackend.sync();
         assertEquals(102, stored("Token test").get(0).receiver.id);

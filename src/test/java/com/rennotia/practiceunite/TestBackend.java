@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -104,6 +106,28 @@ public final class TestBackend {
         ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
                 ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Idles the main looper until the condition holds (Retrofit and the loaders answer from other
+     * threads); fails after 5 s.
+     */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 5000;
+        try {
+            while (true) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met within 5 s; toast: " + ShadowToast.getTextOfLatestToast());
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
