@@ -229,6 +229,7 @@ final class AuthApi {
 
     // ---- helpers ----------------------------------------------------------------------------
 
+    /** The number in s, or -1 where s holds none (no row has that id). */
     static int parseInt(String s) {
         try {
             return Integer.parseInt(s.trim());

@@ -106,12 +106,7 @@ final class ConsultApi {
     /** GET consult/{id}/confirm-receipt: the receiver has read it. Answers {id, receipt_confirmed_at}. */
     static Response confirmReceipt(Request req) throws ApiError {
         int uid = Store.intOf(req.requireUser(), "physician_id", 0);
-        int id;
-        try {
-            id = Integer.parseInt(req.pathParam("id"));
-        } catch (NumberFormatException e) {
-            throw new ApiError("Consult not found");
-        }
+        int id = AuthApi.parseInt(req.pathParam("id"));
         JsonObject c = consultOf(req, id, uid);
         if (Store.intOf(c, "receiver_id", 0) == uid && Store.stringOf(c, "receipt_confirmed_at") == null) {
             c.addProperty("receipt_confirmed_at", Store.now());
@@ -180,12 +175,7 @@ final class ConsultApi {
      */
     static Response respond(Request req) throws ApiError {
         int uid = Store.intOf(req.requireUser(), "physician_id", 0);
-        JsonObject c;
-        try {
-            c = consultOf(req, Integer.parseInt(req.pathParam("id")), uid);
-        } catch (NumberFormatException e) {
-            throw new ApiError("Consult not found");
-        }
+        JsonObject c = consultOf(req, AuthApi.parseInt(req.pathParam("id")), uid);
         String status = req.param("status", "");
         if (Store.intOf(c, "receiver_id", 0) != uid || !"pending".equals(Store.stringOf(c, "status"))) {
             throw new ApiError("This consult can no longer be answered");
@@ -229,12 +219,7 @@ final class ConsultApi {
     /** The photo sent with the consult (thumb or full image), to its sender and receiver. */
     static Response photo(Request req, String key) throws ApiError {
         int uid = Store.intOf(req.requireUser(), "physician_id", 0);
-        JsonObject c;
-        try {
-            c = consultOf(req, Integer.parseInt(req.pathParam("id")), uid);
-        } catch (NumberFormatException e) {
-            throw new ApiError("Consult not found");
-        }
+        JsonObject c = consultOf(req, AuthApi.parseInt(req.pathParam("id")), uid);
         String data = Store.stringOf(c, key);
         if (data == null) return Response.error(404, "No photo");
         return new Response(200, "image/jpeg", Base64.getDecoder().decode(data));

@@ -124,7 +124,7 @@ final class DirectoryApi {
         if (!groups.isEmpty()) {
             boolean in = false;
             for (String g : groups) {
-                JsonObject group = req.store.byId("groups", parse(g));
+                JsonObject group = req.store.byId("groups", AuthApi.parseInt(g));
                 in |= group != null && Store.contains(group.get("ids"), id);
             }
             if (!in) return false;
@@ -132,7 +132,7 @@ final class DirectoryApi {
         Set<String> plans = strings(req.param("insurance"));
         if (!plans.isEmpty()) {
             boolean any = false;
-            for (String plan : plans) any |= Store.contains(p.get("insurance_plans"), parse(plan));
+            for (String plan : plans) any |= Store.contains(p.get("insurance_plans"), AuthApi.parseInt(plan));
             if (!any) return false;
         }
         Set<String> locations = strings(req.param("location"));
@@ -214,7 +214,7 @@ final class DirectoryApi {
 
     /** The stored selfie of a physician (full and thumb are the same picture here). */
     static Response selfie(Request req) {
-        JsonObject p = req.store.byId("physicians", parse(req.pathParam("id")));
+        JsonObject p = req.store.byId("physicians", AuthApi.parseInt(req.pathParam("id")));
         if (p == null || !req.pathParam("name").equals(Store.stringOf(p, "image")) || !p.has("_selfie")) {
             return Response.error(404, "No such image");
         }
@@ -276,13 +276,5 @@ final class DirectoryApi {
         }
         out.add(text.trim());
         return out;
-    }
-
-    private static int parse(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 }
