@@ -140,11 +140,11 @@ public class AdvancedFilterBaseActivity extends PracticeUniteActivity implements
 		if (!TextUtils.isEmpty(groupId)) {
 			items.add(new FilterOption("groups_only", "Groups Only", 3, null, filters.get("groups_only")));
 		}
-		items.add(new FilterOption("degree", "Degree", 1, null, filters.get("degrees")));
-		items.add(new FilterOption("department", "Department", 1, null, filters.get("departments")));
-		items.add(new FilterOption("specialty", "Specialty", 1, null, filters.get("specialtys")));
+		items.add(new FilterOption("degree", "Degree", 1, null, filters.get("degree")));
+		items.add(new FilterOption("department", "Department", 1, null, filters.get("department")));
+		items.add(new FilterOption("specialty", "Specialty", 1, null, filters.get("specialty")));
 		items.add(new FilterOption("groups", "Groups", 1, null, filters.get("groups")));
-		items.add(new FilterOption("zip", "Zip Code", 1, null, filters.get("zips")));
+		items.add(new FilterOption("zip", "Zip Code", 1, null, filters.get("zip")));
 		items.add(new FilterOption("insurance", "Insurance Plans", 1, null, filters.get("insurance")));
 		FilterOption genderOption = new FilterOption("gender", "Gender", 2, null, filters.get("gender"));
 		HashMap<String, String> options = new HashMap<>();

@@ -242,7 +242,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
                 this.postId = boardPost.postId;
 
                 this.titleInput.setText(boardPost.title);
-                this.contentInput.setText(boardPost.getContent());
+                this.contentInput.setText(boardPost.getContentSpanned());
 
                 JSONObject openGraphData = boardPost.openGraphData;
                 // Keeping the draft's OpenGraph data avoids a fetch for a link that was already

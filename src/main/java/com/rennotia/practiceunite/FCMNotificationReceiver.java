@@ -254,8 +254,6 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
                     messages = new ArrayList<>();
                 }
 
-                bigText.addLine(title);
-
                 messages.add(title);
 
                 for (String message : messages) {
@@ -347,7 +345,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
             pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        PendingIntent piDismiss = PendingIntent.getBroadcast(context, 0, cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent piDismiss = PendingIntent.getBroadcast(context, IdGenerator.nextId(), cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         b.setDeleteIntent(piDismiss);
         b.setPriority(1);
         // if SDK is less than 21, broadcast locally that a notification was received
@@ -367,7 +365,7 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
         b.setPriority(1);
         b.addAction(0, "OK", PendingIntent.getBroadcast(
                         context,
-                        0,
+                        IdGenerator.nextId(),
                         ackIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                 )

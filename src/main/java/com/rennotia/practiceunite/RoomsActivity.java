@@ -263,7 +263,7 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
             case R.id.menu_floors:
                 // Restarted on every tap so the labels are recomputed. The result arrives in
                 // onLoadFinished, which shows the picker and then destroys loader 4.
-                getSupportLoaderManager().restartLoader(4, null, this);
+                getSupportLoaderManager().restartLoader(4, null, this).forceLoad();
                 break;
             case R.id.menu_info: {
                 AlertDialog.Builder statusFilterBuilder = new AlertDialog.Builder(this);

@@ -4,6 +4,13 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.rennotia.practiceunite.misc.TempFileManager;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+
+import java.io.File;
+import java.io.IOException;
+
 public class SignatureFieldsActivity extends PracticeUniteActivity {
 
     ListView list;
@@ -17,8 +24,20 @@ public class SignatureFieldsActivity extends PracticeUniteActivity {
     }
 
 
+    /**
+     * Opens the signing screen on a one-page document made for the demo.
+     */
     public void onSelectionChanged(int position){
-
+        File file = new File(TempFileManager.getTempDir(this), "demo_" + System.currentTimeMillis() + ".pdf");
+        try {
+            PDDocument document = new PDDocument();
+            document.addPage(new PDPage());
+            document.save(file);
+            document.close();
+            PdfViewerActivity_.intentBuilder(this).withTempPdfFile(file).start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }//end of onSelectionChanged
 
     /**

@@ -213,6 +213,15 @@ public class ConsultJobsTest {
     @Test
     public void detailsFromListConfirmReceiptAndAcceptResponse() throws Exception {
         TestBackend.signIn(app, "AC1003");
+        // A consult without response actions shows no response button; its attached photo shows.
+        Consult declined = App.getDatabaseHelper().getConsultDao().queryForId(4);
+        declined.image_id = 1;
+        App.getDatabaseHelper().getConsultDao().update(declined);
+        ConsultDetailsActivity_ plain = Robolectric.buildActivity(ConsultDetailsActivity_.class,
+                ConsultDetailsActivity_.builder(app).consultId(4).get()).setup().get();
+        assertEquals(View.GONE, plain.findViewById(R.id.consult_status_button).getVisibility());
+        assertEquals(View.VISIBLE, plain.findViewById(R.id.attachedPhotoContainer).getVisibility());
+
         ConsultPickerActivity_ hub = openHub();
         RecyclerView pending = hub.getSupportFragmentManager().findFragmentByTag("pending_consults_fragment")
                 .getView().findViewById(R.id.messages_list);

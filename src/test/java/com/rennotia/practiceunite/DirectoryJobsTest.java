@@ -29,6 +29,7 @@ import com.rennotia.practiceunite.model.Physician;
 import com.rennotia.practiceunite.model.PhysicianOptions;
 import com.rennotia.practiceunite.model.SpecialInterest;
 import com.rennotia.practiceunite.views.FilterOption;
+import com.rennotia.practiceunite.views.FilterTokenTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +104,17 @@ public class DirectoryJobsTest {
         shadowOf(directory).receiveResult(started, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         RecyclerView rows = list.getView().findViewById(R.id.feed_list);
         waitFor(() -> ids(rows).size() == 2 && ids(rows).contains(104) && ids(rows).contains(105));
+
+        // Reopened ("Filter" in the icon's menu), the filter shows what was applied.
+        list.getView().findViewById(R.id.filter_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        AdvancedFilterActivity_ again = Robolectric.buildActivity(AdvancedFilterActivity_.class,
+                shadowOf(directory).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView options = again.findViewById(R.id.filter_view);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 4000);
+        FilterTokenTextView department = options.getChildAt(1).findViewById(R.id.filter);
+        waitFor(() -> department.getObjects().equals(java.util.Collections.singletonList("Emergency")));
     }
 
     /** A directory row opens the profile (Physician.openParticipantsOrProfile): details, menu actions, follow. */
@@ -214,6 +226,8 @@ public class DirectoryJobsTest {
         ((EditText) presence.findViewById(R.id.mood_text)).setText("Back on Monday");
         shadowOf(presence).clickMenuItem(R.id.menu_save);
         waitFor(presence::isFinishing);
+        // The presence just saved is the user's own, not a colleague's.
+        assertEquals("active", App.getDatabaseHelper().getPhysicianDao().queryForId(102).getPresence().status);
         TestBackend.sync();
         Physician me = me();
         assertEquals("dnd", me.getPresenceOrDefault().status);

@@ -131,7 +131,13 @@ public class EngagementJobsTest {
         RecyclerView list = screen.findViewById(R.id.feedback_views);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
+        // The scale question (id 3, oldest) answers within its 1..5 range.
+        android.widget.SeekBar scale = list.getChildAt(2).findViewById(R.id.feedback_scale);
+        scale.setProgress(0);
+        assertEquals("selected: 1", ((TextView) list.getChildAt(2).findViewById(R.id.selected_progress)).getText().toString());
+        scale.setProgress(scale.getMax());
+        assertEquals("selected: 5", ((TextView) list.getChildAt(2).findViewById(R.id.selected_progress)).getText().toString());
         // newest first: the text question (id 2)
         View textRow = list.getChildAt(0);
         textRow.findViewById(R.id.feedback_submit).performClick();
@@ -163,11 +169,15 @@ public class EngagementJobsTest {
     }
 
     @Test
-    public void demoShowsSignatureEntry() {
+    public void demoSignatureEntryOpensSigningScreenOnADocument() {
         DemoComponentActivity_ screen = Robolectric.buildActivity(DemoComponentActivity_.class,
                 DemoComponentActivity_.createBuilder(app).get()).setup().get();
         ListView list = screen.findViewById(R.id.mainList);
         assertEquals("Digital Signature", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PdfViewerActivity_.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, pages((File) viewer.getSerializableExtra("tempPdfFile")));
     }
 
     @Test
@@ -255,6 +265,17 @@ public class EngagementJobsTest {
         assertEquals("Lunch talk", created.getString("title"));
         assertEquals(1, created.getInt("boardId"));
         assertEquals("Lunch talk", feed().getJSONObject(0).getString("title"));
+
+        // Edited as PostDetailActivity's edit menu opens it, the content stays the same text. The
+        // board is left out: Robolectric's spinner calls the listener of the form's first, empty
+        // board list at once, where a device posts the call until the boards have come.
+        JSONObject post = feed().getJSONObject(0);
+        post.remove("boardId");
+        CreatePostActivity_ edit = Robolectric.buildActivity(CreatePostActivity_.class,
+                CreatePostActivity_.createBuilder(app).postJson(post.toString()).get()).setup().get();
+        edit.submitPost();
+        waitFor(edit::isFinishing);
+        assertEquals("Friday at noon", android.text.Html.fromHtml(feed().getJSONObject(0).getString("content")).toString().trim());
     }
 
     @Test

@@ -162,6 +162,12 @@ public class HomeJobsTest {
         Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
         assertEquals(AlertsActivity_.class.getName(), opens[opens.length - 1].getComponent().getClassName());
 
+        // A consult push after it shows its title once, and leaves the alert's OK working.
+        data.put("t", "3");
+        data.put("alert", "Consult from Ben Carter");
+        service.onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        assertEquals(1, shadowOf(nm).getNotification(992).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+
         assertTrue(TestBackend.server().pendingNotifications("AC1001") > 0);
         n.actions[0].actionIntent.send();
         ShadowLooper.idleMainLooper();
@@ -245,6 +251,7 @@ public class HomeJobsTest {
     public void alertPromptOpensOnHomeAndCloseRecordsIt() {
         App.setStringPref("alert_prompt_message", "https://127.0.0.1/notice", app);
         App.setLongPref("alert_prompt_last_shown", 0L, app);
+        App.setPref("alert_prompt_interval", 90, app); // as the sync stores the server's settings
         home();
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogActivity_.class.getName(), prompt.getComponent().getClassName());

@@ -113,6 +113,13 @@ public class PatientJobsTest {
         ListView rooms = activity.findViewById(R.id.roomsListView);
         waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0);
         assertEquals(2, rooms.getAdapter().getCount());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_floors));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        ListView floors = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("ROO", floors.getAdapter().getItem(0));
+        shadowOf(floors).performItemClick(0); // both rooms are on floor "ROO"
+        waitFor(() -> rooms.getAdapter().getCount() == 2);
 
         // Room 314 (clean) becomes "Vacated Dirty" with a comment.
         shadowOf(rooms).performItemClick(1);

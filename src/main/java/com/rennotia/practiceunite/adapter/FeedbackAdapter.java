@@ -234,11 +234,12 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
             }
             // The max is set before the progress so the new position is not clamped by a previous
             // question's max.
-            seekBar.setMax(item.scaleMax);
+            minValue = item.scaleMin;
+            seekBar.setMax(item.scaleMax - item.scaleMin);
             minLabel.setText(String.valueOf(item.scaleMin));
             maxLabel.setText(String.valueOf(item.scaleMax));
-            // Starts at the midpoint of the range, rounded up: min 1 and max 10 give ceil(4.5) =
-            // 5.
+            // Starts at the midpoint of the range, rounded up: min 1 and max 10 give progress
+            // ceil(4.5) = 5, the value 6.
             seekBar.setProgress((int)Math.ceil((item.scaleMax - item.scaleMin) / 2.0));
             questionView.setText(item.text);
         }
@@ -282,13 +283,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // keep progress at or above the minimum
-            int progress = seekBar.getProgress();
 
-            if(progress < minValue)
-            {
-                seekBar.setProgress(minValue);
-            }
         }
     }
 

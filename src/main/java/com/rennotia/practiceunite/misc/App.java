@@ -693,7 +693,7 @@ public class App extends Application {
 		if (url == null && message == null) {
 			return;
 		}
-		long interval = App.getLongPref("alert_prompt_interval", 24 * 60, activity);
+		long interval = App.getIntPref("alert_prompt_interval", 24 * 60, activity);
 		long lastShown = App.getLongPref("alert_prompt_last_shown", 0, activity);
 		
 		if (((System.currentTimeMillis() - lastShown) / 60000) > interval) {
@@ -725,7 +725,7 @@ public class App extends Application {
 		if (url == null && message == null) {
 			return;
 		}
-		long interval = App.getLongPref("alert_prompt_interval", 24 * 60, appContext);
+		long interval = App.getIntPref("alert_prompt_interval", 24 * 60, appContext);
 		long lastShown = App.getLongPref("alert_prompt_last_shown", 0, appContext);
 		if (((System.currentTimeMillis() - lastShown) / 60000) > interval) {
 			Intent intent = new Intent(appContext, com.rennotia.practiceunite.DialogActivity_.class);

@@ -774,8 +774,8 @@ public class Physician extends JsonModelBinder {
 
     public void setPresence(String presence) {
         this.presence = presence;
-        // Also saved to the shared "my_presence" pref, which getPresence prefers over the column
-        // for every instance.
+        // Also saved to the shared "my_presence" pref, which getPresence prefers over the signed-in
+        // user's column.
         App.setStringPref("my_presence", this.presence, App.getAppContext());
         presenceCache = null;
     }
@@ -1007,10 +1007,9 @@ public class Physician extends JsonModelBinder {
         // The result is cached, so the DND window and covering status are worked out once per
         // fill. Only setPresence clears the cache.
         if (presenceCache == null) {
-            // A non-empty "my_presence" pref overrides the stored column on every instance, not
-            // just one physician's.
+            // A non-empty "my_presence" pref overrides the stored column of the signed-in user.
             String presence_ = App.getStringPref("my_presence", "", App.getAppContext());
-            if (presence_ != null && presence_.length() > 0)
+            if (presence_ != null && presence_.length() > 0 && id == App.getUserId(App.getAppContext()))
                 this.presence = presence_;
 
             presenceCache = App.presenceTypes.get(presence);
