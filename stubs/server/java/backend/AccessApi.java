@@ -6,8 +6,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * What the sign-in screens reach besides AuthApi: the organisation's web login page (LoginActivity
- * opens /hosp-login/{id} in a browser tab and waits for the return link), the request-access page
- * and form (LoginActivity's button, RequestAccessActivity) and the log upload of the developer tools (SyncSettingsActivity).
+ * opens /hosp-login/{id} in a browser tab and waits for the return link; LoginHelpActivity opens the
+ * same page as /saml/saml_login, for a user of any organisation), the request-access page and form
+ * (LoginActivity's button, RequestAccessActivity) and the log upload of the developer tools (SyncSettingsActivity).
  */
 final class AccessApi {
 
@@ -17,6 +18,8 @@ final class AccessApi {
     static void register(Router r) {
         r.get("/hosp-login/{id}", AccessApi::webLoginPage);
         r.post("/hosp-login/{id}", AccessApi::webLogin);
+        r.get("/saml/saml_login", AccessApi::webLoginPage);
+        r.post("/saml/saml_login", AccessApi::webLogin);
         r.get("/access-request/mobile/{id}", AccessApi::requestAccessPage);
         r.post("/api.php/hospital/{id}/request-access", AccessApi::requestAccess);
         r.post("/api.php/user/logs", AccessApi::logs);
@@ -33,15 +36,17 @@ final class AccessApi {
     }
 
     /**
-     * Form {username, password, redirect}: on the organisation's user with that password, answers
+     * Form {username, password, redirect}: on the organisation's user (any organisation's at
+     * saml/saml_login) with that password, answers
      * a redirect to "<redirect>://login?access_code=CODE" (LoginActivity.handleWebLoginReturn);
      * otherwise the form again with the error.
      */
     static Response webLogin(Request req) {
-        JsonObject org = req.store.byId("organisations", AuthApi.parseInt(req.pathParam("id")));
         JsonObject user = req.store.userByUsername(req.param("username"));
         String password = req.form.get("password");
         JsonObject userOrg = user == null ? null : req.store.organisationOf(user);
+        String id = req.pathParam("id");
+        JsonObject org = id == null ? userOrg : req.store.byId("organisations", AuthApi.parseInt(id));
         if (org == null || userOrg != org || password == null || !password.equals(Store.stringOf(user, "password"))) {
             return page(req, "Invalid username or password.");
         }
@@ -66,10 +71,19 @@ final class AccessApi {
 
     /**
      * The request-access page the login screen opens in a browser (R.string.access_request_url):
-     * the form of RequestAccessActivity, posting to request-access below.
+     * the form of RequestAccessActivity, posting to request-access below. For -1 (no organisation
+     * chosen: the public dashboard, LoginHelpActivity) the organisations to pick, each a link to its page.
      */
     static Response requestAccessPage(Request req) throws ApiError {
         JsonObject org = req.store.byId("organisations", AuthApi.parseInt(req.pathParam("id")));
+        if ("-1".equals(req.pathParam("id"))) {
+            StringBuilder html = new StringBuilder("<html><body><p>Request access to</p><ul>");
+            for (JsonObject o : req.store.rows("organisations")) {
+                html.append("<li><a href=\"/access-request/mobile/").append(Store.intOf(o, "id", 0)).append("\">")
+                        .append(escape(Store.stringOf(o, "name"))).append("</a></li>");
+            }
+            return PatientApi.html(html.append("</ul></body></html>").toString());
+        }
         if (org == null) throw new ApiError("Unknown organization.");
         String html = "<html><body><p>Request access to " + escape(Store.stringOf(org, "name")) + "</p>"
                 + "<form method=\"post\" action=\"/api.php/hospital/" + Store.intOf(org, "id", 0) + "/request-access\">"

@@ -67,7 +67,6 @@ final class ConsultApi {
         else c.add("insurance_plan_id", com.google.gson.JsonNull.INSTANCE);
         c.addProperty("receipt_confirmation_type", req.intParam("receipt_confirmation_type", 0));
         c.addProperty("image_id", req.intParam("image_id", 0));
-        c.addProperty("html_string", "");
         c.addProperty("options", defaultOptions(req.store, sender, type));
         c.addProperty("original_consult_id", 0);
         c.add("receipt_confirmed_at", com.google.gson.JsonNull.INSTANCE);
@@ -216,11 +215,18 @@ final class ConsultApi {
         return Response.ok(out);
     }
 
-    /** The photo sent with the consult (thumb or full image), to its sender and receiver. */
+    /**
+     * The photo sent with the consult (thumb or full image), or else the sender's secure album file
+     * of its image_id, to its sender and receiver.
+     */
     static Response photo(Request req, String key) throws ApiError {
         int uid = Store.intOf(req.requireUser(), "physician_id", 0);
         JsonObject c = consultOf(req, AuthApi.parseInt(req.pathParam("id")), uid);
         String data = Store.stringOf(c, key);
+        JsonObject file = c.has("_image") ? null : req.store.byId("secure_files", Store.intOf(c, "image_id", 0));
+        if (file != null && Store.intOf(file, "physician_id", 0) == Store.intOf(c, "sender_id", 0)) {
+            data = Store.stringOf(file, file.has(key) ? key : "_image");
+        }
         if (data == null) return Response.error(404, "No photo");
         return new Response(200, "image/jpeg", Base64.getDecoder().decode(data));
     }

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The physician directory, its search and filters, and what a physician changes about themself:
- * presence and mood, preferences, location, selfie and special interests. Changes are written into
+ * The physician directory, its search and filters, a physician's profile page, and what a physician
+ * changes about themself: presence and mood, preferences, location, selfie and special interests. Changes are written into
  * the user's row of "physicians" (and "users" for the location), so the next sync carries them.
  * Tables: "locations" {id, hospital_id, name}; a physician's "special_interests" is an array of
  * {id, name, is_approved, created_at, updated_at} and its selfie bytes are kept in "_selfie".
@@ -34,6 +34,30 @@ final class DirectoryApi {
         r.post("/api.php/user/SetSelfie", DirectoryApi::setSelfie);
         r.get("/uploads/selfies/{id}/{size}/{name}", DirectoryApi::selfie);
         r.post("/api.php/special-interest/add", DirectoryApi::addSpecialInterest);
+        r.get("/physician-profile/mobile/{org}/{me}/{id}", DirectoryApi::profilePage);
+    }
+
+    /**
+     * The profile page of EditProfileActivity's web view (R.string.physician_profile_url): the
+     * stored row of a physician of the user's organisation, {org} and {me} being the user's.
+     */
+    static Response profilePage(Request req) throws ApiError {
+        JsonObject me = me(req);
+        JsonObject p = req.store.byId("physicians", AuthApi.parseInt(req.pathParam("id")));
+        int org = Store.intOf(me, "hospital_id", 0);
+        if (p == null || Store.intOf(p, "hospital_id", 0) != org || AuthApi.parseInt(req.pathParam("org")) != org
+                || AuthApi.parseInt(req.pathParam("me")) != Store.intOf(me, "id", 0)) {
+            return Response.error(404, "No such profile");
+        }
+        StringBuilder html = new StringBuilder("<html><body><h3>")
+                .append(PatientApi.esc(Store.stringOf(p, "last_name") + ", " + Store.stringOf(p, "first_name")))
+                .append(" [").append(PatientApi.esc(Store.stringOf(p, "degree"))).append("]</h3><dl>");
+        for (String key : new String[] {"specialty", "sub_specialty", "department", "office_phone", "cell_phone",
+                "office_address_line1", "office_address_line2", "city", "zip", "npi_number"}) {
+            if (key.equals("cell_phone") && Store.boolOf(p, "cell_phone_hidden") && p != me) continue;
+            html.append("<dt>").append(key).append("</dt><dd>").append(PatientApi.esc(Store.stringOf(p, key))).append("</dd>");
+        }
+        return PatientApi.html(html.append("</dl></body></html>").toString());
     }
 
     /**
@@ -251,12 +275,12 @@ final class DirectoryApi {
         return req.store.physicianOf(req.requireUser());
     }
 
-    /** The other physicians of the user's organisation. */
+    /** The other physicians of the user's organisation (not those removed from it). */
     private static List<JsonObject> colleagues(Store store, JsonObject user) {
         JsonObject me = store.physicianOf(user);
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject p : store.forOrganisation("physicians", Store.intOf(me, "hospital_id", 0))) {
-            if (Store.intOf(p, "id", 0) != Store.intOf(me, "id", 0)) out.add(p);
+            if (Store.intOf(p, "id", 0) != Store.intOf(me, "id", 0) && Store.stringOf(p, "deleted_at") == null) out.add(p);
         }
         return out;
     }

@@ -13,8 +13,9 @@ import java.util.Set;
 
 /**
  * The feed, posts, comments, likes and follows under /if-v2/ (net/EngagementApiClient). Tables:
- * "boards" {id, hospital_id, name, allows_new_posts}; "posts" {id, hospital_id, board_id,
- * physician_id, title, content, url, open_graph_data, created_at}, with the server's own "_likes"
+ * "boards" {id, hospital_id, name, type, allows_new_posts, allow_voting}; "posts" {id, hospital_id,
+ * board_id (0: the author's own wall), physician_id, title, content, url, open_graph_data,
+ * created_at}, with the server's own "_likes"
  * (ids of users who like it), "_views" and "_reports" (user id to time); "comments" {id, post_id,
  * parent_id, physician_id, text, created_at}; "follows" {id, follower_id, followed_id}.
  *
@@ -125,20 +126,21 @@ final class EngagementApi {
 
     // ---- posts ------------------------------------------------------------------------------
 
-    /** Form: title, content, url, board. Answers the new post, bare. */
+    /** Form: title, content, url, board (0: "My wall", the user's own wall). Answers the new post, bare. */
     private static Response createPost(Request req) throws ApiError {
         JsonObject user = req.requireUser();
-        JsonObject board = req.store.byId("boards", req.intParam("board", 0));
-        if (board == null || Store.intOf(board, "hospital_id", orgId(req.store, user)) != orgId(req.store, user)) {
+        int boardId = req.intParam("board", 0);
+        JsonObject board = req.store.byId("boards", boardId);
+        if (boardId != 0 && (board == null || Store.intOf(board, "hospital_id", orgId(req.store, user)) != orgId(req.store, user))) {
             throw new ApiError("Unknown board");
         }
-        if (!Store.boolOf(board, "allows_new_posts")) throw new ApiError("This board does not take new posts");
+        if (boardId != 0 && !Store.boolOf(board, "allows_new_posts")) throw new ApiError("This board does not take new posts");
         String title = req.param("title", "").trim();
         String content = req.param("content", "").trim();
         if (title.isEmpty() && content.isEmpty()) throw new ApiError("A post needs a title or content");
         JsonObject p = new JsonObject();
         p.addProperty("hospital_id", orgId(req.store, user));
-        p.addProperty("board_id", Store.intOf(board, "id", 0));
+        p.addProperty("board_id", boardId);
         p.addProperty("physician_id", uid(user));
         setText(p, req);
         req.store.insert("posts", p);
@@ -379,8 +381,9 @@ final class EngagementApi {
         JsonObject board = store.byId("boards", Store.intOf(p, "board_id", 0));
         o.addProperty("boardId", Store.intOf(p, "board_id", 0));
         o.addProperty("boardName", board == null ? "" : text(board, "name"));
-        o.addProperty("boardType", "board");
-        o.addProperty("allowVoting", true);
+        // A wall post (no board row) is of type "wall" and takes votes.
+        o.addProperty("boardType", board == null ? "wall" : text(board, "type"));
+        o.addProperty("allowVoting", board == null || Store.boolOf(board, "allow_voting"));
         o.addProperty("created_at", text(p, "created_at").replace(' ', 'T'));
         JsonElement og = p.get("open_graph_data");
         o.add("open_graph_data", og == null ? null : og.deepCopy());

@@ -38,12 +38,13 @@ final class HomeApi {
         r.post("/asterisk/cloakCall", HomeApi::cloakCall);
     }
 
-    /** An icon named by some organisation's components or presence types; 404 for any other. */
+    /** An icon named by some organisation's components (public ones too) or presence types; 404 for any other. */
     private static Response icon(Request req) {
         String name = req.pathParam("icon");
         for (JsonObject org : req.store.rows("organisations")) {
-            JsonElement comps = org.get("components");
-            if (comps != null && comps.isJsonArray()) {
+            for (String key : new String[] {"components", "_public_components"}) {
+                JsonElement comps = org.get(key);
+                if (comps == null || !comps.isJsonArray()) continue;
                 for (JsonElement c : comps.getAsJsonArray()) {
                     if (name.equals(Store.stringOf(c.getAsJsonObject(), "icon"))) return png();
                 }

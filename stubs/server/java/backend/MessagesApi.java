@@ -22,6 +22,7 @@ final class MessagesApi {
         r.get("/api.php/pm/broadcast", MessagesApi::broadcast);
         r.get("/api.php/pm/confirm-all-receipts", MessagesApi::confirmAll);
         r.post("/api.php/pm/confirm-receipt", MessagesApi::confirmOne);
+        r.post("/if-v2/pm/mark_seen", MessagesApi::markSeen);
         r.any("/api.php/group/participants", MessagesApi::participants);
         r.post("/api.php/group/createGroup", MessagesApi::createGroup);
         r.post("/api.php/group/saveGroup", MessagesApi::saveGroup);
@@ -96,11 +97,23 @@ final class MessagesApi {
 
     /** Form: id. */
     static Response confirmOne(Request req) throws ApiError {
+        return Response.ok(readReceived(req, "id"));
+    }
+
+    /** Form: message_id, a message the user sees in a conversation. Answers [the message], read. */
+    static Response markSeen(Request req) throws ApiError {
+        JsonArray out = new JsonArray();
+        out.add(readReceived(req, "message_id"));
+        return Response.ok(out);
+    }
+
+    /** The message of the form field, received by the user, marked read (once). */
+    private static JsonObject readReceived(Request req, String field) throws ApiError {
         int uid = uid(req.requireUser());
-        JsonObject pm = req.store.byId("pms", req.intParam("id", 0));
+        JsonObject pm = req.store.byId("pms", req.intParam(field, 0));
         if (pm == null || Store.intOf(pm, "receiver_id", 0) != uid) throw new ApiError("Message not found");
         if (isNull(pm, "receipt_confirmed_at")) read(pm);
-        return Response.ok(Store.publicCopy(pm));
+        return Store.publicCopy(pm);
     }
 
     /**
@@ -340,7 +353,7 @@ final class MessagesApi {
         return g;
     }
 
-    private static java.util.List<Integer> ids(String text) {
+    static java.util.List<Integer> ids(String text) {
         java.util.List<Integer> out = new java.util.ArrayList<>();
         try {
             JsonElement e = JsonParser.parseString(text);

@@ -1,17 +1,22 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 /**
- * Patients: saving a patient's text fields (POST api.php/patient/{id}), the rounding list's "seen"
+ * Patients: the care team (GET api.php/user/getPatients, POST api.php/patient/addMembers and
+ * exitGroup), saving a patient's text fields (POST api.php/patient/{id}), the rounding list's "seen"
  * marks (if-v2/patient/markpatientseen, markallpatientsunseen) and the task states the patients
  * list shows (if-v2/patient/gettaskcountforpatient, getpatienttaskdetails). A user reaches only
  * the patients whose "physicians" list holds them, as in the sync. Open tasks are the
  * patient_tasks table: {id, patient_id, title, priority: "task"|"stat", done}. The patients list's
  * filter groups are the patient_groups table {id, hospital_id, name}; a patient belongs to the
- * group its "group" names.
+ * group its "group" names. A patient's "privs" is what its care team may do on the care-team screen
+ * (MucGroupInfoActivity): 1 leave it, 2 add members, 4 remove others.
  */
 final class PatientApi {
 
@@ -21,6 +26,9 @@ final class PatientApi {
     }
 
     static void register(Router r) {
+        r.get("/api.php/user/getPatients", PatientApi::patients);
+        r.post("/api.php/patient/addMembers", PatientApi::addMembers);
+        r.post("/api.php/patient/exitGroup", PatientApi::exitGroup);
         r.post("/api.php/patient/{id}", PatientApi::save);
         r.post("/if-v2/patient/markpatientseen", PatientApi::markSeen);
         r.post("/if-v2/patient/markallpatientsunseen", PatientApi::markAllUnseen);
@@ -54,6 +62,53 @@ final class PatientApi {
         p.addProperty("last_updated_by", Store.intOf(user, "physician_id", 0));
         p.addProperty("updated_at", Store.now());
         return Response.ok(Store.publicCopy(p));
+    }
+
+    /** Query {patient_ids} (JSON array text): the user's patients among them, as the sync sends them. */
+    static Response patients(Request req) throws ApiError {
+        JsonObject user = req.requireUser();
+        JsonArray out = new JsonArray();
+        for (int id : MessagesApi.ids(req.param("patient_ids", "[]"))) {
+            JsonObject p = req.store.byId("patients", id);
+            if (p != null && Store.contains(p.get("physicians"), Store.intOf(user, "physician_id", 0))) out.add(Store.publicCopy(p));
+        }
+        return Response.ok(out);
+    }
+
+    /** Form {patient_id, ids (JSON array text)}: the whole new care team; its new physicians join. Answers the patient. */
+    static Response addMembers(Request req) throws ApiError {
+        JsonObject user = req.requireUser();
+        JsonObject p = careTeamOf(req, user, 2);
+        JsonArray team = p.getAsJsonArray("physicians");
+        for (int id : MessagesApi.ids(req.param("ids", "[]"))) {
+            JsonObject physician = req.store.byId("physicians", id);
+            if (physician != null && Store.intOf(physician, "hospital_id", 0) == Store.intOf(p, "hospital_id", 0)
+                    && !Store.contains(team, id)) team.add(id);
+        }
+        p.addProperty("updated_at", Store.now());
+        return Response.ok(Store.publicCopy(p));
+    }
+
+    /** Form {patient_id, ids (JSON array text)}: those leave the care team (the user alone for "exit"). Answers the patient. */
+    static Response exitGroup(Request req) throws ApiError {
+        JsonObject user = req.requireUser();
+        List<Integer> leaving = MessagesApi.ids(req.param("ids", "[]"));
+        boolean exit = leaving.size() == 1 && leaving.get(0) == Store.intOf(user, "physician_id", 0);
+        JsonObject p = careTeamOf(req, user, exit ? 1 : 4);
+        JsonArray kept = new JsonArray();
+        for (JsonElement id : p.getAsJsonArray("physicians")) {
+            if (!leaving.contains(id.getAsInt())) kept.add(id);
+        }
+        p.add("physicians", kept);
+        p.addProperty("updated_at", Store.now());
+        return Response.ok(Store.publicCopy(p));
+    }
+
+    /** The user's patient of form field patient_id, whose privs allow the change. */
+    private static JsonObject careTeamOf(Request req, JsonObject user, int privilege) throws ApiError {
+        JsonObject p = patientOf(req, user, req.intParam("patient_id", 0));
+        if ((Store.intOf(p, "privs", 0) & privilege) == 0) throw new ApiError("You cannot change this patient's care team");
+        return p;
     }
 
     /** Form {patient_id}: sets last_seen_date to now, answers the patient. */
@@ -172,11 +227,11 @@ final class PatientApi {
         return html(html.append("</dl></body></html>").toString());
     }
 
-    private static Response html(String text) {
+    static Response html(String text) {
         return new Response(200, "text/html; charset=utf-8", text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 

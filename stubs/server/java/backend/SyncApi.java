@@ -5,17 +5,26 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The sync (POST api.php/user/sync) and the user look-up it makes for ids it does not know
- * (POST api.php/user/getUsers). The answer has the keys misc/SyncerService.applySyncData reads, each
+ * The sync (POST api.php/user/sync), the user look-up it makes for ids it does not know
+ * (POST api.php/user/getUsers) and the contacts list's next physicians (POST
+ * if-v2/physicians/load_more). The answer has the keys misc/SyncerService.applySyncData reads, each
  * filled from the signed-in user's organisation and the user's own rows. Every sync is a full one:
- * last_synced_at is not used to leave anything out (the app stores rows by id, so a row it already
- * has is only replaced), and rows the server has marked deleted carry deleted_at so the app drops
- * them.
+ * last_synced_at leaves no row out (the app stores rows by id, so a row it already has is only
+ * replaced), and rows the server has marked deleted carry deleted_at so the app drops them.
+ * Physicians removed from the organisation carry deleted_at too: they are not sent, and the ones
+ * removed since last_synced_at go in "leavers". A sync without an access code is the public
+ * dashboard's (outside/DashboardActivityBase): it gets the organisation's public components.
  */
 final class SyncApi {
+
+    /** Physicians a load_more answer holds at most. */
+    private static final int PHYSICIAN_PAGE = 50;
 
     private SyncApi() {
     }
@@ -23,6 +32,7 @@ final class SyncApi {
     static void register(Router r) {
         r.post("/api.php/user/sync", SyncApi::sync);
         r.post("/api.php/user/getUsers", SyncApi::getUsers);
+        r.post("/if-v2/physicians/load_more", SyncApi::loadMore);
     }
 
     /**
@@ -32,6 +42,7 @@ final class SyncApi {
      */
     static Response sync(Request req) throws ApiError {
         Store store = req.store;
+        if (req.header("X-ACCESSCODE") == null) return publicDashboard(req);
         JsonObject user = store.userByAccessCode(req.header("X-ACCESSCODE"));
         // A sign-in from the app's stored users list (PIN checked on the device, no
         // check-access-code call) is flagged with userListLogin=1; it opens the session again.
@@ -50,8 +61,12 @@ final class SyncApi {
         out.add("hospital", hospital(org, req));
 
         JsonArray physicians = new JsonArray();
+        JsonArray leavers = new JsonArray();
+        String lastSynced = req.param("last_synced_at", "");
         for (JsonObject p : store.forOrganisation("physicians", orgId)) {
-            if (Store.intOf(p, "id", 0) != uid) physicians.add(Store.publicCopy(p));
+            String left = Store.stringOf(p, "deleted_at");
+            if (left != null && left.compareTo(lastSynced) > 0) leavers.add(Store.intOf(p, "id", 0));
+            if (left == null && Store.intOf(p, "id", 0) != uid) physicians.add(Store.publicCopy(p));
         }
         out.add("physicians", physicians);
         out.add("user", syncUser(store, user, uid));
@@ -99,17 +114,53 @@ final class SyncApi {
 
         out.add("on-call", ofOrganisation(store, "on_call_categories", orgId));
         out.add("beds", ofOrganisation(store, "beds", orgId));
-        out.add("settings", settings(org, user));
+        // The organisation's "pin" (ask for a new local password) only while the device has none:
+        // until its first sync with the organisation.
+        JsonObject settings = settings(org, user);
+        if (lastSynced.compareTo(Store.stringOf(org, "created_at")) > 0) settings.remove("pin");
+        out.add("settings", settings);
         JsonElement sounds = user.get("_sounds");
         out.add("sounds", sounds != null && sounds.isJsonObject() ? sounds.deepCopy() : new JsonObject());
-        out.add("leavers", new JsonArray());
+        out.add("leavers", leavers);
         out.add("agency_locations", ofOrganisation(store, "agency_locations", orgId));
         JsonElement presenceTypes = org.get("presenceTypes");
         out.add("presenceTypes", presenceTypes != null ? presenceTypes.deepCopy() : new JsonArray());
-        // No further physician pages: every physician is in this answer.
-        JsonObject tables = new JsonObject();
-        tables.addProperty("Physician", "");
-        out.add("tables", tables);
+        // Every physician is in this answer: load_more goes on after the last id.
+        out.add("tables", physicianCursor(physicians, req.param("tables")));
+        return Response.ok(out);
+    }
+
+    /**
+     * Form {tables}: the sync's {"Physician": last physician id the device has}. Answers
+     * {physicians: the organisation's next PHYSICIAN_PAGE by id, tables: the cursor after them}.
+     */
+    static Response loadMore(Request req) throws ApiError {
+        JsonObject user = req.requireUser();
+        int after = AuthApi.parseInt(physicianCursor(new JsonArray(), req.param("tables")).get("Physician").getAsString());
+        List<JsonObject> next = new ArrayList<>();
+        for (JsonObject p : req.store.forOrganisation("physicians", Store.intOf(req.store.organisationOf(user), "id", 0))) {
+            int id = Store.intOf(p, "id", 0);
+            if (id > after && Store.stringOf(p, "deleted_at") == null && id != Store.intOf(user, "physician_id", 0)) next.add(p);
+        }
+        next.sort(Comparator.comparingInt(p -> Store.intOf(p, "id", 0)));
+        JsonArray physicians = new JsonArray();
+        for (JsonObject p : next.subList(0, Math.min(PHYSICIAN_PAGE, next.size()))) physicians.add(Store.publicCopy(p));
+        JsonObject out = new JsonObject();
+        out.add("physicians", physicians);
+        out.add("tables", physicianCursor(physicians, req.param("tables")));
+        return Response.ok(out);
+    }
+
+    /** The public dashboard's sync: {hospital: {components}} of the organisation the User-Agent ends with ("u:0@1"). */
+    private static Response publicDashboard(Request req) throws ApiError {
+        String agent = String.valueOf(req.header("User-Agent"));
+        JsonObject org = req.store.byId("organisations", AuthApi.parseInt(agent.substring(agent.lastIndexOf('@') + 1)));
+        if (org == null) throw new ApiError("Unknown organization.");
+        JsonObject hospital = new JsonObject();
+        JsonElement components = org.get("_public_components");
+        hospital.add("components", components != null ? components.deepCopy() : new JsonArray());
+        JsonObject out = new JsonObject();
+        out.add("hospital", hospital);
         return Response.ok(out);
     }
 
@@ -211,6 +262,22 @@ final class SyncApi {
         } catch (RuntimeException ignored) {
             // text that is not JSON is not kept
         }
+    }
+
+    /** {"Physician": the highest id sent, else the cursor in the device's tables (JSON text), else ""}. */
+    private static JsonObject physicianCursor(JsonArray sent, String tables) {
+        String cursor = "";
+        try {
+            cursor = JsonParser.parseString(tables).getAsJsonObject().get("Physician").getAsString();
+        } catch (RuntimeException noCursor) {
+            // none yet
+        }
+        for (JsonElement p : sent) {
+            cursor = String.valueOf(Math.max(AuthApi.parseInt(cursor), Store.intOf(p.getAsJsonObject(), "id", 0)));
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("Physician", cursor);
+        return out;
     }
 
     private static JsonArray all(Store store, String table) {

@@ -42,8 +42,10 @@ public class LoginHelpActivity extends AppCompatActivity {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                 CustomTabsIntent customTabsIntent = builder.build();
                 Bundle headers = new Bundle();
-                // The header is passed to the browser through Browser.EXTRA_HEADERS.
+                // The headers are passed to the browser through Browser.EXTRA_HEADERS; UH-AUTH-REDIRECT
+                // carries the scheme of the app's return link, as in LoginActivity.openWebLogin.
                 headers.putString("UH-APP-ID", "YOUR_APP_ID");
+                headers.putString("UH-AUTH-REDIRECT", getString(R.string.access_code_scheme));
                 customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headers);
                 // NO_HISTORY keeps the login page out of the back stack once left.
                 customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -116,6 +116,9 @@ public class ConsultJobsTest {
         assertEquals(102, received.receiver.id);
         assertEquals("Quinn", AesCrypto.decryptBase64(received.patient_last_name));
         assertEquals("Blue Shield PPO", received.insurance_plan.name);
+        ConsultDetailsActivity_ details = Robolectric.buildActivity(ConsultDetailsActivity_.class,
+                ConsultDetailsActivity_.builder(app).consultId(sent.id).get()).setup().get();
+        assertEquals("Nora", ((TextView) details.findViewById(R.id.firstNameTextView)).getText().toString());
     }
 
     @Test

@@ -75,6 +75,9 @@ public class DirectoryJobsTest {
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         assertTrue(ids(rows).contains(102));
         assertFalse(ids(rows).contains(201));
+        // scrolled to its end, the list asks the server for more: none are left, so its loading row goes
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        waitFor(() -> rows.getAdapter().getItemCount() == ids(rows).size());
 
         list.getView().findViewById(R.id.search_bar).performClick();
         Dialog search = ShadowDialog.getLatestDialog();
@@ -142,6 +145,11 @@ public class DirectoryJobsTest {
         EditProfileActivity_ edit = Robolectric.buildActivity(EditProfileActivity_.class,
                 EditProfileActivity_.intent(app).userId(101).get()).setup().get();
         assertEquals("Morgan, Alice [MD]", ((TextView) edit.findViewById(R.id.name_text_view)).getText().toString());
+        // its web view loads the profile page, with the app's headers
+        android.webkit.WebView web = edit.findViewById(R.id.edit_profile_web);
+        javax.net.ssl.HttpsURLConnection page = (javax.net.ssl.HttpsURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        shadowOf(web).getLastAdditionalHttpHeaders().forEach(page::setRequestProperty);
+        assertTrue(new String(com.rennotia.practiceunite.misc.ServerApi.readAllBytes(page.getInputStream()), "UTF-8").contains("Interventional Cardiology"));
 
         edit.findViewById(R.id.edit_profile_picture_button).performClick();
         ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -266,6 +266,23 @@ public class EngagementJobsTest {
         TextView followers = screen.findViewById(R.id.followers_count);
         waitFor(() -> "1".equals(followers.getText().toString()));
 
+        // A post from the wall's create-post menu, on the form's default board "My wall", shows on the wall.
+        CreatePostActivity_ editor = Robolectric.buildActivity(CreatePostActivity_.class,
+                CreatePostActivity_.createBuilder(app).get()).setup().get();
+        ((EditText) editor.findViewById(R.id.post_title_edittext)).setText("Wall note");
+        ((EditText) editor.findViewById(R.id.post_content_text)).setText("Back on Monday");
+        editor.submitPost();
+        waitFor(editor::isFinishing);
+        androidx.fragment.app.Fragment myWall = screen.getSupportFragmentManager().findFragmentByTag("wall_fragment");
+        myWall.onActivityResult(11, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        RecyclerView posts = myWall.getView().findViewById(R.id.feed_list);
+        waitFor(() -> {
+            posts.measure(0, 0);
+            posts.layout(0, 0, 1000, 4000);
+            return posts.getChildCount() > 0
+                    && "Wall note".equals(((TextView) posts.getChildAt(0).findViewById(R.id.post_title)).getText().toString());
+        });
+
         UserWallActivity_ wall = Robolectric.buildActivity(UserWallActivity_.class,
                 UserWallActivity_.newBuilder(app).userId(104).get()).setup().get();
         View follow = wall.findViewById(R.id.follow_button);

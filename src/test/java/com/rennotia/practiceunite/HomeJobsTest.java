@@ -121,6 +121,11 @@ public class HomeJobsTest {
     public void syncFromMenuFillsTablesAndHomeClosesItsDialog() throws Exception {
         HomeActivity_ home = home();
         App.getDatabaseHelper().getAlertDao().deleteBuilder().delete();
+        // a colleague the device got before its last sync, removed from the organisation since
+        Physician leaver = new Physician();
+        leaver.id = 107;
+        App.getDatabaseHelper().getPhysicianDao().create(leaver);
+        App.setStringPref("last_synced_at", "2024-01-01 00:00:00", app);
         shadowOf(home).clickMenuItem(R.id.menu_sync);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
@@ -128,6 +133,7 @@ public class HomeJobsTest {
         TestBackend.sync();
         waitFor(() -> !progress.isShowing());
         assertEquals(1, App.getDatabaseHelper().getAlertDao().countOf());
+        assertNull(App.getDatabaseHelper().getPhysicianDao().queryForId(107));
         assertEquals(2, new org.json.JSONArray(App.getStringPref("presenceTypes", "", app)).length());
         assertTrue(new File(app.getFilesDir(), "dnd.png").length() > 0);
         assertFalse("2000-01-01 00:00:00".equals(App.getStringPref("last_synced_at", "", app)));

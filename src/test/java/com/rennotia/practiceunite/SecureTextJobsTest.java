@@ -154,6 +154,21 @@ public class SecureTextJobsTest {
         App.getDatabaseHelper().getPrivateMessageDao().delete(stored("Reply test"));
         TestBackend.sync();
         assertEquals(1, stored("Reply test").size());
+
+        // Ben opens the conversation and scrolls to the newest message: the screen marks it read on the server.
+        TestBackend.signIn(app, "AC1002");
+        MessageLogActivity_ ben = Robolectric.buildActivity(MessageLogActivity_.class,
+                MessageLogActivity_.intent(app).physicianId(101).get()).setup().get();
+        final RecyclerView bens = ben.findViewById(R.id.conversations_list);
+        waitFor(() -> bens.getAdapter() != null && bens.getAdapter().getItemCount() >= 2);
+        bens.smoothScrollToPosition(bens.getAdapter().getItemCount() - 1);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return stored("Reply test").get(0).receipt_confirmed_at != null;
+        });
+        App.getDatabaseHelper().getPrivateMessageDao().delete(stored("Reply test"));
+        TestBackend.sync();
+        assertNotNull(stored("Reply test").get(0).receipt_confirmed_at);
     }
 
     @Test

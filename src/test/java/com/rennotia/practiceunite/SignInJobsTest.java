@@ -11,6 +11,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Browser;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -279,12 +283,15 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void requestAccessWithoutOrganisationOpensLoginHelp() {
+    public void requestAccessWithoutOrganisationOpensLoginHelp() throws Exception {
         LoginActivity login = launchLogin();
         login.findViewById(R.id.request_access_button).performClick();
         Intent help = nextStarted(LoginHelpActivity.class);
         LoginHelpActivity screen = Robolectric.buildActivity(LoginHelpActivity.class, help).setup().get();
         assertTrue(screen.messageView.getText().toString().contains("Request Access"));
+        // Its links: the organisations to request access to, and the web sign-in with the app's return link.
+        assertTrue(openHelpLink(screen, "Request Access").contains("/access-request/mobile/1"));
+        assertTrue(openHelpLink(screen, "Log in to Connect-A-Doc").contains("name=\"redirect\" value=\"practiceunite\""));
     }
 
     // ---- 4. local password --------------------------------------------------------------------
@@ -393,6 +400,7 @@ public class SignInJobsTest {
     @Test
     public void publicDashboardShowsBeforeLoginAndLeadsToIt() {
         App.setBooleanPref("public_facing_dashboard", true, app);
+        App.setIntPref("hospital_id", 1, app);   // the organisation of the device's last user
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         // LoginActivity finishes in onCreate: Android then neither starts nor resumes it.
         Robolectric.buildActivity(LoginActivity.class, launch).create();
@@ -400,7 +408,8 @@ public class SignInJobsTest {
 
         DashboardActivity_ screen = Robolectric.buildActivity(DashboardActivity_.class, dash).setup().get();
         GridView grid = screen.findViewById(R.id.grid_view);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        // the organisation's public tiles (its sync) replace the 2 bundled ones
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         int loginAt = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if ("login".equalsIgnoreCase(((com.rennotia.practiceunite.model.HospitalComponent) grid.getAdapter().getItem(i)).type)) loginAt = i;
@@ -410,6 +419,21 @@ public class SignInJobsTest {
     }
 
     // ---- helpers ------------------------------------------------------------------------------
+
+    /** Taps the help text's link of that label and fetches the page its browser tab opens, with the tab's headers. */
+    private String openHelpLink(LoginHelpActivity screen, String label) throws Exception {
+        Spanned text = (Spanned) screen.messageView.getText();
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString().equals(label)) link.onClick(screen.messageView);
+        }
+        Intent tab = shadowOf(app).getNextStartedActivity();
+        HttpsURLConnection page = (HttpsURLConnection) new URL(tab.getDataString()).openConnection();
+        Bundle headers = tab.getBundleExtra(Browser.EXTRA_HEADERS);
+        for (String key : headers == null ? java.util.Collections.<String>emptySet() : headers.keySet()) {
+            page.setRequestProperty(key, headers.getString(key));
+        }
+        return new String(com.rennotia.practiceunite.misc.ServerApi.readAllBytes(page.getInputStream()), StandardCharsets.UTF_8);
+    }
 
     private LoginActivity launchLogin() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
