@@ -73,6 +73,15 @@ public class PatientJobsTest {
         laidOut(list);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         String name = ((TextView) first.findViewById(R.id.text1)).getText().toString();
+        // The row's care-team button: the patient's team, from which the user removes a member.
+        first.findViewById(R.id.pat_team_btn).performClick();
+        MucGroupInfoActivity_ team = Robolectric.buildActivity(MucGroupInfoActivity_.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView members = team.findViewById(R.id.users_list);
+        waitFor(() -> members.getAdapter() != null && members.getAdapter().getItemCount() == 3);
+        team.confirmRemoveMember(App.getDatabaseHelper().getPhysicianDao().queryForId(105));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> members.getAdapter().getItemCount() == 2);
         first.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PatientDetailsActivity_.class.getName(), next.getComponent().getClassName());
