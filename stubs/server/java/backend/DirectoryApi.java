@@ -276,7 +276,7 @@ final class DirectoryApi {
     }
 
     /** The other physicians of the user's organisation (not those removed from it). */
-    private static List<JsonObject> colleagues(Store store, JsonObject user) {
+    static List<JsonObject> colleagues(Store store, JsonObject user) {
         JsonObject me = store.physicianOf(user);
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject p : store.forOrganisation("physicians", Store.intOf(me, "hospital_id", 0))) {

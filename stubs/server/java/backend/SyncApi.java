@@ -138,9 +138,8 @@ final class SyncApi {
         JsonObject user = req.requireUser();
         int after = AuthApi.parseInt(physicianCursor(new JsonArray(), req.param("tables")).get("Physician").getAsString());
         List<JsonObject> next = new ArrayList<>();
-        for (JsonObject p : req.store.forOrganisation("physicians", Store.intOf(req.store.organisationOf(user), "id", 0))) {
-            int id = Store.intOf(p, "id", 0);
-            if (id > after && Store.stringOf(p, "deleted_at") == null && id != Store.intOf(user, "physician_id", 0)) next.add(p);
+        for (JsonObject p : DirectoryApi.colleagues(req.store, user)) {
+            if (Store.intOf(p, "id", 0) > after) next.add(p);
         }
         next.sort(Comparator.comparingInt(p -> Store.intOf(p, "id", 0)));
         JsonArray physicians = new JsonArray();
