@@ -720,10 +720,12 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
                         JSONObject data = (JSONObject) res.response;
                         JSONObject consultJSON = data.getJSONObject("data");
                         // The reply's "data" object is stored locally as the sent consult. This
-                        // user is the sender, and the receiver is looked up by receiver_id.
+                        // user is the sender; the receiver and the insurance plan are looked up by id.
                         Consult consult = new Consult(consultJSON);
                         consult.sender = currentPhysician;
                         consult.receiver = (Physician) getDatabaseHelper().getPhysicianDao().queryForId(consultJSON.getInt("receiver_id"));
+                        consult.insurance_plan = consultJSON.isNull("insurance_plan_id") ? null
+                                : getDatabaseHelper().getInsurancePlanDao().queryForId(consultJSON.getInt("insurance_plan_id"));
                         consult.stored_at = new Date();
                         getDatabaseHelper().getConsultDao().create(consult);
                         // When the server sends a "message", the screen closes only after OK.

@@ -452,7 +452,9 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        roomsAdapter.swapCursor(null);
+        if (loader.getId() != 4) {
+            roomsAdapter.swapCursor(null);
+        }
 
         if (floorLoader != null) {
             // Runs after destroyLoader(4) too, but by then the picker has already been shown with

@@ -109,6 +109,9 @@ public class ConsultJobsTest {
         Consult sent = App.getDatabaseHelper().getConsultDao().queryBuilder().orderBy("_id", false)
                 .where().eq("sender_id", 101).and().eq("receiver_id", 102).queryForFirst();
         assertEquals("Chest pain review", AesCrypto.decryptBase64(sent.reason));
+        ConsultDetailsActivity_ mine = Robolectric.buildActivity(ConsultDetailsActivity_.class,
+                ConsultDetailsActivity_.builder(app).consultId(sent.id).get()).setup().get();
+        assertEquals("Blue Shield PPO", ((TextView) mine.findViewById(R.id.insuranceTextView)).getText().toString());
 
         TestBackend.signIn(app, "AC1002");
         Consult received = App.getDatabaseHelper().getConsultDao().queryForId(sent.id);

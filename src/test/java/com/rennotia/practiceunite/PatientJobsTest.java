@@ -127,6 +127,7 @@ public class PatientJobsTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         ListView floors = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("ROO", floors.getAdapter().getItem(0));
+        assertEquals(2, rooms.getAdapter().getCount()); // still listed behind the picker
         shadowOf(floors).performItemClick(0); // both rooms are on floor "ROO"
         waitFor(() -> rooms.getAdapter().getCount() == 2);
 
