@@ -60,11 +60,11 @@ final class AccessApi {
     private static Response page(Request req, String error) {
         String redirect = req.param("redirect", req.header("UH-AUTH-REDIRECT"));
         String html = "<html><body><form method=\"post\">"
-                + (error == null ? "" : "<p>" + escape(error) + "</p>")
+                + (error == null ? "" : "<p>" + PatientApi.esc(error) + "</p>")
                 + "<input name=\"username\"/><input name=\"password\" type=\"password\"/>"
-                + "<input type=\"hidden\" name=\"redirect\" value=\"" + escape(redirect == null ? "" : redirect) + "\"/>"
+                + "<input type=\"hidden\" name=\"redirect\" value=\"" + PatientApi.esc(redirect) + "\"/>"
                 + "<button type=\"submit\">Sign in</button></form></body></html>";
-        return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        return PatientApi.html(html);
     }
 
     // ---- POST api.php/hospital/{id}/request-access ------------------------------------------
@@ -80,16 +80,16 @@ final class AccessApi {
             StringBuilder html = new StringBuilder("<html><body><p>Request access to</p><ul>");
             for (JsonObject o : req.store.rows("organisations")) {
                 html.append("<li><a href=\"/access-request/mobile/").append(Store.intOf(o, "id", 0)).append("\">")
-                        .append(escape(Store.stringOf(o, "name"))).append("</a></li>");
+                        .append(PatientApi.esc(Store.stringOf(o, "name"))).append("</a></li>");
             }
             return PatientApi.html(html.append("</ul></body></html>").toString());
         }
         if (org == null) throw new ApiError("Unknown organization.");
-        String html = "<html><body><p>Request access to " + escape(Store.stringOf(org, "name")) + "</p>"
+        String html = "<html><body><p>Request access to " + PatientApi.esc(Store.stringOf(org, "name")) + "</p>"
                 + "<form method=\"post\" action=\"/api.php/hospital/" + Store.intOf(org, "id", 0) + "/request-access\">"
                 + "<input name=\"first_name\"/><input name=\"last_name\"/><input name=\"email\"/>"
                 + "<button type=\"submit\">Send</button></form></body></html>";
-        return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        return PatientApi.html(html);
     }
 
     /** Form {first_name, last_name, email}: stored for the organisation's administrators. */
@@ -122,9 +122,5 @@ final class AccessApi {
         JsonObject o = new JsonObject();
         o.addProperty("message", "Logs received.");
         return Response.ok(o);
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
