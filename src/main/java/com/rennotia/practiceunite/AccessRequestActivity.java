@@ -174,7 +174,11 @@ public class AccessRequestActivity extends AppCompatActivity {
 
 			@Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					String data = response.body().string();
+					ResponseBody body = response.body();
+					if (body == null) {
+						throw new IOException("Empty response");
+					}
+					String data = body.string();
 					handleLoginResponse(data);
 				} catch (IOException e) {
 					if (progressDialog != null && progressDialog.isShowing()) {
