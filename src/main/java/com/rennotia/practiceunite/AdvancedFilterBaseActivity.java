@@ -342,7 +342,7 @@ public class AdvancedFilterBaseActivity extends PracticeUniteActivity implements
 				// With this null, a later back press returns a null "filter" extra.
 				originalFilterJson = null;
 				filters.clear();
-				filterAdapter = new FilterListAdapter(buildFilterItems(), AdvancedFilterBaseActivity.this);
+				filterAdapter = new FilterListAdapter(buildFilterItems(), AdvancedFilterBaseActivity.this, filteredDegrees);
 				resultsList.setAdapter(filterAdapter);
 			}
 		}, 300);
