@@ -178,8 +178,8 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
             display.getSize(size);
         }
 
-        v.setMinimumHeight((int) (size.x * 0.6));
-        v.setMinimumWidth((int) (size.y * 0.8));
+        v.setMinimumHeight((int) (size.y * 0.6));
+        v.setMinimumWidth((int) (size.x * 0.8));
     }
 
     private void showSignatureDialog() {
@@ -286,6 +286,14 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
     private void openPdf() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
+                if (renderer != null) {
+                    renderer.close();
+                    renderer = null;
+                }
+                if (descriptor != null) {
+                    descriptor.close();
+                    descriptor = null;
+                }
                 descriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 renderer = new PdfRenderer(descriptor);
                 // A document with no pages is handled like an open failure: a toast is shown and
@@ -375,8 +383,10 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
 
     void generatePdf(Bitmap signatureImage) {
         // Loading an existing document
+        PDDocument document = null;
+        PDPageContentStream canvas = null;
         try {
-            PDDocument document = PDDocument.load(pdfFile);
+            document = PDDocument.load(pdfFile);
 
             // An already signed document ends with the signature page; drop it before signing again
             if (state == 9) {
@@ -396,7 +406,7 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
             PDImageXObject signatureXObject = LosslessFactory.createFromImage(document, signatureImage);
 
             // Creating the content stream of the new page
-            PDPageContentStream canvas = new PDPageContentStream(document, page);
+            canvas = new PDPageContentStream(document, page);
             PDType1Font font = PDType1Font.HELVETICA_BOLD;
             // All lines start at x 50. Text starts at top 600 and moves down 25 per line, so with
             // five lines the last one is at 500 and top ends at 475.
@@ -454,6 +464,7 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
             }
 
             canvas.close();
+            canvas = null;
 
             document.save(pdfFile);
             document.close();
@@ -470,6 +481,18 @@ public class BasePdfViewerActivity extends PUFragmentActivity {
                 progressDialog.cancel();
             }
         } catch (Exception e) {
+            if (canvas != null) {
+                try {
+                    canvas.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (document != null) {
+                try {
+                    document.close();
+                } catch (IOException ignored) {
+                }
+            }
             App.reportError("PdfViewerActivity", e, "Exception generating pdf file");
             showGenerateError();
         }
