@@ -203,8 +203,8 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
 
                         try {
 
-                            // Any failure here, including a missing body, is only logged, and the
-                            // input then stays disabled.
+                            // Any failure here, including a missing body, is logged and reported
+                            // in an error dialog, and the input then stays disabled.
                             JSONArray boardsJSONArray = new JSONArray(response.body().string());
 
                             for (int i = 0; i < boardsJSONArray.length(); i++) {
@@ -216,6 +216,10 @@ public class BoardsFilterActivity extends PracticeUniteActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (dialog != null && dialog.isShowing()) dialog.dismiss();
+                            progressBar.setVisibility(View.INVISIBLE);
+                            dialog = App.showErrorDialog(BoardsFilterActivity.this, "Error getting boards");
+                            return;
                         }
 
                         // Any dialog still open is closed once the response has been handled.
