@@ -101,7 +101,7 @@ public class CalendarEventActivity extends PracticeUniteActivity {
             values.put(CalendarContract.Events.TITLE, event.title);
             values.put(CalendarContract.Events.DESCRIPTION, event.short_description);
             values.put(CalendarContract.Events.CALENDAR_ID, 1);
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
             if(eventId > 0){
                 Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI,
