@@ -359,7 +359,7 @@ public class ConsultDetailsBaseActivity extends PracticeUniteActivity {
                                     if (backgroundColor != 0) {
                                         actionButton.setBackgroundColor(backgroundColor);
                                     }
-                                } catch (IllegalArgumentException e) {
+                                } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                                     App.reportError("ConsultDetailsActivity.TESTPOINT", e, "");
                                 }
                                 actionButton.setVisibility(View.VISIBLE);
@@ -452,6 +452,8 @@ public class ConsultDetailsBaseActivity extends PracticeUniteActivity {
                         App.reportError("ConsultDetailsActivity.TESTPOINT", e, "Error in consult response");
                         App.showErrorDialog(ConsultDetailsBaseActivity.this, "An Error Occurred.\n" + e.getLocalizedMessage());
                     }
+                } else {
+                    App.showErrorDialog(ConsultDetailsBaseActivity.this, "Error processing request.");
                 }
 
             }
