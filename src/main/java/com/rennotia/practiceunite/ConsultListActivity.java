@@ -71,15 +71,16 @@ public class ConsultListActivity extends PracticeUniteActivity implements Loader
 
     /**
      * Kept in a field so onResume and onPause pass the same receiver object. On "syncCompleted" it
-     * repeats onResume's call only while Consult.hasConsultResponseActions() holds, and it checks
-     * that in referral mode too.
+     * repeats onResume's call only while the response-action check for the current mode holds,
+     * Consult.hasReferralResponseActions() in referral mode and Consult.hasConsultResponseActions()
+     * otherwise.
      */
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if(Consult.hasConsultResponseActions()) {
+            if(isReferral ? Consult.hasReferralResponseActions() : Consult.hasConsultResponseActions()) {
                 LoaderManager.getInstance(ConsultListActivity.this).restartLoader(consultId, null, ConsultListActivity.this);
             }
         }
