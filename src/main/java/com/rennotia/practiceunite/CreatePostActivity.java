@@ -127,13 +127,15 @@ public class CreatePostActivity extends PracticeUniteActivity {
     private void showPreview() {
         try {
 			// If the link was typed but not fetched yet, clearing focus fires the focus listener,
-			// which starts the fetch. The dialog waits, and the fetch's response calls showPreview
-			// again.
+			// which starts the fetch for a valid URL. The dialog waits, and the fetch's response
+			// calls showPreview again.
 			if (linkInput.hasFocus() && this.contentEdited) {
 				linkInput.clearFocus();
-				progressDialog10 = ProgressDialog.show(this, "", "Please wait");
+				if (URLUtil.isValidUrl(linkInput.getText().toString())) {
+					progressDialog10 = ProgressDialog.show(this, "", "Please wait");
 
-				return;
+					return;
+				}
 			}
         	
             previewTitle.setText(titleInput.getText());
@@ -307,6 +309,11 @@ public class CreatePostActivity extends PracticeUniteActivity {
                                 t.printStackTrace();
 
 								CreatePostActivity.this.contentEdited = false;
+
+                                if (progressDialog10 != null && progressDialog10.isShowing()) {
+                                    progressDialog10.cancel();
+                                    showPreview();
+                                }
                             }
 
                             @Override
@@ -345,6 +352,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
 								CreatePostActivity.this.contentEdited = false;
                             }
                         });
+                    } else {
+                        linkPreviewData = null;
                     }
                 } else {
                     if (linkPreviewCall != null) {
@@ -487,6 +496,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
                     linkInput.getText().toString()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    App.showErrorToast("Error saving post", App.getAppContext());
                     if (progressDialog10 != null && progressDialog10.isShowing()) {
                         progressDialog10.dismiss();
                     }
@@ -505,6 +515,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        App.showErrorToast("Error saving post", App.getAppContext());
                     }
 
                     if (progressDialog10 != null && progressDialog10.isShowing()) {
@@ -522,6 +533,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
+                    App.showErrorToast("Error creating post", App.getAppContext());
 
                     if (progressDialog10 != null && progressDialog10.isShowing()) {
                         progressDialog10.dismiss();
@@ -537,6 +549,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        App.showErrorToast("Error creating post", App.getAppContext());
                     }
 
                     if (progressDialog10 != null && progressDialog10.isShowing()) {
