@@ -89,7 +89,11 @@ public class DegreeFilterActivity extends PUListActivity implements LoaderManage
 
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-        return new DegreeCursorLoader(this);
+        DegreeCursorLoader loader = new DegreeCursorLoader(this);
+        if (searchView != null && searchView.getQuery() != null) {
+            loader.query = searchView.getQuery().toString();
+        }
+        return loader;
     }
 
     @Override
@@ -132,6 +136,7 @@ public class DegreeFilterActivity extends PUListActivity implements LoaderManage
 
     public static class DegreeCursorLoader extends CursorLoader {
         private final ForceLoadContentObserver observer;
+        String query;
 
         public DegreeCursorLoader(Context context) {
             super(context);
@@ -146,9 +151,8 @@ public class DegreeFilterActivity extends PUListActivity implements LoaderManage
                 qb.distinct();
                 qb.selectColumns("degree", "_id");
                 Where where = qb.where();
-                if (searchView != null && searchView.getQuery() != null && !searchView.getQuery()
-                        .toString().isEmpty()) {
-                    where.like("degree", searchView.getQuery() + "%");
+                if (query != null && !query.isEmpty()) {
+                    where.like("degree", query + "%");
                     where.and();
                 }
 
@@ -199,7 +203,7 @@ public class DegreeFilterActivity extends PUListActivity implements LoaderManage
 
         public void updateIndexer(Cursor c) {
             if (c != null) {
-                indexer = new AlphabetIndexer(c, c.getColumnIndex("degree"), " ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+                indexer = new AlphabetIndexer(c, c.getColumnIndex("degree"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
                 indexer.setCursor(c);
             }
         }
