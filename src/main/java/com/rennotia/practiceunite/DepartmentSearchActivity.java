@@ -43,6 +43,7 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
 
     public static class DepartmentLoader extends CursorLoader {
         private final ForceLoadContentObserver observer= new ForceLoadContentObserver();
+        String query;
         public DepartmentLoader(Context context) {
             super(context);
         }
@@ -55,9 +56,9 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
                 qb.distinct();
                 qb.selectColumns("department", "_id");
 
-                if (searchView != null && searchView.getQuery() != null) {
-                    if (!searchView.getQuery().toString().isEmpty()) {
-                        qb.where().like("department", new SelectArg("" + searchView.getQuery() + "%"));
+                if (query != null) {
+                    if (!query.isEmpty()) {
+                        qb.where().like("department", new SelectArg("" + query + "%"));
                     }
                 }
                 qb.orderBy("department", true);
@@ -101,7 +102,7 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
 
         public void updateIndexer(Cursor c) {
             if (c != null) {
-                indexer  = new AlphabetIndexer(c, c.getColumnIndex("department"), " ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+                indexer  = new AlphabetIndexer(c, c.getColumnIndex("department"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
                 indexer.setCursor(c);
             }
         }
@@ -152,7 +153,11 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
-        return new DepartmentLoader(this);
+        DepartmentLoader loader = new DepartmentLoader(this);
+        if (searchView != null && searchView.getQuery() != null) {
+            loader.query = searchView.getQuery().toString();
+        }
+        return loader;
     }
 
     @Override
