@@ -120,6 +120,10 @@ public class EnterPasswordActivity extends AppCompatActivity implements Fingerpr
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     @Override
@@ -134,7 +138,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Fingerpr
         super.onResume();
         if (fingerprintDialog != null) {
             if (fingerprintDialog.isDismissed()) {
-                fingerprintDialog.dismiss();
+                fingerprintDialog.show(getFragmentManager(), "fingerprint_auth_dialog");
             }
         }
     }
@@ -385,6 +389,9 @@ public class EnterPasswordActivity extends AppCompatActivity implements Fingerpr
 
 		@Override
 		protected void onTaskDone() {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			if (!isFinishing()) {
 				showLockedOut();
 			}
