@@ -104,6 +104,9 @@ public class EnterPasswordActivity2 extends AppCompatActivity implements  Finger
 
         @Override
         protected void onTaskDone() {
+            if (EnterPasswordActivity2.this.progressDialog != null && EnterPasswordActivity2.this.progressDialog.isShowing()) {
+                EnterPasswordActivity2.this.progressDialog.dismiss();
+            }
             if (!EnterPasswordActivity2.this.isFinishing()) {
                 EnterPasswordActivity2.this.showAccessDenied();
             }
@@ -365,9 +368,18 @@ public class EnterPasswordActivity2 extends AppCompatActivity implements  Finger
     protected void onResume() {
         super.onResume();
         if (fingerprintDialog != null && fingerprintDialog.isDismissed()) {
-            fingerprintDialog.dismiss();
+            fingerprintDialog.show(getFragmentManager(), "fingerprint_auth_dialog");
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
 
