@@ -97,6 +97,9 @@ public class FeedbackActivity extends PracticeUniteActivity {
         if (itemList.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
 
         adapter = new FeedbackAdapter(itemList, new FeedbackAdapter.AnswerSubmitListener() {
@@ -152,8 +155,18 @@ public class FeedbackActivity extends PracticeUniteActivity {
                 if (response.body() != null) {
                     try {
 
-                        adapter.getItems().remove(position);
-                        adapter.notifyItemRemoved(position);
+                        List<SurveyQuestionItem> items = adapter.getItems();
+                        int index = -1;
+                        for (int i = 0; i < items.size(); i++) {
+                            if (String.valueOf(items.get(i).id).equals(String.valueOf(item.id))) {
+                                index = i;
+                                break;
+                            }
+                        }
+                        if (index >= 0) {
+                            items.remove(index);
+                            adapter.notifyItemRemoved(index);
+                        }
 
                         SurveyQuestion answeredQuestion = getDatabaseHelper().getSurveyQuestionDao().queryForId(item.id);
                         getDatabaseHelper().getSurveyQuestionDao().delete(answeredQuestion);
@@ -166,6 +179,8 @@ public class FeedbackActivity extends PracticeUniteActivity {
                         App.showErrorToast(e.getLocalizedMessage(), getApplicationContext());
                         e.printStackTrace();
                     }
+                } else {
+                    App.showErrorToast("Error. Please try again.", getApplicationContext());
                 }
             }
 
