@@ -137,7 +137,8 @@ public class FragmentHostActivity extends PracticeUniteActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
-		ft.add(R.id.fragment_container, resultsFragment);
+		if (fm.findFragmentById(R.id.fragment_container) == null)
+			ft.add(R.id.fragment_container, resultsFragment);
 
 		ft.commit();
 
