@@ -189,6 +189,9 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     // Type of receipt confirmation required
     int receiptType = 0;
     private ImagePickerBottomSheet photoSheet;
+    // The list decoration and listeners are added once, even when setupView runs again
+    private boolean listListenersAdded = false;
+    private boolean layoutListenerAdded = false;
     /**
      * Registered in onResume and unregistered in onPause, so reloads happen only while the screen
      * is in front. Each "syncCompleted" broadcast reloads loader 0 and refreshes the participant
@@ -1077,12 +1080,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 }
 
                 // check if the response is ok
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     try {
                         handleSendResponse(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    App.lockPortrait(GroupEditActivity.this);
                 }
             }
 
@@ -1125,12 +1130,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                     }
 
                     // check if the response is ok
-                    if (response != null) {
+                    if (response != null && response.body() != null) {
                         try {
                             handleSendResponse(response.body().string());
                         } catch (IOException e) {
                             App.reportError("MessageLogActivity.TESTPOINT", e, "Error processing response");
                         }
+                    } else {
+                        App.lockPortrait(GroupEditActivity.this);
                     }
                 }
 
@@ -1172,12 +1179,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 }
 
                 // check if the response is ok
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     try {
                         handleSendResponse(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    App.lockPortrait(GroupEditActivity.this);
                 }
             }
 
@@ -1483,28 +1492,31 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     void setupView() {
         layoutManager = new SmoothScrollLinearLayoutManager(this);
         messageList.setLayoutManager(layoutManager);
-        messageList.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                // Extra top space is added only above the first row, and only in one-to-one chats.
-                if (physicianId > 0
-                        && parent.getChildAdapterPosition(view) == 0) {
-                    outRect.top = getResources().getDimensionPixelOffset(R.dimen.message_list_top_padding);
-                }
-            }
-        });
-        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                synchronized (this) {
-                    // Unread messages are marked only when scrolling stops, not on every frame.
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        // mark the visible unread message seen
-                        markVisibleMessagesSeen();
+        if (!listListenersAdded) {
+            listListenersAdded = true;
+            messageList.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    // Extra top space is added only above the first row, and only in one-to-one chats.
+                    if (physicianId > 0
+                            && parent.getChildAdapterPosition(view) == 0) {
+                        outRect.top = getResources().getDimensionPixelOffset(R.dimen.message_list_top_padding);
                     }
                 }
-            }
-        });
+            });
+            messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    synchronized (this) {
+                        // Unread messages are marked only when scrolling stops, not on every frame.
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                            // mark the visible unread message seen
+                            markVisibleMessagesSeen();
+                        }
+                    }
+                }
+            });
+        }
 
         // make sure we have either a group ID, patient ID or physician ID, or exit this activity
         if (physicianId <= 0 && groupId <= 0 && patientId <= 0) {
@@ -1513,6 +1525,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         }
 
         messageInput.setTextSize(fontSize);
+        messageInput.removeTextChangedListener(this);
         messageInput.addTextChangedListener(this);
         updateSendButton(0);
 
@@ -1548,22 +1561,25 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             return;
         }
 
-        messageList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                // The list's bottom edge moving up, as when the soft keyboard opens, scrolls to
-                // the newest message after 100 ms so it stays in view.
-                if (bottom < oldBottom) {
-                    messageList.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (adapter != null && adapter.getItemCount() > 0)
-                                messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
-                        }
-                    }, 100);
+        if (!layoutListenerAdded) {
+            layoutListenerAdded = true;
+            messageList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    // The list's bottom edge moving up, as when the soft keyboard opens, scrolls to
+                    // the newest message after 100 ms so it stays in view.
+                    if (bottom < oldBottom) {
+                        messageList.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (adapter != null && adapter.getItemCount() > 0)
+                                    messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
+                            }
+                        }, 100);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         loadRecipientInfo();
         // if this was created as a patient chat, load the patient from the database using the patient id
@@ -1841,6 +1857,11 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                     }
                     // open the downloaded bytes directly
                     openAttachmentBytes(bytes);
+                } else {
+                    if (progressDialog18 != null && progressDialog18.isShowing()) {
+                        progressDialog18.cancel();
+                    }
+                    App.showErrorToast("Error opening attachment", GroupEditActivity.this);
                 }
             }
 
@@ -1942,7 +1963,12 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         audioDialog.player = new MediaPlayer();
 
         try {
-            audioDialog.player.setDataSource(new FileInputStream(file).getFD());
+            FileInputStream audioStream = new FileInputStream(file);
+            try {
+                audioDialog.player.setDataSource(audioStream.getFD());
+            } finally {
+                audioStream.close();
+            }
             audioDialog.player.prepare();
         } catch (Exception e) {
             App.showErrorDialog(GroupEditActivity.this, "Error playing audio file");
@@ -2312,6 +2338,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                                     if (jsonResults.has("error")) {
                                         // display the error message to the user
                                         Toast.makeText(GroupEditActivity.this, jsonResults.getString("error"), Toast.LENGTH_SHORT).show();
+                                        App.lockPortrait(GroupEditActivity.this);
                                         return;
                                     }
                                     // the recall succeeded
@@ -2328,8 +2355,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                                     Toast.makeText(GroupEditActivity.this, "Unable to recall message", Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
                                 }
-                                App.lockPortrait(GroupEditActivity.this);
                             }
+                            App.lockPortrait(GroupEditActivity.this);
                         }
 
                         @Override
@@ -2364,6 +2391,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             // json object should be valid
             if (object == null || object.isNull("data")) {
                 openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong, please try again"));
+                App.lockPortrait(GroupEditActivity.this);
                 return;
             }
 
@@ -2373,6 +2401,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
 
             if (jsonArray.length() == 0) {
                 openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong. Message not sent. Please try again."));
+                App.lockPortrait(GroupEditActivity.this);
                 return;
             }
 
@@ -2439,6 +2468,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         } catch (Exception e) {
             // show a message to the user
             openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong, please try again. \n" + e.getMessage()));
+            App.lockPortrait(GroupEditActivity.this);
             // report error to the server
             App.reportError("MessageLogActivity.TESTPOINT", e, "Error sending secure text: " + e.getMessage());
         }
@@ -2526,7 +2556,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     }
 
     /**
-     * Plays one audio attachment. Cancelling or closing stops and resets the player.
+     * Plays one audio attachment. Cancelling or closing stops and releases the player.
      */
     private class AudioPlayerDialog extends AlertDialog implements DialogInterface.OnCancelListener, View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         MediaPlayer player;
@@ -2547,11 +2577,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         }
 
         void stopPlayback() {
+            handler.removeCallbacks(progressUpdater);
             if (player == null) {
                 return;
             }
             player.stop();
             player.reset();
+            player.release();
+            player = null;
         }
 
         void updateProgress() {
