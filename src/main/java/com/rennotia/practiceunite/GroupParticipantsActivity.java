@@ -99,6 +99,8 @@ public class GroupParticipantsActivity extends PracticeUniteActivity {
                         else progressBar.setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        App.showErrorToast("Error",GroupParticipantsActivity.this);
                     }
                 }
                 else{
