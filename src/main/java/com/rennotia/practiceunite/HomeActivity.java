@@ -381,6 +381,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         App.onAppResumed();
 
         String pushToken = App.getStringPref("pushToken", "", this);
+        pushBanner.setVisibility(View.VISIBLE);
 
         // There is no push token, so the banner says push is unsupported and hides the enable
         // button, since settings cannot help here.
@@ -809,6 +810,15 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         }
         return databaseHelper;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     @Override
