@@ -46,7 +46,7 @@ public class HomeTabsActivity extends PracticeUniteActivity {
     boolean guestMode = false;
 
     /**
-     * -1 means no tab has been selected yet, so the first selection has nothing to hide.
+     * -1 means no tab has been selected yet.
      */
     private int currentTabIndex = -1;
     /**
@@ -134,12 +134,15 @@ public class HomeTabsActivity extends PracticeUniteActivity {
                 final FragmentManager fm = getSupportFragmentManager();
                 final FragmentTransaction ft = fm.beginTransaction();
 
-                // hide the fragment of the previously selected tab
-                if (currentTabIndex >= 0)
-                    ft.hide(tabFragments.get(currentTabIndex));
+                // hide every tab fragment held by the manager, including restored ones
+                for (String tag : new String[]{"recent_fragment", "contacts_fragment",
+                        "groups_fragment", "patient_fragment"}) {
+                    Fragment shown = fm.findFragmentByTag(tag);
+                    if (shown != null)
+                        ft.hide(shown);
+                }
 
-                // The new position is stored after the old fragment is handled, so the next
-                // selection acts on this tab's fragment.
+                // The position of the newly selected tab is stored.
                 currentTabIndex = bottomBar.findPositionForTabWithId(tabId);
 
                 switch (tabId) {
