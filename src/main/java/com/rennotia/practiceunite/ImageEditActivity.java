@@ -79,7 +79,7 @@ public class ImageEditActivity extends PracticeUniteActivity implements ImageLoa
             // A file path takes precedence over the camera controller when both are set.
             if (imagePath != null) {
                 if (cropMode) {
-                    ImageLoader.getInstance().displayImage(imagePath, cropView, ImageOptions.loadingOptions());
+                    ImageLoader.getInstance().displayImage(imagePath, cropView, ImageOptions.loadingOptions(), this);
                     previewContainer.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
                 }
@@ -229,6 +229,14 @@ public class ImageEditActivity extends PracticeUniteActivity implements ImageLoa
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    App.showToast(getString(R.string.error_camera_picture_failed));
+                                    setResult(RESULT_CANCELED);
+                                    finish();
+                                }
+                            });
                         }
                     }
                 });
@@ -269,6 +277,14 @@ public class ImageEditActivity extends PracticeUniteActivity implements ImageLoa
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                App.showToast(getString(R.string.error_camera_picture_failed));
+                                setResult(RESULT_CANCELED);
+                                finish();
+                            }
+                        });
                     }
                 }
             });
