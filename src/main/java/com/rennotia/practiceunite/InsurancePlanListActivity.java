@@ -268,6 +268,10 @@ public class InsurancePlanListActivity extends PUListActivity
 			
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				if (!response.isSuccessful()) {
+					progressDialog4.cancel();
+					return;
+				}
 				try {
 					filter.insurancePlans.add(plan);
 					InsurancePlanPhysician reason = new InsurancePlanPhysician(physician, plan);
@@ -295,6 +299,10 @@ public class InsurancePlanListActivity extends PUListActivity
 			
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				if (!response.isSuccessful()) {
+					progressDialog4.cancel();
+					return;
+				}
 				try {
 					filter.insurancePlans.remove(plan);
 					DeleteBuilder<InsurancePlanPhysician, Integer> builder = getDatabaseHelper().getInsurancePlanPhysicianDao()
