@@ -63,6 +63,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -559,7 +560,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                             }
                             for (String key : access.split(",")) {
                                 if (key.equalsIgnoreCase("AC") || key.equalsIgnoreCase("AD") || key.equalsIgnoreCase("WEB")) {
-                                    loginAccessTypes.add(key);
+                                    loginAccessTypes.add(key.toUpperCase(Locale.ROOT));
                                 } else {
                                     Log.e("LoginActivity.TESTPOINT", "Unknown login access type received");
                                 }
@@ -571,7 +572,10 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                     } catch (Exception e) {
                         Toast.makeText(LoginActivity.this, "Oops. " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -752,7 +756,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         if (access != null && !access.isEmpty()) {
             for (String key : access.split(",")) {
                 if (key.equalsIgnoreCase("AC") || key.equalsIgnoreCase("AD") || key.equalsIgnoreCase("WEB")) {
-                    loginAccessTypes.add(key);
+                    loginAccessTypes.add(key.toUpperCase(Locale.ROOT));
                 } else {
                     Log.e("LoginActivity.TESTPOINT", "Unknown login access type received");
                 }
@@ -764,7 +768,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         if (loginAccessTypes.isEmpty()) {
             for (String key : App.getStringPref("loginMethods", "AC", this).split(",")) {
                 if (key.equalsIgnoreCase("AC") || key.equalsIgnoreCase("AD")) {
-                    loginAccessTypes.add(key);
+                    loginAccessTypes.add(key.toUpperCase(Locale.ROOT));
                 } else {
                     Log.e("LoginActivity.TESTPOINT", "Unknown login access type received");
                 }
@@ -834,6 +838,12 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         if (getIntent().getStringExtra("alert_message") != null) {
            App.showToast(getIntent().getStringExtra("alert_message"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resetReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -1030,7 +1040,7 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
                     String hid = params.get("hid");
                     storeAccessCode(params.get("access_code"), hid);
                     handleLoginResponse(response.body().string());
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // dismiss loader
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.cancel();
@@ -1124,6 +1134,9 @@ public class LoginActivity extends AppCompatActivity implements AdapterView.OnIt
         getSupportLoaderManager().destroyLoader(99);
         // retryHandler is dropped here, so the next failed check makes a new one.
         // networkCheckPaused is cleared so onResume does not start checking again.
+        if (retryHandler != null) {
+            retryHandler.removeCallbacks(retryRunnable);
+        }
         retryHandler = null;
         networkCheckPaused = false;
     }
