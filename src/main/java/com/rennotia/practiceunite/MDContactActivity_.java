@@ -363,7 +363,7 @@ public final class MDContactActivity_ extends PhysicianMessageActivity implement
             // branch drops requestCode, so onActivityResult sees nothing from that launch.
             if (this.supportFragment != null)
             {
-                this.supportFragment.startActivityForResult(intent, requestCode);
+                this.supportFragment.startActivityForResult(intent, requestCode, lastOptions);
             }
             else if (this.fragment != null)
             {
