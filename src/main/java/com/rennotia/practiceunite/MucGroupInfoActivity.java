@@ -142,6 +142,7 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
 
             // Cleared first so ids from an earlier opening are not doubled.
             participantIds.clear();
+            addedIds.clear();
 
             if (patientId > 0) {
                 String q = "select physician_id from patientphysician where patient_id=" + patientId;
@@ -237,6 +238,9 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 if (response.body() == null) {
+                    if (!isFinishing()) {
+                        progressBar.setVisibility(View.GONE);
+                    }
                     return;
                 }
 
@@ -361,6 +365,10 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
                                 if (updateProgress != null && updateProgress.isShowing())
                                     updateProgress.cancel();
                             }
+                        } else {
+                            if (updateProgress != null && updateProgress.isShowing())
+                                updateProgress.cancel();
+                            App.showErrorToast("Unable to update changes", MucGroupInfoActivity.this);
                         }
 
                     }
@@ -607,6 +615,10 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
                                                 }
                                             }
 
+                                        } else if (!isFinishing()) {
+                                            if (exitProgress != null && exitProgress.isShowing())
+                                                exitProgress.cancel();
+                                            getSupportLoaderManager().restartLoader(0, null, MucGroupInfoActivity.this);
                                         }
 
                                     }
@@ -628,14 +640,16 @@ public class MucGroupInfoActivity extends PracticeUniteActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (pickingParticipants) {
+            pickingParticipants = false;
             showParticipantPicker();
         }
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false));
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(this,
-                DividerItemDecoration.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new DividerItemDecoration(this,
+                    DividerItemDecoration.VERTICAL));
 
         // Loader id 0 is the one restarted after every change; all calls must use the same id.
         getSupportLoaderManager().initLoader(0, null, this);
