@@ -32,7 +32,7 @@ public class NewsDetailsActivity extends PracticeUniteActivity {
 
     void showNews(final NewsItem item) {
         setTitle(item.title);
-        webView.loadData(item.text, "text/html", "UTF8");
+        webView.loadDataWithBaseURL(null, item.text, "text/html", "UTF-8", null);
 
         webView.getSettings().setDefaultFontSize(App.getIntPref("FONT_SIZE", webView.getSettings().getDefaultFontSize(),
                 this));
