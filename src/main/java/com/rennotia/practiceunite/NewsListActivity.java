@@ -61,7 +61,7 @@ public class NewsListActivity extends PUListActivity
     }
 
     public void reloadNews() {
-        getSupportLoaderManager().initLoader(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
