@@ -585,7 +585,13 @@ final CharSequence [] soundOptions = options.toArray(new CharSequence[options.si
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("");
-        builder.setNegativeButton("Cancel", null);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+@Override
+public void onClick(DialogInterface dialog, int which) {
+        // Cancel stops any preview too.
+        NotificationSounds.releasePlayer();
+        }
+        });
 
         builder.setSingleChoiceItems(soundOptions, checkedItem, new DialogInterface.OnClickListener() {
 @Override
