@@ -148,7 +148,16 @@ public class OnCallActivity2 extends PracticeUniteActivity {
                                 App.lockPortrait(OnCallActivity2.this);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                App.lockPortrait(OnCallActivity2.this);
+                                showList(new ArrayList<PhysicianPair>());
                             }
+                        } else {
+                            if (isFinishing()) {
+                                return;
+                            }
+                            App.showErrorToast(response.message(), getApplicationContext());
+                            App.lockPortrait(OnCallActivity2.this);
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
                 });
