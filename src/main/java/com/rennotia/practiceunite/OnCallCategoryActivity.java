@@ -387,7 +387,7 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
     }
 
     /**
-     * Locations are fetched once per activity instance. Later taps reuse the list.
+     * Locations are fetched once per activity instance unless parsing them failed. Later taps reuse the list.
      */
     void fetchLocations() {
         if (locations != null) {
@@ -430,6 +430,7 @@ public class OnCallCategoryActivity extends PracticeUniteActivity {
                     } catch (Exception e) {
                         App.showErrorToast("Error", OnCallCategoryActivity.this);
                         App.reportError("OnCallCategoryActivity", e, "Error processing locations list");
+                        locations = null;
                     }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.cancel();
