@@ -71,6 +71,10 @@ public abstract class PUListActivity extends AppCompatActivity {
     super.onDestroy();
     Log.v("PUListActivity", "" + getClass() + "onDestroy");
     LocalBroadcastManager.getInstance(this).unregisterReceiver(this.pushReceiver);
+    if (databaseHelper != null) {
+      OpenHelperManager.releaseHelper();
+      databaseHelper = null;
+    }
   }
 
   @Override
