@@ -117,7 +117,9 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
     }
 
     void openConsult(){
-        MDConsultActivity_.intent(this).patientId(patient.id).start();
+        if(patient != null) {
+            MDConsultActivity_.intent(this).patientId(patient.id).start();
+        }
     }
 
     /**
@@ -230,7 +232,14 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 patient.last_seen_date = new Date();
-                savePatient();
+                try{
+                    getDatabaseHelper().getPatientDao().update(patient);
+                }catch (SQLException e) {
+                    e.printStackTrace();
+                    App.showErrorToast(e.getLocalizedMessage(), PatientDetailsActivity.this);
+                    loadPatient();
+                    return;
+                }
                 loadPatient();
                 Toast.makeText(PatientDetailsActivity.this, "Updated", Toast.LENGTH_SHORT).show();
             }
