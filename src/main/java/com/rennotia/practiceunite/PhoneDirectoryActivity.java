@@ -188,19 +188,19 @@ public class PhoneDirectoryActivity extends PUListActivity
 		public int getPositionForSection(int arg0)
 		{
 			// indexer stays null until updateCursor has received a non-null cursor.
-			return indexer.getPositionForSection(arg0);
+			return (indexer != null) ? indexer.getPositionForSection(arg0) : 0;
 		}
 
 		@Override
 		public int getSectionForPosition(int arg0)
 		{			
-			return indexer.getSectionForPosition(arg0);
+			return (indexer != null) ? indexer.getSectionForPosition(arg0) : 0;
 		}
 
 		@Override
 		public Object[] getSections()
 		{
-			return indexer.getSections();
+			return (indexer != null) ? indexer.getSections() : new Object[0];
 		}
 
 		@Override
