@@ -192,7 +192,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
             imageAttachment=null;
             originalPmId=0;
             clearImageCache();
-            updateSendButton(0);
+            updateSendButton(messageInput.getText().length());
         }
         else{  //Default none(No Receipt).
             receiptType = 0;
@@ -291,11 +291,11 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     searchProgress.setVisibility(View.GONE);
-                    remoteSearchFailed = true;
                     restartLoader();
                     if (remoteSearchFailed) {
                         return;
                     }
+                    remoteSearchFailed = true;
                     App.showErrorToast("Remote search error. Showing local results", App.getAppContext());
                 }
 
@@ -882,11 +882,11 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
                                                                                                                          Callback<ResponseBody>() {
                                                                                                                              @Override
                                                                                                                              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                                                                                                                 if (loadingDialog != null && loadingDialog.isShowing()) {
+                                                                                                                                     loadingDialog.cancel();
+                                                                                                                                 }
                                                                                                                                  if (response.body() != null) {
                                                                                                                                      try {
-                                                                                                                                         if (loadingDialog != null && loadingDialog.isShowing()) {
-                                                                                                                                             loadingDialog.cancel();
-                                                                                                                                         }
                                                                                                                                          ServerResponse insertResponse = new ServerResponse(response.body().string());
                                                                                                                                          JSONObject insertResult = (JSONObject) insertResponse.response;
                                                                                                                                          // A reply without "data" shows a generic error and
@@ -920,6 +920,8 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
                                                                                                                                          App.reportError("MDContact", e, errorStr);
                                                                                                                                          App.logBreadcrumb(errorStr, PhysicianMessageActivity.this);
                                                                                                                                      }
+                                                                                                                                 } else {
+                                                                                                                                     dialogs.add(App.showErrorDialog(PhysicianMessageActivity.this, "Something went wrong, please try again"));
                                                                                                                                  }
 
                                                                                                                              }
