@@ -54,8 +54,8 @@ import java.util.List;
 public class PhysicianPickerActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, TextWatcher {
 
 	/**
-	 * These are static so the static PhysicianCursorLoader can read them on its background thread
-	 * without a reference to the activity.
+	 * These are static so the static PhysicianCursorLoader can read them without a reference to
+	 * the activity.
 	 */
 	static PhysicianOptions filter;
 	static EditText searchField;
@@ -176,6 +176,10 @@ public class PhysicianPickerActivity extends AppCompatActivity implements Loader
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     @Override
@@ -210,9 +214,11 @@ public class PhysicianPickerActivity extends AppCompatActivity implements Loader
      */
     public static class PhysicianCursorLoader extends CursorLoader {
         private final ForceLoadContentObserver contentObserver = new ForceLoadContentObserver();
+        private final String searchText;
 
         public PhysicianCursorLoader(Context ctx) {
             super(ctx);
+            searchText = searchField != null ? searchField.getText().toString() : null;
         }
 
         @Override
@@ -224,8 +230,8 @@ public class PhysicianPickerActivity extends AppCompatActivity implements Loader
                 // Every space-separated word must match at least one of the seven columns. "ng
                 // card" gives (ng in any column) AND (card in any column). Empty words from
                 // repeated spaces are skipped.
-                if (searchField != null && !searchField.getText().toString().isEmpty()) {
-                    String queryText = searchField.getText().toString();
+                if (searchText != null && !searchText.isEmpty()) {
+                    String queryText = searchText;
                     String[] words = queryText.split(" ");
                     int n = 0;
                     for (String word : words) {
@@ -371,16 +377,25 @@ public class PhysicianPickerActivity extends AppCompatActivity implements Loader
 
 		@Override
 		public int getPositionForSection(int section) {
+			if (indexer == null) {
+				return 0;
+			}
 			return indexer.getPositionForSection(section);
 		}
 
 		@Override
 		public int getSectionForPosition(int position) {
+			if (indexer == null) {
+				return 0;
+			}
 			return indexer.getSectionForPosition(position);
 		}
 
 		@Override
 		public Object[] getSections() {
+			if (indexer == null) {
+				return new Object[0];
+			}
 			return indexer.getSections();
 		}
 	}
