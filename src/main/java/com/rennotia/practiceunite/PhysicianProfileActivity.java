@@ -530,7 +530,9 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
      * and item 1 the covered one.
      */
     private void startCall(boolean isOffice, final boolean shouldDisplayOptions) {
-        if (physician.covering_physician_id > 0) {
+        if (physician == null)
+            return;
+        if (physician.covering_physician_id > 0 && physician.getCoveringPhysician() != null) {
             // this is a covered physician. Show a prompt to let the user pick
             try {
                 final Physician coveringPhysician = getDatabaseHelper().getPhysicianDao().queryForId(physician.covering_physician_id);
