@@ -241,12 +241,16 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
                 if (response != null) {
                     try {
                         // A null body (for example on a non-2xx reply) throws here and lands in
-                        // the catch. The dialog is still dismissed and the settings are reloaded.
+                        // the catch, which reports the error and keeps the changes pending.
                         ServerResponse serverResponse = new ServerResponse(response.body().string());
                         ModelSync.syncPhysician((JSONObject) serverResponse.response, getDatabaseHelper());
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressDialog16.cancel();
+                        hasUnsavedChanges = true;
+                        App.showPositiveDialog(PhysicianSettingsActivity.this, "Error", new SpannableString("Error updating settings"), "", "Dismiss", null);
+                        return;
                     }
                     progressDialog16.cancel();
                     // Re-reads the synced physician from the database and rebinds every switch to
@@ -262,8 +266,8 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
                 App.showPositiveDialog(PhysicianSettingsActivity.this, "Error", new SpannableString("Error updating settings"), "", "Dismiss", null);
             }
         });
-        // The flag is cleared as soon as the request is queued, before any reply. A later back
-        // press then leaves without asking, whatever the outcome.
+        // The flag is cleared as soon as the request is queued, before any reply. It is set again
+        // if the reply cannot be read.
         hasUnsavedChanges = false;
     }
 
