@@ -125,6 +125,7 @@ public class PostDetailActivity extends PracticeUniteActivity {
 					}
 					feedAdapter.setItems(feedItems);
 				} catch (Exception e) {
+					App.showErrorToast("Error: " + e.getLocalizedMessage(), PostDetailActivity.this);
 					e.printStackTrace();
 				}
 			}
@@ -299,6 +300,7 @@ public class PostDetailActivity extends PracticeUniteActivity {
 	 * Rebuilds feedItems from postJson with the post as the first row.
 	 */
 	void populateViews() {
+		commentsOffset = -1;
 		feedItems = new ArrayList<>();
 		try {
 			post = new BoardPost(new JSONObject(postJson));
@@ -334,25 +336,27 @@ public class PostDetailActivity extends PracticeUniteActivity {
 		}
 
 		commentsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-		commentsList.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
-		commentsList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-			@Override
-			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
-					int oldRight, int oldBottom) {
-				// keep the latest comment visible when the keyboard shrinks the list
-				if (bottom < oldBottom) {
-					commentsList.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							// Scrolls only when there are rows, and only after a 100 ms delay.
-							if (feedAdapter != null && feedAdapter.getItemCount() > 0) {
-								commentsList.smoothScrollToPosition(feedAdapter.getItemCount() - 1);
+		if (commentsList.getItemDecorationCount() == 0) {
+			commentsList.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
+			commentsList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+						int oldRight, int oldBottom) {
+					// keep the latest comment visible when the keyboard shrinks the list
+					if (bottom < oldBottom) {
+						commentsList.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								// Scrolls only when there are rows, and only after a 100 ms delay.
+								if (feedAdapter != null && feedAdapter.getItemCount() > 0) {
+									commentsList.smoothScrollToPosition(feedAdapter.getItemCount() - 1);
+								}
 							}
-						}
-					}, 100);
+						}, 100);
+					}
 				}
-			}
-		});
+			});
+		}
 		feedAdapter = new PostFeedAdapter(this, feedItems);
 		commentsList.setAdapter(feedAdapter);
 	}
