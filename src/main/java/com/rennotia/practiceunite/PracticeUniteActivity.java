@@ -76,6 +76,10 @@ public abstract class PracticeUniteActivity extends AppCompatActivity {
     // LocalBroadcastManager ignores a receiver that is not registered, so unregistering again in
     // onPause, onStop and onDestroy is harmless.
     LocalBroadcastManager.getInstance(this).unregisterReceiver(this.pushReceiver);
+    if (databaseHelper != null) {
+      OpenHelperManager.releaseHelper();
+      databaseHelper = null;
+    }
   }
 
   @Override
