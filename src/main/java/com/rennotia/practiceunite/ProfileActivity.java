@@ -289,8 +289,8 @@ public class ProfileActivity extends PracticeUniteActivity {
             final RequestBody largeThumb = RequestBody.create(MediaType.parse("multipart/form-data"), image);
             MultipartBody.Part imageBody = MultipartBody.Part.createFormData("image", "image_file", largeThumb);
 
-            // Neither callback dismisses this dialog; on success the sync started below closes it
-            // through syncReceiver.
+            // The callbacks dismiss this dialog on failure; on success the sync started below
+            // closes it through syncReceiver.
             progressDialog = ProgressDialog.show(this, "", "Please wait");
             ApiClient api = RetrofitFactory.createApi(ApiClient.class);
             Call<ResponseBody> call = api.setSelfie(thumbBody, imageBody, ServerApi.addCommonParams(null));
@@ -298,6 +298,9 @@ public class ProfileActivity extends PracticeUniteActivity {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     App.showErrorToast("Error uploading images", ProfileActivity.this);
                 }
 
@@ -306,6 +309,8 @@ public class ProfileActivity extends PracticeUniteActivity {
                     if (response.body() != null) {
                         // A null body means an unsuccessful response, so no sync is started.
                         App.startSyncService(ProfileActivity.this);
+                    } else if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 }
 
