@@ -40,6 +40,8 @@ public class RecentContactsActivity extends PracticeUniteActivity {
     private volatile DatabaseHelper databaseHelper7 = null;
 
     private List<Fragment> fragments = new ArrayList<>();
+    // Fragment manager tags in the same order as the fragments list.
+    private static final String[] TAB_TAGS = {"recent_fragment","contacts_fragment","groups_fragment","patient_fragment"};
     private int selectedTabIndex = -1;
 
     BottomBar bottomBar;
@@ -231,8 +233,10 @@ public class RecentContactsActivity extends PracticeUniteActivity {
 
                 // Hides the previous tab's fragment before switching; -1 means no tab has been
                 // shown yet.
-                if(selectedTabIndex >= 0)
-                    ft.hide(fragments.get(selectedTabIndex));
+                if(selectedTabIndex >= 0) {
+                    Fragment previous = fragmentManager.findFragmentByTag(TAB_TAGS[selectedTabIndex]);
+                    ft.hide(previous != null ? previous : fragments.get(selectedTabIndex));
+                }
                 // The position in the bar must match the fragments list order, because the next
                 // selection hides fragments at this index.
                 selectedTabIndex = bottomBar.findPositionForTabWithId(tabId);
