@@ -94,7 +94,7 @@ public class ResultsDisplayActivity extends PracticeUniteActivity {
         for (int i = 0; i < results.length(); i++) {
 
             JSONObject item = results.optJSONObject(i);
-            if (item != null && TextUtils.isEmpty(item.optString("receipt_confirmed_at"))) {
+            if (item != null && (item.isNull("receipt_confirmed_at") || TextUtils.isEmpty(item.optString("receipt_confirmed_at")))) {
                 msgIds.add(item.optString("id"));
             }
         }
@@ -192,7 +192,7 @@ public class ResultsDisplayActivity extends PracticeUniteActivity {
                 return convertView;
             }
 
-            Date dob = new Date(1861945200L);
+            Date dob = null;
             String notifiedTime = "";
 
             SimpleDateFormat source = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
@@ -225,7 +225,7 @@ public class ResultsDisplayActivity extends PracticeUniteActivity {
                     message = new SpannableString(result.optString("body"));
                 }
 
-                CharSequence cs = TextUtils.concat("DOB: ", dest.format(dob), "\n",
+                CharSequence cs = TextUtils.concat("DOB: ", dob != null ? dest.format(dob) : "", "\n",
                         "PID: ", result.optString("pid"), "\n", "Notified Time: ",
                         notifiedTime, "\n", message);
 
