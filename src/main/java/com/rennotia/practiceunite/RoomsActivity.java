@@ -213,8 +213,8 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
                         e.printStackTrace();
                     }
                     reloadRooms();
-                    App.lockPortrait(RoomsActivity.this);
                 }
+                App.lockPortrait(RoomsActivity.this);
             }
 
         });
@@ -483,6 +483,8 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
                 qb.orderBy("name", true);
 
                 Cursor cursor = ((AndroidDatabaseResults) App.getDatabaseHelper().getRoomDao().iterator(qb.prepare()).getRawResults()).getRawCursor();
+                try {
+                cursor.moveToFirst();
 
                 // Only the keys are used below; each one keeps the position of its first row.
                 Map<String, Integer> map = new LinkedHashMap<>(); // maintains order
@@ -508,8 +510,9 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
                 Collections.sort(keyList);
                 floorLabels = new String[keyList.size()];
                 floorLabels = keyList.toArray(floorLabels);
-
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             } catch (Exception e) {
                 // On any failure, including a null name, floorLabels keeps its previous value
                 // (null at first), and onLoadFinished then shows no picker.
