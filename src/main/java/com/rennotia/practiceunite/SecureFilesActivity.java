@@ -201,8 +201,8 @@ public class SecureFilesActivity extends PracticeUniteActivity {
      * loader's disk cache. The whole plaintext is held in memory before the type check.
      */
     void decryptFile(File f){
-        try {
-            CipherInputStream fis = new CipherInputStream(new FileInputStream(f), AesCrypto.newDecryptCipher());
+        try (FileInputStream in = new FileInputStream(f);
+             CipherInputStream fis = new CipherInputStream(in, AesCrypto.newDecryptCipher())) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[32 * 1024];
             int data;
