@@ -113,6 +113,7 @@ public class SetPasswordActivity extends AppCompatActivity {
             savePin();
         } catch (Exception e) {
             e.printStackTrace();
+            App.showErrorToast("Could not save PIN, please try again.", this);
         }
     }
 
@@ -221,7 +222,7 @@ public class SetPasswordActivity extends AppCompatActivity {
             try {
                 AuthUtil.logout(App.getDatabaseHelper());
             } catch (Exception e1) {
-                e.printStackTrace();
+                e1.printStackTrace();
             }
 
             App.showErrorToast("Error, Please sign in.", this);
