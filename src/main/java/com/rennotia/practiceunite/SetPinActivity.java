@@ -125,6 +125,7 @@ public class SetPinActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     App.reportError("SetPasswordActivity", e, "Could not determine user for reset pin !!");
+                    validationPassed = false;
                 }
             }
 
