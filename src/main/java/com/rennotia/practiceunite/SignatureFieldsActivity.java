@@ -31,9 +31,12 @@ public class SignatureFieldsActivity extends PracticeUniteActivity {
         File file = new File(TempFileManager.getTempDir(this), "demo_" + System.currentTimeMillis() + ".pdf");
         try {
             PDDocument document = new PDDocument();
-            document.addPage(new PDPage());
-            document.save(file);
-            document.close();
+            try {
+                document.addPage(new PDPage());
+                document.save(file);
+            } finally {
+                document.close();
+            }
             PdfViewerActivity_.intentBuilder(this).withTempPdfFile(file).start();
         } catch (IOException e) {
             e.printStackTrace();
