@@ -41,10 +41,10 @@ public class SpecialInterestActivity2 extends PUListActivity implements
     InterestAdapter adapter;
 
     /**
-     * Static, so loadInterests sees the last SearchView built. It is null until the menu is
+     * The SearchView of this screen, read by loadInterests. It is null until the menu is
      * created, which loadInterests allows.
      */
-    static SearchView searchView;
+    SearchView searchView;
 
     static Dao<SpecialInterest, Integer> interestDao;
 
