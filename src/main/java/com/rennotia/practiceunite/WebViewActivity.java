@@ -77,6 +77,14 @@ public class WebViewActivity extends FinestWebViewActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (downloadTask != null && downloadTask.isCancelled() && url != null && !isFinishing()) {
+            downloadFile(url, new File(this.getCacheDir(), "Read.pdf"));
+        }
+    }
+
+    @Override
     protected void initializeViews() {
         super.initializeViews();
         webView.setWebViewClient(new SslAwareWebViewClient());
@@ -104,9 +112,11 @@ public class WebViewActivity extends FinestWebViewActivity {
         downloadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
+                Response httpResponse = null;
+                FileOutputStream fos = null;
                 try {
                     Request httpRequest = new Request.Builder().url(url).build();
-                    Response httpResponse = new OkHttpClient.Builder().build()
+                    httpResponse = new OkHttpClient.Builder().build()
                             .newCall(httpRequest).execute();
                     if (!httpResponse.isSuccessful()) {
                         throw new IOException("Unexpected code " + httpResponse);
@@ -118,12 +128,23 @@ public class WebViewActivity extends FinestWebViewActivity {
                     while ((current = bufferedInputStream.read()) != -1) {
                         baf.append((byte) current);
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     fos.write(baf.toByteArray());
                     fos.close();
 
                 } catch (Exception e) {
                     Log.i(getClass().getName(), "Error downloading file");
+                    file.delete();
+                } finally {
+                    if (httpResponse != null) {
+                        httpResponse.close();
+                    }
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
                 return null;
             }
@@ -132,7 +153,11 @@ public class WebViewActivity extends FinestWebViewActivity {
             protected void onPostExecute(Void aVoid) {
                 if (!isCancelled() && !isFinishing()) {
                     progressDialog.cancel();
-                    PdfViewerActivity_.intentBuilder(WebViewActivity.this).withTempPdfFile(file).start();
+                    if (file.exists()) {
+                        PdfViewerActivity_.intentBuilder(WebViewActivity.this).withTempPdfFile(file).start();
+                    } else {
+                        App.showErrorToast("Unable to open document", WebViewActivity.this);
+                    }
                     finish();
                 }
             }
