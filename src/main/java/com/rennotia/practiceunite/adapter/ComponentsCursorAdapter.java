@@ -49,8 +49,9 @@ public class ComponentsCursorAdapter extends CursorAdapter implements androidx.l
         // The summary is stored on the loader so that a later bind with the same component id can
         // show it before the loader delivers again.
         badgeLoader.summary = summary;
-        // spec can be null; the summary is still stored for later binds.
-        if (badgeLoader.spec != null) {
+        // spec can be null or already rebound to another component; the summary is still stored
+        // for later binds.
+        if (badgeLoader.spec != null && badgeLoader.spec.componentId == loader.getId()) {
             // hide the badge if there is no summary
             if (summary != null && !summary.isEmpty()) {
                 badgeLoader.spec.badgeView.setText(summary);
@@ -137,7 +138,8 @@ public class ComponentsCursorAdapter extends CursorAdapter implements androidx.l
             // known component types load their badge through a loader keyed by the component id
             if (HospitalComponent.knownTypes.contains(this.type)) {
                 // Any summary from an earlier loader for this id is shown at once. If there is
-                // none, the badge keeps its current state until the loader delivers.
+                // none, the badge is hidden until the loader delivers.
+                badgeView.setVisibility(View.GONE);
                 androidx.loader.content.Loader<?> lastBadgeLoader = host.getSupportLoaderManager().getLoader(this.componentId);
                 if (lastBadgeLoader != null) {
                     String summary = ((ComponentBadgeLoader) lastBadgeLoader).summary;
