@@ -56,6 +56,11 @@ public class ConsultListAdapter extends eu.davidea.flexibleadapter.FlexibleAdapt
         }
 
         @Override
+        public int hashCode() {
+            return headerId;
+        }
+
+        @Override
         public TitleViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new TitleViewHolder(view, adapter, true);
         }
