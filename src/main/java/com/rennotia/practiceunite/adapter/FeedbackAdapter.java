@@ -232,15 +232,19 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
                 String val = answers.get(questionId);
                 currentValue = Integer.parseInt(val);
             }
+            else
+            {
+                currentValue = item.scaleMin + (int)Math.ceil((item.scaleMax - item.scaleMin) / 2.0);
+            }
             // The max is set before the progress so the new position is not clamped by a previous
             // question's max.
             minValue = item.scaleMin;
             seekBar.setMax(item.scaleMax - item.scaleMin);
             minLabel.setText(String.valueOf(item.scaleMin));
             maxLabel.setText(String.valueOf(item.scaleMax));
-            // Starts at the midpoint of the range, rounded up: min 1 and max 10 give progress
-            // ceil(4.5) = 5, the value 6.
-            seekBar.setProgress((int)Math.ceil((item.scaleMax - item.scaleMin) / 2.0));
+            // Restores the stored value, or starts at the midpoint of the range, rounded up: min 1
+            // and max 10 give progress ceil(4.5) = 5, the value 6.
+            seekBar.setProgress(currentValue - item.scaleMin);
             questionView.setText(item.text);
         }
 
@@ -293,6 +297,14 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
             super(v);
             singleGroup = (RadioGroup)v.findViewById(R.id.single_choice_group);
             multiGroup = (LinearLayout)v.findViewById(R.id.multi_choice_group);
+            singleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    if(checkedId < 0 || selectedQuestionId <= 0)
+                        return;
+                    answers.put(selectedQuestionId, new JSONArray().put(checkedId).toString());
+                }
+            });
         }
         RadioGroup singleGroup;
         LinearLayout multiGroup;
@@ -309,6 +321,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
                 multiGroup.setVisibility(View.GONE);
                 // Buttons are rebuilt on each bind, so the group never holds choices from a
                 // previously bound question.
+                singleGroup.clearCheck();
                 singleGroup.removeAllViews();
                 for(int i = 0; i < item.choices.size(); i++)
                 {
