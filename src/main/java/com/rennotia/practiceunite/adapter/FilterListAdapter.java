@@ -63,7 +63,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
     private FilterListener listener;
     /**
      * Static, so name and id pairs from earlier searches outlive this adapter and let a later bind
-     * turn saved ids back into token names. groupIds maps text to id from the latest search.
+     * turn saved ids back into token names. groupIds maps text to id from searches.
      * locationIds keeps growing and also holds the current location.
      */
     private static HashMap<String,String> groupIds = new HashMap<>();
@@ -229,6 +229,8 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
         ViewGroup container;
         private String filterType;
         Call<ResponseBody> searchCall;
+        private TextWatcher searchWatcher;
+        private FilterOption boundOption;
         private List<InsurancePlan> plans;
         private JSONArray options;
 
@@ -276,6 +278,11 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                 // Effectively unlimited for other filter types.
                 tokenView.setTokenLimit(500);
             }
+            // Tokens from another option this holder showed before are removed first. A rebind
+            // to the same option keeps the tokens already chosen.
+            if (boundOption != option)
+                tokenView.clear();
+            boundOption = option;
             // hint holds the saved selection as a JSON array string, restored into tokens here. A
             // parse or lookup failure is printed and stops restoring at that point.
             if (!TextUtils.isEmpty(option.hint)) {
@@ -340,7 +347,9 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                 tokenView.setAdapter(new TokenSuggestionAdapter(tokenView.getContext(), option.getOptions()));
             }
 
-            tokenView.addTextChangedListener(new TextWatcher() {
+            if (searchWatcher != null)
+                tokenView.removeTextChangedListener(searchWatcher);
+            searchWatcher = new TextWatcher() {
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -431,9 +440,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                                 ServerResponse sr = new ServerResponse(response.body().string());
                                 JSONArray results = (JSONArray) sr.response;
                                 List<String> insurances = new ArrayList<String>();
-                                // Replaced on every response, whatever the filter type. Location
-                                // entries are only ever added.
-                                groupIds = new HashMap<>();
+                                // Group and location entries are only ever added.
                                 // Groups and location return objects with text and id, and other
                                 // types return plain strings. Text goes into the suggestions, and
                                 // ids are kept for reporting.
@@ -455,11 +462,13 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                progress.setVisibility(View.INVISIBLE);
                             }
                         }
                     });
                 }
-            });
+            };
+            tokenView.addTextChangedListener(searchWatcher);
         }
 
         AdvancedFilterHolder(View itemView) {
@@ -491,7 +500,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                     }
 
                     for (String nextToken : tokenView.getObjects()) {
-                        ids.add(idMap.get(nextToken));
+                        ids.add(locationIds.containsKey(nextToken) ? locationIds.get(nextToken) : idMap.get(nextToken));
                     }
 
                     // do nothing unless we have something selected.
@@ -540,9 +549,9 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
                             ids.add(locationIds.get(nextToken));
                         }
                         JSONArray idArray = new JSONArray(ids);
-                        // Only spinner positions above 1 append a distance here.
+                        // Only spinner positions above 0 append a distance here.
                         if (container.getVisibility() == View.VISIBLE && getWithinOptions() != null
-                                && spinner.getSelectedItemPosition() > 1) {
+                                && spinner.getSelectedItemPosition() > 0) {
                             idArray.put(getWithinOptions().get((String) spinner.getSelectedItem()));
                         }
                         value = idArray.toString();
