@@ -106,9 +106,10 @@ public class JsonComponentAdapter extends BaseAdapter {
                     context.getPackageName());
             // Example: icon "lab.png" is stripped to "lab". getIdentifier returns 0 when no
             // drawable has that name, and then the icon is loaded from the server.
-            if(drawableId > 0)
+            if(drawableId > 0) {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
                 imageView.setImageResource(drawableId);
-            else
+            } else
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(ServerApi.buildUrl(item.getIconPath()), imageView, imageOptions);
         }
         return rowView;
