@@ -115,9 +115,9 @@ public class MessageAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<M
 
         @Override
         public boolean equals(Object o) {
-            if(o instanceof IncomingMessageItem)
+            if(o != null && o.getClass() == getClass())
             {
-                IncomingMessageItem item = (IncomingMessageItem)o;
+                MessageItem item = (MessageItem)o;
                 return item.message.getPmId() == message.getPmId();
             }
             else
