@@ -82,8 +82,8 @@ public class OnCallPhysicianAdapter extends eu.davidea.flexibleadapter.FlexibleA
 
         @Override
         public int hashCode() {
-            // Needs a non-null physician with a non-null timeRange.
-            return physician.timeRange.hashCode();
+            // Needs a non-null physician with a non-null name.
+            return physician.name.hashCode();
         }
 
         /**
