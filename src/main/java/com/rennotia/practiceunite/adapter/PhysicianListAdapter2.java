@@ -187,7 +187,7 @@ public class PhysicianListAdapter2 extends CursorAdapter implements SectionIndex
     public void rebuildIndexer(Cursor newCursor) {
         // A null cursor keeps the previous indexer.
         if (newCursor != null) {
-            indexer = new AlphabetIndexer(newCursor, newCursor.getColumnIndex("last_name"), " ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+            indexer = new AlphabetIndexer(newCursor, newCursor.getColumnIndex("last_name"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
             indexer.setCursor(newCursor);
         }
     }
@@ -220,7 +220,7 @@ public class PhysicianListAdapter2 extends CursorAdapter implements SectionIndex
                 try {
                     StringBuilder sb = new StringBuilder();
                     List<String> args = new ArrayList<>();
-                    if (constraint != null && !constraint.toString().isEmpty()) {
+                    if (constraint != null && !constraint.toString().trim().isEmpty()) {
                         String[] terms = constraint.toString().split(" ");
                         for (int i = 0, size = terms.length; i < size; i++) {
                             String term = terms[i];
