@@ -163,8 +163,13 @@ public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAd
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof PhysicianViewModel
-                    && ((PhysicianViewModel) o).getId() == physician.id;
+            return o instanceof PhysicianItem
+                    && ((PhysicianItem) o).physician.id == physician.id;
+        }
+
+        @Override
+        public int hashCode() {
+            return physician.id;
         }
 
         @Override
@@ -470,9 +475,11 @@ public class PhysicianListAdapter3 extends eu.davidea.flexibleadapter.FlexibleAd
                             if(adapter.openProfileOnClick){
                                 Physician.openParticipantsOrProfile(v.getContext(), value.contact_type, value.id);
                             }else {
-                                // Both CONSULT and REFERRAL start a consult here.
-                                if(adapter.listType == TYPE.CONSULT || adapter.listType == TYPE.REFERRAL)
+                                // Each list type starts its own flow, as on a row tap.
+                                if(adapter.listType == TYPE.CONSULT)
                                     value.startConsult(v.getContext());
+                                else if(adapter.listType == TYPE.REFERRAL)
+                                    value.startReferral(v.getContext());
                                 else
                                     value.startPm(v.getContext(), false);
                             }
