@@ -345,12 +345,12 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
                 commentText.setText("");
             } else {
                 commentText.setText(comment.text);
-                commentAuthor.setText(choice.item.author.toString());
+                commentAuthor.setText(choice.item.author != null ? choice.item.author.toString() : "");
                 // The thumbnail URL is built by filling the format with the server URL, the author
                 // id and the image value, in that order.
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(String.format(thumbUrlFormat, sessionKey,
-                        choice.item.author.id, choice.item.author.image), profileImage, imageOptions);
-                presenceIndicator.setImageBitmap(choice.item.author.getPresence().bitmap);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(choice.item.author != null ? String.format(thumbUrlFormat, sessionKey,
+                        choice.item.author.id, choice.item.author.image) : null, profileImage, imageOptions);
+                presenceIndicator.setImageBitmap(choice.item.author != null ? choice.item.author.getPresence().bitmap : null);
                 commentTime.setText(choice.item.createdAt);
                 Physician author = choice.item.author;
                 // Only the signed-in user's own comments show the delete button. The click
@@ -380,6 +380,10 @@ public class PostFeedAdapter extends RecyclerView.Adapter<PostFeedAdapter.BaseVi
 
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                                        if(!response.isSuccessful()) {
+                                                            App.showErrorToast("Error: " + response.code(), context);
+                                                            return;
+                                                        }
                                                         // The deleted row is dropped from the list first.
                                                         // Row 0 is then treated as the post whose comment
                                                         // count is shown, and the count is only decremented
