@@ -256,6 +256,9 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<PostFeedAdapter2.Post
                 @Override
                 public void onClick(View v) {
                     // Opens the post detail with comments collapsed, passing the post's raw JSON.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     PostDetailActivity_.newPostDetailBuilder(context).showComments(false)
                             .postJson(items.get(getAdapterPosition()).rawJson).start();
                 }
@@ -271,7 +274,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<PostFeedAdapter2.Post
                 @Override
                 public void onClick(View v) {
                     // Sends 0 to remove the like when myVote is 1, and 1 to add it otherwise.
-                    BoardPost boardPost = items.get(getAdapterPosition());
+                    final BoardPost boardPost = items.get(getAdapterPosition());
                     EngagementApiClient apiClient = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
                     // Toggle the current user's like on this post
                     apiClient.likeUnlikePost(boardPost.postId, boardPost.myVote == 1 ? 0 : 1)
@@ -288,13 +291,16 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<PostFeedAdapter2.Post
                                     try {
                                         String rawJson = response.body().string();
                                         JSONObject json = new JSONObject(rawJson);
-                                        // The "data" object of the reply becomes the new post. The
-                                        // position is read again when the reply arrives, so it
-                                        // goes wherever this holder is bound then.
-                                        items.set(getAdapterPosition(), new BoardPost(json.getJSONObject("data")));
-                                        // Inside the Callback, this refers to the callback, so the
-                                        // adapter is reached through outerAdapter().
-                                        outerAdapter().notifyItemChanged(getAdapterPosition());
+                                        // The "data" object of the reply becomes the new post. It
+                                        // replaces the liked post wherever that post sits when the
+                                        // reply arrives, and is dropped if it is no longer listed.
+                                        int pos = items.indexOf(boardPost);
+                                        if (pos >= 0) {
+                                            items.set(pos, new BoardPost(json.getJSONObject("data")));
+                                            // Inside the Callback, this refers to the callback, so the
+                                            // adapter is reached through outerAdapter().
+                                            outerAdapter().notifyItemChanged(pos);
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -379,9 +385,8 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<PostFeedAdapter2.Post
                             if (listener == null) {
                                 return false;
                             }
-                            // The post id is looked up again when the menu item is chosen, not
-                            // when the popup was opened.
-                            int postId = items.get(getAdapterPosition()).postId;
+                            // The post id is taken from the post whose menu was opened.
+                            int postId = post.postId;
                             switch (item.getItemId()) {
                                 case R.id.menu_post_delete:
                                     listener.onDeletePost(postId);
