@@ -160,10 +160,14 @@ public class RoomCursorAdapter extends CursorAdapter implements SectionIndexer {
         String bedStatus = cursor.getString(cursor.getColumnIndex("bed_status"));
         RoomStatus status = statuses.get(bedStatus);
 
-        // An unknown or null status leaves the icon unchanged.
+        // An unknown or null status shows no icon.
         if(status != null)
         {
             icon.setImageResource(status.iconRes);
+        }
+        else
+        {
+            icon.setImageDrawable(null);
         }
     }
 
