@@ -82,6 +82,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 profileImage = String.format(thumbUrlFormat, accessToken, physician.id, physician.image);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(profileImage, holder.profileImageView, imageLoader);
             } else {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(holder.profileImageView);
                 holder.profileImageView.setImageResource(R.drawable.ic_selfie_placeholder);
             }
 
@@ -102,6 +103,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
             // Every view is reset here because holders are recycled and may still show the
             // previous row's data.
             holder.nameView.setText("Unknown");
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(holder.profileImageView);
             holder.profileImageView.setImageBitmap(null);
             holder.presenceIndicator.setImageBitmap(null);
             holder.followButton.setVisibility(View.GONE);
@@ -161,7 +163,11 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         public void onClick(View v) {
             // The position is read at click time, not at bind time, so rows shifted by removeItem
             // still map to the right selection.
-            PhysicianSelection selection = users.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            PhysicianSelection selection = users.get(position);
             final Physician physician = selection.getPhysician();
             if (null != physician) {
                 // A non-positive id has no profile or wall and can't be followed, so every click
