@@ -113,6 +113,23 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
     }
 
     /**
+     * Shows only the members of the selected group from allPatients, in the given order.
+     */
+    private void showGroupMembers(boolean sortByLocation) {
+        if (allPatients == null) {
+            return;
+        }
+        displayedPatients.clear();
+        for (PatientDisplayModel patient : allPatients) {
+            if (containsPatientId(patient.getPatientId())) {
+                displayedPatients.add(patient);
+            }
+        }
+        Collections.sort(displayedPatients, new PatientDisplayModel.LocationNameComparator(sortByLocation));
+        patientAdapter.setPatients(displayedPatients);
+    }
+
+    /**
      * Linear scan with no early exit, so the cost grows with the number of group members for every
      * patient checked.
      */
@@ -186,7 +203,7 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
 
     /**
      * Replaces filteredPatients with the members of the given group from the server and saves
-     * them. An empty or missing array leaves the previous members and the list as they were; a
+     * them. A missing array leaves the previous members and the list as they were; a
      * parse error empties the members and re-filters.
      */
     private void fetchPatientsByGroup(String groupId) {
@@ -202,7 +219,7 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                     try {
                         ServerResponse serverResponse = new ServerResponse(response.body().string());
                         JSONArray jsonArray = (JSONArray) serverResponse.response;
-                        if (jsonArray != null && jsonArray.length() > 0) {
+                        if (jsonArray != null) {
                             // Only id and names are kept per member, because filterPatients only
                             // matches on the id.
                             filteredPatients.clear();
@@ -216,10 +233,8 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                             }
                             saveFilteredPatients(filteredPatients);
                             if (patientAdapter != null) {
-                                // The group id is passed as the search text, so rows show up
-                                // mainly through the member-id match and not through the name or
-                                // location match.
-                                filterPatients(filterGroupId, sortByLocation);
+                                // Only the group members are shown, matched on the member id.
+                                showGroupMembers(sortByLocation);
                             }
                         }
                     } catch (Exception e) {
@@ -257,7 +272,7 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                     try {
                         ServerResponse serverResponse = new ServerResponse(response.body().string());
                         JSONObject resultObject = (JSONObject) serverResponse.response;
-                        if (resultObject != null && resultObject.length() > 0) {
+                        if (patientAdapter != null && resultObject != null && resultObject.length() > 0) {
                             patientAdapter.setTaskStatuses(resultObject);
                         }
                     } catch (Exception e) {
@@ -314,8 +329,8 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
     }
 
     /**
-     * Server reset followed by clearing last-seen on every local patient. The local clear runs for
-     * any response, not only a successful one.
+     * Server reset followed by clearing last-seen on every local patient. The local clear runs
+     * only for a successful response.
      */
     private void resetAllPatientsUnseen() {
 
@@ -327,6 +342,13 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    App.showToast("Error occurred");
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.cancel();
+                    }
+                    return;
+                }
                 try {
                     Dao<Patient, Integer> patientDao = App.getDatabaseHelper().getPatientDao();
                     List<Patient> allPatients = App.getDatabaseHelper().getPatientDao().queryForAll();
@@ -341,6 +363,9 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                 } catch (Exception e) {
                     App.showToast("Error occurred");
                     App.reportError(BaseListFragment.class.getName(), e, "Error updating pat list");
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.cancel();
+                    }
                 }
             }
 
@@ -664,6 +689,7 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
             patientAdapter = new PatientListAdapter(getActivity(), allPatients, this, this.groupId > 0);
             recyclerView.setAdapter(patientAdapter);
             loadSavedFilter();
+            fetchTaskCounts();
         } else {
             this.patientAdapter.setPatients(this.allPatients);
         }
@@ -848,12 +874,11 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                     confirmResetRoundingList();
                 }
                 return true;
-            // Both sort items toggle the single sortByLocation flag, so choosing either one
-            // switches between name and location order.
+            // Each sort item sets the single sortByLocation flag to its own order.
             case R.id.sortByName:
                 // Fall through.
             case R.id.sortByLocation:
-                sortByLocation = !sortByLocation;
+                sortByLocation = item.getItemId() == R.id.sortByLocation;
                 item.setChecked(true);
                 refresh();
                 return true;
