@@ -206,7 +206,8 @@ public class ConsultsListFragment extends PracticeUniteFragment {
 
         String headerText = getString(R.string.consults_received_header, componentTitle);
 
-        if (Consult.hasConsultResponseActions()) {
+        if ((actionType == 3 && Consult.hasReferralResponseActions()) ||
+            (actionType == 2 && Consult.hasConsultResponseActions())) {
           headerText = getString(R.string.consults_accepted_header, componentTitle);
         }
         for (Consult consult : consults) {
@@ -371,7 +372,7 @@ public class ConsultsListFragment extends PracticeUniteFragment {
 
   void loadConsultHistory() {
 
-    // On success or failure the spinner is turned off again, but not when the body is null.
+    // On success or failure the spinner is turned off again, also when the body is null.
     setRefreshingState(true);
 
     RetrofitFactory.createApi(ApiClient.class).getConsultHistory().enqueue(new Callback<ResponseBody>() {
@@ -394,8 +395,8 @@ public class ConsultsListFragment extends PracticeUniteFragment {
             App.showToast("Error: " + e.getLocalizedMessage());
             App.reportError(ConsultsListFragment.class.getName(), e, "Error when getting consults history");
           }
-          setRefreshingState(false);
         }
+        setRefreshingState(false);
       }
 
       @Override
