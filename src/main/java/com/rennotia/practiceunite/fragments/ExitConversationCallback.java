@@ -39,6 +39,7 @@ class ExitConversationCallback implements Callback<ResponseBody> {
 
   @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
     if (response != null) {
+      boolean exited = true;
       try {
         // throws on an error response
         new ServerResponse(response.body().string());
@@ -52,21 +53,24 @@ class ExitConversationCallback implements Callback<ResponseBody> {
           listener.fragment.hideConversation(listener.item.isGroupMessage(), Integer.valueOf(listener.item.getRecipientId()));
         }
         else {
+          exited = false;
           App.showErrorToast(ex.getLocalizedMessage(), this.listener.fragment.getActivity());
         }
       }
       // Runs whatever the outcome above, as long as the fragment is attached. It dismisses the
-      // dialog, removes the row, reloads, and tells the groups list to refresh.
+      // dialog and, when the exit went through, removes the row, reloads, and tells the groups list to refresh.
       if (listener.fragment.getActivity() != null && this.listener.fragment.isAdded()
           && !this.listener.fragment.isDetached() && !this.listener.fragment.isRemoving()) {
         if(this.listener.fragment.progressDialog != null && this.listener.fragment.progressDialog.isShowing()) {
           this.listener.fragment.progressDialog.cancel();
         }
-        if(this.listener.fragment.adapter != null){
+        if(exited && this.listener.fragment.adapter != null){
           this.listener.fragment.adapter.removeContact(listener.position, listener.recipientId);
         }
-        this.listener.fragment.getLoaderManager().restartLoader(0, null, this.listener.fragment);
-        LocalBroadcastManager.getInstance(this.listener.fragment.getActivity()).sendBroadcast(new Intent("BROADCAST_RELOAD_GROUPS_LIST"));
+        if (exited) {
+          this.listener.fragment.getLoaderManager().restartLoader(0, null, this.listener.fragment);
+          LocalBroadcastManager.getInstance(this.listener.fragment.getActivity()).sendBroadcast(new Intent("BROADCAST_RELOAD_GROUPS_LIST"));
+        }
       }
     }
   }
