@@ -167,7 +167,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
         public void run() {
             // onClose clears searchQuery, so a run still queued after the search is closed does
             // nothing.
-            if ( null == searchQuery) {
+            if ( null == searchQuery || null == swipeRefresh) {
                 return;
             }
             swipeRefresh.setRefreshing(true);
@@ -222,6 +222,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
 
         EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
 
+        final int requestOffset = pageOffset;
         Call<ResponseBody> call = client.getBoardFeed(boardFilter, 20, pageOffset);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -241,6 +242,9 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (requestOffset != pageOffset) {
+                    return;
+                }
                 handleFeedResponse(response.body());
             }
         });
@@ -254,11 +258,15 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
             }
         });
         EngagementApiClient client = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
+        final int requestOffset = pageOffset;
         Call<ResponseBody> call = client.getFeed(20, pageOffset);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                if (null == swipeRefresh) {
+                    return;
+                }
                 swipeRefresh.setRefreshing(false);
                 if ( null == feedAdapter) {
                     errorLayout.setVisibility(View.VISIBLE);
@@ -268,6 +276,9 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (requestOffset != pageOffset) {
+                    return;
+                }
                 handleFeedResponse(response.body());
             }
         });
@@ -287,19 +298,21 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
         swipeRefresh.setRefreshing(false);
 
         try {
+            JSONArray array = new JSONArray(response.string());
             if (null == posts || pageOffset == 0) {
                 // A new list object rather than a clear, so the old list is left unchanged.
                 // setItems below gives the new list to the adapter.
                 posts = new ArrayList<>();
             }
 
-            JSONArray array = new JSONArray(response.string());
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
                 BoardPost post = new BoardPost(jsonObject);
                 posts.add(post);
             }
 
+            errorLayout.setVisibility(View.GONE);
+            feedList.setVisibility(View.VISIBLE);
             if ( null == feedAdapter ) {
                 feedAdapter = new PostFeedAdapter2(getActivity(), posts, this);
                 feedList.setAdapter(feedAdapter);
@@ -362,6 +375,15 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
             }
         };
         feedList.addOnScrollListener(scrollListener);
+
+        loadAgainButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pageOffset = 0;
+                scrollListener.reset();
+                loadPosts();
+            }
+        });
 
         if ( boardId > 0) {
             // A fixed board is sent as a one-element JSON array; board 7 becomes "[7]".
@@ -445,7 +467,9 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
                                     progressDialog.dismiss();
                                 }
                                 try {
-                                    removePost(postId);
+                                    if (response.isSuccessful()) {
+                                        removePost(postId);
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -487,6 +511,8 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
                     loadPosts();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     boardFilter = null;
+                    pageOffset = 0;
+                    scrollListener.reset();
                     loadPosts();
                 }
                 // Rebuilds the menu so onPrepareOptionsMenu picks the filter icon that matches the
@@ -594,6 +620,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
         }
         // Clearing the text loads the unfiltered feed, whatever boardFilter holds.
         if ( TextUtils.isEmpty(query)) {
+            handler.removeCallbacks(searchRunnable);
             loadAllPosts();
             return false;
         } else {
