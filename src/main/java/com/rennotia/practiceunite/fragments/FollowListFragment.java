@@ -71,10 +71,12 @@ public class FollowListFragment extends Fragment implements UserListAdapter.User
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
-                                // A null body or a parse failure is only logged.
+                                // A null body or a parse failure is reported and stops the spinner.
                                 populateList(response.body().string());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                App.showErrorToast("Error: " + e.getLocalizedMessage(), getActivity());
+                                swipeRefresh.setRefreshing(false);
                             }
                         }
 
@@ -95,6 +97,8 @@ public class FollowListFragment extends Fragment implements UserListAdapter.User
                                 populateList(response.body().string());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                App.showErrorToast("Error: " + e.getLocalizedMessage(), getActivity());
+                                swipeRefresh.setRefreshing(false);
                             }
                         }
 
@@ -160,6 +164,7 @@ public class FollowListFragment extends Fragment implements UserListAdapter.User
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showMessage("Error: " + e.getLocalizedMessage());
         }
     }
 
@@ -212,6 +217,7 @@ public class FollowListFragment extends Fragment implements UserListAdapter.User
                                 swipeRefresh.setRefreshing(false);
                             } catch (Exception e) {
                                 App.showErrorToast("Error: " + e.getLocalizedMessage(), App.getAppContext());
+                                showItems();
                             }
                         }
                     }
@@ -219,6 +225,7 @@ public class FollowListFragment extends Fragment implements UserListAdapter.User
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         App.showErrorToast("Error: " + t.getLocalizedMessage(), App.getAppContext());
+                        showItems();
                     }
                 });
     }
@@ -229,6 +236,13 @@ public class FollowListFragment extends Fragment implements UserListAdapter.User
     private void showList() {
         errorLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
+    }
+
+    private void showItems() {
+        adapter = new UserListAdapter(getActivity(), items, mode, this);
+        recyclerView.setAdapter(adapter);
+        showList();
+        swipeRefresh.setRefreshing(false);
     }
 
     /**
@@ -254,6 +268,10 @@ public class FollowListFragment extends Fragment implements UserListAdapter.User
             RetrofitFactory.createIfV2Api(EngagementApiClient.class).unfollowUser(user_id).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                    if (!response.isSuccessful()) {
+                        App.showErrorToast("Error: " + response.code(), App.getAppContext());
+                        return;
+                    }
                     for (int i = 0; i < items.size(); i++) {
                         PhysicianSelection user_item = items.get(i);
                         if (user_item.getPhysician() != null && user_item.getPhysician().id == user_id) {
