@@ -366,16 +366,16 @@ public class OnCallCategoriesFragment extends androidx.fragment.app.Fragment
                     {
                         ServerResponse resp = new ServerResponse(response.body().string());
                         JSONArray locations = (JSONArray)resp.response;
-                        OnCallCategoriesFragment.this.locations = new ArrayList<>();
+                        List<NamedItem> loaded = new ArrayList<>();
                         for (int i = 0; i < locations.length(); i++)
                         {
                             JSONObject locInfo = locations.getJSONObject(i);
                             NamedItem loc = NamedItem.fromJson(locInfo);
-                            OnCallCategoriesFragment.this.locations.add(loc);
+                            loaded.add(loc);
                         }
                         // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha". A
                         // null name throws here.
-                        Collections.sort(OnCallCategoriesFragment.this.locations, new Comparator<NamedItem>()
+                        Collections.sort(loaded, new Comparator<NamedItem>()
                         {
                             @Override
                             public int compare(NamedItem lhs, NamedItem rhs)
@@ -383,6 +383,7 @@ public class OnCallCategoriesFragment extends androidx.fragment.app.Fragment
                                 return lhs.getName().compareTo(rhs.getName());
                             }
                         });
+                        OnCallCategoriesFragment.this.locations = loaded;
                     }
                     catch (Exception ex)
                     {
@@ -422,6 +423,16 @@ public class OnCallCategoriesFragment extends androidx.fragment.app.Fragment
     {
         super.onActivityCreated(savedInstanceState);
         super.setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
