@@ -170,7 +170,10 @@ public class OnCallSchedulesFragment extends androidx.fragment.app.Fragment impl
                         }
                     }
                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-                    recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getActivity(), 1));
+                    if (recyclerView.getItemDecorationCount() == 0)
+                    {
+                        recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getActivity(), 1));
+                    }
                     // With no entries, the previous adapter is cleared and the empty view is
                     // shown. The dialog is closed here because the return skips the shared
                     // dismissal below.
@@ -218,6 +221,8 @@ public class OnCallSchedulesFragment extends androidx.fragment.app.Fragment impl
             public void onFailure(Call<ResponseBody> apiResponseCall, Throwable t)
             {
                 t.printStackTrace();
+                // A request canceled by closing the dialog shows no error.
+                if (apiResponseCall.isCanceled()) return;
                 // Once the fragment has lost its activity, no dialog is touched or shown.
                 if (getActivity() == null) return;
                 if (getActivity() != null && progressDialog != null && progressDialog.isShowing())
