@@ -181,7 +181,7 @@ public class PhysiciansListFragment extends androidx.fragment.app.ListFragment i
         setListAdapter(adapter);
         setHasOptionsMenu(true);
         // onCreateView has already run by now, so searchView is set when it is used below.
-        getLoaderManager().initLoader(123, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         loadingFooter = getActivity().getLayoutInflater().inflate(R.layout.list_loading_indicator, null);
 
