@@ -85,7 +85,7 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
      * A non-null list restricts the next load to these IDs, and t then appends the result instead
      * of replacing the list. The load-more sync sets it and the sync receiver clears it.
      */
-    private List<Integer> physicianIds=new ArrayList<>();
+    private List<Integer> physicianIds=null;
     /**
      * Both null and "{}" count as no filter (see isFilterEmpty). While a filter is set, b pages
      * the server filter instead of syncing.
@@ -487,6 +487,7 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
                                       Throwable t) {
                     Log.e(PhysiciansListFragment2.class.getName(),
                             "Error loading more users");
+                    appendPhysicians(null);
                 }
             });
         } else {
@@ -546,6 +547,7 @@ public class PhysiciansListFragment2 extends androidx.fragment.app.Fragment
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 Log.e(PhysiciansListFragment2.class.getName(), "Error loading more filter results");
+                                appendPhysicians(null);
                             }
                         });
             } catch (JSONException ex) {
