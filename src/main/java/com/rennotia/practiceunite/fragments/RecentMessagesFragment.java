@@ -409,7 +409,7 @@ public class RecentMessagesFragment extends PracticeUniteFragment implements Loa
 
       @Override
       protected void onPreExecute() {
-        if (progressDialog != null && !progressDialog.isShowing()) {
+        if (progressDialog == null || !progressDialog.isShowing()) {
           progressDialog = ProgressDialog.show(getActivity(), "Please wait", "Loading");
         }
       }
