@@ -31,6 +31,7 @@ public class TimePickerFragment extends DialogFragment {
     private TimePicker timePicker;
     private int hour = 0;
     private int minute = 0;
+    private boolean minutePickerConfigured = false;
     private OnTimeSetListener listener;
 
     public static TimePickerFragment newInstance() {
@@ -44,6 +45,7 @@ public class TimePickerFragment extends DialogFragment {
      */
     @SuppressLint("NewApi")
     private void configureMinutePicker(TimePicker timePicker) {
+        minutePickerConfigured = false;
         try {
             this.getResources();
 
@@ -61,6 +63,7 @@ public class TimePickerFragment extends DialogFragment {
             }
 
             np.setDisplayedValues(displayedValues.toArray(new String[0]));
+            minutePickerConfigured = true;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,8 +117,9 @@ public class TimePickerFragment extends DialogFragment {
                     chosenMinute = timePicker.getCurrentMinute();
                 }
 
-                // chosenMinute is the picker index, not minutes. For example, 3 gives 45.
-                int minutes = MINUTE_VALUES[chosenMinute];
+                // When the minute picker was configured, chosenMinute is the picker index, not
+                // minutes. For example, 3 gives 45. Otherwise it is already in minutes.
+                int minutes = minutePickerConfigured ? MINUTE_VALUES[chosenMinute] : chosenMinute;
                 if (listener != null) {
                     listener.onTimeSet(chosenHour, minutes);
                 }
