@@ -162,8 +162,8 @@ public class WallFragmentBase extends androidx.fragment.app.Fragment implements 
 
     /**
      * Each reply replaces the post list and adapter wholesale. A missing count, a missing posts
-     * array or an unreadable body stops the update before the header is shown. The error is only
-     * logged.
+     * array or an unreadable body stops the update before the header is shown. The error is logged,
+     * the spinner stops, and the error view shows if nothing has loaded yet.
      */
     private void handleWallResponse(Response<ResponseBody> response) {
         try {
@@ -187,6 +187,13 @@ public class WallFragmentBase extends androidx.fragment.app.Fragment implements 
             swipeRefresh.setRefreshing(false);
         } catch (final Exception e) {
             e.printStackTrace();
+            // WallFragment.onDestroyView clears the views; a reply arriving after that updates nothing.
+            if (swipeRefresh == null) return;
+            swipeRefresh.setRefreshing(false);
+            if (adapter == null) {
+                errorText.setVisibility(View.VISIBLE);
+                feedList.setVisibility(View.GONE);
+            }
         }
     }
 
