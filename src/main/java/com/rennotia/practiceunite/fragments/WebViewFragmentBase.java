@@ -68,7 +68,9 @@ public class WebViewFragmentBase extends androidx.fragment.app.Fragment {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // display error message
                 super.onReceivedError(webView, errorCode, description, failingUrl);
-                Toast.makeText(getActivity(), description, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), description, Toast.LENGTH_LONG).show();
+                }
             }
         });
 
