@@ -36,10 +36,10 @@ public class GroupsLoader extends ResultLoader<List<GroupsViewModel>> {
         try{
             String queryStr = "SELECT pg._id as id, pg.name, pg.created_at, pg.saved, pg.muted, pg.privs," +
                     " count(DISTINCT ppg1.physician_id) as count," +
-                    " REPLACE(GROUP_CONCAT(DISTINCT (p.first_name||' '||p.last_name)), ',',', ') as members" +
+                    " IFNULL(REPLACE(GROUP_CONCAT(DISTINCT (p.first_name||' '||p.last_name)), ',',', '), '') as members" +
                     " FROM physiciangroup pg" +
                     " LEFT JOIN physicianphysiciangroup ppg1 ON ppg1.physicianGroup_id = pg._id" +
-                    " JOIN physician p on ppg1.physician_id = p._id  WHERE pg.saved = 1" +
+                    " LEFT JOIN physician p on ppg1.physician_id = p._id  WHERE pg.saved = 1" +
                     " GROUP BY pg._id ORDER BY pg.name COLLATE NOCASE";
 
             // Columns are mapped by name, so the aliases above must match what GroupsViewModel
