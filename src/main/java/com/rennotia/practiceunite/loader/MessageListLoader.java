@@ -205,7 +205,7 @@ public class MessageListLoader extends ResultLoader<List<PrivateMessageItem>> {
 	public void deliverResult(List<PrivateMessageItem> data) {
 		// The previously held list is cleared before the new one replaces it.
 		List<PrivateMessageItem> oldData = messages;
-		if (oldData != null) {
+		if (oldData != null && oldData != data) {
 			oldData.clear();
 		}
 
@@ -384,12 +384,12 @@ public class MessageListLoader extends ResultLoader<List<PrivateMessageItem>> {
 						// user.
 						int otherUserId = msg.sender.id == userId ? msg.receiver.id : msg.sender.id;
 						Where<PrivateMessage, Integer> w = messageDao.queryBuilder().where();
-						// and(6) requires all six clauses: messages from the counterpart to the
-						// current user that are still unconfirmed.
+						// and(7) requires all seven clauses: visible messages from the counterpart to
+						// the current user that are still unconfirmed.
 						w.eq("sender_id", otherUserId).eq("receiver_id", userId).isNull("receipt_confirmed_at").
 								eq("patient_id", "0").eq("physician_group_id", "0").eq("is_ceo_connect",
-								ceoConnect)
-								.and(6);
+								ceoConnect).eq("hidden", false)
+								.and(7);
 
 						msg.setSyncStamp(w.countOf());
 					} else {
