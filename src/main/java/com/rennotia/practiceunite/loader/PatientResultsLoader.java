@@ -40,8 +40,8 @@ public class PatientResultsLoader extends ResultLoader<List<PatientLabResult>> {
      * Locale.US keeps the digit patterns parsing the same under any device locale. Parsed times
      * use the device's default time zone.
      */
-    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+    private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
     /**
      * An 8-character string is read as yyyyMMdd and anything else as yyyyMMddHHmm. Null or
      * unparsable input returns null instead of throwing.
@@ -240,11 +240,8 @@ public class PatientResultsLoader extends ResultLoader<List<PatientLabResult>> {
                 }
 			}
 
-			// The same list instance is reused across loads.
-			if(result != null)
-				result.clear();
-			else
-				result = new ArrayList<PatientLabResult>();
+			// Each load builds a new list instance.
+			result = new ArrayList<PatientLabResult>();
 
 			result.addAll(rowMap.values());
             // A null resultDate in any group makes the sort throw. The error is then reported and
