@@ -48,6 +48,7 @@ public class PhoneDirectoryLoader extends CursorLoader {
         	// The contact sync is committed as one transaction when endTransaction runs after
         	// success is marked.
         	db.beginTransaction();
+        	try {
         	
         	ServerResponse resp = new ServerResponse(json);
 
@@ -56,9 +57,13 @@ public class PhoneDirectoryLoader extends CursorLoader {
             // The sync timestamp is stored only when the sync did not throw.
             App.setStringPref("phone_directory_synced_at", resp.completedAt, getContext());
             db.setTransactionSuccessful();
+        	} finally {
 	        db.endTransaction();
+        	}
         } catch (Exception e) {
             App.reportError("PhoneDirectoryLoader", e, "Error saving phone directory");
+        } finally {
+            helper.close();
         }
         return null;
 	}
