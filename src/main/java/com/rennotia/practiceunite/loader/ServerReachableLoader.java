@@ -29,10 +29,11 @@ public class ServerReachableLoader extends ResultLoader<Boolean> {
         // attempt.
         reachable = false;
         lastCheckedAt = System.currentTimeMillis();
+        HttpURLConnection urlc = null;
         try{
             // The server address comes from a stored preference, falling back to the built-in
             // resource value.
-            HttpURLConnection urlc = (HttpURLConnection)
+            urlc = (HttpURLConnection)
                     (new URL(App.getStringPref("appServerUrl",
                             getContext().getString(R.string.appServerUrl), getContext()) +"/css/git.txt").openConnection());
             // Only the connect wait is capped at 10 seconds.
@@ -50,6 +51,10 @@ public class ServerReachableLoader extends ResultLoader<Boolean> {
             return false;
         }catch(IOException iex){
             return false;
+        }finally{
+            if(urlc != null){
+                urlc.disconnect();
+            }
         }
     }
 }
