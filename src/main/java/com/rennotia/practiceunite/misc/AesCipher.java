@@ -67,7 +67,7 @@ public class AesCipher {
     }
 
     private static String padToBlock(String s_count) {
-        int padcount = 16 - (s_count.length() % 16);
+        int padcount = 16 - (s_count.getBytes().length % 16);
         for (int i = 0; i < padcount; i++) {
             s_count += ' ';
         }
