@@ -703,8 +703,12 @@ public class App extends Application {
 				.withShowProgress(false)
 				.withTitle("   ")
 				.withShowTitle(false);
-			// The message is loaded as a page when it parses as a URL and rendered as content
-			// otherwise.
+			// A stored url is loaded as a page. Otherwise the message is loaded as a page when it
+			// parses as a URL and rendered as content otherwise.
+			if (url != null) {
+				wvb.showUrl(url);
+				return;
+			}
 			try {
 				new URL(message);
 				wvb.showUrl(message);
