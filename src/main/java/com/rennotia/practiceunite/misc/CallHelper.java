@@ -404,7 +404,7 @@ public final class CallHelper {
     }
 
     public static InputStream getLogcatStream() throws IOException {
-        return Runtime.getRuntime().exec("logcat -d | grep " + android.os.Process.myPid()).getInputStream();
+        return Runtime.getRuntime().exec(new String[]{"sh", "-c", "logcat -d | grep " + android.os.Process.myPid()}).getInputStream();
     }
 
     public static String toLikePattern(String str) {
