@@ -3,6 +3,7 @@ package com.rennotia.practiceunite.misc;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.Phonecall;
@@ -34,6 +35,10 @@ public class IncommingCallReceiver extends BroadcastReceiver {
                 // With no match, the number itself is used as the name and 0 as the id.
                 Phonecall.recordCall(incommingNo, incommingNo, 0, true);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("IncommingCallReceiver", "Could not record incoming call", e);
+        } finally {
+            helper.close();
+        }
     }
 }
