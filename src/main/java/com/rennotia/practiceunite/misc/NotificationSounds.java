@@ -176,7 +176,7 @@ public class NotificationSounds {
     }
 
     public static SoundInfo getSound(String componentType, ConditionType type) {
-        String soundName = getStoredSound(componentType, type);
+        String soundName = App.getStringPrefOrEmpty(soundKey(componentType, type));
         if (soundName == null || soundName.length() == 0) {
             // Default it
             Bundle defaultSounds = getDefaultSoundConfigs();
@@ -339,6 +339,10 @@ public class NotificationSounds {
         if (player != null) {
             try {
                 player.stop();
+            } catch (Exception e) {
+                Log.e(tag, "Error initPlayer: " + e);
+            }
+            try {
                 player.reset();
                 player.release();
             } catch (Exception e) {
