@@ -153,12 +153,21 @@ public class ServerApi {
             // The length is counted in chars, which equals the UTF-8 byte count here because
             // URLEncoder output is plain ASCII.
             conn.setFixedLengthStreamingMode(encodedParams.length());
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(encodeParams(postParams));
-            writer.flush();
-            writer.close();
-            os.close();
+            OutputStream os = null;
+            try {
+                os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(encodeParams(postParams));
+                writer.flush();
+                writer.close();
+            } catch (Exception e) {
+                conn.disconnect();
+                throw e;
+            } finally {
+                if (os != null) {
+                    os.close();
+                }
+            }
         }
         return conn;
     }
@@ -327,16 +336,23 @@ public class ServerApi {
     public static String postParamsForText(String urlPath, List<NameValuePair> params) throws Exception {
         javax.net.ssl.HttpsURLConnection conn = openPostConnection(urlPath, params);
 
-        // For HTTP error statuses getInputStream throws an IOException, so such responses reach
-        // the caller as exceptions, not text.
-        final BufferedInputStream it = new BufferedInputStream(conn.getInputStream());
-        StringBuffer din = new StringBuffer();
-        int i;
-        while ( (i = it.read()) != -1) {
-            din.append((char)i);
+        try {
+            // For HTTP error statuses getInputStream throws an IOException, so such responses reach
+            // the caller as exceptions, not text.
+            final BufferedInputStream it = new BufferedInputStream(conn.getInputStream());
+            try {
+                ByteArrayOutputStream din = new ByteArrayOutputStream();
+                int i;
+                while ( (i = it.read()) != -1) {
+                    din.write(i);
+                }
+                return din.toString("UTF-8");
+            } finally {
+                it.close();
+            }
+        } finally {
+            conn.disconnect();
         }
-        it.close();
-        return din.toString();
     }
 
     public static byte[] downloadBytes(String urlPath) throws Exception {
