@@ -170,8 +170,11 @@ public class SyncerService extends JobIntentService {
                 try {
                     byte[] bytes = ServerApi.downloadBytes((String) icons.get(fileName));
                     FileOutputStream f = this.openFileOutput((new File(fileName)).getPath(), 0);
-                    f.write(bytes);
-                    f.close();
+                    try {
+                        f.write(bytes);
+                    } finally {
+                        f.close();
+                    }
                 } catch (Exception e) {
                     App.reportError(logTag, e, "Exception downloading file " + fileName);
                     e.printStackTrace();
