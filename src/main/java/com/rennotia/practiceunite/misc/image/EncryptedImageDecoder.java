@@ -36,6 +36,7 @@ public class EncryptedImageDecoder extends BaseImageDecoder {
             decodingImageStream = new CipherInputStream(imageStream, AesCrypto.newDecryptCipher());
         } catch (Exception e) {
             e.printStackTrace();
+            IoUtils.closeSilently(imageStream);
             L.e("No stream for image [%s]", new Object[] { imageDecodingInfo.getImageKey() });
             return null;
         }
