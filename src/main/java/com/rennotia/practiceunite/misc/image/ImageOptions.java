@@ -52,8 +52,10 @@ public final class ImageOptions {
         // disk cache uses the storage dir, with the app cache dir as the reserve.
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context)
                 .imageDownloader(new ApiImageDownloader(context))
-                .diskCache(new UnlimitedDiskCache(TempFileManager.getStorageDir(context), context.getCacheDir()))
-                .writeDebugLogs();
+                .diskCache(new UnlimitedDiskCache(TempFileManager.getStorageDir(context), context.getCacheDir()));
+        if (debug) {
+            builder.writeDebugLogs();
+        }
 
         ImageLoaderConfiguration configuration = builder.build();
         return configuration;
