@@ -174,8 +174,9 @@ public class HospitalComponent extends JsonModelBinder implements Serializable {
 	 * logged and read as false.
 	 */
 	public boolean isPhysicianComponent() {
+	DatabaseHelper databaseHelper = null;
 	try {
-		DatabaseHelper databaseHelper = new DatabaseHelper(App.getAppContext());
+		databaseHelper = new DatabaseHelper(App.getAppContext());
 		List<HospitalComponentMenuItem> list = databaseHelper.getHospitalComponentMenuItemDao()
 				.queryBuilder().where().eq("hospital_component_id", this.id)
 				.and().eq("name", "physician").query();
@@ -183,6 +184,9 @@ public class HospitalComponent extends JsonModelBinder implements Serializable {
 		
 	} catch (Exception e) {
 		e.printStackTrace();
+	} finally {
+		if (databaseHelper != null)
+			databaseHelper.close();
 	}
 		return false;
 	}
@@ -214,7 +218,7 @@ public class HospitalComponent extends JsonModelBinder implements Serializable {
 		    if((Arrays.asList(soundOptions).contains(value)) ) {
 		    	
 		    	String sondKey = NotificationSounds.soundKey(name, ConditionType.ConditionReminder);
-		    	JSONObject reminderConfig = getConfigJson(key); 
+		    	JSONObject reminderConfig = (JSONObject) NotificationSounds.getSoundConfig(type, name, ConditionType.ConditionReminder);
 		    	reminderConfig.put("sound", value);
 				App.setStringPref(sondKey,	reminderConfig.toString(), context);
 		    }
