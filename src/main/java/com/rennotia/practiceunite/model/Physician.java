@@ -464,7 +464,7 @@ public class Physician extends JsonModelBinder {
                 physician.setSpan(new StyleSpan(Typeface.BOLD), 0, physician.length(), 0);
 
                 if (mode == Mode.RECENTS) {
-                    App.showConfirmDialog(context, "Alert", new SpannableString(TextUtils.concat("You are covering for " + physician)), "View Messages", "Cancel", new App.PositiveClickListener() {
+                    App.showConfirmDialog(context, "Alert", new SpannableString(TextUtils.concat("You are covering for ", physician)), "View Messages", "Cancel", new App.PositiveClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             openConversation(Physician.this);
@@ -478,7 +478,7 @@ public class Physician extends JsonModelBinder {
                         }
                     });
                 } else {
-                    App.showConfirmDialog(context, "Alert", new SpannableString(TextUtils.concat("You are covering for " + physician)), null, "Ok", null, new App.NegativeClickListener() {
+                    App.showConfirmDialog(context, "Alert", new SpannableString(TextUtils.concat("You are covering for ", physician)), null, "Ok", null, new App.NegativeClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (pickListener != null) {
@@ -540,7 +540,7 @@ public class Physician extends JsonModelBinder {
                                     openConversation(physician);
                                 }
                             });
-                } else if (mode == Mode.CONSULT) {
+                } else if (mode == Mode.CONSULT || mode == Mode.REFERRAL) {
                     App.showPositiveDialog(context, "Alert", msg, "Continue", "Cancel", new App.PositiveClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
