@@ -74,9 +74,9 @@ public class PhysicianViewModel extends FieldInitializerBase {
 
     public String getName() {
         if (name == null) {
-            name = TextUtils.join(",", new String[]{
-                TextUtils.isEmpty(last_name) ? null : last_name,
-                TextUtils.isEmpty(first_name) ? null : first_name});
+            name = TextUtils.isEmpty(last_name) ? (TextUtils.isEmpty(first_name) ? "" : first_name)
+                : TextUtils.isEmpty(first_name) ? last_name
+                : TextUtils.join(",", new String[]{last_name, first_name});
 
         }
         return name;
