@@ -172,7 +172,7 @@ public class PrivateMessage extends JsonModelBinder implements Serializable {
 				return null;
 			}
 		} else {
-			return null;
+			return this.sender;
 		}		
 	}
 	
