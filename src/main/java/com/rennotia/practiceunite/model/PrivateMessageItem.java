@@ -146,6 +146,6 @@ public class PrivateMessageItem {
 
     public boolean hasPrivilegeBitOne()
     {
-        return resolvePrivileges() != 0 && (resolvePrivileges() & 0x01) == 1;
+        return resolvePrivileges() > 0 && (resolvePrivileges() & 0x01) == 1;
     }
 }
