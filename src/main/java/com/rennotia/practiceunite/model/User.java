@@ -135,6 +135,8 @@ public class User implements Serializable {
 		user.last_sync_token = bundle.getString("sync_token");
 		user.settings = bundle.getString("settings");
 		user.password_set_at = bundle.getLong("password_set_at");
+		user.id = bundle.getInt("id");
+		user.password_attempts_left = bundle.getInt("password_attempts_left");
 		return user;
 	}
 
@@ -147,6 +149,8 @@ public class User implements Serializable {
 		bundle.putString("sync_token", last_sync_token);
 		bundle.putString("settings", settings);
 		bundle.putLong("password_set_at", password_set_at);
+		bundle.putInt("id", id);
+		bundle.putInt("password_attempts_left", password_attempts_left);
 
 		return bundle;
 	}
