@@ -204,6 +204,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         roomDao = null;
         phonecallDao = null;
         patientPhysicianCareTeamDao = null;
+        physicianGroupDao = null;
+        physicianPhysicianGroupDao = null;
+        onCallCategoryDao = null;
         userDao = null;
         patientPhysicianDao = null;
         agencyLocationDao = null;
@@ -435,18 +438,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        // Exactly one branch runs for a given oldVersion, because every condition tests for
+        // Every version from 6 to 19 first gets the physician preferred columns. After that, at
+        // most one more branch runs for a given oldVersion, because every other condition tests for
         // equality or, at the end, for five and below. Each branch lists its own complete set of
         // statements instead of falling through to the next one. That is why the same ALTER
         // statements repeat across branches. A device at version 15, for example, runs only the
-        // version 15 block.
+        // preferred columns block and the version 15 block.
         Log.i(DatabaseHelper.class.getName(), "onUpgrade");
         Log.v("DatabaseHelper", "Will upgrade from version: "+oldVersion);
         // Each branch wraps all its statements in one try. If a statement fails, for example
         // because the column already exists, the rest of that branch is skipped. The exception is
         // only printed and onUpgrade still returns normally, so the stored version moves up
         // anyway.
-        if (oldVersion == 19) {
+        if (oldVersion >= 6 && oldVersion <= 19) {
             try {
                 // executeRaw sends the SQL text as written. The table that changes is the one
                 // named in the statement, whichever DAO the call goes through.
