@@ -201,11 +201,12 @@ public class DashboardActivityBase extends AppCompatActivity {
                             HospitalComponentMenuItem singleMenuItem = new HospitalComponentMenuItem(menuItems.getJSONObject(0));
 
                             String rawLink = singleMenuItem.value;
-                            // There is no email check on this path, so any value without a scheme
-                            // goes to placeDirectCall.
+                            // The same routing rules as the list dialog apply on this path.
                             if (rawLink == null) {
                                 App.showErrorDialog(DashboardActivityBase.this, "Could not open the link.");
                                 return;
+                            } else if (rawLink.startsWith("mailto:") || Patterns.EMAIL_ADDRESS.matcher(rawLink).matches()) {
+                                LinkActions.sendEmail(rawLink, DashboardActivityBase.this);
                             } else {
                                 Uri uri = Uri.parse(rawLink);
 
