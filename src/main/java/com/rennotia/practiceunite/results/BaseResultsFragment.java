@@ -155,10 +155,11 @@ public class BaseResultsFragment extends Fragment implements FlexibleAdapter.OnI
             }
             // Runs whether or not the server call was made. unread is stored as the string
             // "false", which matches how setUpResults reads it, and the result's unread count goes
-            // down by one.
+            // down by one only if the row was unread.
             try {
+                boolean wasUnread = Boolean.valueOf(json.optString("unread"));
                 json.put("unread", String.valueOf(false));
-                results.unreadCount--;
+                if(wasUnread) results.unreadCount--;
             }
             catch (JSONException e) {
                 e.printStackTrace();
