@@ -107,7 +107,7 @@ public class LabResultFragment extends Fragment {
 		} catch (Exception e) {
 			// Any other failure, such as bad JSON in resultJson, a bad ttime or a missing
 			// labResultItem, shows the raw JSON as text.
-			webView.loadData(Html.toHtml(new SpannableString(resultJson)), "text/html; charset=utf-8", "UTF-8");
+			webView.loadDataWithBaseURL("file:///android_asset/", Html.toHtml(new SpannableString(resultJson)), "text/html; charset=utf-8", "UTF-8", null);
 		}
 
 	}
