@@ -120,7 +120,9 @@ public class LinkActions {
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return age;
@@ -188,7 +190,7 @@ public class LinkActions {
                         break;
                 }
             } else {
-                int i = pts.indexOf("$token");
+                int i = pts.toLowerCase().indexOf("$token");
                 pts.length();
                 prefix = pts.substring(0, i);
                 postfix = pts.substring(i + 6);
