@@ -63,6 +63,7 @@ public class ModelSync {
             }
         } else {
             consult.receiver = ref;
+            consult.sender = pdao.queryForId(jso.getInt("sender_id"));
             if (consult.sender == null) {
                 secondary = jso.getInt("sender_id");
                 Physician pp = new Physician();
@@ -140,10 +141,12 @@ public class ModelSync {
         // Look for an existing object
         Patient local = dao.queryForId(patient.id);
         if (local != null) {
+            // Check the updated_at timestamp
+            boolean changed = !local.updated_at.equals(patient.updated_at);
+
             local.updateFromJson(jso);
 
-            // Check the updated_at timestamp
-            if (!local.updated_at.equals(patient.updated_at)) {
+            if (changed) {
                 local.updated = true;
             }
         } else {
