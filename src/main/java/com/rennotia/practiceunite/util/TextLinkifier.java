@@ -73,7 +73,7 @@ public final class TextLinkifier {
         textView.setText(spannable, TextView.BufferType.SPANNABLE);
 
         final LinkTouchMovement linkTouchMovement = new LinkTouchMovement();
-        textView.setMovementMethod(linkTouchMovement);
+        textView.setMovementMethod(listener != null ? linkTouchMovement : LinkMovementMethod.getInstance());
         if (listener != null) {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,10 +174,10 @@ public final class TextLinkifier {
                         urlTapped = urlSpan.matchesPattern(widget);
                     } else if (emailPattern.matcher(url).matches()) {
                         emailTapped = urlSpan.matchesPattern(widget);
-                    } else if (extPattern.matcher(url).matches()) {
-                        extensionTapped = urlSpan.matchesPattern(widget);
                     } else if (phonePattern.matcher(url).matches()) {
                         phoneTapped = urlSpan.matchesPattern(widget);
+                    } else if (extPattern.matcher(url).matches()) {
+                        extensionTapped = urlSpan.matchesPattern(widget);
                     } else {
                         otherTapped = urlSpan.matchesPattern(widget);
                     }
