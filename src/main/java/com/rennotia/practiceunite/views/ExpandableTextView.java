@@ -19,6 +19,12 @@ public class ExpandableTextView extends HtmlTextView implements View.OnClickList
      */
     private int maxLines = Integer.MAX_VALUE;
 
+    /** Text as last set from outside, before any " ... read more" truncation. */
+    private CharSequence fullText;
+
+    /** True while this view sets its own text, so that text is not taken as the full text. */
+    private boolean internalText;
+
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(this);
@@ -32,13 +38,21 @@ public class ExpandableTextView extends HtmlTextView implements View.OnClickList
     public void onClick(View v) {
         if (getMyMaxLines() == Integer.MAX_VALUE) {
             setMaxLines(3);
+            setText(fullText);
         } else {
             setMaxLines(Integer.MAX_VALUE);
+            internalText = true;
+            setText(fullText);
+            internalText = false;
         }
     }
 
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        if (internalText) {
+            return;
+        }
+        fullText = text;
         // Posted so getLineCount and getLayout reflect the new text after layout.
         post(new Runnable() {
             @Override
@@ -53,7 +67,9 @@ public class ExpandableTextView extends HtmlTextView implements View.OnClickList
                     // Colours the last 9 characters, which is exactly "read more", in opaque blue.
                     ss.setSpan(new ForegroundColorSpan(0xFF0000FF), tv.length() - 9, tv.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
+                    internalText = true;
                     setText(ss);
+                    internalText = false;
 
                 } else {
                     setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
