@@ -85,8 +85,8 @@ public class MonthYearPickerDialog extends DialogFragment {
         monthPicker.setDisplayedValues(displayedValues);
 
         int month = arguments.getInt("month", -1);
-        // Month arguments are expected as 1–12 to match the picker. A value of 0 or less leaves
-        // selectedMonth at that value.
+        // Month arguments are expected as 1–12 to match the picker. A value of 0 or less is
+        // adjusted by the picker, and selectedMonth takes the value it shows.
         if (month > 0) {
             selectedMonth = arguments.getInt("month");
         } else {
@@ -94,6 +94,7 @@ public class MonthYearPickerDialog extends DialogFragment {
         }
 
         monthPicker.setValue(selectedMonth);
+        selectedMonth = monthPicker.getValue();
 
         // Keeps the fields in step with scrolling, so OK sends what is shown.
         yearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
