@@ -133,28 +133,31 @@ public class PatientFilterDialog extends Dialog
                             // clearing them.
                             if (jsonArray != null && jsonArray.length() > 0)
                             {
-                                groups.clear();
+                                List<KeyValuePair> loaded = new ArrayList<KeyValuePair>();
 
                                 for (int i = 0; i < jsonArray.length(); i++)
                                 {
-                                    // A missing "id" or "name" throws. The catch below then skips
-                                    // bindGroupSpinner.
+                                    // A missing "id" or "name" throws. The catch below then keeps
+                                    // the previous groups.
                                     JSONObject jo = jsonArray.getJSONObject(i);
                                     KeyValuePair group = new KeyValuePair();
                                     group.setKey(jo.getString("id"));
                                     group.setValue(jo.getString("name"));
 
-                                    groups.add(group);
+                                    loaded.add(group);
                                 }
+
+                                groups.clear();
+                                groups.addAll(loaded);
                             }
                         }
-
-                        // Retrofit delivers this callback on the Android main thread, so the
-                        // spinner can be updated here.
-                        bindGroupSpinner();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+
+                    // Retrofit delivers this callback on the Android main thread, so the
+                    // spinner can be updated here.
+                    bindGroupSpinner();
 
                 }
             }
@@ -227,8 +230,8 @@ public class PatientFilterDialog extends Dialog
                 // The placeholder option has no value and leaves the group unchanged
                 if (groupSpinner.getValueAt(position) != null)
                 {
-                    selectedGroupPosition = position;
                     selectedGroup = findGroupByName(groupSpinner.getValueAt(position));
+                    selectedGroupPosition = position;
                 } else
                     selectedGroupPosition = position;
             }
