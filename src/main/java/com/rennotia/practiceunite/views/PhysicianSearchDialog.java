@@ -482,6 +482,7 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
                                 locationLoadingIndicator.setVisibility(View.INVISIBLE);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                locationLoadingIndicator.setVisibility(View.INVISIBLE);
                             }
                         }
                     });
