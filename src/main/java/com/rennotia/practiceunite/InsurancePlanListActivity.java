@@ -52,13 +52,10 @@ public class InsurancePlanListActivity extends PUListActivity
 	PlanAdapter adapter;
 	PhysicianOptions filter;
 	Physician physician;
-	/**
-	 * Static so the static PlanCursorLoader can read the current query text from it.
-	 */
-	static SearchView					searchView;
+	SearchView					searchView;
 	
-    private static void setSearchView(SearchView searchView) {
-		InsurancePlanListActivity.searchView = searchView;
+    private void setSearchView(SearchView searchView) {
+		this.searchView = searchView;
 	}
 
 	/**
@@ -107,7 +104,11 @@ public class InsurancePlanListActivity extends PUListActivity
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-		return new PlanCursorLoader(this);
+		PlanCursorLoader loader = new PlanCursorLoader(this);
+		if (searchView != null && searchView.getQuery() != null) {
+			loader.query = searchView.getQuery().toString();
+		}
+		return loader;
 	}
 
    	@Override
@@ -131,7 +132,7 @@ public class InsurancePlanListActivity extends PUListActivity
 	
 	@Override
 	public boolean onQueryTextChange(String s) {
-		// The new text is read from searchView inside the loader, not from s.
+		// The new text is read from searchView when the loader is created, not from s.
 		getLoaderManager().restartLoader(0, null, this);
 		return false;
 	}
@@ -155,7 +156,7 @@ public class InsurancePlanListActivity extends PUListActivity
 				// loader's order by name provides.
 				alphabetIndexer = new AlphabetIndexer(cursor,
 						cursor.getColumnIndex("name"),
-						" ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+						" ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 				alphabetIndexer.setCursor(cursor);
 			}
 		}
@@ -206,6 +207,7 @@ public class InsurancePlanListActivity extends PUListActivity
 	public static class PlanCursorLoader extends CursorLoader {
 
 		private final ForceLoadContentObserver	contentObserver	= new ForceLoadContentObserver();
+		String query;
 		
 		public PlanCursorLoader(Context context) {
 			super(context);
@@ -219,9 +221,8 @@ public class InsurancePlanListActivity extends PUListActivity
 				qb.distinct();
 				// CursorAdapter requires an _id column in the cursor.
 				qb.selectColumns("name", "_id");
-				if (searchView != null && searchView.getQuery() != null
-						&& !searchView.getQuery().toString().isEmpty())
-					qb.where().like("name", searchView.getQuery() + "%");
+				if (query != null && !query.isEmpty())
+					qb.where().like("name", query + "%");
 				qb.orderBy("name", true);
 				
 				// The adapter works on the raw Android cursor behind the ORMLite iterator
