@@ -40,11 +40,11 @@ public class DegreeFilterActivity extends PUListActivity implements LoaderManage
      */
     static Dao<Physician, Integer> physicianDao;
 
-    static SearchView searchView;
+    SearchView searchView;
 
     DegreeCursorAdapter degreeAdapter;
 
-    private static void setSearchView(SearchView sv) {
+    private void setSearchView(SearchView sv) {
         searchView = sv;
     }
 
@@ -230,17 +230,17 @@ public class DegreeFilterActivity extends PUListActivity implements LoaderManage
 
         @Override
         public Object[] getSections() {
-            return indexer.getSections();
+            return (indexer != null) ? indexer.getSections() : new Object[0];
         }
 
         @Override
         public int getPositionForSection(int section) {
-            return indexer.getPositionForSection(section);
+            return (indexer != null) ? indexer.getPositionForSection(section) : 0;
         }
 
         @Override
         public int getSectionForPosition(int position) {
-            return indexer.getSectionForPosition(position);
+            return (indexer != null) ? indexer.getSectionForPosition(position) : 0;
         }
     }
 }
