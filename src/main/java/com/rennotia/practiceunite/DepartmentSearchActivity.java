@@ -33,9 +33,9 @@ import org.androidannotations.annotations.ItemClick;
 
 @EActivity(R.layout.activity_department_search)
 public class DepartmentSearchActivity extends PUListActivity implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener {
-    static SearchView searchView;
-    private static void setSearchView(SearchView searchView) {
-        DepartmentSearchActivity.searchView = searchView;
+    SearchView searchView;
+    private void setSearchView(SearchView searchView) {
+        this.searchView = searchView;
     }
 
     DepartmentAdapter adapter;
@@ -124,17 +124,17 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
         // Interface SectionIndexer methods
         @Override
         public int getPositionForSection(int sectionIndex) {
-            return indexer.getPositionForSection(sectionIndex);
+            return (indexer != null) ? indexer.getPositionForSection(sectionIndex) : 0;
         }
 
         @Override
         public int getSectionForPosition(int position) {
-            return indexer.getSectionForPosition(position);
+            return (indexer != null) ? indexer.getSectionForPosition(position) : 0;
         }
 
         @Override
         public Object[] getSections() {
-            return indexer.getSections();
+            return (indexer != null) ? indexer.getSections() : new Object[0];
         }
     }
 
