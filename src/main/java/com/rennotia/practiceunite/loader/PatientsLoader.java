@@ -35,11 +35,6 @@ public class PatientsLoader extends ResultLoader<List<PatientDisplayModel>> {
 	public List<PatientDisplayModel> loadInBackground() {
 
 		try {
-			if(result != null)
-				result.clear();
-			else
-                result = new ArrayList<>();
-
 			int userId = App.getUserId(getContext());
             // The unread filters sit in the ON clause, so the LEFT JOIN keeps patients with no
             // unread messages and counts them as 0.
