@@ -2,6 +2,7 @@ package com.rennotia.practiceunite;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Patterns;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,8 @@ public class LinkPhoneMenuActivity extends PUListActivity {
 
     /**
      * A null value shows an error. A value with a URI scheme, such as https: or tel:, opens as a
-     * link. A bare number like 5551234 has no scheme and is dialed directly.
+     * link. A bare email address opens an email. A bare number like 5551234 has no scheme and is
+     * dialed directly.
      */
     public void openLink(int position) {
         String url = menuItems.get(position).value;
@@ -53,6 +55,8 @@ public class LinkPhoneMenuActivity extends PUListActivity {
         } else {
             if (Uri.parse(url).getScheme() != null) {
                 LinkActions.openLink(url, LinkPhoneMenuActivity.this);
+            } else if (Patterns.EMAIL_ADDRESS.matcher(url).matches()) {
+                LinkActions.sendEmail(url, LinkPhoneMenuActivity.this);
             } else {
                 CallHelper.placeDirectCall(LinkPhoneMenuActivity.this, url);
             }
