@@ -67,7 +67,8 @@ public class OnCallActivity extends PracticeUniteActivity {
 
 				// The previously selected tab's fragment is hidden
 				if (selectedTab >= 0) {
-					transaction.hide(fragments.get(selectedTab));
+					Fragment previous = fm.findFragmentByTag(selectedTab == 0 ? "current_oncall_fragment" : "my_oncall_fragment");
+					transaction.hide(previous != null ? previous : fragments.get(selectedTab));
 				}
 
 				// The bottom bar position is used as the index into fragments.
