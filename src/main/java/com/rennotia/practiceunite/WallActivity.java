@@ -21,7 +21,8 @@ public class WallActivity extends PracticeUniteActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // This shows a WallFragment for wallId in fragment_container, tagged "wall_fragment".
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, WallFragment.builder().physicianId(wallId).build(), "wall_fragment").commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, WallFragment.builder().physicianId(wallId).build(), "wall_fragment").commit();
 	}
 
     void closeWall() {
