@@ -85,7 +85,7 @@ public class ContactPickerActivity extends PracticeUniteActivity implements Phys
                 break;
         }
 
-        if (fragment != null) {
+        if (fragment != null && getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
 
