@@ -424,9 +424,8 @@ public class PresenceActivity extends PracticeUniteActivity {
                         // The response payload is expected to be a JSON array of location objects.
                         // Anything else throws and is reported.
                         JSONArray jloc = (JSONArray) resp2.response;
-                        // If parsing fails after this line, the list keeps the entries read so
-                        // far. If it fails before, locations stays null and the picker shows "No
-                        // locations to display".
+                        // If parsing fails, locations is null again and the picker shows "No
+                        // locations to display"; the next tap fetches again.
                         locations = new ArrayList<>();
                         for (int i = 0; i < jloc.length(); i++) {
                             NamedItem location = NamedItem.fromJson(jloc.getJSONObject(i));
@@ -443,6 +442,7 @@ public class PresenceActivity extends PracticeUniteActivity {
                     } catch (Exception e) {
                         App.showErrorToast("Error", PresenceActivity.this);
                         App.reportError("PresenceActivity", e, "Error processing locations list");
+                        locations = null;
                     }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.cancel();
