@@ -93,6 +93,15 @@ public class RecentContactsActivity extends PracticeUniteActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper7 != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper7 = null;
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes an open search dialog first instead of leaving the activity.
         if( null != dialog && dialog.isShowing()){
