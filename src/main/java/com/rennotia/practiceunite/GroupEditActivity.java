@@ -1881,9 +1881,9 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     }
 
     void decryptAndOpen(File secureFile) {
-        try {
-            // Open the encrypted file as a decrypting input stream
-            CipherInputStream inputStream = new CipherInputStream(new FileInputStream(secureFile), AesCrypto.newDecryptCipher());
+        // Open the encrypted file as a decrypting input stream
+        try (FileInputStream in = new FileInputStream(secureFile);
+             CipherInputStream inputStream = new CipherInputStream(in, AesCrypto.newDecryptCipher())) {
 
             // hold the data in memory
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
