@@ -133,6 +133,7 @@ public class PostFeedAdapter2 extends RecyclerView.Adapter<PostFeedAdapter2.Post
             String url = String.format(thumbUrl, currentUserKey, item.author.id, item.author.image);
             ImageLoader.getInstance().displayImage(url, holder.profileImage, imageOptions);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.profileImage);
             holder.profileImage.setImageResource(R.drawable.ic_selfie_placeholder);
         }
         holder.presenceIndicator.setImageBitmap(item.author.getPresence().bitmap);
