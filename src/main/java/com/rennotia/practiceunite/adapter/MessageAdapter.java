@@ -265,6 +265,7 @@ public class MessageAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<M
             else
             {
                 // Setting the placeholder also replaces a selfie left in a reused row.
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(holder.selfieImage);
                 holder.selfieImage.setImageResource(R.drawable.ic_selfie_placeholder);
             }
             // Shows relative time at minute resolution for up to an hour, e.g. "5 minutes ago";
