@@ -177,6 +177,9 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
+                    if (null == swipeRefresh) {
+                        return;
+                    }
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -597,6 +600,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment implements Post
             public boolean onClose() {
                 // Closing search goes back to the first page of the normal feed.
                 pageOffset = 0;
+                scrollListener.reset();
                 searchQuery = null;
                 loadPosts();
                 return false;
