@@ -305,6 +305,10 @@ public class FollowListFragment extends Fragment implements UserListAdapter.User
             RetrofitFactory.createIfV2Api(EngagementApiClient.class).followUser(user_id).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                    if (!response.isSuccessful()) {
+                        App.showErrorToast("Error: " + response.code(), App.getAppContext());
+                        return;
+                    }
                     // Only FOLLOWERS mode updates a row. In FOLLOWING mode nothing in the list
                     // changes.
                     if (mode == ListMode.FOLLOWERS) {
