@@ -128,6 +128,7 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
      * screen stays open with the edits in place.
      */
     void savePatientDetails(){
+        if(patient == null) return;
         App.saveBreadcrumb(getResources().getString(R.string.patient_edit), this);
 
         progressDialog5 = ProgressDialog.show(this, "Please wait", "Saving");
@@ -226,6 +227,7 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
     }
 
     public void updateLastSeen(View btn){
+        if(patient == null) return;
         // The new last-seen date is written only to the local database here. loadPatient then
         // re-reads the row, so the screen shows what was stored.
         App.showPositiveDialog(this, "Alert", new SpannableString("Update " + patient.toString() +  " as seen?"), "Update", "Cancel", new App.PositiveClickListener() {
