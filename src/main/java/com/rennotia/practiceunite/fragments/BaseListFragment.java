@@ -241,7 +241,7 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                         e.printStackTrace();
                         filteredPatients.clear();
                         if (patientAdapter != null) {
-                            filterPatients(filterGroupId, sortByLocation);
+                            showGroupMembers(sortByLocation);
                         }
                     }
                 }
@@ -252,7 +252,7 @@ public class BaseListFragment extends androidx.fragment.app.Fragment implements 
                 // When the request fails, the previous members are saved again and used.
                 saveFilteredPatients(filteredPatients);
                 if (patientAdapter != null) {
-                    filterPatients(filterGroupId, sortByLocation);
+                    showGroupMembers(sortByLocation);
                 }
             }
         });
