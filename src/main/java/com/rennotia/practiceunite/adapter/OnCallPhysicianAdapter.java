@@ -42,6 +42,11 @@ public class OnCallPhysicianAdapter extends eu.davidea.flexibleadapter.FlexibleA
         }
 
         @Override
+        public int hashCode() {
+            return id;
+        }
+
+        @Override
         public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, TitleViewHolder viewHolder, int position, List payloads) {
             viewHolder.titleView.setText(title);
         }
