@@ -40,6 +40,11 @@ public class OnCallCategoryAdapter extends eu.davidea.flexibleadapter.FlexibleAd
         }
 
         @Override
+        public int hashCode() {
+            return id;
+        }
+
+        @Override
         public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, TitleViewHolder viewHolder, int position, List payloads) {
             viewHolder.titleView.setText(title);
         }
