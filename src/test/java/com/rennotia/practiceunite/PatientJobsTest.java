@@ -107,6 +107,27 @@ public class PatientJobsTest {
         assertEquals("Walks unaided", AesCrypto.decryptBase64(stored.notes));
     }
 
+    /** The sort menu shows the order chosen, also when the list is already in that order. */
+    @Test
+    public void patientsListSortMenuShowsTheChosenOrder() throws Exception {
+        PatientsActivity_ activity = Robolectric.buildActivity(PatientsActivity_.class,
+                PatientsActivity_.intentBuilder(app).get()).setup().get();
+        Fragment mine = activity.getSupportFragmentManager().findFragmentByTag("my_patients_frag");
+        RecyclerView list = mine.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        // Hill is in Room 312 and Irwin in ER Bay 4, so name and location order differ.
+        shadowOf(activity).clickMenuItem(R.id.sortByName);
+        TestBackend.settle();
+        assertEquals("Hill George", firstRow(list));
+        shadowOf(activity).clickMenuItem(R.id.sortByLocation);
+        waitFor(() -> "Irwin Helen".equals(firstRow(list)));
+    }
+
+    private static String firstRow(RecyclerView list) {
+        View row = laidOut(list).findViewHolderForAdapterPosition(0).itemView;
+        return ((TextView) row.findViewById(R.id.text1)).getText().toString();
+    }
+
     @Test
     public void detailsOfUnknownPatientCloseWithError() {
         PatientDetailsActivity_ details = Robolectric.buildActivity(PatientDetailsActivity_.class,
