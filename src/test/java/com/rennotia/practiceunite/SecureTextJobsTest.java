@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,6 +29,7 @@ import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.PhysicianTokenTextView;
 import com.rennotia.practiceunite.model.ConversationMessageModel;
 import com.rennotia.practiceunite.model.AesCrypto;
+import com.rennotia.practiceunite.model.GroupsViewModel;
 import com.rennotia.practiceunite.model.Physician;
 import com.rennotia.practiceunite.model.PhysicianGroup;
 import com.rennotia.practiceunite.views.PhysicianSearchDialog;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -107,6 +110,45 @@ public class SecureTextJobsTest {
         Intent chat = shadowOf(hub).getNextStartedActivity();
         assertEquals(MessageLogActivity_.class.getName(), chat.getComponent().getClassName());
         assertTrue(chat.getIntExtra("physician_group_id", 0) > 0);
+    }
+
+    /** Coming back to the hub (stopped, then started again) still shows the recent conversations. */
+    @Test
+    public void hubStillListsRecentsWhenShownAgain() throws Exception {
+        ActivityController<SecureTextActivity_> controller = Robolectric.buildActivity(SecureTextActivity_.class,
+                SecureTextActivity_.intent(app).ceoConnect(false).get()).setup();
+        Fragment recents = controller.get().getSupportFragmentManager().findFragmentByTag("recent_fragment");
+        final RecyclerView list = recents.getView().findViewById(R.id.messages_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
+        // as when a conversation opened from the hub is closed: the hub's loader stops and starts again
+        controller.pause().stop().restart().start();
+        assertTrue("recents shown: " + list.getAdapter().getItemCount(), list.getAdapter().getItemCount() >= 2);
+    }
+
+    /** A group made from the groups tab keeps its accented name as the server answers it. */
+    @Test
+    public void groupMadeInTheGroupsTabKeepsAnAccentedName() throws Exception {
+        SecureTextActivity_ hub = Robolectric.buildActivity(SecureTextActivity_.class,
+                SecureTextActivity_.intent(app).ceoConnect(false).get()).setup().get();
+        ((BottomBar) hub.findViewById(R.id.bottomBar)).getTabWithId(R.id.tab_groups).performClick();
+        ShadowLooper.idleMainLooper();
+        final ListFragment groups = (ListFragment) hub.getSupportFragmentManager().findFragmentByTag("groups_fragment");
+        waitFor(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() >= 2);
+        final int before = groups.getListAdapter().getCount();
+        shadowOf(hub).clickMenuItem(R.id.menu_group_create);
+        PhysicianSearchDialog picker = (PhysicianSearchDialog) ShadowDialog.getLatestDialog();
+        picker.onPhysicianSelected(App.getDatabaseHelper().getPhysicianDao().queryForId(105));
+        ShadowLooper.idleMainLooper();
+        ((View) ReflectionHelpers.getField(picker, "doneButton")).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.group_name_text)).setText("Réanimation");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> groups.getListAdapter().getCount() == before + 1);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < groups.getListAdapter().getCount(); i++) {
+            names.add(((GroupsViewModel) groups.getListAdapter().getItem(i)).name);
+        }
+        assertTrue(names.toString(), names.contains("Réanimation"));
     }
 
     @Test
