@@ -124,6 +124,23 @@ public class ConsultJobsTest {
         assertEquals("Nora", ((TextView) details.findViewById(R.id.firstNameTextView)).getText().toString());
     }
 
+    /** A referral to a covered physician goes, after the covering notice, to the cover's referral form. */
+    @Test
+    public void referralToCoveredPhysicianGoesToTheCover() throws Exception {
+        TestBackend.signIn(app, "AC1001");
+        ConsultPickerActivity_ hub = openHub();
+        Physician david = App.getDatabaseHelper().getPhysicianDao().queryForId(104); // covered by Emma Fox (105)
+        david.startReferral(hub);
+        android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no covering notice", notice != null && notice.isShowing());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(hub).getNextStartedActivity();
+        assertEquals(MDConsultActivity_.class.getName(), started.getComponent().getClassName());
+        assertEquals(105, started.getIntExtra("physician_id", 0));
+        assertEquals(3, started.getIntExtra("consultType", 0));
+    }
+
     @Test
     public void consultWithEmptyFieldsIsNotSent() throws Exception {
         TestBackend.signIn(app, "AC1001");
@@ -249,6 +266,22 @@ public class ConsultJobsTest {
         waitFor(() -> !accept.isEnabled());
         assertEquals("accepted", accept.getText().toString());
         assertEquals("accepted", App.getDatabaseHelper().getConsultDao().queryForId(2).status);
+    }
+
+    /** A pending consult whose response actions name no button colour still offers the response button. */
+    @Test
+    public void responseButtonShowsWithoutButtonColour() throws Exception {
+        TestBackend.signIn(app, "AC1001");
+        Consult helen = App.getDatabaseHelper().getConsultDao().queryForId(1);
+        helen.options = "{\"consult_response_actions\":{\"button_title\":\"Respond\","
+                + "\"action_options\":[{\"title\":\"Accept\",\"value\":\"accepted\"}]}}";
+        helen.receipt_confirmed_at = new java.util.Date(); // the server's receipt is left to hubListsConsultsAndMarksAllRead
+        App.getDatabaseHelper().getConsultDao().update(helen);
+        ConsultDetailsActivity_ details = Robolectric.buildActivity(ConsultDetailsActivity_.class,
+                ConsultDetailsActivity_.builder(app).consultId(1).get()).setup().get();
+        Button respond = details.findViewById(R.id.consult_status_button);
+        assertEquals(View.VISIBLE, respond.getVisibility());
+        assertEquals("Respond", respond.getText().toString());
     }
 
     @Test

@@ -226,6 +226,39 @@ public class EngagementJobsTest {
         assertEquals(1, feed().getJSONObject(0).getInt("cmtCnt"));
     }
 
+    /** Edited by its author, a post with more than a page of comments shows again with its first page. */
+    @Test
+    public void editedPostShowsAgainWithFirstCommentPage() throws Exception {
+        EngagementApiClient api = RetrofitFactory.createIfV2Api(EngagementApiClient.class);
+        JSONObject post = new JSONObject(api.createPost("Rota", "Who swaps?", "", 0).execute().body().string());
+        java.util.List<Integer> added = new java.util.ArrayList<>();
+        try {
+            for (int i = 1; i <= 21; i++) {
+                added.add(new JSONObject(api.addComment(post.getInt("id"), "Me " + i).execute().body().string()).getJSONObject("data").getInt("id"));
+            }
+            PostDetailActivity_ screen = Robolectric.buildActivity(PostDetailActivity_.class,
+                    PostDetailActivity_.newPostDetailBuilder(app).postJson(post.toString()).get()).setup().get();
+            RecyclerView list = screen.findViewById(R.id.commentsList);
+            waitFor(() -> list.getAdapter().getItemCount() == 22); // the post, a page of 20, "load more"
+
+            assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_post_edit));
+            Intent edit = shadowOf(screen).getNextStartedActivity();
+            CreatePostActivity_ editor = Robolectric.buildActivity(CreatePostActivity_.class, edit).setup().get();
+            ((EditText) editor.findViewById(R.id.post_title_edittext)).setText("Rota swaps");
+            editor.submitPost();
+            waitFor(editor::isFinishing);
+            shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+            TestBackend.settle();
+            assertEquals(22, list.getAdapter().getItemCount());
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            assertEquals("Rota swaps", ((TextView) list.getChildAt(0).findViewById(R.id.post_title)).getText().toString());
+        } finally {
+            for (int id : added) api.deleteComment(id).execute();
+            api.deletePost(post.getInt("id")).execute();
+        }
+    }
+
     @Test
     public void boardComponentShowsBoardAndStartsPostOnIt() throws Exception {
         BoardComponentActivity_ board = Robolectric.buildActivity(BoardComponentActivity_.class,
@@ -276,6 +309,24 @@ public class EngagementJobsTest {
         edit.submitPost();
         waitFor(edit::isFinishing);
         assertEquals("Friday at noon", android.text.Html.fromHtml(feed().getJSONObject(0).getString("content")).toString().trim());
+    }
+
+    /** A link that is not a web address does not hold Preview behind a wait dialog. */
+    @Test
+    public void previewWithNonUrlLinkShowsThePost() throws Exception {
+        CreatePostActivity_ editor = Robolectric.buildActivity(CreatePostActivity_.class,
+                CreatePostActivity_.createBuilder(app).get()).setup().get();
+        ((EditText) editor.findViewById(R.id.post_title_edittext)).setText("Lunch talk");
+        ((EditText) editor.findViewById(R.id.post_content_text)).setText("Friday at noon");
+        EditText link = editor.findViewById(R.id.post_url);
+        link.requestFocus();
+        link.setText("cafeteria menu");
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.menu_post));
+        ListView popup = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        popup.performItemClick(null, 0, 0); // Preview
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.post_preview_container).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
