@@ -42,7 +42,7 @@ import retrofit2.Call;
  */
 public class CalendarEventActivity extends PracticeUniteActivity {
     Event event;
-    ProgressDialog progressDialog2;
+    ProgressDialog sendingDialog;
 
     TextView titleView;
 
@@ -326,7 +326,7 @@ public class CalendarEventActivity extends PracticeUniteActivity {
      * successful HTTP statuses. On failure the old status stays in the database.
      */
     public void sendRsvp(final int status) {
-        progressDialog2 = ProgressDialog.show(this, "Please wait", "Sending");
+        sendingDialog = ProgressDialog.show(this, "Please wait", "Sending");
         ApiClient client = RetrofitFactory.createApi(ApiClient.class);
         Call<ResponseBody> call = client.rsvpStatus(
                 event.id,
@@ -335,14 +335,14 @@ public class CalendarEventActivity extends PracticeUniteActivity {
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
-                progressDialog2.cancel();
+                sendingDialog.cancel();
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();
             }
 
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
-                progressDialog2.cancel();
+                sendingDialog.cancel();
                 if (response.body() != null) {
                     try {
                         event.rsvp_status = status;

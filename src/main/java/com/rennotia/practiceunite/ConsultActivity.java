@@ -127,7 +127,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
 
     PhysicianOptions insuranceFilter;
 
-    ProgressDialog progressDialog9;
+    ProgressDialog sendingDialog;
 
     Physician currentPhysician;
     private boolean datePicked = false;
@@ -686,7 +686,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
             e.printStackTrace();
         }
 
-        progressDialog9 = ProgressDialog.show(this, "Please wait", "Sending");
+        sendingDialog = ProgressDialog.show(this, "Please wait", "Sending");
 
         // Both callbacks end with App.lockPortrait to pair with this call.
         App.toggleOrientation(this);
@@ -694,8 +694,8 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
         RetrofitFactory.createIfV2Api(ApiClient.class).createConsult(params, imageParts, ServerApi.addCommonParams(null)).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (progressDialog9 != null && progressDialog9.isShowing()) {
-                    progressDialog9.dismiss();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.dismiss();
                 }
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();
@@ -704,8 +704,8 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (progressDialog9 != null && progressDialog9.isShowing()) {
-                    progressDialog9.dismiss();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.dismiss();
                 }
 
                 // Temp files are cleared on any response, before the body is parsed, so a parse

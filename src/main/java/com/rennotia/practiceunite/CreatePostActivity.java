@@ -81,7 +81,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
      * Shared by showPreview's wait for the link fetch and by submitPost. onPause and the request
      * callbacks close it.
      */
-    private Dialog progressDialog10;
+    private Dialog waitDialog;
 
     EditText titleInput;
     EditText linkInput;
@@ -132,7 +132,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
 			if (linkInput.hasFocus() && this.contentEdited) {
 				linkInput.clearFocus();
 				if (URLUtil.isValidUrl(linkInput.getText().toString())) {
-					progressDialog10 = ProgressDialog.show(this, "", "Please wait");
+					waitDialog = ProgressDialog.show(this, "", "Please wait");
 
 					return;
 				}
@@ -310,8 +310,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
 
 								CreatePostActivity.this.contentEdited = false;
 
-                                if (progressDialog10 != null && progressDialog10.isShowing()) {
-                                    progressDialog10.cancel();
+                                if (waitDialog != null && waitDialog.isShowing()) {
+                                    waitDialog.cancel();
                                     showPreview();
                                 }
                             }
@@ -344,8 +344,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
                                 // field has already lost focus, so the repeat call gets past its
                                 // first check even though contentEdited is cleared only
                                 // afterwards.
-                                if (progressDialog10 != null && progressDialog10.isShowing()) {
-                                    progressDialog10.cancel();
+                                if (waitDialog != null && waitDialog.isShowing()) {
+                                    waitDialog.cancel();
                                     showPreview();
                                 }
 
@@ -429,8 +429,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
     public void onPause() {
         super.onPause();
 
-        if (this.progressDialog10 != null && this.progressDialog10.isShowing()) {
-            this.progressDialog10.dismiss();
+        if (this.waitDialog != null && this.waitDialog.isShowing()) {
+            this.waitDialog.dismiss();
         }
 
         if (this.linkPreviewCall != null && !this.linkPreviewCall.isCanceled()) {
@@ -485,7 +485,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
 
     void submitPost() {
         // The user cannot dismiss this dialog; only the request callbacks close it.
-        progressDialog10 = ProgressDialog.show(this, "", "Please wait", true, false);
+        waitDialog = ProgressDialog.show(this, "", "Please wait", true, false);
 
         // An edit sends no board id, while a new post sends 0 when no board is chosen, never -1.
         // Content goes as HTML from Html.toHtml, so styling in the field is kept.
@@ -497,8 +497,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     App.showErrorToast("Error saving post", App.getAppContext());
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
 
@@ -518,8 +518,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
                         App.showErrorToast("Error saving post", App.getAppContext());
                     }
 
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
             });
@@ -535,8 +535,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
                     t.printStackTrace();
                     App.showErrorToast("Error creating post", App.getAppContext());
 
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
 
@@ -552,8 +552,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
                         App.showErrorToast("Error creating post", App.getAppContext());
                     }
 
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
             });

@@ -37,7 +37,7 @@ public class FeedbackActivity extends PracticeUniteActivity {
     RecyclerView recyclerView;
     ViewGroup emptyView;
 
-    ProgressDialog progressDialog15;
+    ProgressDialog sendingDialog;
 
     List<SurveyQuestion> questions = new ArrayList<>();
     private FeedbackAdapter adapter;
@@ -56,8 +56,8 @@ public class FeedbackActivity extends PracticeUniteActivity {
 
         super.onPause();
 
-        if (progressDialog15 != null && progressDialog15.isShowing()) {
-            progressDialog15.cancel();
+        if (sendingDialog != null && sendingDialog.isShowing()) {
+            sendingDialog.cancel();
         }
     }
 
@@ -135,8 +135,8 @@ public class FeedbackActivity extends PracticeUniteActivity {
             return;
         }
 
-        if (progressDialog15 == null || !progressDialog15.isShowing()) {
-            progressDialog15 = ProgressDialog.show(this, "Please wait", "Sending");
+        if (sendingDialog == null || !sendingDialog.isShowing()) {
+            sendingDialog = ProgressDialog.show(this, "Please wait", "Sending");
         }
 
         int hospitalId = thisHospital.id;
@@ -148,8 +148,8 @@ public class FeedbackActivity extends PracticeUniteActivity {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                if (progressDialog15 != null && progressDialog15.isShowing()) {
-                    progressDialog15.cancel();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.cancel();
                 }
 
                 if (response.body() != null) {
@@ -187,8 +187,8 @@ public class FeedbackActivity extends PracticeUniteActivity {
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
 
-                if (progressDialog15 != null && progressDialog15.isShowing()) {
-                    progressDialog15.cancel();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.cancel();
                 }
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();

@@ -151,7 +151,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
      * One progress dialog field is shared by every request. A new request replaces the reference,
      * and each callback closes whichever dialog is current.
      */
-    ProgressDialog progressDialog18;
+    ProgressDialog loadingDialog;
     Physician currentUser;
     PrivateMessage selectedMessage;
     List<PrivateMessage> messages;
@@ -801,8 +801,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        if (progressDialog18 != null && progressDialog18.isShowing()) {
-            progressDialog18.cancel();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.cancel();
         }
     }
 
@@ -857,8 +857,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         // check if the activity is being finished
         if (this.isFinishing()) {
             // check if the loading dialog is showing, and close if so
-            if (progressDialog18 != null && progressDialog18.isShowing()) {
-                progressDialog18.cancel();
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.cancel();
             }
 
             // close all open dialogs
@@ -1069,14 +1069,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         App.toggleOrientation(this);
         params.put("group_id", (RetrofitFactory.createMultipartBody(String.valueOf(groupId))));
         // present loading dialog to the user
-        progressDialog18 = ProgressDialog.show(this, "Please wait", "Sending");
+        loadingDialog = ProgressDialog.show(this, "Please wait", "Sending");
         // Send the message
         RetrofitFactory.createApi(ApiClient.class).sendGroupPm(params, attachments, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // close the loading dialog
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
-                    progressDialog18.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
 
                 // check if the response is ok
@@ -1094,8 +1094,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // close the loading dialog
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
-                    progressDialog18.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
                 App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
                 t.printStackTrace();
@@ -1118,15 +1118,15 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             }
             App.toggleOrientation(this);
             // present loading dialog to the user
-            progressDialog18 = ProgressDialog.show(this, "Please wait", "Sending");
+            loadingDialog = ProgressDialog.show(this, "Please wait", "Sending");
             // Send the message
             RetrofitFactory.createApi(ApiClient.class).sendPm(recipient.id, params, attachments, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                     // close the loading dialog
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
-                        progressDialog18.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
 
                     // check if the response is ok
@@ -1144,8 +1144,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     // close the loading dialog
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
-                        progressDialog18.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
                     App.lockPortrait(GroupEditActivity.this);
@@ -1168,14 +1168,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         // The patient id goes into the same params map the caller built.
         params.put("patient_id", RetrofitFactory.createMultipartBody(String.valueOf(patientId)));
         // present loading dialog to the user
-        progressDialog18 = ProgressDialog.show(this, "Please wait", "Sending");
+        loadingDialog = ProgressDialog.show(this, "Please wait", "Sending");
         // Send the message
         RetrofitFactory.createApi(ApiClient.class).sendPatientPm(params, attachments, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // close the loading dialog
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
-                    progressDialog18.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
 
                 // check if the response is ok
@@ -1193,8 +1193,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // close the loading dialog
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
-                    progressDialog18.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
                 App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
                 t.printStackTrace();
@@ -1336,12 +1336,12 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 return;
             }
 
-            progressDialog18 = ProgressDialog.show(this, "", "Please wait");
+            loadingDialog = ProgressDialog.show(this, "", "Please wait");
             RetrofitFactory.createApi(ApiClient.class).callPostLink("/api.php/" + path, params, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
-                        progressDialog18.cancel();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.cancel();
                     }
                     // The server answer is synced and the menu rebuilt only if the activity is
                     // still open, so the menu title follows the new state.
@@ -1358,8 +1358,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                             e.printStackTrace();
                             App.showErrorToast(e.getLocalizedMessage(), GroupEditActivity.this);
                         }
-                        if (progressDialog18 != null && progressDialog18.isShowing()) {
-                            progressDialog18.cancel();
+                        if (loadingDialog != null && loadingDialog.isShowing()) {
+                            loadingDialog.cancel();
                         }
                     }
                 }
@@ -1368,8 +1368,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     if (!isFinishing()) {
                         App.showErrorToast(t.getLocalizedMessage(), GroupEditActivity.this);
-                        if (progressDialog18 != null && progressDialog18.isShowing()) {
-                            progressDialog18.cancel();
+                        if (loadingDialog != null && loadingDialog.isShowing()) {
+                            loadingDialog.cancel();
                         }
                     }
                 }
@@ -1798,7 +1798,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             }
         }
         // show a loading dialog to the user
-        progressDialog18 = ProgressDialog.show(this, "Please Wait...", null);
+        loadingDialog = ProgressDialog.show(this, "Please Wait...", null);
         // create api request to download the file
         RetrofitFactory.createApi(ApiClient.class).downloadFileWithDynamicUrlSync(selectedMessage.getImageUrl(), ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -1811,9 +1811,9 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                         return;
                     }
                     // check if the progress dialog exists
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
                         // close the dialog
-                        progressDialog18.cancel();
+                        loadingDialog.cancel();
                     }
                     byte[] bytes = new byte[0];
                     try {
@@ -1858,8 +1858,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                     // open the downloaded bytes directly
                     openAttachmentBytes(bytes);
                 } else {
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
-                        progressDialog18.cancel();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.cancel();
                     }
                     App.showErrorToast("Error opening attachment", GroupEditActivity.this);
                 }
@@ -1868,9 +1868,9 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // check if the progress dialog is showing
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
+                if (loadingDialog != null && loadingDialog.isShowing()) {
                     // stop the dialog from showing
-                    progressDialog18.cancel();
+                    loadingDialog.cancel();
                 }
 
                 // show a message to the user that the file could not be opened
@@ -2319,15 +2319,15 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    progressDialog18 = new ProgressDialog(GroupEditActivity.this);
-                    progressDialog18.setMessage("please wait..");
-                    progressDialog18.show();
+                    loadingDialog = new ProgressDialog(GroupEditActivity.this);
+                    loadingDialog.setMessage("please wait..");
+                    loadingDialog.show();
                     App.toggleOrientation(GroupEditActivity.this);
                     RetrofitFactory.createApi(ApiClient.class).recallMessage(selectedMessage.id, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                            if (progressDialog18 != null && progressDialog18.isShowing()) {
-                                progressDialog18.dismiss();
+                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
                             }
                             // check if the response is not null
                             if (response.body() != null) {
@@ -2361,8 +2361,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                            if (progressDialog18 != null && progressDialog18.isShowing()) {
-                                progressDialog18.dismiss();
+                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
                             }
 
                             // let the user know the request failed

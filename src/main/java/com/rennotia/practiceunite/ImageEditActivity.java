@@ -32,7 +32,7 @@ import uk.co.senab.photoview.PhotoView;
 public class ImageEditActivity extends PracticeUniteActivity implements ImageLoadingListener {
 
     AsyncTask loadTask;
-    Dialog progressDialog3;
+    Dialog waitDialog;
 
     public static Bitmap rotateBitmap(Bitmap source, float angle)
     {
@@ -148,8 +148,8 @@ public class ImageEditActivity extends PracticeUniteActivity implements ImageLoa
         super.onPause();
         // Dismiss the dialog and interrupt any unfinished load so neither outlives the paused
         // screen.
-        if (progressDialog3 != null && progressDialog3.isShowing()) {
-            progressDialog3.cancel();
+        if (waitDialog != null && waitDialog.isShowing()) {
+            waitDialog.cancel();
         }
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);

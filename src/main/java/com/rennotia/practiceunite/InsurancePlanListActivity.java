@@ -258,10 +258,10 @@ public class InsurancePlanListActivity extends PUListActivity
 		getLoaderManager().initLoader(0, null, this);
 	}
 	
-	private ProgressDialog	progressDialog4;
+	private ProgressDialog	waitDialog;
 
 	public void addPlan(final InsurancePlan plan) {
-		progressDialog4 = ProgressDialog.show(this, "Please wait", "Adding insurance plan");
+		waitDialog = ProgressDialog.show(this, "Please wait", "Adding insurance plan");
 		
 		// Local state changes only in onResponse; on failure the selection and link table stay as
 		// they were.
@@ -270,7 +270,7 @@ public class InsurancePlanListActivity extends PUListActivity
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (!response.isSuccessful()) {
-					progressDialog4.cancel();
+					waitDialog.cancel();
 					return;
 				}
 				try {
@@ -281,27 +281,27 @@ public class InsurancePlanListActivity extends PUListActivity
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				progressDialog4.cancel();
+				waitDialog.cancel();
 			}
 			
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				t.printStackTrace();
-				progressDialog4.cancel();
+				waitDialog.cancel();
 				
 			}
 		});
 	}
 
 	public void removePlan(final InsurancePlan plan) {
-		progressDialog4 = ProgressDialog.show(this, "Please wait", "Removing insurance plan");
+		waitDialog = ProgressDialog.show(this, "Please wait", "Removing insurance plan");
 		
 		RetrofitFactory.createApi(ApiClient.class).insurancePlanRemove(plan.id, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
 			
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (!response.isSuccessful()) {
-					progressDialog4.cancel();
+					waitDialog.cancel();
 					return;
 				}
 				try {
@@ -316,13 +316,13 @@ public class InsurancePlanListActivity extends PUListActivity
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				progressDialog4.cancel();
+				waitDialog.cancel();
 			}
 			
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				t.printStackTrace();
-				progressDialog4.cancel();
+				waitDialog.cancel();
 				
 			}
 		});

@@ -63,7 +63,7 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
 
     EditText locationField;
 
-    ProgressDialog progressDialog5;
+    ProgressDialog savingDialog;
 
     void closePatientScreen(){
         finish();
@@ -131,7 +131,7 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
         if(patient == null) return;
         App.saveBreadcrumb(getResources().getString(R.string.patient_edit), this);
 
-        progressDialog5 = ProgressDialog.show(this, "Please wait", "Saving");
+        savingDialog = ProgressDialog.show(this, "Please wait", "Saving");
         HashMap<String, String> params = new HashMap<>();
         params.put("notes", notesField.getText().toString());
         params.put("issues", issuesField.getText().toString());
@@ -145,8 +145,8 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
         rawResponse.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if(progressDialog5 != null && progressDialog5.isShowing()){
-                    progressDialog5.cancel();
+                if(savingDialog != null && savingDialog.isShowing()){
+                    savingDialog.cancel();
                 }
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();
@@ -154,8 +154,8 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if(progressDialog5 != null && progressDialog5.isShowing()){
-                    progressDialog5.cancel();
+                if(savingDialog != null && savingDialog.isShowing()){
+                    savingDialog.cancel();
                 }
                 if (response.body() != null) {
                     try {

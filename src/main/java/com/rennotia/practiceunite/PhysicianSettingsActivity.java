@@ -57,7 +57,7 @@ import de.psdev.licensesdialog.LicensesDialog;
 public class PhysicianSettingsActivity extends PracticeUniteActivity{
 
     Toolbar toolbar;
-    ProgressDialog progressDialog16;
+    ProgressDialog waitDialog;
     TextView cloakCallHintText;
     boolean hasUnsavedChanges = false;
 
@@ -108,8 +108,8 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
         super.onPause();
         // Dismissed here so the dialog does not outlive the activity's window. The network
         // callbacks may still call cancel later, which is harmless on a dismissed dialog.
-        if (progressDialog16 != null && progressDialog16.isShowing())
-            progressDialog16.cancel();
+        if (waitDialog != null && waitDialog.isShowing())
+            waitDialog.cancel();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
 
     // Sends the preferences to the server and syncs the returned physician locally.
     void savePreferences() {
-        progressDialog16 = ProgressDialog.show(this, "Please wait", "Updating your settings");
+        waitDialog = ProgressDialog.show(this, "Please wait", "Updating your settings");
 
         Map<String, String> params = new HashMap<String, String>();
 
@@ -247,12 +247,12 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        progressDialog16.cancel();
+                        waitDialog.cancel();
                         hasUnsavedChanges = true;
                         App.showPositiveDialog(PhysicianSettingsActivity.this, "Error", new SpannableString("Error updating settings"), "", "Dismiss", null);
                         return;
                     }
-                    progressDialog16.cancel();
+                    waitDialog.cancel();
                     // Re-reads the synced physician from the database and rebinds every switch to
                     // it.
                     loadSettings();
@@ -262,7 +262,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
-                progressDialog16.cancel();
+                waitDialog.cancel();
                 App.showPositiveDialog(PhysicianSettingsActivity.this, "Error", new SpannableString("Error updating settings"), "", "Dismiss", null);
             }
         });
@@ -488,7 +488,7 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},123);
             return;
         }
-        progressDialog16 = ProgressDialog.show(this, "", "Please wait");
+        waitDialog = ProgressDialog.show(this, "", "Please wait");
         Map<String, String> params = new HashMap<String, String>();
         params.put("physician_id", String.valueOf(App.getUserId(this)));
         params.put("hospital_id", String.valueOf(App.getIntPref("hospital_id", 0, App.getAppContext())));
@@ -502,8 +502,8 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
-                if (progressDialog16 != null)
-                    progressDialog16.cancel();
+                if (waitDialog != null)
+                    waitDialog.cancel();
                 // A null body dismisses the dialog and shows nothing else.
                 if (response.body() != null) {
                     try {
@@ -531,8 +531,8 @@ public class PhysicianSettingsActivity extends PracticeUniteActivity{
 
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
-                if (progressDialog16 != null)
-                    progressDialog16.cancel();
+                if (waitDialog != null)
+                    waitDialog.cancel();
                 App.showToast("Error occurred: " + t.getLocalizedMessage());
             }
         });

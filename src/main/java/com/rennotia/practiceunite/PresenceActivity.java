@@ -68,7 +68,7 @@ public class PresenceActivity extends PracticeUniteActivity {
      * Used only by saveChanges, and cancelled in onPause. The location and sync flows use
      * progressDialog instead.
      */
-    ProgressDialog progressDialog6;
+    ProgressDialog savingDialog;
     ViewGroup locationRow, coveringRow;
     private List<NamedItem> locations;
     Physician physician;
@@ -165,14 +165,14 @@ public class PresenceActivity extends PracticeUniteActivity {
         // Sent even when the mood field is disabled by the showMoodMessage preference.
         params.put("mood", moodText.getText().toString());
 
-        progressDialog6 = new ProgressDialog(PresenceActivity.this);
-        progressDialog6.setMessage("Please wait.");
-        progressDialog6.show();
+        savingDialog = new ProgressDialog(PresenceActivity.this);
+        savingDialog.setMessage("Please wait.");
+        savingDialog.show();
         RetrofitFactory.createApi(ApiClient.class).callPostLink("/api.php/user/mood", params, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (progressDialog6 != null && progressDialog6.isShowing()) {
-                    progressDialog6.cancel();
+                if (savingDialog != null && savingDialog.isShowing()) {
+                    savingDialog.cancel();
                 }
                 // Try again calls saveChanges from the start, so the selection and DND times are
                 // read and checked again.
@@ -186,8 +186,8 @@ public class PresenceActivity extends PracticeUniteActivity {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (progressDialog6 != null && progressDialog6.isShowing()) {
-                    progressDialog6.cancel();
+                if (savingDialog != null && savingDialog.isShowing()) {
+                    savingDialog.cancel();
                 }
                 // The status code is not checked here; any delivered response updates the local
                 // physician and closes the screen.
@@ -354,8 +354,8 @@ public class PresenceActivity extends PracticeUniteActivity {
 
     @Override
     public void onPause() {
-        if (progressDialog6 != null && progressDialog6.isShowing()) {
-            progressDialog6.cancel();
+        if (savingDialog != null && savingDialog.isShowing()) {
+            savingDialog.cancel();
         }
         super.onPause();
         // Pairs with the registration in onResume. Broadcasts sent while paused are not received.

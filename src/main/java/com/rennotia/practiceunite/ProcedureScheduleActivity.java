@@ -32,7 +32,7 @@ import okhttp3.ResponseBody;
  */
 public class ProcedureScheduleActivity extends PracticeUniteActivity implements DatePickerDialog.OnDateSetListener {
     Procedure procedure;
-    ProgressDialog progressDialog12;
+    ProgressDialog sendingDialog;
     public TextView typeText;
     public TextView departmentText;
     public EditText firstNameField, lastNameField, birthdateField;
@@ -55,7 +55,7 @@ public class ProcedureScheduleActivity extends PracticeUniteActivity implements 
         if (emailField.length() > 0)
             params.put("patient_email", emailField.getText().toString());
 
-        progressDialog12 = ProgressDialog.show(ProcedureScheduleActivity.this, "Please wait", "Sending");
+        sendingDialog = ProgressDialog.show(ProcedureScheduleActivity.this, "Please wait", "Sending");
         ApiClient apiService = RetrofitFactory.createApi(ApiClient.class);
 
 
@@ -65,8 +65,8 @@ public class ProcedureScheduleActivity extends PracticeUniteActivity implements 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (progressDialog12 != null && progressDialog12.isShowing()) {
-                    progressDialog12.cancel();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.cancel();
                 }
 
                 // Only a response with a body counts as success. This screen closes and home is
@@ -87,8 +87,8 @@ public class ProcedureScheduleActivity extends PracticeUniteActivity implements 
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (progressDialog12 != null && progressDialog12.isShowing()) {
-                    progressDialog12.cancel();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.cancel();
                 }
 
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());

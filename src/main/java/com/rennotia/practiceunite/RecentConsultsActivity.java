@@ -61,7 +61,7 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
     Button retrieveButton;
 
     ConsultAdapter inboxAdapter, outboxAdapter;
-    ProgressDialog progressDialog11;
+    ProgressDialog loadingDialog;
     ArrayList<Consult> inbox, outbox;
     Physician me;
     String title;
@@ -323,7 +323,7 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
     };
 
     public void loadHistory() {
-        progressDialog11 = ProgressDialog.show(this, "Please " +
+        loadingDialog = ProgressDialog.show(this, "Please " +
                 "wait", "Loading");
 
         Call<ResponseBody> call = RetrofitFactory
@@ -332,8 +332,8 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (null != progressDialog11 && progressDialog11.isShowing()) {
-                    progressDialog11.cancel();
+                if (null != loadingDialog && loadingDialog.isShowing()) {
+                    loadingDialog.cancel();
                 }
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();
@@ -341,8 +341,8 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (null != progressDialog11 && progressDialog11.isShowing()) {
-                    progressDialog11.cancel();
+                if (null != loadingDialog && loadingDialog.isShowing()) {
+                    loadingDialog.cancel();
                 }
                 if (response.body() != null) {
                     try {
@@ -360,8 +360,8 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
     }
 
     void hideProgress() {
-        if (null != progressDialog11 && progressDialog11.isShowing()) {
-            progressDialog11.cancel();
+        if (null != loadingDialog && loadingDialog.isShowing()) {
+            loadingDialog.cancel();
         }
         refreshConsults();
     }

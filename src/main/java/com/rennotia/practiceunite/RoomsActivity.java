@@ -69,7 +69,7 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
     RoomCursorAdapter roomsAdapter;
     static Dao<Room, Integer> roomDao = null;
 
-    private ProgressDialog progressDialog19;
+    private ProgressDialog waitDialog;
 
     /**
      * An empty string means all floors. The fast-scroll index is built only in that case; a
@@ -105,14 +105,14 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
     }
 
     /**
-     * Closes whichever dialog is held in progressDialog19: the sync dialog from the menu or the
+     * Closes whichever dialog is held in waitDialog: the sync dialog from the menu or the
      * one left by updateRoom. Then it re-reads rooms from the local database.
      */
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (progressDialog19 != null) {
-                progressDialog19.cancel();
+            if (waitDialog != null) {
+                waitDialog.cancel();
             }
             reloadRooms();
         }
@@ -163,7 +163,7 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
      * the server replies with a body, so a failed call leaves the database unchanged.
      */
     private void updateRoom(Room room) {
-        progressDialog19 = ProgressDialog.show(this, "", "Please wait.", true);
+        waitDialog = ProgressDialog.show(this, "", "Please wait.", true);
         HashMap<String, String> params = new HashMap<>();
         params.put("bed_status", room.bed_status);
         params.put("comments", room.comments != null ? room.comments : "");
@@ -186,8 +186,8 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
                 // Reloading redraws the list from the database, which still holds the status from
                 // before the edit.
                 reloadRooms();
-                if (progressDialog19 != null && progressDialog19.isShowing()) {
-                    progressDialog19.cancel();
+                if (waitDialog != null && waitDialog.isShowing()) {
+                    waitDialog.cancel();
                 }
                 App.lockPortrait(RoomsActivity.this);
             }
@@ -199,8 +199,8 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
                     return;
                 }
 
-                if (progressDialog19 != null && progressDialog19.isShowing()) {
-                    progressDialog19.cancel();
+                if (waitDialog != null && waitDialog.isShowing()) {
+                    waitDialog.cancel();
                 }
 
                 // Retrofit gives a null body for unsuccessful HTTP responses. In that case the
@@ -277,7 +277,7 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
                 break;
             }
             case R.id.menu_sync:
-                progressDialog19 = ProgressDialog.show(this, "", "Syncing. Please wait.");
+                waitDialog = ProgressDialog.show(this, "", "Syncing. Please wait.");
                 App.startSyncService(this);
                 break;
             case R.id.sortByName:

@@ -49,7 +49,7 @@ public class SecureFilesActivity extends PracticeUniteActivity {
      */
     boolean showAll = false;
     JSONArray files = new JSONArray();
-    ProgressDialog progressDialog13;
+    ProgressDialog loadingDialog;
     /**
      * Must be set before openSecureFile runs, because the preview screen opens this URL rather
      * than the downloaded bytes.
@@ -157,7 +157,7 @@ public class SecureFilesActivity extends PracticeUniteActivity {
     public void loadFiles() {
         // Each load stores a new dialog in the same field, and the callbacks cancel whichever
         // dialog the field holds by then.
-        progressDialog13 = ProgressDialog.show(this, "Please wait", "Loading");
+        loadingDialog = ProgressDialog.show(this, "Please wait", "Loading");
         String url = "user/load-secure-files";
         if (!showAll) {
             url += "?limit=10";
@@ -167,8 +167,8 @@ public class SecureFilesActivity extends PracticeUniteActivity {
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
-                if (progressDialog13 != null && progressDialog13.isShowing()) {
-                    progressDialog13.cancel();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.cancel();
                 }
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();
@@ -176,8 +176,8 @@ public class SecureFilesActivity extends PracticeUniteActivity {
 
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
-                if (progressDialog13 != null && progressDialog13.isShowing()) {
-                    progressDialog13.cancel();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.cancel();
                 }
 
                 if (response.body() != null) {
@@ -250,15 +250,15 @@ public class SecureFilesActivity extends PracticeUniteActivity {
             }
         }
 
-        progressDialog13 = ProgressDialog.show(this, "Please Wait...", null);
+        loadingDialog = ProgressDialog.show(this, "Please Wait...", null);
         ApiClient client = RetrofitFactory.createApi(ApiClient.class);
         // enqueue runs the call asynchronously, so the result arrives in the callbacks below.
         retrofit2.Call<ResponseBody> call = client.downloadFileWithDynamicUrlSync(url, ServerApi.addCommonParams(null));
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
-                if (progressDialog13 != null && progressDialog13.isShowing()) {
-                    progressDialog13.cancel();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.cancel();
                 }
                 App.showErrorToast("Error opening attachment", SecureFilesActivity.this);
             }
@@ -269,8 +269,8 @@ public class SecureFilesActivity extends PracticeUniteActivity {
                     if (isFinishing()) {
                         return;
                     }
-                    if (progressDialog13 != null && progressDialog13.isShowing()) {
-                        progressDialog13.cancel();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.cancel();
                     }
                     byte[] fileBytes = new byte[0];
                     try {
@@ -308,8 +308,8 @@ public class SecureFilesActivity extends PracticeUniteActivity {
                     }
                     // Reached outside release builds, or when the cached copy could not be used.
                     openPreviewIfImage(fileBytes);
-                } else if (progressDialog13 != null && progressDialog13.isShowing()) {
-                    progressDialog13.cancel();
+                } else if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.cancel();
                 }
             }
 
