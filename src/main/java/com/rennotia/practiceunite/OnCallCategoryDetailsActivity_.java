@@ -38,7 +38,7 @@ public final class OnCallCategoryDetailsActivity_
 
   private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   private final Map<Class<?>, Object> beansByClass = new HashMap<>();
-  private DatabaseHelper databaseHelper4;
+  private DatabaseHelper databaseHelper;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public final class OnCallCategoryDetailsActivity_
     // Runs before super.onCreate, so category is already read when the superclass onCreate runs.
     loadCategoryFromIntent();
     // Each getHelper must be matched by one releaseHelper; onDestroy does the release.
-    DatabaseHelper helper = databaseHelper4 = OpenHelperManager.getHelper(this, DatabaseHelper.class);
+    DatabaseHelper helper = databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
     try {
       physicianDao = helper.getDao(Physician.class);
     } catch (SQLException e) {
@@ -140,7 +140,7 @@ public final class OnCallCategoryDetailsActivity_
     super.onDestroy();
     OpenHelperManager.releaseHelper();
     // Cleared after release so the helper is not used once released.
-    databaseHelper4 = null;
+    databaseHelper = null;
   }
 
   // Runs on the UI thread.

@@ -37,7 +37,7 @@ public class RecentContactsActivity extends PracticeUniteActivity {
 
     boolean isClinicianView;
 
-    private volatile DatabaseHelper databaseHelper7 = null;
+    private volatile DatabaseHelper databaseHelper = null;
 
     private List<Fragment> fragments = new ArrayList<>();
     // Fragment manager tags in the same order as the fragments list.
@@ -86,18 +86,18 @@ public class RecentContactsActivity extends PracticeUniteActivity {
     @Override
     public DatabaseHelper getDatabaseHelper() {
         // Created lazily and cached; volatile so a helper set on one thread is seen by others.
-        if (databaseHelper7 == null) {
-            databaseHelper7 = OpenHelperManager.getHelper(this, DatabaseHelper.class);
+        if (databaseHelper == null) {
+            databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         }
-        return databaseHelper7;
+        return databaseHelper;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (databaseHelper7 != null) {
+        if (databaseHelper != null) {
             OpenHelperManager.releaseHelper();
-            databaseHelper7 = null;
+            databaseHelper = null;
         }
     }
 
