@@ -222,49 +222,47 @@ public final class CallHelper {
     }
 
     public static void placeCloakCall(Context context, String str, String str2, int i, String str3) {
-        Context context2 = context;
-        String str4 = str3;
-        if (!LinkActions.hasPermission(context2, "android.permission.CALL_PHONE")) {
+        if (!LinkActions.hasPermission(context, "android.permission.CALL_PHONE")) {
             requestCallPermission(context);
             return;
         }
-        App.logBreadcrumb(context2.getResources().getString(R.string.cloak_call_placed_breadcrumb, new Object[]{str2, str}), context);
+        App.logBreadcrumb(context.getResources().getString(R.string.cloak_call_placed_breadcrumb, new Object[]{str2, str}), context);
         HashMap hashMap = new HashMap();
         Physician physician;
         try {
             physician = (Physician) App.getDatabaseHelper().getPhysicianDao().queryForId(App.getUserId(context));
         } catch (SQLException e) {
-            App.showErrorDialog(context2, "Error placing call. Please try again");
+            App.showErrorDialog(context, "Error placing call. Please try again");
             App.reportError("Helper", e, "Unable to get currentuser from db when placing cloak call");
             return;
         }
         String decryptBase64 = AesCrypto.decryptBase64(physician.cell_phone);
-        String cellDialString = determineDialString(decryptBase64, context2);
+        String cellDialString = determineDialString(decryptBase64, context);
         if (cellDialString == null || !cellDialString.contains("tel")) {
-            App.showErrorDialog(context2, "You cell number need be a valid national number. Cannot make Cloak call");
+            App.showErrorDialog(context, "You cell number need be a valid national number. Cannot make Cloak call");
             return;
         }
         String decryptBase642 = AesCrypto.decryptBase64(physician.office_phone);
-        String officeDialString = determineDialString(decryptBase642, context2);
+        String officeDialString = determineDialString(decryptBase642, context);
         String callerId;
         // The caller id may be stored either as a long or as a string
         try {
-            callerId = String.valueOf(App.getLongPref("hospital_cloak_call_cid", 0L, context2));
+            callerId = String.valueOf(App.getLongPref("hospital_cloak_call_cid", 0L, context));
         } catch (Exception e2) {
-            callerId = String.valueOf(App.getStringPref("hospital_cloak_call_cid", "", context2));
+            callerId = String.valueOf(App.getStringPref("hospital_cloak_call_cid", "", context));
         }
-        if (!determineDialString(callerId, context2).startsWith("tel")) {
+        if (!determineDialString(callerId, context).startsWith("tel")) {
             if (!officeDialString.startsWith("tel")) {
-                App.showErrorDialog(context2, "You office number need be a valid national number. Cannot make Cloak call");
+                App.showErrorDialog(context, "You office number need be a valid national number. Cannot make Cloak call");
                 return;
             }
         }
-        String destinationDialString = determineDialString(str, context2);
+        String destinationDialString = determineDialString(str, context);
         if (destinationDialString == null || !destinationDialString.contains("tel")) {
-            App.showErrorDialog(context2, "Destination number " + str + " not supported. Cannot make Cloak call");
+            App.showErrorDialog(context, "Destination number " + str + " not supported. Cannot make Cloak call");
             return;
         }
-        String callerIdToUse = TextUtils.isEmpty(str4) ? "officeNumber" : str4;
+        String callerIdToUse = TextUtils.isEmpty(str3) ? "officeNumber" : str3;
         hashMap.put("cellNumber", cellDialString);
         hashMap.put("officeNumber", officeDialString);
         hashMap.put("ODN", destinationDialString);
@@ -275,7 +273,7 @@ public final class CallHelper {
         hashMap.put("hospital_id", String.valueOf(App.getIntPref("hospital_id", 0, App.getAppContext())));
         hashMap.put("app_id", App.getAppContext().getPackageName());
         Log.d("Settings", "----------------------: " + hashMap);
-        progressDialog = ProgressDialog.show(context2, "", "Please wait.");
+        progressDialog = ProgressDialog.show(context, "", "Please wait.");
         RetrofitFactory.createApi(ApiClient.class).cloakCall(hashMap, ServerApi.addCommonParams(null)).enqueue(new CloakCallCallback(context));
     }
 
@@ -290,19 +288,17 @@ public final class CallHelper {
     }
 
     public static void startDialIntent(Context context, Uri uri, String str) {
-        Context context2 = context;
-        Uri uri2 = uri;
-        if (uri2 == null) {
+        if (uri == null) {
             Log.i("Helper", "No Uri provided.");
             return;
         }
         try {
-            if (!LinkActions.hasPermission(context2, "android.permission.CALL_PHONE")) {
-                if (context2 instanceof AppCompatActivity) {
-                    ActivityCompat.requestPermissions((AppCompatActivity) context2, new String[]{"android.permission.CALL_PHONE"}, App.pushRequestCode);
-                    App.pendingCallUri = uri2;
+            if (!LinkActions.hasPermission(context, "android.permission.CALL_PHONE")) {
+                if (context instanceof AppCompatActivity) {
+                    ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{"android.permission.CALL_PHONE"}, App.pushRequestCode);
+                    App.pendingCallUri = uri;
                 } else {
-                    App.showErrorToast("Could not request permission to make calls", context2);
+                    App.showErrorToast("Could not request permission to make calls", context);
                 }
                 return;
             }
@@ -310,18 +306,14 @@ public final class CallHelper {
                 str = "android.intent.action.VIEW";
             }
             Intent intent = new Intent(str);
-            intent.setData(uri2);
-            context2.startActivity(intent);
+            intent.setData(uri);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException unused) {
-            Toast.makeText(context2, "Cannot complete call to " + uri2, 1).show();
+            Toast.makeText(context, "Cannot complete call to " + uri, 1).show();
         }
     }
 
     public static void promptCloakCall(Context context, String str, String str2, boolean z) {
-        final Context context2 = context;
-        final String str3 = str;
-        final String str4 = str2;
-        final boolean z2 = z;
         if (!isCloakCallAllowed(App.getAppContext())) {
             App.showToast("Clock calling not enabled");
             return;
@@ -329,26 +321,25 @@ public final class CallHelper {
         App.showAlertDialog(context, "Alert", "Hide your cell number?", "YES", "No", "Cancel", new App.PositiveClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                CallHelper.placeCloakCall(context2, str3, str4, 0, "officeNumber");
+                CallHelper.placeCloakCall(context, str, str2, 0, "officeNumber");
             }
         }, new App.NeutralClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (z2) {
-                    CallHelper.placeCloakCall(context2, str3, str4, 0, "cellNumber");
+                if (z) {
+                    CallHelper.placeCloakCall(context, str, str2, 0, "cellNumber");
                 } else {
-                    CallHelper.placeDirectCall(context2, str3);
+                    CallHelper.placeDirectCall(context, str);
                 }
             }
         }, null);
     }
 
     public static void placeDirectCall(Context context, String str) {
-        String str2 = str;
-        if (str2 != null) {
-            if (str2.length() >= 1) {
-                App.logBreadcrumb(context.getResources().getString(R.string.call_placed_breadcrumb, new Object[]{str2}), context);
-                String replace = str2;
+        if (str != null) {
+            if (str.length() >= 1) {
+                App.logBreadcrumb(context.getResources().getString(R.string.call_placed_breadcrumb, new Object[]{str}), context);
+                String replace = str;
                 if (replace.startsWith("tel://")) {
                     replace = replace.replace("tel://", "").trim();
                 } else if (replace.startsWith("tel:")) {
@@ -363,8 +354,7 @@ public final class CallHelper {
                 Intent intent2 = new Intent(action, Uri.parse(stringPref2));
                 boolean z3 = context.getPackageManager().resolveActivity(intent2, 0) != null;
                 Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse(stringPref2));
-                Context context2 = context;
-                if (context2.getPackageManager().resolveActivity(intent3, 0) != null) {
+                if (context.getPackageManager().resolveActivity(intent3, 0) != null) {
                     z = true;
                 }
                 boolean isTelephonyEnabled = App.isTelephonyEnabled();
@@ -382,7 +372,7 @@ public final class CallHelper {
                 sb.append(z3 ? " SupportsJabber CALL" : " Does Not SupportJabber CALL");
                 sb.append(");");
                 Log.v("Helper", sb.toString());
-                startDialIntent(context2, Uri.parse(dialString), action);
+                startDialIntent(context, Uri.parse(dialString), action);
                 if (dialString.length() < 1) {
                 }
                 return;
