@@ -46,22 +46,22 @@ public final class CallHelper {
 
     public static ProgressDialog progressDialog;
 
-    public static String determineDialString(String str, Context context) {
-        boolean z = false;
-        boolean z2 = false;
-        String stringPref = App.getStringPref("telScheme", "tel:", App.getAppContext());
-        String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
-        new Intent("android.intent.action.CALL", Uri.parse(stringPref));
+    public static String determineDialString(String phone, Context context) {
+        boolean jabberViewSupported = false;
+        boolean jabberCallSupported = false;
+        String telScheme = App.getStringPref("telScheme", "tel:", App.getAppContext());
+        String voipScheme = App.getStringPref("voipScheme", "", App.getAppContext());
+        new Intent("android.intent.action.CALL", Uri.parse(telScheme));
         boolean isJabberEnabled = isJabberEnabled();
         if (isJabberEnabled) {
-            Intent intent = new Intent("android.intent.action.CALL", Uri.parse(stringPref2));
-            z2 = context.getPackageManager().resolveActivity(intent, 0) != null;
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(stringPref2));
-            if (context.getPackageManager().resolveActivity(intent2, 0) != null) {
-                z = true;
+            Intent voipCallIntent = new Intent("android.intent.action.CALL", Uri.parse(voipScheme));
+            jabberCallSupported = context.getPackageManager().resolveActivity(voipCallIntent, 0) != null;
+            Intent voipViewIntent = new Intent("android.intent.action.VIEW", Uri.parse(voipScheme));
+            if (context.getPackageManager().resolveActivity(voipViewIntent, 0) != null) {
+                jabberViewSupported = true;
             }
         }
-        return buildDialString(str, App.isTelephonyEnabled(), z2, z, App.getCallMode());
+        return buildDialString(phone, App.isTelephonyEnabled(), jabberCallSupported, jabberViewSupported, App.getCallMode());
     }
 
     public static void dialNumber(Context context, String str, String str2) {
@@ -80,110 +80,110 @@ public final class CallHelper {
         startDialIntent(context, uri, "android.intent.action.CALL");
     }
 
-    public static String extractPhoneNumber(String str) {
-        Matcher matcher = TextLinkifier.phoneWithExtPattern.matcher(str);
+    public static String extractPhoneNumber(String text) {
+        Matcher matcher = TextLinkifier.phoneWithExtPattern.matcher(text);
         if (!matcher.find()) {
             return "";
         }
         int end = matcher.end();
-        Matcher matcher2 = Pattern.compile("(?:#|ext\\.?|extension|x|;|Ext\\.?)((?:\\s?))?\\d{3,}|\\d{3,}").matcher(str.substring(end));
-        return matcher.group() + (matcher2.find() ? matcher2.group() : "").trim();
+        Matcher extMatcher = Pattern.compile("(?:#|ext\\.?|extension|x|;|Ext\\.?)((?:\\s?))?\\d{3,}|\\d{3,}").matcher(text.substring(end));
+        return matcher.group() + (extMatcher.find() ? extMatcher.group() : "").trim();
     }
 
-    public static String buildDialString(String str, boolean z, boolean z2, boolean z3, String str2) {
-        if (str == null || str.length() < 1) {
+    public static String buildDialString(String phone, boolean telephonyEnabled, boolean jabberCallSupported, boolean jabberViewSupported, String callMode) {
+        if (phone == null || phone.length() < 1) {
             return "";
         }
-        String replaceAll = extractPhoneNumber(str).replaceAll("[^0-9xX,;]", "");
-        if (replaceAll.length() == 0) {
+        String number = extractPhoneNumber(phone).replaceAll("[^0-9xX,;]", "");
+        if (number.length() == 0) {
             return "";
         }
-        String stringPref = App.getStringPref("delayString", "", App.getAppContext());
-        boolean z4 = false;
+        String delayString = App.getStringPref("delayString", "", App.getAppContext());
+        boolean useTelephony = false;
         // With telephony the extension is dialled after the delay string, otherwise it is cut off
-        if (z) {
-            if (replaceAll.contains("X")) {
-                replaceAll = replaceAll.replace("X", stringPref);
-            } else if (replaceAll.contains("x")) {
-                replaceAll = replaceAll.replace("x", stringPref);
-            } else if (replaceAll.contains("Ext")) {
-                replaceAll = replaceAll.replace("Ext", stringPref);
-            } else if (replaceAll.contains("ext")) {
-                replaceAll = replaceAll.replace("ext", stringPref);
-            } else if (replaceAll.contains(";")) {
-                replaceAll = replaceAll.replace(";", stringPref);
-            } else if (!replaceAll.startsWith("1") || replaceAll.length() <= 10) {
-                if (replaceAll.length() > 10) {
-                    String substring = replaceAll.substring(0, 10);
-                    String substring2 = replaceAll.substring(10);
-                    if (substring2.contains(",")) {
-                        replaceAll = substring + substring2;
+        if (telephonyEnabled) {
+            if (number.contains("X")) {
+                number = number.replace("X", delayString);
+            } else if (number.contains("x")) {
+                number = number.replace("x", delayString);
+            } else if (number.contains("Ext")) {
+                number = number.replace("Ext", delayString);
+            } else if (number.contains("ext")) {
+                number = number.replace("ext", delayString);
+            } else if (number.contains(";")) {
+                number = number.replace(";", delayString);
+            } else if (!number.startsWith("1") || number.length() <= 10) {
+                if (number.length() > 10) {
+                    String mainNumber = number.substring(0, 10);
+                    String extension = number.substring(10);
+                    if (extension.contains(",")) {
+                        number = mainNumber + extension;
                     } else {
-                        replaceAll = substring + stringPref + substring2;
+                        number = mainNumber + delayString + extension;
                     }
                 }
-            } else if (replaceAll.length() > 11) {
-                String substring3 = replaceAll.substring(0, 11);
-                String substring4 = replaceAll.substring(11);
-                if (substring4.contains(",")) {
-                    replaceAll = substring3 + substring4;
+            } else if (number.length() > 11) {
+                String mainNumber = number.substring(0, 11);
+                String extension = number.substring(11);
+                if (extension.contains(",")) {
+                    number = mainNumber + extension;
                 } else {
-                    replaceAll = substring3 + stringPref + substring4;
+                    number = mainNumber + delayString + extension;
                 }
             }
-        } else if (replaceAll.contains("X")) {
-            replaceAll = replaceAll.substring(0, replaceAll.indexOf("X"));
-        } else if (replaceAll.contains("x")) {
-            replaceAll = replaceAll.substring(0, replaceAll.indexOf("x"));
-        } else if (replaceAll.contains("Ext")) {
-            replaceAll = replaceAll.substring(0, replaceAll.indexOf("Ext"));
-        } else if (replaceAll.contains("ext")) {
-            replaceAll = replaceAll.substring(0, replaceAll.indexOf("ext"));
-        } else if (replaceAll.contains(";")) {
-            replaceAll = replaceAll.replace(";", stringPref);
-        } else if (replaceAll.startsWith("1")) {
-            if (replaceAll.length() > 11) {
-                replaceAll = replaceAll.substring(0, 11);
+        } else if (number.contains("X")) {
+            number = number.substring(0, number.indexOf("X"));
+        } else if (number.contains("x")) {
+            number = number.substring(0, number.indexOf("x"));
+        } else if (number.contains("Ext")) {
+            number = number.substring(0, number.indexOf("Ext"));
+        } else if (number.contains("ext")) {
+            number = number.substring(0, number.indexOf("ext"));
+        } else if (number.contains(";")) {
+            number = number.replace(";", delayString);
+        } else if (number.startsWith("1")) {
+            if (number.length() > 11) {
+                number = number.substring(0, 11);
             }
-        } else if (replaceAll.length() > 10) {
-            replaceAll = replaceAll.substring(0, 10);
+        } else if (number.length() > 10) {
+            number = number.substring(0, 10);
         }
-        Log.v("Helper", "Dial string expanded to : " + replaceAll);
-        String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
-        String stringPref3 = App.getStringPref("telScheme", "tel:", App.getAppContext());
-        String stringPref4 = App.getStringPref("tel2ciscoPrefix", "", App.getAppContext());
-        String stringPref5 = App.getStringPref("ciscoViewPrefix", "", App.getAppContext());
+        Log.v("Helper", "Dial string expanded to : " + number);
+        String scheme = App.getStringPref("voipScheme", "", App.getAppContext());
+        String telScheme = App.getStringPref("telScheme", "tel:", App.getAppContext());
+        String tel2ciscoPrefix = App.getStringPref("tel2ciscoPrefix", "", App.getAppContext());
+        String ciscoViewPrefix = App.getStringPref("ciscoViewPrefix", "", App.getAppContext());
         // The call mode decides which of the schemes may be used
-        if (str2.equals("Cell")) {
-            z2 = false;
-            z4 = true;
-            z3 = false;
-        } else if (str2.equals("Office")) {
-            z2 = false;
-            z3 = false;
-            z4 = z;
-        } else if (!str2.equals("Jabber")) {
-            z4 = z;
+        if (callMode.equals("Cell")) {
+            jabberCallSupported = false;
+            useTelephony = true;
+            jabberViewSupported = false;
+        } else if (callMode.equals("Office")) {
+            jabberCallSupported = false;
+            jabberViewSupported = false;
+            useTelephony = telephonyEnabled;
+        } else if (!callMode.equals("Jabber")) {
+            useTelephony = telephonyEnabled;
         }
-        if (replaceAll.length() < 9) {
-            if (!z2) {
-                if (!z3) {
-                    if (z4) {
-                        return stringPref4 + stringPref + replaceAll;
+        if (number.length() < 9) {
+            if (!jabberCallSupported) {
+                if (!jabberViewSupported) {
+                    if (useTelephony) {
+                        return tel2ciscoPrefix + delayString + number;
                     }
                     return "";
                 }
-                stringPref2 = stringPref5;
+                scheme = ciscoViewPrefix;
             }
-        } else if (z4) {
-            stringPref2 = stringPref3;
-        } else if (!z2) {
-            if (!z3) {
+        } else if (useTelephony) {
+            scheme = telScheme;
+        } else if (!jabberCallSupported) {
+            if (!jabberViewSupported) {
                 return "";
             }
-            stringPref2 = stringPref5;
+            scheme = ciscoViewPrefix;
         }
-        return stringPref2 + replaceAll;
+        return scheme + number;
     }
 
     public static boolean hasNonBoardFeed() {
