@@ -64,16 +64,16 @@ public final class CallHelper {
         return buildDialString(phone, App.isTelephonyEnabled(), jabberCallSupported, jabberViewSupported, App.getCallMode());
     }
 
-    public static void dialNumber(Context context, String str, String str2) {
+    public static void dialNumber(Context context, String number, String source) {
         if (isCloakCallAllowed(App.getAppContext())) {
-            dialNumberWithPrompt(context, str, str2);
+            dialNumberWithPrompt(context, number, source);
         } else {
-            placeDirectCall(context, str);
+            placeDirectCall(context, number);
         }
     }
 
-    public static void dialNumberWithPrompt(Context context, String str, String str2) {
-        promptCloakCall(context, str, str2, false);
+    public static void dialNumberWithPrompt(Context context, String number, String source) {
+        promptCloakCall(context, number, source, false);
     }
 
     public static void dialUri(Context context, Uri uri) {
@@ -221,12 +221,12 @@ public final class CallHelper {
         return App.getBooleanPref("jabber_enabled", false, App.getAppContext());
     }
 
-    public static void placeCloakCall(Context context, String str, String str2, int i, String str3) {
+    public static void placeCloakCall(Context context, String destinationNumber, String source, int destinationUserId, String requestedCallerId) {
         if (!LinkActions.hasPermission(context, "android.permission.CALL_PHONE")) {
             requestCallPermission(context);
             return;
         }
-        App.logBreadcrumb(context.getResources().getString(R.string.cloak_call_placed_breadcrumb, new Object[]{str2, str}), context);
+        App.logBreadcrumb(context.getResources().getString(R.string.cloak_call_placed_breadcrumb, new Object[]{source, destinationNumber}), context);
         HashMap hashMap = new HashMap();
         Physician physician;
         try {
@@ -236,14 +236,14 @@ public final class CallHelper {
             App.reportError("Helper", e, "Unable to get currentuser from db when placing cloak call");
             return;
         }
-        String decryptBase64 = AesCrypto.decryptBase64(physician.cell_phone);
-        String cellDialString = determineDialString(decryptBase64, context);
+        String cellPhone = AesCrypto.decryptBase64(physician.cell_phone);
+        String cellDialString = determineDialString(cellPhone, context);
         if (cellDialString == null || !cellDialString.contains("tel")) {
             App.showErrorDialog(context, "You cell number need be a valid national number. Cannot make Cloak call");
             return;
         }
-        String decryptBase642 = AesCrypto.decryptBase64(physician.office_phone);
-        String officeDialString = determineDialString(decryptBase642, context);
+        String officePhone = AesCrypto.decryptBase64(physician.office_phone);
+        String officeDialString = determineDialString(officePhone, context);
         String callerId;
         // The caller id may be stored either as a long or as a string
         try {
@@ -257,19 +257,19 @@ public final class CallHelper {
                 return;
             }
         }
-        String destinationDialString = determineDialString(str, context);
+        String destinationDialString = determineDialString(destinationNumber, context);
         if (destinationDialString == null || !destinationDialString.contains("tel")) {
-            App.showErrorDialog(context, "Destination number " + str + " not supported. Cannot make Cloak call");
+            App.showErrorDialog(context, "Destination number " + destinationNumber + " not supported. Cannot make Cloak call");
             return;
         }
-        String callerIdToUse = TextUtils.isEmpty(str3) ? "officeNumber" : str3;
+        String callerIdToUse = TextUtils.isEmpty(requestedCallerId) ? "officeNumber" : requestedCallerId;
         hashMap.put("cellNumber", cellDialString);
         hashMap.put("officeNumber", officeDialString);
         hashMap.put("ODN", destinationDialString);
         hashMap.put("caller_user_id", String.valueOf(App.getUserId(context)));
         hashMap.put("caller_id_to_use", callerIdToUse);
-        hashMap.put("destination_user_id", String.valueOf(i));
-        hashMap.put("source", str2);
+        hashMap.put("destination_user_id", String.valueOf(destinationUserId));
+        hashMap.put("source", source);
         hashMap.put("hospital_id", String.valueOf(App.getIntPref("hospital_id", 0, App.getAppContext())));
         hashMap.put("app_id", App.getAppContext().getPackageName());
         Log.d("Settings", "----------------------: " + hashMap);
@@ -283,11 +283,11 @@ public final class CallHelper {
         }
     }
 
-    public static void showToast(String str, Context context) {
-        Toast.makeText(context, str, 1).show();
+    public static void showToast(String message, Context context) {
+        Toast.makeText(context, message, 1).show();
     }
 
-    public static void startDialIntent(Context context, Uri uri, String str) {
+    public static void startDialIntent(Context context, Uri uri, String action) {
         if (uri == null) {
             Log.i("Helper", "No Uri provided.");
             return;
@@ -303,9 +303,9 @@ public final class CallHelper {
                 return;
             }
             if (uri.getScheme() != null && uri.getScheme().equals("http")) {
-                str = "android.intent.action.VIEW";
+                action = "android.intent.action.VIEW";
             }
-            Intent intent = new Intent(str);
+            Intent intent = new Intent(action);
             intent.setData(uri);
             context.startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException unused) {
@@ -313,7 +313,7 @@ public final class CallHelper {
         }
     }
 
-    public static void promptCloakCall(Context context, String str, String str2, boolean z) {
+    public static void promptCloakCall(Context context, String number, String source, boolean numberHidden) {
         if (!isCloakCallAllowed(App.getAppContext())) {
             App.showToast("Clock calling not enabled");
             return;
@@ -321,55 +321,55 @@ public final class CallHelper {
         App.showAlertDialog(context, "Alert", "Hide your cell number?", "YES", "No", "Cancel", new App.PositiveClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                CallHelper.placeCloakCall(context, str, str2, 0, "officeNumber");
+                CallHelper.placeCloakCall(context, number, source, 0, "officeNumber");
             }
         }, new App.NeutralClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (z) {
-                    CallHelper.placeCloakCall(context, str, str2, 0, "cellNumber");
+                if (numberHidden) {
+                    CallHelper.placeCloakCall(context, number, source, 0, "cellNumber");
                 } else {
-                    CallHelper.placeDirectCall(context, str);
+                    CallHelper.placeDirectCall(context, number);
                 }
             }
         }, null);
     }
 
-    public static void placeDirectCall(Context context, String str) {
-        if (str != null) {
-            if (str.length() >= 1) {
-                App.logBreadcrumb(context.getResources().getString(R.string.call_placed_breadcrumb, new Object[]{str}), context);
-                String replace = str;
-                if (replace.startsWith("tel://")) {
-                    replace = replace.replace("tel://", "").trim();
-                } else if (replace.startsWith("tel:")) {
-                    replace = replace.replace("tel:", "").trim();
+    public static void placeDirectCall(Context context, String phone) {
+        if (phone != null) {
+            if (phone.length() >= 1) {
+                App.logBreadcrumb(context.getResources().getString(R.string.call_placed_breadcrumb, new Object[]{phone}), context);
+                String number = phone;
+                if (number.startsWith("tel://")) {
+                    number = number.replace("tel://", "").trim();
+                } else if (number.startsWith("tel:")) {
+                    number = number.replace("tel:", "").trim();
                 }
-                String stringPref = App.getStringPref("telScheme", "tel:", App.getAppContext());
-                String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
-                Intent intent = new Intent("android.intent.action.CALL", Uri.parse(stringPref));
+                String telScheme = App.getStringPref("telScheme", "tel:", App.getAppContext());
+                String voipScheme = App.getStringPref("voipScheme", "", App.getAppContext());
+                Intent telCallIntent = new Intent("android.intent.action.CALL", Uri.parse(telScheme));
                 String action = "android.intent.action.CALL";
-                boolean z = false;
-                context.getPackageManager().resolveActivity(intent, 0);
-                Intent intent2 = new Intent(action, Uri.parse(stringPref2));
-                boolean z3 = context.getPackageManager().resolveActivity(intent2, 0) != null;
-                Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse(stringPref2));
-                if (context.getPackageManager().resolveActivity(intent3, 0) != null) {
-                    z = true;
+                boolean jabberViewSupported = false;
+                context.getPackageManager().resolveActivity(telCallIntent, 0);
+                Intent voipCallIntent = new Intent(action, Uri.parse(voipScheme));
+                boolean jabberCallSupported = context.getPackageManager().resolveActivity(voipCallIntent, 0) != null;
+                Intent voipViewIntent = new Intent("android.intent.action.VIEW", Uri.parse(voipScheme));
+                if (context.getPackageManager().resolveActivity(voipViewIntent, 0) != null) {
+                    jabberViewSupported = true;
                 }
                 boolean isTelephonyEnabled = App.isTelephonyEnabled();
-                if (!isTelephonyEnabled && !z3) {
+                if (!isTelephonyEnabled && !jabberCallSupported) {
                     action = "android.intent.action.VIEW";
                 }
-                String dialString = buildDialString(replace, isTelephonyEnabled, z3, z, App.getCallMode());
+                String dialString = buildDialString(number, isTelephonyEnabled, jabberCallSupported, jabberViewSupported, App.getCallMode());
                 StringBuilder sb = new StringBuilder();
                 sb.append("Dial string expanded to : ");
                 sb.append(dialString);
                 sb.append("=determineURI2Dial(");
-                sb.append(replace);
+                sb.append(number);
                 sb.append(isTelephonyEnabled ? " IsTel," : " Not IsTel,");
-                sb.append(z ? " SupportsJabber VIEW," : " Does Not SupportJabber VIEW,");
-                sb.append(z3 ? " SupportsJabber CALL" : " Does Not SupportJabber CALL");
+                sb.append(jabberViewSupported ? " SupportsJabber VIEW," : " Does Not SupportJabber VIEW,");
+                sb.append(jabberCallSupported ? " SupportsJabber CALL" : " Does Not SupportJabber CALL");
                 sb.append(");");
                 Log.v("Helper", sb.toString());
                 startDialIntent(context, Uri.parse(dialString), action);
@@ -383,9 +383,9 @@ public final class CallHelper {
 
     public static int getHospitalId(Context context) {
         try {
-            int i = App.getIntPref("hospital_id", -1, context);
-            if (i > 0) {
-                return i;
+            int hospitalId = App.getIntPref("hospital_id", -1, context);
+            if (hospitalId > 0) {
+                return hospitalId;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -397,10 +397,10 @@ public final class CallHelper {
         return Runtime.getRuntime().exec(new String[]{"sh", "-c", "logcat -d | grep " + android.os.Process.myPid()}).getInputStream();
     }
 
-    public static String toLikePattern(String str) {
+    public static String toLikePattern(String text) {
         StringBuilder sb = new StringBuilder();
         sb.append("%");
-        sb.append(str);
+        sb.append(text);
         sb.append("%");
         return sb.toString();
     }
