@@ -217,10 +217,10 @@ public class HospitalComponent extends JsonModelBinder implements Serializable {
 		    // A silencing choice for new messages is also written under the reminder key.
 		    if((Arrays.asList(soundOptions).contains(value)) ) {
 		    	
-		    	String sondKey = NotificationSounds.soundKey(name, ConditionType.ConditionReminder);
+		    	String reminderKey = NotificationSounds.soundKey(name, ConditionType.ConditionReminder);
 		    	JSONObject reminderConfig = (JSONObject) NotificationSounds.getSoundConfig(type, name, ConditionType.ConditionReminder);
 		    	reminderConfig.put("sound", value);
-				App.setStringPref(sondKey,	reminderConfig.toString(), context);
+				App.setStringPref(reminderKey,	reminderConfig.toString(), context);
 		    }
 			
 			break;
