@@ -63,8 +63,8 @@ public class PhysiciansListFragment extends androidx.fragment.app.ListFragment i
     private String filterJson = null;
 
     /**
-     * A filter carrying "groups_only" switches to a plan-excluding query; otherwise the "results"
-     * array decides what the list shows.
+     * A filter carrying "groups_only" switches to a query for group contacts only (contact types
+     * 2 and 3); otherwise the "results" array decides what the list shows.
      */
     private void handleSearchResults(Intent data) {
         try {
@@ -77,11 +77,11 @@ public class PhysiciansListFragment extends androidx.fragment.app.ListFragment i
                     String groupsOnly = filter.getString("groups_only");
 
                     if (groupsOnly != null) {
-                        List<Integer> plans = new ArrayList<>();
-                        plans.add(2);
-                        plans.add(3);
+                        List<Integer> groupContactTypes = new ArrayList<>();
+                        groupContactTypes.add(2);
+                        groupContactTypes.add(3);
                         activeQuery = new PlanFilter.FilterBuilder()
-                                .withExcludedIds(plans).build();
+                                .withContactTypes(groupContactTypes).build();
                         getLoaderManager().restartLoader(0, null, this);
 
                         setListAdapter(adapter);

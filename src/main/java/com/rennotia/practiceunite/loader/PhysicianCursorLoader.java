@@ -56,8 +56,8 @@ public class PhysicianCursorLoader extends CursorLoader {
 				numConditions++;
 			}
 			
-			if(filter.getExcludedIds() != null && filter.getExcludedIds().size() > 0){
-				where.in("contact_type", filter.getExcludedIds());
+			if(filter.getContactTypes() != null && filter.getContactTypes().size() > 0){
+				where.in("contact_type", filter.getContactTypes());
 				numConditions++;
 			}
 			

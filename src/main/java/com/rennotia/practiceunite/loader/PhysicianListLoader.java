@@ -46,8 +46,8 @@ public class PhysicianListLoader extends ResultLoader<List<Physician>> {
 				where.in("degree", filter.getTypes());
 				numConditions++;
 			}
-			if(filter.getExcludedIds() != null && filter.getExcludedIds().size() > 0){
-				where.in("contact_type", filter.getExcludedIds());
+			if(filter.getContactTypes() != null && filter.getContactTypes().size() > 0){
+				where.in("contact_type", filter.getContactTypes());
 				numConditions++;
 			}
 			if(filter.getQuery() != null && filter.getQuery().length() > 0){

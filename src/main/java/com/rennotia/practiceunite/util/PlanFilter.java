@@ -8,7 +8,7 @@ import java.util.List;
 
 public class PlanFilter {
     private List<String> types;
-    private List<Integer> excludedIds;
+    private List<Integer> contactTypes;
     private List<InsurancePlan> plans;
     private List<Integer> ids;
     private String query;
@@ -26,16 +26,16 @@ public class PlanFilter {
         return new FilterBuilder().withQuery(query).withEmpty(query == null || query.length() <= 0).build();
     }
 
-    private void setExcludedIds(List<Integer> excludedIds) {
-        this.excludedIds = excludedIds;
+    private void setContactTypes(List<Integer> contactTypes) {
+        this.contactTypes = contactTypes;
     }
 
     private void setTypes(List<String> types) {
         this.types = types;
     }
 
-    public List<Integer> getExcludedIds() {
-        return excludedIds;
+    public List<Integer> getContactTypes() {
+        return contactTypes;
     }
 
     public List<String> getTypes() {
@@ -83,7 +83,7 @@ public class PlanFilter {
         private boolean includeFirstType = false;
         private List<InsurancePlan> plans;
         private String query;
-        private List<Integer> excludedIds;
+        private List<Integer> contactTypes;
         private boolean includeSecondType = false;
         private boolean empty;
 
@@ -92,8 +92,8 @@ public class PlanFilter {
 
             if (includeFirstType) filter.setTypes(Consult.getConsultDegrees());
             if (includeSecondType)  filter.setTypes(Consult.getReferralDegrees());
-            if (excludedIds != null) {
-                filter.setExcludedIds(excludedIds);
+            if (contactTypes != null) {
+                filter.setContactTypes(contactTypes);
             }
             if (query != null && !query.isEmpty()) {
                 filter.setQuery(query);
@@ -125,12 +125,12 @@ public class PlanFilter {
             return this;
         }
 
-        public FilterBuilder withExcludedIds(List<Integer> ids) {
-            if (ids != null) {
-                this.excludedIds = new ArrayList<>();
-                this.excludedIds.addAll(ids);
+        public FilterBuilder withContactTypes(List<Integer> contactTypes) {
+            if (contactTypes != null) {
+                this.contactTypes = new ArrayList<>();
+                this.contactTypes.addAll(contactTypes);
             } else {
-                this.excludedIds = null;
+                this.contactTypes = null;
             }
             return this;
         }

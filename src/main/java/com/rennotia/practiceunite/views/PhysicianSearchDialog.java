@@ -686,11 +686,11 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
             // create a filter based on the current search query
             filter = PlanFilter.forQueryAndPlans(searchField.getText().toString(), null);
         } else if (searchMode == SearchMode.GROUPS) {
-            List<Integer> excludedIds = new ArrayList<>();
-            // Ids 2 and 3 are always excluded in GROUPS mode.
-            excludedIds.add(2);
-            excludedIds.add(3);
-            filter = new PlanFilter.FilterBuilder().withExcludedIds(excludedIds).build();
+            List<Integer> groupContactTypes = new ArrayList<>();
+            // GROUPS mode lists only contacts of type 2 and 3.
+            groupContactTypes.add(2);
+            groupContactTypes.add(3);
+            filter = new PlanFilter.FilterBuilder().withContactTypes(groupContactTypes).build();
         } else {
             filter = PlanFilter.forQuery(searchField.getText().toString());
         }
