@@ -306,14 +306,14 @@ public class ConsultListActivity extends PracticeUniteActivity implements Loader
                 if (Consult.hasReferralResponseActions()) {
 
                     ConsultsListFragment pendingConsultsFragment = RecentConsultsFragment.builder().listType(11).type(3).title(this.subject).build();
-                    ConsultsListFragment groupConsultsFragment = RecentConsultsFragment.builder().listType(12).type(3).title(this.subject).build();
-                    ConsultsListFragment myConsultsFragment = RecentConsultsFragment.builder().listType(13).type(3).title(this.subject).build();
+                    ConsultsListFragment myConsultsFragment = RecentConsultsFragment.builder().listType(12).type(3).title(this.subject).build();
+                    ConsultsListFragment groupConsultsFragment = RecentConsultsFragment.builder().listType(13).type(3).title(this.subject).build();
 
                     // The tab listener reads fragments by fixed index, so reordering or inserting
                     // entries here changes what those tabs show.
                     fragments.add(pendingConsultsFragment);
-                    fragments.add(groupConsultsFragment);
                     fragments.add(myConsultsFragment);
+                    fragments.add(groupConsultsFragment);
 
                     if (Consult.canWriteConsult()) {
                         // Users who can write consults also get the contacts tab.
@@ -342,12 +342,12 @@ public class ConsultListActivity extends PracticeUniteActivity implements Loader
                 if (Consult.hasConsultResponseActions()) {
 
 					ConsultsListFragment pendingConsultsFragment = RecentConsultsFragment.builder().listType(11).type(2).title(this.subject).build();
-					ConsultsListFragment groupConsultsFragment = RecentConsultsFragment.builder().listType(12).type(2).title(this.subject).build();
-					ConsultsListFragment myConsultsFragment = RecentConsultsFragment.builder().listType(13).type(2).title(this.subject).build();
+					ConsultsListFragment myConsultsFragment = RecentConsultsFragment.builder().listType(12).type(2).title(this.subject).build();
+					ConsultsListFragment groupConsultsFragment = RecentConsultsFragment.builder().listType(13).type(2).title(this.subject).build();
 
                     fragments.add(pendingConsultsFragment);
-                    fragments.add(groupConsultsFragment);
                     fragments.add(myConsultsFragment);
+                    fragments.add(groupConsultsFragment);
 
                     if (Consult.canWriteConsult()) {
                         fragments.add(contactsFragment);
