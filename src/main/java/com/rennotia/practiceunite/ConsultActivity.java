@@ -688,7 +688,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
 
         sendingDialog = ProgressDialog.show(this, "Please wait", "Sending");
 
-        // Both callbacks end with App.lockPortrait to pair with this call.
+        // Both callbacks end with App.unlockOrientation to pair with this call.
         App.toggleOrientation(this);
 
         RetrofitFactory.createIfV2Api(ApiClient.class).createConsult(params, imageParts, ServerApi.addCommonParams(null)).enqueue(new retrofit2.Callback<ResponseBody>() {
@@ -699,7 +699,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
                 }
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();
-                App.lockPortrait(ConsultActivity.this);
+                App.unlockOrientation(ConsultActivity.this);
             }
 
             @Override
@@ -748,7 +748,7 @@ public class ConsultActivity extends PUListActivity implements DatePickerDialog.
                         App.showErrorToast(e.getLocalizedMessage(), getApplicationContext());
                         e.printStackTrace();
                     }
-                    App.lockPortrait(ConsultActivity.this);
+                    App.unlockOrientation(ConsultActivity.this);
                 }
             }
         });

@@ -1065,7 +1065,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             e.printStackTrace();
         }
         // Orientation is toggled while the request runs. The failure path and handleSendResponse
-        // call lockPortrait afterwards.
+        // call unlockOrientation afterwards.
         App.toggleOrientation(this);
         params.put("group_id", (RetrofitFactory.createMultipartBody(String.valueOf(groupId))));
         // present loading dialog to the user
@@ -1087,7 +1087,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                         e.printStackTrace();
                     }
                 } else {
-                    App.lockPortrait(GroupEditActivity.this);
+                    App.unlockOrientation(GroupEditActivity.this);
                 }
             }
 
@@ -1099,7 +1099,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 }
                 App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
                 t.printStackTrace();
-                App.lockPortrait(GroupEditActivity.this);
+                App.unlockOrientation(GroupEditActivity.this);
             }
         });
     }
@@ -1137,7 +1137,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                             App.reportError("MessageLogActivity.TESTPOINT", e, "Error processing response");
                         }
                     } else {
-                        App.lockPortrait(GroupEditActivity.this);
+                        App.unlockOrientation(GroupEditActivity.this);
                     }
                 }
 
@@ -1148,7 +1148,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                         loadingDialog.dismiss();
                     }
                     App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
-                    App.lockPortrait(GroupEditActivity.this);
+                    App.unlockOrientation(GroupEditActivity.this);
                     // Log
                     App.reportError("MessageLogActivity.TESTPOINT", new Exception(t), "Error sending pm");
                 }
@@ -1186,7 +1186,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                         e.printStackTrace();
                     }
                 } else {
-                    App.lockPortrait(GroupEditActivity.this);
+                    App.unlockOrientation(GroupEditActivity.this);
                 }
             }
 
@@ -1198,7 +1198,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 }
                 App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
                 t.printStackTrace();
-                App.lockPortrait(GroupEditActivity.this);
+                App.unlockOrientation(GroupEditActivity.this);
             }
         });
     }
@@ -2338,7 +2338,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                                     if (jsonResults.has("error")) {
                                         // display the error message to the user
                                         Toast.makeText(GroupEditActivity.this, jsonResults.getString("error"), Toast.LENGTH_SHORT).show();
-                                        App.lockPortrait(GroupEditActivity.this);
+                                        App.unlockOrientation(GroupEditActivity.this);
                                         return;
                                     }
                                     // the recall succeeded
@@ -2356,7 +2356,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                                     e.printStackTrace();
                                 }
                             }
-                            App.lockPortrait(GroupEditActivity.this);
+                            App.unlockOrientation(GroupEditActivity.this);
                         }
 
                         @Override
@@ -2367,7 +2367,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
 
                             // let the user know the request failed
                             Toast.makeText(GroupEditActivity.this, "Recall Failed. " + RetrofitFactory.getErrorMessage(t), Toast.LENGTH_SHORT).show();
-                            App.lockPortrait(GroupEditActivity.this);
+                            App.unlockOrientation(GroupEditActivity.this);
                         }
                     });
 
@@ -2391,7 +2391,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             // json object should be valid
             if (object == null || object.isNull("data")) {
                 openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong, please try again"));
-                App.lockPortrait(GroupEditActivity.this);
+                App.unlockOrientation(GroupEditActivity.this);
                 return;
             }
 
@@ -2401,7 +2401,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
 
             if (jsonArray.length() == 0) {
                 openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong. Message not sent. Please try again."));
-                App.lockPortrait(GroupEditActivity.this);
+                App.unlockOrientation(GroupEditActivity.this);
                 return;
             }
 
@@ -2456,7 +2456,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             // hide image
             clearAttachment();
 
-            App.lockPortrait(GroupEditActivity.this);
+            App.unlockOrientation(GroupEditActivity.this);
             updateSendButton(0);
             cameraCard.setCardBackgroundColor(getResources().getColor(R.color.uniphy_camera_icon));
             receiptType = 0;
@@ -2468,7 +2468,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         } catch (Exception e) {
             // show a message to the user
             openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong, please try again. \n" + e.getMessage()));
-            App.lockPortrait(GroupEditActivity.this);
+            App.unlockOrientation(GroupEditActivity.this);
             // report error to the server
             App.reportError("MessageLogActivity.TESTPOINT", e, "Error sending secure text: " + e.getMessage());
         }

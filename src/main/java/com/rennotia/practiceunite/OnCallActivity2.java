@@ -134,7 +134,7 @@ public class OnCallActivity2 extends PracticeUniteActivity {
                         }
                         App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                         t.printStackTrace();
-                        App.lockPortrait(OnCallActivity2.this);
+                        App.unlockOrientation(OnCallActivity2.this);
                         progressBar.setVisibility(View.GONE);
                     }
 
@@ -145,10 +145,10 @@ public class OnCallActivity2 extends PracticeUniteActivity {
                                 ServerResponse resp = new ServerResponse(response.body().string());
                                 JSONArray data = ((JSONObject) resp.response).optJSONArray("data");
                                 parseSchedule(data);
-                                App.lockPortrait(OnCallActivity2.this);
+                                App.unlockOrientation(OnCallActivity2.this);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                App.lockPortrait(OnCallActivity2.this);
+                                App.unlockOrientation(OnCallActivity2.this);
                                 showList(new ArrayList<PhysicianPair>());
                             }
                         } else {
@@ -156,7 +156,7 @@ public class OnCallActivity2 extends PracticeUniteActivity {
                                 return;
                             }
                             App.showErrorToast(response.message(), getApplicationContext());
-                            App.lockPortrait(OnCallActivity2.this);
+                            App.unlockOrientation(OnCallActivity2.this);
                             progressBar.setVisibility(View.GONE);
                         }
                     }

@@ -377,7 +377,7 @@ public class PhysicianMessageActivity extends PracticeUniteActivity
                 }
                 App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
                 t.printStackTrace();
-                App.lockPortrait(PhysicianMessageActivity.this);
+                App.unlockOrientation(PhysicianMessageActivity.this);
             }
 
             @Override

@@ -189,7 +189,7 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
                 if (waitDialog != null && waitDialog.isShowing()) {
                     waitDialog.cancel();
                 }
-                App.lockPortrait(RoomsActivity.this);
+                App.unlockOrientation(RoomsActivity.this);
             }
 
             @Override
@@ -214,7 +214,7 @@ public class RoomsActivity extends PracticeUniteActivity implements LoaderManage
                     }
                     reloadRooms();
                 }
-                App.lockPortrait(RoomsActivity.this);
+                App.unlockOrientation(RoomsActivity.this);
             }
 
         });

@@ -505,7 +505,7 @@ public class App extends Application {
 		} 
 	}
 
-	public static void lockPortrait(AppCompatActivity activity) {
+	public static void unlockOrientation(AppCompatActivity activity) {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	}
 	
