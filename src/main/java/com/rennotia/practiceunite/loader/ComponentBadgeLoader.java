@@ -89,12 +89,12 @@ public class ComponentBadgeLoader extends ResultLoader<String> {
                     QueryBuilder<PrivateMessage, Integer> ceoQuery = getDatabaseHelper()
                             .getPrivateMessageDao().queryBuilder();
                     ceoQuery.setCountOf(true);
-                    Where<PrivateMessage, Integer> where1 = ceoQuery.where();
-                    where1.isNull("receipt_confirmed_at");
-                    where1.and();
-                    where1.eq("is_ceo_connect", true);
-                    where1.and();
-                    where1.eq("receiver_id", userId);
+                    Where<PrivateMessage, Integer> ceoWhere = ceoQuery.where();
+                    ceoWhere.isNull("receipt_confirmed_at");
+                    ceoWhere.and();
+                    ceoWhere.eq("is_ceo_connect", true);
+                    ceoWhere.and();
+                    ceoWhere.eq("receiver_id", userId);
                     count = (int) getDatabaseHelper().getPrivateMessageDao().countOf(ceoQuery.prepare());
                     if(count > 0) {
                         return count+"";
@@ -102,50 +102,50 @@ public class ComponentBadgeLoader extends ResultLoader<String> {
                     break;
 
                 case  "Events":
-                    QueryBuilder<Event, Integer> builder1 = getDatabaseHelper().getEventDao().queryBuilder();
-                    builder1.setCountOf(true);
-                    Where<Event, Integer> where2 = builder1.where();
+                    QueryBuilder<Event, Integer> eventQuery = getDatabaseHelper().getEventDao().queryBuilder();
+                    eventQuery.setCountOf(true);
+                    Where<Event, Integer> eventWhere = eventQuery.where();
                     // The badge shows for events not yet viewed or changed since, but only if they
                     // have not started yet.
-                    where2.or(where2.isNull("viewed_at"), where2.eq("updated", true)).and()
+                    eventWhere.or(eventWhere.isNull("viewed_at"), eventWhere.eq("updated", true)).and()
                             .ge("start_date" ,new Date());
 
-                    if((int) getDatabaseHelper().getEventDao().countOf(builder1.prepare()) > 0){
+                    if((int) getDatabaseHelper().getEventDao().countOf(eventQuery.prepare()) > 0){
                         return "new";
                     }
                     break;
                 // Both consult types share the same count.
                 case "Consult2":
                 case "Consult":
-                    QueryBuilder<Consult, Integer> builder = getDatabaseHelper().getConsultDao().queryBuilder();
-                    builder.setCountOf(true);
-                    Where<Consult, Integer> where = builder.where();
-                    where.isNull("consult_type").eq("consult_type", "consult").or(2);
-                    where.and().isNull("receipt_confirmed_at");
-                    where.and(); where.eq("receiver_id", userId);
+                    QueryBuilder<Consult, Integer> consultQuery = getDatabaseHelper().getConsultDao().queryBuilder();
+                    consultQuery.setCountOf(true);
+                    Where<Consult, Integer> consultWhere = consultQuery.where();
+                    consultWhere.isNull("consult_type").eq("consult_type", "consult").or(2);
+                    consultWhere.and().isNull("receipt_confirmed_at");
+                    consultWhere.and(); consultWhere.eq("receiver_id", userId);
                     // When consults can be answered, only those still pending count.
                     if(Consult.hasConsultResponseActions()){
-                        where.and().eq("status", "pending");
+                        consultWhere.and().eq("status", "pending");
                     }
 
-                    count = (int) getDatabaseHelper().getConsultDao().countOf(builder.prepare());
+                    count = (int) getDatabaseHelper().getConsultDao().countOf(consultQuery.prepare());
                     if(count > 0) {
                         return count+"";
                     }
                     break;
                 case "Referral":
-                    QueryBuilder<Consult, Integer> builder2 = getDatabaseHelper().getConsultDao().queryBuilder();
-                    builder2.setCountOf(true);
-                    Where<Consult, Integer> where3 = builder2.where();
-                    where3.isNull("receipt_confirmed_at");
-                    where3.and(); where3.eq("receiver_id", userId);
+                    QueryBuilder<Consult, Integer> referralQuery = getDatabaseHelper().getConsultDao().queryBuilder();
+                    referralQuery.setCountOf(true);
+                    Where<Consult, Integer> referralWhere = referralQuery.where();
+                    referralWhere.isNull("receipt_confirmed_at");
+                    referralWhere.and(); referralWhere.eq("receiver_id", userId);
                     // Same rule as consults: only pending referrals count when referrals can be
                     // answered.
                     if(Consult.hasReferralResponseActions()){
-                        where3.and().eq("status", "pending");
+                        referralWhere.and().eq("status", "pending");
                     }
-                    where3.and().eq("consult_type", "referral");
-                    count = (int) getDatabaseHelper().getConsultDao().countOf(builder2.prepare());
+                    referralWhere.and().eq("consult_type", "referral");
+                    count = (int) getDatabaseHelper().getConsultDao().countOf(referralQuery.prepare());
                     if(count > 0) {
                         return count+"";
                     }
@@ -159,23 +159,23 @@ public class ComponentBadgeLoader extends ResultLoader<String> {
                 case "Patients":
                     // New or updated patients take precedence: they give "new" even when patient
                     // messages are also waiting.
-                    QueryBuilder builder4 = getDatabaseHelper().getPatientDao().queryBuilder();
-                    builder4.setCountOf(true);
-                    Where where4 = builder4.where();
-                    where4.eq("updated",true);
-                    int newPatients = (int)getDatabaseHelper().getPatientDao().countOf(where4.prepare());
-                    QueryBuilder<PrivateMessage, Integer> builder_pm = getDatabaseHelper().getPrivateMessageDao().queryBuilder();
-                    builder_pm.setCountOf(true);
-                    Where<PrivateMessage, Integer> where5 = builder_pm.where();
+                    QueryBuilder patientQuery = getDatabaseHelper().getPatientDao().queryBuilder();
+                    patientQuery.setCountOf(true);
+                    Where patientWhere = patientQuery.where();
+                    patientWhere.eq("updated",true);
+                    int newPatients = (int)getDatabaseHelper().getPatientDao().countOf(patientWhere.prepare());
+                    QueryBuilder<PrivateMessage, Integer> patientMessageQuery = getDatabaseHelper().getPrivateMessageDao().queryBuilder();
+                    patientMessageQuery.setCountOf(true);
+                    Where<PrivateMessage, Integer> patientMessageWhere = patientMessageQuery.where();
                     // Counts unconfirmed patient-linked messages sent to this user; a patient_id
                     // of 0 means the message has no patient.
-                    where5.and(
-                            where5.ne("patient_id", 0),
-                            where5.isNull("receipt_confirmed_at"),
-                            where5.eq("receiver_id", userId)
+                    patientMessageWhere.and(
+                            patientMessageWhere.ne("patient_id", 0),
+                            patientMessageWhere.isNull("receipt_confirmed_at"),
+                            patientMessageWhere.eq("receiver_id", userId)
                     );
                     int patientPmCount = (int)
-                            getDatabaseHelper().getPrivateMessageDao().countOf(builder_pm.prepare());
+                            getDatabaseHelper().getPrivateMessageDao().countOf(patientMessageQuery.prepare());
                     if(newPatients > 0) {
                         return "new";
                     } else if (patientPmCount > 0) {
