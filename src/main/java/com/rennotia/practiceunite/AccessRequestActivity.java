@@ -290,9 +290,9 @@ public class AccessRequestActivity extends AppCompatActivity {
 							AlertDialog dialog = builder.create();
 							dialog.show();
 						} else {
-							ServerResponse response1 = new ServerResponse(data);
-							final JSONObject jo1 = (JSONObject) response1.response;
-							String message = jo1.getString("message");
+							ServerResponse serverResponse = new ServerResponse(data);
+							final JSONObject payload = (JSONObject) serverResponse.response;
+							String message = payload.getString("message");
 							messageText.setText(message);
 							if (nextStep) {
 								stepFlipper.setDisplayedChild(2);
@@ -351,28 +351,28 @@ public class AccessRequestActivity extends AppCompatActivity {
 							App.showErrorDialog(AccessRequestActivity.this, jo.getString("error"));
 
 						} else {
-							ServerResponse response1 = new ServerResponse(data);
+							ServerResponse serverResponse = new ServerResponse(data);
 
-							final JSONObject jo1 = (JSONObject) response1.response;
+							final JSONObject payload = (JSONObject) serverResponse.response;
 
 							// These flags are checked independently, so one response can open
 							// several dialogs. Choosing request_new re-sends the OTP.
-							if (jo1.has("request_new") && jo1.getBoolean("request_new")) {
+							if (payload.has("request_new") && payload.getBoolean("request_new")) {
 								showAlert(getString(R.string.request_new), "Resend OTP", true);
 							}
 
-							if (jo1.has("retry") && jo1.getBoolean("retry")) {
+							if (payload.has("retry") && payload.getBoolean("retry")) {
 								App.showErrorDialog(AccessRequestActivity.this, getString(R.string.request_retry));
 							}
 
-							if (jo1.has("contact_support") && jo1.getBoolean("contact_support")) {
+							if (payload.has("contact_support") && payload.getBoolean("contact_support")) {
 								showAlert(getString(R.string.request_contact_support), "OK", false);
 							}
 
 							// An access code in the response goes straight to the login check,
 							// with no user input.
-							if (jo1.has("accessCode")) {
-								checkAccessCode(jo1.getString("accessCode"));
+							if (payload.has("accessCode")) {
+								checkAccessCode(payload.getString("accessCode"));
 							}
 						}
 
@@ -508,30 +508,30 @@ public class AccessRequestActivity extends AppCompatActivity {
 						if (jo.has("error")) {
 							App.showErrorDialog(AccessRequestActivity.this, jo.getString("error"));
 						} else {
-							ServerResponse response1 = new ServerResponse(data);
-							final JSONObject jo1 = (JSONObject) response1.response;
-							if (jo1 != null) {
+							ServerResponse serverResponse = new ServerResponse(data);
+							final JSONObject payload = (JSONObject) serverResponse.response;
+							if (payload != null) {
 								// Each delivery option is shown only when the server returns a
 								// non-null value for it. Otherwise email and cell keep any earlier
 								// values.
-								uid = jo1.getString("uid");
-								if (!jo1.isNull("email")) {
+								uid = payload.getString("uid");
+								if (!payload.isNull("email")) {
 									emailOption.setVisibility(View.VISIBLE);
-									email = jo1.getString("email");
+									email = payload.getString("email");
 									emailText.setText(email);
 								} else {
 									emailOption.setVisibility(View.GONE);
 								}
-								if (!jo1.isNull("cell")) {
+								if (!payload.isNull("cell")) {
 									cellOption.setVisibility(View.VISIBLE);
-									cell = jo1.getString("cell");
+									cell = payload.getString("cell");
 									cellText.setText(cell);
 								} else {
 									cellOption.setVisibility(View.GONE);
 								}
 
 							}
-							// Step 1 opens even when jo1 is null. Send stays disabled until an
+							// Step 1 opens even when payload is null. Send stays disabled until an
 							// option is tapped.
 							stepFlipper.setDisplayedChild(1);
 							sendButton.setEnabled(false);
