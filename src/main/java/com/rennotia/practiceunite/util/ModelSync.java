@@ -253,14 +253,14 @@ public class ModelSync {
         Physician ref = new Physician(jso);
 
         // Delete any InsurancePlanPhysician records for physician
-        DeleteBuilder<InsurancePlanPhysician, Integer> db = ppdao.deleteBuilder();
-        db.where().eq("physician_id", ref.id);
-        ppdao.delete(db.prepare());
+        DeleteBuilder<InsurancePlanPhysician, Integer> planLinksDelete = ppdao.deleteBuilder();
+        planLinksDelete.where().eq("physician_id", ref.id);
+        ppdao.delete(planLinksDelete.prepare());
 
         // Delete SpecialInterest records for physician
-        DeleteBuilder<SpecialInterest, Integer> db2 = sidao.deleteBuilder();
-        db2.where().eq("physician_id", ref.id);
-        sidao.delete(db2.prepare());
+        DeleteBuilder<SpecialInterest, Integer> interestsDelete = sidao.deleteBuilder();
+        interestsDelete.where().eq("physician_id", ref.id);
+        sidao.delete(interestsDelete.prepare());
 
         // For deleted records...
         if (ref.deleted_at != null) {
@@ -286,8 +286,8 @@ public class ModelSync {
 
         if (interests != null) {
             for (int i = 0; i < interests.length(); i++) {
-                JSONObject jso2 = interests.getJSONObject(i);
-                SpecialInterest obj = new SpecialInterest(jso2);
+                JSONObject interestJson = interests.getJSONObject(i);
+                SpecialInterest obj = new SpecialInterest(interestJson);
 
                 obj.physician = ref;
                 sidao.create(obj);
