@@ -420,10 +420,10 @@ public class PresenceActivity extends PracticeUniteActivity {
                 if (response != null) {
                     try {
                         ResponseBody resp = response.body();
-                        ServerResponse resp2 = new ServerResponse(resp.string());
+                        ServerResponse serverResponse = new ServerResponse(resp.string());
                         // The response payload is expected to be a JSON array of location objects.
                         // Anything else throws and is reported.
-                        JSONArray jloc = (JSONArray) resp2.response;
+                        JSONArray jloc = (JSONArray) serverResponse.response;
                         // If parsing fails, locations is null again and the picker shows "No
                         // locations to display"; the next tap fetches again.
                         locations = new ArrayList<>();
@@ -625,12 +625,12 @@ public class PresenceActivity extends PracticeUniteActivity {
             if (presences.size() < position) {
                 return 99;
             }
-            Physician.Presence status1 = presences.get(position);
-            if (status1.status.equals(getResources().getString(R.string.presence_dnd))) {
+            Physician.Presence presence = presences.get(position);
+            if (presence.status.equals(getResources().getString(R.string.presence_dnd))) {
                 return R.string.presence_dnd;
-            } else if (status1.status.equals(getResources().getString(R.string.presence_active))) {
+            } else if (presence.status.equals(getResources().getString(R.string.presence_active))) {
                 return R.string.presence_active;
-            } else if (status1.status.equals(getResources().getString(R.string.presence_covered))) {
+            } else if (presence.status.equals(getResources().getString(R.string.presence_covered))) {
                 return R.string.presence_covered;
             } else {
                 return 0;
@@ -640,11 +640,10 @@ public class PresenceActivity extends PracticeUniteActivity {
         @Override
         public void onBindViewHolder(PresenceViewHolder holder, int position) {
             // Show the select indicator only on the current presence
-            Physician.Presence currentPresence1 = PresenceActivity.this.currentPresence;
             Physician.Presence presence = presences.get(position);
             // Both status and label must match. On each bind the indicator follows
             // currentPresence, not earlier taps. currentPresence must be set before binding.
-            if (presence.status.equals(currentPresence1.status) && presence.label.equals(currentPresence1.label)) {
+            if (presence.status.equals(currentPresence.status) && presence.label.equals(currentPresence.label)) {
                 holder.selectIndicator.setVisibility(View.VISIBLE);
                 holder.showContent();
             } else {
