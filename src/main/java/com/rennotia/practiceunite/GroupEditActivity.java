@@ -262,14 +262,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     private HashMap<String, RequestBody> buildMessageParams() throws Exception {
         HashMap<String, RequestBody> params = new HashMap<>();
         RequestBody body = RetrofitFactory.createMultipartBody(messageInput.getText().toString().trim());
-        RequestBody body1 = RetrofitFactory.createMultipartBody(String.valueOf(receiptType));
+        RequestBody receiptConfirmationType = RetrofitFactory.createMultipartBody(String.valueOf(receiptType));
         RequestBody ceoConnect = RetrofitFactory.createMultipartBody(isCeoConnect ? "1" : "0");
         // Sends the device's time zone ID, such as "America/New_York", not an offset.
         RequestBody timezone = RetrofitFactory.createMultipartBody(TimeZone.getDefault().getID());
         RequestBody forward = RetrofitFactory.createMultipartBody(String.valueOf(forwardMessageId));
         RequestBody image = RetrofitFactory.createMultipartBody(String.valueOf(imageId));
         params.put("text", body);
-        params.put("receipt_confirmation_type", body1);
+        params.put("receipt_confirmation_type", receiptConfirmationType);
         params.put("is_ceo_connect", ceoConnect);
         params.put("timezone", timezone);
         if (imageId > 0) {
@@ -540,11 +540,11 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         // whitespace, so an "x" later in the message is not taken as an extension.
         String secondpart = text.substring(finder.end());
         String extensionformat = "^\\s*[x|X]([0-9]+)";
-        Pattern p3 = Pattern.compile(extensionformat);
-        Matcher m3 = p3.matcher(secondpart);
-        boolean hwrdMatch = m3.find();
+        Pattern extensionPattern = Pattern.compile(extensionformat);
+        Matcher extensionMatcher = extensionPattern.matcher(secondpart);
+        boolean hwrdMatch = extensionMatcher.find();
         if (hwrdMatch) {
-            extpart = m3.group();
+            extpart = extensionMatcher.group();
         }
         // group() includes the leading whitespace matched by \s*, so it is trimmed before joining.
         extpart = extpart.trim();
@@ -2201,14 +2201,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                     try {
 
                         // json response from the server
-                        String serverResponse = response.body().string();
+                        String responseJson = response.body().string();
                         // create object for the server
-                        ServerResponse serverResponse1 = new ServerResponse(serverResponse);
+                        ServerResponse serverResponse = new ServerResponse(responseJson);
                         // Parsing depends on which id is set, so a patient answer is never read as
                         // a group object.
                         if (patientId > 0) {
                             // the response is the array of patients in json format
-                            JSONArray arr = (JSONArray) serverResponse1.response;
+                            JSONArray arr = (JSONArray) serverResponse.response;
                             if (arr.length() > 0) {
                                 // loop through the patients in the json array
                                 for (int i = 0; i < arr.length(); i++) {
@@ -2218,7 +2218,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                             }
                         } else {
                             // group to add to db
-                            JSONObject obj = (JSONObject) serverResponse1.response;
+                            JSONObject obj = (JSONObject) serverResponse.response;
                             ModelSync.syncPhysicianGroup(obj, App.getDatabaseHelper());
                         }
                         if (patientId > 0) {
