@@ -75,8 +75,8 @@ public class PhysicianCursorLoader extends CursorLoader {
 
 					String searchTerm = CallHelper.toLikePattern(term);
 
-					QueryBuilder<SpecialInterest, Integer> qb2 = interestDao.queryBuilder();
-					qb2.selectColumns("physician_id")
+					QueryBuilder<SpecialInterest, Integer> interestQuery = interestDao.queryBuilder();
+					interestQuery.selectColumns("physician_id")
 							.where().like("name", searchTerm);
 
 					// a term matches if any of the eight conditions matches
@@ -87,7 +87,7 @@ public class PhysicianCursorLoader extends CursorLoader {
 							.like("specialty", searchTerm)
 							.like("sub_specialty", searchTerm)
 							.like("degree", searchTerm)
-							.in("_id", qb2).or(8);
+							.in("_id", interestQuery).or(8);
 
 					// The eight-way or counts as one condition.
 					numConditions++;
@@ -100,11 +100,11 @@ public class PhysicianCursorLoader extends CursorLoader {
 					plIds.add(plan.id);
 				}
 				
-				QueryBuilder<InsurancePlanPhysician, Integer> qb3 = App.getDatabaseHelper().getInsurancePlanPhysicianDao().queryBuilder();
-			     qb3.selectColumns("physician_id")
+				QueryBuilder<InsurancePlanPhysician, Integer> planLinkQuery = App.getDatabaseHelper().getInsurancePlanPhysicianDao().queryBuilder();
+			     planLinkQuery.selectColumns("physician_id")
 			    		 .where().in("insurancePlan_id", plIds);
 
-				 where.in("_id", qb3);
+				 where.in("_id", planLinkQuery);
 				 numConditions++;
 			}
 			

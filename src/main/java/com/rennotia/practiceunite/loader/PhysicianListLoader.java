@@ -60,8 +60,8 @@ public class PhysicianListLoader extends ResultLoader<List<Physician>> {
 						continue;
 
 					String searchTerm = CallHelper.toLikePattern(term);
-					QueryBuilder<SpecialInterest, Integer> qb2 = interestDao.queryBuilder();
-					qb2.selectColumns("physician_id")
+					QueryBuilder<SpecialInterest, Integer> interestQuery = interestDao.queryBuilder();
+					interestQuery.selectColumns("physician_id")
 					.where().like("name", searchTerm);
 					// a term matches if any of the eight conditions matches
 					where.like("first_name", searchTerm)
@@ -71,7 +71,7 @@ public class PhysicianListLoader extends ResultLoader<List<Physician>> {
 					.like("specialty", searchTerm)
 					.like("sub_specialty", searchTerm)
 					.like("degree", searchTerm)
-					.in("_id", qb2).or(8);
+					.in("_id", interestQuery).or(8);
 					// The eight-way or above counts as one condition.
 					numConditions++;
 				}
@@ -81,10 +81,10 @@ public class PhysicianListLoader extends ResultLoader<List<Physician>> {
 				for(InsurancePlan plan: filter.getPlans()){
 					plIds.add(plan.id);
 				}
-				QueryBuilder<InsurancePlanPhysician, Integer> qb3 = App.getDatabaseHelper().getInsurancePlanPhysicianDao().queryBuilder();
-				qb3.selectColumns("physician_id")
+				QueryBuilder<InsurancePlanPhysician, Integer> planLinkQuery = App.getDatabaseHelper().getInsurancePlanPhysicianDao().queryBuilder();
+				planLinkQuery.selectColumns("physician_id")
 				.where().in("insurancePlan_id", plIds);
-				where.in("_id", qb3);
+				where.in("_id", planLinkQuery);
 				numConditions++;
 			}
 			// Restricts results to the given physician ids on top of the other conditions.
