@@ -69,8 +69,8 @@ public class FCMNotificationReceiver extends FirebaseMessagingService {
             extras.putString(entry.getKey(), entry.getValue());
         }
 
-        String message2 = extras.getString("alert");
-        if (message2 != null && message2.equals(getResources().getString(R.string.PU_WipeMessage))) {
+        String alertText = extras.getString("alert");
+        if (alertText != null && alertText.equals(getResources().getString(R.string.PU_WipeMessage))) {
             try {
                 AuthUtil.resetApp(
                         FCMNotificationReceiver.this,

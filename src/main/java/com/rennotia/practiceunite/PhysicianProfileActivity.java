@@ -849,11 +849,11 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
 
     @Override
     public void onUrlClick(String url) {
-        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-        customTabsIntent.setToolbarColor(ContextCompat.getColor(this, R.color.primary));
-        customTabsIntent.enableUrlBarHiding();
-        CustomTabsIntent customTabsIntent2 = customTabsIntent.build();
-        customTabsIntent2.launchUrl(this, Uri.parse(url));
+        CustomTabsIntent.Builder tabsBuilder = new CustomTabsIntent.Builder();
+        tabsBuilder.setToolbarColor(ContextCompat.getColor(this, R.color.primary));
+        tabsBuilder.enableUrlBarHiding();
+        CustomTabsIntent customTabsIntent = tabsBuilder.build();
+        customTabsIntent.launchUrl(this, Uri.parse(url));
     }
 
     @Click(R.id.close_btn)

@@ -348,8 +348,8 @@ public class RecentConsultsActivity extends PracticeUniteActivity {
                     try {
                         String jsonStr = response.body().string();
                         ServerResponse serverResponse = new ServerResponse(jsonStr);
-                        JSONArray response3 = (JSONArray) serverResponse.response;
-                        saveHistory(response3);
+                        JSONArray history = (JSONArray) serverResponse.response;
+                        saveHistory(history);
                     } catch (Exception e) {
                         App.showErrorToast("Error: " + e.getLocalizedMessage(), getApplicationContext());
                         App.reportError("RecentConsultsActivity.TESTPOINT", e, "Error when getting consults history");

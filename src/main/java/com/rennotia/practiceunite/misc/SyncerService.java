@@ -582,9 +582,9 @@ public class SyncerService extends JobIntentService {
             if (specInterests != null) {
                 for (int i = 0; i < specInterests.length(); ++i) {
                     JSONObject interest = specInterests.getJSONObject(i);
-                    SpecialInterest interest1 = new SpecialInterest(interest);
-                    interest1.physician = physician;
-                    siDao.create(interest1);
+                    SpecialInterest specialInterest = new SpecialInterest(interest);
+                    specialInterest.physician = physician;
+                    siDao.create(specialInterest);
                 }
             }
 

@@ -330,8 +330,8 @@ public class PhysicianSearchDialog extends Dialog implements TextWatcher,
         if (physicianListener != null && physician != null) {
             try {
                 // check if this physician has its data stored locally
-                Physician physician2 = databaseHelper.getPhysicianDao().queryForId(physician.id);
-                if (physician2 == null) {
+                Physician storedPhysician = databaseHelper.getPhysicianDao().queryForId(physician.id);
+                if (storedPhysician == null) {
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.put(physician.id);
                     // fetch physician from the server
