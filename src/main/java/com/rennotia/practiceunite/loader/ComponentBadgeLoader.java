@@ -53,7 +53,7 @@ public class ComponentBadgeLoader extends ResultLoader<String> {
             int userId = App.getUserId(getContext());
             // Every branch keys off the stored component's type rather than the label passed in; a
             // missing row throws and ends in the null result below.
-            HospitalComponent component = (HospitalComponent) getDatabaseHelper().getHospitalComponentDao().queryForId(componentId);
+            HospitalComponent component = getDatabaseHelper().getHospitalComponentDao().queryForId(componentId);
             int count;
             // Each case returns as soon as it finds something to show; a break falls through to
             // the null return at the end.

@@ -230,7 +230,7 @@ public final class CallHelper {
         HashMap hashMap = new HashMap();
         Physician physician;
         try {
-            physician = (Physician) App.getDatabaseHelper().getPhysicianDao().queryForId(App.getUserId(context));
+            physician = App.getDatabaseHelper().getPhysicianDao().queryForId(App.getUserId(context));
         } catch (SQLException e) {
             App.showErrorDialog(context, "Error placing call. Please try again");
             App.reportError("Helper", e, "Unable to get currentuser from db when placing cloak call");
