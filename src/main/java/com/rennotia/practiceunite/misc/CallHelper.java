@@ -313,7 +313,7 @@ public final class CallHelper {
         }
     }
 
-    public static void promptCloakCall(Context context, String number, String source, boolean numberHidden) {
+    public static void promptCloakCall(Context context, String number, String source, boolean cloakWithCellNumber) {
         if (!isCloakCallAllowed(App.getAppContext())) {
             App.showToast("Clock calling not enabled");
             return;
@@ -326,7 +326,7 @@ public final class CallHelper {
         }, new App.NeutralClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (numberHidden) {
+                if (cloakWithCellNumber) {
                     CallHelper.placeCloakCall(context, number, source, 0, "cellNumber");
                 } else {
                     CallHelper.placeDirectCall(context, number);
