@@ -17,7 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Vibrator;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -45,10 +47,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -215,6 +221,26 @@ public class HomeJobsTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
+    /** With no sound chosen, a lab-result push stays silent and a Feed push rings the Bell. */
+    @Test
+    public void labResultAndFeedPushesUseTheirDefaultSounds() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        TestBackend.signIn(app, "LC2001");   // Lakeside has a lab results component
+        Map<String, String> data = new HashMap<>();
+        data.put("t", "8");
+        data.put("alert", "New lab result");
+        FCMNotificationReceiver service = Robolectric.buildService(FCMNotificationReceiver.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        assertFalse("no vibration", shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        TestBackend.signIn(app, "AC1001");
+        data.put("t", "9");
+        data.put("alert", "New post in Feed");
+        service.onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        assertEquals("the Bell rings", DataSource.toDataSource("android.resource://com.rennotia.practiceunite/raw/bell"), played.get(played.size() - 1));
+    }
+
     // ---- 4. notification settings --------------------------------------------------------------
 
     @Test
@@ -231,10 +257,28 @@ public class HomeJobsTest {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().setItemChecked(0, true);
         String chosen = dialog.getListView().getAdapter().getItem(0).toString().replace("(Default)", "").trim();
+        Object shown = list.getAdapter();
         press(dialog);
 
         String key = NotificationSounds.soundKey("Secure Text", NotificationSounds.ConditionType.ConditionNew);
         assertEquals(chosen, new org.json.JSONObject(App.getStringPref(key, "", app)).getString("sound"));
+
+        // A silencing choice also silences the reminder sound, which keeps its own settings.
+        waitFor(() -> list.getAdapter() != shown);   // the list reloads in the background
+        shadowOf(list).performItemClick(1);
+        chooseSound(list, "No Messages");
+        String reminderKey = NotificationSounds.soundKey("Secure Text", NotificationSounds.ConditionType.ConditionReminder);
+        org.json.JSONObject reminder = new org.json.JSONObject(App.getStringPref(reminderKey, "", app));
+        assertEquals("No Messages", reminder.getString("sound"));
+        assertEquals("the reminder does not take the new-message repeats", 0, reminder.getJSONArray("reminders").length());
+
+        // Feed (the last row) has no reminder default: its silencing choice is saved all the same.
+        int feed = list.getAdapter().getCount() - 1;
+        assertEquals("Feed", ((NotificationSettingsActivity.SettingListItem) list.getAdapter().getItem(feed)).getComponent().name);
+        list.performItemClick(list.getAdapter().getView(feed, null, list), feed, feed);   // below the fold
+        chooseSound(list, "No Messages");
+        key = NotificationSounds.soundKey("Feed", NotificationSounds.ConditionType.ConditionNew);
+        assertEquals("No Messages", new org.json.JSONObject(App.getStringPref(key, "", app)).getString("sound"));
     }
 
     // ---- 5. alerts and the alert prompt --------------------------------------------------------
@@ -255,10 +299,10 @@ public class HomeJobsTest {
 
     @Test
     public void alertPromptOpensOnHomeAndCloseRecordsIt() {
-        App.setStringPref("alert_prompt_message", "https://127.0.0.1/notice", app);
+        App.setStringPref("alert_prompt_message", "https://localhost/notice", app);
         App.setLongPref("alert_prompt_last_shown", 0L, app);
         App.setPref("alert_prompt_interval", 90, app); // as the sync stores the server's settings
-        home();
+        HomeActivity_ home = home();
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogActivity_.class.getName(), prompt.getComponent().getClassName());
 
@@ -266,6 +310,16 @@ public class HomeJobsTest {
         ((Button) dialog.findViewById(R.id.dismissButton)).performClick();
         assertTrue(dialog.isFinishing());
         assertTrue(App.getLongPref("alert_prompt_last_shown", 0L, app) > 0);
+
+        // Due again, now set with only a page address: the next screen opened shows that page.
+        App.removePref("alert_prompt_message", app);
+        App.setStringPref("alert_prompt_url", "https://localhost/notice", app);
+        App.setLongPref("alert_prompt_last_shown", 0L, app);
+        clickTile(home, "Alerts");
+        AlertsActivity_ alerts = Robolectric.buildActivity(AlertsActivity_.class, nextStarted(home)).setup().get();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, nextStarted(alerts)).setup().get();
+        WebView view = ReflectionHelpers.getField(page, "webView");
+        assertEquals("https://localhost/notice", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
@@ -411,6 +465,17 @@ public class HomeJobsTest {
         android.app.AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(options).clickOnItem(option);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Saves the sound of this name from the open sound dialog and waits for the settings list to reload. */
+    private static void chooseSound(ListView list, String name) {
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (name.equals(options.getAdapter().getItem(i).toString())) options.setItemChecked(i, true);
+        }
+        Object shown = list.getAdapter();
+        press(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> list.getAdapter() != shown);
     }
 
     /** Presses a dialog's positive button; the dialog hands the press to its listener through the looper. */
