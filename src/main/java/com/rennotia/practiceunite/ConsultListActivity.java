@@ -71,15 +71,16 @@ public class ConsultListActivity extends PracticeUniteActivity implements Loader
 
     /**
      * Kept in a field so onResume and onPause pass the same receiver object. On "syncCompleted" it
-     * repeats onResume's call only while Consult.hasConsultResponseActions() holds, and it checks
-     * that in referral mode too.
+     * repeats onResume's call only while the response-action check for the current mode holds,
+     * Consult.hasReferralResponseActions() in referral mode and Consult.hasConsultResponseActions()
+     * otherwise.
      */
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if(Consult.hasConsultResponseActions()) {
+            if(isReferral ? Consult.hasReferralResponseActions() : Consult.hasConsultResponseActions()) {
                 LoaderManager.getInstance(ConsultListActivity.this).restartLoader(consultId, null, ConsultListActivity.this);
             }
         }
@@ -305,14 +306,14 @@ public class ConsultListActivity extends PracticeUniteActivity implements Loader
                 if (Consult.hasReferralResponseActions()) {
 
                     ConsultsListFragment pendingConsultsFragment = RecentConsultsFragment.builder().listType(11).type(3).title(this.subject).build();
-                    ConsultsListFragment groupConsultsFragment = RecentConsultsFragment.builder().listType(12).type(3).title(this.subject).build();
-                    ConsultsListFragment myConsultsFragment = RecentConsultsFragment.builder().listType(13).type(3).title(this.subject).build();
+                    ConsultsListFragment myConsultsFragment = RecentConsultsFragment.builder().listType(12).type(3).title(this.subject).build();
+                    ConsultsListFragment groupConsultsFragment = RecentConsultsFragment.builder().listType(13).type(3).title(this.subject).build();
 
                     // The tab listener reads fragments by fixed index, so reordering or inserting
                     // entries here changes what those tabs show.
                     fragments.add(pendingConsultsFragment);
-                    fragments.add(groupConsultsFragment);
                     fragments.add(myConsultsFragment);
+                    fragments.add(groupConsultsFragment);
 
                     if (Consult.canWriteConsult()) {
                         // Users who can write consults also get the contacts tab.
@@ -341,12 +342,12 @@ public class ConsultListActivity extends PracticeUniteActivity implements Loader
                 if (Consult.hasConsultResponseActions()) {
 
 					ConsultsListFragment pendingConsultsFragment = RecentConsultsFragment.builder().listType(11).type(2).title(this.subject).build();
-					ConsultsListFragment groupConsultsFragment = RecentConsultsFragment.builder().listType(12).type(2).title(this.subject).build();
-					ConsultsListFragment myConsultsFragment = RecentConsultsFragment.builder().listType(13).type(2).title(this.subject).build();
+					ConsultsListFragment myConsultsFragment = RecentConsultsFragment.builder().listType(12).type(2).title(this.subject).build();
+					ConsultsListFragment groupConsultsFragment = RecentConsultsFragment.builder().listType(13).type(2).title(this.subject).build();
 
                     fragments.add(pendingConsultsFragment);
-                    fragments.add(groupConsultsFragment);
                     fragments.add(myConsultsFragment);
+                    fragments.add(groupConsultsFragment);
 
                     if (Consult.canWriteConsult()) {
                         fragments.add(contactsFragment);

@@ -81,7 +81,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
      * Shared by showPreview's wait for the link fetch and by submitPost. onPause and the request
      * callbacks close it.
      */
-    private Dialog progressDialog10;
+    private Dialog waitDialog;
 
     EditText titleInput;
     EditText linkInput;
@@ -127,13 +127,15 @@ public class CreatePostActivity extends PracticeUniteActivity {
     private void showPreview() {
         try {
 			// If the link was typed but not fetched yet, clearing focus fires the focus listener,
-			// which starts the fetch. The dialog waits, and the fetch's response calls showPreview
-			// again.
+			// which starts the fetch for a valid URL. The dialog waits, and the fetch's response
+			// calls showPreview again.
 			if (linkInput.hasFocus() && this.contentEdited) {
 				linkInput.clearFocus();
-				progressDialog10 = ProgressDialog.show(this, "", "Please wait");
+				if (URLUtil.isValidUrl(linkInput.getText().toString())) {
+					waitDialog = ProgressDialog.show(this, "", "Please wait");
 
-				return;
+					return;
+				}
 			}
         	
             previewTitle.setText(titleInput.getText());
@@ -307,6 +309,11 @@ public class CreatePostActivity extends PracticeUniteActivity {
                                 t.printStackTrace();
 
 								CreatePostActivity.this.contentEdited = false;
+
+                                if (waitDialog != null && waitDialog.isShowing()) {
+                                    waitDialog.cancel();
+                                    showPreview();
+                                }
                             }
 
                             @Override
@@ -337,14 +344,16 @@ public class CreatePostActivity extends PracticeUniteActivity {
                                 // field has already lost focus, so the repeat call gets past its
                                 // first check even though contentEdited is cleared only
                                 // afterwards.
-                                if (progressDialog10 != null && progressDialog10.isShowing()) {
-                                    progressDialog10.cancel();
+                                if (waitDialog != null && waitDialog.isShowing()) {
+                                    waitDialog.cancel();
                                     showPreview();
                                 }
 
 								CreatePostActivity.this.contentEdited = false;
                             }
                         });
+                    } else {
+                        linkPreviewData = null;
                     }
                 } else {
                     if (linkPreviewCall != null) {
@@ -420,8 +429,8 @@ public class CreatePostActivity extends PracticeUniteActivity {
     public void onPause() {
         super.onPause();
 
-        if (this.progressDialog10 != null && this.progressDialog10.isShowing()) {
-            this.progressDialog10.dismiss();
+        if (this.waitDialog != null && this.waitDialog.isShowing()) {
+            this.waitDialog.dismiss();
         }
 
         if (this.linkPreviewCall != null && !this.linkPreviewCall.isCanceled()) {
@@ -476,7 +485,7 @@ public class CreatePostActivity extends PracticeUniteActivity {
 
     void submitPost() {
         // The user cannot dismiss this dialog; only the request callbacks close it.
-        progressDialog10 = ProgressDialog.show(this, "", "Please wait", true, false);
+        waitDialog = ProgressDialog.show(this, "", "Please wait", true, false);
 
         // An edit sends no board id, while a new post sends 0 when no board is chosen, never -1.
         // Content goes as HTML from Html.toHtml, so styling in the field is kept.
@@ -487,8 +496,9 @@ public class CreatePostActivity extends PracticeUniteActivity {
                     linkInput.getText().toString()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    App.showErrorToast("Error saving post", App.getAppContext());
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
 
@@ -505,10 +515,11 @@ public class CreatePostActivity extends PracticeUniteActivity {
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        App.showErrorToast("Error saving post", App.getAppContext());
                     }
 
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
             });
@@ -522,9 +533,10 @@ public class CreatePostActivity extends PracticeUniteActivity {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
+                    App.showErrorToast("Error creating post", App.getAppContext());
 
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
 
@@ -537,10 +549,11 @@ public class CreatePostActivity extends PracticeUniteActivity {
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        App.showErrorToast("Error creating post", App.getAppContext());
                     }
 
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
                     }
                 }
             });

@@ -33,9 +33,9 @@ import org.androidannotations.annotations.ItemClick;
 
 @EActivity(R.layout.activity_department_search)
 public class DepartmentSearchActivity extends PUListActivity implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener {
-    static SearchView searchView;
-    private static void setSearchView(SearchView searchView) {
-        DepartmentSearchActivity.searchView = searchView;
+    SearchView searchView;
+    private void setSearchView(SearchView searchView) {
+        this.searchView = searchView;
     }
 
     DepartmentAdapter adapter;
@@ -43,6 +43,7 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
 
     public static class DepartmentLoader extends CursorLoader {
         private final ForceLoadContentObserver observer= new ForceLoadContentObserver();
+        String query;
         public DepartmentLoader(Context context) {
             super(context);
         }
@@ -55,9 +56,9 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
                 qb.distinct();
                 qb.selectColumns("department", "_id");
 
-                if (searchView != null && searchView.getQuery() != null) {
-                    if (!searchView.getQuery().toString().isEmpty()) {
-                        qb.where().like("department", new SelectArg("" + searchView.getQuery() + "%"));
+                if (query != null) {
+                    if (!query.isEmpty()) {
+                        qb.where().like("department", new SelectArg("" + query + "%"));
                     }
                 }
                 qb.orderBy("department", true);
@@ -101,7 +102,7 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
 
         public void updateIndexer(Cursor c) {
             if (c != null) {
-                indexer  = new AlphabetIndexer(c, c.getColumnIndex("department"), " ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+                indexer  = new AlphabetIndexer(c, c.getColumnIndex("department"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
                 indexer.setCursor(c);
             }
         }
@@ -123,17 +124,17 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
         // Interface SectionIndexer methods
         @Override
         public int getPositionForSection(int sectionIndex) {
-            return indexer.getPositionForSection(sectionIndex);
+            return (indexer != null) ? indexer.getPositionForSection(sectionIndex) : 0;
         }
 
         @Override
         public int getSectionForPosition(int position) {
-            return indexer.getSectionForPosition(position);
+            return (indexer != null) ? indexer.getSectionForPosition(position) : 0;
         }
 
         @Override
         public Object[] getSections() {
-            return indexer.getSections();
+            return (indexer != null) ? indexer.getSections() : new Object[0];
         }
     }
 
@@ -152,7 +153,11 @@ public class DepartmentSearchActivity extends PUListActivity implements LoaderMa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
-        return new DepartmentLoader(this);
+        DepartmentLoader loader = new DepartmentLoader(this);
+        if (searchView != null && searchView.getQuery() != null) {
+            loader.query = searchView.getQuery().toString();
+        }
+        return loader;
     }
 
     @Override

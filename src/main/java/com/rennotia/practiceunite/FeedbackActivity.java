@@ -37,7 +37,7 @@ public class FeedbackActivity extends PracticeUniteActivity {
     RecyclerView recyclerView;
     ViewGroup emptyView;
 
-    ProgressDialog progressDialog15;
+    ProgressDialog sendingDialog;
 
     List<SurveyQuestion> questions = new ArrayList<>();
     private FeedbackAdapter adapter;
@@ -56,8 +56,8 @@ public class FeedbackActivity extends PracticeUniteActivity {
 
         super.onPause();
 
-        if (progressDialog15 != null && progressDialog15.isShowing()) {
-            progressDialog15.cancel();
+        if (sendingDialog != null && sendingDialog.isShowing()) {
+            sendingDialog.cancel();
         }
     }
 
@@ -97,6 +97,9 @@ public class FeedbackActivity extends PracticeUniteActivity {
         if (itemList.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
 
         adapter = new FeedbackAdapter(itemList, new FeedbackAdapter.AnswerSubmitListener() {
@@ -132,8 +135,8 @@ public class FeedbackActivity extends PracticeUniteActivity {
             return;
         }
 
-        if (progressDialog15 == null || !progressDialog15.isShowing()) {
-            progressDialog15 = ProgressDialog.show(this, "Please wait", "Sending");
+        if (sendingDialog == null || !sendingDialog.isShowing()) {
+            sendingDialog = ProgressDialog.show(this, "Please wait", "Sending");
         }
 
         int hospitalId = thisHospital.id;
@@ -145,15 +148,25 @@ public class FeedbackActivity extends PracticeUniteActivity {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                if (progressDialog15 != null && progressDialog15.isShowing()) {
-                    progressDialog15.cancel();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.cancel();
                 }
 
                 if (response.body() != null) {
                     try {
 
-                        adapter.getItems().remove(position);
-                        adapter.notifyItemRemoved(position);
+                        List<SurveyQuestionItem> items = adapter.getItems();
+                        int index = -1;
+                        for (int i = 0; i < items.size(); i++) {
+                            if (String.valueOf(items.get(i).id).equals(String.valueOf(item.id))) {
+                                index = i;
+                                break;
+                            }
+                        }
+                        if (index >= 0) {
+                            items.remove(index);
+                            adapter.notifyItemRemoved(index);
+                        }
 
                         SurveyQuestion answeredQuestion = getDatabaseHelper().getSurveyQuestionDao().queryForId(item.id);
                         getDatabaseHelper().getSurveyQuestionDao().delete(answeredQuestion);
@@ -166,14 +179,16 @@ public class FeedbackActivity extends PracticeUniteActivity {
                         App.showErrorToast(e.getLocalizedMessage(), getApplicationContext());
                         e.printStackTrace();
                     }
+                } else {
+                    App.showErrorToast("Error. Please try again.", getApplicationContext());
                 }
             }
 
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
 
-                if (progressDialog15 != null && progressDialog15.isShowing()) {
-                    progressDialog15.cancel();
+                if (sendingDialog != null && sendingDialog.isShowing()) {
+                    sendingDialog.cancel();
                 }
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();

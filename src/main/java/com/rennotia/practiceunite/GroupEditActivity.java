@@ -151,7 +151,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
      * One progress dialog field is shared by every request. A new request replaces the reference,
      * and each callback closes whichever dialog is current.
      */
-    ProgressDialog progressDialog18;
+    ProgressDialog loadingDialog;
     Physician currentUser;
     PrivateMessage selectedMessage;
     List<PrivateMessage> messages;
@@ -189,6 +189,9 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     // Type of receipt confirmation required
     int receiptType = 0;
     private ImagePickerBottomSheet photoSheet;
+    // The list decoration and listeners are added once, even when setupView runs again
+    private boolean listListenersAdded = false;
+    private boolean layoutListenerAdded = false;
     /**
      * Registered in onResume and unregistered in onPause, so reloads happen only while the screen
      * is in front. Each "syncCompleted" broadcast reloads loader 0 and refreshes the participant
@@ -259,14 +262,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     private HashMap<String, RequestBody> buildMessageParams() throws Exception {
         HashMap<String, RequestBody> params = new HashMap<>();
         RequestBody body = RetrofitFactory.createMultipartBody(messageInput.getText().toString().trim());
-        RequestBody body1 = RetrofitFactory.createMultipartBody(String.valueOf(receiptType));
+        RequestBody receiptConfirmationType = RetrofitFactory.createMultipartBody(String.valueOf(receiptType));
         RequestBody ceoConnect = RetrofitFactory.createMultipartBody(isCeoConnect ? "1" : "0");
         // Sends the device's time zone ID, such as "America/New_York", not an offset.
         RequestBody timezone = RetrofitFactory.createMultipartBody(TimeZone.getDefault().getID());
         RequestBody forward = RetrofitFactory.createMultipartBody(String.valueOf(forwardMessageId));
         RequestBody image = RetrofitFactory.createMultipartBody(String.valueOf(imageId));
         params.put("text", body);
-        params.put("receipt_confirmation_type", body1);
+        params.put("receipt_confirmation_type", receiptConfirmationType);
         params.put("is_ceo_connect", ceoConnect);
         params.put("timezone", timezone);
         if (imageId > 0) {
@@ -537,11 +540,11 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         // whitespace, so an "x" later in the message is not taken as an extension.
         String secondpart = text.substring(finder.end());
         String extensionformat = "^\\s*[x|X]([0-9]+)";
-        Pattern p3 = Pattern.compile(extensionformat);
-        Matcher m3 = p3.matcher(secondpart);
-        boolean hwrdMatch = m3.find();
+        Pattern extensionPattern = Pattern.compile(extensionformat);
+        Matcher extensionMatcher = extensionPattern.matcher(secondpart);
+        boolean hwrdMatch = extensionMatcher.find();
         if (hwrdMatch) {
-            extpart = m3.group();
+            extpart = extensionMatcher.group();
         }
         // group() includes the leading whitespace matched by \s*, so it is trimmed before joining.
         extpart = extpart.trim();
@@ -798,8 +801,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        if (progressDialog18 != null && progressDialog18.isShowing()) {
-            progressDialog18.cancel();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.cancel();
         }
     }
 
@@ -854,8 +857,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         // check if the activity is being finished
         if (this.isFinishing()) {
             // check if the loading dialog is showing, and close if so
-            if (progressDialog18 != null && progressDialog18.isShowing()) {
-                progressDialog18.cancel();
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.cancel();
             }
 
             // close all open dialogs
@@ -1062,39 +1065,41 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             e.printStackTrace();
         }
         // Orientation is toggled while the request runs. The failure path and handleSendResponse
-        // call lockPortrait afterwards.
+        // call unlockOrientation afterwards.
         App.toggleOrientation(this);
         params.put("group_id", (RetrofitFactory.createMultipartBody(String.valueOf(groupId))));
         // present loading dialog to the user
-        progressDialog18 = ProgressDialog.show(this, "Please wait", "Sending");
+        loadingDialog = ProgressDialog.show(this, "Please wait", "Sending");
         // Send the message
         RetrofitFactory.createApi(ApiClient.class).sendGroupPm(params, attachments, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // close the loading dialog
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
-                    progressDialog18.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
 
                 // check if the response is ok
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     try {
                         handleSendResponse(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    App.unlockOrientation(GroupEditActivity.this);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // close the loading dialog
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
-                    progressDialog18.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
                 App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
                 t.printStackTrace();
-                App.lockPortrait(GroupEditActivity.this);
+                App.unlockOrientation(GroupEditActivity.this);
             }
         });
     }
@@ -1113,35 +1118,37 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             }
             App.toggleOrientation(this);
             // present loading dialog to the user
-            progressDialog18 = ProgressDialog.show(this, "Please wait", "Sending");
+            loadingDialog = ProgressDialog.show(this, "Please wait", "Sending");
             // Send the message
             RetrofitFactory.createApi(ApiClient.class).sendPm(recipient.id, params, attachments, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                     // close the loading dialog
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
-                        progressDialog18.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
 
                     // check if the response is ok
-                    if (response != null) {
+                    if (response != null && response.body() != null) {
                         try {
                             handleSendResponse(response.body().string());
                         } catch (IOException e) {
                             App.reportError("MessageLogActivity.TESTPOINT", e, "Error processing response");
                         }
+                    } else {
+                        App.unlockOrientation(GroupEditActivity.this);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     // close the loading dialog
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
-                        progressDialog18.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
-                    App.lockPortrait(GroupEditActivity.this);
+                    App.unlockOrientation(GroupEditActivity.this);
                     // Log
                     App.reportError("MessageLogActivity.TESTPOINT", new Exception(t), "Error sending pm");
                 }
@@ -1161,35 +1168,37 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         // The patient id goes into the same params map the caller built.
         params.put("patient_id", RetrofitFactory.createMultipartBody(String.valueOf(patientId)));
         // present loading dialog to the user
-        progressDialog18 = ProgressDialog.show(this, "Please wait", "Sending");
+        loadingDialog = ProgressDialog.show(this, "Please wait", "Sending");
         // Send the message
         RetrofitFactory.createApi(ApiClient.class).sendPatientPm(params, attachments, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // close the loading dialog
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
-                    progressDialog18.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
 
                 // check if the response is ok
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     try {
                         handleSendResponse(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    App.unlockOrientation(GroupEditActivity.this);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // close the loading dialog
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
-                    progressDialog18.dismiss();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
                 App.showErrorToast(RetrofitFactory.getErrorMessage(t), getApplicationContext());
                 t.printStackTrace();
-                App.lockPortrait(GroupEditActivity.this);
+                App.unlockOrientation(GroupEditActivity.this);
             }
         });
     }
@@ -1327,12 +1336,12 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 return;
             }
 
-            progressDialog18 = ProgressDialog.show(this, "", "Please wait");
+            loadingDialog = ProgressDialog.show(this, "", "Please wait");
             RetrofitFactory.createApi(ApiClient.class).callPostLink("/api.php/" + path, params, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
-                        progressDialog18.cancel();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.cancel();
                     }
                     // The server answer is synced and the menu rebuilt only if the activity is
                     // still open, so the menu title follows the new state.
@@ -1349,8 +1358,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                             e.printStackTrace();
                             App.showErrorToast(e.getLocalizedMessage(), GroupEditActivity.this);
                         }
-                        if (progressDialog18 != null && progressDialog18.isShowing()) {
-                            progressDialog18.cancel();
+                        if (loadingDialog != null && loadingDialog.isShowing()) {
+                            loadingDialog.cancel();
                         }
                     }
                 }
@@ -1359,8 +1368,8 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     if (!isFinishing()) {
                         App.showErrorToast(t.getLocalizedMessage(), GroupEditActivity.this);
-                        if (progressDialog18 != null && progressDialog18.isShowing()) {
-                            progressDialog18.cancel();
+                        if (loadingDialog != null && loadingDialog.isShowing()) {
+                            loadingDialog.cancel();
                         }
                     }
                 }
@@ -1483,28 +1492,31 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     void setupView() {
         layoutManager = new SmoothScrollLinearLayoutManager(this);
         messageList.setLayoutManager(layoutManager);
-        messageList.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                // Extra top space is added only above the first row, and only in one-to-one chats.
-                if (physicianId > 0
-                        && parent.getChildAdapterPosition(view) == 0) {
-                    outRect.top = getResources().getDimensionPixelOffset(R.dimen.message_list_top_padding);
-                }
-            }
-        });
-        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                synchronized (this) {
-                    // Unread messages are marked only when scrolling stops, not on every frame.
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        // mark the visible unread message seen
-                        markVisibleMessagesSeen();
+        if (!listListenersAdded) {
+            listListenersAdded = true;
+            messageList.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    // Extra top space is added only above the first row, and only in one-to-one chats.
+                    if (physicianId > 0
+                            && parent.getChildAdapterPosition(view) == 0) {
+                        outRect.top = getResources().getDimensionPixelOffset(R.dimen.message_list_top_padding);
                     }
                 }
-            }
-        });
+            });
+            messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    synchronized (this) {
+                        // Unread messages are marked only when scrolling stops, not on every frame.
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                            // mark the visible unread message seen
+                            markVisibleMessagesSeen();
+                        }
+                    }
+                }
+            });
+        }
 
         // make sure we have either a group ID, patient ID or physician ID, or exit this activity
         if (physicianId <= 0 && groupId <= 0 && patientId <= 0) {
@@ -1513,6 +1525,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         }
 
         messageInput.setTextSize(fontSize);
+        messageInput.removeTextChangedListener(this);
         messageInput.addTextChangedListener(this);
         updateSendButton(0);
 
@@ -1548,22 +1561,25 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             return;
         }
 
-        messageList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                // The list's bottom edge moving up, as when the soft keyboard opens, scrolls to
-                // the newest message after 100 ms so it stays in view.
-                if (bottom < oldBottom) {
-                    messageList.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (adapter != null && adapter.getItemCount() > 0)
-                                messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
-                        }
-                    }, 100);
+        if (!layoutListenerAdded) {
+            layoutListenerAdded = true;
+            messageList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    // The list's bottom edge moving up, as when the soft keyboard opens, scrolls to
+                    // the newest message after 100 ms so it stays in view.
+                    if (bottom < oldBottom) {
+                        messageList.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (adapter != null && adapter.getItemCount() > 0)
+                                    messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
+                            }
+                        }, 100);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         loadRecipientInfo();
         // if this was created as a patient chat, load the patient from the database using the patient id
@@ -1782,7 +1798,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             }
         }
         // show a loading dialog to the user
-        progressDialog18 = ProgressDialog.show(this, "Please Wait...", null);
+        loadingDialog = ProgressDialog.show(this, "Please Wait...", null);
         // create api request to download the file
         RetrofitFactory.createApi(ApiClient.class).downloadFileWithDynamicUrlSync(selectedMessage.getImageUrl(), ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -1795,9 +1811,9 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                         return;
                     }
                     // check if the progress dialog exists
-                    if (progressDialog18 != null && progressDialog18.isShowing()) {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
                         // close the dialog
-                        progressDialog18.cancel();
+                        loadingDialog.cancel();
                     }
                     byte[] bytes = new byte[0];
                     try {
@@ -1841,15 +1857,20 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                     }
                     // open the downloaded bytes directly
                     openAttachmentBytes(bytes);
+                } else {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.cancel();
+                    }
+                    App.showErrorToast("Error opening attachment", GroupEditActivity.this);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // check if the progress dialog is showing
-                if (progressDialog18 != null && progressDialog18.isShowing()) {
+                if (loadingDialog != null && loadingDialog.isShowing()) {
                     // stop the dialog from showing
-                    progressDialog18.cancel();
+                    loadingDialog.cancel();
                 }
 
                 // show a message to the user that the file could not be opened
@@ -1860,9 +1881,9 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     }
 
     void decryptAndOpen(File secureFile) {
-        try {
-            // Open the encrypted file as a decrypting input stream
-            CipherInputStream inputStream = new CipherInputStream(new FileInputStream(secureFile), AesCrypto.newDecryptCipher());
+        // Open the encrypted file as a decrypting input stream
+        try (FileInputStream in = new FileInputStream(secureFile);
+             CipherInputStream inputStream = new CipherInputStream(in, AesCrypto.newDecryptCipher())) {
 
             // hold the data in memory
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -1942,7 +1963,12 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         audioDialog.player = new MediaPlayer();
 
         try {
-            audioDialog.player.setDataSource(new FileInputStream(file).getFD());
+            FileInputStream audioStream = new FileInputStream(file);
+            try {
+                audioDialog.player.setDataSource(audioStream.getFD());
+            } finally {
+                audioStream.close();
+            }
             audioDialog.player.prepare();
         } catch (Exception e) {
             App.showErrorDialog(GroupEditActivity.this, "Error playing audio file");
@@ -2175,14 +2201,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                     try {
 
                         // json response from the server
-                        String serverResponse = response.body().string();
+                        String responseJson = response.body().string();
                         // create object for the server
-                        ServerResponse serverResponse1 = new ServerResponse(serverResponse);
+                        ServerResponse serverResponse = new ServerResponse(responseJson);
                         // Parsing depends on which id is set, so a patient answer is never read as
                         // a group object.
                         if (patientId > 0) {
                             // the response is the array of patients in json format
-                            JSONArray arr = (JSONArray) serverResponse1.response;
+                            JSONArray arr = (JSONArray) serverResponse.response;
                             if (arr.length() > 0) {
                                 // loop through the patients in the json array
                                 for (int i = 0; i < arr.length(); i++) {
@@ -2192,7 +2218,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                             }
                         } else {
                             // group to add to db
-                            JSONObject obj = (JSONObject) serverResponse1.response;
+                            JSONObject obj = (JSONObject) serverResponse.response;
                             ModelSync.syncPhysicianGroup(obj, App.getDatabaseHelper());
                         }
                         if (patientId > 0) {
@@ -2293,15 +2319,15 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    progressDialog18 = new ProgressDialog(GroupEditActivity.this);
-                    progressDialog18.setMessage("please wait..");
-                    progressDialog18.show();
+                    loadingDialog = new ProgressDialog(GroupEditActivity.this);
+                    loadingDialog.setMessage("please wait..");
+                    loadingDialog.show();
                     App.toggleOrientation(GroupEditActivity.this);
                     RetrofitFactory.createApi(ApiClient.class).recallMessage(selectedMessage.id, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                            if (progressDialog18 != null && progressDialog18.isShowing()) {
-                                progressDialog18.dismiss();
+                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
                             }
                             // check if the response is not null
                             if (response.body() != null) {
@@ -2312,6 +2338,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                                     if (jsonResults.has("error")) {
                                         // display the error message to the user
                                         Toast.makeText(GroupEditActivity.this, jsonResults.getString("error"), Toast.LENGTH_SHORT).show();
+                                        App.unlockOrientation(GroupEditActivity.this);
                                         return;
                                     }
                                     // the recall succeeded
@@ -2328,19 +2355,19 @@ public class GroupEditActivity extends PracticeUniteActivity implements
                                     Toast.makeText(GroupEditActivity.this, "Unable to recall message", Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
                                 }
-                                App.lockPortrait(GroupEditActivity.this);
                             }
+                            App.unlockOrientation(GroupEditActivity.this);
                         }
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                            if (progressDialog18 != null && progressDialog18.isShowing()) {
-                                progressDialog18.dismiss();
+                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
                             }
 
                             // let the user know the request failed
                             Toast.makeText(GroupEditActivity.this, "Recall Failed. " + RetrofitFactory.getErrorMessage(t), Toast.LENGTH_SHORT).show();
-                            App.lockPortrait(GroupEditActivity.this);
+                            App.unlockOrientation(GroupEditActivity.this);
                         }
                     });
 
@@ -2364,6 +2391,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             // json object should be valid
             if (object == null || object.isNull("data")) {
                 openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong, please try again"));
+                App.unlockOrientation(GroupEditActivity.this);
                 return;
             }
 
@@ -2373,6 +2401,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
 
             if (jsonArray.length() == 0) {
                 openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong. Message not sent. Please try again."));
+                App.unlockOrientation(GroupEditActivity.this);
                 return;
             }
 
@@ -2427,7 +2456,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
             // hide image
             clearAttachment();
 
-            App.lockPortrait(GroupEditActivity.this);
+            App.unlockOrientation(GroupEditActivity.this);
             updateSendButton(0);
             cameraCard.setCardBackgroundColor(getResources().getColor(R.color.uniphy_camera_icon));
             receiptType = 0;
@@ -2439,6 +2468,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         } catch (Exception e) {
             // show a message to the user
             openDialogs.add(App.showErrorDialog(GroupEditActivity.this, "Something went wrong, please try again. \n" + e.getMessage()));
+            App.unlockOrientation(GroupEditActivity.this);
             // report error to the server
             App.reportError("MessageLogActivity.TESTPOINT", e, "Error sending secure text: " + e.getMessage());
         }
@@ -2526,7 +2556,7 @@ public class GroupEditActivity extends PracticeUniteActivity implements
     }
 
     /**
-     * Plays one audio attachment. Cancelling or closing stops and resets the player.
+     * Plays one audio attachment. Cancelling or closing stops and releases the player.
      */
     private class AudioPlayerDialog extends AlertDialog implements DialogInterface.OnCancelListener, View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
         MediaPlayer player;
@@ -2547,11 +2577,14 @@ public class GroupEditActivity extends PracticeUniteActivity implements
         }
 
         void stopPlayback() {
+            handler.removeCallbacks(progressUpdater);
             if (player == null) {
                 return;
             }
             player.stop();
             player.reset();
+            player.release();
+            player = null;
         }
 
         void updateProgress() {

@@ -32,7 +32,7 @@ import uk.co.senab.photoview.PhotoView;
 public class ImageEditActivity extends PracticeUniteActivity implements ImageLoadingListener {
 
     AsyncTask loadTask;
-    Dialog progressDialog3;
+    Dialog waitDialog;
 
     public static Bitmap rotateBitmap(Bitmap source, float angle)
     {
@@ -79,7 +79,7 @@ public class ImageEditActivity extends PracticeUniteActivity implements ImageLoa
             // A file path takes precedence over the camera controller when both are set.
             if (imagePath != null) {
                 if (cropMode) {
-                    ImageLoader.getInstance().displayImage(imagePath, cropView, ImageOptions.loadingOptions());
+                    ImageLoader.getInstance().displayImage(imagePath, cropView, ImageOptions.loadingOptions(), this);
                     previewContainer.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
                 }
@@ -148,8 +148,8 @@ public class ImageEditActivity extends PracticeUniteActivity implements ImageLoa
         super.onPause();
         // Dismiss the dialog and interrupt any unfinished load so neither outlives the paused
         // screen.
-        if (progressDialog3 != null && progressDialog3.isShowing()) {
-            progressDialog3.cancel();
+        if (waitDialog != null && waitDialog.isShowing()) {
+            waitDialog.cancel();
         }
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
@@ -229,6 +229,14 @@ public class ImageEditActivity extends PracticeUniteActivity implements ImageLoa
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    App.showToast(getString(R.string.error_camera_picture_failed));
+                                    setResult(RESULT_CANCELED);
+                                    finish();
+                                }
+                            });
                         }
                     }
                 });
@@ -269,6 +277,14 @@ public class ImageEditActivity extends PracticeUniteActivity implements ImageLoa
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                App.showToast(getString(R.string.error_camera_picture_failed));
+                                setResult(RESULT_CANCELED);
+                                finish();
+                            }
+                        });
                     }
                 }
             });

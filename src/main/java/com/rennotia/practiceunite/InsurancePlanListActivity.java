@@ -52,13 +52,10 @@ public class InsurancePlanListActivity extends PUListActivity
 	PlanAdapter adapter;
 	PhysicianOptions filter;
 	Physician physician;
-	/**
-	 * Static so the static PlanCursorLoader can read the current query text from it.
-	 */
-	static SearchView					searchView;
+	SearchView					searchView;
 	
-    private static void setSearchView(SearchView searchView) {
-		InsurancePlanListActivity.searchView = searchView;
+    private void setSearchView(SearchView searchView) {
+		this.searchView = searchView;
 	}
 
 	/**
@@ -107,7 +104,11 @@ public class InsurancePlanListActivity extends PUListActivity
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-		return new PlanCursorLoader(this);
+		PlanCursorLoader loader = new PlanCursorLoader(this);
+		if (searchView != null && searchView.getQuery() != null) {
+			loader.query = searchView.getQuery().toString();
+		}
+		return loader;
 	}
 
    	@Override
@@ -131,7 +132,7 @@ public class InsurancePlanListActivity extends PUListActivity
 	
 	@Override
 	public boolean onQueryTextChange(String s) {
-		// The new text is read from searchView inside the loader, not from s.
+		// The new text is read from searchView when the loader is created, not from s.
 		getLoaderManager().restartLoader(0, null, this);
 		return false;
 	}
@@ -155,7 +156,7 @@ public class InsurancePlanListActivity extends PUListActivity
 				// loader's order by name provides.
 				alphabetIndexer = new AlphabetIndexer(cursor,
 						cursor.getColumnIndex("name"),
-						" ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+						" ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 				alphabetIndexer.setCursor(cursor);
 			}
 		}
@@ -206,6 +207,7 @@ public class InsurancePlanListActivity extends PUListActivity
 	public static class PlanCursorLoader extends CursorLoader {
 
 		private final ForceLoadContentObserver	contentObserver	= new ForceLoadContentObserver();
+		String query;
 		
 		public PlanCursorLoader(Context context) {
 			super(context);
@@ -219,9 +221,8 @@ public class InsurancePlanListActivity extends PUListActivity
 				qb.distinct();
 				// CursorAdapter requires an _id column in the cursor.
 				qb.selectColumns("name", "_id");
-				if (searchView != null && searchView.getQuery() != null
-						&& !searchView.getQuery().toString().isEmpty())
-					qb.where().like("name", searchView.getQuery() + "%");
+				if (query != null && !query.isEmpty())
+					qb.where().like("name", query + "%");
 				qb.orderBy("name", true);
 				
 				// The adapter works on the raw Android cursor behind the ORMLite iterator
@@ -257,10 +258,10 @@ public class InsurancePlanListActivity extends PUListActivity
 		getLoaderManager().initLoader(0, null, this);
 	}
 	
-	private ProgressDialog	progressDialog4;
+	private ProgressDialog	waitDialog;
 
 	public void addPlan(final InsurancePlan plan) {
-		progressDialog4 = ProgressDialog.show(this, "Please wait", "Adding insurance plan");
+		waitDialog = ProgressDialog.show(this, "Please wait", "Adding insurance plan");
 		
 		// Local state changes only in onResponse; on failure the selection and link table stay as
 		// they were.
@@ -268,6 +269,10 @@ public class InsurancePlanListActivity extends PUListActivity
 			
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				if (!response.isSuccessful()) {
+					waitDialog.cancel();
+					return;
+				}
 				try {
 					filter.insurancePlans.add(plan);
 					InsurancePlanPhysician reason = new InsurancePlanPhysician(physician, plan);
@@ -276,25 +281,29 @@ public class InsurancePlanListActivity extends PUListActivity
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				progressDialog4.cancel();
+				waitDialog.cancel();
 			}
 			
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				t.printStackTrace();
-				progressDialog4.cancel();
+				waitDialog.cancel();
 				
 			}
 		});
 	}
 
 	public void removePlan(final InsurancePlan plan) {
-		progressDialog4 = ProgressDialog.show(this, "Please wait", "Removing insurance plan");
+		waitDialog = ProgressDialog.show(this, "Please wait", "Removing insurance plan");
 		
 		RetrofitFactory.createApi(ApiClient.class).insurancePlanRemove(plan.id, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
 			
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+				if (!response.isSuccessful()) {
+					waitDialog.cancel();
+					return;
+				}
 				try {
 					filter.insurancePlans.remove(plan);
 					DeleteBuilder<InsurancePlanPhysician, Integer> builder = getDatabaseHelper().getInsurancePlanPhysicianDao()
@@ -307,13 +316,13 @@ public class InsurancePlanListActivity extends PUListActivity
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				progressDialog4.cancel();
+				waitDialog.cancel();
 			}
 			
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				t.printStackTrace();
-				progressDialog4.cancel();
+				waitDialog.cancel();
 				
 			}
 		});

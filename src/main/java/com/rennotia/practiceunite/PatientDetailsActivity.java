@@ -63,7 +63,7 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
 
     EditText locationField;
 
-    ProgressDialog progressDialog5;
+    ProgressDialog savingDialog;
 
     void closePatientScreen(){
         finish();
@@ -117,7 +117,9 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
     }
 
     void openConsult(){
-        MDConsultActivity_.intent(this).patientId(patient.id).start();
+        if(patient != null) {
+            MDConsultActivity_.intent(this).patientId(patient.id).start();
+        }
     }
 
     /**
@@ -126,9 +128,10 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
      * screen stays open with the edits in place.
      */
     void savePatientDetails(){
+        if(patient == null) return;
         App.saveBreadcrumb(getResources().getString(R.string.patient_edit), this);
 
-        progressDialog5 = ProgressDialog.show(this, "Please wait", "Saving");
+        savingDialog = ProgressDialog.show(this, "Please wait", "Saving");
         HashMap<String, String> params = new HashMap<>();
         params.put("notes", notesField.getText().toString());
         params.put("issues", issuesField.getText().toString());
@@ -142,8 +145,8 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
         rawResponse.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if(progressDialog5 != null && progressDialog5.isShowing()){
-                    progressDialog5.cancel();
+                if(savingDialog != null && savingDialog.isShowing()){
+                    savingDialog.cancel();
                 }
                 App.showErrorToast(t.getLocalizedMessage(), getApplicationContext());
                 t.printStackTrace();
@@ -151,8 +154,8 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if(progressDialog5 != null && progressDialog5.isShowing()){
-                    progressDialog5.cancel();
+                if(savingDialog != null && savingDialog.isShowing()){
+                    savingDialog.cancel();
                 }
                 if (response.body() != null) {
                     try {
@@ -224,13 +227,21 @@ public class PatientDetailsActivity extends PracticeUniteActivity {
     }
 
     public void updateLastSeen(View btn){
+        if(patient == null) return;
         // The new last-seen date is written only to the local database here. loadPatient then
         // re-reads the row, so the screen shows what was stored.
         App.showPositiveDialog(this, "Alert", new SpannableString("Update " + patient.toString() +  " as seen?"), "Update", "Cancel", new App.PositiveClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 patient.last_seen_date = new Date();
-                savePatient();
+                try{
+                    getDatabaseHelper().getPatientDao().update(patient);
+                }catch (SQLException e) {
+                    e.printStackTrace();
+                    App.showErrorToast(e.getLocalizedMessage(), PatientDetailsActivity.this);
+                    loadPatient();
+                    return;
+                }
                 loadPatient();
                 Toast.makeText(PatientDetailsActivity.this, "Updated", Toast.LENGTH_SHORT).show();
             }

@@ -530,7 +530,9 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
      * and item 1 the covered one.
      */
     private void startCall(boolean isOffice, final boolean shouldDisplayOptions) {
-        if (physician.covering_physician_id > 0) {
+        if (physician == null)
+            return;
+        if (physician.covering_physician_id > 0 && physician.getCoveringPhysician() != null) {
             // this is a covered physician. Show a prompt to let the user pick
             try {
                 final Physician coveringPhysician = getDatabaseHelper().getPhysicianDao().queryForId(physician.covering_physician_id);
@@ -847,11 +849,11 @@ public class PhysicianProfileActivity extends PracticeUniteActivity implements L
 
     @Override
     public void onUrlClick(String url) {
-        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-        customTabsIntent.setToolbarColor(ContextCompat.getColor(this, R.color.primary));
-        customTabsIntent.enableUrlBarHiding();
-        CustomTabsIntent customTabsIntent2 = customTabsIntent.build();
-        customTabsIntent2.launchUrl(this, Uri.parse(url));
+        CustomTabsIntent.Builder tabsBuilder = new CustomTabsIntent.Builder();
+        tabsBuilder.setToolbarColor(ContextCompat.getColor(this, R.color.primary));
+        tabsBuilder.enableUrlBarHiding();
+        CustomTabsIntent customTabsIntent = tabsBuilder.build();
+        customTabsIntent.launchUrl(this, Uri.parse(url));
     }
 
     @Click(R.id.close_btn)

@@ -68,7 +68,7 @@ public class PresenceActivity extends PracticeUniteActivity {
      * Used only by saveChanges, and cancelled in onPause. The location and sync flows use
      * progressDialog instead.
      */
-    ProgressDialog progressDialog6;
+    ProgressDialog savingDialog;
     ViewGroup locationRow, coveringRow;
     private List<NamedItem> locations;
     Physician physician;
@@ -165,14 +165,14 @@ public class PresenceActivity extends PracticeUniteActivity {
         // Sent even when the mood field is disabled by the showMoodMessage preference.
         params.put("mood", moodText.getText().toString());
 
-        progressDialog6 = new ProgressDialog(PresenceActivity.this);
-        progressDialog6.setMessage("Please wait.");
-        progressDialog6.show();
+        savingDialog = new ProgressDialog(PresenceActivity.this);
+        savingDialog.setMessage("Please wait.");
+        savingDialog.show();
         RetrofitFactory.createApi(ApiClient.class).callPostLink("/api.php/user/mood", params, ServerApi.addCommonParams(null)).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (progressDialog6 != null && progressDialog6.isShowing()) {
-                    progressDialog6.cancel();
+                if (savingDialog != null && savingDialog.isShowing()) {
+                    savingDialog.cancel();
                 }
                 // Try again calls saveChanges from the start, so the selection and DND times are
                 // read and checked again.
@@ -186,8 +186,8 @@ public class PresenceActivity extends PracticeUniteActivity {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (progressDialog6 != null && progressDialog6.isShowing()) {
-                    progressDialog6.cancel();
+                if (savingDialog != null && savingDialog.isShowing()) {
+                    savingDialog.cancel();
                 }
                 // The status code is not checked here; any delivered response updates the local
                 // physician and closes the screen.
@@ -354,8 +354,8 @@ public class PresenceActivity extends PracticeUniteActivity {
 
     @Override
     public void onPause() {
-        if (progressDialog6 != null && progressDialog6.isShowing()) {
-            progressDialog6.cancel();
+        if (savingDialog != null && savingDialog.isShowing()) {
+            savingDialog.cancel();
         }
         super.onPause();
         // Pairs with the registration in onResume. Broadcasts sent while paused are not received.
@@ -420,13 +420,12 @@ public class PresenceActivity extends PracticeUniteActivity {
                 if (response != null) {
                     try {
                         ResponseBody resp = response.body();
-                        ServerResponse resp2 = new ServerResponse(resp.string());
+                        ServerResponse serverResponse = new ServerResponse(resp.string());
                         // The response payload is expected to be a JSON array of location objects.
                         // Anything else throws and is reported.
-                        JSONArray jloc = (JSONArray) resp2.response;
-                        // If parsing fails after this line, the list keeps the entries read so
-                        // far. If it fails before, locations stays null and the picker shows "No
-                        // locations to display".
+                        JSONArray jloc = (JSONArray) serverResponse.response;
+                        // If parsing fails, locations is null again and the picker shows "No
+                        // locations to display"; the next tap fetches again.
                         locations = new ArrayList<>();
                         for (int i = 0; i < jloc.length(); i++) {
                             NamedItem location = NamedItem.fromJson(jloc.getJSONObject(i));
@@ -443,6 +442,7 @@ public class PresenceActivity extends PracticeUniteActivity {
                     } catch (Exception e) {
                         App.showErrorToast("Error", PresenceActivity.this);
                         App.reportError("PresenceActivity", e, "Error processing locations list");
+                        locations = null;
                     }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.cancel();
@@ -625,12 +625,12 @@ public class PresenceActivity extends PracticeUniteActivity {
             if (presences.size() < position) {
                 return 99;
             }
-            Physician.Presence status1 = presences.get(position);
-            if (status1.status.equals(getResources().getString(R.string.presence_dnd))) {
+            Physician.Presence presence = presences.get(position);
+            if (presence.status.equals(getResources().getString(R.string.presence_dnd))) {
                 return R.string.presence_dnd;
-            } else if (status1.status.equals(getResources().getString(R.string.presence_active))) {
+            } else if (presence.status.equals(getResources().getString(R.string.presence_active))) {
                 return R.string.presence_active;
-            } else if (status1.status.equals(getResources().getString(R.string.presence_covered))) {
+            } else if (presence.status.equals(getResources().getString(R.string.presence_covered))) {
                 return R.string.presence_covered;
             } else {
                 return 0;
@@ -640,11 +640,10 @@ public class PresenceActivity extends PracticeUniteActivity {
         @Override
         public void onBindViewHolder(PresenceViewHolder holder, int position) {
             // Show the select indicator only on the current presence
-            Physician.Presence currentPresence1 = PresenceActivity.this.currentPresence;
             Physician.Presence presence = presences.get(position);
             // Both status and label must match. On each bind the indicator follows
             // currentPresence, not earlier taps. currentPresence must be set before binding.
-            if (presence.status.equals(currentPresence1.status) && presence.label.equals(currentPresence1.label)) {
+            if (presence.status.equals(currentPresence.status) && presence.label.equals(currentPresence.label)) {
                 holder.selectIndicator.setVisibility(View.VISIBLE);
                 holder.showContent();
             } else {

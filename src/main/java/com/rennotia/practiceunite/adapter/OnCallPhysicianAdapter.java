@@ -42,6 +42,11 @@ public class OnCallPhysicianAdapter extends eu.davidea.flexibleadapter.FlexibleA
         }
 
         @Override
+        public int hashCode() {
+            return id;
+        }
+
+        @Override
         public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, TitleViewHolder viewHolder, int position, List payloads) {
             viewHolder.titleView.setText(title);
         }
@@ -82,8 +87,8 @@ public class OnCallPhysicianAdapter extends eu.davidea.flexibleadapter.FlexibleA
 
         @Override
         public int hashCode() {
-            // Needs a non-null physician with a non-null timeRange.
-            return physician.timeRange.hashCode();
+            // Needs a non-null physician with a non-null name.
+            return physician.name.hashCode();
         }
 
         /**

@@ -46,144 +46,144 @@ public final class CallHelper {
 
     public static ProgressDialog progressDialog;
 
-    public static String determineDialString(String str, Context context) {
-        boolean z = false;
-        boolean z2 = false;
-        String stringPref = App.getStringPref("telScheme", "tel:", App.getAppContext());
-        String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
-        new Intent("android.intent.action.CALL", Uri.parse(stringPref));
+    public static String determineDialString(String phone, Context context) {
+        boolean jabberViewSupported = false;
+        boolean jabberCallSupported = false;
+        String telScheme = App.getStringPref("telScheme", "tel:", App.getAppContext());
+        String voipScheme = App.getStringPref("voipScheme", "", App.getAppContext());
+        new Intent("android.intent.action.CALL", Uri.parse(telScheme));
         boolean isJabberEnabled = isJabberEnabled();
         if (isJabberEnabled) {
-            Intent intent = new Intent("android.intent.action.CALL", Uri.parse(stringPref2));
-            z2 = context.getPackageManager().resolveActivity(intent, 0) != null;
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(stringPref2));
-            if (context.getPackageManager().resolveActivity(intent2, 0) != null) {
-                z = true;
+            Intent voipCallIntent = new Intent("android.intent.action.CALL", Uri.parse(voipScheme));
+            jabberCallSupported = context.getPackageManager().resolveActivity(voipCallIntent, 0) != null;
+            Intent voipViewIntent = new Intent("android.intent.action.VIEW", Uri.parse(voipScheme));
+            if (context.getPackageManager().resolveActivity(voipViewIntent, 0) != null) {
+                jabberViewSupported = true;
             }
         }
-        return buildDialString(str, App.isTelephonyEnabled(), z2, z, App.getCallMode());
+        return buildDialString(phone, App.isTelephonyEnabled(), jabberCallSupported, jabberViewSupported, App.getCallMode());
     }
 
-    public static void dialNumber(Context context, String str, String str2) {
+    public static void dialNumber(Context context, String number, String source) {
         if (isCloakCallAllowed(App.getAppContext())) {
-            dialNumberWithPrompt(context, str, str2);
+            dialNumberWithPrompt(context, number, source);
         } else {
-            placeDirectCall(context, str);
+            placeDirectCall(context, number);
         }
     }
 
-    public static void dialNumberWithPrompt(Context context, String str, String str2) {
-        promptCloakCall(context, str, str2, false);
+    public static void dialNumberWithPrompt(Context context, String number, String source) {
+        promptCloakCall(context, number, source, false);
     }
 
     public static void dialUri(Context context, Uri uri) {
         startDialIntent(context, uri, "android.intent.action.CALL");
     }
 
-    public static String extractPhoneNumber(String str) {
-        Matcher matcher = TextLinkifier.phoneWithExtPattern.matcher(str);
+    public static String extractPhoneNumber(String text) {
+        Matcher matcher = TextLinkifier.phoneWithExtPattern.matcher(text);
         if (!matcher.find()) {
             return "";
         }
         int end = matcher.end();
-        Matcher matcher2 = Pattern.compile("(?:#|ext\\.?|extension|x|;|Ext\\.?)((?:\\s?))?\\d{3,}|\\d{3,}").matcher(str.substring(end));
-        return matcher.group() + (matcher2.find() ? matcher2.group() : "").trim();
+        Matcher extMatcher = Pattern.compile("(?:#|ext\\.?|extension|x|;|Ext\\.?)((?:\\s?))?\\d{3,}|\\d{3,}").matcher(text.substring(end));
+        return matcher.group() + (extMatcher.find() ? extMatcher.group() : "").trim();
     }
 
-    public static String buildDialString(String str, boolean z, boolean z2, boolean z3, String str2) {
-        if (str == null || str.length() < 1) {
+    public static String buildDialString(String phone, boolean telephonyEnabled, boolean jabberCallSupported, boolean jabberViewSupported, String callMode) {
+        if (phone == null || phone.length() < 1) {
             return "";
         }
-        String replaceAll = extractPhoneNumber(str).replaceAll("[^0-9xX,;]", "");
-        if (replaceAll.length() == 0) {
+        String number = extractPhoneNumber(phone).replaceAll("[^0-9xX,;]", "");
+        if (number.length() == 0) {
             return "";
         }
-        String stringPref = App.getStringPref("delayString", "", App.getAppContext());
-        boolean z4 = false;
+        String delayString = App.getStringPref("delayString", "", App.getAppContext());
+        boolean useTelephony = false;
         // With telephony the extension is dialled after the delay string, otherwise it is cut off
-        if (z) {
-            if (replaceAll.contains("X")) {
-                replaceAll = replaceAll.replace("X", stringPref);
-            } else if (replaceAll.contains("x")) {
-                replaceAll = replaceAll.replace("x", stringPref);
-            } else if (replaceAll.contains("Ext")) {
-                replaceAll = replaceAll.replace("Ext", stringPref);
-            } else if (replaceAll.contains("ext")) {
-                replaceAll = replaceAll.replace("ext", stringPref);
-            } else if (replaceAll.contains(";")) {
-                replaceAll = replaceAll.replace(";", stringPref);
-            } else if (!replaceAll.startsWith("1") || replaceAll.length() <= 10) {
-                if (replaceAll.length() > 10) {
-                    String substring = replaceAll.substring(0, 10);
-                    String substring2 = replaceAll.substring(10);
-                    if (substring2.contains(",")) {
-                        replaceAll = substring + substring2;
+        if (telephonyEnabled) {
+            if (number.contains("X")) {
+                number = number.replace("X", delayString);
+            } else if (number.contains("x")) {
+                number = number.replace("x", delayString);
+            } else if (number.contains("Ext")) {
+                number = number.replace("Ext", delayString);
+            } else if (number.contains("ext")) {
+                number = number.replace("ext", delayString);
+            } else if (number.contains(";")) {
+                number = number.replace(";", delayString);
+            } else if (!number.startsWith("1") || number.length() <= 10) {
+                if (number.length() > 10) {
+                    String mainNumber = number.substring(0, 10);
+                    String extension = number.substring(10);
+                    if (extension.contains(",")) {
+                        number = mainNumber + extension;
                     } else {
-                        replaceAll = substring + stringPref + substring2;
+                        number = mainNumber + delayString + extension;
                     }
                 }
-            } else if (replaceAll.length() > 11) {
-                String substring3 = replaceAll.substring(0, 11);
-                String substring4 = replaceAll.substring(11);
-                if (substring4.contains(",")) {
-                    replaceAll = substring3 + substring4;
+            } else if (number.length() > 11) {
+                String mainNumber = number.substring(0, 11);
+                String extension = number.substring(11);
+                if (extension.contains(",")) {
+                    number = mainNumber + extension;
                 } else {
-                    replaceAll = substring3 + stringPref + substring4;
+                    number = mainNumber + delayString + extension;
                 }
             }
-        } else if (replaceAll.contains("X")) {
-            replaceAll = replaceAll.substring(0, replaceAll.indexOf("X"));
-        } else if (replaceAll.contains("x")) {
-            replaceAll = replaceAll.substring(0, replaceAll.indexOf("x"));
-        } else if (replaceAll.contains("Ext")) {
-            replaceAll = replaceAll.substring(0, replaceAll.indexOf("Ext"));
-        } else if (replaceAll.contains("ext")) {
-            replaceAll = replaceAll.substring(0, replaceAll.indexOf("ext"));
-        } else if (replaceAll.contains(";")) {
-            replaceAll = replaceAll.replace(";", stringPref);
-        } else if (replaceAll.startsWith("1")) {
-            if (replaceAll.length() > 11) {
-                replaceAll = replaceAll.substring(0, 11);
+        } else if (number.contains("X")) {
+            number = number.substring(0, number.indexOf("X"));
+        } else if (number.contains("x")) {
+            number = number.substring(0, number.indexOf("x"));
+        } else if (number.contains("Ext")) {
+            number = number.substring(0, number.indexOf("Ext"));
+        } else if (number.contains("ext")) {
+            number = number.substring(0, number.indexOf("ext"));
+        } else if (number.contains(";")) {
+            number = number.replace(";", delayString);
+        } else if (number.startsWith("1")) {
+            if (number.length() > 11) {
+                number = number.substring(0, 11);
             }
-        } else if (replaceAll.length() > 10) {
-            replaceAll = replaceAll.substring(0, 10);
+        } else if (number.length() > 10) {
+            number = number.substring(0, 10);
         }
-        Log.v("Helper", "Dial string expanded to : " + replaceAll);
-        String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
-        String stringPref3 = App.getStringPref("telScheme", "tel:", App.getAppContext());
-        String stringPref4 = App.getStringPref("tel2ciscoPrefix", "", App.getAppContext());
-        String stringPref5 = App.getStringPref("ciscoViewPrefix", "", App.getAppContext());
+        Log.v("Helper", "Dial string expanded to : " + number);
+        String scheme = App.getStringPref("voipScheme", "", App.getAppContext());
+        String telScheme = App.getStringPref("telScheme", "tel:", App.getAppContext());
+        String tel2ciscoPrefix = App.getStringPref("tel2ciscoPrefix", "", App.getAppContext());
+        String ciscoViewPrefix = App.getStringPref("ciscoViewPrefix", "", App.getAppContext());
         // The call mode decides which of the schemes may be used
-        if (str2.equals("Cell")) {
-            z2 = false;
-            z4 = true;
-            z3 = false;
-        } else if (str2.equals("Office")) {
-            z2 = false;
-            z3 = false;
-            z4 = z;
-        } else if (!str2.equals("Jabber")) {
-            z4 = z;
+        if (callMode.equals("Cell")) {
+            jabberCallSupported = false;
+            useTelephony = true;
+            jabberViewSupported = false;
+        } else if (callMode.equals("Office")) {
+            jabberCallSupported = false;
+            jabberViewSupported = false;
+            useTelephony = telephonyEnabled;
+        } else if (!callMode.equals("Jabber")) {
+            useTelephony = telephonyEnabled;
         }
-        if (replaceAll.length() < 9) {
-            if (!z2) {
-                if (!z3) {
-                    if (z4) {
-                        return stringPref4 + stringPref + replaceAll;
+        if (number.length() < 9) {
+            if (!jabberCallSupported) {
+                if (!jabberViewSupported) {
+                    if (useTelephony) {
+                        return tel2ciscoPrefix + delayString + number;
                     }
                     return "";
                 }
-                stringPref2 = stringPref5;
+                scheme = ciscoViewPrefix;
             }
-        } else if (z4) {
-            stringPref2 = stringPref3;
-        } else if (!z2) {
-            if (!z3) {
+        } else if (useTelephony) {
+            scheme = telScheme;
+        } else if (!jabberCallSupported) {
+            if (!jabberViewSupported) {
                 return "";
             }
-            stringPref2 = stringPref5;
+            scheme = ciscoViewPrefix;
         }
-        return stringPref2 + replaceAll;
+        return scheme + number;
     }
 
     public static boolean hasNonBoardFeed() {
@@ -221,61 +221,59 @@ public final class CallHelper {
         return App.getBooleanPref("jabber_enabled", false, App.getAppContext());
     }
 
-    public static void placeCloakCall(Context context, String str, String str2, int i, String str3) {
-        Context context2 = context;
-        String str4 = str3;
-        if (!LinkActions.hasPermission(context2, "android.permission.CALL_PHONE")) {
+    public static void placeCloakCall(Context context, String destinationNumber, String source, int destinationUserId, String requestedCallerId) {
+        if (!LinkActions.hasPermission(context, "android.permission.CALL_PHONE")) {
             requestCallPermission(context);
             return;
         }
-        App.logBreadcrumb(context2.getResources().getString(R.string.cloak_call_placed_breadcrumb, new Object[]{str2, str}), context);
+        App.logBreadcrumb(context.getResources().getString(R.string.cloak_call_placed_breadcrumb, new Object[]{source, destinationNumber}), context);
         HashMap hashMap = new HashMap();
         Physician physician;
         try {
-            physician = (Physician) App.getDatabaseHelper().getPhysicianDao().queryForId(App.getUserId(context));
+            physician = App.getDatabaseHelper().getPhysicianDao().queryForId(App.getUserId(context));
         } catch (SQLException e) {
-            App.showErrorDialog(context2, "Error placing call. Please try again");
+            App.showErrorDialog(context, "Error placing call. Please try again");
             App.reportError("Helper", e, "Unable to get currentuser from db when placing cloak call");
             return;
         }
-        String decryptBase64 = AesCrypto.decryptBase64(physician.cell_phone);
-        String cellDialString = determineDialString(decryptBase64, context2);
+        String cellPhone = AesCrypto.decryptBase64(physician.cell_phone);
+        String cellDialString = determineDialString(cellPhone, context);
         if (cellDialString == null || !cellDialString.contains("tel")) {
-            App.showErrorDialog(context2, "You cell number need be a valid national number. Cannot make Cloak call");
+            App.showErrorDialog(context, "You cell number need be a valid national number. Cannot make Cloak call");
             return;
         }
-        String decryptBase642 = AesCrypto.decryptBase64(physician.office_phone);
-        String officeDialString = determineDialString(decryptBase642, context2);
+        String officePhone = AesCrypto.decryptBase64(physician.office_phone);
+        String officeDialString = determineDialString(officePhone, context);
         String callerId;
         // The caller id may be stored either as a long or as a string
         try {
-            callerId = String.valueOf(App.getLongPref("hospital_cloak_call_cid", 0L, context2));
+            callerId = String.valueOf(App.getLongPref("hospital_cloak_call_cid", 0L, context));
         } catch (Exception e2) {
-            callerId = String.valueOf(App.getStringPref("hospital_cloak_call_cid", "", context2));
+            callerId = String.valueOf(App.getStringPref("hospital_cloak_call_cid", "", context));
         }
-        if (!determineDialString(callerId, context2).startsWith("tel")) {
+        if (!determineDialString(callerId, context).startsWith("tel")) {
             if (!officeDialString.startsWith("tel")) {
-                App.showErrorDialog(context2, "You office number need be a valid national number. Cannot make Cloak call");
+                App.showErrorDialog(context, "You office number need be a valid national number. Cannot make Cloak call");
                 return;
             }
         }
-        String destinationDialString = determineDialString(str, context2);
+        String destinationDialString = determineDialString(destinationNumber, context);
         if (destinationDialString == null || !destinationDialString.contains("tel")) {
-            App.showErrorDialog(context2, "Destination number " + str + " not supported. Cannot make Cloak call");
+            App.showErrorDialog(context, "Destination number " + destinationNumber + " not supported. Cannot make Cloak call");
             return;
         }
-        String callerIdToUse = TextUtils.isEmpty(str4) ? "officeNumber" : str4;
+        String callerIdToUse = TextUtils.isEmpty(requestedCallerId) ? "officeNumber" : requestedCallerId;
         hashMap.put("cellNumber", cellDialString);
         hashMap.put("officeNumber", officeDialString);
         hashMap.put("ODN", destinationDialString);
         hashMap.put("caller_user_id", String.valueOf(App.getUserId(context)));
         hashMap.put("caller_id_to_use", callerIdToUse);
-        hashMap.put("destination_user_id", String.valueOf(i));
-        hashMap.put("source", str2);
+        hashMap.put("destination_user_id", String.valueOf(destinationUserId));
+        hashMap.put("source", source);
         hashMap.put("hospital_id", String.valueOf(App.getIntPref("hospital_id", 0, App.getAppContext())));
         hashMap.put("app_id", App.getAppContext().getPackageName());
         Log.d("Settings", "----------------------: " + hashMap);
-        progressDialog = ProgressDialog.show(context2, "", "Please wait.");
+        progressDialog = ProgressDialog.show(context, "", "Please wait.");
         RetrofitFactory.createApi(ApiClient.class).cloakCall(hashMap, ServerApi.addCommonParams(null)).enqueue(new CloakCallCallback(context));
     }
 
@@ -285,43 +283,37 @@ public final class CallHelper {
         }
     }
 
-    public static void showToast(String str, Context context) {
-        Toast.makeText(context, str, 1).show();
+    public static void showToast(String message, Context context) {
+        Toast.makeText(context, message, 1).show();
     }
 
-    public static void startDialIntent(Context context, Uri uri, String str) {
-        Context context2 = context;
-        Uri uri2 = uri;
-        if (uri2 == null) {
+    public static void startDialIntent(Context context, Uri uri, String action) {
+        if (uri == null) {
             Log.i("Helper", "No Uri provided.");
             return;
         }
         try {
-            if (!LinkActions.hasPermission(context2, "android.permission.CALL_PHONE")) {
-                if (context2 instanceof AppCompatActivity) {
-                    ActivityCompat.requestPermissions((AppCompatActivity) context2, new String[]{"android.permission.CALL_PHONE"}, App.pushRequestCode);
-                    App.pendingCallUri = uri2;
+            if (!LinkActions.hasPermission(context, "android.permission.CALL_PHONE")) {
+                if (context instanceof AppCompatActivity) {
+                    ActivityCompat.requestPermissions((AppCompatActivity) context, new String[]{"android.permission.CALL_PHONE"}, App.pushRequestCode);
+                    App.pendingCallUri = uri;
                 } else {
-                    App.showErrorToast("Could not request permission to make calls", context2);
+                    App.showErrorToast("Could not request permission to make calls", context);
                 }
                 return;
             }
             if (uri.getScheme() != null && uri.getScheme().equals("http")) {
-                str = "android.intent.action.VIEW";
+                action = "android.intent.action.VIEW";
             }
-            Intent intent = new Intent(str);
-            intent.setData(uri2);
-            context2.startActivity(intent);
+            Intent intent = new Intent(action);
+            intent.setData(uri);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException unused) {
-            Toast.makeText(context2, "Cannot complete call to " + uri2, 1).show();
+            Toast.makeText(context, "Cannot complete call to " + uri, 1).show();
         }
     }
 
-    public static void promptCloakCall(Context context, String str, String str2, boolean z) {
-        final Context context2 = context;
-        final String str3 = str;
-        final String str4 = str2;
-        final boolean z2 = z;
+    public static void promptCloakCall(Context context, String number, String source, boolean cloakWithCellNumber) {
         if (!isCloakCallAllowed(App.getAppContext())) {
             App.showToast("Clock calling not enabled");
             return;
@@ -329,60 +321,58 @@ public final class CallHelper {
         App.showAlertDialog(context, "Alert", "Hide your cell number?", "YES", "No", "Cancel", new App.PositiveClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                CallHelper.placeCloakCall(context2, str3, str4, 0, "officeNumber");
+                CallHelper.placeCloakCall(context, number, source, 0, "officeNumber");
             }
         }, new App.NeutralClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (z2) {
-                    CallHelper.placeCloakCall(context2, str3, str4, 0, "cellNumber");
+                if (cloakWithCellNumber) {
+                    CallHelper.placeCloakCall(context, number, source, 0, "cellNumber");
                 } else {
-                    CallHelper.placeDirectCall(context2, str3);
+                    CallHelper.placeDirectCall(context, number);
                 }
             }
         }, null);
     }
 
-    public static void placeDirectCall(Context context, String str) {
-        String str2 = str;
-        if (str2 != null) {
-            if (str2.length() >= 1) {
-                App.logBreadcrumb(context.getResources().getString(R.string.call_placed_breadcrumb, new Object[]{str2}), context);
-                String replace = str2;
-                if (replace.startsWith("tel://")) {
-                    replace = replace.replace("tel://", "").trim();
-                } else if (replace.startsWith("tel:")) {
-                    replace = replace.replace("tel:", "").trim();
+    public static void placeDirectCall(Context context, String phone) {
+        if (phone != null) {
+            if (phone.length() >= 1) {
+                App.logBreadcrumb(context.getResources().getString(R.string.call_placed_breadcrumb, new Object[]{phone}), context);
+                String number = phone;
+                if (number.startsWith("tel://")) {
+                    number = number.replace("tel://", "").trim();
+                } else if (number.startsWith("tel:")) {
+                    number = number.replace("tel:", "").trim();
                 }
-                String stringPref = App.getStringPref("telScheme", "tel:", App.getAppContext());
-                String stringPref2 = App.getStringPref("voipScheme", "", App.getAppContext());
-                Intent intent = new Intent("android.intent.action.CALL", Uri.parse(stringPref));
+                String telScheme = App.getStringPref("telScheme", "tel:", App.getAppContext());
+                String voipScheme = App.getStringPref("voipScheme", "", App.getAppContext());
+                Intent telCallIntent = new Intent("android.intent.action.CALL", Uri.parse(telScheme));
                 String action = "android.intent.action.CALL";
-                boolean z = false;
-                context.getPackageManager().resolveActivity(intent, 0);
-                Intent intent2 = new Intent(action, Uri.parse(stringPref2));
-                boolean z3 = context.getPackageManager().resolveActivity(intent2, 0) != null;
-                Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse(stringPref2));
-                Context context2 = context;
-                if (context2.getPackageManager().resolveActivity(intent3, 0) != null) {
-                    z = true;
+                boolean jabberViewSupported = false;
+                context.getPackageManager().resolveActivity(telCallIntent, 0);
+                Intent voipCallIntent = new Intent(action, Uri.parse(voipScheme));
+                boolean jabberCallSupported = context.getPackageManager().resolveActivity(voipCallIntent, 0) != null;
+                Intent voipViewIntent = new Intent("android.intent.action.VIEW", Uri.parse(voipScheme));
+                if (context.getPackageManager().resolveActivity(voipViewIntent, 0) != null) {
+                    jabberViewSupported = true;
                 }
                 boolean isTelephonyEnabled = App.isTelephonyEnabled();
-                if (!isTelephonyEnabled && !z3) {
+                if (!isTelephonyEnabled && !jabberCallSupported) {
                     action = "android.intent.action.VIEW";
                 }
-                String dialString = buildDialString(replace, isTelephonyEnabled, z3, z, App.getCallMode());
+                String dialString = buildDialString(number, isTelephonyEnabled, jabberCallSupported, jabberViewSupported, App.getCallMode());
                 StringBuilder sb = new StringBuilder();
                 sb.append("Dial string expanded to : ");
                 sb.append(dialString);
                 sb.append("=determineURI2Dial(");
-                sb.append(replace);
+                sb.append(number);
                 sb.append(isTelephonyEnabled ? " IsTel," : " Not IsTel,");
-                sb.append(z ? " SupportsJabber VIEW," : " Does Not SupportJabber VIEW,");
-                sb.append(z3 ? " SupportsJabber CALL" : " Does Not SupportJabber CALL");
+                sb.append(jabberViewSupported ? " SupportsJabber VIEW," : " Does Not SupportJabber VIEW,");
+                sb.append(jabberCallSupported ? " SupportsJabber CALL" : " Does Not SupportJabber CALL");
                 sb.append(");");
                 Log.v("Helper", sb.toString());
-                startDialIntent(context2, Uri.parse(dialString), action);
+                startDialIntent(context, Uri.parse(dialString), action);
                 if (dialString.length() < 1) {
                 }
                 return;
@@ -393,9 +383,9 @@ public final class CallHelper {
 
     public static int getHospitalId(Context context) {
         try {
-            int i = App.getIntPref("hospital_id", -1, context);
-            if (i > 0) {
-                return i;
+            int hospitalId = App.getIntPref("hospital_id", -1, context);
+            if (hospitalId > 0) {
+                return hospitalId;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -404,13 +394,13 @@ public final class CallHelper {
     }
 
     public static InputStream getLogcatStream() throws IOException {
-        return Runtime.getRuntime().exec("logcat -d | grep " + android.os.Process.myPid()).getInputStream();
+        return Runtime.getRuntime().exec(new String[]{"sh", "-c", "logcat -d | grep " + android.os.Process.myPid()}).getInputStream();
     }
 
-    public static String toLikePattern(String str) {
+    public static String toLikePattern(String text) {
         StringBuilder sb = new StringBuilder();
         sb.append("%");
-        sb.append(str);
+        sb.append(text);
         sb.append("%");
         return sb.toString();
     }

@@ -170,8 +170,11 @@ public class SyncerService extends JobIntentService {
                 try {
                     byte[] bytes = ServerApi.downloadBytes((String) icons.get(fileName));
                     FileOutputStream f = this.openFileOutput((new File(fileName)).getPath(), 0);
-                    f.write(bytes);
-                    f.close();
+                    try {
+                        f.write(bytes);
+                    } finally {
+                        f.close();
+                    }
                 } catch (Exception e) {
                     App.reportError(logTag, e, "Exception downloading file " + fileName);
                     e.printStackTrace();
@@ -579,9 +582,9 @@ public class SyncerService extends JobIntentService {
             if (specInterests != null) {
                 for (int i = 0; i < specInterests.length(); ++i) {
                     JSONObject interest = specInterests.getJSONObject(i);
-                    SpecialInterest interest1 = new SpecialInterest(interest);
-                    interest1.physician = physician;
-                    siDao.create(interest1);
+                    SpecialInterest specialInterest = new SpecialInterest(interest);
+                    specialInterest.physician = physician;
+                    siDao.create(specialInterest);
                 }
             }
 
