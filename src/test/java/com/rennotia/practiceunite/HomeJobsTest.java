@@ -30,6 +30,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.rennotia.practiceunite.misc.App;
 import com.rennotia.practiceunite.misc.IncommingCallReceiver;
 import com.rennotia.practiceunite.misc.NotificationSounds;
+import com.rennotia.practiceunite.misc.ServerResponse;
+import com.rennotia.practiceunite.misc.SyncerService;
 import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.Alert;
 import com.rennotia.practiceunite.model.Phonecall;
@@ -143,6 +145,13 @@ public class HomeJobsTest {
         assertEquals(2, new org.json.JSONArray(App.getStringPref("presenceTypes", "", app)).length());
         assertTrue(new File(app.getFilesDir(), "dnd.png").length() > 0);
         assertFalse("2000-01-01 00:00:00".equals(App.getStringPref("last_synced_at", "", app)));
+
+        // a later sync that brings no hospital object is applied and keeps the home components
+        long components = App.getDatabaseHelper().getHospitalComponentDao().countOf();
+        Robolectric.buildService(SyncerService.class).create().get().applySyncData(new ServerResponse(
+                "{\"request_completed_at\": \"2030-01-01 00:00:00\", \"response\": {\"alerts\": []}}"));
+        assertEquals("2030-01-01 00:00:00", App.getStringPref("last_synced_at", "", app));
+        assertEquals(components, App.getDatabaseHelper().getHospitalComponentDao().countOf());
     }
 
     @Test

@@ -361,6 +361,9 @@ public class SyncerService extends JobIntentService {
      * several hospitals, only the components of the last one synced remain.
      */
     public void syncHospital(JSONObject obj) throws JSONException, SQLException {
+        if (obj == null) {
+            return;
+        }
         Dao hospitalDao = this.getDatabaseHelper().getHospitalDao();
         Dao componentDao = this.getDatabaseHelper().getHospitalComponentDao();
         Dao menuItemDao = this.getDatabaseHelper().getHospitalComponentMenuItemDao();
