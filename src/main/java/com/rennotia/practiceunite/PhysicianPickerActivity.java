@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.rennotia.practiceunite.misc.CallHelper;
 import com.rennotia.practiceunite.misc.FlowLayout;
 import com.rennotia.practiceunite.misc.MaxHeightScrollView;
+import com.rennotia.practiceunite.model.AesCrypto;
 import com.rennotia.practiceunite.model.InsurancePlan;
 import com.rennotia.practiceunite.model.InsurancePlanPhysician;
 import com.rennotia.practiceunite.model.Physician;
@@ -244,7 +245,7 @@ public class PhysicianPickerActivity extends AppCompatActivity implements Loader
 
                             where.like("last_name", likeQueryWord).or()
                             .like("first_name", likeQueryWord).or()
-                            .like("zip", likeQueryWord).or()
+                            .eq("zip", AesCrypto.encryptBase64(word)).or()
                             .like("department", likeQueryWord).or()
                             .like("specialty", likeQueryWord).or()
                             .like("sub_specialty", likeQueryWord).or()

@@ -232,16 +232,17 @@ public class PhysicianListAdapter2 extends CursorAdapter implements SectionIndex
                                 sb.append(" ( ").
                                         append("p.last_name LIKE(?) OR ").
                                         append("p.first_name LIKE(?) OR ").
-                                        append("p.zip LIKE(?) OR ").
+                                        append("p.zip = ? OR ").
                                         append("p.department LIKE(?) OR ").
                                         append("p.specialty LIKE(?) OR ").
                                         append("p.sub_specialty LIKE(?) OR ").
                                         append("p.degree LIKE(?) OR ").
                                         append("p._id IN(SELECT physician_id FROM SpecialInterest WHERE name LIKE(?)) ").
                                         append(")");
-                                // one bound argument per LIKE placeholder above
+                                // one bound argument per placeholder above; zip is stored
+                                // encrypted, so it is compared whole with the encrypted term
                                 for (int n = 0; n < 8; n++) {
-                                    args.add(keyword);
+                                    args.add(n == 2 ? AesCrypto.encryptBase64(term) : keyword);
                                 }
                                 // An empty term skips both its group and its AND, so a double
                                 // space between "a" and "b" still gives "( ... ) AND ( ... )".
