@@ -117,7 +117,7 @@ public class PresenceActivity extends PracticeUniteActivity {
         if (presenceAdapter == null) {
             return;
         }
-        // Read from the on-screen row views, not from data. An empty string means no visible row
+        // Read from the on-screen row views, else from the last tap. An empty string means no row
         // is selected.
         final String presence = presenceAdapter.findSelectedPresence();
         // An empty selection is allowed only when no presence types were loaded.
@@ -189,9 +189,10 @@ public class PresenceActivity extends PracticeUniteActivity {
                 if (savingDialog != null && savingDialog.isShowing()) {
                     savingDialog.cancel();
                 }
-                // The status code is not checked here; any delivered response updates the local
-                // physician and closes the screen.
-                if (response != null) {
+                // Only a successful response updates the local physician and closes the screen.
+                if (response != null && !response.isSuccessful()) {
+                    App.showErrorDialog(PresenceActivity.this, "Unable to update presence. Please try again.");
+                } else if (response != null) {
                     App.startSyncService(PresenceActivity.this);
                     // The local copy is updated before the sync service returns fresh data, so the
                     // new state shows right away.
@@ -236,6 +237,13 @@ public class PresenceActivity extends PracticeUniteActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (isFinishing()) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.cancel();
+                    }
+                    App.showErrorDialog(PresenceActivity.this, "Error changing location");
                     return;
                 }
                 Physician.saveUserLocation(selectedLocation, App.getUserId(PresenceActivity.this));
@@ -572,6 +580,7 @@ public class PresenceActivity extends PracticeUniteActivity {
             // Only the first id is used; any other cc entries are ignored.
             physician.covering_physician_id = clist.get(0);
         }
+        currentPresence = physician.getPresenceOrDefault();
         presenceAdapter.notifyDataSetChanged();
     }
 
@@ -610,7 +619,8 @@ public class PresenceActivity extends PracticeUniteActivity {
                     }
                 }
             }
-            return "";
+            // The selected row may be off screen; the last tap is kept in currentPresence.
+            return currentPresence.status;
         }
 
         @Override
@@ -642,7 +652,7 @@ public class PresenceActivity extends PracticeUniteActivity {
             // Show the select indicator only on the current presence
             Physician.Presence presence = presences.get(position);
             // Both status and label must match. On each bind the indicator follows
-            // currentPresence, not earlier taps. currentPresence must be set before binding.
+            // currentPresence, which taps update. currentPresence must be set before binding.
             if (presence.status.equals(currentPresence.status) && presence.label.equals(currentPresence.label)) {
                 holder.selectIndicator.setVisibility(View.VISIBLE);
                 holder.showContent();
@@ -719,6 +729,7 @@ public class PresenceActivity extends PracticeUniteActivity {
                 // selected row clears it, which leaves no selection and makes saveChanges show an
                 // error.
                 if (selectIndicator.getVisibility() != View.VISIBLE) {
+                    currentPresence = presences.get(getLayoutPosition());
                     selectIndicator.setVisibility(View.VISIBLE);
                     showContent();
 
@@ -731,9 +742,12 @@ public class PresenceActivity extends PracticeUniteActivity {
                         }
                     }
                 } else {
+                    currentPresence = new Physician.Presence((JSONArray) null);
                     selectIndicator.setVisibility(View.GONE);
                     hideContent();
                 }
+                // Rows kept off screen are bound again from currentPresence.
+                notifyDataSetChanged();
             }
         }
 

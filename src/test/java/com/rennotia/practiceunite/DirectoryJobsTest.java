@@ -3,6 +3,7 @@ package com.rennotia.practiceunite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,8 +249,11 @@ public class DirectoryJobsTest {
     @Test
     public void presenceSetsCoveringPhysician() throws Exception {
         PresenceActivity_ presence = openPresence();
-        ((RecyclerView) presence.findViewById(R.id.presence_list)).getLayoutManager().findViewByPosition(1)
-                .findViewById(R.id.presence_root).performClick();   // "Unavailable"
+        RecyclerView rows = presence.findViewById(R.id.presence_list);
+        rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.presence_root).performClick();   // "Unavailable"
+        // rows bound again (as after a scroll) keep the tapped one selected
+        rows.getAdapter().notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
         presence.findViewById(R.id.covering_switch).performClick();
         shadowOf(presence).clickMenuItem(R.id.menu_save);
         assertEquals("Please select the covering physician.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -292,6 +296,18 @@ public class DirectoryJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         picker.getListView().performItemClick(null, 1, 1);   // sorted: Lakeview east, Lakeview west
+        // a change the server answers with an error status is reported and not stored
+        String url = TestBackend.url();
+        App.setStringPref("appServerUrl", url + "/gone", app);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Error changing location".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertNull(App.getStringPref("location201", null, app));
+        App.setStringPref("appServerUrl", url, app);
+
+        row.performClick();
+        picker = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 1, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> App.getStringPref("location201", null, app) != null);
         App.removePref("location201", app);
