@@ -147,9 +147,11 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // A response without a body skips the local cleanup, the dialog cancel and the
-                // reload.
-                if (response.body() != null) {
+                // A response without a body (an error status) skips the local cleanup; the
+                // dialog still closes and the list reloads.
+                if (response.body() == null) {
+                    App.showErrorToast("Unable to exit the group. Please try again.", getActivity());
+                } else {
                     try {
                         JSONObject obj = (JSONObject) new ServerResponse(response.body().string()).response;
                         // The row to delete comes from the server's reply, not from the id
@@ -170,12 +172,12 @@ public class GroupsFragment extends ListFragment implements LoaderManager.Loader
                         e.printStackTrace();
                         App.showErrorToast(e.getLocalizedMessage(), getActivity());
                     }
-                    // Reached after a parse or database error too, so the dialog still closes and
-                    // the list reflects whatever changed locally.
-                    if (progressDialog != null)
-                        progressDialog.cancel();
-                    getLoaderManager().restartLoader(0, null, GroupsFragment.this);
                 }
+                // Reached after a parse or database error too, so the dialog still closes and
+                // the list reflects whatever changed locally.
+                if (progressDialog != null)
+                    progressDialog.cancel();
+                getLoaderManager().restartLoader(0, null, GroupsFragment.this);
             }
         });
     }
