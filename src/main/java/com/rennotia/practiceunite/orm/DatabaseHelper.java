@@ -599,7 +599,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-        } else if (oldVersion == 9) {
+        } else if (oldVersion == 9 || oldVersion == 10) {
             try {
                 getPatientDao().executeRaw("ALTER TABLE `patient` ADD COLUMN last_seen_date DATE;");
                 getPatientDao().executeRaw("ALTER TABLE `patient` ADD COLUMN last_updated_by INT;");
