@@ -69,6 +69,21 @@ public final class FingerprintDialogFragment extends DialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the system to recreate the dialog after the process was killed; the listener is then
+     * the host activity, which onAttach reads.
+     */
+    public FingerprintDialogFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null) {
+            listener = (FingerprintListener) context;
+        }
+    }
+
     private void cancelAuthentication() {
         Reprint.cancelAuthentication();
     }
