@@ -2,6 +2,7 @@ package com.rennotia.practiceunite;
 
 import static com.rennotia.practiceunite.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -274,6 +276,44 @@ public class SecureTextJobsTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    public void forwardPickerContactsSearchFindsAZipCode() {
+        ForwardPickerActivity_ picker = Robolectric.buildActivity(ForwardPickerActivity_.class,
+                ForwardPickerActivity_.newForwardPickerBuilder(app).messageId(1)
+                        .listType(ContactPickerActivity.ListType.CONTACTS).get()).setup().get();
+        final ListFragment contacts = (ListFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> contacts.getListAdapter() != null && contacts.getListAdapter().getCount() > 0);
+        ((EditText) contacts.getView().findViewById(R.id.edt_tool_search)).setText("62701");
+        waitFor(() -> contacts.getListAdapter().getCount() == 5);   // 101 to 105 share the ZIP
+    }
+
+    @Test
+    public void groupExitTheServerRefusesClosesItsDialog() {
+        SecureTextActivity_ hub = Robolectric.buildActivity(SecureTextActivity_.class,
+                SecureTextActivity_.intent(app).ceoConnect(false).get()).setup().get();
+        ((BottomBar) hub.findViewById(R.id.bottomBar)).getTabWithId(R.id.tab_groups).performClick();
+        ShadowLooper.idleMainLooper();
+        final ListFragment groups = (ListFragment) hub.getSupportFragmentManager().findFragmentByTag("groups_fragment");
+        waitFor(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() >= 2);
+        ListView list = groups.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Cardiology team".equals(((GroupsViewModel) list.getItemAtPosition(i)).name)) {
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+            }
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // "Exit"
+        String url = TestBackend.url();
+        App.setStringPref("appServerUrl", url + "/gone/", app);   // the server answers 404
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            App.setStringPref("appServerUrl", url, app);
+        }
+        assertEquals("Unable to exit the group. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(((Dialog) ReflectionHelpers.getField(groups, "progressDialog")).isShowing());
     }
 
     @Test
