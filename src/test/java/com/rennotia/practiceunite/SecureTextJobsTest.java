@@ -299,7 +299,7 @@ public class SecureTextJobsTest {
         waitFor(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() >= 2);
         ListView list = groups.getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            if ("Cardiology team".equals(((GroupsViewModel) list.getItemAtPosition(i)).name)) {
+            if ("1".equals(((GroupsViewModel) list.getItemAtPosition(i)).id)) {   // the user's own group
                 list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
             }
         }
